@@ -1,0 +1,16 @@
+package im.xinda.youdu.lib.task;
+
+import java.util.concurrent.FutureTask;
+
+public interface TaskExecutor {
+	public void execute(Task task);
+
+	public void executeFuture(FutureTask task);
+
+	/**
+	 * Returns whether the task was scheduled.
+	 */
+	public boolean postDelayed(Task task, long timeoutMillis);
+
+	public void reset();
+}

@@ -1,0 +1,109 @@
+package im.xinda.youdu.ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.LayoutRes;
+import android.webkit.WebView;
+
+import im.xinda.youdu.app.AppRuntime;
+import im.xinda.youdu.cqzhyd.R;
+import im.xinda.youdu.datastructure.tables.UpgradeInfo;
+import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.ui.chatview.ActivityNavigator;
+import im.xinda.youdu.ui.chatview.SyncManager;
+import im.xinda.youdu.ui.widget.UpgradeNotifier;
+import im.xinda.youdu.utils.AppUtils;
+
+import java.util.Map;
+
+public class DownloadOrUpdateActivity extends WebActivity {
+
+    private Context context = this;
+    private UpgradeInfo upgradeInfo;
+
+    @Override
+    public boolean handleIntent(Intent intent) {
+        super.handleIntent(intent);
+        showLoading = false;
+        title = getString(R.string.check_version);
+        return false;
+    }
+
+    @NotificationHandler(name = "FetchUpgradeInfoComplted")
+    private void didFetchUpgradeInfo(UpgradeInfo upgradeInfo, boolean success){
+        if (success){
+            this.upgradeInfo = upgradeInfo;
+        }
+        if (url.equals("http://")){
+            if (this.upgradeInfo != null){
+                url = this.upgradeInfo.getUpgradeUrl();
+                loadUrl(url,null);
+            }
+        }
+    }
+    @Override
+    public void findViewsId() {
+        super.findViewsId();
+    }
+
+    @Override
+    public void loadDataAndBindListeners() {
+        super.loadDataAndBindListeners();
+        upgradeInfo = AppRuntime.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
+        SyncManager.getInstance().refresh(true);
+    }
+
+    @Override
+    @LayoutRes
+    public int getContentViewId() {
+        return R.layout.upgrade_webview;
+    }
+
+    @Override
+    public void initSecondaryIfOvermuch() {
+
+    }
+
+    @Override
+    public void setWebSettings(WebView webView) {
+        super.setWebSettings(webView);
+        webView.setDownloadListener((url,ua,contentDisposition,mimetype,contentLength) ->
+        {
+            if (!handleDownloadUrl(url)) {
+                ActivityNavigator.openBrowserUrl(context,url);
+            }
+        });
+    }
+
+    private boolean handleDownloadUrl(String url) {
+        int queryStartIndex = url.indexOf("?");
+
+        if (queryStartIndex == -1) {
+            LogUtils.error("download apk:" + url);
+            return false;
+        }
+
+        Map<String,String> params = AppUtils.parseQueryParams(
+            url.substring(queryStartIndex + 1, url.length()));
+
+        if (params == null) {
+            return false;
+        }
+
+        String apkPath = url.substring(0, queryStartIndex);
+
+        try {
+            String verName = params.get("verName");
+            int verCode = Integer.parseInt(params.get("verCode"));
+
+            UpgradeNotifier.downloadUpdate(apkPath, verName);
+            return true;
+
+        } catch (Exception e) {
+            LogUtils.error(e.toString());
+            return false;
+        }
+    }
+
+}
