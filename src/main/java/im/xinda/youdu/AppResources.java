@@ -1,5 +1,7 @@
 package im.xinda.youdu;
 
+import im.xinda.youdu.cqzhyd.R;
+
 /**
  * This class represents resource items used by this application.
  *
@@ -2301,20 +2303,21 @@ public final class AppResources {
     /**
      * Each int[] lists attribute identifiers, and the int constants after it are positions in that
      * same array, named Array_attribute. A constant must equal the index of its attribute's
-     * identifier in its own array. In every array here the identifiers rise numerically, and the
-     * indices follow that order, not name order. Adding an attribute means inserting its
-     * identifier at its numeric place and renumbering every later index. The arrays are shared by
-     * all readers, and each index constant assumes the elements stay as listed.
+     * identifier in its own array. In every array the identifiers rise numerically, and the indices
+     * follow that order, not name order. The arrays are the generated R.styleable arrays, because
+     * aapt numbers the attributes when it builds R; attributes that a library defines (strokeColor,
+     * strokeWidth, the zxing ones) take lower identifiers than the app's own, so the indices that
+     * depend on them are taken from R too. The arrays are shared by all readers, and each index
+     * constant assumes the elements stay as listed.
      */
     public static final class StyleableRes {
 
         /**
          * Nine elements, indices 0 to 8. The two small android attribute values come first, then
-         * the 2130903xxx ones. vpi_radius (8) is the last and largest, 2130903479.
+         * strokeColor and strokeWidth, which the design library defines, then the app's own
+         * attributes. vpi_radius (8) is the last and largest.
          */
-        public static final  int[] CirclePageIndicator= { 16842948,
-            16842964, 2130903124, 2130903195, 2130903329, 2130903397,
-            2130903409, 2130903410, 2130903479 };
+        public static final  int[] CirclePageIndicator = R.styleable.CirclePageIndicator;
 
         /**
          * android_orientation is index 0 and android_background index 1 because 16842948 <
@@ -2323,38 +2326,28 @@ public final class AppResources {
         public static final  int CirclePageIndicator_android_orientation = 0;
         public static final  int CirclePageIndicator_android_background = 1;
         /**
-         * centered is 2130903124. The same identifier is at index 1 in LinePageIndicator, so this
-         * constant (2) cannot be used against that array.
+         * The centered identifier is at another index in LinePageIndicator, so this constant cannot
+         * be used against that array.
          */
-        public static final  int CirclePageIndicator_centered = 2;
+        public static final  int CirclePageIndicator_centered = R.styleable.CirclePageIndicator_centered;
+        public static final  int CirclePageIndicator_fillColor = R.styleable.CirclePageIndicator_fillColor;
+        public static final  int CirclePageIndicator_pageColor = R.styleable.CirclePageIndicator_pageColor;
+        public static final  int CirclePageIndicator_snap = R.styleable.CirclePageIndicator_snap;
+        public static final  int CirclePageIndicator_strokeColor = R.styleable.CirclePageIndicator_strokeColor;
         /**
-         * Index 3 holds 2130903195.
+         * strokeWidth is also in LinePageIndicator, at another index.
          */
-        public static final  int CirclePageIndicator_fillColor = 3;
-        public static final  int CirclePageIndicator_pageColor = 4;
-        public static final  int CirclePageIndicator_snap = 5;
-        public static final  int CirclePageIndicator_strokeColor = 6;
-        /**
-         * Index 7 holds 2130903410, which LinePageIndicator also holds, at index 5.
-         * CirclePageIndicator_strokeWidth against LinePageIndicator would read past its end of 7
-         * elements.
-         */
-        public static final  int CirclePageIndicator_strokeWidth = 7;
+        public static final  int CirclePageIndicator_strokeWidth = R.styleable.CirclePageIndicator_strokeWidth;
         /**
          * The last index; a ninth element added after it would take index 9.
          */
         public static final  int CirclePageIndicator_vpi_radius = 8;
         /**
-         * Eight elements, all 2130903xxx. There is no android attribute, so index 0 is
-         * cornerRadius (2130903163).
+         * Eight elements. There is no android attribute, so index 0 is cornerRadius, the lowest
+         * identifier, which the design library defines.
          */
-        public static final  int[] CropOverlayView = { 2130903163, 2130903194,
-            2130903217, 2130903310, 2130903311, 2130903313, 2130903315,
-            2130903324 };
+        public static final  int[] CropOverlayView = R.styleable.CropOverlayView;
 
-        /**
-         * Index 0 holds 2130903163, the lowest in this array.
-         */
         public static final  int CropOverlayView_cornerRadius = 0;
         public static final  int CropOverlayView_figureView = 1;
         public static final  int CropOverlayView_guideLines = 2;
@@ -2363,59 +2356,36 @@ public final class AppResources {
         public static final  int CropOverlayView_maxWidth = 5;
         public static final  int CropOverlayView_minWidth = 6;
         /**
-         * Index 7 holds 2130903324, the last element.
+         * Index 7 is the last element.
          */
         public static final  int CropOverlayView_overlayColor = 7;
         /**
          * Seven elements, indices 0 to 6. Its one android attribute, 16842964, comes first.
          */
-        public static final  int[] LinePageIndicator= { 16842964,
-            2130903124, 2130903214, 2130903296, 2130903388, 2130903410,
-            2130903470 };
+        public static final  int[] LinePageIndicator = R.styleable.LinePageIndicator;
 
         /**
          * 16842964 is index 0 here, 1 in CirclePageIndicator, 2 in TitlePageIndicator and 0 in
          * UnderlinePageIndicator. Each index constant applies only to the array its prefix names.
          */
         public static final  int LinePageIndicator_android_background = 0;
-        public static final  int LinePageIndicator_centered = 1;
-        public static final  int LinePageIndicator_gapWidth = 2;
-        public static final  int LinePageIndicator_lineWidth = 3;
+        public static final  int LinePageIndicator_centered = R.styleable.LinePageIndicator_centered;
+        public static final  int LinePageIndicator_gapWidth = R.styleable.LinePageIndicator_gapWidth;
+        public static final  int LinePageIndicator_lineWidth = R.styleable.LinePageIndicator_lineWidth;
         /**
-         * selectedColor is 2130903388 at index 4 here. The same identifier is index 12 in
-         * TitlePageIndicator and index 4 in UnderlinePageIndicator.
+         * The selectedColor identifier is also index 12 in TitlePageIndicator and index 4 in
+         * UnderlinePageIndicator.
          */
-        public static final  int LinePageIndicator_selectedColor = 4;
-        public static final  int LinePageIndicator_strokeWidth = 5;
+        public static final  int LinePageIndicator_selectedColor = R.styleable.LinePageIndicator_selectedColor;
+        public static final  int LinePageIndicator_strokeWidth = R.styleable.LinePageIndicator_strokeWidth;
         /**
-         * Index 6 holds 2130903470, the last element.
+         * Index 6, unselectedColor, is the last element.
          */
         public static final  int LinePageIndicator_unselectedColor = 6;
         /**
-         * Nineteen consecutive identifiers, 2130903343 to 2130903361, so index i holds 2130903343
-         * + i; for example, ptrMode (12) gives 2130903355. The trailing comma before the closing
-         * brace is allowed in Java array initialisers and adds no element.
+         * Nineteen consecutive identifiers, so index i holds the first identifier + i.
          */
-        public static final  int[] PullToRefresh= {
-            2130903343,
-            2130903344,
-            2130903345,
-            2130903346,
-            2130903347,
-            2130903348,
-            2130903349,
-            2130903350,
-            2130903351,
-            2130903352,
-            2130903353,
-            2130903354,
-            2130903355,
-            2130903356,
-            2130903357,
-            2130903358,
-            2130903359,
-            2130903360,
-            2130903361, };
+        public static final  int[] PullToRefresh = R.styleable.PullToRefresh;
 
         /**
          * Here name order and numeric order happen to agree, so the indices also run
@@ -2433,9 +2403,6 @@ public final class AppResources {
         public static final  int PullToRefresh_ptrHeaderTextAppearance = 9;
         public static final  int PullToRefresh_ptrHeaderTextColor = 10;
         public static final  int PullToRefresh_ptrListViewExtrasEnabled = 11;
-        /**
-         * Index 12 holds 2130903343 + 12 = 2130903355.
-         */
         public static final  int PullToRefresh_ptrMode = 12;
         public static final  int PullToRefresh_ptrOverScroll = 13;
         public static final  int PullToRefresh_ptrRefreshableViewBackground = 14;
@@ -2443,15 +2410,14 @@ public final class AppResources {
         public static final  int PullToRefresh_ptrScrollingWhileRefreshingEnabled = 16;
         public static final  int PullToRefresh_ptrShowIndicator = 17;
         /**
-         * The last index, 18, holds 2130903361.
+         * The last index is 18.
          */
         public static final  int PullToRefresh_ptrSubHeaderTextAppearance = 18;
         /**
          * Six elements, indices 0 to 5. android_scaleType (16843037) comes first because it is the
          * smallest value.
          */
-        public static final  int[] RoundedImageView= { 16843037,
-            2130903102, 2130903103, 2130903164, 2130903234, 2130903380 };
+        public static final  int[] RoundedImageView = R.styleable.RoundedImageView;
         /**
          * Index 0 holds 16843037, which appears in no other array here.
          */
@@ -2459,22 +2425,16 @@ public final class AppResources {
         public static final  int RoundedImageView_border_color = 1;
         public static final  int RoundedImageView_border_width = 2;
         public static final  int RoundedImageView_corner_radius = 3;
-        /**
-         * Index 4 holds 2130903234.
-         */
         public static final  int RoundedImageView_is_oval = 4;
         /**
-         * Index 5 holds 2130903380, the last element.
+         * Index 5 is the last element.
          */
         public static final  int RoundedImageView_round_background = 5;
         /**
          * Fifteen elements, indices 0 to 14. Three android attributes (16842901, 16842904 and
          * 16842964) precede the rest.
          */
-        public static final  int[] TitlePageIndicator= { 16842901,
-            16842904, 16842964, 2130903128, 2130903206, 2130903207,
-            2130903208, 2130903209, 2130903210, 2130903211, 2130903295,
-            2130903387, 2130903388, 2130903454, 2130903464 };
+        public static final  int[] TitlePageIndicator = R.styleable.TitlePageIndicator;
 
         /**
          * textSize is index 0, ahead of textColor (1), because 16842901 < 16842904, although
@@ -2484,12 +2444,11 @@ public final class AppResources {
         public static final  int TitlePageIndicator_android_textColor = 1;
         public static final  int TitlePageIndicator_android_background = 2;
         /**
-         * Index 3 holds 2130903128, the first non-android identifier in this array.
+         * Index 3, clipPadding, is the first non-android attribute in this array.
          */
         public static final  int TitlePageIndicator_clipPadding = 3;
         /**
-         * The footer* attributes take indices 4 to 9, holding the consecutive values 2130903206 to
-         * 2130903211.
+         * The footer* attributes take indices 4 to 9, holding consecutive identifiers.
          */
         public static final  int TitlePageIndicator_footerColor = 4;
         public static final  int TitlePageIndicator_footerIndicatorHeight = 5;
@@ -2499,46 +2458,38 @@ public final class AppResources {
         public static final  int TitlePageIndicator_footerPadding = 9;
         public static final  int TitlePageIndicator_linePosition = 10;
         /**
-         * selectedBold (11) holds 2130903387 and selectedColor (12) holds 2130903388. Swapping
-         * these two indices would read the wrong attribute.
+         * selectedBold (11) and selectedColor (12) hold consecutive identifiers. Swapping these two
+         * indices would read the wrong attribute.
          */
         public static final  int TitlePageIndicator_selectedBold = 11;
         public static final  int TitlePageIndicator_selectedColor = 12;
         public static final  int TitlePageIndicator_titlePadding = 13;
         /**
-         * The last index, 14, holds 2130903464.
+         * The last index is 14.
          */
         public static final  int TitlePageIndicator_topPadding = 14;
         /**
-         * Five elements, indices 0 to 4. It shares 16842964 and 2130903388 with the Line and Title
-         * arrays, at different positions in the Title array.
+         * Five elements, indices 0 to 4. It shares android:background and selectedColor with the
+         * Line and Title arrays, at different positions in the Title array.
          */
-        public static final  int[] UnderlinePageIndicator= { 16842964,
-            2130903186, 2130903187, 2130903188, 2130903388 };
+        public static final  int[] UnderlinePageIndicator = R.styleable.UnderlinePageIndicator;
 
         public static final  int UnderlinePageIndicator_android_background = 0;
         /**
-         * fadeDelay, fadeLength and fades take indices 1 to 3, holding 2130903186 to 2130903188.
+         * fadeDelay, fadeLength and fades take indices 1 to 3, holding consecutive identifiers.
          */
         public static final  int UnderlinePageIndicator_fadeDelay = 1;
         public static final  int UnderlinePageIndicator_fadeLength = 2;
         public static final  int UnderlinePageIndicator_fades = 3;
         /**
-         * Index 4 holds 2130903388, the same identifier as TitlePageIndicator_selectedColor, which
-         * is 12.
+         * Index 4 holds the same identifier as TitlePageIndicator_selectedColor, which is 12.
          */
         public static final  int UnderlinePageIndicator_selectedColor = 4;
         /**
-         * Six consecutive identifiers, 2130903473 to 2130903478. Index i holds 2130903473 + i, and
-         * the names also run alphabetically.
+         * Six consecutive identifiers. Index i holds the first identifier + i, and the names also
+         * run alphabetically.
          */
-        public static final  int[] ViewPagerIndicator= {
-            2130903473,
-            2130903474,
-            2130903475,
-            2130903476,
-            2130903477,
-            2130903478, };
+        public static final  int[] ViewPagerIndicator = R.styleable.ViewPagerIndicator;
         /**
          * The six style indices 0 to 5 follow the consecutive identifiers one to one.
          */
@@ -2549,44 +2500,32 @@ public final class AppResources {
         public static final  int ViewPagerIndicator_vpiTitlePageIndicatorStyle = 4;
         public static final  int ViewPagerIndicator_vpiUnderlinePageIndicatorStyle = 5;
         /**
-         * Two elements, 2130903490 and 2130903491.
+         * The zxing library's styleable, with four elements; the two framing_rect ones are named
+         * here.
          */
-        public static final  int[] zxing_camera_preview= {
-            2130903490,
-            2130903491, };
+        public static final  int[] zxing_camera_preview = R.styleable.zxing_camera_preview;
         /**
-         * framing_rect_height is index 0, ahead of width, because its identifier (2130903490) is
-         * the lower one.
+         * The library numbers framing_rect_width first, so width is index 0 and height index 1.
          */
-        public static final  int zxing_camera_preview_zxing_framing_rect_height = 0;
-        public static final  int zxing_camera_preview_zxing_framing_rect_width = 1;
+        public static final  int zxing_camera_preview_zxing_framing_rect_height = R.styleable.zxing_camera_preview_zxing_framing_rect_height;
+        public static final  int zxing_camera_preview_zxing_framing_rect_width = R.styleable.zxing_camera_preview_zxing_framing_rect_width;
         /**
-         * Four elements, 2130903492, 2130903493, 2130903495 and 2130903496. The array skips
-         * 2130903494, which is the single element of zxing_view. An index computed as identifier
-         * minus 2130903492 would be one too high for viewfinder_laser and viewfinder_mask.
+         * Four consecutive identifiers, indices 0 to 3. zxing_view holds the next identifier.
          */
-        public static final  int[] zxing_finder= {
-            2130903492,
-            2130903493,
-            2130903495,
-            2130903496,};
+        public static final  int[] zxing_finder = R.styleable.zxing_finder;
         public static final  int zxing_finder_zxing_possible_result_points = 0;
         public static final  int zxing_finder_zxing_result_view = 1;
-        /**
-         * Index 2 holds 2130903495, not 2130903494.
-         */
         public static final  int zxing_finder_zxing_viewfinder_laser = 2;
         /**
-         * Index 3 holds 2130903496, the last element.
+         * Index 3 is the last element.
          */
         public static final  int zxing_finder_zxing_viewfinder_mask = 3;
         /**
          * One element, so its only valid index is 0.
          */
-        public static final  int[] zxing_view= {
-            2130903494, };
+        public static final  int[] zxing_view = R.styleable.zxing_view;
         /**
-         * Index 0 holds 2130903494, the identifier that zxing_finder passes over.
+         * Index 0 holds the identifier that follows zxing_finder's.
          */
         public static final  int zxing_view_zxing_scanner_layout = 0;
     }

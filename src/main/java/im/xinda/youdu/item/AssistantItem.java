@@ -38,7 +38,7 @@ public class AssistantItem {
             this.hint = MessageHelper.buildSessionTitle(session);
         }
 
-        this.extraInfo = AppRuntime.instance.getModelManager().getAssistantModel().findAssistantInfo(sessionId);
+        this.extraInfo = AppRuntime.instance.getModelManager().getPushModel().getMenu(sessionId);
     }
 
     /**

@@ -8,4 +8,5 @@ class AttachmentInfo {
     var url: String? = null
     var size: Long = 0
     var thumbnail: String? = null
+    var from: String? = null
 }

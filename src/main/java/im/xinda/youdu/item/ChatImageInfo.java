@@ -13,12 +13,22 @@ public class ChatImageInfo implements Parcelable{
 	private long sendTime;
 	private long msgId;
 	private int position;
+	private int timeType;
 	
+	public int getTimeType() {
+		return timeType;
+	}
+	public void setTimeType(int timeType) {
+		this.timeType = timeType;
+	}
 	public int getPosition() {
 		return position;
 	}
 	public void setPosition(int position) {
 		this.position = position;
+	}
+	public long getMsgId() {
+		return msgId;
 	}
 	public void setMsgId(long msgId) {
 		this.msgId = msgId;
@@ -47,9 +57,10 @@ public class ChatImageInfo implements Parcelable{
 	 */
 	public static ChatImageInfo fromMessage(MessageItem msg, int position) {
 		ChatImageInfo info = new ChatImageInfo();
-		info.setMsgId(msg.getMsgId());
-		info.setSendTime(msg.getFileSize());
-		info.setPosition(msg.getTime());
+		info.setFileKey(msg.getMsgId());
+		info.setMsgId(msg.getFileSize());
+		info.setSendTime(msg.getTime());
+		info.setPosition(position);
 		info.setImageInfo(msg.getImageInfo(position));
 		return info;
 	}

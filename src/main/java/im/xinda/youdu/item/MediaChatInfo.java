@@ -21,6 +21,10 @@ public class MediaChatInfo {
 
     private boolean sharing;
     private boolean speakerOn;
+    private String channelKey;
+    private long videoUserId;
+    private CallSession inviteInfo;
+    private boolean cameraSwitched;
 	
 	public boolean isCalled() {
 		return called;
@@ -68,6 +72,54 @@ public class MediaChatInfo {
 	}
 	public boolean isIdle() {
 		return State.Idle == state;
+	}
+
+	/**
+	 * A call is being set up or going on.
+	 */
+	public boolean isActive() {
+		return State.Idle != state;
+	}
+
+	public boolean isIncoming() {
+		return !called;
+	}
+
+	public boolean isLocalEnabled() {
+		return !mutedAudio;
+	}
+
+	/**
+	 * The token to join the call's channel with.
+	 */
+	public String getChannelKey() {
+		return channelKey;
+	}
+
+	public void setChannelKey(String channelKey) {
+		this.channelKey = channelKey;
+	}
+
+	/**
+	 * The user whose video the call shows.
+	 */
+	public long getVideoUserId() {
+		return videoUserId;
+	}
+
+	public void setVideoUserId(long videoUserId) {
+		this.videoUserId = videoUserId;
+	}
+
+	/**
+	 * The room of the invitation being answered.
+	 */
+	public CallSession getInviteInfo() {
+		return inviteInfo;
+	}
+
+	public void setInviteInfo(CallSession inviteInfo) {
+		this.inviteInfo = inviteInfo;
 	}
 
 	public int getRingSeconds() {
@@ -166,6 +218,17 @@ public class MediaChatInfo {
 	public void startConversation() {
 		startTime = System.currentTimeMillis();
 		state = State.Conversational;
+	}
+
+	/**
+	 * The front/back camera was switched during this call.
+	 */
+	public boolean isCameraSwitched() {
+		return cameraSwitched;
+	}
+
+	public void setCameraSwitched(boolean cameraSwitched) {
+		this.cameraSwitched = cameraSwitched;
 	}
 
 	public boolean isSpeakerOn() {

@@ -74,19 +74,19 @@ public class MessageItem {
     // Only valid entries are returned, in a fixed order.
     public List<UIFileInfo> getFiles() {
         List<UIFileInfo> fileInfos = new ArrayList<>();
-        if (firstImage != null && firstImage.isValid()) {
+        if (firstImage != null && firstImage.hasFileId()) {
             fileInfos.add(firstImage);
         }
-        if (secondImage != null && secondImage.isValid()) {
+        if (secondImage != null && secondImage.hasFileId()) {
             fileInfos.add(secondImage);
         }
-        if (fileInfo != null && fileInfo.isValid()) {
+        if (fileInfo != null && fileInfo.hasFileId()) {
             fileInfos.add(fileInfo);
         }
-        if (audioInfo != null && audioInfo.isValid()) {
+        if (audioInfo != null && audioInfo.hasFileId()) {
             fileInfos.add(audioInfo);
         }
-        if (videoInfo != null && videoInfo.isValid()) {
+        if (videoInfo != null && videoInfo.hasFileId()) {
             fileInfos.add(videoInfo);
         }
         return fileInfos;
@@ -158,7 +158,7 @@ public class MessageItem {
         }
 
         for (int i=1; i<3; ++i) {
-            if (picText && getImageInfo(i-1).isValid()) {
+            if (picText && getImageInfo(i-1).hasFileId()) {
                 sb.append(ResourceUtils.getString(AppResources.StringRes.pic_with_bracket));
             }
 
@@ -290,9 +290,9 @@ public class MessageItem {
     // Types 1, 2 and 9 need their media to be ready. Every other type counts as ready.
     public boolean isReadyToOpen() {
         switch (type) {
-            case 1: return getFirstImage().isReady();
-            case 2: return getFileInfo().isReady();
-            case 9: return getVideoInfo().isReady();
+            case 1: return getFirstImage().isLocalFileExists();
+            case 2: return getFileInfo().isLocalFileExists();
+            case 9: return getVideoInfo().isLocalFileExists();
             default: return true;
         }
     }
@@ -322,6 +322,11 @@ public class MessageItem {
                 time + 5*60*1000 >= currentTime && (type==4 || type==0);
     }
 
+    // An own message recalled within the last 5 minutes (300,000 ms) may be edited again.
+    public boolean canReEdit() {
+        return uploaded && time + 5*60*1000 >= System.currentTimeMillis();
+    }
+
     // Ignores readiness. canPreview adds isReadyToOpen on top of the same checks.
     public boolean isPreviewable() {
         return !deleted && previewTypes.contains(type);
@@ -340,7 +345,7 @@ public class MessageItem {
     }
 
     public boolean isPlayable() {
-        return (type==5 || type==1) && getImageInfo(0).isReady();
+        return (type==5 || type==1) && getImageInfo(0).isLocalFileExists();
     }
 
     public String getThumbUrl() {
@@ -450,6 +455,13 @@ public class MessageItem {
 
     public boolean isDeleted() {
         return deleted;
+    }
+
+    /**
+     * A message still shown, i.e. not deleted.
+     */
+    public boolean isValid() {
+        return !deleted;
     }
 
     public void setDeleted(boolean deleted) {

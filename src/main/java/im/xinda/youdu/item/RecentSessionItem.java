@@ -59,6 +59,14 @@ public class RecentSessionItem implements Comparable {
 
 	public String getSortKey(){return sortKey;}
 	
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public String getLastMessage() {
 		return lastMessage;
 	}

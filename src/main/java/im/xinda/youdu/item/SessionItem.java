@@ -204,7 +204,7 @@ public class SessionItem implements Comparable {
 
         summary = new SpannableStringBuilder(summaryText);
         MessageTextParser messageTextParser = new MessageTextParser();
-        messageTextParser.applySpans(AppRuntime.instance.getContext(), summaryText, summary);
+        messageTextParser.parse(AppRuntime.instance.getContext(), summaryText, summary);
     }
 
     /**
@@ -276,7 +276,7 @@ public class SessionItem implements Comparable {
                 100, Color.argb(255, 239, 68, 80));
 
         MessageTextParser messageTextParser = new MessageTextParser();
-        messageTextParser.applySpans(AppRuntime.instance.getContext(), fullDraft, draftSpan);
+        messageTextParser.parse(AppRuntime.instance.getContext(), fullDraft, draftSpan);
     }
 
     public String getDraft() {

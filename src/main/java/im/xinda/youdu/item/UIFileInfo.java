@@ -7,6 +7,7 @@ import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.loader.ResourceDownloader;
 import im.xinda.youdu.model.AppSessionManager;
+import im.xinda.youdu.segment.MsgSegmentBase;
 
 /**
  * File metadata for display. Only fileType, fileName, fileId, localPath, selected and fileSize are
@@ -30,7 +31,33 @@ public class UIFileInfo implements Parcelable {
     private int progress;
 	private boolean selected;
 	private int fileSize;
+	private boolean bigGroup;
 	
+	/**
+	 * A file of a large group, whose local name carries the file name.
+	 */
+	public boolean isBigGroup() {
+		return bigGroup;
+	}
+
+	public void setBigGroup(boolean bigGroup) {
+		this.bigGroup = bigGroup;
+	}
+
+	/**
+	 * The kind of resource the file is downloaded as.
+	 */
+	public MsgSegmentBase.ContentType getIdType() {
+		if (this instanceof UIImageInfo) {
+			return MsgSegmentBase.ContentType.IMAGE;
+		} else if (this instanceof UIVideoInfo) {
+			return MsgSegmentBase.ContentType.VIDEO;
+		} else if (this instanceof UIAudioInfo) {
+			return MsgSegmentBase.ContentType.AUDIO;
+		}
+		return MsgSegmentBase.ContentType.FILE;
+	}
+
 	public boolean hasFileId() {
 		// Both null and "" count as having no id.
 		return (fileId != null && fileId.length() > 0);
@@ -102,7 +129,7 @@ public class UIFileInfo implements Parcelable {
 
 	public boolean isLocalFileExists() {
 		if(StringUtils.isEmpty(localPath))
-			localPath = AppSessionManager.getUserSession().getFileManager().getFileInfo(fileId).getPath();
+			localPath = AppSessionManager.getUserSession().getFileDataModel().findAttachment(fileId).getPath();
 		return FileUtils.fileExists(localPath);
 	}
 

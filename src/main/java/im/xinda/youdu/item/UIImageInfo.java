@@ -43,6 +43,10 @@ public class UIImageInfo extends UIFileInfo implements Parcelable{
 	public void setOriginal(boolean original) {
 		this.original = original;
 	}
+	public boolean isGif() {
+		return animated;
+	}
+
 	public void setAnimated(boolean animated) {
 		this.animated = animated;
 	}

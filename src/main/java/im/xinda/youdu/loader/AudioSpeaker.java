@@ -85,7 +85,7 @@ public class AudioSpeaker implements SensorEventListener {
         // A reading at or above the sensor's maximum range means nothing is near, so the stored
         // earpiece preference decides the route. Anything closer forces the earpiece.
         if (di >= sensor.getMaximumRange()) {
-            setSpeakerMode(!AppRuntime.instance.getModelManager().isModelReady().isEarpieceMode());
+            setSpeakerMode(!AppRuntime.instance.getModelManager().getCacheModel().isUseEarpiece());
         } else {
             changeToEarpieceMode();
         }
@@ -136,7 +136,7 @@ public class AudioSpeaker implements SensorEventListener {
     }
 
     public void updateAudioRoute() {
-        setSpeakerMode(!AppRuntime.instance.getModelManager().isModelReady().isEarpieceMode());
+        setSpeakerMode(!AppRuntime.instance.getModelManager().getCacheModel().isUseEarpiece());
     }
 
     public void setSpeakerMode(boolean on) {

@@ -265,6 +265,11 @@ public class ChatMediaPlayer {
         this.showAlternateFrames = showAlternateFrames;
     }
 
+    public void play(String sourcePath, ImageView imageView, boolean showAlternateFrames) {
+        setTarget(sourcePath, imageView, showAlternateFrames);
+        startPlaybackOnRoute();
+    }
+
     public void startPlaybackOnRoute() {
         if (audioSpeaker != null) {
             audioSpeaker.onResume();

@@ -73,18 +73,18 @@ public class ResourceDownloader extends Thread {
         final String key = imageId + sizeType;
         AsyncTaskRunner<Pair<String, Integer>> task = new AsyncTaskRunner<>(new BackgroundTask<Pair<String, Integer>>() {
             @Override
-            public Pair<String, Integer> execute() throws Exception {
+            public Pair<String, Integer> call() throws Exception {
                 // Only size types 0 to 2 are accepted.
                 if (sizeType < 0 || sizeType > 2) {
                     throw new IllegalStateException("unknown size type:" + sizeType);
                 }
 
-                AttachmentManager mgr = AppSessionManager.getUserSession().getAttachmentManager();
-                Pair<String, Integer> ret = mgr.loadImage(imageId, sizeType, false);
+                AttachmentManager mgr = AppSessionManager.getUserSession().getFileDataModel();
+                Pair<String, Integer> ret = mgr.resolveFilePath(imageId, sizeType, false);
                 // Checks the local copy first. It downloads, and posts the notification, only when
                 // no path exists or the cached size is smaller than the one asked for.
                 if (ret.first == null || ret.second < sizeType) {
-                    ret = mgr.loadImage(imageId, sizeType, true);
+                    ret = mgr.resolveFilePath(imageId, sizeType, true);
                     NotificationDispatcher.post("ON_IMAGE_DOWNLOADED", new Object[]{imageId, sizeType, ret.first});
                 }
                 ResourceDownloader.getInstance().finishTask(key);
@@ -103,10 +103,10 @@ public class ResourceDownloader extends Thread {
     public static void downloadAppIcon(final String appId) {
         AsyncTaskRunner<Void> task = new AsyncTaskRunner<>(new BackgroundTask<Void>() {
             @Override
-            public Void execute() throws Exception {
-                AppInfo appInfo = AppSessionManager.getUserSession().getAppManager().getAppInfo(appId, true);
+            public Void call() throws Exception {
+                AppInfo appInfo = AppSessionManager.getUserSession().getFileModel().getApp(appId, true);
                 if (appInfo != null && !StringUtils.isEmpty(appInfo.getLogoId())) {
-                    AttachmentManager mgr = AppSessionManager.getUserSession().getAttachmentManager();
+                    AttachmentManager mgr = AppSessionManager.getUserSession().getFileDataModel();
                     String path = mgr.resolveThumbPath(appInfo.getLogoId(), false);
                     if (!FileUtils.isPathExisting(path)) {
                         path = mgr.resolveThumbPath(appInfo.getLogoId(), true);
@@ -125,8 +125,8 @@ public class ResourceDownloader extends Thread {
         final String key = "logo-" + fileId;
         AsyncTaskRunner<Void> task = new AsyncTaskRunner<>(new BackgroundTask<Void>() {
             @Override
-            public Void execute() throws Exception {
-                AttachmentManager mgr = AppSessionManager.getUserSession().getAttachmentManager();
+            public Void call() throws Exception {
+                AttachmentManager mgr = AppSessionManager.getUserSession().getFileDataModel();
                 String path = mgr.resolveThumbPath(fileId, false);
                 if (!FileUtils.isPathExisting(path)) {
                     path = mgr.resolveThumbPath(fileId, true);
@@ -142,8 +142,8 @@ public class ResourceDownloader extends Thread {
     public static void prepareFile(final String fileId) {
         AsyncTaskRunner<Void> task = new AsyncTaskRunner<>(new BackgroundTask<Void>() {
             @Override
-            public Void execute() throws Exception {
-                AppSessionManager.getUserSession().getAttachmentManager().getAudioPath(fileId);
+            public Void call() throws Exception {
+                AppSessionManager.getUserSession().getFileDataModel().getAudioPath(fileId);
                 ResourceDownloader.getInstance().finishTask(fileId);
                 return null;
             }
@@ -160,8 +160,8 @@ public class ResourceDownloader extends Thread {
         final String key = fileId + "preview";
         AsyncTaskRunner<Void> task = new AsyncTaskRunner<>(new BackgroundTask<Void>() {
             @Override
-            public Void execute() throws Exception {
-                AttachmentManager mgr = AppSessionManager.getUserSession().getAttachmentManager();
+            public Void call() throws Exception {
+                AttachmentManager mgr = AppSessionManager.getUserSession().getFileDataModel();
                 String path = mgr.resolveCachePath(fileId, false);
                 // Without forced, a path of "FILE_NOT_IN_SERVER" is not retried.
                 // downloadVideoPreview always forces.
@@ -179,8 +179,8 @@ public class ResourceDownloader extends Thread {
     public static void downloadVideo(final String resourceId, final String fileName) {
         AsyncTaskRunner<Void> task = new AsyncTaskRunner<>(new BackgroundTask<Void>() {
             @Override
-            public Void execute() throws Exception {
-                Attachment attachment = AppSessionManager.getUserSession().getAttachmentManager().getVideoAttachment(resourceId, fileName);
+            public Void call() throws Exception {
+                Attachment attachment = AppSessionManager.getUserSession().getFileDataModel().getVideoAttachment(resourceId, fileName);
                 // Unlike the other tasks, the key is released before the notification is posted.
                 ResourceDownloader.getInstance().finishTask(resourceId);
                 NotificationDispatcher.post("ON_VIDEO_DOWNLOADED", new Object[]{resourceId, attachment});
@@ -194,8 +194,8 @@ public class ResourceDownloader extends Thread {
                                           final MsgSegmentBase.ContentType contentType, final String sessionId, final long msgId) {
         AsyncTaskRunner<Void> task = new AsyncTaskRunner<>(new BackgroundTask<Void>() {
             @Override
-            public Void execute() throws Exception {
-                AttachmentManager mgr = AppSessionManager.getUserSession().getAttachmentManager();
+            public Void call() throws Exception {
+                AttachmentManager mgr = AppSessionManager.getUserSession().getFileDataModel();
                 // The last argument false only resolves the local copy; true downloads it.
                 String path = mgr.getFileAttachment(resourceId, fileName, false, contentType, false).getPath();
                 if (!FileUtils.isPathExisting(path)) {
@@ -203,9 +203,9 @@ public class ResourceDownloader extends Thread {
                     // The stored message is updated only when the message came from someone else
                     // and the attachment reached READY.
                     if (!StringUtils.isEmpty(sessionId)
-                            && AppSessionManager.getUserSession().getMessageManager().getMessage(sessionId, msgId).getSender() != AppSessionManager.getUserSession().getAccountManager().getMyId()
+                            && AppSessionManager.getUserSession().getMessageModel().getMessage(sessionId, msgId).getSender() != AppSessionManager.getUserSession().getAccountInfo().getGid()
                             && atta.getState() == Attachment.AttachmentState.READY.getValue()) {
-                        AppSessionManager.getUserSession().getMessageManager().updateAttachment(sessionId, atta);
+                        AppSessionManager.getUserSession().getDataManager().getOrgFileStore().updateAttachment(atta);
                     }
                     NotificationDispatcher.post("ON_FILE_DOWNLOADED", new Object[]{resourceId, atta});
                 }

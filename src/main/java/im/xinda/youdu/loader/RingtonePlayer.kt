@@ -60,11 +60,11 @@ class RingtonePlayer : MediaPlayer.OnErrorListener {
     fun ensurePlaying(vibrateFirst: Boolean) {
         // Restarts when nothing is playing or when another sound, such as the closing tone, is
         // loaded.
-        if (player?.isPlaying != true || currentResId != AppResources.raw.phonering) startRinging(vibrateFirst)
+        if (player?.isPlaying != true || currentResId != AppResources.RawRes2.phonering) startRinging(vibrateFirst)
     }
 
     fun startRinging(vibrateFirst: Boolean) {
-        play(AppResources.raw.phonering, true)
+        play(AppResources.RawRes2.phonering, true)
         // repeat index 0: keeps vibrating until cancelled
         if (vibrateFirst) vibrate(longArrayOf(1000L, 1000L), 0)
         // Clears the listener playThen() may have set, so it cannot fire during ringing.
@@ -81,7 +81,7 @@ class RingtonePlayer : MediaPlayer.OnErrorListener {
     }
 
     fun playThen(listener: MediaPlayer.OnCompletionListener?) {
-        play(AppResources.raw.phone_ringclose, false)
+        play(AppResources.RawRes2.phone_ringclose, false)
         player?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer?) {
                 // Stop vibrating when the closing tone ends, before the caller's listener runs.

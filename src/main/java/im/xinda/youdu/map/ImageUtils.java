@@ -46,7 +46,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ImageUtils
 {
-    public static Bitmap sharedBitmap;
+    public static Bitmap placeholderBitmap;
 
     public static boolean saveBitmap(Bitmap bitmap, String path, String name)
     {
@@ -138,8 +138,8 @@ public class ImageUtils
             // Encrypted with CipherHttp against the user directory, unlike the AesFileCrypto cache
             // files.
             suc = CipherHttp.EncryptFile(temp + "/" + name,
-                    FileUtils.getUserDir(),
-                    dest + "/" + name);
+                    dest + "/" + name,
+                    FileUtils.getUserDir());
         } else {
             suc = false;
         }
@@ -484,8 +484,8 @@ public class ImageUtils
             if (saveBitmap(bitmap, tmpPath, cacheImageName, Bitmap.CompressFormat.JPEG)) {
                 FileUtils.ensureDirectory(previewPath);
                 boolean encOk = CipherHttp.EncryptFile(tmpPath + "/" + cacheImageName,
-                        FileUtils.getUserDir(),
-                        previewPath + "/" + cacheImageName);
+                        previewPath + "/" + cacheImageName,
+                        FileUtils.getUserDir());
                 if (encOk) {
                     errorVideo = false;
                 }
@@ -574,7 +574,7 @@ public class ImageUtils
         } catch (RuntimeException ex) {
             LogUtils.error(ex.toString());
         } finally {
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException ignored) { }
         }
         return bitmap;
     }
@@ -619,7 +619,7 @@ public class ImageUtils
         } catch (Exception ex) {
             LogUtils.error(ex.toString());
         } finally {
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException ignored) { }
         }
 
         if (!isHandled) {
@@ -1039,6 +1039,30 @@ public class ImageUtils
         return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
+    /**
+     * A picture chosen as a chat background, with its mean colour; null when it cannot be decoded.
+     */
+    public static Pair<String, Integer> parseBackground(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 16;
+        Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            return null;
+        }
+        long r = 0, g = 0, b = 0;
+        int count = bitmap.getWidth() * bitmap.getHeight();
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                r += Color.red(pixel);
+                g += Color.green(pixel);
+                b += Color.blue(pixel);
+            }
+        }
+        bitmap.recycle();
+        return new Pair<>(path, Color.rgb((int) (r / count), (int) (g / count), (int) (b / count)));
+    }
+
     public static Bitmap roundCorners(Bitmap bitmap, float corner) {
         return roundCornersMasked(bitmap, corner, 0xf);
     }
@@ -1051,7 +1075,7 @@ public class ImageUtils
         Canvas canvas = new Canvas(result);
 
         // 遮罩层颜色从资源获取
-        int color = ResourceUtils.getColor(AppResources.ColorRes.spilt_line);
+        int color = ResourceUtils.getColor(AppResources.ColorRes2.spilt_line);
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 

@@ -1,9 +1,9 @@
 package im.xinda.youdu.map;
 
 import android.content.Context;
-import android.support.v4.d.f;
+import android.support.v4.util.LongSparseArray;
 
-import rtc.call.model.AgoraEventHandler;
+import media.rtc.engine.AgoraEventHandler;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
 
 import io.agora.rtc.IRtcEngineEventHandler;
@@ -24,18 +24,18 @@ public class RtcEventDispatcher {
      * ConcurrentModificationException.
      */
     private final ConcurrentHashMap<AgoraEventHandler, Integer> listeners = new ConcurrentHashMap<>();
-    private final f<Boolean> muteStates = new f<>();
+    private final LongSparseArray<Boolean> muteStates = new LongSparseArray<>();
 
     public RtcEventDispatcher(Context context) {
         this.context = context;
     }
 
     public void clearMuteStates() {
-        muteStates.c();
+        muteStates.clear();
     }
 
     public Boolean getMuteState(long uid) {
-        return muteStates.a(uid);
+        return muteStates.get(uid);
     }
 
     public void addListener(AgoraEventHandler handler) {
@@ -52,7 +52,7 @@ public class RtcEventDispatcher {
         public void onFirstRemoteVideoDecoded(final int uid, final int width, final int height, final int elapsed) {
             for (AgoraEventHandler handler : listeners.keySet()) {
                 handler.onFirstRemoteVideoDecoded(uid, width, height, elapsed);
-                muteStates.b(uid, false);
+                muteStates.put(uid, false);
             }
         }
 
@@ -75,7 +75,7 @@ public class RtcEventDispatcher {
             for (AgoraEventHandler handler : listeners.keySet()) {
                 handler.onExtraCallback(6,
                         uid, muted);
-                muteStates.b(uid, muted);
+                muteStates.put(uid, muted);
             }
         }
 

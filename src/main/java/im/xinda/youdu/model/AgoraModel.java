@@ -63,7 +63,7 @@ public class AgoraModel extends BaseModel {
 
     private AppCertificate agoraConfig;
     public MediaChatInfo getChatInfo(){
-        chatInfo.setCallMode((int) appContext.getAccountModel().getUserId());
+        chatInfo.setCallMode((int) appContext.getAccountInfo().getGid());
         return chatInfo;
     }
 
@@ -77,7 +77,7 @@ public class AgoraModel extends BaseModel {
 
     public void leave(final Callback<Boolean> cb) {
 
-        AppRuntime.instance.getLoginHandler().onHangUp();
+        AppRuntime.instance.getLoginHandler().onLoginPrepare();
 
         leaveSession(Reason.Leave, cb);
     }
@@ -88,12 +88,12 @@ public class AgoraModel extends BaseModel {
             return;
         }
 
-        AppRuntime.instance.getLoginHandler().onLeave();
+        AppRuntime.instance.getLoginHandler().onFloatHide();
 
         if (null == getRtcEngine()) {
             chatInfo.reset();
             if (null != cb) {
-                cb.onFinished(false);
+                cb.onResult(false);
             }
             return;
         }
@@ -104,13 +104,13 @@ public class AgoraModel extends BaseModel {
             if (!StringUtils.isEmpty(chatInfo.getSessionId())) {
                 leaveWithReason(chatInfo.getSessionId(), reason, null == cb ? null : new Callback<Boolean>() {
                     @Override
-                    public void onFinished(Boolean value) {
-                        cb.onFinished(true);
+                    public void onResult(Boolean value) {
+                        cb.onResult(true);
                     }
                 });
             } else {
                 if (null != cb) {
-                    cb.onFinished(false);
+                    cb.onResult(false);
                 }
             }
         }
@@ -150,14 +150,14 @@ public class AgoraModel extends BaseModel {
         msgEventInfo.setEventType(YDAnalytics.EventType.MESSAGE);
         msgEventInfo.setContentType(YDAnalytics.EventContentType.VOIP);
 
-        YDAnalytics.getInstance().reportEvent(voipRoomId, msgEventInfo);
+        YDAnalytics.getInstance().track(voipRoomId, msgEventInfo);
     }
 
     public void hangUp() {//用户小窗口挂断
         TaskExecutors.getMainExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                AppRuntime.instance.getLoginHandler().onHangUp();
+                AppRuntime.instance.getLoginHandler().onLoginPrepare();
                 endCall(Reason.Leave);
 
                 Toast.makeText(AppRuntime.instance.getContext(),
@@ -174,11 +174,11 @@ public class AgoraModel extends BaseModel {
     }
 
     public void addListener(AgoraEventHandler handler) {
-        getVoipEngine().getEventHandler().addHandler(handler);
+        getVoipEngine().getEventHandler().addListener(handler);
     }
 
     public void removeListener(AgoraEventHandler handler) {
-        getVoipEngine().getEventHandler().removeHandler(handler);
+        getVoipEngine().getEventHandler().removeListener(handler);
     }
 
     public RtcEngine getRtcEngine() {
@@ -201,10 +201,10 @@ public class AgoraModel extends BaseModel {
     }
 
     public boolean isAudioEnabled(long callId, boolean localEnabled) {
-        if (callId == getChatInfo().getMyUid()) {
+        if (callId == getChatInfo().getCallMode()) {
             return getChatInfo().isLocalEnabled();
         }
-        Boolean enabled = voipEngine.getEventHandler().getUserState(callId);
+        Boolean enabled = voipEngine.getEventHandler().getMuteState(callId);
         if (null != enabled) {
             return enabled;
         }
@@ -215,7 +215,7 @@ public class AgoraModel extends BaseModel {
         CallSession member = getMember(sessionId);
         if (null != member) {
             if (!member.isClosed()) {
-                return member.containsMember(appContext.getAccountModel().getUserId()) ? 2 : 1;
+                return member.containsMember(appContext.getAccountInfo().getGid()) ? 2 : 1;
             } else {
                 return member.isWaiting() ? 1 : 0;
             }
@@ -232,7 +232,7 @@ public class AgoraModel extends BaseModel {
 
     public void onVoipInfoChange(List<VoipEvent> voips) {
 
-        if (!appContext.getLoginModel().isLoggedIn()) {
+        if (!CurrentUser.isLoggedIn()) {
             return;
         }
 
@@ -244,14 +244,14 @@ public class AgoraModel extends BaseModel {
             LogUtils.debug("onVoipInfoChange " + voips.size() + "," + chatInfo.getState());
         }
         Set<String> ids = new HashSet<>();
-        long meId = appContext.getProfileModel().getUserId();
+        long meId = appContext.getAccountInfo().getGid();
         VoipEvent inviteVoip = null;
         VoipEvent typeVoip = null;
         for (VoipEvent voip : voips) {
             if (voip.getDeviceId() == null) {
                 CallSession old = sessionMembers.get(voip.getSessionId());
                 if (old != null) {
-                    voip.setDeviceId(old.getDeviceId());
+                    voip.setDevId(old.getDeviceId());
                 }
             }
             sessionMembers.put(voip.getSessionId(), voip);
@@ -314,7 +314,7 @@ public class AgoraModel extends BaseModel {
                     }
 
                     if (!chatInfo.isIdle())
-                        endCall(chatInfo.isConnected() ? Reason.Leave : Reason.Refuse);
+                        endCall(chatInfo.isConversational() ? Reason.Leave : Reason.Refuse);
                 }
             }
         }
@@ -341,7 +341,7 @@ public class AgoraModel extends BaseModel {
 
                         LoginHandler loginHandler = AppRuntime.instance.getLoginHandler();
                         if (null != loginHandler)
-                            loginHandler.onTypeChanged();
+                            loginHandler.onFloatRefresh();
                     }
                 });
             }
@@ -364,7 +364,7 @@ public class AgoraModel extends BaseModel {
 
                 if (appContext.getSessionModel().findSession(sessionId) == null) {
                     //组不存在，pull下组信息
-                    appContext.getSyncModel().getSessionSync().pullSession(sessionId);
+                    appContext.getSessionModel().loadSession(sessionId, true, null);
                 }
 
                 getChatInfo().setSessionId(sessionId);
@@ -372,15 +372,15 @@ public class AgoraModel extends BaseModel {
                 final int result = requestCreateRoom(sessionId, new ArrayList<>(members), createWithVideo);
                 if(result == 0) {
 
-                    voipRoomId = YDAnalytics.getInstance().generateTraceId();
+                    voipRoomId = YDAnalytics.getInstance().newTraceId();
                     videoEnabled = createWithVideo;
                 }
 
                 TaskExecutors.getMainExecutor().execute(new Task() {
                     @Override
                     public void run() throws Exception {
-                        members.remove(Long.valueOf(appContext.getAccountModel().getUserId()));
-                        cb.onFinished(result);
+                        members.remove(Long.valueOf(appContext.getAccountInfo().getGid()));
+                        cb.onResult(result);
                     }
                 });
             }
@@ -398,7 +398,7 @@ public class AgoraModel extends BaseModel {
                 TaskExecutors.getMainExecutor().execute(new Task() {
                     @Override
                     public void run() throws Exception {
-                        cb.onFinished(enable);
+                        cb.onResult(enable);
                     }
                 });
 
@@ -407,19 +407,19 @@ public class AgoraModel extends BaseModel {
     }
 
     public void getMemberInfo(final String sessionId, final Callback<CallSession> cb) {
-        if (!appContext.getLoginModel().isLoggedIn()) {
-            cb.onFinished(null);
+        if (!CurrentUser.isLoggedIn()) {
+            cb.onResult(null);
             return;
         }
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
 
-                if (!appContext.getLoginModel().isLoggedIn()) {
+                if (!CurrentUser.isLoggedIn()) {
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         @Override
                         public void run() throws Exception {
-                            cb.onFinished(null);
+                            cb.onResult(null);
                         }
                     });
                     return;
@@ -430,7 +430,7 @@ public class AgoraModel extends BaseModel {
                 TaskExecutors.getMainExecutor().execute(new Task() {
                     @Override
                     public void run() throws Exception {
-                        cb.onFinished(member);
+                        cb.onResult(member);
                     }
                 });
 
@@ -458,7 +458,7 @@ public class AgoraModel extends BaseModel {
                     @Override
                     public void run() throws Exception {
                         if (null != cb)
-                            cb.onFinished(enable);
+                            cb.onResult(enable);
                     }
                 });
             }
@@ -477,7 +477,7 @@ public class AgoraModel extends BaseModel {
                 TaskExecutors.getMainExecutor().execute(new Task() {
                     @Override
                     public void run() throws Exception {
-                        cb.onFinished(enable);
+                        cb.onResult(enable);
                     }
                 });
             }
@@ -523,7 +523,7 @@ public class AgoraModel extends BaseModel {
                     return;
                 }
 
-                if (!appContext.getLoginModel().isLoggedIn()) {
+                if (!CurrentUser.isLoggedIn()) {
                     return;
                 }
 
@@ -564,7 +564,7 @@ public class AgoraModel extends BaseModel {
     }
 
     private int requestCreateRoom(String sessionId, List<Long> peers, boolean hasVideo) {
-        peers.remove(Long.valueOf(appContext.getAccountModel().getUserId()));
+        peers.remove(Long.valueOf(appContext.getAccountInfo().getGid()));
 
         JSONObject req = new JSONObject();
         req.put("sessionId", sessionId);
@@ -574,7 +574,7 @@ public class AgoraModel extends BaseModel {
         JSONObject reqBody = new JSONObject();
         reqBody.put("req", req);
 
-        return CipherHttpClient.request(YDURL.VOIP.CreateRoom,
+        return CipherHttpClient.post(YDURL.VOIP.CreateRoom,
                 reqBody.toJSONString(),
                 new DownloadCallback<Integer>() {
                     @Override
@@ -585,8 +585,8 @@ public class AgoraModel extends BaseModel {
                     @Override
                     public Integer onFailure(YDHttpResponse response) {
 
-                        if (response.getBody() != null) {
-                            return response.getCode();
+                        if (response.getJsonBody() != null) {
+                            return response.getJsonStatusCode();
                         }
 
                         return -1;
@@ -601,7 +601,7 @@ public class AgoraModel extends BaseModel {
         JSONObject reqBody = new JSONObject();
         reqBody.put("req", req);
 
-        return CipherHttpClient.request(YDURL.VOIP.JoinRoom,
+        return CipherHttpClient.post(YDURL.VOIP.JoinRoom,
                 reqBody.toJSONString(),
                 new DownloadCallback<Boolean>() {
                     @Override
@@ -624,7 +624,7 @@ public class AgoraModel extends BaseModel {
         JSONObject reqBody = new JSONObject();
         reqBody.put("req", req);
 
-        return CipherHttpClient.request(YDURL.VOIP.GetRoomInfo,
+        return CipherHttpClient.post(YDURL.VOIP.GetRoomInfo,
                 reqBody.toJSONString(),
                 new DownloadCallback<CallSession>() {
                     @Override
@@ -632,8 +632,8 @@ public class AgoraModel extends BaseModel {
 
                         CallSession session = null;
 
-                        if (null != response.getBody()) {
-                            session = MessageHelper.parseGroupInfo(response.getBody().getJSONObject("rsp"));
+                        if (null != response.getJsonBody()) {
+                            session = MessageHelper.parseGroupInfo(response.getJsonBody().getJSONObject("rsp"));
                         }
 
                         return session;
@@ -650,15 +650,15 @@ public class AgoraModel extends BaseModel {
     private CallSession fetchMyRoom() {
 
         // 无参数
-        return CipherHttpClient.request(YDURL.VOIP.MyRoom,
+        return CipherHttpClient.postJson(YDURL.VOIP.MyRoom,
                 new DownloadCallback<CallSession>() {
                     @Override
                     public CallSession onSuccess(YDHttpResponse response) {
 
                         CallSession session = null;
 
-                        if (null != response.getBody()) {
-                            session = MessageHelper.parseGroupInfo(response.getBody().getJSONObject("rsp"));
+                        if (null != response.getJsonBody()) {
+                            session = MessageHelper.parseGroupInfo(response.getJsonBody().getJSONObject("rsp"));
                         }
 
                         return session;
@@ -680,7 +680,7 @@ public class AgoraModel extends BaseModel {
         JSONObject reqBody = new JSONObject();
         reqBody.put("req", req);
 
-        return CipherHttpClient.request(YDURL.VOIP.LeaveRoom,
+        return CipherHttpClient.post(YDURL.VOIP.LeaveRoom,
                 reqBody.toJSONString(),
                 new DownloadCallback<Boolean>() {
                     @Override
@@ -702,7 +702,7 @@ public class AgoraModel extends BaseModel {
         req.put("voipType", hasVideo ? 1 : 0);
         JSONObject reqBody = new JSONObject();
         reqBody.put("req", req);
-        return CipherHttpClient.request(YDURL.VOIP.ChangeType,
+        return CipherHttpClient.post(YDURL.VOIP.ChangeType,
                 reqBody.toJSONString(),
                 new DownloadCallback<Boolean>() {
                     @Override
@@ -720,13 +720,13 @@ public class AgoraModel extends BaseModel {
 
     private List<String> fetchSessions() {
 
-        return CipherHttpClient.request(YDURL.VOIP.Session,
+        return CipherHttpClient.postJson(YDURL.VOIP.Session,
                 new DownloadCallback<List<String>>() {
                     @Override
                     public List<String> onSuccess(YDHttpResponse response) {
                         List<String> sessions = null;
-                        if (response.getBody() != null) {
-                            JSONArray sessArr = response.getBody().getJSONArray("sessList");
+                        if (response.getJsonBody() != null) {
+                            JSONArray sessArr = response.getJsonBody().getJSONArray("sessList");
 
                             if (sessArr != null) {
                                 sessions = sessArr.toJavaList(String.class);
@@ -760,14 +760,14 @@ public class AgoraModel extends BaseModel {
         JSONObject req = new JSONObject();
         req.put("version", 0);
 
-        return CipherHttpClient.request(YDURL.VOIP.Config,
+        return CipherHttpClient.post(YDURL.VOIP.Config,
                 req.toJSONString(),
                 new DownloadCallback<AppCertificate>() {
                     @Override
                     public AppCertificate onSuccess(YDHttpResponse response) {
                         AppCertificate config = null;
-                        if (response.getBody() != null) {
-                            JSONObject object = response.getBody().getJSONObject("rsp");
+                        if (response.getJsonBody() != null) {
+                            JSONObject object = response.getJsonBody().getJSONObject("rsp");
                             if (null != object) {
                                 String appId = object.getString("appId");
                                 String cert = object.getString("cert");
@@ -793,7 +793,7 @@ public class AgoraModel extends BaseModel {
         TaskExecutors.getMainExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                voipRoomId = YDAnalytics.getInstance().generateTraceId();
+                voipRoomId = YDAnalytics.getInstance().newTraceId();
                 videoEnabled = video;
 
                 LoginHandler loginHandler = AppRuntime.instance.getLoginHandler();
@@ -801,7 +801,7 @@ public class AgoraModel extends BaseModel {
                     return;
                 }
 
-                loginHandler.onInvite(sessionId, callId, video);
+                loginHandler.onConferenceJoin(sessionId, callId, video);
             }
         });
 

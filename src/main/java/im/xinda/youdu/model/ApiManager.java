@@ -90,6 +90,7 @@ public class ApiManager extends ApiCallback {
      * keep its own strong reference to the listener, or events silently stop once it is collected.
      */
     private WeakReference<ApiListener> listenerRef = new WeakReference<>(null);
+    private final AuthManager authManager = new AuthManager();
     private static ApiManager instance;
 
     /**
@@ -560,6 +561,27 @@ public class ApiManager extends ApiCallback {
 
     public String getServerAddr(String parcel) {
         return api.GetServerAddr(parcel);
+    }
+
+    public AuthManager getAuthManager() {
+        return authManager;
+    }
+
+    /**
+     * The login state of the current account and the statistics token the native side hands over
+     * through OnStatisDataReceived.
+     */
+    public class AuthManager {
+        private volatile String token;
+
+        // call in main thread
+        public boolean IsAuthed() {
+            return getLastAccountInfo().IsAuthed();
+        }
+
+        public void updateToken(String token) {
+            this.token = token;
+        }
     }
 
 

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 
-import im.xinda.youdu.item.AppDetailInfo;
+import im.xinda.youdu.item.Announcement;
 import im.xinda.youdu.item.AppInfo;
 import im.xinda.youdu.item.AppNotice;
 import im.xinda.youdu.item.FileRef;
@@ -34,157 +34,157 @@ public abstract class AppModel {
 
     abstract public AppInfo getApp(String key, boolean all);
 
-    abstract public void setAppList(List<AppInfo> list);
+    abstract public void saveShortcuts(List<AppInfo> list);
 
-    abstract public void removeApp(long sortOrder);
+    abstract public void addFreqUser(long sortOrder);
 
     abstract public Set<String> getAppKeys();
 
-    abstract public void loadDepartmentNode(Callback<DepartmentNode> callback);
+    abstract public void loadFreqDepts(Callback<DepartmentNode> callback);
 
-    abstract public boolean isAppHidden(long sortOrder);
+    abstract public boolean isFreqUser(long sortOrder);
 
-    abstract public boolean isAppPinned(long sortOrder);
+    abstract public boolean isFreqDept(long sortOrder);
 
-    abstract public void loadAppsAsync(Callback<List<AppInfo>> callback);
+    abstract public void loadShortcutsAsync(Callback<List<AppInfo>> callback);
 
     abstract public String getAppName(Long appKey);
 
-    abstract public void startAppSync();
+    abstract public void fetchFavoriteMessages();
 
-    abstract public void setAppEnabled(String key, boolean enabled, long maxSortOrder);
+    abstract public void setSticky(String key, boolean enabled, long maxSortOrder);
 
-    abstract public void saveApps();
+    abstract public void clearPendingFavorites();
 
-    abstract public void setSortOrder(int sortOrder);
+    abstract public void setIntSetting(int sortOrder);
 
     abstract public LatLng getLocation();
 
-    abstract public void updateAppName(Long appKey, String appName);
+    abstract public void addReEdit(Long appKey, String appName);
 
-    abstract public void parseAppData(byte[] data);
+    abstract public void onPushMessage(byte[] data);
 
-    abstract public void parseAppPayload(byte[] payload);
+    abstract public void onAppNotice(byte[] payload);
 
-    abstract public void resetApps();
+    abstract public void notifyHtmlAppUpdated();
 
-    abstract public void loadFreqGroups(boolean autoLoad, Callback<List<FreqGroup>> callback);
+    abstract public void loadSessionsByFlag(boolean autoLoad, Callback<List<FreqGroup>> callback);
 
-    abstract public void clearAppCache();
+    abstract public void loadCompanyBanner();
 
-    abstract public boolean hasApp(String appKey);
+    abstract public boolean isFreqSession(String appKey);
 
-    abstract public List<AppInfo> getSystemApps();
+    abstract public List<AppInfo> queryShortcutApps();
 
-    abstract public List<Integer> getAppTypes();
+    abstract public List<Integer> getIdList();
 
-    abstract public boolean containsAppTypes(List<Integer> appTypes);
+    abstract public boolean saveStickerLastPositions(List<Integer> appTypes);
 
-    abstract public void notifyAppChanged();
+    abstract public void reloadAppNotices();
 
-    abstract public void setFileRefs(List<FileRef> list);
+    abstract public void saveStickers(List<FileRef> list);
 
-    abstract public void parseAppNotice(byte[] data);
+    abstract public void onCacheKeyPush(byte[] data);
 
 
     abstract public List<AppNotice> getNoticeList();
 
-    abstract public List<FileRef> getFileRefs();
+    abstract public List<FileRef> getRoleList();
 
-    abstract public void removeNotice(String uuid);
+    abstract public void addFreqSession(String uuid);
 
-    public abstract void removeAppByKey(String appKey);
+    public abstract void removeFreqSession(String appKey);
 
-    public abstract void setAppKey(String appKey);
+    public abstract void removeNewAppId(String appKey);
 
-    public abstract void loadSimpleUsers(Callback<List<UISimpleUserInfo>> callback);
+    public abstract void loadAllFreqUsers(Callback<List<UISimpleUserInfo>> callback);
 
-    public abstract void removeAppKey(String uuid);
+    public abstract void addSticker(String uuid);
 
     public abstract int getCount();
 
-    public abstract void setLocation(LatLng location);
+    public abstract void saveLastLocation(LatLng location);
 
-    public abstract void clearApp(Long appKey);
+    public abstract void removeReEdit(Long appKey);
 
-    public abstract void syncAppCount(long count);
+    public abstract void removeFreqUser(long count);
 
-    public abstract void loadAppList(boolean autoLoad, Callback<List<AppInfo>> callback);
+    public abstract void loadShortcuts(boolean autoLoad, Callback<List<AppInfo>> callback);
 
     public abstract List<JSONObject> getAppJsonList();
 
-    public abstract void clearLocation();
+    public abstract void loadFreqData();
 
-    public abstract void setAppStatus(String appKey);
+    public abstract void removeDraft(String appKey);
 
-    public abstract void loadAppsOnline(Callback<List<AppInfo>> callback);
+    public abstract void refreshShortcuts(Callback<List<AppInfo>> callback);
 
-    public abstract void refreshApps();
+    public abstract void clearOfflinePassword();
 
-    public abstract void setAppOrder(long sortOrder);
+    public abstract void addFreqDept(long sortOrder);
 
-    public abstract void setAppKeys(List<String> keys);
+    public abstract void addStickers(List<String> keys);
 
-    public abstract void setAppVersion(String uuid, long appVersion);
+    public abstract void addFavoriteMessage(String uuid, long appVersion);
 
-    abstract public void refreshUnread();
+    abstract public void markPhoneIdentifyViewed();
 
-    public abstract boolean isAutoRefresh();
+    public abstract boolean isEnabled();
 
-    public abstract void setAppTimes(Map<String, Long> map);
+    public abstract void setUnreadMap(Map<String, Long> map);
 
     public abstract List<AppInfo> getAppList();
 
-    public abstract String getAppKey();
+    public abstract String getCurrentUser();
 
-    public abstract void validateApp(String appKey, String version, String md5, Callback<Boolean> callback);
+    public abstract void updateAnnouncement(String appKey, String version, String md5, Callback<Boolean> callback);
 
-    public abstract void checkAppUrl(String appKey, Callback<Pair<String, String>> callback, String token);
+    public abstract void fetchDraft(String appKey, Callback<Pair<String, String>> callback, String token);
 
-    public abstract boolean isAppEnabled(String uuid);
+    public abstract boolean checkOfflinePassword(String uuid);
 
-    public abstract void setAutoRefresh(boolean autoRefresh);
+    public abstract void setNewInstalled(boolean autoRefresh);
 
-    public abstract void setAppTime(String key, long appTime);
+    public abstract void removeFavoriteMessage(String key, long appTime);
 
-    public abstract void setAppIcon(String appIcon);
+    public abstract void clearUnpulledFlag(String appIcon);
 
     /**
      * This promises only a plain Map; getUnreadCounts below exposes the concurrent type.
      */
     public abstract Map<String, Long> getUnreadMap();
 
-    public abstract void setAppAlias(String appAlias);
+    public abstract void saveOfflinePassword(String appAlias);
 
-    public abstract void loadAppDetail(String key, boolean target, Callback<AppDetailInfo> callback);
+    public abstract void loadAnnouncement(String key, boolean target, Callback<Announcement> callback);
 
-    public abstract void setAppFlags(boolean autoLoad, boolean appContact);
+    public abstract void setHasNewApp(boolean autoLoad, boolean appContact);
 
-    public abstract boolean isAppInstalled(String key);
+    public abstract boolean isSticky(String key);
 
-    public abstract void loadFreqGroupsOnline(Callback<List<FreqGroup>> callback);
+    public abstract void loadGroupSessions(Callback<List<FreqGroup>> callback);
 
-    public abstract void removeAppFromGroup(long sortOrder);
+    public abstract void removeFreqDept(long sortOrder);
 
-    abstract protected void reloadCache();
+    abstract protected void fetchStickySessions();
 
-    public abstract void setAppVisible(boolean appVisible);
+    public abstract void setVisible(boolean appVisible);
 
     /**
      * The ConcurrentHashMap return type lets callers read and update entries from several threads
      * without their own locking, which a plain Map would not allow.
      */
-    public abstract ConcurrentHashMap<String, Long> getUnreadCounts();
+    public abstract ConcurrentHashMap<Long, Integer> getUnreadCounts();
 
-    public abstract void loadFreqGroupsAsync(Callback<List<FreqGroup>> callback);
+    public abstract void loadFavoriteSessionItems(Callback<List<FreqGroup>> callback);
 
     public abstract boolean isLoaded();
 
-    public abstract List<JSONObject> getAppJsonObjects();
+    public abstract List<JSONObject> getDeletedSessions();
 
-    abstract public AppDetailInfo getAppDetail(String uuid);
+    abstract public Announcement getAnnouncement(String uuid);
 
-    public abstract List<JSONObject> getPendingJsons();
+    public abstract List<JSONObject> getDrafts();
 
     public abstract void reload();
 

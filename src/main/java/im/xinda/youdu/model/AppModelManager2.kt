@@ -26,39 +26,39 @@ class AppModelManager2(config: UserAccountInfo) : AppModelManager() {
      * Every model is built on first access and receives this manager. Kotlin's lazy is
      * synchronized by default, so each is created once.
      */
-    override val orgModel: DepartmentModel by lazy {
+    override val orgModel: OrgTreeManager by lazy {
         OrgTreeManager(this)
     }
 
-    override val sessionModel: ChatModel by lazy {
+    override val sessionModel: SessionManager by lazy {
         SessionManager(this)
     }
 
-    override val chatModel: UserStateModel by lazy {
+    override val chatModel: UserStateModelImpl by lazy {
         UserStateModelImpl(this)
     }
 
-    override val messageModel: MessageModel by lazy {
+    override val messageModel: MessageModel2 by lazy {
         MessageModel2(this)
     }
 
-    override val groupModel: UpgradeModel by lazy {
+    override val groupModel: UpgradeModelImpl by lazy {
         UpgradeModelImpl(this)
     }
 
-    override val onlineStatusModel: ContactModel by lazy {
+    override val onlineStatusModel: SearchModel by lazy {
         SearchModel(this)
     }
 
-    override val fileModel: AppModel by lazy {
+    override val fileModel: ClientDataModel by lazy {
         ClientDataModel(this)
     }
 
-    override val notificationModel: BaseHotListModel by lazy {
+    override val notificationModel: HotListModel by lazy {
         HotListModel(this)
     }
 
-    override val cacheModel: ConfigModel by lazy {
+    override val cacheModel: ConfigModelImpl by lazy {
         ConfigModelImpl(this)
     }
 
@@ -73,23 +73,23 @@ class AppModelManager2(config: UserAccountInfo) : AppModelManager() {
     override val fileDataModelBase: FileDataModel
         get() = fileDataModel
 
-    override val vibrationModel: ClientHelper by lazy {
+    override val vibrationModel: ClientHelperImpl by lazy {
         ClientHelperImpl(this)
     }
 
-    override val attachmentModel: AvatarCache by lazy {
+    override val attachmentModel: AvatarLoader by lazy {
         AvatarLoader(this)
     }
 
-    override val uploadModel: YDUploadModel by lazy {
+    override val uploadModel: OrgConfig by lazy {
         OrgConfig(this)
     }
 
-    override val agoraModelHolder: MessageStore by lazy {
+    override val agoraModelHolder: AssistantModel by lazy {
         AssistantModel(this)
     }
 
-    override val pushModel: CacheModel by lazy {
+    override val pushModel: AssistantHelper by lazy {
         AssistantHelper(this)
     }
 
@@ -111,7 +111,7 @@ class AppModelManager2(config: UserAccountInfo) : AppModelManager() {
         get() = accountInfo
 
     override fun getPath(id: FileUtils.PathType): String {
-        val result = dataManager.getFileDirectory(id)
+        val result = dataManager.getPath(id)
         return result
     }
 
@@ -119,10 +119,10 @@ class AppModelManager2(config: UserAccountInfo) : AppModelManager() {
         // Reads the current user session's DataManager, not this instance's dataManager property.
         val dataManager = AppSessionManager.getUserSession().dataManager
         // Ready only when all four databases are open; any closed one gives false.
-        if (dataManager.sessionSQLiteManager.isDbOpen) {
-            if (dataManager.messageSQLiteManager.isDbOpen) {
-                if (dataManager.orgDataSQLiteManager.isOrgDbOpened) {
-                    if (dataManager.orgDataSQLiteManager.isLocalDbOpened) {
+        if (dataManager.sessionStore.isDbOpen) {
+            if (dataManager.memberStore.isDbOpen) {
+                if (dataManager.orgStore.isOrgDbOpened) {
+                    if (dataManager.orgStore.isLocalDbOpened) {
                         return true
                     }
                 }

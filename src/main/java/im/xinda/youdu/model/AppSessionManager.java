@@ -11,10 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.AppResources;
 import im.xinda.youdu.analytics.YDAnalytics;
-import im.xinda.youdu.app.AppEventHandler;
-import im.xinda.youdu.app.AppImageLoader;
+import im.xinda.youdu.app.AppEventListener;
+import im.xinda.youdu.app.ImageLoader2;
 import im.xinda.youdu.app.AppRuntime;
-import im.xinda.youdu.app.ChatHandler;
+import im.xinda.youdu.app.NotificationCallback;
 import im.xinda.youdu.broadcastreceiver.ConnectivityChangeReceiver;
 import im.xinda.youdu.cache.FileCache;
 import im.xinda.youdu.cache.WakeupCache;
@@ -46,7 +46,7 @@ import im.xinda.youdu.utils.AppUtils;
 import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.PreferenceStore;
 import im.xinda.youdu.utils.ResourceUtils;
-import im.xinda.youdu.utils.SystemStateUtils;
+import im.xinda.youdu.utils.TimeFormatter;
 import im.xinda.youdu.utils.ThemeUtils;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public final class AppSessionManager {
      * return false.
      */
     public static boolean checkFirstInstall() {
-        Object v = PreferenceStore.from(AppRuntime.instance.getContext()).get("YouduAppIsInstalled");
+        Object v = PreferenceStore.getInstance(AppRuntime.instance.getContext()).get("YouduAppIsInstalled");
         boolean ret = (v == null || ((int)v != 1));
         if (ret) {
             markAppInstalled();
@@ -90,7 +90,7 @@ public final class AppSessionManager {
      */
     public static AppModelManager2 getUserSession() {
         if (AppSessionManager.accountStorage == null) {
-            setAccountStorage(AppContext.getInstance().getCurrentAccountStorage());
+            setAccountStorage(CurrentUser.getInstance().getAccount());
         }
         AppModelManager2 modelManager = userSessions.get(getAccountKey());
         if (modelManager == null) {
@@ -131,14 +131,14 @@ public final class AppSessionManager {
     }
 
     public static void saveAppCreatedTime() {
-        PreferenceStore.from(AppRuntime.instance.getContext()).put("YouduAppCreatedTime", System.currentTimeMillis());
+        PreferenceStore.getInstance(AppRuntime.instance.getContext()).put("YouduAppCreatedTime", System.currentTimeMillis());
     }
 
     /**
      * 0 when never saved. That is the epoch date, so isNewDay is then true for any current date.
      */
     private static long getAppCreatedTime() {
-        Object v = PreferenceStore.from(AppRuntime.instance.getContext()).get("YouduAppCreatedTime");
+        Object v = PreferenceStore.getInstance(AppRuntime.instance.getContext()).get("YouduAppCreatedTime");
         return v == null ? 0 : (long)v;
     }
 
@@ -204,11 +204,11 @@ public final class AppSessionManager {
         // Binding the authed account before getUserSession keeps the session below on that
         // account's key.
         if (accountInfo.IsAuthed()) {
-            setAccountStorage(AppContext.getInstance().getCurrentAccountStorage());
+            setAccountStorage(CurrentUser.getInstance().getAccount());
         }
         ConnectivityChangeReceiver.register(context);
-        getUserSession().getDataManager().getStorage().reloadState();
-        getUserSession().getFileDataModel().sync(null);
+        getUserSession().getDataManager().getLocalCache().deleteThumbnailsOnce();
+        getUserSession().getFileDataModel().cleanupCache(null);
     }
 
     private class SessionListener implements ApiManager.ApiListener {
@@ -231,9 +231,9 @@ public final class AppSessionManager {
                 if (activity != null) {
                     if (LogUtils.isDebugBuild)
                         LogUtils.debug("handled login failed when current activity is not null");
-                    AppEventHandler chatModelManager = AppRuntime.instance.getNavigationBridge();
+                    AppEventListener chatModelManager = AppRuntime.instance.getNavigationBridge();
                     if (chatModelManager != null && errorCode != 316 && errorCode != 315 && errorCode != 317)
-                        chatModelManager.onLoginFailed(errorCode, errorMessage, "");
+                        chatModelManager.onError(errorCode, errorMessage, "");
                     AppSessionManager.this.saveLoginFailedInfo(activity, true, null);
 
                 } else {
@@ -258,7 +258,7 @@ public final class AppSessionManager {
             if (LogUtils.isDebugBuild)
                 LogUtils.debug("gid:" + gid);
 
-            AppContext.getInstance().setCurrentUser(CurrentUser.getInstance().getAccount().getBuin());
+            CurrentUser.getInstance().ensureServerBuin(CurrentUser.getInstance().getAccount().getBuin());
             YDAnalytics.getInstance().onLoginSuccess();
             YDAnalytics.getInstance().setLoginErrorCode(0); // 先置零后，登录失败了，再置非零
             WakeupCache.getInstance().setEnabled(true);
@@ -269,12 +269,12 @@ public final class AppSessionManager {
             // newly logged-in account replace the old one and recompute accountKey, so
             // getUserSession returns that account's manager.
             accountStorage = null;
-            setAccountStorage(AppContext.getInstance().getCurrentAccountStorage());
+            setAccountStorage(CurrentUser.getInstance().getAccount());
             getUserSession().setAccountInfo(accountStorage);
 
             NotificationDispatcher.post("kLoginSuccNotification", gid);
 
-            ChatHandler chatHandler = AppRuntime.instance.getChatHandler();
+            NotificationCallback chatHandler = AppRuntime.instance.getChatHandler();
             if(null != chatHandler){
                 chatHandler.onStop();
             }
@@ -288,34 +288,34 @@ public final class AppSessionManager {
             fetchUserStateIfNeeded();
             // The message model is closed and cleared before the background refresh, so no state
             // from the previous account is left.
-            getUserSession().getMessageModel().close();
-            getUserSession().getMessageModel().clear();
+            getUserSession().getMessageModel().retryReceiptRequests();
+            getUserSession().getMessageModel().processPendingReceipts();
             // Each step runs in order within this single task, off the calling thread. The sync
             // start and session open below may run before this task starts.
             TaskExecutors.getGlobalExecutor().submit(new Task() {
                 @Override
                 public void run() throws Exception {
-                    getUserSession().getChatModel().refresh();
-                    getUserSession().getSessionModel().refresh();
-                    getUserSession().getAssistantModel().saveAutoSendLogTime();
-                    getUserSession().getAssistantModel().buildWelcomeContent();
+                    getUserSession().getChatModel().reload();
+                    getUserSession().getSessionModel().loadSessions();
+                    getUserSession().getAgoraModelHolder().saveAutoSendLogTime();
+                    getUserSession().getAgoraModelHolder().buildWelcomeContent();
                     getUserSession().getCacheModel().prepareCache();
-                    getUserSession().getOnlineStatusModel().refresh();
+                    getUserSession().getChatModel().followOtherEntStates();
                     getUserSession().getCacheModel().warmUp();
                     getUserSession().getCacheModel().restoreCache();
                     getUserSession().getCacheModel().trimCache();
                     getUserSession().getCacheModel().refreshCache();
-                    getUserSession().getAssistantModel().saveAutoReplyTime();
-                    getUserSession().getOrgTreeManager().loadOrgTree();
-                    getUserSession().getOrgTreeManager().syncOrgTree((Callback) null);
-                    getUserSession().getOfflineFileModel().refresh();
+                    getUserSession().getAgoraModelHolder().saveAutoReplyTime();
+                    getUserSession().getOrgModel().loadOrgTree();
+                    getUserSession().getOrgModel().syncOrgTree();
+                    getUserSession().getFileModel().reloadAppNotices();
                     ModelInitializer.init();
-                    getUserSession().getPushModel().register();
-                    getUserSession().getAssistantModel().signIn();
+                    ModelManager.HuaweiPushRegistrar.register();
+                    getUserSession().getAgoraModelHolder().signIn();
                 }
             });
-            getUserSession().getSyncModel().start(false);
-            getUserSession().getSessionModel().open("sysFileAssistant", null);
+            getUserSession().getSessionModel().loadSessions(false);
+            getUserSession().getSessionModel().openAppSession("sysFileAssistant", null);
         }
 
         @Override
@@ -329,7 +329,7 @@ public final class AppSessionManager {
             }catch (Exception e){
                 LogUtils.logThrowable(e);
             }
-            getUserSession().getPushModel().unregister(null);
+            ModelManager.HuaweiPushRegistrar.unregister();
             // With no activity, the kickout is saved unhandled for restoreState to replay. Push is
             // unregistered either way, before any UI is shown.
             if (activity != null) {
@@ -342,35 +342,35 @@ public final class AppSessionManager {
 
         @Override
         public void onUserState(ArrayList<UserState> userStates) {
-            getUserSession().getOnlineStatusModel().setUserStates(userStates, false);
+            getUserSession().getChatModel().onStatesReceived(userStates, false);
         }
 
         @Override
         public void onRcaUserState(ArrayList<UserState> userStates) {
-            getUserSession().getOnlineStatusModel().setUserStates(userStates, true);
+            getUserSession().getChatModel().onStatesReceived(userStates, true);
         }
 
         @Override
         public void onNewMessage(PushMsgInfo msg) {
-            getUserSession().getMessageModel().onNewMessage(msg);
+            getUserSession().getMessageModel().onPushMessage(msg);
         }
 
         @Override
         public void onSessionChanged(PushSessionInfo msg) {
-            getUserSession().getSessionModel().onSessionChanged(msg);
+            getUserSession().getSessionModel().onPushSessionInfo(msg);
         }
 
         @Override
         public void onTransmit(TransmitInfo info) {
             // Only data type 0 is handled; other transmit types are ignored.
             if (info.getDataType() == 0) {
-                getUserSession().getAssistantModel().encodeBase64(info.getContent());
+                getUserSession().getAgoraModelHolder().encodeBase64(info.getContent());
             }
         }
 
         @Override
         public void onMsgRead(MsgReadInfo msg) {
-            getUserSession().getMessageModel().onMsgRead(msg);
+            getUserSession().getMessageModel().onMessageRead(msg);
         }
 
         @Override
@@ -390,9 +390,9 @@ public final class AppSessionManager {
             NotificationDispatcher.post("kFetchEnterpriseList", new ArrayList<EntAccount>());
             Activity activity = AppRuntime.appImpl.getCurrentActivity();
             if (activity != null) {
-                AppEventHandler chatModelManager = AppRuntime.instance.getNavigationBridge();
+                AppEventListener chatModelManager = AppRuntime.instance.getNavigationBridge();
                 if (chatModelManager != null)
-                    chatModelManager.onLoginFailed(errorCode, errorMessage, ResourceUtils.getString(AppResources.StringRes.failed_to_get_verfication_code));
+                    chatModelManager.onError(errorCode, errorMessage, ResourceUtils.getString(AppResources.StringRes.failed_to_get_verfication_code));
             }
         }
 
@@ -421,7 +421,7 @@ public final class AppSessionManager {
             // Failure with server entries is still reported as success on the same notification as
             // the success path. Listeners get either a JSON array or {"message": ...}. An empty
             // error message falls back to the no_search_result text.
-            JSONArray serverJsonArray = AppContext.getInstance().toServerJsonArray(servInfos);
+            JSONArray serverJsonArray = CurrentUser.getInstance().serverListToJson(servInfos);
             String res = null;
             boolean succ = serverJsonArray.size() > 0;
             if (serverJsonArray.size() == 0) {
@@ -436,7 +436,7 @@ public final class AppSessionManager {
 
         @Override
         public void onFetchServerInfoSucc(ArrayList<ServInfo> servInfos) {
-            NotificationDispatcher.post("kFetchServerInfoSucc", true, AppContext.getInstance().toServerJsonArray(servInfos).toJSONString());
+            NotificationDispatcher.post("kFetchServerInfoSucc", true, CurrentUser.getInstance().serverListToJson(servInfos).toJSONString());
         }
 
         @Override
@@ -446,7 +446,7 @@ public final class AppSessionManager {
 
         @Override
         public void onStatisDataReceived(String statisToken) {
-            getUserSession().getDataManager().getAuthManager().updateToken(statisToken);
+            ApiManager.getInstance().getAuthManager().updateToken(statisToken);
         }
 
         @Override
@@ -456,7 +456,7 @@ public final class AppSessionManager {
         @Override
         public void onMobileMsgRemindSwitchChanged(int mobileMsgRemind) {
             // Only 1 turns the reminder on; any other value turns it off.
-            getUserSession().getCacheModel().setMobileRemind(mobileMsgRemind == 1);
+            getUserSession().getCacheModel().onMobileRemindChanged(mobileMsgRemind == 1);
         }
 
         @Override
@@ -474,19 +474,19 @@ public final class AppSessionManager {
                     handleMobileBindNotice(msg.getContent());
                     break;
                 case 3:
-                    getUserSession().getAssistantModel().handleNotice(msg.getContent());
+                    getUserSession().getFileModel().onAppNotice(msg.getContent());
                     break;
                 case 4:
-                    getUserSession().getSessionModel().onSessionsChangedRemote();
+                    getUserSession().getSessionModel().loadSessions();
                     break;
                 case 5:
-                    getUserSession().getOfflineFileModel().onNotice(msg.getContent());
+                    getUserSession().getFileModel().onPushMessage(msg.getContent());
                     break;
                 case 6:
-                    getUserSession().getSessionModel().onSessionChanged(msg.getContent());
+                    getUserSession().getSessionModel().onSilentModePush(msg.getContent());
                     break;
                 case 9:
-                    getUserSession().getAssistantModel().onSendSuccess(msg.getContent());
+                    getUserSession().getFileModel().onCacheKeyPush(msg.getContent());
                     break;
                 default:
                     break;
@@ -508,9 +508,9 @@ public final class AppSessionManager {
 
 
     private void initPushChannel() {
-        AppImageLoader imageLoader = AppRuntime.instance.getImageLoader();
+        ImageLoader2 imageLoader = AppRuntime.instance.getImageLoader();
         if (imageLoader != null)
-            imageLoader.clearCache();
+            imageLoader.onSyncStop();
     }
 
     public void restoreState() {
@@ -547,7 +547,7 @@ public final class AppSessionManager {
         // onLoginFailed marks it handled. errorInfo itself stays stored because
         // saveLoginFailedInfo only overwrites it when given non-null info.
         if (!isLoginFailHandled) {
-            org.json.JSONObject errorinfo = PreferenceStore.from(AppRuntime.instance.getContext()).getJSONObject("errorInfo");
+            org.json.JSONObject errorinfo = PreferenceStore.getInstance(AppRuntime.instance.getContext()).getJSONObject("errorInfo");
             if (errorinfo != null) {
                 if (LogUtils.isDebugBuild) {
                     LogUtils.debug("Restore: loginfailed is not handled : " + errorinfo.toString());
@@ -579,11 +579,11 @@ public final class AppSessionManager {
             }
             if (ApiManager.getInstance().isHttpTokenValid())
                 fetchUserStateIfNeeded();
-            getUserSession().getAssistantModel().onAppResume();
-            if (!getUserSession().getDataManager().getStorage().isWipeIdle()) {
-                AppEventHandler sessionModelManager = AppRuntime.instance.getNavigationBridge();
+            getUserSession().getAgoraModelHolder().setRead(false);
+            if (!getUserSession().getDataManager().getLocalCache().isWipeDataFinished()) {
+                AppEventListener sessionModelManager = AppRuntime.instance.getNavigationBridge();
                 if (sessionModelManager != null)
-                    sessionModelManager.onWipe(null);
+                    sessionModelManager.onWipeData(null);
             } else {
                 checkWipeInfo();
             }
@@ -603,9 +603,9 @@ public final class AppSessionManager {
      * Without a channel no wipe check is done.
      */
     public void checkWipeInfo() {
-        if (DeviceInfo.getCurrentChannel(AppRuntime.instance.getContext()) == null)
+        if (AppUtils.getChannelName(AppRuntime.instance.getContext()) == null)
             return;
-        getUserSession().getOrgTreeManager().syncOrgTree(new Callback<Pair<Boolean, List<WipeInfo>>>() {
+        getUserSession().getVibrationModel().loadWipeInfos(new Callback<Pair<Boolean, List<WipeInfo>>>() {
             @Override
             public void onResult(Pair<Boolean, List<WipeInfo>> booleanCallbackResult) {
                 // The first value of the pair is inverted here: false from syncOrgTree is taken as
@@ -626,10 +626,10 @@ public final class AppSessionManager {
                     }
                     if (needClear) {
                         AppSessionManager.clearSessions();
-                        AppContext.getInstance().clearAccount();
-                        AppEventHandler sessionModelManager = AppRuntime.instance.getNavigationBridge();
+                        CurrentUser.getInstance().resetLastAccount(true);
+                        AppEventListener sessionModelManager = AppRuntime.instance.getNavigationBridge();
                         if (sessionModelManager != null)
-                            sessionModelManager.onWipe(new ArrayList<WipeInfo>(result));
+                            sessionModelManager.onWipeData(new ArrayList<WipeInfo>(result));
                     } else {
                         wipeUsers(result, new Callback<Boolean>() {
                             @Override
@@ -640,17 +640,17 @@ public final class AppSessionManager {
                 } else if (!succ) {
                     // Only when the wipe key is non-empty: notifies the bridge at most every 10
                     // minutes, e.g. a check at t blocks until t + 600000 ms.
-                    String wipeKey = getUserSession().getDataManager().getStorage().getWipeKey();
+                    String wipeKey = getUserSession().getDataManager().getLocalCache().getOfflinePassword();
                     long nowtime = System.currentTimeMillis();
                     if (lastWipeCheckTime == 0)
-                        lastWipeCheckTime = getUserSession().getDataManager().getStorage().getWipeCheckTime();
+                        lastWipeCheckTime = getUserSession().getDataManager().getLocalCache().getLastShowPswTime();
                     // re-check at most every 10 minutes, or when the clock went backwards
                     if (!StringUtils.isEmpty(wipeKey) && (lastWipeCheckTime + 10 * 60 * 1000 < nowtime || nowtime < lastWipeCheckTime)) {
-                        AppEventHandler sessionModelManager = AppRuntime.instance.getNavigationBridge();
+                        AppEventListener sessionModelManager = AppRuntime.instance.getNavigationBridge();
                         if (sessionModelManager != null)
-                            sessionModelManager.onSessionsChanged();
+                            sessionModelManager.onEnterPassword();
                         lastWipeCheckTime = System.currentTimeMillis();
-                        getUserSession().getDataManager().getStorage().setWipeCheckTime(lastWipeCheckTime);
+                        getUserSession().getDataManager().getLocalCache().saveLastShowPswTime(lastWipeCheckTime);
                     }
                 }
             }
@@ -661,11 +661,11 @@ public final class AppSessionManager {
      * User state is not fetched while a wipe key is set.
      */
     private void fetchUserStateIfNeeded() {
-        String wipeKey = getUserSession().getDataManager().getStorage().getWipeKey();
+        String wipeKey = getUserSession().getDataManager().getLocalCache().getOfflinePassword();
         if (!StringUtils.isEmpty(wipeKey))
             return;
 
-        getUserSession().getOrgTreeManager().fetchUserState(null);
+        getUserSession().getChatModel().followMyState();
     }
 
     public void wipeUsers(final List<WipeInfo> wipeInfos, final Callback<Boolean> wipeCallback) {
@@ -676,7 +676,7 @@ public final class AppSessionManager {
 
                 // The flag is false while files are deleted and set back to true after the loop.
                 // The whole loop runs on the global executor, off the calling thread.
-                getUserSession().getDataManager().getStorage().setWipeInProgress(false);
+                getUserSession().getDataManager().getLocalCache().setWipeDataFinished(false);
                 for (WipeInfo info : wipeInfos) {
                     // For buin 1001 and user 42, this gives dbDir + "/buin_1001_user_42/". The
                     // cache and file directories use "1001_42".
@@ -695,10 +695,10 @@ public final class AppSessionManager {
                     // success.
                     boolean succ = FileUtils.deleteRecursively(fileOrDirectory);
                     if (succ) {
-                        getUserSession().getOrgTreeManager().updateUserInfoField(info.getEndTime(), DeviceInfo.getStoredDeviceId(AppRuntime.instance.getContext()), null);
+                        getUserSession().getDataManager().getSecurityService().reportDeviceWiped(info.getEndTime(), DeviceInfo.getStoredDeviceId(AppRuntime.instance.getContext()));
                     }
                 }
-                getUserSession().getDataManager().getStorage().setWipeInProgress(true);
+                getUserSession().getDataManager().getLocalCache().setWipeDataFinished(true);
                 // The callback may be null. When given, it always receives true on the main
                 // executor, whatever the deletions returned.
                 if (wipeCallback != null) {
@@ -714,11 +714,11 @@ public final class AppSessionManager {
     }
 
     private void handleKickout(final org.json.JSONObject object) {
-        AppRuntime.appImpl.onActivityReady(new Callback<Activity>() {
+        AppRuntime.appImpl.addActivityCallback(new Callback<Activity>() {
             @Override
             public void onResult(Activity activity) {
                 showKickoutDialog(activity, object);
-                AppRuntime.appImpl.removeActivityListener(this);
+                AppRuntime.appImpl.removeActivityCallback(this);
             }
         });
     }
@@ -732,7 +732,7 @@ public final class AppSessionManager {
             message = object.getString("message");
             reason = object.getInt("reason");
         } catch (JSONException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             reason = -1;
         }
         switch (reason) {
@@ -745,9 +745,9 @@ public final class AppSessionManager {
                 }
                 break;
         }
-        AppEventHandler chatModelManager = AppRuntime.instance.getNavigationBridge();
+        AppEventListener chatModelManager = AppRuntime.instance.getNavigationBridge();
         if (chatModelManager != null)
-            chatModelManager.onKickoutDialog(activity, message);
+            chatModelManager.onLogoutDialog(activity, message);
         // Marks the kickout handled and stores an empty KickOutInfo, so restoreState will not
         // replay it.
         saveKickoutInfo(AppRuntime.instance.getContext(),true, null);
@@ -771,7 +771,7 @@ public final class AppSessionManager {
 
         // Without a channel, the foreground bookkeeping and first-run checks below are skipped;
         // the background flag is still saved.
-        String accountType = DeviceInfo.getCurrentChannel(context);
+        String accountType = AppUtils.getChannelName(context);
         if (StringUtils.isEmpty(accountType))
             return;
 
@@ -808,7 +808,7 @@ public final class AppSessionManager {
     }
 
     public void saveKickoutInfo(Context context, boolean isHandled, org.json.JSONObject info) {
-        PreferenceStore store = PreferenceStore.from(context);
+        PreferenceStore store = PreferenceStore.getInstance(context);
         store.put("IsKickoutHandle", isHandled);
 
         if (info == null) {
@@ -823,12 +823,12 @@ public final class AppSessionManager {
      * Defaults to true when never written, so a fresh install has no kickout to replay.
      */
     public boolean isKickoutHandled() {
-        Object v = PreferenceStore.from(AppRuntime.instance.getContext()).get("IsKickoutHandle");
+        Object v = PreferenceStore.getInstance(AppRuntime.instance.getContext()).get("IsKickoutHandle");
         return v == null ? true : (boolean)v;
     }
 
     public org.json.JSONObject getKickoutInfo() {
-        org.json.JSONObject v = PreferenceStore.from(AppRuntime.instance.getContext()).getJSONObject("KickOutInfo");
+        org.json.JSONObject v = PreferenceStore.getInstance(AppRuntime.instance.getContext()).getJSONObject("KickOutInfo");
         if (v == null) {
             return null;
         } else {
@@ -837,7 +837,7 @@ public final class AppSessionManager {
     }
 
     public void saveLoginFailedInfo(Context context, boolean isHandled, org.json.JSONObject info) {
-        PreferenceStore store = PreferenceStore.from(context);
+        PreferenceStore store = PreferenceStore.getInstance(context);
         store.put("IsLoginFailedHandled", isHandled);
         if (info != null)
             store.put("errorInfo", info);
@@ -847,12 +847,12 @@ public final class AppSessionManager {
      * Defaults to true when never written, like isKickoutHandled.
      */
     public boolean isLoginFailedHandled() {
-        Object v = PreferenceStore.from(AppRuntime.instance.getContext()).get("IsLoginFailedHandled");
+        Object v = PreferenceStore.getInstance(AppRuntime.instance.getContext()).get("IsLoginFailedHandled");
                 return v == null ? true : (boolean)v;
     }
 
     private static void markAppInstalled() {
-        PreferenceStore.from(AppRuntime.instance.getContext()).put("YouduAppIsInstalled", 1);
+        PreferenceStore.getInstance(AppRuntime.instance.getContext()).put("YouduAppIsInstalled", 1);
     }
 
 
@@ -881,7 +881,7 @@ public final class AppSessionManager {
             // && binds tighter than ||, so this reads networkAvailable || (foreground && !locked).
             // A foreground, unlocked app restarts the backoff at 3000 ms on every loss.
             if (networkAvailable
-                || SystemStateUtils.isAppInForeground() && !SystemStateUtils.isScreenLocked()) {
+                || AppUtils.isAppInForeground() && !AppUtils.isScreenLocked()) {
                 reconnectDelay = 0;
             }
             if (!networkAvailable) {
@@ -899,8 +899,8 @@ public final class AppSessionManager {
 
                 // Cancelling first keeps at most one pending retry, so only the newest delay
                 // applies.
-                TaskExecutors.getMainExecutor().cancel(networkRetryTask);
-                TaskExecutors.getMainExecutor().schedule(networkRetryTask, reconnectDelay);
+                TaskExecutors.getMainExecutor().removeCallback(networkRetryTask);
+                TaskExecutors.getMainExecutor().postTimedTask(networkRetryTask, reconnectDelay);
             }
         }
     }
@@ -910,6 +910,6 @@ public final class AppSessionManager {
         long now = System.currentTimeMillis();
         Date createdDate = new Date(createdTime);
         Date currentDate = new Date(now);
-        return !SystemStateUtils.isSameDay(createdDate, currentDate);
+        return TimeFormatter.compareDates(createdDate.getTime(), currentDate.getTime()) != 0;
     }
 }

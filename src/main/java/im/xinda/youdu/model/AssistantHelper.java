@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import im.xinda.youdu.R;
+import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
 import im.xinda.youdu.item.AppInfo;
@@ -41,20 +41,20 @@ public class AssistantHelper extends CacheModel {
 	protected AssistantHelper(AppModelManager2 app) {
 		this.app = app;
 		if (this.settings == null) {
-			this.settings = app.getDataManager().getPreferenceStore();
+			this.settings = app.getDataManager().getFileCache();
 		}
 	}
 	
 	@Override
 	public MessageInfo getFirstMessage(String sessionId)  {
-		SessionInfo sessionInfo = app.getSessionModel().getSession(sessionId);
+		SessionInfo sessionInfo = app.getSessionModel().findSession(sessionId);
 		if (sessionInfo.isFileAssistant()) {
 			// Inserts only when the store lacks the first message and the flag is unset. The flag
 			// is set only after a successful insert, so a failed build or insert is retried on the
 			// next call. Null is returned whenever nothing was inserted.
-			if (app.getDataManager().getMessageStore().findMessage(sessionId, sessionInfo.getFirstMsgId()) == null && !isFirstMessageAdded()) {
+			if (app.getDataManager().getMemberStore().getMessage(sessionId, sessionInfo.getFirstMsgId()) == null && !isFirstMessageAdded()) {
 				MessageInfo msg = buildMessageInfo(sessionInfo);
-				if (msg != null && app.getDataManager().insertMessage(msg)) {
+				if (msg != null && app.getDataManager().saveMessageSync(msg)) {
 					markFirstMessageAdded();
 					return msg;
 				}
@@ -74,7 +74,7 @@ public class AssistantHelper extends CacheModel {
 	
 	private MessageInfo buildMessageInfo(SessionInfo session) {
 		// This local shadows the field, so the manager is reached through this.app here.
-		AppInfo app = this.app.getAppModel().getAppInfo(session.getDisplaySessionId(), false);
+		AppInfo app = this.app.getFileModel().getApp(session.getDisplaySessionId(), false);
 		if (app == null)
 			return null;
 		
@@ -88,8 +88,8 @@ public class AssistantHelper extends CacheModel {
 			msg.setSendTime(Math.max(System.currentTimeMillis(), session.getActiveTime()));
 		else 
 			msg.setSendTime(Math.max(0L, session.getFirstMsgId() * 1000L));
-		msg.setSenderGid(0L);
-		msg.setContent(buildTextJson(app.getExtraData()));
+		msg.setSender(0L);
+		msg.setContent(buildTextJson(AssistantModel.buildWelcomeContent()));
 		msg.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
 		return msg;
 	}
@@ -142,9 +142,9 @@ public class AssistantHelper extends CacheModel {
 		} else {
 			// Other sessions use only a locally cached config; with no cache entry there is no
 			// menu.
-			CommonConfigResult ret = app.getDataManager().getCommonConfigManager().getCachedConfig(sessionId);
-			if (ret.status == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
-				menuInfo = ret.data;
+			CommonConfigResult ret = app.getDataManager().getConfigStore().getCachedConfig(sessionId);
+			if (ret.keyResult == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
+				menuInfo = ret.content;
 			}
 		}
 		
@@ -172,8 +172,8 @@ public class AssistantHelper extends CacheModel {
 				try {
 					boolean needRequest = true;
 					long vs = 0;
-					CommonConfigResult cached = app.getDataManager().getCommonConfigManager().getCachedConfig(sessionId);
-					if (cached.status == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
+					CommonConfigResult cached = app.getDataManager().getConfigStore().getCachedConfig(sessionId);
+					if (cached.keyResult == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
 						long lastCacheTime = cached.cacheTime;
 						long current = System.currentTimeMillis();
 						// a menu cached within the last 10 seconds is not requested again
@@ -183,10 +183,10 @@ public class AssistantHelper extends CacheModel {
 					
 					// Version 0 is sent when nothing is cached.
 					if (needRequest) {
-						CommonConfigResult ret = app.getDataManager().getCommonConfigManager().requestConfig(sessionId, vs);
-						if (ret.status == CommonConfigResult.KeyCommonResult.HTTP_OK) {
+						CommonConfigResult ret = app.getDataManager().getConfigStore().requestConfig(sessionId, vs);
+						if (ret.keyResult == CommonConfigResult.KeyCommonResult.HTTP_OK) {
 							try {
-								JSONObject menuInfo = JSON.parseObject(ret.data);
+								JSONObject menuInfo = JSON.parseObject(ret.content);
 								// Listeners are notified only for a fresh HTTP_OK reply that
 								// parses.
 								NotificationDispatcher.post("kAppCustomButtonBarUpdated", menuInfo);
@@ -213,7 +213,7 @@ public class AssistantHelper extends CacheModel {
 				//检查本地菜单
 				switch (buttonKey) {
 					case "youdu://acquire_problem_list": {
-						MessageInfo msg = app.getAssistantModel().acquireProblemList(true);
+						MessageInfo msg = app.getAgoraModelHolder().getLastMessage(true);
 						// A null problem list counts as a failed click; open_mobile always
 						// succeeds.
 						success = (msg != null);
@@ -229,7 +229,7 @@ public class AssistantHelper extends CacheModel {
 					default: {
 						// Any other key goes to the server with the own-gid suffix trimmed from
 						// the session id.
-						success = app.getDataManager().getCommonConfigManager().sendClickEvent(SessionInfo.trimOwnGidSuffix(sessionId), buttonKey);
+						success = app.getDataManager().getConfigStore().sendClickEvent(SessionInfo.trimOwnGidSuffix(sessionId), buttonKey);
 						break;
 					}
 				}
@@ -239,7 +239,7 @@ public class AssistantHelper extends CacheModel {
 				TaskExecutors.getMainExecutor().postDelayed(new Task() {
                         @Override
                         public void run() throws Exception {
-                            callback.onFinished(handledResult);
+                            callback.onResult(handledResult);
                         }
                     }, Math.max(0L, 500L - System.currentTimeMillis() + startTime));
 			}
@@ -250,55 +250,55 @@ public class AssistantHelper extends CacheModel {
 	public void setSessionFlag(String sessionId, String key, boolean value) {
 		// Assistant sessions map to one assistant model, so the session id is not passed on.
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAssistantModel().setFlag(key, value);
+			app.getAgoraModelHolder().setSessionFlag(key, value);
 		} else {
-			app.getMessageModel().setSessionFlag(sessionId, key, value);
+			app.getMessageModel().sendImageOrOriginal(sessionId, key, value);
 		}
 	}
 	
 	@Override
 	public void removeMessage(String sessionId, String msgId) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAssistantModel().removeMessage(msgId);
+			app.getAgoraModelHolder().setRead(msgId);
 		} else {
-			app.getMessageModel().removeMessage(sessionId, msgId);
+			app.getMessageModel().sendFile(sessionId, msgId);
 		}
 	}
 
 	@Override
 	public void updateDraft(String sessionId, String draft) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAssistantModel().updateDraft(draft);
+			app.getAgoraModelHolder().updateDraft(draft, sessionId);
 		} else {
-			app.getMessageModel().updateDraft(sessionId, draft);
+			app.getMessageModel().sendText(sessionId, draft);
 		}
 	}
 
 	@Override
 	public void setLastTime(String sessionId, long lastTime) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAssistantModel().setLastTime(lastTime);
+			app.getAgoraModelHolder().deleteMessage(lastTime);
 		} else {
-			app.getMessageModel().setLastTime(sessionId, lastTime);
+			app.getMessageModel().retryMessageAsync(sessionId, lastTime);
 		}
 	}
 
 	@Override
 	public void queryMessages(String sessionId, long startMsgId, long endMsgId, Callback<Pair<Boolean, MessageInfo[]>> callback) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAssistantModel().queryMessages(startMsgId, endMsgId, callback);
+			app.getAgoraModelHolder().loadMessagesAround(startMsgId, endMsgId, callback);
 		} else {
-			app.getMessageModel().queryMessages(sessionId, startMsgId, endMsgId, callback);
+			app.getMessageModel().queryMessagesBetween(sessionId, startMsgId, endMsgId, callback);
 		}
 	}
 
 	@Override
 	public  void queryRecentMessages(String sessionId, long endMsgId, int count, Callback<MessageInfo[]> callback) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAssistantModel().queryRecentMessages(endMsgId, count, callback);
+			app.getAgoraModelHolder().loadMessages(endMsgId, count, callback);
 		} else {
 			// Start id 0 is passed for ordinary sessions.
-			app.getMessageModel().queryRecentMessages(sessionId,0L, endMsgId, count, callback);
+			app.getMessageModel().queryMessagesWithLimit(sessionId,0L, endMsgId, count, callback);
 		}
 	}
 	
@@ -320,7 +320,7 @@ public class AssistantHelper extends CacheModel {
 		}
 
 		// 处理加密文件
-		String tmpDecryptDir = FileUtils.decryptToTempDir(imageFile, img.getName());
+		String tmpDecryptDir = FileUtils.decryptToTemp(imageFile, img.getName());
 		if (tmpDecryptDir != null) {
 			imageFile = tmpDecryptDir + "/" + img.getName();
 			forceOrigin = true;

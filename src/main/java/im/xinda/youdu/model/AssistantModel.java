@@ -36,7 +36,7 @@ import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.PreferenceStore;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.TimeFormatter;
-import im.xinda.youdu.utils.UserPreferences;
+import im.xinda.youdu.utils.PreferenceStore;
 import im.xinda.youdu.utils.async.AsyncTaskRunner;
 import im.xinda.youdu.utils.async.BackgroundTask;
 import im.xinda.youdu.utils.async.TaskRunner;
@@ -91,7 +91,7 @@ public class AssistantModel extends MessageStore {
      * is 0.
      */
     public SessionInfo createSession(final long firstId, final long lastId, final long maxId, final long time) {
-        SessionInfo session = context.getSessionManager().findSession("assistant-10000");
+        SessionInfo session = context.getSessionModel().findSession("assistant-10000");
         if(session == null) {
             long timeToSet = time;
             if(time == 0) {
@@ -106,7 +106,7 @@ public class AssistantModel extends MessageStore {
             session.setActiveTime(timeToSet);
             session.setTitle(suggestions);
             session.setType(100);
-            context.getDataManager().saveSession(session);
+            context.getDataManager().updateSession(session);
             MessageInfo msg = buildWelcomeMessage(firstId + 1, timeToSet);
             context.getDataManager().saveMessage(msg);
             msg = buildGuideMessage(firstId + 2, timeToSet);
@@ -162,9 +162,9 @@ public class AssistantModel extends MessageStore {
         info.setSessionId("assistant-10000");
         info.setMsgId(msgId);
         info.setSendTime(time);
-        info.setSenderGid(0L);
+        info.setSender(0L);
         info.setContent(AssistantModel.buildWelcomeContent());
-        info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
 
         return info;
     }
@@ -174,9 +174,9 @@ public class AssistantModel extends MessageStore {
         info.setSessionId("assistant-10000");
         info.setMsgId(msgId);
         info.setSendTime(time);
-        info.setSenderGid(0L);
+        info.setSender(0L);
         info.setContent(AssistantModel.buildGuideContent());
-        info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
 
         return info;
     }
@@ -251,7 +251,7 @@ public class AssistantModel extends MessageStore {
 
     private PreferenceStore getPreferences()
     {
-        return context.getDataManager().getPreferenceStore();
+        return context.getDataManager().getFileCache();
     }
 
     private int nextSequence() {
@@ -264,7 +264,7 @@ public class AssistantModel extends MessageStore {
         if (msg == null) {
             return null;
         } else {
-            SessionInfo info = context.getSessionManager().findSession("assistant-10000");
+            SessionInfo info = context.getSessionModel().findSession("assistant-10000");
             // The helper message time never goes earlier than the session's active time.
             final long activeTime = Math.max(info.getActiveTime(), System.currentTimeMillis());
             // Helper messages get negative ids derived from the session max, so they stay apart
@@ -311,7 +311,7 @@ public class AssistantModel extends MessageStore {
 
     @Override
     protected void clearSession(long msgId) {
-        context.getDataManager().getMessageDb().deleteRecord("assistant-10000", msgId);
+        context.getDataManager().getMemberStore().deleteRecord("assistant-10000", msgId);
     }
 
     private LocalMessage wrapMessage(long id, long time, JSONObject json) {
@@ -320,7 +320,7 @@ public class AssistantModel extends MessageStore {
         info.setMsgId(-id);
         // The id is negated, so the reply is stored under a negative id.
         info.setSendTime(time);
-        info.setSenderGid(0L);
+        info.setSender(0L);
         info.setContent(encodeJson(json));
 
         return new LocalMessage(info);
@@ -354,7 +354,7 @@ public class AssistantModel extends MessageStore {
             // receives the notification.
             saveAutoReplyTime();
             LocalMessage msg = wrapMessage(id, time, json);
-            context.getDataManager().getMessageDb().saveRecord(msg);
+            context.getDataManager().getMemberStore().saveRecord(msg);
 
             try {
                 // The reply is saved first and announced 1 s later, so it follows the user's own
@@ -412,13 +412,13 @@ public class AssistantModel extends MessageStore {
     public MessageInfo toMessageInfo(JSONObject json) {
         MessageInfo info = new MessageInfo();
         // Marks this as a helper message (msgType -100) rather than a normal chat message.
-        info.setMsgType(-100L);
+        info.setType(-100);
         info.setSessionId("assistant-10000");
         info.setMsgId(json.getLongValue("msgId"));
         info.setSendTime(json.getLongValue("time"));
-        info.setSenderGid(0L);
+        info.setSender(0L);
         info.setContent(encodeJson(json.getJSONObject("content")));
-        info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
 
         return info;
     }
@@ -429,7 +429,7 @@ public class AssistantModel extends MessageStore {
         JSONObject request = new JSONObject();
         request.put("req", reqRoot);
 
-        return saveHelperMessage(YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.SignIn, request.toJSONString(), new ResponseCallback<JSONObject, JSONObject>() {
+        return saveHelperMessage(YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.SignIn, request.toJSONString(), new ResponseCallback<JSONObject>() {
             @Override
             public JSONObject onFailure(YDHttpResponse resp) {
                 return null;
@@ -448,7 +448,7 @@ public class AssistantModel extends MessageStore {
      * true when new messages were pushed.
      */
     public synchronized boolean updateSessionRange(final long firstId, final long lastId, final long maxId, final long time) {
-        SessionInfo sessionInfo = context.getSessionManager().findSession("assistant-10000");
+        SessionInfo sessionInfo = context.getSessionModel().findSession("assistant-10000");
         boolean needNotify = false;
         boolean needPush = true;
 
@@ -488,7 +488,7 @@ public class AssistantModel extends MessageStore {
             // The last-read id only moves forward. A smaller server value never un-reads messages.
             sessionInfo.setLastReadMsgId(Math.max(sessionInfo.getLastReadMsgId(), lastReadId));
             sessionInfo.setMaxMsgId(maxId);
-            context.getDataManager().saveSession(sessionInfo);
+            context.getDataManager().updateSession(sessionInfo);
             if (needPush) {
                 sendExtendNotify(maxId, needNotify);
             }
@@ -500,49 +500,49 @@ public class AssistantModel extends MessageStore {
 
     public void saveAutoReplyTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         store.putLong("autoAutoReplyTTime", System.currentTimeMillis());
     }
 
     public long getAutoReplyTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         return store.getLong("autoAutoReplyTTime", 0L);
     }
 
     public void saveAutoSendLogTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         store.putLong("autoSendLogTime", System.currentTimeMillis());
     }
 
     public long getAutoSendLogTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         return store.getLong("autoSendLogTime", 0L);
     }
 
     public void savePullTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         store.putLong("pullTime", System.currentTimeMillis());
     }
 
     public long getPullTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         return store.getLong("pullTime", 0L);
     }
 
     public void saveSendTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         store.putLong("sendTime", System.currentTimeMillis());
     }
 
     public long getSendTime() {
         String userId =context.getAccountInfo().getBuin()+"_"+context.getAccountInfo().getUserName();
-        UserPreferences store = new UserPreferences(AppRuntime.instance.getContext(), "AssistantModel"+userId);
+        PreferenceStore store = new PreferenceStore(AppRuntime.instance.getContext(), "AssistantModel"+userId);
         return store.getLong("sendTime", 0L);
     }
 
@@ -551,7 +551,7 @@ public class AssistantModel extends MessageStore {
             @Override
             public void run() throws  Exception {
                 MessageInfo last = null;
-                SessionInfo firstSession = AppRuntime.instance.getModelManager().getSessionManager().findSession("assistant-10000");
+                SessionInfo firstSession = AppRuntime.instance.getModelManager().getSessionModel().findSession("assistant-10000");
 
                 if(firstSession == null) {
                     return;
@@ -559,7 +559,7 @@ public class AssistantModel extends MessageStore {
 
                 long newId = maxId;
                 long messageCount = 20;
-                long firstMsgId = context.getDataManager().getReadState().getReadMsgId("assistant-10000");
+                long firstMsgId = context.getDataManager().getSessionStore().getMaxShowMsgId("assistant-10000");
 
                 // Pushes at most the last 20 ids, never below the read mark, the session start or
                 // what was already pushed. Example: maxId=50, read mark 10, first 8, pushedTime 0
@@ -577,7 +577,7 @@ public class AssistantModel extends MessageStore {
                         // Only the message whose id equals maxId is used for the final
                         // notification. If it could not be loaded, nothing is pushed and
                         // pushedTime is left unchanged.
-                        if(MessageHelper.toChatMessage(messages[i]).getMsgId() == newId) {
+                        if(String.valueOf(newId).equals(MessageHelper.toChatMessage(messages[i]).getMsgId())) {
                             last = messages[i];
                         }
                     }
@@ -593,7 +593,7 @@ public class AssistantModel extends MessageStore {
                     // early.
                     pushedTime = Math.max(firstMsgId, maxId);
                 }
-                context.getDataManager().getReadState().setReadMsgId(last.getSessionId(), 0L);
+                context.getDataManager().getSessionStore().setMaxShowMsgId(last.getSessionId(), 0L);
                 for (int i = 0; i < messages.length; i++) {
                     if (messages[i] != null) {
                         NotificationDispatcher.post("RECEIVE_NEW_MSG", new Object[]{messages[i], true});
@@ -653,7 +653,7 @@ public class AssistantModel extends MessageStore {
         JSONObject request = new JSONObject();
         request.put("req", reqRoot);
 
-        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.SessionInfo, request.toJSONString(), new ResponseCallback<JSONObject, JSONObject>() {
+        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.SessionInfo, request.toJSONString(), new ResponseCallback<JSONObject>() {
             @Override
             public JSONObject onFailure(YDHttpResponse resp) {
                 return null;
@@ -696,8 +696,8 @@ public class AssistantModel extends MessageStore {
         // The callback fires first with the local result (false), and a second time (true) only if
         // a gap was fetched. The returned array has one slot per id, slot = msgId - fromId - 1,
         // and null marks a gap.
-        MessageDb messageDb = context.getDataManager().getMessageDb();
-        MessageInfo[] result = messageDb.queryRange("assistant-10000", fromId + 1, toId);
+        MessageDb messageDb = context.getDataManager().getMemberStore();
+        MessageInfo[] result = messageDb.getMessageRange("assistant-10000", fromId + 1, toId);
 
         if(cb != null) {
             cb.onResult(new Pair<>(false, result));
@@ -769,7 +769,7 @@ public class AssistantModel extends MessageStore {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                List<MessageInfo> messages = context.getDataManager().getMessageDb().queryBefore("assistant-10000", preId, size);
+                List<MessageInfo> messages = context.getDataManager().getMemberStore().getMessagesBefore("assistant-10000", preId, size);
                 MessageInfo[] result = null;
                 if(messages != null) {
                     int offset = 0;
@@ -795,7 +795,7 @@ public class AssistantModel extends MessageStore {
         JSONObject request = new JSONObject();
         request.put("req", reqRoot);
 
-        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.MessageList, request.toJSONString(), new ResponseCallback<List<MessageInfo>, List<MessageInfo>>() {
+        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.MessageList, request.toJSONString(), new ResponseCallback<List<MessageInfo>>() {
             @Override
             public List<MessageInfo> onFailure(YDHttpResponse resp) {
                 return new ArrayList<>();
@@ -822,13 +822,13 @@ public class AssistantModel extends MessageStore {
                 // Marks everything up to the current max as read locally first, then reports it to
                 // the server.
                 long maxId = 0;
-                SessionInfo info = context.getSessionManager().findSession("assistant-10000");
+                SessionInfo info = context.getSessionModel().findSession("assistant-10000");
                 if(info == null)
                     return;
 
                 maxId = info.getMaxMsgId();
                 info.setLastReadMsgId(maxId);
-                context.getDataManager().saveSession(info);
+                context.getDataManager().updateSession(info);
                 NotificationDispatcher.post("kSessionRead", new Object[]{"assistant-10000"});
                 reportRead(maxId);
             }
@@ -843,7 +843,7 @@ public class AssistantModel extends MessageStore {
         JSONObject request = new JSONObject();
         request.put("req", reqRoot);
 
-        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.HasRead, request.toJSONString(), new ResponseCallback<Boolean, Boolean>() {
+        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.HasRead, request.toJSONString(), new ResponseCallback<Boolean>() {
             @Override
             public Boolean onFailure(YDHttpResponse resp) {
                 return false;
@@ -864,16 +864,16 @@ public class AssistantModel extends MessageStore {
             // The message counts as the user's own only when the sender equals the current user
             // name. Otherwise the sender gid is 0.
             if(userName.equals(json.getString("sender"))) {
-                info.setSenderGid(context.getAccountInfo().getGid());
+                info.setSender(context.getAccountInfo().getGid());
             } else {
-                info.setSenderGid(0L);
+                info.setSender(0L);
             }
             info.setContent(json.getString("content"));
             info.setMsgId(json.getLong("msgId"));
             // Server times are seconds. On any parse error, the fields set so far are kept and the
             // message is still returned.
             info.setSendTime(json.getLong("time")*1000);
-            info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+            info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
         } catch (Exception e) {
             LogUtils.error(e.toString());
         }
@@ -884,10 +884,10 @@ public class AssistantModel extends MessageStore {
         UserAccountInfo accInfo = context.getAccountInfo();
         final MessageInfo message = new MessageInfo();
         message.setSendTime(System.currentTimeMillis());
-        message.setSenderGid(accInfo.getGid());
+        message.setSender(accInfo.getGid());
         message.setSessionId(toSessionKey);
         message.setContent(content);
-        message.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
+        message.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
 
         return message;
     }
@@ -919,7 +919,7 @@ public class AssistantModel extends MessageStore {
                 if(!original) {
                     uploadImagePath = ImageUtils.getScaledImagePath(path);
                 }
-                Pair<JSONObject, JSONObject> pair = MessageModel2.uploadImage(uploadImagePath, original, false);
+                Pair<JSONObject, JSONObject> pair = MessageModel2.buildImagePair(uploadImagePath, original, false);
 
                 if(pair == null) {
                     return;
@@ -1074,7 +1074,7 @@ public class AssistantModel extends MessageStore {
         JSONObject request = new JSONObject();
         request.put("req", reqRoot);
 
-        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.SendExtend, request.toJSONString(), new ResponseCallback<Boolean, Boolean>() {
+        return YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.SendExtend, request.toJSONString(), new ResponseCallback<Boolean>() {
             @Override
             public Boolean onFailure(YDHttpResponse resp) {
                 return false;
@@ -1127,19 +1127,19 @@ public class AssistantModel extends MessageStore {
     private void sendWithRetry(final MessageInfo msg) {
         AsyncTaskRunner<Boolean> task = new AsyncTaskRunner<Boolean>(new BackgroundTask<Boolean>() {
             @Override
-            public Boolean doInBackground() throws Exception {
+            public Boolean call() throws Exception {
                 // The copy saved as pending is stored with the failed state. Listeners are then
                 // told it is pending, so a send that never finishes stays failed in storage.
-                msg.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
-                boolean r = context.getDataManager().savePendingMessage(msg);
-                msg.setState(MessageInfo.MsgState.MSG_PENDING.getValue());
+                msg.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
+                boolean r = context.getDataManager().saveUnsentMessage(msg);
+                msg.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
                 notifyNewMessage(msg);
                 return r;
             }
         });
         AsyncTaskRunner<Boolean> task2 = new AsyncTaskRunner<Boolean>(new BackgroundTask<Boolean>() {
             @Override
-            public Boolean doInBackground() throws Exception {
+            public Boolean call() throws Exception {
                 // Each step runs only if the previous one returned true. A failed save or upload
                 // ends in markFailed instead of sendRemote.
                 boolean r = (task.get() != null) ? task.get().booleanValue() : false;
@@ -1149,7 +1149,7 @@ public class AssistantModel extends MessageStore {
         });
         AsyncTaskRunner<Boolean> task3 = new AsyncTaskRunner<Boolean>(new BackgroundTask<Boolean>() {
             @Override
-            public Boolean doInBackground() throws Exception {
+            public Boolean call() throws Exception {
                 boolean r = (task2.get() != null) ? task2.get().booleanValue() : false;
                 if (r) {
                     sendRemote(msg);
@@ -1167,7 +1167,7 @@ public class AssistantModel extends MessageStore {
         TaskRunner.execute(task2);
         // The final step is keyed by session and message id, so deleteMessage can tell that a send
         // for this message is still running.
-        TaskRunner.executeWithKey(MessageModel2.buildTaskKey(msg.getSessionId(), msg.getMsgId()), task3);
+        TaskRunner.execute(MessageModel2.buildTaskKey(msg.getSessionId(), msg.getMsgId()), task3);
     }
 
     @Override
@@ -1175,13 +1175,13 @@ public class AssistantModel extends MessageStore {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                MessageInfo message = context.getDataManager().getMessageDb().findMessage("assistant-10000", cid);
+                MessageInfo message = context.getDataManager().getMemberStore().getMessage("assistant-10000", cid);
                 if (message == null || message.getContent() == null) {
                     return;
                 }
                 // Resends an existing message. It keeps the old id as its origin, refuses while a
                 // send for it is still running, and restamps the send time.
-                message.setOriginMsgId(message.getMsgId());
+                message.setResendId(message.getMsgId());
                 String taskKey = MessageModel2.buildTaskKey(message.getSessionId(), message.getMsgId());
                 if (TaskRunner.isRunning(taskKey)) {
                     LogUtils.info("failed to resend " + taskKey);
@@ -1195,24 +1195,24 @@ public class AssistantModel extends MessageStore {
     }
 
     private void storeMessage(MessageInfo msg) {
-        msg.setMsgType(0L);
-        context.getDataManager().updateMessage(msg);
+        msg.setType(0);
+        context.getDataManager().saveMessage(msg);
     }
 
     private void markFailed(MessageInfo msg) {
-        msg.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
+        msg.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
         notifyNewMessage(msg);
     }
 
     private void onSendSuccess(MessageInfo msg) {
         // The pending local row is removed before the message is stored with its server id and
         // success state.
-        context.getDataManager().getMessageDb().removeByLocalId(msg.getSessionId(), msg.getLocalId());
-        msg.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        context.getDataManager().getMemberStore().deleteRecord(msg.getSessionId(), msg.getLocalValue());
+        msg.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
         storeMessage(msg);
-        context.getSessionManager().updateSession(msg);
+        context.getSessionModel().onNewMessage(msg);
         // The read-state mark for the session is reset to 0 after a send.
-        context.getDataManager().getReadState().setReadMsgId(msg.getSessionId(), 0L);
+        context.getDataManager().getSessionStore().setMaxShowMsgId(msg.getSessionId(), 0L);
 
         notifyNewMessage(msg);
         NotificationDispatcher.post("FetchMessageNotification", new Object[]{msg});
@@ -1244,7 +1244,7 @@ public class AssistantModel extends MessageStore {
         YDURL.EndpointUrl url = null;
         if(msgType == 3) {
             url = YDURL.Assistant.UploadLog;
-            logUploadIds.add(msg.getLocalId());
+            logUploadIds.add(msg.getLocalValue());
         } else if(msgType == 1) {
             url = YDURL.Assistant.UploadImage;
         } else {
@@ -1291,7 +1291,7 @@ public class AssistantModel extends MessageStore {
         JSONObject request = new JSONObject();
         request.put("req", reqRoot);
 
-        Boolean result = YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.Send, request.toJSONString(), new ResponseCallback<Boolean, Boolean>() {
+        Boolean result = YDRedirectHttp.sendRequest(YDRedirectHttp.Type.Helper, YDURL.Assistant.Send, request.toJSONString(), new ResponseCallback<Boolean>() {
             @Override
             public Boolean onFailure(YDHttpResponse resp) {
                 markFailed(msg);
@@ -1311,7 +1311,7 @@ public class AssistantModel extends MessageStore {
                     LogUtils.logThrowable(e);
                 }
 
-                SessionInfo session = context.getSessionManager().findSession("assistant-10000");
+                SessionInfo session = context.getSessionModel().findSession("assistant-10000");
 
                 // A returned id more than one past the stored max means replies arrived in
                 // between, so they are pulled and pushed.
@@ -1321,7 +1321,7 @@ public class AssistantModel extends MessageStore {
                 // Log messages sent by the user (msgType 3) were added in uploadAttachment, so
                 // they do not trigger another automatic log upload. The id is removed once the
                 // request returns, whatever the result.
-                boolean needUploadLog = !logUploadIds.contains(msg.getLocalId());
+                boolean needUploadLog = !logUploadIds.contains(msg.getLocalValue());
                 if (needUploadLog) {
                     uploadLogIfNeeded(msg.getMsgId());
                 }
@@ -1334,7 +1334,7 @@ public class AssistantModel extends MessageStore {
             }
         });
 
-        logUploadIds.remove(msg.getLocalId());
+        logUploadIds.remove(msg.getLocalValue());
         return result;
     }
 
@@ -1345,17 +1345,17 @@ public class AssistantModel extends MessageStore {
 
         String oldPath = attachment.getPath();
         // A file already present at the stored path is returned without downloading.
-        if(FileUtils.isFileExists(oldPath))
+        if(FileUtils.fileExists(oldPath))
             return oldPath;
 
         ImageSegment segment = new ImageSegment();
         segment.setContentType(MsgSegmentBase.ContentType.IMAGE);
         segment.setId(fileId);
         segment.setName(fileName);
-        String curPath = AppUtils.getSegmentLocalPath(context.getDataManager().getRootPath(), segment);
+        String curPath = AppUtils.getSegmentLocalPath(context.getDataManager().getPaths(), segment);
         RedirectHttp http = ApiManager.getInstance().createHelperHttp(YDURL.Assistant.Download.getUrl());
         http.AddMultiTextPart("sessId", getSessionId());
-        HttpResp resp = http.DownFile(fileId, curPath, context.getDataManager().getDownloadListener());
+        HttpResp resp = http.DownFile(fileId, curPath, null);
 
         YDHttpResponse response = new YDHttpResponse(YDURL.Assistant.Download.getUrl());
         response.parseResponse(resp);
@@ -1370,8 +1370,8 @@ public class AssistantModel extends MessageStore {
 
         if(attachment.getState() == Attachment.AttachmentState.READY.getValue() ||
                 attachment.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
-            context.getDataManager().getAttachmentManager().updateAttachment(attachment);
-            context.getDataManager().getAttachmentManager().reportAttachment(attachment);
+            context.getDataManager().getOrgFileStore().updateAttachment(attachment);
+            context.getDataManager().getAttachmentDownloader().notifyFinished(attachment, true);
         }
 
         // The target path is returned whether or not the download succeeded.

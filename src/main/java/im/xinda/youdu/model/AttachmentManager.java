@@ -179,7 +179,7 @@ public final class AttachmentManager extends FileDataModel {
             @Override
             public void run() throws Exception {
                 // Unlike the other loaders, the callback runs on this background thread.
-                List<ChatMessage> result = dataManager.getStorageModel().getAttachmentDb().queryMessages(sessionId, messageId, MsgSegmentBase.ContentType.IMAGE);
+                List<ChatMessage> result = dataManager.getDataManager().getOrgFileStore().findFileInfosByType(sessionId, messageId, MsgSegmentBase.ContentType.IMAGE);
                 if (callback != null) {
                     callback.onResult(result);
                 }
@@ -230,25 +230,25 @@ public final class AttachmentManager extends FileDataModel {
     public boolean saveAttachment(Attachment attachment) {
         // The cache is updated synchronously so reads see the attachment at once. The database
         // write is queued, and true is returned before it finishes whatever its result.
-        dataManager.getStorageModel().getAttachmentDb().cacheAttachment(attachment);
+        dataManager.getDataManager().getOrgFileStore().cacheAttachment(attachment);
         AsyncTaskRunner saveTask = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
 
             @Override
-            public Boolean doInBackground() throws Exception {
+            public Boolean call() throws Exception {
                 return doSave();
             }
 
             public Boolean doSave() {
-                return dataManager.getStorageModel().getAttachmentDb().saveAttachment(attachment);
+                return dataManager.getDataManager().getOrgFileStore().saveAttachment(attachment);
             }
         });
-        dataManager.getStorageModel().getDbExecutor().execute(saveTask);
+        dataManager.getDataManager().getOtherDBUpdateExecutor().executeFuture(saveTask);
         return true;
     }
 
     @Override
     public Attachment findAttachment(String fileId) {
-        return dataManager.getStorageModel().getAttachmentDb().getAttachment(fileId);
+        return dataManager.getDataManager().getOrgFileStore().getAttachmentByFileId(fileId);
     }
 
     /**
@@ -259,28 +259,28 @@ public final class AttachmentManager extends FileDataModel {
         Attachment fileAttachment;
         if (isCurrSession) {
             fileAttachment = new Attachment();
-            Pair<String, String> result = dataManager.getSessionFileModel().findFileInfo(((FileSegment)fileContent).getId());
+            Pair<String, String> result = dataManager.getUploadModel().getDownloadUrl(((FileSegment)fileContent).getId());
             if (result == null) {
                 fileAttachment.setState(Attachment.AttachmentState.FAILED.getValue());
                 return fileAttachment;
             }
 
-            return dataManager.getStorageModel().getDownloader().downloadWithFileInfo(fileContent, result);
+            return dataManager.getDataManager().getAttachmentDownloader().downloadQiniuFile(fileContent, result);
         } else {
-            return dataManager.getStorageModel().getDownloader().download(fileContent);
+            return dataManager.getDataManager().getAttachmentDownloader().downloadSegment(fileContent);
         }
     }
 
     public Attachment fetchImageAttachment(ImageSegment imageContent, int imgSize) {
-        return dataManager.getStorageModel().getDownloader().downloadImage(imageContent, imgSize);
+        return dataManager.getDataManager().getAttachmentDownloader().downloadImageThumb(imageContent, imgSize);
     }
 
     public Attachment getCachedAttachment(String attachmentId)  {
-        return dataManager.getStorageModel().getDownloader().downloadThumbnail(attachmentId);
+        return dataManager.getDataManager().getAttachmentDownloader().downloadLogo(attachmentId);
     }
 
     public Attachment getDownloadedAttachment(String attachmentId) {
-        return dataManager.getStorageModel().getDownloader().downloadPreview(attachmentId);
+        return dataManager.getDataManager().getAttachmentDownloader().downloadVideoPreview(attachmentId);
     }
 
     @Override
@@ -289,7 +289,7 @@ public final class AttachmentManager extends FileDataModel {
             @Override
             public void run() throws Exception {
                 // When the query returns null, the callback is never called.
-                List<ChatMessage> cachedMessages = dataManager.getStorageModel().getAttachmentDb().queryImageMessages();
+                List<ChatMessage> cachedMessages = dataManager.getDataManager().getOrgFileStore().findMediaFileInfos();
                 if (cachedMessages != null) {
                     final List<ChatImageInfo> localGroupChatImages = new ArrayList<>();
                     Set<String> attachmentIdsSet = new HashSet<>();
@@ -300,13 +300,13 @@ public final class AttachmentManager extends FileDataModel {
                             continue;
                         }
 
-                        Attachment attachment = dataManager.getStorageModel().getAttachmentDb().getAttachment(attachmentId);
+                        Attachment attachment = dataManager.getDataManager().getOrgFileStore().getAttachmentByFileId(attachmentId);
                         if (attachment == null) {
                             continue;
                         }
 
                         String attachmentPath = attachment.getPath();
-                        if (StringUtils.isEmpty(attachmentPath) || !FileUtils.isFileExists(attachmentPath)) {
+                        if (StringUtils.isEmpty(attachmentPath) || !FileUtils.fileExists(attachmentPath)) {
                             continue;
                         }
 
@@ -318,15 +318,15 @@ public final class AttachmentManager extends FileDataModel {
                         attachmentIdsSet.add(attachmentPath);
 
                         ChatImageInfo imageItem = new ChatImageInfo();
-                        imageItem.setSessionId(message.getSessionId());
+                        imageItem.setFileKey(message.getSessionId());
                         imageItem.setMsgId(message.getMsgId());
-                        imageItem.setTime(message.getTime());
+                        imageItem.setSendTime(message.getMsgTime());
                         imageItem.setImageInfo(new UIImageInfo());
-                        imageItem.getImageInfo().setFileId(attachment.getId());
-                        imageItem.getImageInfo().setPath(attachment.getPath());
-                        imageItem.getImageInfo().setSize(attachment.getSize());
-                        long messageTime = message.getTime();
-                        imageItem.setTime(messageTime);
+                        imageItem.getImageInfo().setFileId(attachment.getFileId());
+                        imageItem.getImageInfo().setLocalPath(attachment.getPath());
+                        imageItem.getImageInfo().setFileSize((int) attachment.getSize());
+                        long messageTime = message.getMsgTime();
+                        imageItem.setSendTime(messageTime);
                         imageItem.setTimeType(MessageHelper.getTimeType(messageTime));
                         localGroupChatImages.add(imageItem);
                     }
@@ -347,7 +347,7 @@ public final class AttachmentManager extends FileDataModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<ChatMessage> results = dataManager.getStorageModel().getAttachmentDb().queryFileMessages();
+                List<ChatMessage> results = dataManager.getDataManager().getOrgFileStore().findAllFileInfos();
                 if (results != null) {
 
                     List<File> fileList = new ArrayList<>();
@@ -361,13 +361,13 @@ public final class AttachmentManager extends FileDataModel {
                             continue;
                         }
 
-                        Attachment attachment = dataManager.getStorageModel().getAttachmentDb().getAttachment(attachmentId);
+                        Attachment attachment = dataManager.getDataManager().getOrgFileStore().getAttachmentByFileId(attachmentId);
                         if (attachment == null) {
                             continue;
                         }
 
                         String attachmentPath = attachment.getPath();
-                        if (StringUtils.isEmpty(attachmentPath) || !FileUtils.isFileExists(attachmentPath)) {
+                        if (StringUtils.isEmpty(attachmentPath) || !FileUtils.fileExists(attachmentPath)) {
                             continue;
                         }
 
@@ -385,11 +385,11 @@ public final class AttachmentManager extends FileDataModel {
                         file.isFile = true;
 
                         file.setName(message.getFileName());
-                        file.setMessageAttachmentId(message.getMessageAttachmentId());
+                        file.setMessageAttachmentId(message.getId());
                         file.setSessionId(message.getSessionId());
                         file.setMsgId(message.getMsgId());
                         file.setFileId(message.getFileId());
-                        long timeMillis = message.getTime();
+                        long timeMillis = message.getMsgTime();
                         file.time = timeMillis;
                         file.setTimeType(MessageHelper.getTimeType(timeMillis));
                         fileList.add(file);
@@ -407,12 +407,12 @@ public final class AttachmentManager extends FileDataModel {
     }
 
     public long getSessionCacheSize(String sessionId, long time) {
-        List<ChatMessage> messages = dataManager.getStorageModel().getAttachmentDb().querySessionMessages(sessionId, time);
+        List<ChatMessage> messages = dataManager.getDataManager().getOrgFileStore().findFileInfosUpToMessage(sessionId, time);
         return sumSizes(messages, null);
     }
 
     public long getCacheSizeBefore(String sessionId, long time) {
-        List<ChatMessage> messages = dataManager.getStorageModel().getAttachmentDb().queryMessagesBefore(sessionId, time);
+        List<ChatMessage> messages = dataManager.getDataManager().getOrgFileStore().findFileInfosUpToMessage(sessionId, time);
         return sumSizes(messages, null);
     }
 
@@ -465,12 +465,12 @@ public final class AttachmentManager extends FileDataModel {
         Attachment attachment = null;
         long size = 0;
         String attachmentId = message.getFileId();
-        if (!dataManager.getStorageModel().getAttachmentDb().isAttachmentInUse(
+        if (!dataManager.getDataManager().getOrgFileStore().hasOtherFileInfo(
                 attachmentId, message.getSessionId(), message.getMsgId())) {
-            attachment = dataManager.getStorageModel().getAttachmentDb().getAttachment(attachmentId);
+            attachment = dataManager.getDataManager().getOrgFileStore().getAttachmentByFileId(attachmentId);
             if (attachment != null && !StringUtils.isEmpty(attachment.getPath())) {
                 String attachPath = attachment.getPath();
-                if (FileUtils.isFile(attachPath)) {
+                if (FileUtils.fileExists(attachPath)) {
                     if (FileUtils.deleteFile(attachPath)) {
                         size += message.getFileSize();
                     }
@@ -481,13 +481,13 @@ public final class AttachmentManager extends FileDataModel {
         final Attachment toDelete = attachment;
         // Record deletions run on the db executor after the file is gone, so they may finish after
         // this method returns.
-        dataManager.getStorageModel().getDbExecutor().execute(new Task() {
+        dataManager.getDataManager().getOtherDBUpdateExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
                 if (toDelete != null) {
-                    dataManager.getStorageModel().getAttachmentDb().deleteAttachment(toDelete);
+                    dataManager.getDataManager().getOrgFileStore().deleteAttachment(toDelete);
                 }
-                dataManager.getStorageModel().getAttachmentDb().deleteMessage(message);
+                dataManager.getDataManager().getOrgFileStore().deleteMessage(message);
             }
         });
         return size;
@@ -557,10 +557,10 @@ public final class AttachmentManager extends FileDataModel {
                             && new java.io.File(imagePath).exists()){
                         // Encrypted images are decrypted into the "share" folder with ".jpg"
                         // appended. If decryption returns null, the encrypted path is still added.
-                        if (FileUtils.isEncrypted(imagePath)) {
+                        if (FileUtils.isUserFile(imagePath)) {
                             java.io.File imageFile=new java.io.File(imagePath);
                             String newPath= FileUtils.decryptFile(imagePath
-                                    , dataManager.getStorageModel().getPath(FileUtils.PathType.Decryption) + "/share"
+                                    , dataManager.getDataManager().getPath(FileUtils.PathType.Decryption) + "/share"
                                     , imageFile.getName() + ".jpg");
                             if(newPath!=null) {
                                 imagePath=newPath;
@@ -598,7 +598,7 @@ public final class AttachmentManager extends FileDataModel {
             return;
         }
         /**文件不是file目录下的不管*/
-        final String fileDirPath =  FileUtils.getPath(FileUtils.PathType.Decryption) + "/file";
+        final String fileDirPath =  FileUtils.getPathFor(FileUtils.PathType.Decryption) + "/file";
         if(!path.startsWith(fileDirPath)){
             if(callback != null) {
                 callback.onResult(false);
@@ -606,15 +606,15 @@ public final class AttachmentManager extends FileDataModel {
             return;
         }
         // This runs on the db executor, and the callback is invoked from that thread.
-        dataManager.getStorageModel().getDbExecutor().execute(new Task() {
+        dataManager.getDataManager().getOtherDBUpdateExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                String fileDirectory = FileUtils.getPath(FileUtils.PathType.File);
+                String fileDirectory = FileUtils.getPathFor(FileUtils.PathType.File);
                 String fileName = FileUtils.getFileName(path);
 
                 // Records are matched by the path the stored copy has in the File directory under
                 // the same name.
-                List<Attachment> existList = dataManager.getStorageModel().getAttachmentDb().findAttachmentsByPath(fileDirectory+"/"+fileName);
+                List<Attachment> existList = dataManager.getDataManager().getOrgFileStore().findAttachmentsByPath(fileDirectory+"/"+fileName);
                 if(existList == null) {
                     if(callback != null) {
                         callback.onResult(true);
@@ -626,7 +626,7 @@ public final class AttachmentManager extends FileDataModel {
                 String md5Id = CipherHttp.FileId(path);
                 boolean isChanged = true;
                 for(Attachment old : existList) {
-                    if(old.getId().equals(md5Id)) {
+                    if(old.getFileId().equals(md5Id)) {
                         isChanged = false;
                         break;
                     }
@@ -643,7 +643,7 @@ public final class AttachmentManager extends FileDataModel {
 
                 // The edited file is re-encrypted into Tmp first, so the stored copy is deleted
                 // only once a replacement exists.
-                String newPath = FileUtils.encryptFile(path, FileUtils.getPath(FileUtils.PathType.Tmp) + "/file", fileName);
+                String newPath = FileUtils.encryptFile(path, FileUtils.getPathFor(FileUtils.PathType.Tmp) + "/file", fileName);
                 if(newPath == null) {
                     if(callback != null) {
                         callback.onResult(true);
@@ -657,11 +657,11 @@ public final class AttachmentManager extends FileDataModel {
                 if(fileToReplace.delete() && srcFile.renameTo(fileToReplace)) {
                     Attachment attachment = new Attachment();
                     attachment.setPath(fileToReplace.getPath());
-                    attachment.setId(md5Id);
+                    attachment.setFileId(md5Id);
                     attachment.setCipherType(2);
                     attachment.setContentType(MsgSegmentBase.ContentType.FILE.getValue());
                     attachment.setState(Attachment.AttachmentState.READY.getValue());
-                    dataManager.getStorageModel().getAttachmentDb().saveAttachment(attachment);
+                    dataManager.getDataManager().getOrgFileStore().saveAttachment(attachment);
                 }
 
                 if(callback != null) {
@@ -678,7 +678,7 @@ public final class AttachmentManager extends FileDataModel {
             return false;
         }
 
-        FileUtils.createDir(FileUtils.albumDir);
+        FileUtils.ensureDirectory(FileUtils.cameraDir);
         boolean success = false;
         java.io.File mediaFile;
         int suffix = 0;
@@ -686,7 +686,7 @@ public final class AttachmentManager extends FileDataModel {
         // lastModified 12345 the names tried are youdu12345.jpg, youdu12345-1.jpg,
         // youdu12345-2.jpg, and so on.
         do {
-            mediaFile = new java.io.File(FileUtils.albumDir
+            mediaFile = new java.io.File(FileUtils.cameraDir
                     + "/youdu" + attachSrc.lastModified() + (suffix == 0 ? "" : ("-" + suffix))
                     + (isVideo ? ".mp4" : ".jpg"));
             suffix += 1;
@@ -694,21 +694,21 @@ public final class AttachmentManager extends FileDataModel {
         try {
             // Encrypted sources are decrypted straight to the album file with the app cipher key.
             // Plain files are copied.
-            if(FileUtils.isEncrypted(path)) { //加密文件
-                success = CipherHttp.DecryptFile(path, FileUtils.getCipherKey(), mediaFile.getPath());
+            if(FileUtils.isUserFile(path)) { //加密文件
+                success = CipherHttp.DecryptFile(path, mediaFile.getPath(), FileUtils.getCipherKey());
             } else { //未加密文件
                 FileUtils.copyFile(attachSrc.getPath(), mediaFile.getPath());
                 success = true;
             }
         } catch (Exception e) {
-            LogUtils.printException(e);
+            LogUtils.logThrowable(e);
         }
 
         // Images register through MediaLoader. Videos are inserted into MediaStore and then
         // announced with a scan broadcast for the returned uri.
         if (success) {
             if (!isVideo) {
-                new MediaLoader(AppRuntime.instance.getContext()).insertImage(mediaFile.getPath());
+                new MediaLoader(AppRuntime.instance.getContext()).saveImageToGallery(mediaFile.getPath());
             } else {
                 java.io.File file = new java.io.File(mediaFile.getPath());
                 ContentResolver cr = AppRuntime.instance.getContext().getContentResolver();
@@ -761,7 +761,7 @@ public final class AttachmentManager extends FileDataModel {
                 for (Pair<String, String> fileId : fileIds) {
                     attachmentSource = findAttachment(fileId.first);
                     sub = new Attachment();
-                    sub.setId(fileId.first);
+                    sub.setFileId(fileId.first);
                     sub.setName(fileId.second);
                     sub.setContentType(attachmentSource.getContentType());
                     sub.setPath(attachmentSource.getPath());
@@ -900,10 +900,10 @@ public final class AttachmentManager extends FileDataModel {
     }
 
     /**
-     * This covers everything under cacheRootDir, with no age limit.
+     * This covers everything under cacheDir, with no age limit.
      */
     public long getCacheSize() {
-        java.io.File dir = new java.io.File(FileUtils.cacheRootDir);
+        java.io.File dir = new java.io.File(FileUtils.cacheDir);
         return getDirectorySize(dir);
     }
 
@@ -934,10 +934,43 @@ public final class AttachmentManager extends FileDataModel {
 
     @Override
     public ChatMessage findSessionRecord(String sessionRecordId) {
-        return  dataManager.getStorageModel().getAttachmentDb().getMessage(sessionRecordId);
+        return  dataManager.getDataManager().getOrgFileStore().findUniqueFileInfoByFileId(sessionRecordId);
     }
 
     private interface ProgressCallback {
         void onProgress(long deleteBytes, boolean finished);
+    }
+
+    /**
+     * Deletes local files the user chose in the file browser, with the attachment records that
+     * point at them. The callback (main thread) gets true when every file is gone.
+     */
+    public void deleteFiles(final List<String> paths, final Callback<Boolean> callback) {
+        TaskExecutors.getGlobalExecutor().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                boolean allDeleted = true;
+                for (String path : paths) {
+                    List<Attachment> attachments = dataManager.getDataManager().getOrgFileStore().findAttachmentsByPath(path);
+                    if (attachments != null) {
+                        for (Attachment attachment : attachments) {
+                            dataManager.getDataManager().getOrgFileStore().deleteAttachment(attachment);
+                        }
+                    }
+                    if (FileUtils.fileExists(path) && !FileUtils.deleteFile(path)) {
+                        allDeleted = false;
+                    }
+                }
+                final boolean result = allDeleted;
+                if (callback != null) {
+                    TaskExecutors.getMainExecutor().execute(new Task() {
+                        @Override
+                        public void run() throws Exception {
+                            callback.onResult(result);
+                        }
+                    });
+                }
+            }
+        });
     }
 }

@@ -42,14 +42,14 @@ public class AvatarLoader extends AvatarCache {
     public void clearCache(final Callback<Boolean> callback) {
         // The check runs on the worker executor. With no callback the result is broadcast as a
         // notification. With a callback it is delivered on the main executor.
-        TaskExecutors.getWorker().post(new Task() {
+        TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                boolean isAvatarServiceAvailable = host.getDataManager().getAvatarService().isAvailable();
+                boolean isAvatarServiceAvailable = host.getDataManager().getAvatarApi().isAvatarSwitchOn();
                 if (callback == null) {
                     NotificationDispatcher.post("ISAVATARSERVICEAVAILABLE", isAvatarServiceAvailable);
                 } else {
-                    TaskExecutors.getMain().post(new Task() {
+                    TaskExecutors.getMainExecutor().post(new Task() {
                         @Override
                         public void run() throws Exception {
                             callback.onResult(isAvatarServiceAvailable);
@@ -62,7 +62,7 @@ public class AvatarLoader extends AvatarCache {
 
     @Override
     public void cacheBitmap(final Bitmap bitmap) {
-        TaskExecutors.getWorker().post(new Task() {
+        TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
                 // The temp name comes from the current millisecond, so two bitmaps saved in the
@@ -74,9 +74,9 @@ public class AvatarLoader extends AvatarCache {
                     String tmpFilePath = FileUtils.joinPath(host.getDataManager().getPath(FileUtils.PathType.Tmp), tmpImageFileName);
                     // On an empty file id the temp file is removed, failure is reported, and
                     // nothing is written to the avatar folder or the stores.
-                    final String avatarFileId = host.getDataManager().getAvatarService().upload(tmpFilePath);
+                    final String avatarFileId = host.getDataManager().getAvatarApi().uploadAvatar(tmpFilePath);
                     if (StringUtils.isEmpty(avatarFileId)) {
-                        FileUtils.delete(tmpFilePath);
+                        FileUtils.deleteFile(tmpFilePath);
 
                         NotificationDispatcher.post("NOTIFICATION_UPLOADAVATAR_RESULT", false);
                         return;
@@ -85,17 +85,17 @@ public class AvatarLoader extends AvatarCache {
                     final String avatarFilePath = host.getDataManager().getPath(FileUtils.PathType.Avatar) + "/" + avatarFileId;
                     // The encrypted copy is stored under the returned file id, so the attachment
                     // record can use that id as both its key and its name.
-                    CipherHttp.EncryptFile(tmpFilePath, host.getDataManager().getFileKey(), avatarFilePath);
-                    FileUtils.delete(tmpFilePath);
+                    CipherHttp.EncryptFile(tmpFilePath, avatarFilePath, FileUtils.getCipherKey());
+                    FileUtils.deleteFile(tmpFilePath);
 
                     // The store updates run later on the DB executor. The upload result
                     // notification below can therefore reach listeners before the new avatar id is
                     // saved.
-                    host.getDataManager().getDbExecutor().post(new Task() {
+                    host.getDataManager().getOtherDBUpdateExecutor().post(new Task() {
                         @Override
                         public void run() throws Exception {
                             Attachment attachment = new Attachment();
-                            attachment.setId(avatarFileId);
+                            attachment.setFileId(avatarFileId);
                             attachment.setContentType(MsgSegmentBase.ContentType.HEAD.getValue());
                             attachment.setPath(avatarFilePath);
                             attachment.setName(avatarFileId);
@@ -104,15 +104,15 @@ public class AvatarLoader extends AvatarCache {
                             // request (see getCachedPath and downloadImage).
                             attachment.setQuality(1);
 
-                            host.getDataManager().getAttachmentStore().save(attachment);
-                            host.getDataManager().getAvatarStore().setUserAvatar(host.getAccount().getGid(), avatarFileId);
+                            host.getDataManager().getOrgFileStore().saveAttachment(attachment);
+                            host.getDataManager().getAvatarStorage().updateAvatarByUserId(host.getAccountInfo().getGid(), avatarFileId);
 
                             AppEventListener l = AppRuntime.instance.getNavigationBridge();
                             if (l != null) {
-                                l.onAvatarChanged("" + host.getAccount().getGid());
+                                l.onRemoveBitmap("" + host.getAccountInfo().getGid());
                             }
 
-                            NotificationDispatcher.post("NEW_USER_AVATAR_DOWNLAODED", host.getAccount().getGid() + "");
+                            NotificationDispatcher.post("NEW_USER_AVATAR_DOWNLAODED", host.getAccountInfo().getGid() + "");
                         }
                     });
 
@@ -129,18 +129,18 @@ public class AvatarLoader extends AvatarCache {
     @Override
     public Bitmap loadBitmap(String sessionKey, boolean isThumbnail) {
         String avatarPath = null;
-        SessionInfo sessionInfo = host.getSessionManager().getSession(sessionKey);
+        SessionInfo sessionInfo = host.getSessionModel().findSession(sessionKey);
         if (sessionInfo != null) {
             // App sessions show the app's icon attachment. Other sessions resolve through
             // getCachedPath, which can fetch ids and download files synchronously on the caller's
             // thread.
-            if (sessionInfo.isApp()) {
-                AppInfo appInfo = host.getAppManager().getAppInfo(SessionInfo.getAppId(sessionKey), true);
-                if (appInfo != null && !StringUtils.isEmpty(appInfo.getIconId())) {
-                    avatarPath = host.getAttachmentManager().getFilePath(appInfo.getIconId(), true);
+            if (sessionInfo.isAssistantType()) {
+                AppInfo appInfo = host.getFileModel().getApp(SessionInfo.trimOwnGidSuffix(sessionKey), true);
+                if (appInfo != null && !StringUtils.isEmpty(appInfo.getLogoId())) {
+                    avatarPath = host.getFileDataModel().resolveFileName(appInfo.getLogoId(), true);
                 }
             } else {
-                long id = SessionInfo.getPeerGid(sessionKey);
+                long id = SessionInfo.getOtherGid(sessionKey);
                 // A peer gid of 0 means no peer could be read from the key, so the session key
                 // itself is the avatar key.
                 avatarPath = getCachedPath(id != 0 ? id + "" : sessionKey, isThumbnail, true);
@@ -153,23 +153,23 @@ public class AvatarLoader extends AvatarCache {
         }
 
         // fall back to the generated default avatar
-        return ((BitmapDrawable) AvatarUtil.getDefaultAvatar(sessionKey)).getBitmap();
+        return ((BitmapDrawable) AvatarUtil.getAvatarByUserId(sessionKey)).getBitmap();
     }
 
     @Override
     public String getCachedPath(String sessionKey, boolean isThumbnail, boolean isEnsureExist) {
         String fileId;
-        AvatarInfo avatarInfo = host.getDataManager().getAvatarStore().get(sessionKey);
-        if (avatarInfo == null || avatarInfo.getDownloadedFileId() == null) {
+        AvatarInfo avatarInfo = host.getDataManager().getAvatarStorage().findAvatarInfo(sessionKey);
+        if (avatarInfo == null || avatarInfo.getFileId() == null) {
             // With no record, a server lookup happens only when the caller asks for an existing
             // file. Otherwise the result is null.
             fileId = isEnsureExist ? fetchAvatarFileId(sessionKey) : null;
         } else {
-            fileId = avatarInfo.getDownloadedFileId();
+            fileId = avatarInfo.getFileId();
             // An empty downloaded id means nothing has been downloaded yet, so the latest known id
             // is used instead.
             if ("".equals(fileId)) {
-                fileId = avatarInfo.getLatestFileId();
+                fileId = avatarInfo.getTheNewFileId();
             } else if (avatarInfo.getUpdateTime() + 3000L * 60 * 100 < System.currentTimeMillis()) {
                 downloadImage(sessionKey, false, false);
             }
@@ -179,7 +179,7 @@ public class AvatarLoader extends AvatarCache {
             return null;
         }
 
-        Attachment attachment = host.getAttachmentManager().getAttachment(fileId);
+        Attachment attachment = host.getFileDataModel().findAttachment(fileId);
         String headFilePath = attachment.getPath();
         if (!isEnsureExist) {
             return headFilePath;
@@ -187,14 +187,14 @@ public class AvatarLoader extends AvatarCache {
 
         // A thumbnail request needs quality of at least 1. A full-size request accepts any
         // quality, including 0.
-        if (FileUtils.exists(headFilePath) && attachment.getQuality() >= (isThumbnail ? 1 : 0)) {
+        if (FileUtils.fileExists(headFilePath) && attachment.getQuality() >= (isThumbnail ? 1 : 0)) {
             return headFilePath;
         }
 
         ImageSegment imageSegment = new ImageSegment();
         imageSegment.setId(fileId);
         imageSegment.setName(fileId);
-        attachment = host.getDataManager().getFileDownloader().download(imageSegment, isThumbnail);
+        attachment = host.getDataManager().getAttachmentDownloader().downloadAvatar(imageSegment, isThumbnail);
         if (attachment == null || attachment.getState() == Attachment.AttachmentState.FAILED.getValue()) {
             LogUtils.error("file down avatar fail");
             // On download failure the old path is returned even though that file may not exist.
@@ -204,7 +204,7 @@ public class AvatarLoader extends AvatarCache {
         if (attachment.getState() == Attachment.AttachmentState.READY.getValue()) {
             // The downloaded id is recorded only when the download is READY. Other non-failed
             // states return the path without recording it.
-            host.getDataManager().getAvatarStore().setDownloadedFileId(sessionKey, fileId);
+            host.getDataManager().getAvatarStorage().saveAvatarFileId(sessionKey, fileId);
         }
 
         return attachment.getPath();
@@ -215,27 +215,27 @@ public class AvatarLoader extends AvatarCache {
 
         // Keys that are not session keys are treated as a user gid and looked up as a one-element
         // batch.
-        if (!AvatarInfo.isSessionKey(sessionKey)) {
+        if (!AvatarInfo.isNotBlank(sessionKey)) {
             List<Long> uids = new ArrayList<Long>(1) {{
-                add(AvatarInfo.parseGid(sessionKey));
+                add(AvatarInfo.parseLongOrZero(sessionKey));
             }};
-            LongSparseArray<String> fileIds = host.getDataManager().getAvatarService().getUserAvatarFileIds(uids);
+            LongSparseArray<String> fileIds = host.getDataManager().getAvatarApi().getFileIdsByGids(uids);
             if (fileIds != null) {
                 fileId = fileIds.get(uids.get(0));
             }
         } else if (SessionInfo.isSystemSession(sessionKey)
-                || SessionInfo.isNoticeSession(sessionKey)
+                || SessionInfo.isSmsSession(sessionKey)
                 || SessionInfo.isBroadcastSession(sessionKey)
                 || SessionInfo.isAssistantSession(sessionKey)) {
             // These session kinds get no server lookup, and their latest file id is left
             // unchanged.
             return null;
         } else {
-            fileId = host.getDataManager().getAvatarService().getSessionAvatarFileId(sessionKey);
+            fileId = host.getDataManager().getAvatarApi().getSessionFileId(sessionKey);
         }
 
         if (fileId != null) {
-            host.getDataManager().getAvatarStore().setLatestFileId(sessionKey, fileId);
+            host.getDataManager().getAvatarStorage().updateAvatarFileId(sessionKey, fileId);
         }
 
         return fileId;
@@ -243,16 +243,16 @@ public class AvatarLoader extends AvatarCache {
 
     @Override
     public void downloadImage(final String sessionKey, final boolean isThumbnail, final boolean isForceDownload) {
-        host.getDataManager().getDownloadExecutor().post(new Task() {
+        host.getDataManager().getHeadCheckExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                AvatarInfo avatarInfo = host.getDataManager().getAvatarStore().get(sessionKey);
+                AvatarInfo avatarInfo = host.getDataManager().getAvatarStorage().findAvatarInfo(sessionKey);
 
                 String fileId;
                 // A record updated within the last 5 hours (18,000,000 ms) reuses its latest id
                 // without asking the server, unless the download is forced.
                 if (!isForceDownload && avatarInfo != null && avatarInfo.getUpdateTime() + 3000L * 60 * 100 >= System.currentTimeMillis()) {
-                    fileId = avatarInfo.getLatestFileId();
+                    fileId = avatarInfo.getTheNewFileId();
                 } else {
                     fileId = fetchAvatarFileId(sessionKey);
                 }
@@ -262,38 +262,38 @@ public class AvatarLoader extends AvatarCache {
                     return;
                 }
 
-                Attachment headAttachment = host.getAttachmentManager().getAttachment(fileId);
+                Attachment headAttachment = host.getFileDataModel().findAttachment(fileId);
                 String headFilePath = headAttachment.getPath();
                 // Files the server reported as missing are retried only on a forced download.
                 if (isForceDownload || headAttachment.getState() != Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
                     // A download happens when there is no record, the id changed, the local file
                     // is gone, or a thumbnail is wanted but the stored quality is not 1.
                     if (avatarInfo == null
-                            || !fileId.equals(avatarInfo.getDownloadedFileId())
-                            || !FileUtils.exists(headFilePath)
+                            || !fileId.equals(avatarInfo.getFileId())
+                            || !FileUtils.fileExists(headFilePath)
                             || isThumbnail && headAttachment.getQuality() != 1) {
                         ImageSegment imageSegment = new ImageSegment();
                         imageSegment.setId(fileId);
                         imageSegment.setName(fileId);
 
-                        Attachment attachment = host.getDataManager().getFileDownloader().download(imageSegment, isThumbnail);
+                        Attachment attachment = host.getDataManager().getAttachmentDownloader().downloadAvatar(imageSegment, isThumbnail);
                         if (attachment == null || attachment.getState() == Attachment.AttachmentState.FAILED.getValue()) {
                             LogUtils.error("file down avatar fail");
                             return;
                         }
 
                         if (attachment.getState() == Attachment.AttachmentState.READY.getValue()) {
-                            host.getDataManager().getAvatarStore().setDownloadedFileId(sessionKey, fileId);
+                            host.getDataManager().getAvatarStorage().saveAvatarFileId(sessionKey, fileId);
                             // update ui
 
                             AppEventListener l = AppRuntime.instance.getNavigationBridge();
                             if (l != null) {
-                                l.onAvatarChanged(sessionKey);
+                                l.onRemoveBitmap(sessionKey);
                             }
 
                             // User keys and session keys notify different listeners. Only a READY
                             // download records the id and notifies.
-                            if (!AvatarInfo.isSessionKey(sessionKey)) {
+                            if (!AvatarInfo.isNotBlank(sessionKey)) {
                                 NotificationDispatcher.post("NEW_USER_AVATAR_DOWNLAODED", sessionKey);
                             } else {
                                 NotificationDispatcher.post("NEW_SESSION_AVATAR_DOWNLAODED", sessionKey);
@@ -307,6 +307,6 @@ public class AvatarLoader extends AvatarCache {
 
     @Override
     public AvatarInfo getCachedFile(String sessionKey) {
-        return host.getDataManager().getAvatarStore().get(sessionKey);
+        return host.getDataManager().getAvatarStorage().findAvatarInfo(sessionKey);
     }
 }

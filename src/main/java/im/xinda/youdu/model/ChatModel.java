@@ -7,8 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
-import im.xinda.youdu.item.ChatInfo;
-import im.xinda.youdu.item.DepartmentInfo;
+import im.xinda.youdu.item.SessionPage;
+import im.xinda.youdu.item.UiDepartmentInfo;
 import im.xinda.youdu.item.GroupPage;
 import im.xinda.youdu.item.LocationInfo2;
 import im.xinda.youdu.jgapi.PushSessionInfo;
@@ -27,99 +27,99 @@ public abstract class ChatModel {
      * Declares a checked Exception, so callers must catch or propagate it. The other session
      * loaders here take a Callback instead.
      */
-    protected abstract SessionInfo loadSessionById(long id) throws Exception;
+    protected abstract SessionInfo pullSession(long id) throws Exception;
 
-    abstract protected void onSessionPush(PushSessionInfo pushSessionInfo);
+    abstract protected void onPushSessionInfo(PushSessionInfo pushSessionInfo);
 
-    abstract protected void onChatMessage(MessageInfo msgInfo);
+    abstract protected void onNewMessage(MessageInfo msgInfo);
 
-    abstract public void checkChatText(String str, String str2, Callback<Boolean> callback);
+    abstract public void setSessionBackgroundUri(String str, String str2, Callback<Boolean> callback);
 
-    abstract public void addChatMembers(String str, List<Long> addUsers, Callback<Pair<Boolean, String>> callback);
+    abstract public void addSessionMembers(String str, List<Long> addUsers, Callback<Pair<Boolean, String>> callback);
 
-    abstract public void removeChat(String orgId);
+    abstract public void updateSession(String orgId);
 
-    abstract public void removeChatMembers(String str, List<Long> uids, Callback<Pair<Boolean, String>> callback);
+    abstract public void removeSessionMembers(String str, List<Long> uids, Callback<Pair<Boolean, String>> callback);
 
-    abstract public void loadSession(String orgId, Callback<SessionInfo> callback);
+    abstract public void refreshSession(String orgId, Callback<SessionInfo> callback);
 
-    abstract public void checkDepartmentChat(DepartmentInfo departmentInfo, Callback<Boolean> callback);
+    abstract public void createDepartmentSession(UiDepartmentInfo departmentInfo, Callback<Boolean> callback);
 
-    abstract public MessageInfo getChatMessage(String orgId);
+    abstract public MessageInfo getLastMessage(String orgId);
 
-    abstract public void loadSessionOrCreate(String orgId, boolean updateTime, Callback<SessionInfo> request);
+    abstract public void loadSession(String orgId, boolean updateTime, Callback<SessionInfo> request);
 
-    abstract protected void clearChatCache();
+    abstract protected void loadSessions();
 
-    abstract public void loadSessionByKey(String orgId, Callback<SessionInfo> callback);
+    abstract public void openAppSession(String orgId, Callback<SessionInfo> callback);
 
-    abstract public void loadSessions(Callback<List<SessionInfo>> callback);
+    abstract public void loadSelectableSessions(Callback<List<SessionInfo>> callback);
 
-    abstract public void setChatTimes(List<Pair<String, Long>> chatTimes);
+    abstract public void deleteSessions(List<Pair<String, Long>> chatTimes);
 
-    abstract public void deleteChat(String orgId);
+    abstract public void resetDeletedSession(String orgId);
 
-    abstract public void loadChatInfo(Callback<ChatInfo> callback);
+    abstract public void loadSessionPage(Callback<SessionPage> callback);
 
-    abstract public void sendChatText(String orgId, String sKey, Callback<Pair<Boolean, String>> callback);
+    abstract public void setSessionTitle(String orgId, String sKey, Callback<Pair<Boolean, String>> callback);
 
-    abstract public void setChatStatus(String sKey, int chatStatus, Callback<Pair<Boolean, String>> callback);
+    abstract public void setSessionRight(String sKey, int chatStatus, Callback<Pair<Boolean, String>> callback);
 
-    abstract public void markChatDirty(String str);
+    abstract public void recreateMultiSession(String str);
 
-    abstract protected void onSessionUpdated(String str);
+    abstract protected void recreateSession(String str);
 
-    abstract public void refreshChat(String str);
+    abstract public void deleteSession(String str);
 
-    public abstract void syncChat();
+    public abstract void persistSyncIdAsync();
 
-    public abstract void updateChatField(String orgId, String field, int i);
+    public abstract void setSessionBackground(String orgId, String field, int i);
 
-    public abstract boolean isChatReady();
+    public abstract boolean isSessionListReady();
 
-    public abstract void setChatReady(boolean chatReady);
+    public abstract void loadSessions(boolean chatReady);
 
-    public abstract void flushChats();
+    public abstract void prepareDefaultAppSession();
 
-    public abstract void checkChatStatus(String orgId, Callback<Pair<Integer, String>> callback);
+    public abstract void quitSession(String orgId, Callback<Pair<Integer, String>> callback);
 
-    public abstract JSONArray getChatArray(String type);
+    public abstract JSONArray getDraftAtList(String type);
 
-    public abstract long getChatMsgId(String orgId);
+    public abstract long getClearMsgId(String orgId);
 
-    public abstract void setChatTime(String sKey, long startValue, Callback<Pair<Boolean, String>> callback);
+    public abstract void setSessionAdmin(String sKey, long startValue, Callback<Pair<Boolean, String>> callback);
 
-    public abstract void updateChatStatus(String orgId, Callback<Pair<Integer, String>> callback);
+    public abstract void dismissSession(String orgId, Callback<Pair<Integer, String>> callback);
 
-    public abstract Pair<String, Integer> getChatPair(String type);
+    public abstract Pair<String, Integer> getSessionBackground(String type);
 
-    public abstract SessionInfo getSession(String sKey);
+    public abstract SessionInfo findSession(String sKey);
 
-    public abstract void checkChat(long ts, Callback<Boolean> callback);
+    public abstract void createDepartmentSession(long ts, Callback<Boolean> callback);
 
-    public abstract void clearChat(long lastTime);
+    public abstract void createSingleSession(long lastTime);
 
     /**
      * Varargs: calling with no restrictions passes an empty array, not null, so implementations
      * can iterate it without a null check.
      */
-    public abstract void deleteChatIds(List<Long> tos, String... depRestrictions);
+    public abstract void createMultiSession(List<Long> tos, String... depRestrictions);
 
-    public abstract void parseChatData(byte[] scheduleData);
+    public abstract void onSilentModePush(byte[] scheduleData);
 
     /**
      * Same varargs rule as deleteChatIds: an empty array when no restrictions are given.
      */
-    public abstract void removeChatIds(List<Long> tos, String... depRestrictions);
+    public abstract void createSession(List<Long> tos, String... depRestrictions);
 
-    public abstract void sendChatLocation(String key, String sessionId, LocationInfo2 currentLocation, List<GroupPage> pages);
+    public abstract void saveDraft(String key, String sessionId, LocationInfo2 currentLocation, List<GroupPage> pages);
 
-    public abstract JSONObject getChatJson(String type);
+    public abstract JSONObject getDraftReference(String type);
 
-    public abstract String getChatTitle(String orgId);
+    public abstract String getDraft(String orgId);
 
-    public abstract long getChatLastTime(String type);
+    public abstract long getLocalLastMsgId(String type);
 
-    public abstract void loadSessionInfo(String session, Callback<SessionInfo> callback);
+    public abstract void createAppSession(String session, Callback<SessionInfo> callback);
 
 }

@@ -23,6 +23,7 @@ import im.xinda.youdu.item.FreqGroup;
 import im.xinda.youdu.item.MessageItem;
 import im.xinda.youdu.item.StatusItem;
 import im.xinda.youdu.item.UISimpleUserInfo;
+import im.xinda.youdu.item.WorkPanelItem;
 import im.xinda.youdu.item.UiDepartmentInfo;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
@@ -93,7 +94,7 @@ public final class ClientDataModel extends AppModel {
                 // The id goes in before the cache call and comes out again if the call fails, so
                 // isFreqUser already answers true while the call runs.
                 freqUserIds.add(uid);
-                boolean success = appContext.getDataManager().getCacheModel().addFreqUsers(new Long[]{uid});
+                boolean success = appContext.getDataManager().getChatStore().addFreqUsers(new Long[]{uid});
                 // The long argument boxes to Long, so Vector.remove(Object) drops the first equal
                 // element; uid is never taken as an index.
                 if (!success) freqUserIds.remove(uid);
@@ -141,7 +142,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                boolean success = appContext.getDataManager().getCacheModel().removeFreqUser(uid);
+                boolean success = appContext.getDataManager().getChatStore().removeFreqUser(uid);
                 // The removal also goes by value here, but unlike addFreqUser it happens only
                 // after the cache model succeeds.
                 if (success) freqUserIds.remove(uid);
@@ -155,7 +156,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                boolean success = appContext.getDataManager().getCacheModel().addFreqSessions(new String[]{sessionId});
+                boolean success = appContext.getDataManager().getChatStore().addFreqSessions(new String[]{sessionId});
                 if (success) freqSessionIds.add(sessionId);
                 notifyAddFreqSession(sessionId, success);
             }
@@ -167,7 +168,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                boolean success = appContext.getDataManager().getCacheModel().removeFreqSession(sessionId);
+                boolean success = appContext.getDataManager().getChatStore().removeFreqSession(sessionId);
                 if (success) freqSessionIds.remove(sessionId);
                 notifyRemoveFreqSession(sessionId, success);
             }
@@ -183,7 +184,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                boolean success = appContext.getDataManager().getCacheModel().addFreqDepts(new Long[]{deptId});
+                boolean success = appContext.getDataManager().getChatStore().addFreqDepts(new Long[]{deptId});
                 if (success) freqDeptIds.add(deptId);
                 notifyAddFreqDept(deptId, success);
             }
@@ -203,7 +204,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                boolean success = appContext.getDataManager().getCacheModel().removeFreqDept(deptId);
+                boolean success = appContext.getDataManager().getChatStore().removeFreqDept(deptId);
                 if (success) freqDeptIds.remove(deptId);
                 notifyRemoveFreqDept(deptId, success);
             }
@@ -221,9 +222,9 @@ public final class ClientDataModel extends AppModel {
             public void run() throws Exception {
                 // The callback can fire twice: first with the locally cached ids, then with the
                 // ids fetched from the cache model.
-                List<Long> userIds = appContext.getDataManager().getLocalCache().getFreqUserIds();
+                List<Long> userIds = appContext.getDataManager().getLocalCache().getFrequentContacts();
                 loadFreqUsers(userIds, callback);
-                List<Long> remoteUserIds = appContext.getDataManager().getCacheModel().fetchFreqUserIds();
+                List<Long> remoteUserIds = appContext.getDataManager().getChatStore().fetchFreqUserIds();
                 loadFreqUsers(remoteUserIds, callback);
             }
         });
@@ -232,7 +233,7 @@ public final class ClientDataModel extends AppModel {
     private void loadFreqUsers(List<Long> userIds, final Callback<List<UISimpleUserInfo>> callback) {
         // LongSparseArray iterates in ascending key order, so the items come out sorted by user
         // id, not in the order of userIds. Deleted users are skipped.
-        LongSparseArray<UserInfo> users = appContext.getDataManager().getUserModel().getUsers(userIds, false);
+        LongSparseArray<UserInfo> users = appContext.getDataManager().getOrgStore().getUserMap(userIds, false);
         final List<UISimpleUserInfo> items = new ArrayList<>(users.size());
         for (int i = 0, len = users.size(); i < len; ++i) {
             UserInfo user = users.valueAt(i);
@@ -255,7 +256,7 @@ public final class ClientDataModel extends AppModel {
         List<SessionInfo> sessions = fetchSessionsByIds(sessionIds);
         // With filterGroup the result is the whole cached session list, not just the given ids,
         // cut down to group sessions below.
-        if (filterGroup) sessions = appContext.getDataManager().getSessionManager().getCachedSessions();
+        if (filterGroup) sessions = appContext.getDataManager().getSessionStore().getAllSessions();
         for (int i = 0; i < sessions.size(); i++) {
             SessionInfo sessionInfo = sessions.get(i);
             if (filterGroup && !sessionInfo.isGroup()) {
@@ -273,7 +274,7 @@ public final class ClientDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 // This filters with isGroupChat, whereas filterSessions uses isGroup.
-                List<SessionInfo> allSessions = appContext.getDataManager().getSessionManager().loadAllSessions();
+                List<SessionInfo> allSessions = appContext.getDataManager().getSessionStore().getAllSessions();
                 List<SessionInfo> groupChats = new ArrayList<>();
                 for (SessionInfo groupInfo : allSessions) {
                     if (!groupInfo.isGroupChat()) continue;
@@ -291,10 +292,10 @@ public final class ClientDataModel extends AppModel {
             public void run() throws Exception {
                 // The callback fires with the local ids first. A null from the cache model stops
                 // before the second call.
-                List<String> sessionIds = appContext.getDataManager().getLocalCache().getSessionIds();
+                List<String> sessionIds = appContext.getDataManager().getLocalCache().getFavoriteSessions();
                 List<SessionInfo> sessions = filterSessions(sessionIds, filterGroup);
                 buildSessionItems(sessions, callback);
-                sessionIds = appContext.getDataManager().getCacheModel().fetchSessionIds();
+                sessionIds = appContext.getDataManager().getChatStore().fetchSessionIds();
                 if (sessionIds == null) return;
                 sessions = filterSessions(sessionIds, filterGroup);
                 buildSessionItems(sessions, callback);
@@ -309,10 +310,10 @@ public final class ClientDataModel extends AppModel {
             protected void run() throws Exception {
                 // The same two-step delivery as loadSessionsByFlag, but for favorite sessions and
                 // without group filtering.
-                List<String> sessionIds = appContext.getDataManager().getLocalCache().getFreqSessionIds();
+                List<String> sessionIds = appContext.getDataManager().getLocalCache().getFrequentSessions();
                 List<SessionInfo> sessions = filterSessions(sessionIds, false);
                 buildSessionItems(sessions, callback);
-                sessionIds = appContext.getDataManager().getCacheModel().fetchFreqSessionIds();
+                sessionIds = appContext.getDataManager().getChatStore().fetchFreqSessionIds();
                 if (sessionIds == null) return;
                 sessions = filterSessions(sessionIds, false);
                 buildSessionItems(sessions, callback);
@@ -326,7 +327,7 @@ public final class ClientDataModel extends AppModel {
     private List<SessionInfo> fetchSessionsByIds(List<String> sessionIds) {
         // Result order: cached sessions in cache order, then the loaded ones.
         List<SessionInfo> sessions = new ArrayList<>(sessionIds.size());
-        List<SessionInfo> allSessions = appContext.getDataManager().getSessionManager().getCachedSessions();
+        List<SessionInfo> allSessions = appContext.getDataManager().getSessionStore().getAllSessions();
         for (SessionInfo sessionInfo : allSessions) {
             if (!sessionIds.contains(sessionInfo.getSessionId())) continue;
             sessions.add(sessionInfo);
@@ -335,7 +336,7 @@ public final class ClientDataModel extends AppModel {
         // Nothing is left to load once every id was found in the cache, or when the list was empty
         // to begin with.
         if (sessionIds.isEmpty()) return sessions;
-        List<SessionInfo> sessionInfos = appContext.getDataManager().getSessionManager().loadSessionsByIds(sessionIds);
+        List<SessionInfo> sessionInfos = appContext.getDataManager().getSessionStore().fetchSessionsByIds(sessionIds);
         // A failed save is only logged; the loaded sessions are still returned.
         try {
             appContext.getDataManager().saveSessions(sessionInfos);
@@ -389,9 +390,9 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                List<Long> localDepts = appContext.getDataManager().getLocalCache().getFreqDeptIds();
+                List<Long> localDepts = appContext.getDataManager().getLocalCache().getFrequentDepts();
                 buildDeptTree(localDepts, callback);
-                List<Long> remoteDepts = appContext.getDataManager().getCacheModel().fetchFreqDeptIds();
+                List<Long> remoteDepts = appContext.getDataManager().getChatStore().fetchFreqDeptIds();
                 // Local and remote are compared as sets of ids: equal size, and every remote id
                 // present locally. For example, local [3, 5] and remote [5, 3] count as the same,
                 // so the tree is not built or sent a second time.
@@ -414,7 +415,7 @@ public final class ClientDataModel extends AppModel {
         // The root is a holder with id -1; its children are the nodes returned for deptIds.
         dptRoot.setDeptId(-1L);
         dptRoot.setSubDepartments(appContext.getOrgModel().getDeptNodes(0, deptIds));
-        final DepartmentNode root = DepartmentNode.Companion.fromInfo(dptRoot);
+        final DepartmentNode root = DepartmentNode.Factory.create(dptRoot);
         TaskExecutors.getMainExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
@@ -431,11 +432,11 @@ public final class ClientDataModel extends AppModel {
                 int result;
                 // A message that is already a favorite is answered with 4 without calling the
                 // cache model.
-                if (appContext.getDataManager().getLocalCache().isFavoriteMessage(sessionId, msgID)) {
+                if (appContext.getDataManager().getLocalCache().hasFavMsg(sessionId, msgID)) {
                     result = 4;
                 } else {
                     long time = System.currentTimeMillis();
-                    result = appContext.getDataManager().getCacheModel().addFavoriteMessage(sessionId, msgID, time);
+                    result = appContext.getDataManager().getChatStore().addFavoriteMessage(sessionId, msgID, time);
                     // The same timestamp sent to the cache model is stored locally, and only when
                     // the call returns 1.
                     if (result == 1)
@@ -458,7 +459,7 @@ public final class ClientDataModel extends AppModel {
                 JSONObject keyJson = new JSONObject();
                 keyJson.put("sessionId", sessionId);
                 keyJson.put("msgId", msgId);
-                boolean success = appContext.getDataManager().getCacheModel().removeFavoriteMessage(keyJson);
+                boolean success = appContext.getDataManager().getChatStore().removeFavoriteMessage(keyJson);
                 // The local favorite time is reset only after the cache model confirms; on failure
                 // it stays unchanged.
                 if (success)
@@ -479,10 +480,10 @@ public final class ClientDataModel extends AppModel {
             public void run() throws Exception {
                 // FETCH_FAV_MSGS is posted twice: once from the local ids without network lookups,
                 // then from the fetched ids.
-                List<JSONObject> localIds = appContext.getDataManager().getLocalCache().getFavoriteMessageIds();
+                List<JSONObject> localIds = appContext.getDataManager().getLocalCache().getFavMsgs();
                 List<Pair<MessageInfo, Long>> localMessages = resolveFavoriteMessages(localIds, false);
                 notifyFavoriteMessages(localMessages);
-                List<JSONObject> messageIds = appContext.getDataManager().getCacheModel().fetchFavoriteMessageIds();
+                List<JSONObject> messageIds = appContext.getDataManager().getChatStore().fetchFavoriteMessageIds();
                 List<Pair<MessageInfo, Long>> remoteMessages = resolveFavoriteMessages(messageIds, true);
                 notifyFavoriteMessages(remoteMessages);
             }
@@ -502,7 +503,7 @@ public final class ClientDataModel extends AppModel {
         }
         // The result is read by index below, so getMessages must return one entry per key, in the
         // same order, with null for a message not held locally.
-        List<MessageInfo> messageInfoList = appContext.getDataManager().getMessageStore().getMessages(keyList);
+        List<MessageInfo> messageInfoList = appContext.getDataManager().getMemberStore().getMessagesByKeys(keyList);
         List<MessageInfo> fetchedInfos = new ArrayList<>();
 
         for (int i = 0; i < favorIds.size(); i++) {
@@ -512,7 +513,7 @@ public final class ClientDataModel extends AppModel {
             if (msg == null && fromServer) {
                 String sessionId = (String) favorIds.get(i).get("sessionId");
                 long msgId = Long.parseLong(favorIds.get(i).get("msgId").toString());
-                msg = appContext.getDataManager().getMessageStore().fetchMessage(sessionId, msgId);
+                msg = appContext.getDataManager().getMemberStore().getMessageAt(sessionId, msgId);
                 if (msg != null) fetchedInfos.add(msg);
             }
             if (msg == null) continue;
@@ -565,9 +566,9 @@ public final class ClientDataModel extends AppModel {
             public void run() throws Exception {
                 // With nothing pending, the task returns without scheduling another run, which
                 // ends the cycle.
-                if (appContext.getDataManager().getLocalCache().getPendingFavorites().size() == 0) return;
-                appContext.getDataManager().getCacheModel().syncPendingFavorites();
-                appContext.getDataManager().getLocalCache().getPendingFavorites().clear();
+                if (appContext.getDataManager().getLocalCache().getFavMsgs().size() == 0) return;
+                appContext.getDataManager().getChatStore().syncPendingFavorites();
+                appContext.getDataManager().getLocalCache().getFavMsgs().clear();
                 // 600000 ms is 10 minutes. The next run is queued on the main executor, and
                 // clearPendingFavorites then posts back to the global one.
                 TaskExecutors.getMainExecutor().postDelayed(new Task() {
@@ -582,7 +583,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public AppInfo getApp(String appId, boolean querySystemApp) {
-        return appContext.getDataManager().getLocalCache().getApp(appId, querySystemApp);
+        return appContext.getDataManager().getLocalCache().getAppInfo(appId, querySystemApp);
     }
 
     @Override
@@ -622,7 +623,7 @@ public final class ClientDataModel extends AppModel {
                     // The live list is posted, not a copy.
                     NotificationDispatcher.post("APP_NOTICES_CHANGES", new Object[]{appNotices});
                     String tip = ResourceUtils.getString(AppResources.StringRes.app_notice);
-                    AppInfo appInfo = appContext.getAppModel().getApp(newNotice.getAppId(), true);
+                    AppInfo appInfo = appContext.getFileModel().getApp(newNotice.getAppId(), true);
                     // Falls back to the generic notice label when the app is not known.
                     if (appInfo != null) tip = appInfo.getDisplayName();
                     NotificationCallback handler = AppRuntime.INSTANCE.getChatHandler();
@@ -645,7 +646,7 @@ public final class ClientDataModel extends AppModel {
         if (apps == null)
             return;
         LocalCache cache = appContext.getDataManager().getLocalCache();
-        List<AppInfo> shortcuts = cache.getApps(false);
+        List<AppInfo> shortcuts = cache.getAppList(false);
         for (int i = 0; i < apps.size(); i++) {
             AppInfo appInfo = apps.get(i);
             // Types 7 to 10 are always dropped. Types 0, 1, 2 and 11 stay only when a stored app
@@ -711,7 +712,7 @@ public final class ClientDataModel extends AppModel {
         boolean isRemoteList = false;
         // Once merged, the remote list is used as it is, unless entries without an id had to be
         // dropped; only then is it rebuilt below.
-        if (appContext.getDataManager().getLocalCache().isShortcutsMerged()) {
+        if (appContext.getDataManager().getLocalCache().isAppsInCommon()) {
             if (remoteApps != null && remoteApps.size() > 0) {
                 boolean canChange = false;
                 for (int i = 0; i < remoteApps.size(); i++) {
@@ -728,7 +729,7 @@ public final class ClientDataModel extends AppModel {
         }
 
         List<AppInfo> shortcutApps = new ArrayList<>();
-        List<AppInfo> systemApps = appContext.getDataManager().getLocalCache().getApps(false);
+        List<AppInfo> systemApps = appContext.getDataManager().getLocalCache().getAppList(false);
         // Without a stored app list nothing is merged, and remoteApps, possibly null, is returned
         // unchanged.
         if (systemApps == null) return new Pair<>(false, remoteApps);
@@ -763,7 +764,7 @@ public final class ClientDataModel extends AppModel {
     @Override
     public List<AppInfo> getAppList() {
         String key = shortcutCacheKey();
-        Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> localRet = appContext.getDataManager().getLocalCache().getLocalShortcuts(key);
+        Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> localRet = appContext.getDataManager().getLocalCache().loadNativeAppList(key);
         // Reads the local cache only. The returned list can be null; sortShortcuts accepts that.
         sortShortcuts(localRet.second);
         return localRet.second;
@@ -789,7 +790,7 @@ public final class ClientDataModel extends AppModel {
 
     private String shortcutCacheKey() {
         // One key per account; for example, org 12 and user 34 give "shortcut_group:12:34".
-        return "shortcut_group:" + appContext.getAccount().getOrgId() + ":" + appContext.getAccount().getUserId();
+        return "shortcut_group:" + appContext.getAccountInfo().getOrgId() + ":" + appContext.getAccountInfo().getGid();
     }
 
     @Override
@@ -807,7 +808,7 @@ public final class ClientDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 String key = shortcutCacheKey();
-                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> localRet = appContext.getDataManager().getLocalCache().getLocalShortcuts(key);
+                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> localRet = appContext.getDataManager().getLocalCache().loadNativeAppList(key);
                 // The callback can fire twice, first with the local list and then with the network
                 // result. Here it runs on the global executor thread, not the main one.
                 if (localRet.first == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
@@ -816,7 +817,7 @@ public final class ClientDataModel extends AppModel {
                         callback.onResult(localRet.second);
                 }
                 Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> netRet =
-                        appContext.getDataManager().getLocalCache().fetchShortcuts(key);
+                        appContext.getDataManager().getLocalCache().fetchAppListResult(key);
 
                 // HTTP_OK, HTTP_KeyNotExist and HTTP_VersionNotChange are handled the same way.
                 // Any other result gives no callback beyond the local one above.
@@ -869,7 +870,7 @@ public final class ClientDataModel extends AppModel {
             public void run() throws Exception {
                 // Observers hear of the change before the value is stored.
                 NotificationDispatcher.post("SHORTCUT_CHANGED", new Object[]{apps, true});
-                appContext.getDataManager().getKeyValueStore().saveValue(shortcutCacheKey(), serializeShortcuts(apps));
+                appContext.getDataManager().getConfigStore().set(shortcutCacheKey(), serializeShortcuts(apps));
             }
         });
     }
@@ -890,22 +891,22 @@ public final class ClientDataModel extends AppModel {
             public void run() throws Exception {
                 // kFetchCompanyBanner is posted up to twice: the stored banner first, then the
                 // fetched work panel, only on HTTP_OK.
-                StatusItem localBanner = appContext.getDataManager().getLocalCache().getCompanyBanner();
+                WorkPanelItem localBanner = appContext.getDataManager().getLocalCache().getWorkPanel();
 
                 if (localBanner != null) {
                     NotificationDispatcher.post("kFetchCompanyBanner", new Object[]{localBanner});
                 }
 
-                CommonConfigResult result = appContext.getDataManager().getKeyValueStore().loadValue("ydEntAppWorkPanel", true);
-                if (result.status == CommonConfigResult.KeyCommonResult.HTTP_OK) {
-                    NotificationDispatcher.post("kFetchCompanyBanner", new Object[] {LocalCache.parseWorkPanel(result.value)});
+                CommonConfigResult result = appContext.getDataManager().getConfigStore().get("ydEntAppWorkPanel", true);
+                if (result.keyResult == CommonConfigResult.KeyCommonResult.HTTP_OK) {
+                    NotificationDispatcher.post("kFetchCompanyBanner", new Object[] {LocalCache.parseWorkPanel(result.content)});
                 }
             }
         });
     }
 
     private void refreshAppNotices() {
-        List<AppNotice> netNotices = appContext.getDataManager().getCacheModel().fetchAppNotices();
+        List<AppNotice> netNotices = appContext.getDataManager().getChatStore().fetchAppNotices();
         // A failed fetch keeps the previous notices, and the list is never left null after this.
         if (netNotices != null)
             appNotices = netNotices;
@@ -948,7 +949,7 @@ public final class ClientDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 LocalCache cache = appContext.getDataManager().getLocalCache();
-                List<AppInfo> returnedList = cache.getApps(false);
+                List<AppInfo> returnedList = cache.getAppList(false);
                 sortShortcuts(returnedList);
                 // The local list, possibly null, always goes to the callback first. The callback
                 // runs on the global executor thread.
@@ -956,7 +957,7 @@ public final class ClientDataModel extends AppModel {
                 // The network is used when refresh is asked for, or when the local list is null or
                 // empty. A null network result ends without a second callback.
                 if (refresh || returnedList == null || returnedList.isEmpty()) {
-                    returnedList = cache.fetchApps();
+                    returnedList = cache.fetchAppList();
                     if (returnedList != null) {
                         returnedList.size();
                     }
@@ -978,12 +979,12 @@ public final class ClientDataModel extends AppModel {
             public void run() throws Exception {
                 // The fetch results are not used; each id list is read from the local cache after
                 // its fetch. The ids are appended to whatever the vectors already hold.
-                appContext.getDataManager().getCacheModel().fetchFreqDeptIds();
-                freqDeptIds.addAll(appContext.getDataManager().getLocalCache().getFreqDeptIds());
-                appContext.getDataManager().getCacheModel().fetchFreqUserIds();
-                freqUserIds.addAll(appContext.getDataManager().getLocalCache().getFreqUserIds());
-                appContext.getDataManager().getCacheModel().fetchSessionIds();
-                freqSessionIds.addAll(appContext.getDataManager().getLocalCache().getFreqSessionIds());
+                appContext.getDataManager().getChatStore().fetchFreqDeptIds();
+                freqDeptIds.addAll(appContext.getDataManager().getLocalCache().getFrequentDepts());
+                appContext.getDataManager().getChatStore().fetchFreqUserIds();
+                freqUserIds.addAll(appContext.getDataManager().getLocalCache().getFrequentContacts());
+                appContext.getDataManager().getChatStore().fetchSessionIds();
+                freqSessionIds.addAll(appContext.getDataManager().getLocalCache().getFrequentSessions());
                 finishFreqDataLoad();
             }
         });
@@ -1012,7 +1013,7 @@ public final class ClientDataModel extends AppModel {
     @Override
     public List<FileRef> getRoleList() {
         // A new list, so callers can add to it before saving it back.
-        return new ArrayList<FileRef>(appContext.getDataManager().getLocalCache().getStickers());
+        return new ArrayList<FileRef>(appContext.getDataManager().getLocalCache().getCustomStickers());
     }
 
     @Override
@@ -1020,11 +1021,11 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                Attachment media = appContext.getFileDataModel().getAttachment(path);
+                Attachment media = appContext.getFileDataModel().findAttachment(path);
                 String importPath = null;
                 // The attachment's file is used only when it is downloaded and present; otherwise
                 // importSticker gets null.
-                if (media.isDownloaded() && FileUtils.exists(media.getPath())) {
+                if (media.isDownloaded() && FileUtils.fileExists(media.getPath())) {
                     importPath = media.getPath();
                     String str = FileUtils.resolveDirectory(importPath, path);
                     if (str != null) importPath = str + "/" + path;
@@ -1047,7 +1048,7 @@ public final class ClientDataModel extends AppModel {
                         break;
                 }
                 // The list is saved whatever the result, and is unchanged when nothing was added.
-                appContext.getDataManager().getLocalCache().saveStickers(existingItems);
+                appContext.getDataManager().getLocalCache().setCustomStickers(existingItems);
                 // The success flag is stickerAdded == 0; that case leaves the tip empty.
                 NotificationDispatcher.post("STICKER_UPDATED", new Object[]{stickerAdded == 0, tip.toString()});
             }
@@ -1075,12 +1076,12 @@ public final class ClientDataModel extends AppModel {
                 importPath = FileUtils.getFileName(importPath);
                 // A sticker counts as existing only when its name is listed and its file is still
                 // in the sticker directory. A listed name whose file is gone is appended again.
-                if (MessageHelper.containsItemName(existingItems, importPath) && FileUtils.exists(FileUtils.getPath(FileUtils.PathType.Sticker)+"/"+importPath)) {
+                if (MessageHelper.containsItemName(existingItems, importPath) && FileUtils.fileExists(FileUtils.getPathFor(FileUtils.PathType.Sticker)+"/"+importPath)) {
                     stickerAdded = 2;
                 } else {
                     FileRef item = new FileRef();
-                    item.setName(importPath);
-                    item.setKey(stickerInfo.first);
+                    item.setFileId(importPath);
+                    item.setOriginalFileId(stickerInfo.first);
                     existingItems.add(item);
                     stickerAdded = 0;
                 }
@@ -1115,7 +1116,7 @@ public final class ClientDataModel extends AppModel {
                             break;
                     }
                 }
-                appContext.getDataManager().getLocalCache().saveStickers(existingItems);
+                appContext.getDataManager().getLocalCache().setCustomStickers(existingItems);
                 // There is one line per non-zero count, joined by newlines in the order added,
                 // failed, existing, too big. For example, 3 added and 1 too big give two lines.
                 StringBuilder tipBuilder = new StringBuilder();
@@ -1153,7 +1154,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                appContext.getDataManager().getLocalCache().saveStickers(items);
+                appContext.getDataManager().getLocalCache().setCustomStickers(items);
                 // Always reported as a success with an empty tip.
                 NotificationDispatcher.post("STICKER_UPDATED", new Object[]{true, ""});
             }
@@ -1165,7 +1166,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                final Pair<String, String> draft = appContext.getDataManager().getCacheModel().fetchDraft(sessionId, userName);
+                final Pair<String, String> draft = appContext.getDataManager().getChatStore().fetchDraft(sessionId, userName);
                 TaskExecutors.getMainExecutor().post(new Task() {
                     @Override
                     public void run() throws Exception {
@@ -1182,7 +1183,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
-                appContext.getDataManager().getCacheModel().removeDraft(sessionId);
+                appContext.getDataManager().getChatStore().removeDraft(sessionId);
             }
         });
     }
@@ -1194,7 +1195,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public String getCurrentUser() {
-        return appContext.getDataManager().getLocalCache().getCurrentUser();
+        return appContext.getDataManager().getLocalCache().getOfflinePassword();
     }
 
     @Override
@@ -1214,7 +1215,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public List<Integer> getIdList() {
-        return appContext.getDataManager().getLocalCache().getIdList();
+        return appContext.getDataManager().getLocalCache().getStickerLastPositions();
     }
 
     @Override
@@ -1224,7 +1225,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public void reload() {
-        appContext.getDataManager().getLocalCache().reload();
+        appContext.getDataManager().getLocalCache().deleteThumbnailsOnce();
     }
 
     @Override
@@ -1234,7 +1235,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public boolean isLoaded() {
-        return appContext.getDataManager().getLocalCache().isLoaded();
+        return appContext.getDataManager().getLocalCache().isNewInstalled();
     }
 
     @Override
@@ -1248,18 +1249,18 @@ public final class ClientDataModel extends AppModel {
     }
 
     @Override
-    public ConcurrentHashMap<String, Long> getUnreadCounts() {
+    public ConcurrentHashMap<Long, Integer> getUnreadCounts() {
         return appContext.getDataManager().getLocalCache().getUnreadCounts();
     }
 
     @Override
     public Set<String> getAppKeys() {
-        return appContext.getDataManager().getLocalCache().getAppKeys();
+        return appContext.getDataManager().getLocalCache().getNewAppIds();
     }
 
     @Override
     public List<AppInfo> queryShortcutApps() {
-        return appContext.getDataManager().getLocalCache().getApps(false);
+        return appContext.getDataManager().getLocalCache().getAppList(false);
     }
 
     @Override
@@ -1269,19 +1270,19 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public void setUnreadMap(Map<String, Long> map) {
-        appContext.getDataManager().getLocalCache().setUnreadMap(map);
+        appContext.getDataManager().getLocalCache().saveNotificationMap(map);
     }
 
     @Override
     public void setVisible(boolean visible) {
         booleanSetting = visible;
-        appContext.getDataManager().getLocalCache().setVisible(visible);
+        appContext.getDataManager().getLocalCache().setPhoneIdentify(visible);
     }
 
     @Override
     public boolean isVisible() {
         // The value is read from the local cache once; later calls return the held value.
-        if (booleanSetting == null) booleanSetting = appContext.getDataManager().getLocalCache().isVisible();
+        if (booleanSetting == null) booleanSetting = appContext.getDataManager().getLocalCache().isPhoneIdentify();
         return booleanSetting;
     }
 
@@ -1293,19 +1294,19 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public boolean isEnabled() {
-        return appContext.getDataManager().getLocalCache().isEnabled();
+        return appContext.getDataManager().getLocalCache().isPhoneIdentifyViewed();
     }
 
     @Override
     public void setIntSetting(int count) {
         intSetting = count;
-        appContext.getDataManager().getLocalCache().setIntSetting(intSetting);
+        appContext.getDataManager().getLocalCache().setPhoneIdentifyFloatY(intSetting);
     }
 
     @Override
     public int getCount() {
         // The same one-time read as isVisible.
-        if (intSetting == null) intSetting = appContext.getDataManager().getLocalCache().getCount();
+        if (intSetting == null) intSetting = appContext.getDataManager().getLocalCache().getPhoneIdentifyFloatY();
         return intSetting;
     }
 
@@ -1316,7 +1317,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public LatLng getLocation() {
-        return appContext.getDataManager().getLocalCache().getLocation();
+        return appContext.getDataManager().getLocalCache().getLastLocation();
     }
 
     @Override
@@ -1339,7 +1340,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public Map<String, Long> getUnreadMap() {
-        return appContext.getDataManager().getLocalCache().getUnreadMap();
+        return appContext.getDataManager().getLocalCache().getNotificationMap();
     }
 
     @Override
@@ -1383,7 +1384,7 @@ public final class ClientDataModel extends AppModel {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             protected void run() throws Exception {
-                final boolean r = appContext.getDataManager().getLocalCache().updateAnnouncement(sessionId, author, anmtText);
+                final boolean r = appContext.getDataManager().getLocalCache().saveAnnouncement(sessionId, author, anmtText);
                 if (r) {
                     // Observers are told before the message is sent. An empty text is stored and
                     // posted but not sent as a message, and anmtText must not be null.
@@ -1445,7 +1446,7 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public List<JSONObject> getAppJsonList() {
-        return appContext.getDataManager().getLocalCache().getAppJsonList();
+        return appContext.getDataManager().getLocalCache().getReEditList();
     }
 
     @Override
@@ -1460,6 +1461,6 @@ public final class ClientDataModel extends AppModel {
 
     @Override
     public String getAppName(Long appId) {
-        return appContext.getDataManager().getLocalCache().getAppName(appId);
+        return appContext.getDataManager().getLocalCache().getReEditContent(appId);
     }
 }

@@ -32,41 +32,33 @@ public abstract class ClientHelper {
     protected ClientHelper() {
     }
 
-    abstract public void updateClient(int clientType, String clientId, int password);
+    abstract public void confirmQrLogin(int loginType, String uuid, int confirm);
 
-    abstract public Pair<Integer, UserNameInfo> loadAccountInfo(String clientId, boolean isDefault);
+    abstract public Pair<Integer, UserNameInfo> checkServer(String content, boolean isDefault);
 
-    abstract public void bindClients(List<Long> uids, String password);
+    abstract public void sendInvitationSms(List<Long> gids, String content);
 
-    abstract public void setHelperEnabled(boolean helperEnabled);
+    abstract public void setLoading(boolean entered);
 
-    abstract public void saveAccountInfo(String clientId, UserNameInfo userNameInfo);
+    abstract public void saveServer(String content, UserNameInfo userNameInfo);
 
-    abstract public void removeClient(String clientId);
+    abstract public void kickClient(ClientItem clientItem);
 
-    abstract public void addClient(ClientItem clientItem);
-
-    abstract public void loadClients(boolean skipCache, Callback<List<ClientItem>> callback);
+    abstract public void fetchActiveClients(boolean skipCache, Callback<List<ClientItem>> callback);
 
     abstract public void loadWipeInfos(Callback<Pair<Boolean, List<WipeInfo>>>... callbacks);
 
-    abstract public void loadClientState(String clientId, Callback<Pair<String, Boolean>> callback);
+    abstract public void wipeDevice(String deviceId, Callback<Pair<String, Boolean>> callback);
 
-    abstract public void loadContactEntries(Callback<List<ContactEntry>>... callbacks);
+    abstract public void loadDevices(Callback<List<ContactEntry>>... callbacks);
 
-    abstract public void fetchServerAddress(Callback<String> callback);
+    abstract public void checkOfflinePasswordRequired(Callback<Boolean> callback);
 
-    abstract public void verifyClient(Callback<Boolean> callback);
+    abstract public JSONObject getInvitationConfig();
 
-    abstract public void checkClientLogin(long timeDiff, String clientId, Callback<Pair<String, Boolean>> callback);
+    abstract public void hasEnteredDeviceList(Callback<Boolean> callback);
 
-    abstract public JSONObject toJson();
-
-    abstract public void checkHelperStatus(Callback<Boolean> callback);
-
-    abstract public void checkHelperReady(Callback<Boolean> callback);
-
-    abstract public String getClientId();
+    abstract public void loadDeviceListTag(Callback<Boolean> callback);
 
     /**
      * Returns the decoded QR text, or null when the file can't be loaded as a bitmap or holds no
@@ -97,7 +89,7 @@ public abstract class ClientHelper {
 
         RGBLuminanceSource source = new RGBLuminanceSource(
                 picture.getWidth(), picture.getHeight(), pixels);
-        BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.i(
+        BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
                 source));
 
         QRCodeReader qrCodeReader = new QRCodeReader();
@@ -115,10 +107,10 @@ public abstract class ClientHelper {
      * check, 0 with the checked address on success.
      */
     public static Pair<Integer, String> parseServerAddress(String address) {
-        String serverStr = AddressParser.extractAddress(address);
+        String serverStr = replaceIpPort(address);
         if (serverStr == null)
             return new Pair<Integer, String>(-502, null);
-        serverStr = AddressParser.checkAddress(serverStr);
+        serverStr = replaceToken(serverStr);
         if (serverStr == null)
             return new Pair<Integer, String>(-501, null);
         return new Pair<Integer, String>(0, serverStr);
@@ -156,7 +148,7 @@ public abstract class ClientHelper {
         if (StringUtils.indexOfIgnoreCase(url, "%24token%24") == -1)
             return url;
 
-        String token = AppRuntime.instance.getModelManager().getLoginModel().getToken();
+        String token = CurrentUser.getInstance().getHttpToken();
         if (token == null)
             return null;
 

@@ -18,78 +18,61 @@ public abstract class ConfigModel {
     ConfigModel() {
     }
 
-    abstract public void setTheme(int theme);
-    abstract public void setBackupEnabled(boolean z);
-    abstract public void setSyncEnabled(boolean z);
-    abstract public void setAutoLogin(boolean z);
-    abstract public void setNotifyEnabled(boolean z);
-    abstract public void setVibrateEnabled(boolean z);
-    abstract public void setPrivacyEnabled(boolean z);
-    abstract public void setNetworkAllowed(boolean z);
+    abstract public void setFontSize(int size);
+    abstract public void setAutoDownloadImage(boolean z);
+    abstract public void setSilentMode(boolean z);
+    abstract public void setUseEarpiece(boolean z);
+    abstract public void setShowContent(boolean z);
+    abstract public void setVibrationEnabled(boolean z);
+    abstract public void setMobileRemind(boolean z);
+    abstract public void onMobileRemindChanged(boolean z);
     abstract public void setSoundEnabled(boolean z);
-    abstract public void setNotifyLevel(int notifyLevel);
-    /**
-     * Go by the types, not the names: the second argument is a Callback<Boolean>, not a Locale.
-     */
-    abstract public void setLocale(Locale locale, Callback<Boolean> locale2);
-    /**
-     * Go by the types, not the names: the first parameter is a String and the second a boolean.
-     */
-    abstract public void setConfigFlag(String notifyEnabled, boolean syncEnabled);
+    abstract public void setMobileBindState(int state);
+    abstract public void changeLanguage(Locale locale, Callback<Boolean> callback);
 
-    abstract public boolean isLanguageAuto();
-    abstract public boolean isFirstRun();
-    abstract public boolean isNetworkAllowed();
-    abstract public boolean isAutoSync();
-    abstract public boolean isSyncEnabled();
-    abstract public boolean isNotifyEnabled();
+    abstract public boolean isSilentMode();
+    abstract public boolean isShowContent();
+    abstract public boolean isUseEarpiece();
+    abstract public boolean isAutoDownloadImage();
+    abstract public boolean isWaterMarkEnabled();
+    abstract public boolean isSortByUserState();
     abstract public boolean isSoundEnabled();
-    abstract public boolean isBackupEnabled();
-    abstract public boolean isVibrateEnabled();
-    abstract public boolean isPrivacyEnabled();
-    abstract public boolean isLocked();
-    abstract public boolean isDisplayFull();
+    abstract public boolean isStatusHidden();
+    abstract public boolean isVibrationEnabled();
+    abstract public boolean isPositionHidden();
+    abstract public boolean isPhoneHidden();
+    abstract public boolean isVoipShown();
 
-    abstract public boolean isAllowMobileData();
-    abstract public boolean isPushEnabled();
-    abstract public boolean isDisplayCompact();
-    abstract public boolean isDefaultConfig();
-    abstract public boolean isFirstLaunch();
-    abstract public boolean isAutoLogin();
-    abstract public boolean isDndEnabled();
-    abstract public boolean toggleFlag(boolean flag);
+    abstract public boolean isMobileRemindOn();
+    abstract public boolean isServerSupported();
 
-    abstract public int getTheme();
-    abstract public int getNotifyLevel();
-    abstract public int getVersionCode();
+    abstract public int getFontSize();
+    abstract public int getAutoDownloadLimit();
 
-    abstract public CommonConfig getLanguageConfig();
+    abstract public CommonConfig getMobileBindConfig();
     abstract public CommonConfig getCommonConfig();
-    abstract public CommonConfig getCommonConfigLegacy();
-    abstract public CommonConfig getSyncConfig();
-    abstract public CommonConfig getBackupConfig();
-    abstract public CommonConfig getPrivacyConfig();
-    abstract public CommonConfig getNetworkConfig();
-    abstract public CommonConfig getSoundConfig();
-    abstract public CommonConfig getVibrateConfig();
-    abstract public CommonConfig getDisplayConfig();
+    abstract public CommonConfig getPositionConfig();
+    abstract public CommonConfig getVideoUploadConfig();
+    abstract public CommonConfig getModifyPasswordConfig();
+    abstract public CommonConfig getMobileConfig();
+    abstract public CommonConfig getPhoneConfig();
+    abstract public CommonConfig getEmailConfig();
+    abstract public CommonConfig getNameConfig();
+    abstract public CommonConfig getGenderConfig();
 
     abstract public List<CustomField> getCustomFields();
 
-    abstract protected void loadConfig();
-    abstract public void saveConfigs();
-    abstract public void saveConfig();
+    abstract public void prepareCache();
+    abstract public void warmUp();
+    abstract public void restoreCache();
 
-    abstract public void syncConfig();
-    abstract public void applyConfig();
-    abstract public void resetConfig();
-    abstract public void clearConfig();
+    abstract public void trimCache();
+    abstract public void refreshCache();
 
-    abstract public boolean hasConfig(String key);
-    abstract public boolean hasConfigKey(String key);
+    abstract public boolean isSessionMuted(String sessionId);
 
     /**
      * The result arrives through the callback as a pair of booleans, not as a return value.
      */
-    abstract public void checkConfigFlag(String key, boolean value, Callback<Pair<Boolean, Boolean>> callback);
+    abstract public void setSessionMuted(String sessionId, boolean muted, Callback<Pair<Boolean, Boolean>> callback);
 }

@@ -15,16 +15,16 @@ public abstract class ContactModel {
     ContactModel() {
     }
 
-    abstract public void loadUsers(String fragmentResultUrl, Callback<List<UserInfo>> callback);
+    abstract public void fetchUserInfos(String fragmentResultUrl, Callback<List<UserInfo>> callback);
 
     abstract public void clear();
 
 
-    abstract public void loadContacts(String fragmentResultUrl, int pSize, int pPos);
+    abstract public void searchAll(String fragmentResultUrl, int pSize, int pPos);
 
-    abstract public void queryMessageIndexAsync(String query, String orgId, int fullSearch, int pageSize, Callback<List<MessageIndex>> callback);
+    abstract public void fetchMessages(String query, String orgId, int fullSearch, int pageSize, Callback<List<MessageIndex>> callback);
 
-    abstract public void queryMessageIndex(String query, String orgId, int fullSearch, int pageSize);
+    abstract public void searchAndNotify(String query, String orgId, int fullSearch, int pageSize);
 
-    abstract public List<MessageIndex> searchMessageIndex(String query, String orgId);
+    abstract public List<MessageIndex> findCachedMessages(String query, String orgId);
 }

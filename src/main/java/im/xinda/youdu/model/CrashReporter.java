@@ -7,6 +7,7 @@ import im.xinda.youdu.jgapi.HttpResp;
 import im.xinda.youdu.jgapi.RedirectHttp;
 import im.xinda.youdu.jgapi_impl.PlatformApiImpl;
 import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.lib.task.TaskExecutors;
 import im.xinda.youdu.utils.AppUtils;
@@ -28,7 +29,7 @@ public final class CrashReporter extends ModelFactory {
             return;
         }
 
-        TaskExecutors.getWorker().post(new Task() {
+        TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
                 JSONArray logArray = PreferenceStore.getInstance(AppRuntime.instance.getContext()).getJSONArray("kCrashKeys");
@@ -53,8 +54,8 @@ public final class CrashReporter extends ModelFactory {
     @Override
     public void update(String content, String file) {
         ApiClient api = new PlatformApiImpl().GetApiClient();
-        String account = AppRuntime.instance.getModelManager().getAccount().getBuin() + "";
-        String gid = AppRuntime.instance.getModelManager().getAccount().getGid() + "";
+        String account = AppRuntime.instance.getModelManager().getAccountInfo().getBuin() + "";
+        String gid = AppRuntime.instance.getModelManager().getAccountInfo().getGid() + "";
 
         JSONObject obj = new JSONObject();
         // A failed put is only logged. The partial object is still cached or posted, and any
@@ -69,7 +70,7 @@ public final class CrashReporter extends ModelFactory {
             obj.put("content", content);
             obj.put("file1", file);
         } catch (Exception e) {
-            LogUtils.logException(e);
+            LogUtils.logThrowable(e);
         }
 
         // without wifi the report is kept and sent later by resendCachedCrashReports
@@ -109,11 +110,11 @@ public final class CrashReporter extends ModelFactory {
                 return;
             }
 
-            LogUtils.info("Upload log success " + AppUtils.formatByteSize((int) new File(obj.getString("file1")).length()));
+            LogUtils.info("Upload log success " + FileUtils.formatFileSize((int) new File(obj.getString("file1")).length()));
             // The uploaded file is handed to FileCache only after a successful post.
             FileCache.getInstance().onFileResult(null, new File(obj.getString("file1")), 0);
         } catch (Exception e) {
-            LogUtils.logException(e);
+            LogUtils.logThrowable(e);
         }
     }
 }

@@ -2,7 +2,7 @@ package im.xinda.youdu.model;
 
 import com.alibaba.fastjson.JSONObject;
 
-import im.xinda.youdu.R;
+import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.datastructure.tables.EntInfo;
 import im.xinda.youdu.datastructure.tables.OrgDeptInfo;
 import im.xinda.youdu.datastructure.tables.OrgDeptUserInfo;
@@ -21,19 +21,19 @@ public abstract class DepartmentModel {
     DepartmentModel() {
     }
 
-    abstract protected void loadDepartments();
+    abstract protected void onLoginSuccess();
 
-    protected abstract void setDepartmentFlags(boolean allLoaded, boolean isExpanded);
+    protected abstract void updateSortPreference(boolean allLoaded, boolean isExpanded);
 
-    abstract public UserInfo getUserInfo(long userNumber);
+    abstract public UserInfo getUser(long userNumber);
 
     abstract protected UserInfo loadUser(long uid, boolean USER_ID_ALL);
 
     public abstract List<UserInfo> getUsers(List<Long> uids);
 
-    public abstract void removeDepartment(long deptId);
+    public abstract void refreshUserInfo(long deptId);
 
-    public abstract void clearDepartments();
+    protected abstract void loadOrgTree();
 
     /**
      * Set during class initialisation by the static block below, so other classes never see it
@@ -49,15 +49,15 @@ public abstract class DepartmentModel {
         unspecifiedGroupName = ResourceUtils.getString(R.string.unspecified_group);
     }
 
-    protected abstract void setDepartmentLevel(DepartmentInfo departmentInfo, int departmentLevel);
+    protected abstract void fillNodeInfo(UiDepartmentInfo departmentInfo, int departmentLevel);
 
-    abstract protected List<Long> getChildIds(long deptId);
+    abstract protected List<Long> collectMemberGids(long deptId);
 
-    abstract public String getDepartmentName(long deptId);
+    abstract public String getUserLabel(long deptId);
 
-    public abstract void setDepartmentSort(String departmentName, long deptId);
+    public abstract void syncOrgData(String departmentName, long deptId);
 
-    public abstract void loadEntInfos(Callback<List<EntInfo>> callback);
+    public abstract void getRacList(Callback<List<EntInfo>> callback);
 
     static {
         // Runs once, the first time the class is touched, so ResourceUtils must already be usable
@@ -65,41 +65,41 @@ public abstract class DepartmentModel {
         initStrings();
     }
 
-    public abstract void loadChildDepartments(int userId, long departmentCode, Callback<List<DepartmentInfo>> callback);
+    public abstract void getChildrenAsync(int userId, long departmentCode, Callback<List<UiDepartmentInfo>> callback);
 
-    abstract public EntInfo getEntInfo(int ent);
+    abstract public EntInfo getRacById(int ent);
 
-    public abstract void loadEntInfo(int userId, boolean deptId, Callback<EntInfo> callback);
+    public abstract void loadRacAsync(int userId, boolean deptId, Callback<EntInfo> callback);
 
-    public abstract List<UiDepartmentInfo> getDepartmentInfos(long uid);
+    public abstract List<DepartmentInfo> getUserDeptList(long uid);
 
-    public abstract void loadDepartmentCount(String companyInfoForTest, Callback<Integer> callback);
+    public abstract void checkAndSwitchOrgByKey(String companyInfoForTest, Callback<Integer> callback);
 
-    public abstract void updateDepartment(long deptId, String view, String departmentName, Callback<Integer> callback);
+    public abstract void updateUserInfoField(long deptId, String view, String departmentName, Callback<Integer> callback);
 
-    public abstract List<DepartmentInfo> getDepartments(int deptId, List<Long> uids);
+    public abstract List<UiDepartmentInfo> getDeptNodes(int deptId, List<Long> uids);
 
-    public abstract void saveDepartments();
+    public abstract void syncOrgTree();
 
-    abstract public OrgDeptInfo getOrgDept(int ent, long deptCode);
+    abstract public OrgDeptInfo getDeptInfo(int ent, long deptCode);
 
-    abstract protected boolean isInDepartment(String ent, long depCode);
+    abstract protected boolean applyOrgSwitch(String ent, long depCode);
 
-    public abstract void saveDepartmentJson(JSONObject jData, Callback<Integer> callback);
+    public abstract void updateMyInfo(JSONObject jData, Callback<Integer> callback);
 
-    abstract public String getDeptName2();
+    abstract public String getEnterpriseName();
 
-    public abstract List<OrgDeptUserInfo> getOrgDeptUsers(long deptId);
+    public abstract List<OrgDeptUserInfo> getDeptUsers(long deptId);
 
-    abstract public void addDepartment(DepartmentInfo department);
+    abstract public void checkDeptExpand(UiDepartmentInfo department);
 
-    public abstract DepartmentInfo getDepartment(int userId, long deptId);
+    public abstract UiDepartmentInfo getDeptNode(int userId, long deptId);
 
-    protected abstract void reloadDepartments();
+    protected abstract void refreshRacList();
 
     public abstract boolean isLoaded();
 
-    public abstract void setDepartmentExpanded(int userId, long deptId, boolean isExpanded);
+    public abstract void loadDeptNode(int userId, long deptId, boolean isExpanded);
 
-    public abstract void createDepartment(String description, String departmentName, String parentId, Callback<Integer> callback);
+    public abstract void setCustomAttribute(String description, String departmentName, String parentId, Callback<Integer> callback);
 }

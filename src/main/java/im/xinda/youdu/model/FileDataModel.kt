@@ -15,14 +15,14 @@ import im.xinda.youdu.utils.File
 abstract class FileDataModel {
     abstract fun cleanupCache(callback: Callback<Pair<Int, Long>>?)
 
-    abstract fun deleteFiles(files: List<String>, callback: Callback<Boolean>?)
+    abstract fun exportMediaList(files: List<String>, callback: Callback<Boolean>?)
 
     abstract fun calculateCacheSize(callback: Callback<Long>)
 
     /**
      * Entries may be null, as the set's element type allows.
      */
-    abstract fun resolveSharePaths(token: HashSet<String?>, callback: Callback<ArrayList<String>>)
+    abstract fun prepareShareImages(token: HashSet<String>, callback: Callback<ArrayList<String>>)
 
     abstract fun loadAttachments(tokens: ArrayList<Pair<String, String>>, callback: Callback<List<Attachment>>)
 
@@ -41,16 +41,16 @@ abstract class FileDataModel {
 
     abstract fun findAttachment(name: String): Attachment
 
-    abstract fun checkFileExists(name: String, callback: Callback<Boolean>)
+    abstract fun exportSingleMedia(name: String, callback: Callback<Boolean>)
 
     /**
      * Builds an Attachment from a name plus a content type. Thumb selects the thumbnail form.
      */
     abstract fun getFileAttachment(name: String?, fileName: String, ext: Boolean, type: MsgSegmentBase.ContentType, thumb: Boolean): Attachment
 
-    abstract fun removeFile(targetName: String, callback: Callback<Boolean>)
+    abstract fun refreshChangedFile(targetName: String, callback: Callback<Boolean>)
 
-    abstract fun loadSessionMessages(path: String, sender: Long, callback: Callback<List<ChatMessage>>?)
+    abstract fun loadImageMessages(path: String, sender: Long, callback: Callback<List<ChatMessage>>?)
 
     abstract fun loadChatImages(callback: Callback<List<ChatImageInfo>>)
 

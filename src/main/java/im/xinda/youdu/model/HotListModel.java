@@ -73,7 +73,7 @@ public final class HotListModel extends BaseHotListModel {
 			}
 			// The result keeps the order of allUsers, minus fake users, deleted users and the
 			// signed-in account itself.
-			List<UserInfo> allUsers = provider.getDataManager().getUserDao().loadUsersByIds(users);
+			List<UserInfo> allUsers = provider.getDataManager().getOrgStore().fetchUsers(users);
 			List<UserInfo> orderedUsers = new ArrayList<>();
 			for(UserInfo user : allUsers)
 			{

@@ -1,5 +1,6 @@
 package im.xinda.youdu.model;
 
+import android.content.pm.PackageManager;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -24,7 +25,7 @@ import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.LanguageUtil;
 import im.xinda.youdu.utils.PreferenceStore;
 import im.xinda.youdu.utils.ResourceUtils;
-import im.xinda.youdu.utils.SettingsPreferences;
+import im.xinda.youdu.utils.PreferenceStore;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -38,6 +39,21 @@ import java.util.ArrayList;
 public class LoginSettingsManager extends CurrentUser{
     LoginSettingsManager() {
         
+    }
+
+    public static boolean isLoggedIn() {
+        return ApiManager.getInstance().getLastAccountInfo().IsAuthed();
+    }
+
+    public static long getLoginGid() {
+        return getInstance().getAccount().getGid();
+    }
+
+    /**
+     * Caller identification needs a telephony device.
+     */
+    public static boolean isPhoneIdentifySupported() {
+        return AppRuntime.instance.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
     
     @Override
@@ -148,7 +164,7 @@ public class LoginSettingsManager extends CurrentUser{
         int port = Integer.parseInt(userNameInfo.account);
         String organization = userNameInfo.pinyin;
 
-        PreferenceStore settings = PreferenceStore.get(AppRuntime.instance.getContext());
+        PreferenceStore settings = PreferenceStore.getInstance(AppRuntime.instance.getContext());
             
         settings.put("login_buin_key", department + "");
         settings.put("login_set_intranet_server_key", intranetServer);
@@ -161,7 +177,7 @@ public class LoginSettingsManager extends CurrentUser{
 
         // Once this flag is set, getServerSetting reads the stored keys instead of deriving them
         // from the AppDataProvider again.
-        new SettingsPreferences(AppRuntime.instance.getContext(), "LoginSettingInfo").putBoolean("haSetDefaultServer", true);
+        new PreferenceStore(AppRuntime.instance.getContext(), "LoginSettingInfo").putBoolean("haSetDefaultServer", true);
         
         JSONObject serverJsonObj = new JSONObject();
         serverJsonObj.put("buin", department);
@@ -228,7 +244,7 @@ public class LoginSettingsManager extends CurrentUser{
     
     @Override
     public void setLoginType(int type) {
-        PreferenceStore settings = PreferenceStore.get(AppRuntime.instance.getContext());
+        PreferenceStore settings = PreferenceStore.getInstance(AppRuntime.instance.getContext());
         settings.put("login_type_key", type+"");
     }
     
@@ -239,7 +255,7 @@ public class LoginSettingsManager extends CurrentUser{
         if (MessageHelper.hasPendingAccount())
             return 0;
         
-        PreferenceStore settings = PreferenceStore.get(AppRuntime.instance.getContext());
+        PreferenceStore settings = PreferenceStore.getInstance(AppRuntime.instance.getContext());
         int type = 0;
         // A missing or non-numeric stored value also yields 0.
         try {
@@ -256,7 +272,7 @@ public class LoginSettingsManager extends CurrentUser{
      */
     public void migrateLegacyServerSetting()
     {
-        SettingsPreferences config = new SettingsPreferences(AppRuntime.instance.getContext(), "LoginSettingInfo");
+        PreferenceStore config = new PreferenceStore(AppRuntime.instance.getContext(), "LoginSettingInfo");
         if (config.getBoolean("serverSettingCopy", false)) 
             return; 
         config.putBoolean("serverSettingCopy", true);
@@ -328,7 +344,7 @@ public class LoginSettingsManager extends CurrentUser{
         String phone = "";
         
         UserNameInfo setInfo = new UserNameInfo();
-        SettingsPreferences dfltSettings = new SettingsPreferences(AppRuntime.instance.getContext(), "LoginSettingInfo");
+        PreferenceStore dfltSettings = new PreferenceStore(AppRuntime.instance.getContext(), "LoginSettingInfo");
         boolean ha = dfltSettings.getBoolean("haSetDefaultServer", false);
         // This branch runs until the first save sets haSetDefaultServer. Provider values are used
         // with nulls as "", an empty department becomes "0" and an empty port becomes "-1". The
@@ -355,7 +371,7 @@ public class LoginSettingsManager extends CurrentUser{
             
             saveServerSetting(setInfo, neuronEnabled);
         } else {
-            PreferenceStore settings = PreferenceStore.get(AppRuntime.instance.getContext());
+            PreferenceStore settings = PreferenceStore.getInstance(AppRuntime.instance.getContext());
             String resident = settings.getAsString("login_set_server_key");
             String network = settings.getAsString("login_set_port_key");
             String brief = settings.getAsString("login_enterprise_key");
@@ -424,7 +440,7 @@ public class LoginSettingsManager extends CurrentUser{
      */
     public boolean setPushToken(String token, String deviceToken, String type) {
 
-        String url = YDURL.Token.Set;
+        YDURL.EndpointUrl url = YDURL.Token.Set;
 
         final JSONObject tokenObj = new JSONObject();
         tokenObj.put("token", token);
@@ -466,12 +482,12 @@ public class LoginSettingsManager extends CurrentUser{
 
         return CipherHttpClient.post(url, tokenObj.toJSONString(), new ResponseCallback<Boolean>() {
             @Override
-            public Boolean successResult(YDHttpResponse response) {
+            public Boolean onSuccess(YDHttpResponse response) {
                 return true;
             }
 
             @Override
-            public Boolean failureResult(YDHttpResponse response) {
+            public Boolean onFailure(YDHttpResponse response) {
                 return false;
             }
         });
@@ -484,7 +500,7 @@ public class LoginSettingsManager extends CurrentUser{
         
         // Logout proceeds whatever the state check returns; the toast shows only when it reports
         // true.
-        AppSessionManager.getUserSession().fetchUserStateIfNeeded().then(new Callback<Boolean>() {
+        AppSessionManager.getUserSession().getAgoraModel().leave(new Callback<Boolean>() {
 
             @Override
             public void onResult(Boolean data) {
@@ -539,7 +555,7 @@ public class LoginSettingsManager extends CurrentUser{
         // The lock on AccountInfo.class is shared with saveAccountInfo, so a read never overlaps a
         // write of "account_info".
         synchronized (AccountInfo.class) {
-            PreferenceStore settings = PreferenceStore.get(AppRuntime.instance.getContext());
+            PreferenceStore settings = PreferenceStore.getInstance(AppRuntime.instance.getContext());
             JSONObject accountInfo = JSON.parseObject(settings.getAsString("account_info"));
             return accountFromJson(accountInfo);
         }
@@ -547,7 +563,7 @@ public class LoginSettingsManager extends CurrentUser{
     
     private void saveAccountInfo() {
         synchronized (AccountInfo.class) {
-            PreferenceStore settings = PreferenceStore.get(AppRuntime.instance.getContext());
+            PreferenceStore settings = PreferenceStore.getInstance(AppRuntime.instance.getContext());
             settings.put("account_info", accountToJson(currentAccount()).toJSONString());
         }
     }

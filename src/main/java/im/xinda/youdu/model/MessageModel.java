@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.datastructure.tables.Attachment;
-import im.xinda.youdu.datastructure.tables.MessageDetail;
+import im.xinda.youdu.datastructure.tables.Receipt;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.item.LocationInfo2;
 import im.xinda.youdu.item.LocationItem;
@@ -25,76 +25,76 @@ import java.util.List;
 public abstract class MessageModel {
     abstract public MessageInfo getMessage(String sKey, long messageId);
 
-    abstract protected void onSessionChanged(String sessionKey);
+    abstract protected void deleteSession(String sessionKey);
 
-    abstract public boolean isMessageRead(String key, long msgId);
+    abstract public boolean updateMessageState(String key, long msgId);
 
-    abstract protected void saveJsonMessage(String sessionKey, JSONObject msgJson);
+    abstract protected void sendJsonMessage(String sessionKey, JSONObject msgJson);
 
-    abstract protected void clearCache();
+    abstract protected void retryReceiptRequests();
 
-    abstract protected void onMessageReceived(MessageInfo message);
+    abstract protected void sendMessageToServer(MessageInfo message);
 
-    abstract public void flushMessages();
+    abstract public void processPendingReceipts();
 
-    abstract public void updateMessagesWith(String sKey, ArrayList<Long> msgs, String content);
+    abstract public void repostMessagesTo(String sKey, ArrayList<Long> msgs, String content);
 
     /**
      * The list type allows an empty list; what the subclass does with one is up to it.
      */
-    abstract public void saveMessages(List<MessageInfo> messages);
+    abstract public void updateReadState(List<MessageInfo> messages);
 
-    abstract public List<MessageInfo> getSessionMessages(String sessionKey);
+    abstract public List<MessageInfo> loadMessagesBySession(String sessionKey);
 
-    abstract protected boolean isMessageValid(String sessionKey);
+    abstract protected boolean removeSessionRecord(String sessionKey);
 
-    abstract public void checkMessages(String sKey, List<Long> msgs, Callback<Boolean> callback);
+    abstract public void markMessagesRead(String sKey, List<Long> msgs, Callback<Boolean> callback);
 
-    abstract public void setMessageUser(String key, String user);
+    abstract public void sendText(String key, String user);
 
-    abstract public void markMessageSent(String key, long msgId);
+    abstract public void sendAttachmentRecord(String key, long msgId);
 
-    abstract public void removeMessageIds(String key, List<Long> msgIds);
+    abstract public void updateVoiceReadState(String key, List<Long> msgIds);
 
-    abstract public void removeMessages(String sKey, ArrayList<Long> msgs);
+    abstract public void deleteMessagesBatch(String sKey, ArrayList<Long> msgs);
 
-    abstract public List<Boolean> checkMessageExists(String sessionKey, List<Long> msgIds);
+    abstract public List<Boolean> updateMessageReadStates(String sessionKey, List<Long> msgIds);
 
-    abstract public void setMessageTime(String key, String tsStr, long isoStamp);
+    abstract public void resendMessageById(String key, String tsStr, long isoStamp);
 
-    abstract public void updateMessageContent(String sessionKey, long msgId, String content);
+    abstract public void forwardMessage(String sessionKey, long msgId, String content);
 
-    abstract public void setMessageSender(String key, String tsStr);
+    abstract public void sendSticker(String key, String tsStr);
 
-    abstract public void setMessageContent(String key, String tsStr);
+    abstract public void sendFile(String key, String tsStr);
 
-    abstract protected void onReadReceipt(MsgReadInfo readInfo);
+    abstract protected void onMessageRead(MsgReadInfo readInfo);
 
-    abstract public void setLastMessage(String key, long timeStamp);
+    abstract public void retryMessageAsync(String key, long timeStamp);
 
-    abstract public HashMap<String, Pair<List<Long>, List<Long>>> getPendingMap();
+    abstract public HashMap<String, Pair<List<Long>, List<Long>>> getPendingMessages();
 
-    abstract public void clearDraft(String sKey, String msgFlag);
+    abstract public void sendVideoMessage(String sKey, String msgFlag);
 
-    abstract public JSONObject getMessageJson();
+    abstract public JSONObject getTips();
 
     abstract protected void onPushMessage(PushMsgInfo pushMsgInfo);
 
-    abstract protected void saveMessageField(String sKey, String tsStr, String msgFlag);
+    abstract protected void sendAnnouncement(String sKey, String tsStr, String msgFlag);
 
-    abstract public void setMessageFlag(String session, String msgFlag, boolean isDraft);
+    abstract public void sendImageOrOriginal(String session, String msgFlag, boolean isDraft);
 
-    abstract public void setMessageState(String key, long timeStamp);
+    abstract public void revokeMessage(String key, long timeStamp);
 
-    abstract public void searchMessages(String key, List<String> msgStates, String message, String types, Callback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
+    abstract public void sendSmsWithCallback(String key, List<String> msgStates, String message, String types, Callback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
 
-    public abstract void markRead(String sessionKey);
+    protected abstract void clearLastMessageId(String sessionKey);
 
-    public abstract void saveMessageRange(long endTime, String sKey, long startTime, long tsStamp);
+    public abstract void onReadReceipt(long endTime, String sKey, long startTime, long tsStamp);
 
-    public abstract MessageInfo[] getMessageArray(String key, long start, long msgId);
+    public abstract MessageInfo[] getMessagesRange(String key, long start, long msgId);
 
-    public abstract void setMessageDeleted(String key, long msgId);
+    public abstract void onRevoked(String key, long msgId);
 
     public abstract void deleteMessage(String sKey, long msgId);
 
@@ -102,33 +102,33 @@ public abstract class MessageModel {
      * Generic varargs: calls compile with an unchecked warning, and passing no pairs gives an
      * empty array, not null.
      */
-    public abstract void sendMessagePairs(String key, String message, Pair<Long, String>... messagePairs);
+    public abstract void sendTextMessage(String key, String message, Pair<Long, String>... messagePairs);
 
-    public abstract void loadMessageCount(String key, boolean forceReload, Callback<Pair<String, Integer>> callback);
+    public abstract void prepareUploadFile(String key, boolean forceReload, Callback<Pair<String, Integer>> callback);
 
-    public abstract void attachFile(String sessionKey, Attachment attachment);
+    public abstract void sendOfflineFile(String sessionKey, Attachment attachment);
 
-    public abstract void loadMessageExtra(String sessionKey, String msgFlag, Callback<JSONObject> callback);
+    public abstract void sendSessionSpaceFile(String sessionKey, String msgFlag, Callback<JSONObject> callback);
 
-    public abstract void queryMessageJson(String key, String message, Callback<JSONObject> jsonObjectCallback);
+    public abstract void sendNetDiskFile(String key, String message, Callback<JSONObject> jsonObjectCallback);
 
-    public abstract void setMessageStatus(String key, String msgStatus, int status);
+    public abstract void sendAudioMessage(String key, String msgStatus, int status);
 
     public abstract void sendLocation(String sessionKey, LocationItem locationItem, int uploadStatus, String TAG);
 
-    public abstract void loadMessagesRange(String sessionKey, long startId, long messageId, Callback<Pair<Boolean, MessageInfo[]>> callback);
+    public abstract void queryMessagesBetween(String sessionKey, long startId, long messageId, Callback<Pair<Boolean, MessageInfo[]>> callback);
 
-    public abstract void loadMessagePage(String sessionKey, long endId, long startId, int isUpdate, Callback<MessageInfo[]> callback);
+    public abstract void queryMessagesWithLimit(String sessionKey, long endId, long startId, int isUpdate, Callback<MessageInfo[]> callback);
 
-    public abstract void recallMessages(String sessionKey, List<Long> messageIds);
+    public abstract void setReadStatus(String sessionKey, List<Long> messageIds);
 
     /**
      * Same varargs rule as sendMessagePairs: no pairs means an empty array reaches the
      * implementation.
      */
-    public abstract void sendLocationInfo(String key, String sKey, LocationInfo2 locationInfo, Pair<Long, String>... messagePairs);
+    public abstract void sendTextMessageWithAt(String key, String sKey, LocationInfo2 locationInfo, Pair<Long, String>... messagePairs);
 
-    public abstract void loadMessageDetail(String key, long msgId, Callback<MessageDetail> callback);
+    public abstract void queryReceipt(String key, long msgId, Callback<Receipt> callback);
 
-    public abstract void loadMessageItems(String sessionKey, long startId, Callback<List<MessageItem>> callback);
+    public abstract void loadChatMessages(String sessionKey, long startId, Callback<List<MessageItem>> callback);
 }

@@ -23,7 +23,7 @@ import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.datastructure.tables.ChatMessage;
 import im.xinda.youdu.datastructure.tables.ExtraField;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
-import im.xinda.youdu.datastructure.tables.ReceiptInfo;
+import im.xinda.youdu.datastructure.tables.Receipt;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
 import im.xinda.youdu.datastructure.tables.UserInfo;
 import im.xinda.youdu.datastructure.task.KeyRange;
@@ -64,9 +64,9 @@ import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.TextSegmentParser;
 import im.xinda.youdu.utils.TimeFormatter;
-import im.xinda.youdu.utils.task.AsyncTaskRunner;
-import im.xinda.youdu.utils.task.BackgroundTask;
-import im.xinda.youdu.utils.task.TaskRunner;
+import im.xinda.youdu.utils.async.AsyncTaskRunner;
+import im.xinda.youdu.utils.async.BackgroundTask;
+import im.xinda.youdu.utils.async.TaskRunner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public final class MessageModel2 extends MessageModel {
                 String sourcePath = FileUtils.getPathFor(FileUtils.PathType.Sticker) + "/" + fileName;
                 if (!FileUtils.fileExists(sourcePath)) return;
                 if (!checkFileLimit(sessionId, 0, sourcePath, true)) return;
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session == null) return;
                 Pair<JSONObject, JSONObject> msgData;
 
@@ -164,7 +164,7 @@ public final class MessageModel2 extends MessageModel {
                 // sending it.
                 if (session.isChannelSession()) {
                     String content = Base64.encodeToString(JSON.toJSONString(msgData.first).getBytes(), Base64.NO_WRAP);
-                    MessageModel2.this.context.getAgoraModel().saveAssistantJson(content, session.getSessionId());
+                    MessageModel2.this.context.getAgoraModelHolder().updateDraft(content, session.getSessionId());
                 } else {
                     sendJsonMessage(sessionId, msgData.first);
                 }
@@ -186,7 +186,7 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                ChatMessage chatMessage = context.getDataManager().getAttachmentDb().getChatMessage(msgId);
+                ChatMessage chatMessage = context.getDataManager().getOrgFileStore().findFileInfoById(msgId);
                 if (chatMessage == null) return;
                 JSONObject content = buildAttachmentJson(chatMessage);
                 if (content == null) return;
@@ -196,15 +196,15 @@ public final class MessageModel2 extends MessageModel {
     }
 
     private JSONObject buildAttachmentJson(ChatMessage chatMessage) {
-        Attachment attachment = context.getDataManager().getAttachmentDb().getAttachment(chatMessage.getId());
+        Attachment attachment = context.getDataManager().getOrgFileStore().getAttachmentByFileId(chatMessage.getFileId());
         if (attachment == null) return null;
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", chatMessage.getId());
-        jsonObject.put("size", chatMessage.getSize());
-        jsonObject.put("name", chatMessage.getName());
+        jsonObject.put("size", chatMessage.getFileSize());
+        jsonObject.put("name", chatMessage.getFileName());
         // Under the QINIU upload model files go out as msgType 11, otherwise as 3;
         // uploadMessageContent takes the encrypted path for 11.
-        if (context.getUploadModel().getUploadType() == YDUploadModel.UPLOAD_API_TYPE.QINIU) {
+        if (context.getUploadModel().getUploadApiType() == YDUploadModel.UPLOAD_API_TYPE.QINIU) {
             jsonObject.put("msgType", 11);
         } else {
             jsonObject.put("msgType", 3);
@@ -248,7 +248,7 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<MessageItem> messages = MessageTextParser.parseMergedForwards(getMessage(sessionId, index));
+                List<MessageItem> messages = MessageHelper.parseMergedForwards(getMessage(sessionId, index));
                 for (int i = 0; i < messages.size(); i++) {
                     // Types outside {0, 1, 2, 5, 6, 7, 9} are shown as type 6. The callback runs
                     // on the main thread.
@@ -344,7 +344,7 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                boolean success = context.getDataManager().getMessageDb().markMessagesRead(sessionId, msgIds, true);
+                boolean success = context.getDataManager().getMemberStore().setMessageStates(sessionId, msgIds, true);
                 int state;
                 // State 2 when the database accepted the read mark, 1 otherwise.
                 if (success) {
@@ -352,7 +352,7 @@ public final class MessageModel2 extends MessageModel {
                 } else {
                     state = 1;
                 }
-                context.getDataManager().setMessageStates(sessionId, msgIds, state);
+                context.getDataManager().updateMessageStates(sessionId, msgIds, state);
             }
         });
     }
@@ -362,9 +362,9 @@ public final class MessageModel2 extends MessageModel {
     @Override
     protected boolean removeSessionRecord(String sessionId) {
         boolean flag = this.context.getDataManager().deleteSessionData(sessionId);
-        SessionInfo session = this.context.getSessionModel().getSession(sessionId);
+        SessionInfo session = this.context.getSessionModel().findSession(sessionId);
         // Cached files are cleared up to the session's current max msg id.
-        this.context.getFileDataModel().clearSessionCache(sessionId, session.getMaxMsgId());
+        this.context.getFileDataModel().getCacheSizeBefore(sessionId, session.getMaxMsgId());
         return flag;
     }
 
@@ -377,7 +377,7 @@ public final class MessageModel2 extends MessageModel {
             public void run() throws Exception {
                 boolean flag = removeSessionRecord(sessionId);
                 // -1 is written after the data is removed.
-                context.getDataManager().getSessionDb().updateLastMsgId(sessionId, -1L);
+                context.getDataManager().getSessionStore().setMaxShowMsgId(sessionId, -1L);
                 NotificationDispatcher.post("DELETE_MESSAGE", flag, sessionId);
             }
         });
@@ -397,32 +397,32 @@ public final class MessageModel2 extends MessageModel {
             // In assistant-10000, ids below -1000 are also removed from that record store. Being
             // negative, they then go through temp deletion too.
             if ("assistant-10000".equals(sessionId) && msgId < -1000L) {
-                this.context.getAgoraModel().deleteMessageRecord(msgId);
+                this.context.getAgoraModelHolder().clearSession(msgId);
             }
             // Negative ids are temp rows and are deleted. Positive ids are kept but hidden. A
             // positive id with no stored message skips file deletion.
             if (msgId < 0) {
-                this.context.getDataManager().getMessageDb().deleteTempMessage(sessionId, msgId);
+                this.context.getDataManager().getMemberStore().deleteTempMessage(sessionId, msgId);
             } else {
-                MessageInfo msg = this.context.getDataManager().getMessageDb().getMessage(sessionId, msgId);
+                MessageInfo msg = this.context.getDataManager().getMemberStore().getMessage(sessionId, msgId);
                 if (msg != null) {
-                    msg.markHidden();
+                    msg.markDeleted();
                     tmpMsgs.add(msg);
                 } else {
                     continue;
                 }
             }
-            this.context.getFileDataModel().deleteMessageFiles(sessionId, msgId);
+            this.context.getFileDataModel().getSessionCacheSize(sessionId, msgId);
         }
         this.context.getDataManager().saveMessages(tmpMsgs);
-        this.context.getDataManager().removeMessages(sessionId, msgIds);
-        SessionInfo session = this.context.getSessionModel().getSession(sessionId);
+        this.context.getDataManager().deleteSearchMessages(sessionId, msgIds);
+        SessionInfo session = this.context.getSessionModel().findSession(sessionId);
         // The last message id is recomputed from the rows above max(stored session bound, first
         // msg id) once the deleted ones are gone.
-        long maxSessionMsgId = Math.max(this.context.getDataManager().getSessionDb().getMaxSessionMsgId(sessionId),
+        long maxSessionMsgId = Math.max(this.context.getDataManager().getSessionStore().getNativeFirstMsgId(sessionId),
                 session.getFirstMsgId());
-        long maxMsgId = this.context.getDataManager().getMessageDb().getMaxMsgId(sessionId, maxSessionMsgId, session.getMaxMsgId());
-        this.context.getDataManager().getSessionDb().updateLastMsgId(sessionId, maxMsgId);
+        long maxMsgId = this.context.getDataManager().getMemberStore().getMaxMsgId(sessionId, maxSessionMsgId, session.getMaxMsgId());
+        this.context.getDataManager().getSessionStore().setMaxShowMsgId(sessionId, maxMsgId);
         // Always returns true; the callers post their notifications regardless.
         return true;
     }
@@ -456,15 +456,15 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session.isAssistantType()) {
-                    context.getPushModel().repostMessages(sessionId, msgIds, targetSessionId);
+                    context.getPushModel().onEvent(sessionId, msgIds, targetSessionId);
                 } else {
                     ArrayList<MessageInfo> messages = new ArrayList<>();
                     for (int i = 0; i < msgIds.size(); i++) {
-                        messages.add(context.getDataManager().getMessageDb().getMessage(sessionId, msgIds.get(i)));
+                        messages.add(context.getDataManager().getMemberStore().getMessage(sessionId, msgIds.get(i)));
                     }
-                    String title = MessageTextParser.getSessionTitleForList(session);
+                    String title = MessageHelper.buildSessionTitle(session);
                     JSONObject content = buildCompoundMessage(title, messages);
                     if (content == null) return;
                     sendJsonMessage(targetSessionId, content);
@@ -482,7 +482,7 @@ public final class MessageModel2 extends MessageModel {
         for (int i = 0; i < forwardedMessages.size(); i++) {
             JSONObject object = new JSONObject();
             object.put("sender", forwardedMessages.get(i).getSender());
-            object.put("senderName", MessageTextParser.getNameOfGid(forwardedMessages.get(i).getSender()));
+            object.put("senderName", MessageHelper.getNameOfGid(forwardedMessages.get(i).getSender()));
             object.put("sendTime", forwardedMessages.get(i).getSendTime());
             String encodedContent = encodeMessage(forwardedMessages.get(i));
             // Entries whose content cannot be encoded are dropped, so the list can be shorter than
@@ -500,11 +500,11 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
-                JSONObject content = MessageTextParser.parseMessageContent(getMessage(sessionId, msgId));
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
+                JSONObject content = MessageHelper.parseMessageContent(getMessage(sessionId, msgId));
                 if (content == null) return;
                 MessageItem item = new MessageItem();
-                MessageTextParser.fillDisplayFields(item, content);
+                MessageHelper.fillDisplayFields(item, content);
                 // Type 4 items are not forwarded.
                 if (item.getType() == 4) return;
                 if (!checkFilesReady(item)) return;
@@ -521,7 +521,7 @@ public final class MessageModel2 extends MessageModel {
                     msgType = 2;
                 }
 
-                List<String> contents = MessageTextParser.buildSendPayloads(item, content.toString(), msgType);
+                List<String> contents = MessageHelper.buildSendPayloads(item, content.toString(), msgType);
                 if (contents == null) return;
                 // One empty payload cancels the whole forward before any part is sent.
                 for (String c1 : contents) {
@@ -572,11 +572,11 @@ public final class MessageModel2 extends MessageModel {
     }
 
     private String encodeMessage(MessageInfo forwardedMessage) {
-        JSONObject messageContent = MessageTextParser.parseMessageContent(forwardedMessage);
+        JSONObject messageContent = MessageHelper.parseMessageContent(forwardedMessage);
         // Type 10 content is normalised before encoding. The JSON is then Base64 encoded without
         // line breaks.
         if (messageContent.getIntValue("msgType") == 10) {
-            MessageTextParser.normalizeAtMessage(messageContent);
+            MessageHelper.normalizeAtMessage(messageContent);
         }
         return Base64.encodeToString(JSON.toJSONString(messageContent).getBytes(), Base64.NO_WRAP);
     }
@@ -615,19 +615,19 @@ public final class MessageModel2 extends MessageModel {
                     String sessionId = range.getKey();
                     long msgId = range.getStart();
                     long version = range.getSequence();
-                    SessionInfo session = context.getSessionModel().getSession(sessionId);
+                    SessionInfo session = context.getSessionModel().findSession(sessionId);
                     // A session missing from the session model is loaded from its table and saved
                     // before use; a null result ends the task with false.
                     if (session == null) {
-                        session = context.getDataManager().getSessionDb().getSession(sessionId);
-                        context.getDataManager().saveSession(session);
+                        session = context.getDataManager().getSessionStore().getSession(sessionId, true);
+                        context.getDataManager().updateSession(session);
                     }
                     if (session == null) return false;
                     // Assistant sessions whose display member cannot be found are not processed.
-                    if (session.isAssistantType() && context.getDataManager().getUserStore().findMember(session.getDisplaySessionId(), true) == null) {
+                    if (session.isAssistantType() && context.getDataManager().getSessionStore().getSession(session.getDisplaySessionId(), true) == null) {
                         return false;
                     }
-                    long fileSize = Math.max(context.getDataManager().getSessionDb().getMaxSessionMsgId(sessionId),
+                    long fileSize = Math.max(context.getDataManager().getSessionStore().getNativeFirstMsgId(sessionId),
                             session.getFirstMsgId());
                     // The lower bound is the largest of the stored session bound, lastId and msgId
                     // - 20, so at most 20 messages are read. Example: msgId=105, lastId=100,
@@ -647,16 +647,16 @@ public final class MessageModel2 extends MessageModel {
                     for (int i = 0; i < messages.length; i++) {
                         if (messages[i] == null) continue;
                         String sessionId1 = messages[i].getSessionId();
-                        MessageItem item = MessageTextParser.toChatMessage(messages[i]);
+                        MessageItem item = MessageHelper.toChatMessage(messages[i]);
                         // Broadcast and system sessions and items of type 3 have any state below 4
                         // reset to unread.
                         if ((SessionInfo.isBroadcastSession(sessionId1)) || (SessionInfo.isSystemSession(sessionId1))
                                 || (item.getType() == 3)) {
-                            if (messages[i].getState() < 4) {
-                                messages[i].setState(MessageInfo.MsgState.MSG_UNREAD.getValue());
+                            if (messages[i].getMsgState() < 4) {
+                                messages[i].setMsgState(MessageInfo.MsgState.MSG_UNREAD.getValue());
                             }
                         }
-                        context.getOrgModel().markRead(messages[i].getSender(), true);
+                        context.getOrgModel().loadUser(messages[i].getSender(), true);
 
                         // lastMsg becomes the fetched entry whose getFileSize() equals the pushed
                         // msgId. Without such an entry the push ends with false after the
@@ -666,24 +666,24 @@ public final class MessageModel2 extends MessageModel {
                         }
 
                         // 是否@ 是否有回复过我的消息
-                        if (item.getAtUsers() != null && item.getFileSize() > session.getLastReadMsgId()) {
+                        if (item.getAtUserIds() != null && item.getFileSize() > session.getLastReadMsgId()) {
                             // Mentions are tracked only for messages after the session's last read
                             // id. The break stops the same message being added twice if my gid
                             // appears twice in atUsers.
-                            List<Long> atUsers = item.getAtUsers();
+                            List<Long> atUsers = item.getAtUserIds();
                             long myGid = context.getAccountInfo().getGid();
                             for (int j = 0; j < atUsers.size(); j++) {
                                 if (atUsers.get(j).longValue() == myGid) {
                                     normalAtMsgIds.add(item.getFileSize());
                                     // A mention also goes into the alarm list when the referenced
                                     // message was sent by me.
-                                    if (item.getReference().getSender() == myGid) {
+                                    if (item.getLocationInfo().getSender() == myGid) {
                                         alarmAtMsgIds.add(item.getFileSize());
                                     }
                                     // atMe and repliedMe are set only for the pushed message
                                     // itself, so at most one immediate event is raised per push.
                                     if (item.getFileSize() == msgId) {
-                                        if (item.getReference().getSender() == myGid) {
+                                        if (item.getLocationInfo().getSender() == myGid) {
                                             repliedMe = true;
                                         }
                                         atMe = true;
@@ -697,8 +697,8 @@ public final class MessageModel2 extends MessageModel {
                     // The mention lists are stored before the lastMsg check, so they are kept even
                     // when this push returns false.
                     if (flag) {
-                        context.getDataManager().getMessageDb().addAtMsgIds(sessionId, normalAtMsgIds, alarmAtMsgIds);
-                        context.getSessionModel().refresh();
+                        context.getDataManager().getMemberStore().addAtMsgIds(sessionId, normalAtMsgIds, alarmAtMsgIds);
+                        context.getSessionModel().loadSessions();
                     }
                     if (lastMsg == null) {
                         LogUtils.info("message is null for push");
@@ -707,19 +707,19 @@ public final class MessageModel2 extends MessageModel {
                     // Recorded only after lastMsg is found, so a push that found nothing does not
                     // advance the window for the next one.
                     lastMsgIdBySession.put(sessionId, msgId);
-                    context.getDataManager().getSessionDb().updateLastMsgId(lastMsg.getSessionId(), 0L);
+                    context.getDataManager().getSessionStore().setMaxShowMsgId(lastMsg.getSessionId(), 0L);
                     boolean updateSession = true;
                     // On a stale session version the stored session row is reloaded and saved, and
                     // the summary update is skipped. If the reload gives null, the update still
                     // runs.
-                    if (!context.getDataManager().getSessionDb().isSessionValid(sessionId, version)) {
-                        session = context.getDataManager().getSessionDb().getSession(sessionId);
-                        context.getDataManager().saveSession(session);
+                    if (!context.getDataManager().getSessionStore().hasSessionVersion(sessionId, version)) {
+                        session = context.getDataManager().getSessionStore().getSession(sessionId, true);
+                        context.getDataManager().updateSession(session);
                         if (session != null) updateSession = false;
                     }
                     if (updateSession) {
                         boolean fromMe = (context.getAccountInfo().getGid() == lastMsg.getSender());
-                        context.getDataManager().updateSessionMessage(sessionId, msgId, lastMsg.getSendTime(), fromMe);
+                        context.getDataManager().updateSessionMaxMsg(sessionId, msgId, lastMsg.getSendTime(), fromMe);
                     }
                     for (int i = 0; i < messages.length; i++) {
                         // RECEIVE_NEW_MSG with true is posted only for the exact pushed id;
@@ -732,7 +732,7 @@ public final class MessageModel2 extends MessageModel {
                     }
                     NotificationDispatcher.post("FetchMessageNotification", lastMsg);
                     if (atMe) {
-                        String title = MessageTextParser.getNameOfGid(lastMsg.getSender());
+                        String title = MessageHelper.getNameOfGid(lastMsg.getSender());
                         ImmediateEventInfo iev = new ImmediateEventInfo();
                         String msg;
                         if (!repliedMe) {
@@ -767,7 +767,7 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session == null) return;
                 JSONObject content;
                 if (session.isAssistantType()) {
@@ -786,7 +786,7 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session == null) return;
                 JSONObject jsonObject = buildAnnouncementMessage(title, content);
                 sendJsonMessage(sessionId, jsonObject);
@@ -801,7 +801,7 @@ public final class MessageModel2 extends MessageModel {
             @Override
             public void run() throws Exception {
                 if (!checkFileLimit(sessionId, 0, srcPath, isOrig)) return;
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session == null) return;
                 Pair<JSONObject, JSONObject> msgData;
 
@@ -840,29 +840,29 @@ public final class MessageModel2 extends MessageModel {
      * limit. isOrig is read only for fileType 0.
      */
     private boolean checkFileLimit(String sessionId, int fileType, String sourceFile, boolean... isOrig) {
-        SessionInfo session = context.getSessionModel().getSession(sessionId);
+        SessionInfo session = context.getSessionModel().findSession(sessionId);
         if (session == null) return false;
         // isTenOrEleven sessions always use the RCA file config, whatever fileType was passed.
-        if (session.isTenOrEleven()) {
+        if (session.isTenOrElevenType()) {
             fileType = 4;
         }
         boolean withinLimit = true;
         CommonConfig config;
         switch (fileType) {
             case 0:
-                config = context.getDataManager().getConfigs().getImageConfig();
+                config = context.getDataManager().getSettingsStore().getImageUploadConfig();
                 break;
             case 1:
-                config = context.getDataManager().getConfigs().getVideoConfig();
+                config = context.getDataManager().getSettingsStore().getVideoUploadConfig();
                 break;
             case 2:
-                config = context.getDataManager().getConfigs().getAudioConfig();
+                config = context.getDataManager().getSettingsStore().getAudioUploadConfig();
                 break;
             case 3:
-                config = context.getDataManager().getConfigs().getFileConfig();
+                config = context.getDataManager().getSettingsStore().getFileUploadConfig();
                 break;
             case 4:
-                config = context.getDataManager().getConfigs().getRcaFileConfig();
+                config = context.getDataManager().getSettingsStore().getRcaFileConfig();
                 break;
             // An unknown fileType is never limited.
             default:
@@ -909,7 +909,7 @@ public final class MessageModel2 extends MessageModel {
 
     @Override
     public JSONObject getTips() {
-        JSONObject cache = this.context.getDataManager().getUserStore().getTipsCache();
+        JSONObject cache = this.context.getDataManager().getLocalCache().getUnsupportedText();
         // The cached tips are returned at once, possibly null. A refresh runs in the background
         // when there is no cache or compareDates reports a later date than the cached time.
         if ((cache == null) || (TimeFormatter.compareDates(System.currentTimeMillis(), cache.getLongValue("time")) > 0)) {
@@ -931,7 +931,7 @@ public final class MessageModel2 extends MessageModel {
                         }
                     });
                     if (res != null) {
-                        context.getDataManager().getUserStore().saveTipsCache(res);
+                        context.getDataManager().getLocalCache().saveUnsupportedText(res);
                         NotificationDispatcher.post("NOTIFICATION_UNSUPPORT_TEXT_GET", res);
                     }
                 }
@@ -967,7 +967,7 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session == null) return;
                 JSONObject content = buildLocationJson(poiInfo, zoom, imagePath);
                 if (content == null) return;
@@ -976,7 +976,7 @@ public final class MessageModel2 extends MessageModel {
                     content.put("clientType", 3);
                 }
                 String imageFileId = content.getString("fileId");
-                String encryptedPath = FileUtils.encryptFile(imagePath, context.getPathFor(FileUtils.PathType.File), imageFileId);
+                String encryptedPath = FileUtils.encryptFile(imagePath, context.getPath(FileUtils.PathType.File), imageFileId);
                 // The map image is deleted after encryption whether or not it succeeded.
                 FileUtils.deleteAsync(imagePath);
                 if (encryptedPath == null) return;
@@ -1048,7 +1048,7 @@ public final class MessageModel2 extends MessageModel {
         message.put("id", CipherHttp.FileId(filePath));
         message.put("name", file.getName());
         message.put("size", file.length());
-        if (context.getUploadModel().getUploadType() == YDUploadModel.UPLOAD_API_TYPE.QINIU) {
+        if (context.getUploadModel().getUploadApiType() == YDUploadModel.UPLOAD_API_TYPE.QINIU) {
             message.put("msgType", 11);
         } else {
             message.put("msgType", 3);
@@ -1096,14 +1096,14 @@ public final class MessageModel2 extends MessageModel {
                 // encryptLogFile may return a different path; null ends the send.
                 filePath = AppUtils.encryptLogFile(filePath);
                 if (filePath == null) return;
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session == null) return;
 
                 String tmpFile = null;
                 // Encrypted user files are decrypted into Tmp only to build the JSON. The copy is
                 // deleted right after, and the attachment keeps the encrypted path.
                 if (FileUtils.isUserFile(filePath)) {
-                    tmpFile = FileUtils.decryptFile(filePath, context.getDataManager().getPathFor(FileUtils.PathType.Tmp),
+                    tmpFile = FileUtils.decryptFile(filePath, context.getDataManager().getPath(FileUtils.PathType.Tmp),
                             FileUtils.getFileName(filePath));
                     if (tmpFile == null) return;
                 }
@@ -1137,7 +1137,7 @@ public final class MessageModel2 extends MessageModel {
      * Posted on the main executor after a 1000 ms delay.
      */
     public static void notifyFileTooLarge(final String sessionId, final CommonConfig config) {
-        TaskExecutors.getMainExecutor().execute(new Task() {
+        TaskExecutors.getMainExecutor().executeDelayed(new Task() {
             @Override
             public void run() throws Exception {
                 NotificationDispatcher.post("NOTIFICATION_FILE_TOO_LARGE", sessionId, config);
@@ -1159,7 +1159,7 @@ public final class MessageModel2 extends MessageModel {
                 // A plain source is encrypted into the Audio directory as <id>.amr and the temp
                 // input is deleted even if encryption fails. User files are kept as they are.
                 if (!FileUtils.isUserFile(filePath)) {
-                    filePath = FileUtils.encryptFile(filePath, context.getDataManager().getPathFor(FileUtils.PathType.Audio), attachmentId + ".amr");
+                    filePath = FileUtils.encryptFile(filePath, context.getDataManager().getPath(FileUtils.PathType.Audio), attachmentId + ".amr");
                     FileUtils.deleteAsync(tmpFile);
                     if (filePath == null) return;
                     if (!new File(filePath).exists()) return;
@@ -1188,8 +1188,8 @@ public final class MessageModel2 extends MessageModel {
                 if (!saveAttachment(attachmentId, filePath, MsgSegmentBase.ContentType.VIDEO.getValue(), 2)) {
                     return;
                 }
-                ImageUtils.saveAndEncryptBitmap(bitmap, context.getDataManager().getPathFor(FileUtils.PathType.Tmp),
-                        context.getDataManager().getPathFor(FileUtils.PathType.VideoPreview), attachmentId, false);
+                ImageUtils.saveAndEncryptBitmap(bitmap, context.getDataManager().getPath(FileUtils.PathType.Tmp),
+                        context.getDataManager().getPath(FileUtils.PathType.VideoPreview), attachmentId, false);
                 if (!bitmap.isRecycled()) bitmap.recycle();
                 // The preview row is saved under previewFileName(attachmentId) but with the
                 // video's own path.
@@ -1217,7 +1217,7 @@ public final class MessageModel2 extends MessageModel {
     private JSONObject buildVideoJson(String filePath) {
         File file = new File(filePath);
         if (!file.exists()) return null;
-        Pair<Point, Long> videoInfo = ImageUtils.getVideoSizeAndDuration(filePath);
+        Pair<Point, Integer> videoInfo = ImageUtils.getVideoSizeAndDuration(filePath);
         if (videoInfo == null) return null;
         JSONObject message = new JSONObject();
         message.put("id", CipherHttp.FileId(filePath));
@@ -1279,7 +1279,7 @@ public final class MessageModel2 extends MessageModel {
 
         // Reads the half-open range (from, to]: slot k holds id from + 1 + k, and ids not stored
         // locally stay null.
-        MessageInfo[] messages = this.context.getDataManager().getMessageDb().getMessageRange(sessionId, start + 1, end);
+        MessageInfo[] messages = this.context.getDataManager().getMemberStore().getMessageRange(sessionId, start + 1, end);
         // Receipt data is attached only when a callback is given. The null-callback path used by
         // getMessagesRange returns the messages without it.
         if (callback != null) {
@@ -1317,7 +1317,7 @@ public final class MessageModel2 extends MessageModel {
             final long f_end = end;
             // The argument order is (session, lowest missing id, highest missing id); f_end + 1 is
             // the first absent id.
-            List<MessageInfo> remoteMsgs = this.context.getDataManager().getMessageDb()
+            List<MessageInfo> remoteMsgs = this.context.getDataManager().getMemberStore()
                     .fetchMessagesFromServer(sessionId, f_end + 1L, f_start);
             // A non-null but empty answer queues a background retry of the same span. A null
             // answer neither merges nor retries.
@@ -1326,7 +1326,7 @@ public final class MessageModel2 extends MessageModel {
                 // mergeMessages writes the fetched entries into this same messages array, so the
                 // second callback and the return value both see them.
                 List<MessageInfo> merged = mergeMessages(remoteMsgs, f_from, messages);
-                this.context.getDataManager().cacheMessages(merged);
+                this.context.getDataManager().saveMessages(merged);
             } else if (remoteMsgs != null) {
                 // In this KeyRange the end field carries the lower bound and the start field the
                 // upper bound, in the same order as the server call.
@@ -1343,13 +1343,13 @@ public final class MessageModel2 extends MessageModel {
                         } catch (Exception localException) {
                         }
                         KeyRange range = (KeyRange) getRequest();
-                        List<MessageInfo> msgs = context.getDataManager().getMessageDb().fetchMessagesFromServer(range.getKey(), range.getEnd(), range.getStart());
+                        List<MessageInfo> msgs = context.getDataManager().getMemberStore().fetchMessagesFromServer(range.getKey(), range.getEnd(), range.getStart());
                         boolean flag = (msgs != null) && (msgs.size() > 0);
                         if (flag) {
-                            MessageInfo[] allMsgs = context.getDataManager().getMessageDb().getMessageRange(sessionId, range.getEnd(), range.getStart());
+                            MessageInfo[] allMsgs = context.getDataManager().getMemberStore().getMessageRange(sessionId, range.getEnd(), range.getStart());
                             // allMsgs starts at range.getEnd(), so positions are counted from the slot before it
                             List<MessageInfo> merged = mergeMessages(msgs, range.getEnd() - 1L, allMsgs);
-                            context.getDataManager().cacheMessages(merged);
+                            context.getDataManager().saveMessages(merged);
                             NotificationDispatcher.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", new Object[]{range.getKey(), range.getEnd(), range.getStart()});
                         }
                         return flag;
@@ -1391,7 +1391,7 @@ public final class MessageModel2 extends MessageModel {
         }
         for (MessageInfo msg : messages) {
             if (msg == null) continue;
-            if (msg.isReceipt()) {
+            if (msg.isReceiptMsg()) {
                 if (messageIds == null) {
                     messageIds = new ArrayList<>();
                 }
@@ -1405,21 +1405,21 @@ public final class MessageModel2 extends MessageModel {
         if (messageIds == null) {
             return;
         }
-        List<ReceiptInfo> receipts = context.getDataManager().getMessageDb().queryReceipts
+        List<Receipt> receipts = context.getDataManager().getMemberStore().queryReceipts
                 (sessionId, messageIds);
         if (receipts == null) {
             return;
         }
         LongSparseArray<String> receiptMap = new LongSparseArray<>(receipts
                 .size());
-        for (ReceiptInfo receipt : receipts) {
-            receiptMap.put(receipt.getMsgId(), receipt.getReceiptJson());
+        for (Receipt receipt : receipts) {
+            receiptMap.put(receipt.getMsgId(), receipt.getReadState());
         }
         for (MessageInfo msg : messages) {
             if (msg == null) {
                 continue;
             }
-            if (msg.isReceipt()) {
+            if (msg.isReceiptMsg()) {
                 String json = receiptMap.get(msg.getMsgId());
                 msg.setReceipt(JSON.parseObject(json));
             }
@@ -1433,7 +1433,7 @@ public final class MessageModel2 extends MessageModel {
                 List<Long> msgIds = new ArrayList<>();
                 for (int i = 0; i < messages.length; i++) {
                     if (messages[i] != null) {
-                        JSONObject obj = MessageTextParser.parseMessageContent(messages[i]);
+                        JSONObject obj = MessageHelper.parseMessageContent(messages[i]);
                         if (obj == null) {
                             continue;
                         }
@@ -1442,7 +1442,7 @@ public final class MessageModel2 extends MessageModel {
                             switch (type) {
                                 case 4: {
                                     MessageItem msg = new MessageItem();
-                                    MessageTextParser.fillDisplayFields(msg, obj);
+                                    MessageHelper.fillDisplayFields(msg, obj);
                                     UIAudioInfo audio = msg.getAudioInfo();
                                     if (!StringUtils.isEmpty(audio.getFileId())
                                             && (audio.getState() != UIFileInfo.State.NOT_IN_SERVER)
@@ -1454,7 +1454,7 @@ public final class MessageModel2 extends MessageModel {
                                 // read-state check of types 5 and 6.
                                 case 5:
                                 case 6:
-                                    if (messages[i].getState() < 4) {
+                                    if (messages[i].getMsgState() < 4) {
                                         msgIds.add(Long.valueOf(messages[i].getMsgId()));
                                     }
                                     break;
@@ -1466,7 +1466,7 @@ public final class MessageModel2 extends MessageModel {
                                 int downloadType = 1;
                                 if ((type == 1) || (type == 13)) {
                                     MessageItem tmp = new MessageItem();
-                                    MessageTextParser.fillDisplayFields(tmp, obj);
+                                    MessageHelper.fillDisplayFields(tmp, obj);
                                     if (type == 1) {
                                         if (!StringUtils.isEmpty(tmp.getFirstImage().getFileId())
                                                 && (tmp.getFirstImage().getState()
@@ -1510,13 +1510,12 @@ public final class MessageModel2 extends MessageModel {
             public void run() throws Exception {
                 for (MessageInfo msg : messageList) {
                     long gid = msg.getSender();
-                    SessionInfo session = AppRuntime.instance.getModelManager().getSessionModel()
-                            .getSession(msg.getSessionId());
+                    SessionInfo session = AppRuntime.instance.getModelManager().getSessionModel().findSession(msg.getSessionId());
                     if (session != null) {
                         if ((gid != context.getAccountInfo().getGid()) && (!session.isTypeTwoSession()) &&
                                 (!session.isGroup()) && (!session.isGroupChat())) {
-                              context.getDataManager().getUserStore().markNotified(gid);
-                              context.getDataManager().getUserStore().clearNotified(gid);
+                              context.getDataManager().getClientStore().markNotified(gid);
+                              context.getDataManager().getClientStore().clearNotified(gid);
                         }
                     }
                 }
@@ -1536,10 +1535,10 @@ public final class MessageModel2 extends MessageModel {
                 // to == 0 with a non-zero from reads messages before from; everything else reads
                 // after to.
                 if ((to == 0) && (from != 0)) {
-                    messages = context.getDataManager().getMessageDb()
+                    messages = context.getDataManager().getMemberStore()
                             .getMessagesBefore(sessionId, from, count);
                 } else {
-                    messages = context.getDataManager().getMessageDb().getMessagesAfter(sessionId, to, count);
+                    messages = context.getDataManager().getMemberStore().getMessagesAfter(sessionId, to, count);
                 }
                 MessageInfo[] result = null;
                 if (messages != null) {
@@ -1566,15 +1565,15 @@ public final class MessageModel2 extends MessageModel {
     }
 
     private List<MessageInfo> loadMessages(String sessionId) {
-        List<MessageInfo> tempMsgList = this.context.getDataManager().getMessageDb().getSortedTempMessages(sessionId);
+        List<MessageInfo> tempMsgList = this.context.getDataManager().getMemberStore().getSortedTempMessages(sessionId);
         if (tempMsgList != null) {
             // replace state pending
             for (int i = 0; i < tempMsgList.size(); i++) {
                 MessageInfo info = tempMsgList.get(i);
                 // Temp messages are stored as failed; those still in pendingMsgIds during this run
                 // are shown as pending instead.
-                if (isPending(info.getLocalId())) {
-                    info.setState(MessageInfo.MsgState.MSG_PENDING.getValue());
+                if (isPending(info.getLocalValue())) {
+                    info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
                 }
             }
         }
@@ -1677,17 +1676,17 @@ public final class MessageModel2 extends MessageModel {
         JSONArray arrayContentTraditionalChinese = new JSONArray();
         JSONArray arrayContentEn = new JSONArray();
         JSONObject objectSimplifiedChinese = new JSONObject();
-        objectSimplifiedChinese.put("txt", String.format("对方已接收离线文件\"%s\"(%s)", attachment.getFileName(),
+        objectSimplifiedChinese.put("txt", String.format("对方已接收离线文件\"%s\"(%s)", attachment.getName(),
                 FileUtils.formatFileSize(FileUtils.fileLength(attachment.getPath()))));
         arrayContent.add(objectSimplifiedChinese);
 
         JSONObject objectTraditionalChinese = new JSONObject();
-        objectTraditionalChinese.put("txt", String.format("對方已下載離線檔案\"%s\"(%s)", attachment.getFileName(),
+        objectTraditionalChinese.put("txt", String.format("對方已下載離線檔案\"%s\"(%s)", attachment.getName(),
                 FileUtils.formatFileSize(FileUtils.fileLength(attachment.getPath()))));
         arrayContentTraditionalChinese.add(objectTraditionalChinese);
 
         JSONObject objectEn = new JSONObject();
-        objectEn.put("txt", String.format("File \"%s\"(%s)", attachment.getFileName(),
+        objectEn.put("txt", String.format("File \"%s\"(%s)", attachment.getName(),
                 FileUtils.formatFileSize(FileUtils.fileLength(attachment.getPath()))));
         arrayContentEn.add(objectEn);
 
@@ -1699,24 +1698,24 @@ public final class MessageModel2 extends MessageModel {
         JSONArray array = new JSONArray();
         JSONObject textObject = new JSONObject();
         JSONArray gIdArray = new JSONArray();
-        gIdArray.add(AppSessionManager.getUserSession().getAccount().getGid());
+        gIdArray.add(AppSessionManager.getUserSession().getAccountInfo().getGid());
         textObject.put("gids", gIdArray);
         JSONArray otherNotes = new JSONArray();
         JSONArray otherNotesTraditionalChineseNotes = new JSONArray();
         JSONArray otherNotesEnNotes = new JSONArray();
 
         JSONObject objectOneTraditionalChinese = new JSONObject();
-        objectOneTraditionalChinese.put("txt", String.format("你已接收离线文件\"%s\"(%s)", attachment.getFileName(),
+        objectOneTraditionalChinese.put("txt", String.format("你已接收离线文件\"%s\"(%s)", attachment.getName(),
                 FileUtils.formatFileSize(FileUtils.fileLength(attachment.getPath()))));
         otherNotes.add(objectOneTraditionalChinese);
 
         JSONObject objectTwoTraditionalChinese = new JSONObject();
-        objectTwoTraditionalChinese.put("txt", String.format("你已下載離線檔案\"%s\"(%s)", attachment.getFileName(),
+        objectTwoTraditionalChinese.put("txt", String.format("你已下載離線檔案\"%s\"(%s)", attachment.getName(),
                 FileUtils.formatFileSize(FileUtils.fileLength(attachment.getPath()))));
         otherNotesTraditionalChineseNotes.add(objectTwoTraditionalChinese);
 
         JSONObject objectTwoEn = new JSONObject();
-        objectTwoEn.put("txt", String.format("你已下載離線檔案\"%s\"(%s)", attachment.getFileName(),
+        objectTwoEn.put("txt", String.format("你已下載離線檔案\"%s\"(%s)", attachment.getName(),
                 FileUtils.formatFileSize(FileUtils.fileLength(attachment.getPath()))));
         otherNotesEnNotes.add(objectTwoEn);
 
@@ -1770,7 +1769,7 @@ public final class MessageModel2 extends MessageModel {
 
 
     private void resendMessage(String taskTag, String sessionId, long msgId) {
-        MessageInfo msg = this.context.getDataManager().getMessageDb().getFirstTempMessage(sessionId, msgId);
+        MessageInfo msg = this.context.getDataManager().getMemberStore().getFirstTempMessage(sessionId, msgId);
         // Only temp messages that carry a resend id can be resent. The resend id is then set to
         // the message's current id.
         if ((msg == null) || (msg.getResendId() == null)) return;
@@ -1811,9 +1810,9 @@ public final class MessageModel2 extends MessageModel {
         tmpMsg.setSender(account.getGid());
         tmpMsg.setSessionId(sessionId);
         tmpMsg.setContent(jsonMessage);
-        tmpMsg.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
-        if (this.context.getCacheModel().isPrivateSession(sessionId)) {
-            tmpMsg.setFlag(1000);
+        tmpMsg.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
+        if (this.context.getDataManager().getSettingsStore().isSessionReceipt(sessionId)) {
+            tmpMsg.setMsgAttr(1000);
         }
         return tmpMsg;
     }
@@ -1912,7 +1911,7 @@ public final class MessageModel2 extends MessageModel {
 
     @Override
     protected void sendMessageToServer(final MessageInfo info) {
-        JSONObject jsonMessage = MessageTextParser.parseMessageContent(info);
+        JSONObject jsonMessage = MessageHelper.parseMessageContent(info);
         int msgType = getMsgType(jsonMessage);
         // Content that yields no msgType is dropped before anything is saved or sent.
         if (msgType == -1) return;
@@ -1930,7 +1929,7 @@ public final class MessageModel2 extends MessageModel {
     }
 
     protected void sendMessageWithAnalytics(final MessageInfo info, final String taskTag) {
-        final JSONObject jsonMessage = MessageTextParser.parseMessageContent(info);
+        final JSONObject jsonMessage = MessageHelper.parseMessageContent(info);
         final int msgType = getMsgType(jsonMessage);
         if (msgType == -1) return;
         final String traceId = YDAnalytics.getInstance().newTraceId();
@@ -1956,7 +1955,7 @@ public final class MessageModel2 extends MessageModel {
                     RetryThread.reportResult(taskTag, true);
                 }
 
-                SessionInfo s = AppRuntime.instance.getModelManager().getSessionModel().getSession(info.getSessionId());
+                SessionInfo s = AppRuntime.instance.getModelManager().getSessionModel().findSession(info.getSessionId());
                 // msgTypes not listed below are tracked as plain text.
                 YDAnalytics.EventContentType channel = YDAnalytics.EventContentType.PLAIN_TEXT;
                 if (msgType == 0) {
@@ -1988,7 +1987,7 @@ public final class MessageModel2 extends MessageModel {
                 }
                 YDAnalytics.MsgEventInfo event = new YDAnalytics.MsgEventInfo();
                 event.setErr_co(errco);
-                event.setIs_receipt(info.isReceipt());
+                event.setIs_receipt(info.isReceiptMsg());
                 event.setIs_success(success);
                 event.setNumber(s.getPendingCount());
                 event.setSize(getMsgSize(jsonMessage));
@@ -2007,7 +2006,7 @@ public final class MessageModel2 extends MessageModel {
      * @return first is err, second is list<List<String>,List<String>> ,value0 is s list, value1 is fail list
      */
     protected Pair<Integer, Pair<List<String>, List<String>>> sendSms(final MessageInfo info, final List<String> mobiles) {
-        JSONObject jsonMessage = MessageTextParser.parseMessageContent(info);
+        JSONObject jsonMessage = MessageHelper.parseMessageContent(info);
         int msgType = getMsgType(jsonMessage);
         if (msgType == -1) return new Pair<>(-1, null);
         Pair<Integer, Pair<List<String>, List<String>>> result = requestSendSms(info, jsonMessage,
@@ -2024,23 +2023,23 @@ public final class MessageModel2 extends MessageModel {
      * used for the set is gone.
      */
     private void markMessageSuccess(MessageInfo info) {
-        this.pendingMsgIds.remove(info.getLocalId());
-        info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
-        info.setLocalId(0L);
+        this.pendingMsgIds.remove(info.getLocalValue());
+        info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        info.setLocalValue(0L);
         // The temp row, found by its temp id, is deleted before the confirmed message is saved.
         updateMessageSequence(info);
         this.context.getDataManager().saveMessage(info);
-        this.context.getSessionModel().updateSession(info);
-        this.context.getDataManager().getSessionDb().updateLastMsgId(info.getSessionId(), 0L);
+        this.context.getSessionModel().onNewMessage(info);
+        this.context.getDataManager().getSessionStore().setMaxShowMsgId(info.getSessionId(), 0L);
 
         // 未显退不通知
-        JSONObject obj = MessageTextParser.parseMessageContent(info);
-        int type = MessageTextParser.getMsgType(obj);
+        JSONObject obj = MessageHelper.parseMessageContent(info);
+        int type = MessageHelper.getMsgType(obj);
         // A type 21 message from myself marked undisplayed gets neither notification.
         // notifyNewMessage applies the same rule.
-        if (info.getSender() == AppSessionManager.getUserSession().getAccount().getGid()
+        if (info.getSender() == AppSessionManager.getUserSession().getAccountInfo().getGid()
                 && type == 21) {
-            if (MessageTextParser.isUnDisplayed(obj)) return;
+            if (MessageHelper.isUnDisplayed(obj)) return;
         }
 
         notifyNewMessage(info);
@@ -2048,12 +2047,12 @@ public final class MessageModel2 extends MessageModel {
     }
 
     private void updateMessageSequence(MessageInfo info) {
-        this.context.getDataManager().getMessageDb().deleteTempMessage(info.getSessionId(), info.getTempId());
+        this.context.getDataManager().getMemberStore().deleteTempMessage(info.getSessionId(), info.getTempId());
     }
 
     private void markMessageFailed(MessageInfo info) {
-        this.pendingMsgIds.remove(info.getLocalId());
-        info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
+        this.pendingMsgIds.remove(info.getLocalValue());
+        info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
         notifyNewMessage(info);
     }
 
@@ -2063,12 +2062,12 @@ public final class MessageModel2 extends MessageModel {
      * failed.
      */
     private boolean saveMessage(MessageInfo info) {
-        info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
-        boolean result = this.context.getDataManager().cacheMessage(info);
-        info.setState(MessageInfo.MsgState.MSG_PENDING.getValue());
+        info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
+        boolean result = this.context.getDataManager().saveUnsentMessage(info);
+        info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
         // The local id is registered before the notification, so listeners that call isPending
         // already see it.
-        pendingMsgIds.add(info.getLocalId());
+        pendingMsgIds.add(info.getLocalValue());
         notifyNewMessage(info);
         return result;
     }
@@ -2084,7 +2083,7 @@ public final class MessageModel2 extends MessageModel {
             switch (type) {
                 case 4:
                     fileInfo = new UIAudioInfo();
-                    MessageTextParser.fillAudioInfo((UIAudioInfo) fileInfo, msgContent);
+                    MessageHelper.fillAudioInfo((UIAudioInfo) fileInfo, msgContent);
                     break;
                 case 1:
                     JSONArray mixes = msgContent.getJSONArray("text");
@@ -2093,27 +2092,27 @@ public final class MessageModel2 extends MessageModel {
                         if (content.containsKey("img")) {
                             JSONObject current = content.getJSONObject("img");
                             fileInfo = new UIImageInfo();
-                            MessageTextParser.fillImageInfo((UIImageInfo) fileInfo, current);
+                            MessageHelper.fillImageInfo((UIImageInfo) fileInfo, current);
                         }
                     }
                     break;
                 case 11:
                 case 3:
                     fileInfo = new UIFileInfo();
-                    MessageTextParser.fillFileInfo(fileInfo, msgContent);
+                    MessageHelper.fillFileInfo(fileInfo, msgContent);
                     break;
                 case 13:
                     fileInfo = new UIVideoInfo();
-                    MessageTextParser.fillVideoInfo((UIVideoInfo) fileInfo, msgContent);
+                    MessageHelper.fillVideoInfo((UIVideoInfo) fileInfo, msgContent);
                     break;
                 case 16:
                     fileInfo = new UIImageInfo();
-                    MessageTextParser.fillImageInfo((UIImageInfo) fileInfo, msgContent.getJSONObject("img"));
+                    MessageHelper.fillImageInfo((UIImageInfo) fileInfo, msgContent.getJSONObject("img"));
                     break;
                 case 18:
                     fileInfo = new UIFileInfo();
                     JSONObject fileContent = msgContent.getJSONObject("file");
-                    MessageTextParser.fillFileInfo(fileInfo, fileContent);
+                    MessageHelper.fillFileInfo(fileInfo, fileContent);
                     break;
             }
             if (fileInfo == null) return null;
@@ -2153,7 +2152,7 @@ public final class MessageModel2 extends MessageModel {
                         if (content.containsKey("img")) {
                             JSONObject image = content.getJSONObject("img");
                             fileInfo = new UIImageInfo();
-                            MessageTextParser.fillImageInfo((UIImageInfo) fileInfo, image);
+                            MessageHelper.fillImageInfo((UIImageInfo) fileInfo, image);
                             boolean isGif = image.containsKey("isGif") && (image.getIntValue("isGif") == 1);
                             // isOrig is read and removed from the parsed object. The removal
                             // reaches info's content only when updateFileId rewrites it below.
@@ -2183,38 +2182,38 @@ public final class MessageModel2 extends MessageModel {
                     fileType = 2;
                     contentType = MsgSegmentBase.ContentType.AUDIO;
                     fileInfo = new UIAudioInfo();
-                    MessageTextParser.fillAudioInfo((UIAudioInfo) fileInfo, msgContent);
+                    MessageHelper.fillAudioInfo((UIAudioInfo) fileInfo, msgContent);
                     break;
                 case 3:
                     contentType = MsgSegmentBase.ContentType.FILE;
                     fileInfo = new UIFileInfo();
-                    MessageTextParser.fillFileInfo(fileInfo, msgContent);
+                    MessageHelper.fillFileInfo(fileInfo, msgContent);
                     fileType = 1;
                     break;
                 case 11:
                     contentType = MsgSegmentBase.ContentType.QINIUFILE;
                     fileInfo = new UIFileInfo();
-                    MessageTextParser.fillFileInfo(fileInfo, msgContent);
+                    MessageHelper.fillFileInfo(fileInfo, msgContent);
                     fileType = 1;
                     break;
                 case 13:
                     fileType = 3;
                     contentType = MsgSegmentBase.ContentType.VIDEO;
                     fileInfo = new UIVideoInfo();
-                    MessageTextParser.fillVideoInfo((UIVideoInfo) fileInfo, msgContent);
+                    MessageHelper.fillVideoInfo((UIVideoInfo) fileInfo, msgContent);
                     break;
                 case 18:
                     contentType = MsgSegmentBase.ContentType.APP_FILE;
                     fileInfo = new UIFileInfo();
                     JSONObject fileContent = msgContent.getJSONObject("file");
-                    MessageTextParser.fillFileInfo(fileInfo, fileContent);
+                    MessageHelper.fillFileInfo(fileInfo, fileContent);
                     fileType = 1;
                     break;
                 case 16:
                     contentType = MsgSegmentBase.ContentType.APP_IMG;
                     fileInfo = new UIImageInfo();
                     JSONObject img = msgContent.getJSONObject("img");
-                    MessageTextParser.fillImageInfo((UIImageInfo) fileInfo, img);
+                    MessageHelper.fillImageInfo((UIImageInfo) fileInfo, img);
                     if (img.containsKey("isOrig")) {
                         isOriginal = img.getBoolean("isOrig");
                         img.remove("isOrig");
@@ -2234,7 +2233,7 @@ public final class MessageModel2 extends MessageModel {
                     contentType = MsgSegmentBase.ContentType.FILE;
                     fileInfo = new UIFileInfo();
                     fileInfo.setFileId(msgContent.getString("fileId"));
-                    MessageTextParser.refreshFileState(fileInfo);
+                    MessageHelper.refreshFileState(fileInfo);
                     // A location message whose map image is not a local file skips the upload and
                     // reports success.
                     if (!new File(fileInfo.getLocalPath()).isFile()) {
@@ -2266,7 +2265,7 @@ public final class MessageModel2 extends MessageModel {
             // first=true means the size is checked and the file uploaded encrypted. first=false
             // reports success without uploading.
             if (qiniuFile == 1) {
-                Pair<Boolean, Pair<String, String>> pair = this.context.getUploadModel().checkUploadedFile(fileId);
+                Pair<Boolean, Pair<String, String>> pair = this.context.getUploadModel().getUploadToken(fileId);
                 if (pair == null) {
                     callback.onResult(new Pair<>(STATE_LOCAL_FAIL, fileInfo));
                 } else {
@@ -2286,13 +2285,13 @@ public final class MessageModel2 extends MessageModel {
             }
 
 
-            SessionInfo session = this.context.getSessionModel().getSession(info.getSessionId());
+            SessionInfo session = this.context.getSessionModel().findSession(info.getSessionId());
             // Audio skips the server lookup; every other type asks searchFile first to avoid
             // uploading again.
             if (msgType != 4) {
                 // 在服务器端是否存在
                 String baseName = FileUtils.getBaseName(filePath);
-                searchFile(session.isTenOrEleven(),
+                searchFile(session.isTenOrElevenType(),
                         fileId, session.getSessionId(), baseName, contentType, uploadResult);
                 // An existing server copy returns here, before the local size check further down,
                 // so it succeeds even when it is over the local limit.
@@ -2312,7 +2311,7 @@ public final class MessageModel2 extends MessageModel {
                 callback.onResult(new Pair<>(STATE_EXCEED_LIMIT, fileInfo));
                 return;
             }
-            if (!uploadAttachment(info, session.isTenOrEleven(), fileId, contentType, filePath, uploadResult)) {
+            if (!uploadAttachment(info, session.isTenOrElevenType(), fileId, contentType, filePath, uploadResult)) {
                 callback.onResult(new Pair<>(STATE_NETWORK_ERROR, fileInfo));
                 return;
             }
@@ -2374,8 +2373,8 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
-                int code = context.getDataManager().getMessageDb().recallMessage(session.isTenOrEleven(), sessionId, msgId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
+                int code = context.getDataManager().getMemberStore().recallMessage(session.isTenOrElevenType(), sessionId, msgId);
                 MessageInfo message = null;
                 // A recall code of 0 whose refetch returns null is reported as -1.
                 if (code == 0) {
@@ -2394,13 +2393,13 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                SessionInfo session = context.getSessionModel().getSession(sessionId);
+                SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (!session.isSingleOrAssistant()) return;
                 JSONObject content = buildOfflineFileMessage(attachment);
                 String message = JSON.toJSONString(content);
                 MessageInfo info = createFailedMessage(sessionId, message);
                 // The offline-file notice is hidden locally before it is sent.
-                info.markHidden();
+                info.markDeleted();
                 sendMessageToServer(info);
             }
         });
@@ -2426,19 +2425,19 @@ public final class MessageModel2 extends MessageModel {
     private MessageInfo fetchMessage(final String sessionId, final long msgId) {
         // Local files and rows go first, so the message returned afterwards is the server's fresh
         // copy.
-        this.context.getFileDataModel().deleteMessageFiles(sessionId, msgId);
+        this.context.getFileDataModel().getSessionCacheSize(sessionId, msgId);
         ArrayList<Long> msgIds = new ArrayList<Long>();
         msgIds.add(msgId);
-        this.context.getDataManager().removeMessages(sessionId, msgIds);
+        this.context.getDataManager().deleteSearchMessages(sessionId, msgIds);
 
         AsyncTaskRunner<MessageInfo> runner = new AsyncTaskRunner<>(new BackgroundTask<MessageInfo>() {
             @Override
             public MessageInfo call() throws Exception {
-                MessageInfo info = context.getDataManager().getMessageDb().retryMessage(sessionId, msgId);
+                MessageInfo info = context.getDataManager().getMemberStore().retryMessage(sessionId, msgId);
                 return info;
             }
         });
-        this.context.getDataManager().getTaskQueue().submit(runner);
+        this.context.getDataManager().getMessageDBUpdateExecutor().submit(runner);
         // Blocks until the data manager's task queue has run the fetch.
         MessageInfo info = runner.get();
         return info;
@@ -2451,13 +2450,13 @@ public final class MessageModel2 extends MessageModel {
         // copy is removed right after zipping, whether or not zipping worked.
         String tmpFile = FileUtils.decryptToTemp(path, fileId);
         String sourcePath = tmpFile != null ? tmpFile + "/" + fileId : path;
-        String cacheDir = this.context.getDataManager().getPathFor(FileUtils.PathType.Tmp);
+        String cacheDir = this.context.getDataManager().getPath(FileUtils.PathType.Tmp);
         FileUtils.ensureDirectory(cacheDir);
         final String zipFilePath = AppUtils.getUniqueFilePath(cacheDir, fileId, 0);
         // A fresh key encrypts the zip. It is kept only through saveUploadResult after a
         // successful upload; if that save fails the result is STATE_LOCAL_FAIL.
         final String key = CipherHttp.EncryptKey();
-        boolean success = CipherHttp.ZipAndEncryptFile(sourcePath, key, zipFilePath);
+        boolean success = CipherHttp.ZipAndEncryptFile(sourcePath, zipFilePath, key);
         if (tmpFile != null) {
             FileUtils.deleteAsync(tmpFile);
         }
@@ -2465,7 +2464,7 @@ public final class MessageModel2 extends MessageModel {
             callback.onResult(new Pair<>(STATE_UPLOAD_ERROR, (UIFileInfo) null));
             return;
         }
-        this.context.getUploadModel().uploadToQiniu(zipFilePath, fileKey, shareId,
+        this.context.getUploadModel().uploadFile(fileKey, zipFilePath, shareId,
                 new UpCompletionHandler() {
                     @Override
                     public void complete(String uploadKey, ResponseInfo responseInfo, org.json.JSONObject res) {
@@ -2476,8 +2475,8 @@ public final class MessageModel2 extends MessageModel {
                         fileInfo.setFileId(fileId);
                         fileInfo.setLocalPath(zipFilePath);
                         fileInfo.setSelected(true);
-                        if (responseInfo.b()) {
-                            boolean saved = context.getUploadModel().saveUploadResult(fileId, fileSize, shareName, key);
+                        if (responseInfo.isOK()) {
+                            boolean saved = context.getUploadModel().recordUpload(fileId, fileSize, shareName, key);
                             callback.onResult(new Pair<>(saved ? STATE_SUCCESS : STATE_LOCAL_FAIL, fileInfo));
                         } else {
                             callback.onResult(new Pair<Integer, UIFileInfo>(STATE_NETWORK_ERROR, fileInfo));
@@ -2541,7 +2540,7 @@ public final class MessageModel2 extends MessageModel {
         TaskRunner.execute(tag, new AsyncTaskRunner<>(new UploadFileTask(this, filePath, sessionId, type, tag, callback)));
     }
 
-    private void notifyProgressState(String owner,
+    void notifyProgressState(String owner,
                                      String target,
                                      String taskId,
                                      String fileName,
@@ -2573,7 +2572,7 @@ public final class MessageModel2 extends MessageModel {
     /*
      * first is fileGuid, second is the upload state
      */
-    private Pair<String, Integer> uploadFile(final String sessionId, final String path,
+    Pair<String, Integer> uploadFile(final String sessionId, final String path,
                                              final MsgSegmentBase.ContentType contentType, CipherHttpCallback... callback) {
         // Returns (server guid or local id, state). A missing local file gives (null,
         // STATE_LOCAL_FAIL).
@@ -2663,7 +2662,7 @@ public final class MessageModel2 extends MessageModel {
             public Boolean onSuccess(YDHttpResponse response) {
                 if ((response != null) && (response.getJsonBody() != null)) {
                     String fileGuid = response.getJsonBody().getString("fileId");
-                    Attachment attach = context.getDataManager().getAttachmentDb().getAttachment(fileKey);
+                    Attachment attach = context.getDataManager().getOrgFileStore().getAttachmentByFileId(fileKey);
                     attach.setState(Attachment.AttachmentState.READY.getValue());
                     attach.setFileId(fileGuid);
                     uploadResult.fileGuid = fileGuid;
@@ -2696,7 +2695,7 @@ public final class MessageModel2 extends MessageModel {
             if (FileUtils.isUserFile(path)) {
                 videoPreviewPath = FileUtils.getPathFor(FileUtils.PathType.VideoPreview) + "/" + fileKey;
             } else {
-                videoPreviewPath = this.context.getDataManager().getPathFor(FileUtils.PathType.Tmp) + "/" + fileKey;
+                videoPreviewPath = this.context.getDataManager().getPath(FileUtils.PathType.Tmp) + "/" + fileKey;
             }
             // A video without a preview file fails before any request is made.
             if (!new File(videoPreviewPath).exists()) return false;
@@ -2749,7 +2748,7 @@ public final class MessageModel2 extends MessageModel {
                         // For an existing file the local attachment row under the guid is marked
                         // READY. If saving it fails the call returns false, but exists stays true.
                         if (exist) {
-                            Attachment attach = context.getDataManager().getAttachmentDb().getAttachment(uploadResult.fileGuid);
+                            Attachment attach = context.getDataManager().getOrgFileStore().getAttachmentByFileId(uploadResult.fileGuid);
                             attach.setState(Attachment.AttachmentState.READY.getValue());
                             if (!AppSessionManager.getUserSession().getFileDataModel().saveAttachment(attach)) {
                                 LogUtils.error("searchFile encounter error :saveOrUpdate attachment failed");
@@ -2788,8 +2787,8 @@ public final class MessageModel2 extends MessageModel {
         res.put("content", info.getContent());
         // The receipt map is built from the session members at send time and stored on info as
         // well as sent.
-        if (info.isReceipt()) {
-            SessionInfo session = this.context.getSessionModel().getSession(info.getSessionId());
+        if (info.isReceiptMsg()) {
+            SessionInfo session = this.context.getSessionModel().findSession(info.getSessionId());
             List<Long> members = null;
             if (session != null) {
                 members = session.getMembers();
@@ -2815,8 +2814,8 @@ public final class MessageModel2 extends MessageModel {
         } else if (type == 15 || type == 16 || type == 18) {
             uploadUrl = YDURL.Message.SendApp;
         } else {
-            SessionInfo sessionInfo = this.context.getSessionModel().getSession(info.getSessionId());
-            if (sessionInfo.isTenOrEleven()) {
+            SessionInfo sessionInfo = this.context.getSessionModel().findSession(info.getSessionId());
+            if (sessionInfo.isTenOrElevenType()) {
                 uploadUrl = YDURL.RCA.MessageSend;
             }
         }
@@ -2852,7 +2851,7 @@ public final class MessageModel2 extends MessageModel {
                         if (YDHttpResponse.HttpError.StatusCodeError.getErrorString()
                                 .equals(response.getErrorText())
                                 && response.getJsonStatusCode() == 1007) {
-                            context.getSessionModel().onSessionRemoved(info.getSessionId());
+                            context.getSessionModel().deleteSession(info.getSessionId());
                         }
                         return false;
                     }
@@ -2943,18 +2942,18 @@ public final class MessageModel2 extends MessageModel {
 
     @Override
     public boolean updateMessageState(String sessionId, long msgId) {
-        boolean state = this.context.getDataManager().getMessageDb().fetchMessageState(sessionId, msgId);
+        boolean state = this.context.getDataManager().getMemberStore().fetchMessageState(sessionId, msgId);
         // Read maps to 2 and unread to 0.
-        this.context.getDataManager().setMessageState(sessionId, msgId, state ? 2 : 0);
+        this.context.getDataManager().updateMessageState(sessionId, msgId, state ? 2 : 0);
         return state;
     }
 
     private List<Boolean> updateMessageReadState(String sessionId, List<Long> msgIdList) {
-        List<Boolean> newStates = this.context.getDataManager().getMessageDb().markRead(sessionId, msgIdList);
+        List<Boolean> newStates = this.context.getDataManager().getMemberStore().fetchMessageStates(sessionId, msgIdList);
         // newStates[i] belongs to msgIdList[i].
         for (int i = 0; i < newStates.size(); i++) {
             this.context.getDataManager()
-                    .setMessageState(sessionId, msgIdList.get(i), newStates.get(i)
+                    .updateMessageState(sessionId, msgIdList.get(i), newStates.get(i)
                             ? 2 : 0);
         }
         return newStates;
@@ -2965,7 +2964,7 @@ public final class MessageModel2 extends MessageModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                SessionInfo session = context.getDataManager().getSessionDb().loadSession(
+                SessionInfo session = context.getDataManager().getSessionStore().getSession(
                         readInfo.getSessionId(), true);
                 if (session == null) {
                     return;
@@ -2974,11 +2973,11 @@ public final class MessageModel2 extends MessageModel {
                 // ids of the session are cleared.
                 if (session.getLastReadMsgId() < readInfo.getMsgId()) {
                     session.setLastReadMsgId(readInfo.getMsgId());
-                    context.getDataManager().getMessageDb().clearAtMsgIds(session.getSessionId());
-                    if (context.getDataManager().saveSession(session)) {
+                    context.getDataManager().getMemberStore().clearAtMsgIds(session.getSessionId());
+                    if (context.getDataManager().saveSessionSync(session)) {
                         NotificationDispatcher.post("kSessionRead", readInfo.getSessionId());
                         NotificationCallback listener = AppRuntime.instance.getChatHandler();
-                        if (listener != null) listener.onSessionRead(readInfo.getSessionId());
+                        if (listener != null) listener.onText(readInfo.getSessionId());
                     }
                 }
             }
@@ -2986,11 +2985,11 @@ public final class MessageModel2 extends MessageModel {
     }
 
     private void notifyNewMessage(MessageInfo info) {
-        JSONObject obj = MessageTextParser.parseMessageContent(info);
-        int type = MessageTextParser.getMsgType(obj);
-        if (info.getSender() == AppSessionManager.getUserSession().getAccount().getGid()
+        JSONObject obj = MessageHelper.parseMessageContent(info);
+        int type = MessageHelper.getMsgType(obj);
+        if (info.getSender() == AppSessionManager.getUserSession().getAccountInfo().getGid()
                 && type == 21) {
-            if (MessageTextParser.isUnDisplayed(obj)) return;
+            if (MessageHelper.isUnDisplayed(obj)) return;
         }
 
         MessageInfo result = null;
@@ -3020,27 +3019,27 @@ public final class MessageModel2 extends MessageModel {
     public MessageInfo getMessage(String sessionId, long localId) {
         // Positive ids read confirmed messages; zero and negative ids read temp rows.
         return localId > 0
-                ? this.context.getDataManager().getMessageDb().getMessage(sessionId, localId)
-                : this.context.getDataManager().getMessageDb().getTempMessage(sessionId, localId);
+                ? this.context.getDataManager().getMemberStore().getMessage(sessionId, localId)
+                : this.context.getDataManager().getMemberStore().getTempMessage(sessionId, localId);
     }
 
     @Override
     public HashMap<String, Pair<List<Long>, List<Long>>> getPendingMessages() {
-        return this.context.getDataManager().getMessageDb().getAtMsgIdCache();
+        return this.context.getDataManager().getMemberStore().getAtMsgIdCache();
     }
 
     @Override
-    public void queryReceipt(final String sessionId, final long localId, final Callback<ReceiptInfo> calback) {
+    public void queryReceipt(final String sessionId, final long localId, final Callback<Receipt> calback) {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
 
                 // fetch read
-                ReceiptInfo receipt = MessageModel2.this.context.getDataManager().getMessageDb().queryReceipt(sessionId, localId);
+                Receipt receipt = MessageModel2.this.context.getDataManager().getMemberStore().queryReceipt(sessionId, localId);
                 if (calback != null) calback.onResult(receipt);
 
                 //fetch server receipt
-                receipt = MessageModel2.this.context.getDataManager().getMessageDb().fetchReceiptStatus(sessionId, localId);
+                receipt = MessageModel2.this.context.getDataManager().getMemberStore().fetchReceiptStatus(sessionId, localId);
                 if (receipt != null) {
                     MessageModel2.this.context.getDataManager().saveReceipt(receipt);
                     if (calback != null) calback.onResult(receipt);
@@ -3056,7 +3055,7 @@ public final class MessageModel2 extends MessageModel {
             protected void run() throws Exception {
 
                 //query all receipt
-                List<ReceiptInfo> receipts = MessageModel2.this.context.getDataManager().getMessageDb()
+                List<Receipt> receipts = MessageModel2.this.context.getDataManager().getMemberStore()
                         .queryReceipts(sessionId, localIds);
                 // Nothing is stored or sent when the receipt query fails.
                 if (receipts == null) return;
@@ -3077,8 +3076,8 @@ public final class MessageModel2 extends MessageModel {
                 // true.
                 newReceiptJson.put("" + MessageModel2.this.context.getAccountInfo().getGid(), true);
                 String json2 = newReceiptJson.toJSONString();
-                for (ReceiptInfo receipt : receipts) {
-                    receipt.setReceiptJson(json2);
+                for (Receipt receipt : receipts) {
+                    receipt.setReadState(json2);
                 }
                 // The callback fires before the server has answered. A null receipt list ends the
                 // task with no callback at all.
@@ -3105,19 +3104,19 @@ public final class MessageModel2 extends MessageModel {
         field.setType("receipt_req");
         field.setKey(uuid);
         field.setValue(requestJson);
-        this.context.getDataManager().getTaskQueue2().execute(new Task() {
+        this.context.getDataManager().getOtherDBUpdateExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                MessageModel2.this.context.getDataManager().getReceiptDb().insertRecord(field);
+                MessageModel2.this.context.getDataManager().getExtraStore().save(field);
             }
         });
     }
 
     private void removeReceiptRequest(final String uuid) {
-        this.context.getDataManager().getTaskQueue2().execute(new Task() {
+        this.context.getDataManager().getOtherDBUpdateExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                MessageModel2.this.context.getDataManager().getReceiptDb().deleteRecord("receipt_req", uuid);
+                MessageModel2.this.context.getDataManager().getExtraStore().deleteRecord("receipt_req", uuid);
             }
         });
     }
@@ -3125,7 +3124,7 @@ public final class MessageModel2 extends MessageModel {
     private void handleReceiptRequest(String uuid, String requestJson) {
         // The stored request is removed only after the server call succeeds; otherwise it waits
         // for the next retry pass.
-        if (MessageModel2.this.context.getDataManager().getMessageDb().markReceiptsRead(requestJson)) {
+        if (MessageModel2.this.context.getDataManager().getMemberStore().markReceiptsRead(requestJson)) {
             removeReceiptRequest(uuid);
         }
     }
@@ -3133,12 +3132,12 @@ public final class MessageModel2 extends MessageModel {
     @Override
     protected void retryReceiptRequests() {
 
-        this.context.getDataManager().getSerialExecutor().execute(new Task() {
+        this.context.getDataManager().getOtherDBUpdateExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
 
                 List<ExtraField> receiptReqs = MessageModel2.this.context.getDataManager()
-                        .getReceiptDb().queryRecords("receipt_req");
+                        .getExtraStore().queryRecords("receipt_req");
                 if (receiptReqs == null) return;
 
                 for (ExtraField req : receiptReqs) {
@@ -3150,34 +3149,34 @@ public final class MessageModel2 extends MessageModel {
 
     @Override
     public void onReadReceipt(final long uid, final String sessionId, final long msgId, final long receiptUid) {
-        this.context.getDataManager().getTaskQueue2().execute(new Task() {
+        this.context.getDataManager().getOtherDBUpdateExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
                 // 1. getReceiptJson
-                ReceiptInfo receipt = MessageModel2.this.context.getDataManager().getMessageDb().queryReceipt(sessionId, msgId);
+                Receipt receipt = MessageModel2.this.context.getDataManager().getMemberStore().queryReceipt(sessionId, msgId);
                 if (receipt == null) {
-                    receipt = new ReceiptInfo();
+                    receipt = new Receipt();
                     receipt.setSessionId(sessionId);
                     receipt.setMsgId(msgId);
                 }
                 // A missing or empty receipt JSON starts from an empty map. The reader's uid is
                 // merged in, not replacing others.
-                JSONObject receiptJson = JSON.parseObject(receipt.getReceiptJson());
+                JSONObject receiptJson = JSON.parseObject(receipt.getReadState());
                 if (receiptJson == null) {
                     receiptJson = new JSONObject();
                 }
 
                 // 2. put receipt
                 receiptJson.put("" + receiptUid, true);
-                receipt.setReceiptJson(receiptJson.toJSONString());
+                receipt.setReadState(receiptJson.toJSONString());
 
                 //3. save receipt
                 if (context.getDataManager().saveReceipt(receipt)) {
-                    MessageModel2.this.context.getDataManager().getUserStore().markReceiptRead(uid);
+                    MessageModel2.this.context.getDataManager().getLocalCache().setMaxReceiptEventId(uid);
                     // The count posted is the size of the second list returned by
                     // splitMemberIdsByFlag.
                     NotificationDispatcher.post("NOTIFICATION_READ_RECEIPT",
-                            sessionId, msgId, ((List) MessageTextParser.splitMemberIdsByFlag(receiptJson).second).size());
+                            sessionId, msgId, ((List) MessageHelper.splitMemberIdsByFlag(receiptJson).second).size());
                 }
             }
         });
@@ -3185,13 +3184,13 @@ public final class MessageModel2 extends MessageModel {
 
     @Override
     public void processPendingReceipts() {
-        this.context.getDataManager().getTaskQueue2().execute(new Task() {
+        this.context.getDataManager().getOtherDBUpdateExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
 
-                long receiptRead = MessageModel2.this.context.getDataManager().getUserStore().getLatestReceiptTime();
-                Pair<Long, List<ReceiptInfo>> receipts = MessageModel2.this.context.getDataManager()
-                        .getMessageDb().fetchReceiptUpdates(receiptRead);
+                long receiptRead = MessageModel2.this.context.getDataManager().getLocalCache().getMaxReceiptEventId();
+                Pair<Long, List<Receipt>> receipts = MessageModel2.this.context.getDataManager()
+                        .getMemberStore().fetchReceiptUpdates(receiptRead);
                 if (receipts == null) return;
                 if (LogUtils.isDebugBuild) {
                     LogUtils.debug("RECEIPT read:" + receiptRead + "," + receipts.first
@@ -3201,7 +3200,7 @@ public final class MessageModel2 extends MessageModel {
                 // The read cursor advances only when the whole batch saved, so a failed batch is
                 // fetched again next time.
                 if (MessageModel2.this.context.getDataManager().saveReceipts(receipts.second)) {
-                    MessageModel2.this.context.getDataManager().getUserStore().markReceiptRead(receipts.first);
+                    MessageModel2.this.context.getDataManager().getLocalCache().setMaxReceiptEventId(receipts.first);
                 }
             }
         });

@@ -24,7 +24,7 @@ public abstract class MessageStore {
      */
     public abstract void loadMessagesAround(long MessageId, long sessionId, final Callback<Pair<Boolean, MessageInfo[]>> callback);
 
-    public abstract void markSessionRead(String sessionId);
+    public abstract void setRead(String sessionId);
 
     public abstract void deleteMessage(long message);
 

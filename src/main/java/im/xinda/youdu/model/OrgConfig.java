@@ -3,6 +3,9 @@ package im.xinda.youdu.model;
 import android.util.Pair;
 
 import com.alibaba.fastjson.JSONObject;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
@@ -13,13 +16,13 @@ import im.xinda.youdu.lib.utils.StringUtils;
 public class OrgConfig extends YDUploadModel {
     private final AppModelManager2 appModel;
     UPLOAD_API_TYPE uploadApiType;
-    private com.qiniu.android.c.k qiniuUploader;
+    private UploadManager qiniuUploader;
 
     protected OrgConfig(AppModelManager2 appModel) {
         this.appModel = appModel;
         // A failed uploader creation is only logged, and construction still completes.
         try {
-            qiniuUploader = new com.qiniu.android.c.k();
+            qiniuUploader = new UploadManager();
         } catch (Exception e) {
             LogUtils.logThrowable(e);
         }
@@ -149,12 +152,12 @@ public class OrgConfig extends YDUploadModel {
     }
 
     @Override
-    public void uploadFile(String fileId, String localPath, String uploadToken, com.qiniu.android.c.h options, com.qiniu.android.c.l signal) {
-        qiniuUploader.a(fileId, localPath, uploadToken, options, signal);
+    public void uploadFile(String fileId, String localPath, String uploadToken, UpCompletionHandler handler, UploadOptions options) {
+        qiniuUploader.put(localPath, fileId, uploadToken, handler, options);
     }
 
     private UPLOAD_API_TYPE fetchUploadApiType() {
-        return CipherHttpClient.get(YDURL.QINIUUPLOAD.UPLOAD_API_TYPE, new ResponseCallback<UPLOAD_API_TYPE>() {
+        return CipherHttpClient.postJson(YDURL.QINIUUPLOAD.UPLOAD_API_TYPE, new ResponseCallback<UPLOAD_API_TYPE>() {
             @Override
             public UPLOAD_API_TYPE onFailure(YDHttpResponse data) {
                 return handleComplete(data);

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.AppResources;
 import im.xinda.youdu.datastructure.tables.EntInfo;
+import im.xinda.youdu.datastructure.tables.ExtraField;
 import im.xinda.youdu.datastructure.tables.LocalUser;
 import im.xinda.youdu.datastructure.tables.OrgDeptInfo;
 import im.xinda.youdu.datastructure.tables.OrgDeptUserInfo;
@@ -33,6 +34,7 @@ import im.xinda.youdu.utils.AppUtils;
 import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.DatabaseEncryptor;
 import im.xinda.youdu.utils.ResourceUtils;
+import im.xinda.youdu.utils.Signable;
 import im.xinda.youdu.utils.async.AsyncTaskRunner;
 import im.xinda.youdu.utils.async.BackgroundTask;
 import im.xinda.youdu.utils.async.TaskQueue;
@@ -74,10 +76,10 @@ public final class OrgTreeManager extends DepartmentModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                String name = context.getServices().getOrgApi().fetchEnterpriseName();
+                String name = context.getDataManager().getOrgDataService().getEnterpriseName();
                 if (!StringUtils.isEmpty(name)) {
-                    context.getServices().getOrgSettings().setEnterpriseName(name);
-                    context.getServices().getOrgSettings().setEnterpriseNameTime(System.currentTimeMillis());
+                    context.getDataManager().getOrgCacheStore().setEnterpriseName(name);
+                    context.getDataManager().getOrgCacheStore().setEnterpriseNameUpdatedAt(System.currentTimeMillis());
                     saveEnterpriseName(name);
                 }
             }
@@ -88,18 +90,18 @@ public final class OrgTreeManager extends DepartmentModel {
         if (name == null) {
             return;
         }
-        UserNameInfo session = LoginInfoStore.getInstance().getLoginInfo();
+        UserNameInfo session = CurrentUser.getInstance().getServerSetting();
         // Only applies when the saved login entry belongs to this enterprise and either has no
         // pinyin or has no identity. For an entry with no identity, the name and phone are cleared
         // and account is set to "-1".
-        if (("" + context.getAccount().getEnterpriseId()).equals(session.department) && (StringUtils.isEmpty(session.pinyin) || !session.hasIdentity())) {
+        if (("" + context.getAccountInfo().getBuin()).equals(session.department) && (StringUtils.isEmpty(session.pinyin) || !session.hasIdentity())) {
             session.pinyin = name;
             if (!session.hasIdentity()) {
                 session.name = "";
                 session.phone = "";
                 session.account = "-1";
             }
-            LoginInfoStore.getInstance().saveLoginInfo(session, false);
+            CurrentUser.getInstance().saveServerSetting(session, false);
         }
     }
 
@@ -113,16 +115,16 @@ public final class OrgTreeManager extends DepartmentModel {
         syncOrgTree();
         // Runs on the caller's thread. It fetches the account's departments and waits on the user
         // database executor to save them.
-        updateUserDepts(context.getAccount().getGid());
+        updateUserDepts(context.getAccountInfo().getGid());
     }
 
     @Override
     protected void loadOrgTree() {
-        context.getServices().getOrgDbExecutor().execute(new Task() {
+        context.getDataManager().getOrgDBUpdateExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                context.getServices().getOrgStore().reloadDepts();
-                context.getServices().getOrgStore().reloadUsers();
+                context.getDataManager().getOrgStore().loadDeptCache();
+                context.getDataManager().getOrgStore().loadUserCache();
                 onOrgSyncFinished(true);
             }
         });
@@ -174,13 +176,13 @@ public final class OrgTreeManager extends DepartmentModel {
     }
 
     private void notifyUserDetail(UserInfo newUser) {
-        NotificationDispatcher.post("NOTIFICATION_USER_DETAIL", newUser, context.getServices().getOrgStore().getCustomAttrs(newUser.getGid()));
+        NotificationDispatcher.post("NOTIFICATION_USER_DETAIL", newUser, context.getDataManager().getOrgStore().getUserCustomField(newUser.getGid()));
     }
 
     private UserInfo loadAndCacheUser(long gid) {
-        UserInfo newUser = context.getServices().getOrgApi().fetchUser(gid);
+        UserInfo newUser = context.getDataManager().getOrgDataService().getUser(gid);
         if (newUser != null) {
-            context.getServices().getOrgStore().cacheUser(newUser);
+            context.getDataManager().getOrgStore().cacheUser(newUser);
         }
         return newUser;
     }
@@ -195,15 +197,15 @@ public final class OrgTreeManager extends DepartmentModel {
 
     @Override
     public String getEnterpriseName() {
-        String name = context.getServices().getOrgSettings().getEnterpriseName();
+        String name = context.getDataManager().getOrgCacheStore().getEnterpriseName();
         if (StringUtils.isEmpty(name)) {
             TaskExecutors.getGlobalExecutor().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    String name = context.getServices().getOrgApi().fetchEnterpriseName();
+                    String name = context.getDataManager().getOrgDataService().getEnterpriseName();
                     if (!StringUtils.isEmpty(name)) {
-                        context.getServices().getOrgSettings().setEnterpriseName(name);
-                        context.getServices().getOrgSettings().setEnterpriseNameTime(System.currentTimeMillis());
+                        context.getDataManager().getOrgCacheStore().setEnterpriseName(name);
+                        context.getDataManager().getOrgCacheStore().setEnterpriseNameUpdatedAt(System.currentTimeMillis());
                         NotificationDispatcher.post("kGetEnterpriseName", name);
                     }
                 }
@@ -339,7 +341,7 @@ public final class OrgTreeManager extends DepartmentModel {
                 node.setDeptId(id);
                 node.setLevel(entId);
             } else {
-                node = UiDepartmentInfo.factory.create(entId, dept);
+                node = UiDepartmentInfo.Factory.create(entId, dept);
             }
         }
         // Fills up to three levels from the local store before the ungrouped node is added and the
@@ -439,14 +441,14 @@ public final class OrgTreeManager extends DepartmentModel {
     private void saveNodeChildren(final int level, final long id, final Map<Long, UserInfo> users, final List<OrgDeptInfo> depts, final List<OrgDeptUserInfo> relations) {
         // Members stored under this department that are absent from the new response are looked up
         // on the server. Only those reported as deleted are removed.
-        final List<OrgDeptUserInfo> oldRelations = context.getServices().getOrgStore().getDeptMembers(level, id);
+        final List<OrgDeptUserInfo> oldRelations = context.getDataManager().getOrgStore().getDeptUsers(level, id);
         List<Long> oldGids = new ArrayList<>();
         for (OrgDeptUserInfo u : oldRelations) {
             if (!users.containsKey(u.getGid())) {
                 oldGids.add(u.getGid());
             }
         }
-        List<UserInfo> updateUsers = context.getServices().getOrgApi().fetchUsers(oldGids);
+        List<UserInfo> updateUsers = context.getDataManager().getOrgDataService().getUsersByGids(oldGids);
         final List<LocalUser> localUpdateUsers = new ArrayList<>();
         final List<Long> deletedGids = new ArrayList<>();
         final List<Long> remoteDeletedGids = new ArrayList<>();
@@ -463,22 +465,22 @@ public final class OrgTreeManager extends DepartmentModel {
             }
         }
         if (deletedGids.size() > 0) {
-            context.getServices().getOrgDbExecutor().execute(new Task() {
+            context.getDataManager().getOrgDBUpdateExecutor().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    context.getServices().getOrgStore().deleteUsers(deletedGids);
-                    context.getServices().getOrgStore().saveLocalUsers(localUpdateUsers);
-                    context.getServices().getOrgSettings().removeUsers(remoteDeletedGids);
+                    context.getDataManager().getOrgStore().deleteUsers(deletedGids);
+                    context.getDataManager().getOrgStore().saveLocalUsers(localUpdateUsers);
+                    context.getDataManager().getOrgCacheStore().addDeletedUserIds(remoteDeletedGids);
                 }
             });
         }
         // The save is queued after the deletion task, so it sees the store with deleted users
         // already removed.
-        context.getServices().getOrgDbExecutor().execute(new Task() {
+        context.getDataManager().getOrgDBUpdateExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
                 LogUtils.info("save node begin: " + level + "," + id);
-                context.getServices().getOrgStore().saveOrgData(level, users, depts, relations);
+                context.getDataManager().getOrgStore().saveOrgData(level, users, depts, relations);
                 LogUtils.info("save node end" + level + "," + id);
             }
         });
@@ -489,10 +491,10 @@ public final class OrgTreeManager extends DepartmentModel {
         List<Long> gids = new ArrayList<>();
         // Walks the own enterprise (level 0) recursively. A user who is in several sub-departments
         // appears once for each of them.
-        for (OrgDeptUserInfo user : context.getServices().getOrgStore().getDeptMembers(0, deptId)) {
+        for (OrgDeptUserInfo user : context.getDataManager().getOrgStore().getDeptUsers(0, deptId)) {
             gids.add(user.getGid());
         }
-        for (OrgDeptInfo d : context.getServices().getOrgStore().getChildDepts(0, deptId)) {
+        for (OrgDeptInfo d : context.getDataManager().getOrgStore().getChildDepts(0, deptId)) {
             gids.addAll(collectMemberGids(d.getDeptId()));
         }
         return gids;
@@ -500,12 +502,12 @@ public final class OrgTreeManager extends DepartmentModel {
 
     @Override
     public OrgDeptInfo getDeptInfo(int entId, long deptId) {
-        return context.getServices().getOrgStore().getDept(entId, deptId);
+        return context.getDataManager().getOrgStore().findDept(entId, deptId);
     }
 
     @Override
     public List<OrgDeptUserInfo> getDeptUsers(long gid) {
-        return context.getServices().getOrgStore().getUserDepts(gid);
+        return context.getDataManager().getOrgStore().getUserDeptRelations(gid);
     }
 
     @Override
@@ -515,12 +517,12 @@ public final class OrgTreeManager extends DepartmentModel {
 
     @Override
     protected UserInfo loadUser(long gid, boolean includeUnknown) {
-        return context.getServices().getOrgStore().getUser(gid, includeUnknown);
+        return context.getDataManager().getOrgStore().getUser(gid, includeUnknown);
     }
 
     @Override
     public List<UserInfo> getUsers(List<Long> gids) {
-        return context.getServices().getOrgStore().getUsers(gids, true);
+        return context.getDataManager().getOrgStore().getUsers(gids, true);
     }
 
     @Override
@@ -543,10 +545,10 @@ public final class OrgTreeManager extends DepartmentModel {
             public void run() throws Exception {
                 // first is the org key stored after the last successful switch, and second is the
                 // gid stored with it.
-                Pair<String, Long> defaultKeyIds = context.getServices().getOrgSettings().getOrgKeyInfo();
+                Pair<String, Long> defaultKeyIds = context.getDataManager().getOrgCacheStore().getOrgFileIdAndVersion();
                 String orgKey;
                 if (downloadKey == null) {
-                    orgKey = context.getServices().getOrgApi().fetchOrgKey(defaultKeyIds.second);
+                    orgKey = context.getDataManager().getOrgDataService().getDbFileId(defaultKeyIds.second);
                 } else {
                     orgKey = downloadKey;
                 }
@@ -562,8 +564,8 @@ public final class OrgTreeManager extends DepartmentModel {
                     finishSync(false);
                     return;
                 }
-                OrgDataStore store = context.getServices().getOrgStore();
-                String dbFilePath = FileUtils.joinPath(AppUtils.getAccountFileDir(context.getAccount()), store.getCurrentDbFileName());
+                OrgDataStore store = context.getDataManager().getOrgStore();
+                String dbFilePath = FileUtils.joinPath(AppUtils.getAccountFileDir(context.getAccountInfo()), store.getCurrentDbFileName());
                 // 可以读取当前设置路径的store文件，直接返回成功
                 if (orgKey.equals(defaultKeyIds.first) && FileUtils.fileExists(dbFilePath)) {
                     finishSync(true);
@@ -580,35 +582,35 @@ public final class OrgTreeManager extends DepartmentModel {
                 // Set before the download starts, so the kOrgSyncFinished posted after the reload
                 // reports a change. Nothing in this class resets it.
                 dataChanged = true;
-                result = context.getServices().getOrgApi().downloadOrg(orgKey, tmpFilePath);
+                result = context.getDataManager().getOrgDataService().downloadOrgDb(orgKey, tmpFilePath);
                 if (!result) {
                     finishSync(false);
                     return;
                 }
                 // The downloaded file is encrypted with the account's database key before the
                 // store is pointed at it.
-                boolean ret = DatabaseEncryptor.encryptDatabase(FileUtils.rootFilesDir, dbFileName, DbManager.DbOptions.getEncryptKey(context.getAccount()));
+                boolean ret = DatabaseEncryptor.encryptDatabase(FileUtils.rootFilesDir, dbFileName, DbManager.DbOptions.getEncryptKey(context.getAccountInfo()));
                 if (!ret) {
                     finishSync(false);
                     return;
                 }
                 AsyncTaskRunner<Boolean> task = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
                     @Override
-                    public Boolean runTask() throws Exception {
-                        return context.getServices().getOrgStore().switchOrg(tmpFilePath, currentVersion + 1);
+                    public Boolean call() throws Exception {
+                        return context.getDataManager().getOrgStore().switchOrg(tmpFilePath, currentVersion + 1);
                     }
                 });
                 // switchOrg runs on the org database executor so it is ordered with other org
                 // database work. get() blocks this thread until it finishes, and a null result
                 // counts as failure.
-                context.getServices().getOrgDbExecutor().execute(task);
+                context.getDataManager().getOrgDBUpdateExecutor().executeFuture(task);
                 Boolean res = task.get();
                 if (res == null || !res) {
                     finishSync(false);
                 } else {
                     // The key is saved only after a successful switch, so a failed download or
                     // switch leaves the old key and the next sync tries again.
-                    context.getServices().getOrgSettings().setOrgKeyInfo(orgKey, newerGid);
+                    context.getDataManager().getOrgCacheStore().setOrgFileIdAndVersion(orgKey, newerGid);
                     finishSync(true);
                     // Reloads departments and users from the new database, which in turn posts
                     // kOrgSyncFinished.
@@ -638,18 +640,18 @@ public final class OrgTreeManager extends DepartmentModel {
                 // line breaks.
                 attrs = new String(Base64.encode(attrs.getBytes(), Base64.NO_WRAP));
                 JSONObject params = new JSONObject();
-                params.put("gid", context.getAccount().getGid());
+                params.put("gid", context.getAccountInfo().getGid());
                 params.put("customAttr", attrs);
-                final Integer resCode = context.getServices().getOrgApi().updateUserInfo(params);
+                final Integer resCode = context.getDataManager().getOrgDataService().updateUser(params);
                 // The local copy is changed only when the server returns 0. The user detail is
                 // posted either way.
                 if (resCode == 0) {
                     // Merging keeps the other stored attributes and replaces only the one with
                     // this key.
                     JSONArray mergedAttrs = mergeCustomAttr(key, valueName, value);
-                    context.getServices().getOrgStore().saveCustomAttrs(context.getAccount().getGid(), mergedAttrs.toJSONString());
+                    context.getDataManager().getOrgStore().saveUserCustomField(context.getAccountInfo().getGid(), mergedAttrs.toJSONString());
                 }
-                UserInfo user = loadUser(context.getAccount().getGid(), true);
+                UserInfo user = loadUser(context.getAccountInfo().getGid(), true);
                 notifyUserDetail(user);
                 if (cb != null) {
                     TaskExecutors.getMainExecutor().execute(new Task() {
@@ -669,7 +671,7 @@ public final class OrgTreeManager extends DepartmentModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Integer resCode = context.getServices().getOrgApi().updateUserInfo(json);
+                final Integer resCode = context.getDataManager().getOrgDataService().updateUser(json);
                 // All local updates happen inside this branch. With a null callback the server is
                 // updated but the cached account info is not.
                 if (cb != null) {
@@ -696,24 +698,24 @@ public final class OrgTreeManager extends DepartmentModel {
                                     info.SetGender(json.getIntValue("gender"));
                                 }
                                 ApiManager.getInstance().saveAccountInfo();
-                                context.setAccountInfo(LoginInfoStore.getInstance().getAccountInfo());
+                                context.setAccountInfo(CurrentUser.getInstance().getAccount());
                                 // 清空头像图片缓存
                                 ImageUtils.placeholderBitmap = null;
                                 TaskExecutors.getGlobalExecutor().execute(new Task() {
                                     @Override
                                     public void run() throws Exception {
-                                        UserInfo newInfo = loadUser(context.getAccount().getGid(), true);
+                                        UserInfo newInfo = loadUser(context.getAccountInfo().getGid(), true);
                                         final List<UserInfo> newUsers = new ArrayList<UserInfo>();
                                         newUsers.add(newInfo);
                                         // Saving to the store is queued on the org database
                                         // executor while the in-memory user is refreshed here.
-                                        context.getServices().getOrgDbExecutor().execute(new Task() {
+                                        context.getDataManager().getOrgDBUpdateExecutor().execute(new Task() {
                                             @Override
                                             public void run() throws Exception {
-                                                context.getServices().getOrgStore().saveUsers(newUsers);
+                                                context.getDataManager().getOrgStore().saveUsers(newUsers);
                                             }
                                         });
-                                        context.getServices().getOrgStore().refreshUser(newInfo);
+                                        context.getDataManager().getOrgStore().updateUserCache(newInfo);
                                         notifyUserDetail(newInfo);
                                         if (json.getString("name") != null) {
                                             NotificationDispatcher.post("NOTIFICATION_MY_INFO_CHANGED");
@@ -744,7 +746,7 @@ public final class OrgTreeManager extends DepartmentModel {
     }
 
     private JSONArray mergeCustomAttr(String key, String name, String value) {
-        JSONArray arr = context.getServices().getOrgStore().getCustomAttrs(context.getAccount().getGid());
+        JSONArray arr = context.getDataManager().getOrgStore().getUserCustomField(context.getAccountInfo().getGid());
         if (arr == null) {
             arr = new JSONArray();
         }
@@ -771,7 +773,7 @@ public final class OrgTreeManager extends DepartmentModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Integer resCode = context.getServices().getOrgApi().updateUserField(gid, key, value);
+                final Integer resCode = context.getDataManager().getOrgDataService().updateUserField(gid, key, value);
                 if (cb != null) {
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         @Override
@@ -788,11 +790,11 @@ public final class OrgTreeManager extends DepartmentModel {
     protected boolean applyOrgSwitch(final String orgKey, final long gid) {
         AsyncTaskRunner<Boolean> task = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
             @Override
-            public Boolean runTask() throws Exception {
-                return context.getServices().getOrgStore().applyOrgKey(orgKey, gid);
+            public Boolean call() throws Exception {
+                return context.getDataManager().getOrgStore().applyOrgKey(orgKey, gid);
             }
         });
-        context.getServices().getUserDbExecutor().execute(task);
+        context.getDataManager().getOrgDBUpdateExecutor().executeFuture(task);
         Boolean ret = task.get();
         NotificationDispatcher.post("NOTIFICATION_MY_INFO_CHANGED");
         // True only for a non-null true result. NOTIFICATION_MY_INFO_CHANGED is posted whether or
@@ -802,7 +804,7 @@ public final class OrgTreeManager extends DepartmentModel {
 
     @Override
     public String getUserLabel(long gid) {
-        return context.getServices().getOrgStore().getUserLabel(gid);
+        return context.getDataManager().getOrgStore().getSignature(gid);
     }
 
     @Override
@@ -827,7 +829,7 @@ public final class OrgTreeManager extends DepartmentModel {
     }
 
     private boolean loadRacList() {
-        List<EntInfo> list = context.getServices().getOrgApi().fetchRacList();
+        List<EntInfo> list = context.getDataManager().getOrgDataService().getRcaList();
         // A failed fetch (null) keeps the previous list.
         if (list != null) {
             racList = list;
@@ -923,7 +925,7 @@ public final class OrgTreeManager extends DepartmentModel {
         for (final Long id : ids) {
             AsyncTaskRunner<UiDepartmentInfo> task = new AsyncTaskRunner<>(new BackgroundTask<UiDepartmentInfo>() {
                 @Override
-                public UiDepartmentInfo runTask() throws Exception {
+                public UiDepartmentInfo call() throws Exception {
                     // Each node is built on the tree queue, and this thread waits for it. Nodes
                     // that could not be built are skipped.
                     return buildDeptNode(0, id.longValue());
@@ -952,7 +954,7 @@ public final class OrgTreeManager extends DepartmentModel {
     private List<UISimpleUserInfo> buildDeptMembers(int entId, long deptId) {
         List<UISimpleUserInfo> members = new ArrayList<>();
         List<Long> gids = new ArrayList<>();
-        List<OrgDeptUserInfo> users = context.getServices().getOrgStore().getDeptMembers(entId, deptId);
+        List<OrgDeptUserInfo> users = context.getDataManager().getOrgStore().getDeptUsers(entId, deptId);
         // A null member list from the store gives an empty list.
         if (users == null) {
             return members;
@@ -960,14 +962,14 @@ public final class OrgTreeManager extends DepartmentModel {
         for (OrgDeptUserInfo user : users) {
             gids.add(user.getGid());
         }
-        final LongSparseArray<UserInfo> usermap = context.getServices().getOrgStore().getUserMap(gids, false);
+        final LongSparseArray<UserInfo> usermap = context.getDataManager().getOrgStore().getUserMap(gids, false);
 
         for (OrgDeptUserInfo user : users) {
             UserInfo info = usermap.get(user.getGid());
             // Users missing from the store or marked deleted are left out.
             if (info != null && !info.isDeleted()) {
                 UISimpleUserInfo simpleInfo = UISimpleUserInfo.UserInfoConverter.convert(deptId, user, info);
-                simpleInfo.setContactState(context.getContactModel().getContactState(user.getGid()));
+                simpleInfo.setContactState(context.getChatModel().getState(user.getGid()));
                 members.add(simpleInfo);
             }
         }
@@ -979,12 +981,12 @@ public final class OrgTreeManager extends DepartmentModel {
         List<UiDepartmentInfo> list = new ArrayList<>();
         AsyncTaskRunner<List<OrgDeptInfo>> task = new AsyncTaskRunner<>(new BackgroundTask<List<OrgDeptInfo>>() {
             @Override
-            public List<OrgDeptInfo> runTask() {
-                return context.getServices().getOrgStore().getChildDepts(entId, deptId);
+            public List<OrgDeptInfo> call() {
+                return context.getDataManager().getOrgStore().getChildDepts(entId, deptId);
             }
         });
         // The store read runs on the org database executor, and this thread waits for its result.
-        context.getServices().getOrgDbExecutor().execute(task);
+        context.getDataManager().getOrgDBUpdateExecutor().executeFuture(task);
         List<OrgDeptInfo> depts = task.get();
         if (depts != null) {
             for (OrgDeptInfo dept : depts) {
@@ -992,7 +994,7 @@ public final class OrgTreeManager extends DepartmentModel {
                 // is reset to the requested enterprise.
                 UiDepartmentInfo node = getDeptMap(entId).get(dept.getDeptId());
                 if (node == null) {
-                    node = UiDepartmentInfo.factory.create(entId, dept);
+                    node = UiDepartmentInfo.Factory.create(entId, dept);
                     cacheDeptNode(node);
                 }
                 node.setLevel(entId);
@@ -1034,7 +1036,7 @@ public final class OrgTreeManager extends DepartmentModel {
             json.put("deptId", dept.getDeptId());
         } else {
             JSONObject req = new JSONObject();
-            req.put("orgId", context.getAccount().getOrgId());
+            req.put("orgId", context.getAccountInfo().getOrgId());
             req.put("deptId", dept.getDeptId());
             json.put("req", req);
         }
@@ -1042,7 +1044,7 @@ public final class OrgTreeManager extends DepartmentModel {
         final YDURL.EndpointUrl url = entId != 0 ? YDURL.RCA.Expand : YDURL.Organization.Expand;
         return CipherHttpClient.post(url, json.toJSONString(), new DownloadCallback<Boolean>() {
             @Override
-            public Boolean onError(YDHttpResponse response) {
+            public Boolean onFailure(YDHttpResponse response) {
                 LogUtils.error("expand department encounter error, entId:" + entId);
                 return false;
             }
@@ -1059,7 +1061,7 @@ public final class OrgTreeManager extends DepartmentModel {
                         JSONObject obj = depts.getJSONObject(i);
                         OrgDeptInfo dept = parseDeptInfo(obj);
                         deptInfos.add(dept);
-                        UiDepartmentInfo node = UiDepartmentInfo.factory.create(entId, dept);
+                        UiDepartmentInfo node = UiDepartmentInfo.Factory.create(entId, dept);
                         cacheDeptNode(node);
                         subDepartments.add(node);
                     }
@@ -1087,7 +1089,7 @@ public final class OrgTreeManager extends DepartmentModel {
                     UserInfo info = userInfoMap.get(user.getGid());
                     if (info != null && !info.isDeleted()) {
                         UISimpleUserInfo simpleInfo = UISimpleUserInfo.UserInfoConverter.convert(dept.getDeptId(), user, info);
-                        simpleInfo.setContactState(context.getContactModel().getContactState(user.getGid()));
+                        simpleInfo.setContactState(context.getChatModel().getState(user.getGid()));
                         members.add(simpleInfo);
                     }
                 }
@@ -1110,7 +1112,7 @@ public final class OrgTreeManager extends DepartmentModel {
         try {
             // The org data counts as loaded once the t_search table exists. Any error while
             // checking gives false.
-            res = AppSessionManager.getUserSession().getServices().getOrgStore().getDb().tableExists("t_search");
+            res = AppSessionManager.getUserSession().getDataManager().getOrgStore().getOrgDb().tableExists("t_search");
         } catch (Exception e) {
         }
         return res;
@@ -1144,7 +1146,7 @@ public final class OrgTreeManager extends DepartmentModel {
     }
 
     private Pair<ArrayList<Integer>, String> getDeptPath(int entId, long deptId) {
-        List<OrgDeptInfo> deptInfos = context.getServices().getOrgStore().getDeptAncestors(entId, deptId);
+        List<OrgDeptInfo> deptInfos = context.getDataManager().getOrgStore().getDeptPath(entId, deptId);
         ArrayList<Integer> sortIds = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
         // Ancestors are read from the end of the list, so the path runs from the last entry to the
@@ -1166,7 +1168,7 @@ public final class OrgTreeManager extends DepartmentModel {
     }
 
     private boolean refreshUsersDepts(List<Long> gids) {
-        final List users = context.getServices().getOrgApi().fetchUserDepts(gids);
+        final List users = context.getDataManager().getOrgDataService().fetchUserDepts(gids);
         // A null or empty server answer writes nothing and returns false.
         if (users == null || users.isEmpty()) {
             return false;
@@ -1174,11 +1176,11 @@ public final class OrgTreeManager extends DepartmentModel {
 
         AsyncTaskRunner<Boolean> task = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
             @Override
-            public Boolean runTask() throws Exception {
-                return context.getServices().getOrgStore().saveUserDepts(users);
+            public Boolean call() throws Exception {
+                return context.getDataManager().getOrgStore().saveUserDepts(users);
             }
         });
-        context.getServices().getUserDbExecutor().execute(task);
+        context.getDataManager().getOrgDBUpdateExecutor().executeFuture(task);
         // Waits for the save on the user database executor. A null result counts as failure.
         Boolean ret = task.get();
         return ret != null && ret;
@@ -1189,7 +1191,7 @@ public final class OrgTreeManager extends DepartmentModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                final Pair<Integer, Long> res = context.getServices().getOrgApi().checkOrgKey(orgKey);
+                final Pair<Integer, Long> res = context.getDataManager().getOrgDataService().checkOrgKey(orgKey);
                 // The switch is applied only for result code 0, and its outcome is not checked.
                 // The callback receives the check code either way.
                 if (res.first == 0) {
@@ -1202,6 +1204,75 @@ public final class OrgTreeManager extends DepartmentModel {
                             callback.onResult(res.first);
                         }
                     });
+                }
+            }
+        });
+    }
+
+    /**
+     * The server checks the current password; the callback (main thread) gets its result code,
+     * 0 when changed.
+     */
+    public void changePassword(final long gid, final String currentPassword, final String newPassword, final Callback<Integer> cb) {
+        TaskExecutors.getGlobalExecutor().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                Integer code = context.getDataManager().getOrgDataService().updatePassword(gid, currentPassword, newPassword);
+                final int result = code == null ? -1 : code;
+                if (cb != null) {
+                    TaskExecutors.getMainExecutor().execute(new Task() {
+                        @Override
+                        public void run() throws Exception {
+                            cb.onResult(result);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets the user's own signature on the server and keeps it with the version the server gave.
+     */
+    public void updateSignature(final String signature, final Callback<Integer> cb) {
+        TaskExecutors.getGlobalExecutor().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                Pair<Integer, Long> result = context.getDataManager().getOrgDataService().getSignatureVersion(signature);
+                final int code = result == null || result.first == null ? -1 : result.first;
+                if (code == 0) {
+                    context.getDataManager().getOrgStore().saveSignature(signature, result.second == null ? 0L : result.second);
+                    NotificationDispatcher.post("NOTIFICATION_MY_INFO_CHANGED");
+                }
+                if (cb != null) {
+                    TaskExecutors.getMainExecutor().execute(new Task() {
+                        @Override
+                        public void run() throws Exception {
+                            cb.onResult(code);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches the signatures of the users shown and keeps them, so the lists can show them.
+     */
+    public void requestSignatures(List<? extends Signable> users) {
+        if (users == null || users.isEmpty())
+            return;
+        final List<Long> gids = new ArrayList<>(users.size());
+        for (Signable user : users) {
+            if (user != null)
+                gids.add(user.getGid());
+        }
+        TaskExecutors.getGlobalExecutor().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                List<ExtraField> signatures = context.getDataManager().getOrgDataService().getSignatures(gids);
+                if (signatures != null) {
+                    context.getDataManager().getOrgStore().saveSignatures(signatures);
                 }
             }
         });

@@ -3,6 +3,7 @@ package im.xinda.youdu.model
 import com.alibaba.fastjson.JSONObject
 import im.xinda.youdu.AppResources
 import im.xinda.youdu.app.AppRuntime
+import im.xinda.youdu.datastructure.tables.SessionInfo
 import im.xinda.youdu.item.AppCertificate
 import im.xinda.youdu.item.ImmediateEventInfo
 import im.xinda.youdu.lib.log.LogUtils
@@ -18,7 +19,7 @@ import im.xinda.youdu.utils.ResourceUtils
 class PushEventHandler(val modelManager: AppModelManager2) : PushEventHandlerBase() {
 
     override fun isUserOnline(uid: Long): Boolean {
-        val onlineStore = modelManager.dataManager.onlineStore
+        val onlineStore = modelManager.dataManager.clientStore
         return onlineStore.onlineUserIds.contains(uid)
     }
 
@@ -34,14 +35,14 @@ class PushEventHandler(val modelManager: AppModelManager2) : PushEventHandlerBas
         TaskExecutors.getGlobalExecutor().submit(object : Task() {
             override fun run() {
                 // The stored list is rewritten only when setOnline reports a change.
-                if (modelManager.dataManager.onlineStore.setOnline(uid, online)) {
-                    val list = modelManager.dataManager.onlineStore.onlineUserIds.toMutableList()
+                if (modelManager.dataManager.clientStore.setOnline(uid, online)) {
+                    val list = modelManager.dataManager.clientStore.onlineUserIds.toMutableList()
                     if (online) {
                         list.add(uid)
                     } else {
                         list.remove(uid)
                     }
-                    modelManager.dataManager.onlineStore.saveOnlineIds(list)
+                    modelManager.dataManager.clientStore.saveOnlineIds(list)
                 }
                 // Posted on every call, even when the list did not change.
                 NotificationDispatcher.post("kUserOnlineListChanged")
@@ -51,9 +52,9 @@ class PushEventHandler(val modelManager: AppModelManager2) : PushEventHandlerBas
 
     fun refreshOnlineList() {
         // A null result keeps the previously saved list.
-        val ids = modelManager.dataManager.onlineStore.loadOnlineIds(0)
+        val ids = modelManager.dataManager.clientStore.loadOnlineIds(0)
         if (ids != null) {
-            modelManager.dataManager.onlineStore.saveOnlineIds(ids)
+            modelManager.dataManager.clientStore.saveOnlineIds(ids)
         }
     }
 
@@ -76,16 +77,16 @@ class PushEventHandler(val modelManager: AppModelManager2) : PushEventHandlerBas
                         val uid = payload?.getLongValue("gid") ?: 0
                         // A missing or zero gid produces no event.
                         if (uid > 0) {
-                            val user = modelManager.orgModel.findUserInfo(uid, true)
-                            val session = modelManager.sessionModel.findSessionByGid(uid)
-                            val name = UserInfoUtils.getDisplayName(user)
+                            val user = modelManager.orgModel.loadUser(uid, true)
+                            val session = modelManager.sessionModel.findSession(SessionInfo.build(modelManager.accountInfo.gid, uid))
+                            val name = MessageHelper.getDisplayName(user)
                             // Notifies only when a session with this user exists and the display
                             // name is non-empty.
                             if (session != null && name!!.length > 0) {
                                 val info = ImmediateEventInfo()
                                 info.gid = user.gid
-                                info.text = ResourceUtils.getString(
-                                    AppResources.string.fs_is_online,
+                                info.content = ResourceUtils.getString(
+                                    AppResources.StringRes.fs_is_online,
                                     name
                                 )
                                 info.type = ImmediateEventInfo.Type.Online
@@ -110,12 +111,12 @@ class PushEventHandler(val modelManager: AppModelManager2) : PushEventHandlerBas
                             }
                         }
                     }
-                    2 -> modelManager.chatModel.refreshOnlineStates()
-                    3 -> modelManager.chatModel.refreshLeaveStates()
+                    2 -> modelManager.chatModel.followOtherEntStates()
+                    3 -> modelManager.chatModel.resetOtherEntStates()
                     4 -> {
                         val aid = payload?.getString("appId")
                         val cert = payload?.getString("cert")
-                        modelManager.agoraModel.setCertificate(AppCertificate(aid, cert))
+                        modelManager.agoraModel.setAgoraConfig(AppCertificate(aid, cert))
                     }
                     5 -> modelManager.orgModel.applyOrgSwitch(
                         payload?.getString("sign"),
@@ -129,7 +130,7 @@ class PushEventHandler(val modelManager: AppModelManager2) : PushEventHandlerBas
                         // All four fields must be present and non-zero, otherwise the update is
                         // dropped.
                         if (sid != null && mid != 0L && sender != 0L && version != 0L) {
-                            modelManager.messageModel.pushMessageUpdate(version, sid, mid, sender)
+                            modelManager.messageModel.onReadReceipt(version, sid, mid, sender)
                         } else return
                     }
                     8 -> {

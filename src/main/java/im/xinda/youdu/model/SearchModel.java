@@ -3,7 +3,6 @@ package im.xinda.youdu.model;
 import android.util.LongSparseArray;
 import android.util.Pair;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import im.xinda.youdu.datastructure.search.AppItem;
 import im.xinda.youdu.datastructure.search.ChatItem;
@@ -163,19 +162,19 @@ public class SearchModel extends ContactModel {
      */
     private boolean hasSearchIndex() {
         try {
-            return provider.getDataManager().getUserDao().getDatabase().hasTable("t_search");
+            return provider.getDataManager().getOrgStore().getOrgDb().tableExists("t_search");
         } catch (DbException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
 
     private List<MessageIndex> searchMessages(String searchKey, int offset, int limit) {
-        return provider.getDataManager().getMessageIndexDao().searchMessages(searchKey, offset, limit);
+        return provider.getDataManager().getGroupStore().queryCollected(searchKey, offset, limit);
     }
 
     private List<MessageIndex> loadMessagesByIds(List<Long> senders, int offset, int limit) {
-        return provider.getDataManager().getMessageIndexDao().queryMessagesByIds(senders, offset, limit);
+        return provider.getDataManager().getGroupStore().queryCollectedFromSenders(senders, offset, limit);
     }
 
     /**
@@ -190,27 +189,27 @@ public class SearchModel extends ContactModel {
             isPhone = true;
         }
         // No page limit: every matching user is loaded.
-        List<UserInfo> users = provider.getDataManager().getUserDao().searchUsers(searchKey, 0, Integer.MAX_VALUE, isPhone);
+        List<UserInfo> users = provider.getDataManager().getOrgStore().searchUsers(searchKey, 0, Integer.MAX_VALUE, isPhone);
 
         List<SearchResult> contactsList = new ArrayList<SearchResult>();
         if (users == null || users.isEmpty())
             return contactsList;
         // The enterprise id drives hidden-field checks, highlight offset and name formatting for
         // every user below.
-        int author = AppSessionManager.getUserSession().getEntInfo().getEntId();
+        int author = AppSessionManager.getUserSession().getAccountInfo().getBuin();
         for (UserInfo user : users) {
             MatchResultInfo matchResultInfo = AppUtils.matchUser(user, searchKey, isPhone);
             if (matchResultInfo == null) {
                 continue;
             }
-            boolean hidden = AppUtils.isMatchHidden(matchResultInfo.c(), author);
-            matchResultInfo.a(hidden);
+            boolean hidden = AppUtils.isMatchHidden(matchResultInfo.getType(), author);
+            matchResultInfo.setHasMatch(hidden);
             UserItem userItem = new UserItem();
             userItem.setUser(user);
             userItem.setMatchInfo(matchResultInfo);
             // This status value is copied later as the session status in searchSessions and as the
             // chat item count in searchCollections.
-            userItem.setStatus(AppUtils.getMatchHighlightOffset(user, matchResultInfo.c(), author));
+            userItem.setStatus(AppUtils.getMatchHighlightOffset(user, matchResultInfo.getType(), author));
             String formatUserName = MessageHelper.formatUserName(user, author);
             userItem.setName(formatUserName);
             contactsList.add(userItem);
@@ -225,7 +224,7 @@ public class SearchModel extends ContactModel {
      * Returns null only when loadSessions returns null.
      */
     private List<SearchResult> searchSessions(String searchKey, long offset, int limit, List<SearchResult> searchContactsResult) {
-        List<SessionInfo> sessionList = provider.getDataManager().getSessionDao().loadSessions();
+        List<SessionInfo> sessionList = provider.getDataManager().getSessionStore().getAllSessions();
         if (null == sessionList) {
             return null;
         }
@@ -253,8 +252,8 @@ public class SearchModel extends ContactModel {
         //找出匹配的成员所在讨论组
         if (searchResultList.size() < limit && null != searchContactsResult) {
             for (SearchResult item : searchContactsResult) {
-                // Contacts whose match info reports false from a() add no sessions.
-                if (!item.getMatchInfo().a()) {
+                // Contacts whose match is not in the name add no sessions.
+                if (!item.getMatchInfo().getHasMatch()) {
                     continue;
                 }
                 // Safe to cast because searchContacts only builds UserItem entries.
@@ -266,8 +265,8 @@ public class SearchModel extends ContactModel {
                         if (index != -1) {
                             SessionItem session = new SessionItem();
                             session.setMatchInfo(new MatchResultInfo(MatchResultInfo.Type.Member,
-                                    item.getMatchInfo().d(), item.getMatchInfo().e(),
-                                    item.getMatchInfo().f(), item.getMatchInfo().g()));
+                                    item.getMatchInfo().getText(), item.getMatchInfo().getStart(),
+                                    item.getMatchInfo().getLength(), item.getMatchInfo().getKeyword()));
                             session.setName(userItem.getName());
                             session.setStatus(userItem.getStatus());
                             session.setSession(sessionItem);
@@ -302,9 +301,9 @@ public class SearchModel extends ContactModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<MessageIndex> list = provider.getDataManager().getMessageIndexDao().queryMessages(sessionId, keyword, offset, count);
+                List<MessageIndex> list = provider.getDataManager().getGroupStore().searchBySession(sessionId, keyword, offset, count);
                 if (null != list) {
-                    SessionInfo sessionInfo = provider.getDataManager().getSessionDao().getSession(sessionId, true);
+                    SessionInfo sessionInfo = provider.getDataManager().getSessionStore().getSession(sessionId, true);
                     for (int idx = 0; idx < list.size(); idx++) {
                         // Messages with an id above the session's max message id are dropped. The
                         // idx-- compensates for the removal.
@@ -375,7 +374,7 @@ public class SearchModel extends ContactModel {
         // again. For example, after "rep", searching "report" reuses the cache, while "re" queries
         // with no limit.
         if (cachedKeyword == null || cachedMessages == null || !searchKey.contains(cachedKeyword)) {
-            List<MessageIndex> messages = provider.getDataManager().getMessageIndexDao().queryMessages(searchKey, 0, Integer.MAX_VALUE);
+            List<MessageIndex> messages = provider.getDataManager().getGroupStore().queryRecent(searchKey, 0, Integer.MAX_VALUE);
             cachedKeyword = searchKey;
             cachedMessages = messages;
         }
@@ -452,11 +451,11 @@ public class SearchModel extends ContactModel {
     private List<SearchResult> searchDepartments(String searchKey) {
         // Returns an empty list before the department table exists. Otherwise it matches every
         // in-memory department by name.
-        if (!provider.getDataManager().getUserDao().isTableCreated(OrgDeptInfo.class)) {
+        if (!provider.getDataManager().getOrgStore().hasTable(OrgDeptInfo.class)) {
             return new ArrayList<>();
         }
         List<SearchResult> searchResultList = new ArrayList<>();
-        LongSparseArray<OrgDeptInfo> depts = provider.getDataManager().getUserDao().orgDepts;
+        LongSparseArray<OrgDeptInfo> depts = provider.getDataManager().getOrgStore().deptCache;
         if (depts.size() > 0) {
             for (int idx = 0; idx < depts.size(); idx++) {
                 OrgDeptInfo item = depts.valueAt(idx);
@@ -494,7 +493,7 @@ public class SearchModel extends ContactModel {
             messageIndex.setRange(new Pair<Integer, Integer>(index, index + searchKey.length()));
             chatItem.setItem(messageIndex);
             chatItem.setMatchInfo(new MatchResultInfo(MatchResultInfo.Type.Time, messageIndex.getKey(), index, searchKey.length(), ""));
-            chatItem.getMatchInfo().a(messageIndex.getTime());
+            chatItem.getMatchInfo().setTime(messageIndex.getTime());
             searchMsgsResultList.add(chatItem);
         }
 
@@ -517,10 +516,10 @@ public class SearchModel extends ContactModel {
                         UserItem userItem = (UserItem) searchResult;
                         if (userItem.getGid() == item.getSender()) {
                             ChatItem chatItem = new ChatItem();
-                            MatchResultInfo matchResultInfo = new MatchResultInfo(MatchResultInfo.Type.Time, searchResult.getMatchInfo().d(),
-                                    searchResult.getMatchInfo().e(), searchResult.getMatchInfo().f(), searchResult.getMatchInfo().g());
-                            matchResultInfo.a(item.getTime());
-                            matchResultInfo.a(true);
+                            MatchResultInfo matchResultInfo = new MatchResultInfo(MatchResultInfo.Type.Time, searchResult.getMatchInfo().getText(),
+                                    searchResult.getMatchInfo().getStart(), searchResult.getMatchInfo().getLength(), searchResult.getMatchInfo().getKeyword());
+                            matchResultInfo.setTime(item.getTime());
+                            matchResultInfo.setHasMatch(true);
                             chatItem.setMatchInfo(matchResultInfo);
                             chatItem.setItem(item);
                             chatItem.setName(userItem.getName());
@@ -550,7 +549,7 @@ public class SearchModel extends ContactModel {
             @Override
             public Object call() throws Exception {
                 if (null != callback) {
-                    final List<UserInfo> userInfos = provider.getDataManager().getUserDao().searchUsers(keyword);
+                    final List<UserInfo> userInfos = provider.getDataManager().getOrgStore().searchUsers(keyword, 0, Integer.MAX_VALUE, false);
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         @Override
                         protected void run() throws Exception {

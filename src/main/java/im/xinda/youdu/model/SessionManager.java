@@ -13,10 +13,10 @@ import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
 import im.xinda.youdu.datastructure.tables.UserInfo;
 import im.xinda.youdu.item.AppInfo;
-import im.xinda.youdu.item.AtUser;
+import im.xinda.youdu.item.GroupPage;
 import im.xinda.youdu.item.CallSession;
-import im.xinda.youdu.item.DepartmentInfo;
-import im.xinda.youdu.item.ReferenceInfo;
+import im.xinda.youdu.item.UiDepartmentInfo;
+import im.xinda.youdu.item.LocationInfo2;
 import im.xinda.youdu.item.SessionPage;
 import im.xinda.youdu.item.UISimpleUserInfo;
 import im.xinda.youdu.item.VoipEvent;
@@ -63,10 +63,10 @@ public final class SessionManager extends ChatModel {
 
     @Override
     protected void onNewMessage(final MessageInfo msg) {
-        long uid = app.getAccount().getUid();
+        long uid = app.getAccountInfo().getGid();
         long id = msg.getSender();
         int equal = uid < id ? -1 : uid == id ? 0 : 1;
-        app.getDataManager().updateLastMessage(msg.getSessionId(), msg.getMsgId(), msg.getSendTime(), true);
+        app.getDataManager().updateSessionMaxMsg(msg.getSessionId(), msg.getMsgId(), msg.getSendTime(), true);
     }
 
     @Override
@@ -84,11 +84,11 @@ public final class SessionManager extends ChatModel {
                 SessionInfo session = findSession(info.getSessionId());
                 // A push is acted on only when the session is unknown locally or the pushed
                 // version is newer than the stored one. An older or equal version is ignored.
-                if (session == null || session.getSessionVersion() < info.getSessionVer()) {
-                    SessionInfo sessionInfo = app.getDataManager().getSessionDb().fetchSession(info.getSessionId());
+                if (session == null || session.getVersion() < info.getSessionVer()) {
+                    SessionInfo sessionInfo = app.getDataManager().getSessionStore().fetchSession(info.getSessionId());
                     if (sessionInfo == null)
                         return;
-                    app.getDataManager().saveSession(sessionInfo);
+                    app.getDataManager().updateSession(sessionInfo);
                     String sessionId = sessionInfo.getSessionId();
                     String newTitle = sessionInfo.getTitle();
                     // A known session whose new title is null posts no title change.
@@ -102,9 +102,9 @@ public final class SessionManager extends ChatModel {
                     }
                     // Admin and right changes are exclusive: when the admin changed, a right
                     // change in the same update is not posted.
-                    if (session != null && session.getAdmin() != sessionInfo.getAdmin()) {
+                    if (session != null && session.getInitiator() != sessionInfo.getInitiator()) {
                         NotificationDispatcher.post("kSessionAdminChange", new Object[]{sessionId});
-                    } else if (session != null && session.getMemberRight() != sessionInfo.getMemberRight()) {
+                    } else if (session != null && session.getSessionRight() != sessionInfo.getSessionRight()) {
                         NotificationDispatcher.post("kSessionRightChange", new Object[]{sessionId});
                     }
                 }
@@ -114,7 +114,7 @@ public final class SessionManager extends ChatModel {
 
     @Override
     public void updateSession(final String sessionId) {
-        app.getDataManager().updateSession(sessionId);
+        app.getDataManager().markSessionRead(sessionId);
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class SessionManager extends ChatModel {
             @Override
             public void run() throws Exception {
                 SessionInfo session = app.getSessionModel().findSession(sessionId);
-                Pair<SessionInfo, String> result = app.getDataManager().getSessionDb().updateTitle(session.isRca(), sessionId, title, false);
+                Pair<SessionInfo, String> result = app.getDataManager().getSessionStore().updateTitle(session.isTenOrElevenType(), sessionId, title, false);
                 if (applyMemberChange(result, callback)) {
                     NotificationDispatcher.post("kSessionTitleChange", new Object[]{sessionId, title});
                 }
@@ -138,7 +138,7 @@ public final class SessionManager extends ChatModel {
             public void run() throws Exception {
                 SessionInfo session = app.getSessionModel().findSession(sessionId);
                 // adding users of another enterprise to a non-RCA session opens a new multi session
-                if (!session.isRca() && AppUtils.hasOtherEntUser(uids)) {
+                if (!session.isTenOrElevenType() && AppUtils.hasOtherEntUser(uids)) {
                     // The caller's uids list is extended with the current members. The callback is
                     // never invoked on this path; the outcome arrives only as the multi session
                     // creation notification.
@@ -147,7 +147,7 @@ public final class SessionManager extends ChatModel {
                     createMultiSession(uids, new String[]{StringUtils.isEmpty(session.getTitle()) ? "" : session.getTitle()});
                     return;
                 }
-                Pair<SessionInfo, String> result = app.getDataManager().getSessionDb().addMembers(session.isRca(), sessionId, uids);
+                Pair<SessionInfo, String> result = app.getDataManager().getSessionStore().addMembers(session.isTenOrElevenType(), sessionId, uids);
                 if (applyMemberChange(result, callback)) {
                     NotificationDispatcher.post("kSessionMemberChange", new Object[]{sessionId});
                 }
@@ -161,7 +161,7 @@ public final class SessionManager extends ChatModel {
             @Override
             public void run() throws Exception {
                 SessionInfo session = app.getSessionModel().findSession(sessionId);
-                Pair<SessionInfo, String> result = app.getDataManager().getSessionDb().removeMembers(session.isRca(), sessionId, uids);
+                Pair<SessionInfo, String> result = app.getDataManager().getSessionStore().removeMembers(session.isTenOrElevenType(), sessionId, uids);
                 if (applyMemberChange(result, callback)) {
                     NotificationDispatcher.post("kSessionMemberChange", new Object[]{sessionId});
                 }
@@ -175,13 +175,13 @@ public final class SessionManager extends ChatModel {
      * flagged deleted asynchronously and reported as unchanged. A null result also yields false.
      */
     private boolean refreshSessionInfo(final SessionInfo result) throws Exception {
-        if (result != null && !result.isRemoved()) {
-            SessionInfo session = app.getDataManager().getSessionDb().getSession(result.getSessionId(), true);
-            result.setRead(session.getReadMsgId());
-            result.setClearMsgId(session.getClearMsgId());
-            result.setRead(session.getReadTime());
+        if (result != null && !result.isDeleted()) {
+            SessionInfo session = app.getDataManager().getSessionStore().getSession(result.getSessionId(), true);
+            result.setLastReadMsgId(session.getLastReadMsgId());
+            result.setFirstMsgId(session.getFirstMsgId());
+            result.setLastReadMsgId(session.getLastReadMsgId());
             result.setUnreadCount(session.getUnreadCount());
-            return app.getDataManager().saveSession(result);
+            return app.getDataManager().saveSessionSync(result);
         } else if (result != null) {
             resetDeletedSession(result.getSessionId());
         }
@@ -216,7 +216,7 @@ public final class SessionManager extends ChatModel {
                 if (LogUtils.isDebugBuild)
                     LogUtils.debug("network start check session's member");
                 ArrayList<Long> user_ids = collectMemberIds(resultList);
-                app.getDataManager().getUserDb().loadUsers(user_ids, true);
+                app.getDataManager().getOrgStore().getUsers(user_ids, true);
                 if (LogUtils.isDebugBuild)
                     LogUtils.debug("network start pull at message");
                 persistSyncId();
@@ -225,15 +225,15 @@ public final class SessionManager extends ChatModel {
                 // least as new as the pulled one. Example: a stored lastMsgId of 90 against a
                 // pulled 100 resets a local last id of 80 to 0.
                 for (int index = 0; index < resultList.size(); index++) {
-                    long maxID = app.getDataManager().getSessionDb().getLocalLastMsgId(resultList.get(index).getSessionId());
+                    long maxID = app.getDataManager().getSessionStore().getMaxShowMsgId(resultList.get(index).getSessionId());
                     if (maxID != 0) {
                         SessionInfo ret = findSession(resultList.get(index).getSessionId());
-                        if (ret == null || ret.getLastMsgId() < resultList.get(index).getLastMsgId()) {
-                            app.getDataManager().getSessionDb().setLocalLastMsgId(resultList.get(index).getSessionId(), 0L);
+                        if (ret == null || ret.getMaxMsgId() < resultList.get(index).getMaxMsgId()) {
+                            app.getDataManager().getSessionStore().setMaxShowMsgId(resultList.get(index).getSessionId(), 0L);
                             maxID = 0;
                         }
                     }
-                    resultList.get(index).setLocalLastMsgId(maxID);
+                    resultList.get(index).setMaxShowId(maxID);
                 }
                 if (LogUtils.isDebugBuild)
                     LogUtils.debug("network start pull save sessions");
@@ -242,12 +242,12 @@ public final class SessionManager extends ChatModel {
                     SessionPrefs.setSession(true);
                 }
                 if (zeroSync) {
-                    app.getAgoraModel().syncCalls();
+                    app.getAgoraModel().refreshSessions();
                 }
                 if (LogUtils.isDebugBuild)
                     LogUtils.debug("network start pull app infos");
-                app.getDataManager().getSessionCache().syncAppSessions();
-                app.getAppModel().pullAppInfos(null);
+                app.getDataManager().getLocalCache().fetchAppList();
+                app.getFileModel().refreshShortcuts(null);
 
                 // loading is cleared before the list notifications are posted, so a loadSessions
                 // started by a listener is not dropped by the guard.
@@ -262,21 +262,21 @@ public final class SessionManager extends ChatModel {
                     if (localMsgList.get(index) == null || localMsgList.get(index).isPlaceholder()) {
                         continue;
                     }
-                    if (resultList.get(index).isAppSession() && AppSessionManager.getUserSession().getAppModel().getAppInfo(resultList.get(index).getAppId(), false) == null) {
+                    if (resultList.get(index).isAssistantType() && AppSessionManager.getUserSession().getFileModel().getApp(resultList.get(index).getDisplaySessionId(), false) == null) {
                         continue;
                     }
                     NotificationCallback handle = AppRuntime.instance.getChatHandler();
                     if (handle != null) {
-                        if (resultList.get(index).getSessionId().equals(handle.getCurrentSessionId())) {
+                        if (resultList.get(index).getSessionId().equals(handle.getSummary())) {
                             NotificationDispatcher.post("kPullNewSessionInfo", new Object[]{resultList.get(index)});
                         }
-                        handle.onNewMessage(localMsgList.get(index));
+                        handle.onMessage(localMsgList.get(index));
                     }
                 }
                 if (LogUtils.isDebugBuild)
                     LogUtils.debug("network start beforehandPullMessageInfo");
                 for (int index = 0; index < resultList.size(); index++) {
-                    long msgID = resultList.get(index).getLocalLastMsgId();
+                    long msgID = resultList.get(index).getEffectiveMaxMsgId();
                     // Only -1 skips the sync request; any other id asks for the range ending at
                     // it. Example: a local last id of 500 requests 480 to 500.
                     if (msgID != -1) {
@@ -290,13 +290,13 @@ public final class SessionManager extends ChatModel {
                         String sessionItemId = resultList.get(index).getSessionId();
                         // Single sessions are keyed by the peer uid as a string, group sessions by
                         // their session id.
-                        if (!resultList.get(index).isGroupSession()) {
-                            sessionItemId = "" + resultList.get(index).getPeerUid();
+                        if (!resultList.get(index).isGroup()) {
+                            sessionItemId = "" + resultList.get(index).getPeerGid();
                         }
                         SessionSyncService.getInstance().requestClear(AppRuntime.instance.getContext(), sessionItemId);
                     }
                 }
-                app.getAgoraModelHolder().refresh(zeroSync);
+                app.getAgoraModelHolder().setRead(zeroSync);
             }
         });
     }
@@ -308,8 +308,8 @@ public final class SessionManager extends ChatModel {
     @Override
     public MessageInfo getLastMessage(String sessionId) {
         SessionInfo session = findSession(sessionId);
-        List<JSONObject> deletedSessionIds = app.getDataManager().getSessionCache().getDeletedSessions();
-        List<MessageInfo> messageInfos = app.getDataManager().getMessageDb().getFailedMessages(sessionId);
+        List<JSONObject> deletedSessionIds = app.getDataManager().getLocalCache().getDeletedSessions();
+        List<MessageInfo> messageInfos = app.getDataManager().getMemberStore().getSortedTempMessages(sessionId);
         MessageInfo lastMsg = messageInfos == null ? null : messageInfos.get(messageInfos.size() - 1);
         return resolveDisplayMessage(session, deletedSessionIds, lastMsg);
     }
@@ -331,18 +331,18 @@ public final class SessionManager extends ChatModel {
                 continue;
             }
             maxMsgID = delete.getLongValue("maxMsgId");
-            long maxMsgID2 = session.getLastMsgId();
+            long maxMsgID2 = session.getMaxMsgId();
             deleted = true;
             // The session stays deleted while its deletion mark covers the current last message.
             // Example: maxMsgId 50 with lastMsgId 50 keeps it hidden, while lastMsgId 51 means a
             // newer message arrived and the session shows again.
             if (maxMsgID >= maxMsgID2) {
                 // an app session stays visible when it was recovered after the deletion
-                if (session.isAppSession()) {
+                if (session.isAssistantType()) {
                     // For a top app session whose clear id equals the deletion mark, the mark is
                     // lowered by one. A recoverMsgId of 49 then already revives a session deleted
                     // at 50.
-                    if (session.isTop() && maxMsgID == session.getClearMsgId()) {
+                    if (session.isPinned() && maxMsgID == session.getFirstMsgId()) {
                         maxMsgID--;
                     }
                     // recoverMsgId is written by recoverSession in createAppSession. A recovery at
@@ -354,7 +354,7 @@ public final class SessionManager extends ChatModel {
             } else {
                 deleted = false;
             }
-            session.setRecoverTime(delete.getLongValue("recoverTime"));
+            session.setLocalActiveTime(delete.getLongValue("recoverTime"));
             unpulled = delete.getBoolean("unpulled") != null ? delete.getBoolean("unpulled") : unpulled;
             break;
         }
@@ -365,12 +365,12 @@ public final class SessionManager extends ChatModel {
         // none. If the message at that id is missing or is only a placeholder, getMessageAfter is
         // asked from msgID + 1.
         if (msg == null) {
-            session.setLocalLastMsgId(app.getDataManager().getSessionDb().getLocalLastMsgId(sessionId));
-            long msgID = session.getLocalLastMsgId();
+            session.setMaxShowId(app.getDataManager().getSessionStore().getMaxShowMsgId(sessionId));
+            long msgID = session.getEffectiveMaxMsgId();
             if (msgID != -1) {
-                msg = app.getDataManager().getMessageDb().getMessage(sessionId, msgID);
+                msg = app.getDataManager().getMemberStore().getMessage(sessionId, msgID);
                 if (msg == null || msg.isPlaceholder()) {
-                    msg = app.getDataManager().getMessageDb().getMessageAfter(sessionId, msgID + 1);
+                    msg = app.getDataManager().getMemberStore().getMessageAfter(sessionId, msgID + 1);
                 }
             }
             // After an unpulled deletion, a locally found message at or below the deletion mark is
@@ -384,7 +384,7 @@ public final class SessionManager extends ChatModel {
             // and display by.
             msg = new MessageInfo();
             msg.markPlaceholder();
-            msg.setMsgId(session.getLastMsgId());
+            msg.setMsgId(session.getMaxMsgId());
         }
         return msg;
     }
@@ -396,14 +396,14 @@ public final class SessionManager extends ChatModel {
     private void cacheFirstMsgIds(List<SessionInfo> sessions) {
         List<Pair<String, Long>> msgidList = new ArrayList<>();
         for (SessionInfo info : sessions) {
-            msgidList.add(new Pair<>(info.getSessionId(), info.getLastMsgId()));
+            msgidList.add(new Pair<>(info.getSessionId(), info.getMaxMsgId()));
             if (msgidList.size() % 100 == 0) {
-                app.getDataManager().getMessageDb().cacheLastMsgIds(msgidList);
+                app.getDataManager().getMemberStore().getMessagesByKeys(msgidList);
                 msgidList.clear();
             }
         }
         if (msgidList.size() > 0)
-            app.getDataManager().getMessageDb().cacheLastMsgIds(msgidList);
+            app.getDataManager().getMemberStore().getMessagesByKeys(msgidList);
     }
 
     @Override
@@ -422,7 +422,7 @@ public final class SessionManager extends ChatModel {
                 if (LogUtils.isDebugBuild)
                     LogUtils.debug("native find session list start");
                 SessionPage page = new SessionPage();
-                List<SessionInfo> sessions = app.getDataManager().getSessionDb().getAllSessions();
+                List<SessionInfo> sessions = app.getDataManager().getSessionStore().getAllSessions();
                 if (LogUtils.isDebugBuild)
                     LogUtils.debug("native find session list query");
                 // The callback may fire twice: first with state 4 and only the total, then with
@@ -437,11 +437,11 @@ public final class SessionManager extends ChatModel {
                     result = new ArrayList<>();
                     sessions = new ArrayList<>();
                 } else {
-                    MessageHelper.fillUnreadCounts(sessions, app.getDataManager().getSessionCache().getUnreadCounts());
-                    List<JSONObject> deletedSessionIds = app.getDataManager().getSessionCache().getDeletedSessions();
+                    MessageHelper.fillUnreadCounts(sessions, app.getDataManager().getLocalCache().getUnreadCounts());
+                    List<JSONObject> deletedSessionIds = app.getDataManager().getLocalCache().getDeletedSessions();
                     if (LogUtils.isDebugBuild)
                         LogUtils.debug("native find session list deletedSessionIds");
-                    HashMap<String, MessageInfo> failSendMap = app.getDataManager().getMessageDb().getFailSendMap();
+                    HashMap<String, MessageInfo> failSendMap = app.getDataManager().getMemberStore().getTempMessageMap();
                     if (LogUtils.isDebugBuild)
                         LogUtils.debug("native find session list failSendMap");
                     cacheFirstMsgIds(sessions);
@@ -529,14 +529,14 @@ public final class SessionManager extends ChatModel {
     }
 
     public void persistSyncId() {
-        final Pair<Boolean, Long> result = handleSyncEvents(app.getDataManager().getMessageDb().getSyncEvents());
+        final Pair<Boolean, Long> result = handleSyncEvents(app.getDataManager().getMemberStore().fetchEvents());
         // The id is persisted on a separate task, and only when handleSyncEvents reported a
         // non-zero id. handleSyncEvents itself runs on the caller's thread.
         if (result.first)
             TaskExecutors.getGlobalExecutor().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    app.getDataManager().getMessageDb().saveSyncId(result.second);
+                    app.getDataManager().getMemberStore().readEvent(result.second);
                 }
             });
     }
@@ -550,7 +550,7 @@ public final class SessionManager extends ChatModel {
         if (datas == null)
             return new Pair<>(false, 0L);
 
-        HashMap<String, Pair<List<Long>, List<Long>>> syncMaps = app.getDataManager().getMessageDb().getSyncMaps();
+        HashMap<String, Pair<List<Long>, List<Long>>> syncMaps = app.getDataManager().getMemberStore().getAtMsgIdCache();
         long syncID = 0;
         ArrayList<VoipEvent> events = null;
         for (int index = 0; index < datas.size(); index++) {
@@ -565,11 +565,11 @@ public final class SessionManager extends ChatModel {
                     String sessionId = context.getString("sessionId");
                     long msgId = context.getLongValue("msgId");
                     boolean at = context.getBooleanValue("reply");
-                    app.getDataManager().getMessageDb().addAtInfo(syncMaps, sessionId, msgId, at);
+                    app.getDataManager().getMemberStore().addAtMsgId(syncMaps, sessionId, msgId, at);
                 } else if (type == 11) {
                     String sessionId = context.getString("sessionId");
                     long msgId = context.getLongValue("msgId");
-                    app.getMessageModel().recallMessage(sessionId, msgId);
+                    app.getMessageModel().onRevoked(sessionId, msgId);
                 } else if (type == 13 || type == 14) {
                     String sessionId = context.getString("sessionId");
                     exitSession(sessionId);
@@ -580,7 +580,7 @@ public final class SessionManager extends ChatModel {
                     long sender = context.getLong("sender");
                     Integer action = context.getInteger("action");
                     String devId = context.getString("devId");
-                    if (sender == app.getAccount().getUid()) {
+                    if (sender == app.getAccountInfo().getGid()) {
                         // devId is attached only to calls sent from this account.
                         info.setDevId(devId);
                     }
@@ -609,7 +609,7 @@ public final class SessionManager extends ChatModel {
             app.getAgoraModel().onVoipInfoChange(events);
         }
         if (syncID != 0) {
-            app.getDataManager().getMessageDb().saveSyncMaps(syncMaps);
+            app.getDataManager().getMemberStore().saveAtMsgIdCache(syncMaps);
             return new Pair<>(true, syncID);
         }
         return new Pair<>(false, 0L);
@@ -625,10 +625,10 @@ public final class SessionManager extends ChatModel {
         List<String> localMsgIds = new ArrayList<>();
         for (int index = 0; index < resultList.size(); index++) {
             String sessionId = resultList.get(index).getSessionId();
-            long lM = resultList.get(index).getLocalLastMsgId();
+            long lM = resultList.get(index).getEffectiveMaxMsgId();
             MessageInfo msg;
             if (lM != -1) {
-                msg = app.getDataManager().getMessageDb().getMessage(sessionId, lM);
+                msg = app.getDataManager().getMemberStore().getMessage(sessionId, lM);
                 if (msg == null) {
                     localMsgIds.add(sessionId);
                 }
@@ -638,7 +638,7 @@ public final class SessionManager extends ChatModel {
             }
             localMsgList.add(msg);
         }
-        List<MessageInfo> messages = app.getDataManager().getMessageDb().getLatestMessages(localMsgIds);
+        List<MessageInfo> messages = app.getDataManager().getMemberStore().fetchLastMessages(localMsgIds);
         app.getDataManager().saveMessages(messages);
         if (messages != null) {
             List<SessionInfo> triggerList = new ArrayList<>();
@@ -652,9 +652,9 @@ public final class SessionManager extends ChatModel {
                     // A fetched message newer than the session's lastMsgId moves lastMsgId and
                     // lastMsgTime forward on the in-memory session, which loadSessions saves
                     // afterwards.
-                    if (message.getMsgId() > resultList.get(jndex).getLastMsgId()) {
-                        resultList.get(jndex).setLastMsgId(message.getMsgId());
-                        resultList.get(jndex).setLastMsgTime(message.getSendTime());
+                    if (message.getMsgId() > resultList.get(jndex).getMaxMsgId()) {
+                        resultList.get(jndex).setMaxMsgId(message.getMsgId());
+                        resultList.get(jndex).setActiveTime(message.getSendTime());
                         triggerList.add(resultList.get(jndex));
                     }
                     break;
@@ -682,19 +682,19 @@ public final class SessionManager extends ChatModel {
      * Returns null when either fetch fails. Otherwise it returns the merged list and whether
      * updateSessions changed the database. Both lists are sorted before merging.
      */
-    private Pair<Boolean, List<SessionInfo>> loadInitialSessions() {
-        List<SessionInfo> local = app.getDataManager().getSessionDb().fetchSessions(0L, 200);
+    private Pair<Boolean, List<SessionInfo>> loadInitialSessions() throws Exception {
+        List<SessionInfo> local = app.getDataManager().getSessionStore().fetchHistorySnippets(0L, 200);
         if (local == null) {
             return null;
         }
-        List<SessionInfo> remote = app.getDataManager().getSessionDb().fetchExtraSessions();
+        List<SessionInfo> remote = app.getDataManager().getSessionStore().fetchUnreadSnippets();
         if (remote == null) {
             return null;
         }
         Collections.sort(local);
         Collections.sort(remote);
         List<SessionInfo> result = mergeSessions(local, remote);
-        boolean dbChanged = app.getDataManager().getSessionDb().updateSessions(result);
+        boolean dbChanged = app.getDataManager().saveSessions(result);
 
         fillGroupTitles(result);
         checkSessionDeletedMembers(result);
@@ -707,9 +707,9 @@ public final class SessionManager extends ChatModel {
      */
     private void fillGroupTitles(List<SessionInfo> sessions) {
         for (SessionInfo session : sessions) {
-            if (session.isSystemSession() && StringUtils.isEmpty(session.getTitle())) {
+            if (SessionInfo.isSystemSession(session.getSessionId()) && StringUtils.isEmpty(session.getTitle())) {
                 session.setTitle(ResourceUtils.getString(AppResources.StringRes.system_msg, new Object[0]));
-            } else if (session.isBroadcastSession() && StringUtils.isEmpty(session.getTitle())) {
+            } else if (SessionInfo.isBroadcastSession(session.getSessionId()) && StringUtils.isEmpty(session.getTitle())) {
                 session.setTitle(ResourceUtils.getString(AppResources.StringRes.broadcast_msg, new Object[0]));
             }
         }
@@ -724,19 +724,19 @@ public final class SessionManager extends ChatModel {
     private void checkSessionDeletedMembers(List<SessionInfo> sessions) {
         for (SessionInfo session : sessions) {
             String sessionId = session.getSessionId();
-            long firstID = app.getDataManager().getSessionDb().getClearMsgId(sessionId);
-            long lastID = app.getDataManager().getSessionDb().getLocalLastMsgId(sessionId);
+            long firstID = app.getDataManager().getSessionStore().getNativeFirstMsgId(sessionId);
+            long lastID = app.getDataManager().getSessionStore().getMaxShowMsgId(sessionId);
             boolean clearLastId = false;
-            if (firstID > 0 && session.getLastMsgId() < firstID) {
+            if (firstID > 0 && session.getMaxMsgId() < firstID) {
                 clearLastId = true;
             }
-            if (lastID > 0 && session.getLastMsgId() < lastID) {
+            if (lastID > 0 && session.getMaxMsgId() < lastID) {
                 clearLastId = true;
             }
             if (clearLastId) {
-                app.getDataManager().getSessionDb().setClearMsgId(sessionId, session.getClearMsgId());
-                app.getDataManager().getSessionDb().setLocalLastMsgId(sessionId, 0L);
-                app.getMessageModel().clearMessages(sessionId);
+                app.getDataManager().getSessionStore().setNativeFirstMsgId(sessionId, session.getFirstMsgId());
+                app.getDataManager().getSessionStore().setMaxShowMsgId(sessionId, 0L);
+                app.getMessageModel().clearLastMessageId(sessionId);
             }
         }
     }
@@ -750,42 +750,42 @@ public final class SessionManager extends ChatModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<SessionInfo> sessions = app.getDataManager().getSessionDb().getAllSessions();
+                List<SessionInfo> sessions = app.getDataManager().getSessionStore().getAllSessions();
                 if (sessions == null || sessions.size() == 0) {
                     Pair<Boolean, List<SessionInfo>> pair = loadInitialSessions();
                     sessions = pair == null ? new ArrayList<SessionInfo>() : pair.second;
                     if (sessions.size() > 0) {
                         app.getDataManager().saveSessions(sessions);
                         SessionPrefs.setSession(true);
-                        sessions = app.getDataManager().getSessionDb().getAllSessions();
+                        sessions = app.getDataManager().getSessionStore().getAllSessions();
                     }
                 }
                 for (int index = 0; index < sessions.size(); index++) {
                     SessionInfo session = sessions.get(index);
                     // System, broadcast, service, removed and external sessions are never
                     // selectable. App sessions are selectable only when isTop is set.
-                    if (session.isSystemSession() || session.isBroadcastSession() || session.isServiceSession() || (session.isAppSession() && !session.isTop()) || session.isRemoved() || session.isExternalSession()) {
+                    if (SessionInfo.isSystemSession(session.getSessionId()) || SessionInfo.isBroadcastSession(session.getSessionId()) || session.isChannelSession() || (session.isAssistantType() && !session.isPinned()) || session.isDeleted() || session.isTenOrElevenType()) {
                         sessions.remove(index);
                         index--;
                         continue;
                     }
-                    if (!sessions.get(index).isGroupSession()) {
-                        long memberId = sessions.get(index).getPeerUid();
+                    if (!sessions.get(index).isGroup()) {
+                        long memberId = sessions.get(index).getPeerGid();
                         // Single sessions with a deleted peer are dropped. A peer uid of 0 skips
                         // the lookup.
-                        if ((memberId != 0) && app.getOrgModel().getUser(memberId, true).isDeleted()) {
+                        if ((memberId != 0) && app.getOrgModel().loadUser(memberId, true).isDeleted()) {
                             sessions.remove(index);
                             index--;
                         }
                     }
                 }
-                MessageHelper.fillUnreadCounts(sessions, app.getDataManager().getSessionCache().getUnreadCounts());
+                MessageHelper.fillUnreadCounts(sessions, app.getDataManager().getLocalCache().getUnreadCounts());
                 // Top sessions sort ahead of the rest; within each group the natural SessionInfo
                 // order applies.
                 Collections.sort(sessions, new Comparator() {
                     public int compareSessions(SessionInfo lhs, SessionInfo rhs) {
-                        boolean newItem = lhs.isTop();
-                        if (rhs.isTop() ^ newItem) {
+                        boolean newItem = lhs.isPinned();
+                        if (rhs.isPinned() ^ newItem) {
                             return newItem ? -1 : 1;
                         }
                         return lhs.compareTo(rhs);
@@ -796,13 +796,13 @@ public final class SessionManager extends ChatModel {
                         return compareSessions((SessionInfo) o1, (SessionInfo) o2);
                     }
                 });
-                List<JSONObject> deletedSessionId = app.getDataManager().getSessionCache().getDeletedSessions();
-                HashMap<String, MessageInfo> failSendMap = app.getDataManager().getMessageDb().getFailSendMap();
+                List<JSONObject> deletedSessionId = app.getDataManager().getLocalCache().getDeletedSessions();
+                HashMap<String, MessageInfo> failSendMap = app.getDataManager().getMemberStore().getTempMessageMap();
                 cacheFirstMsgIds(sessions);
                 // Only non-top sessions are checked against deletion records, so a top session
                 // stays even when marked deleted.
                 for (int index = 0; index < sessions.size(); index++) {
-                    if (!sessions.get(index).isTop()) {
+                    if (!sessions.get(index).isPinned()) {
                         MessageInfo msg = resolveDisplayMessage(sessions.get(index), deletedSessionId, failSendMap.get(sessions.get(index).getSessionId()));
                         if (msg == null) {
                             sessions.remove(index);
@@ -831,11 +831,11 @@ public final class SessionManager extends ChatModel {
                 SessionInfo l = local.get(lIndex);
                 if (l.getSessionId().equals(r.getSessionId())) {
                     find = true;
-                    if (SessionDb.needsReplace(l, r)) {
+                    if (SessionDb.isNewer(l, r)) {
                         local.set(lIndex, r);
                         break;
                     }
-                    if (l.getReadMsgId() > r.getReadMsgId()) {
+                    if (l.getLastReadMsgId() > r.getLastReadMsgId()) {
                         updateSession(l.getSessionId());
                     }
                 }
@@ -857,13 +857,13 @@ public final class SessionManager extends ChatModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                SessionInfo item = app.getDataManager().getSessionDb().getSession(sessionId, true);
+                SessionInfo item = app.getDataManager().getSessionStore().getSession(sessionId, true);
                 if (fromCache && item == null) {
-                    item = app.getDataManager().getSessionDb().fetchSession(sessionId);
-                    app.getDataManager().insertSession(item);
+                    item = app.getDataManager().getSessionStore().fetchSession(sessionId);
+                    app.getDataManager().updateSession(item);
                 }
                 if (item != null) {
-                    item.setDraftInfo(app.getDataManager().getSessionCache().getDraftInfo(sessionId));
+                    item.setDraftInfo(app.getDataManager().getLocalCache().getDraftInfo(sessionId));
                 }
                 if (callback != null) {
                     callback.onResult(item);
@@ -881,8 +881,8 @@ public final class SessionManager extends ChatModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final SessionInfo result = app.getDataManager().getSessionDb().fetchSession(sessionId);
-                app.getDataManager().insertSession(result);
+                final SessionInfo result = app.getDataManager().getSessionStore().fetchSession(sessionId);
+                app.getDataManager().updateSession(result);
                 if (callback != null) {
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         @Override
@@ -897,7 +897,7 @@ public final class SessionManager extends ChatModel {
 
     @Override
     public SessionInfo findSession(String sessionId) {
-        return app.getDataManager().getSessionDb().getSession(sessionId, true);
+        return app.getDataManager().getSessionStore().getSession(sessionId, true);
     }
 
     /**
@@ -911,8 +911,8 @@ public final class SessionManager extends ChatModel {
                                                       public void run() throws Exception {
                                                           final SessionInfo session = findSession(sessionId);
                                                           if (session != null) {
-                                                              session.setRemoved(true);
-                                                              app.getDataManager().saveSession(session);
+                                                              session.setDeleted(true);
+                                                              app.getDataManager().updateSession(session);
                                                               NotificationDispatcher.post("SESSION_IS_NOT_EXIST", new Object[]{sessionId});
                                                           }
                                                       }
@@ -926,11 +926,11 @@ public final class SessionManager extends ChatModel {
     @Override
     protected void recreateSession(final String sessionId) {
         app.getSessionModel().resetDeletedSession(sessionId);
-        SessionInfo session = app.getDataManager().getSessionDb().getSession(sessionId, true);
-        if (session.isMultiSession()) {
+        SessionInfo session = app.getDataManager().getSessionStore().getSession(sessionId, true);
+        if (session.isGroup()) {
             recreateMultiSession(sessionId);
-        } else if (session.isAppSession()) {
-            openAppSession(session.getAppId());
+        } else if (session.isAssistantType()) {
+            openAppSession(session.getDisplaySessionId());
         }
     }
 
@@ -940,8 +940,8 @@ public final class SessionManager extends ChatModel {
      */
     @Override
     public void recreateMultiSession(String sessionId) {
-        SessionInfo session = app.getDataManager().getSessionDb().getSession(sessionId, true);
-        long uid = AppSessionManager.getUserSession().getAccount().getUid();
+        SessionInfo session = app.getDataManager().getSessionStore().getSession(sessionId, true);
+        long uid = AppSessionManager.getUserSession().getAccountInfo().getGid();
         List<Long> members = session.getMembers();
         for (int index = 0; index < members.size(); index++) {
             if (members.get(index) == uid) {
@@ -973,9 +973,9 @@ public final class SessionManager extends ChatModel {
      */
     @Override
     protected SessionInfo pullSession(long uid) throws Exception {
-        String sessionId = SessionInfo.buildSingleSessionId(app.getAccount().getUid(), uid);
-        SessionInfo session = app.getDataManager().getSessionDb().getSession(sessionId, false);
-        if (session != null && !session.isRemoved()) {
+        String sessionId = SessionInfo.build(app.getAccountInfo().getGid(), uid);
+        SessionInfo session = app.getDataManager().getSessionStore().getSession(sessionId, false);
+        if (session != null && !session.isDeleted()) {
             return session;
         }
         JSONObject params = new JSONObject();
@@ -983,7 +983,7 @@ public final class SessionManager extends ChatModel {
 
         JSONObject body = new JSONObject();
         body.put("req", params);
-        return requestSession((YDURL.Endpoint) (UserInfo.isOtherEnt(uid) ? YDURL.RCA.SessionOpen : YDURL.Session.CreateSingle), body.toJSONString());
+        return requestSession((YDURL.EndpointUrl) (UserInfo.isOtherEnt(uid) ? YDURL.RCA.SessionOpen : YDURL.Session.CreateSingle), body.toJSONString());
     }
 
     /**
@@ -993,24 +993,24 @@ public final class SessionManager extends ChatModel {
      */
     private SessionInfo ensureAppSession(String appId) throws Exception {
         boolean newItem = false;
-        String sessionId = appId + "-" + app.getAccount().getUid();
-        SessionDb sessionDb = app.getDataManager().getSessionDb();
+        String sessionId = appId + "-" + app.getAccountInfo().getGid();
+        SessionDb sessionDb = app.getDataManager().getSessionStore();
         SessionInfo session = sessionDb.getSession(sessionId, false);
         if (session == null)
-            session = app.getDataManager().getSessionDb().fetchSession(sessionId);
-        if (session == null || session.isRemoved()) {
+            session = app.getDataManager().getSessionStore().fetchSession(sessionId);
+        if (session == null || session.isDeleted()) {
             JSONObject body = new JSONObject();
             body.put("appId", appId);
             session = requestSession(YDURL.Session.CreateAppSession, body.toJSONString());
             newItem = true;
         }
         if (session != null) {
-            AppInfo info = app.getAppModel().getAppInfo(appId, true);
+            AppInfo info = app.getFileModel().getApp(appId, true);
             if (info == null)
                 session = null;
             else {
-                session.setTitle(info.getName());
-                app.getDataManager().saveSession(session);
+                session.setTitle(info.getDisplayName());
+                app.getDataManager().updateSession(session);
             }
         }
         // The creation notification is posted only for a newly created session.
@@ -1061,11 +1061,11 @@ public final class SessionManager extends ChatModel {
                 params.put("member", members);
                 JSONObject body = new JSONObject();
                 body.put("req", params);
-                SessionInfo session = requestSession((YDURL.Endpoint) (otherEnt ? YDURL.RCA.SessionOpen
+                SessionInfo session = requestSession((YDURL.EndpointUrl) (otherEnt ? YDURL.RCA.SessionOpen
                         : YDURL.Session.CreateMulti), body.toJSONString());
                 if (session != null) {
-                    session.setLastMsgTime(System.currentTimeMillis());
-                    LogUtils.info(String.format("time is %s", TimeFormatter.format(session.getLastMsgTime())));
+                    session.setActiveTime(System.currentTimeMillis());
+                    LogUtils.info(String.format("time is %s", TimeFormatter.format(session.getActiveTime())));
                 }
                 notifyCreateMultiResult(session == null ? -1 : 0, session);
             }
@@ -1075,21 +1075,21 @@ public final class SessionManager extends ChatModel {
     /**
      * An HTTP error yields null. A success parses "sessInfo" and saves it before returning.
      */
-    private SessionInfo requestSession(YDURL.Endpoint url, String body) throws Exception {
+    private SessionInfo requestSession(YDURL.EndpointUrl url, String body) throws Exception {
         SessionInfo sessionInfo = CipherHttpClient.post(url, body, new ResponseCallback<SessionInfo>() {
             @Override
-            public SessionInfo onError(YDHttpResponse response) {
+            public SessionInfo onFailure(YDHttpResponse response) {
                 return null;
             }
 
             @Override
             public SessionInfo onSuccess(YDHttpResponse response) {
-                JSONObject info = response.getJson().getJSONObject("sessInfo");
-                return app.getDataManager().getSessionDb().parseSession(info);
+                JSONObject info = response.getJsonBody().getJSONObject("sessInfo");
+                return app.getDataManager().getSessionStore().parseSession(info);
             }
         });
         if (sessionInfo != null) {
-            app.getDataManager().saveSession(sessionInfo);
+            app.getDataManager().updateSession(sessionInfo);
         }
         return sessionInfo;
     }
@@ -1099,14 +1099,14 @@ public final class SessionManager extends ChatModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                boolean ret = app.getDataManager().getSessionDb().deleteSessions(list);
+                boolean ret = app.getDataManager().getSessionStore().removeSessions(list);
                 if (ret) {
                     for (int index = 0; index < list.size(); index++) {
                         // The deletion mark records the session's current last id.
                         // resolveDisplayMessage uses it to keep the session hidden until a newer
                         // message arrives.
-                        long lastMsgID = findSession(list.get(index).first).getLastMsgId();
-                        app.getDataManager().getSessionCache().markDeleted(list.get(index).first, lastMsgID, false);
+                        long lastMsgID = findSession(list.get(index).first).getMaxMsgId();
+                        app.getDataManager().getLocalCache().markDeletedSession(list.get(index).first, lastMsgID, false);
                     }
                 }
                 notifyDeleteMultiResult(ret, list);
@@ -1115,12 +1115,12 @@ public final class SessionManager extends ChatModel {
     }
 
     @Override
-    public void createDepartmentSession(final DepartmentInfo memberInfo, final Callback<Boolean> callback) {
+    public void createDepartmentSession(final UiDepartmentInfo memberInfo, final Callback<Boolean> callback) {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                long oneSelf = app.getAccount().getUid();
-                List<UISimpleUserInfo> infos = memberInfo.getMembers();
+                long oneSelf = app.getAccountInfo().getGid();
+                List<UISimpleUserInfo> infos = memberInfo.getUsers();
                 boolean called = false;
                 // The own uid is left out. The callback is called only with false, when nobody
                 // else remains; success is reported through the session creation notifications
@@ -1128,8 +1128,8 @@ public final class SessionManager extends ChatModel {
                 if (infos != null && !infos.isEmpty()) {
                     List<Long> uids = new ArrayList<>();
                     for (UISimpleUserInfo user : infos) {
-                        if (user.getUid() != oneSelf) {
-                            uids.add(user.getUid());
+                        if (user.getGid() != oneSelf) {
+                            uids.add(user.getGid());
                         }
                     }
                     if (uids.size() > 0) {
@@ -1156,7 +1156,7 @@ public final class SessionManager extends ChatModel {
             public void run() throws Exception {
                 // Unlike the DepartmentInfo overload, ids are passed as returned, without removing
                 // the own uid.
-                List<Long> uids = app.getOrgModel().getDepartmentMembers(departId);
+                List<Long> uids = app.getOrgModel().collectMemberGids(departId);
                 if (uids.size() > 0) {
                     createSession(uids, new String[0]);
                 } else {
@@ -1198,7 +1198,7 @@ public final class SessionManager extends ChatModel {
                     TaskExecutors.getGlobalExecutor().execute(new Task() {
                         @Override
                         public void run() throws Exception {
-                            app.getDataManager().getSessionCache().recoverSession(info.getSessionId(), info.getLastMsgId());
+                            app.getDataManager().getLocalCache().recoverDeletedSession(info.getSessionId(), info.getMaxMsgId());
                             NotificationDispatcher.post("kRecoverAppSession", new Object[]{info.getSessionId()});
                             TaskExecutors.getMainExecutor().execute(new Task() {
                                 @Override
@@ -1232,11 +1232,11 @@ public final class SessionManager extends ChatModel {
             public void run() throws Exception {
                 // The last id is read before the delete, so the deletion mark matches the last
                 // message at deletion time. The app unread flag is cleared as well.
-                long lastId = app.getDataManager().getSessionDb().getSession(sessionId, false).getLastMsgId();
-                boolean ret = app.getDataManager().getSessionDb().deleteSession(sessionId, Long.valueOf(lastId));
+                long lastId = app.getDataManager().getSessionStore().getSession(sessionId, false).getMaxMsgId();
+                boolean ret = app.getDataManager().getSessionStore().removeWithMsgId(sessionId, Long.valueOf(lastId));
                 if (ret) {
-                    app.getDataManager().getSessionCache().markDeleted(sessionId, lastId, false);
-                    app.getAppModel().setAppUnread(sessionId, false, 0L);
+                    app.getDataManager().getLocalCache().markDeletedSession(sessionId, lastId, false);
+                    app.getFileModel().setSticky(sessionId, false, 0L);
                 }
                 notifyDeleteResult(ret, sessionId);
             }
@@ -1244,11 +1244,11 @@ public final class SessionManager extends ChatModel {
     }
 
     @Override
-    public void saveDraft(final String sessionId, final String text, final ReferenceInfo extra, final List<AtUser> atList) {
+    public void saveDraft(final String sessionId, final String text, final LocationInfo2 extra, final List<GroupPage> atList) {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                app.getDataManager().getSessionCache().saveDraft(sessionId, text, extra, atList);
+                app.getDataManager().getLocalCache().saveDraft(sessionId, text, extra, atList);
                 NotificationDispatcher.post("ADD_DRAFT", new Object[]{sessionId, text, Boolean.valueOf(extra != null)});
             }
         });
@@ -1258,7 +1258,7 @@ public final class SessionManager extends ChatModel {
     public String getDraft(String sessionId) {
         // Returns the content of the first draft for this session, or an empty string when none
         // exists.
-        List<JSONObject> drafts = app.getDataManager().getSessionCache().getDrafts();
+        List<JSONObject> drafts = app.getDataManager().getLocalCache().getDrafts();
         for (int index = 0; index < drafts.size(); index++) {
             if (drafts.get(index).getString("sessionId").equals(sessionId)) {
                 return drafts.get(index).getString("content");
@@ -1269,7 +1269,7 @@ public final class SessionManager extends ChatModel {
 
     @Override
     public JSONObject getDraftReference(String sessionId) {
-        List<JSONObject> drafts = app.getDataManager().getSessionCache().getDrafts();
+        List<JSONObject> drafts = app.getDataManager().getLocalCache().getDrafts();
         for (int index = 0; index < drafts.size(); index++) {
             if (drafts.get(index).getString("sessionId").equals(sessionId)) {
                 return drafts.get(index).getJSONObject("reference");
@@ -1280,7 +1280,7 @@ public final class SessionManager extends ChatModel {
 
     @Override
     public JSONArray getDraftAtList(String sessionId) {
-        List<JSONObject> drafts = app.getDataManager().getSessionCache().getDrafts();
+        List<JSONObject> drafts = app.getDataManager().getLocalCache().getDrafts();
         for (int index = 0; index < drafts.size(); index++) {
             if (drafts.get(index).getString("sessionId").equals(sessionId)) {
                 return drafts.get(index).getJSONArray("atList");
@@ -1347,7 +1347,7 @@ public final class SessionManager extends ChatModel {
             @Override
             public void run() throws Exception {
                 SessionInfo session = app.getSessionModel().findSession(sessionId);
-                Pair<SessionInfo, String> result = app.getDataManager().getSessionDb().setRight(session.isRca(), sessionId, right);
+                Pair<SessionInfo, String> result = app.getDataManager().getSessionStore().updateRight(session.isTenOrElevenType(), sessionId, right);
                 // Only the callback reports this change; no notification is posted here.
                 applyMemberChange(result, callback);
             }
@@ -1360,7 +1360,7 @@ public final class SessionManager extends ChatModel {
             @Override
             public void run() throws Exception {
                 SessionInfo session = app.getSessionModel().findSession(sessionId);
-                Pair<SessionInfo, String> result = app.getDataManager().getSessionDb().setAdmin(session.isRca(), sessionId, newAdmin);
+                Pair<SessionInfo, String> result = app.getDataManager().getSessionStore().updateAdmin(session.isTenOrElevenType(), sessionId, newAdmin);
                 if (applyMemberChange(result, callback)) {
                     NotificationDispatcher.post("kSessionAdminChange", new Object[]{sessionId});
                 }
@@ -1377,10 +1377,10 @@ public final class SessionManager extends ChatModel {
             return;
         }
         try {
-            app.getMessageModel().removeSessionMessages(sessionId);
-            app.getDataManager().removeSession(sessionId);
-            app.getAgoraModel().refreshCalls(null);
-            app.getAppModel().setAppUnread(sessionId, false, 0L);
+            app.getMessageModel().deleteSession(sessionId);
+            app.getDataManager().removeSessionAsync(sessionId);
+            app.getAgoraModel().refreshSessions();
+            app.getFileModel().setSticky(sessionId, false, 0L);
             NotificationDispatcher.post("kExitSession", new Object[]{sessionId});
             LogUtils.info("delete session info :" + sessionId);
         } catch (Exception e) {
@@ -1394,7 +1394,7 @@ public final class SessionManager extends ChatModel {
             @Override
             public void run() throws Exception {
                 SessionInfo session = app.getSessionModel().findSession(sessionId);
-                final Pair<Integer, String> pair = app.getDataManager().getSessionDb().quitSession(session.isRca(), sessionId);
+                final Pair<Integer, String> pair = app.getDataManager().getSessionStore().exitSession(session.isTenOrElevenType(), sessionId);
                 // Local cleanup happens only on result code 0; the callback gets the pair in every
                 // case.
                 if (pair.first == 0) {
@@ -1418,7 +1418,7 @@ public final class SessionManager extends ChatModel {
             @Override
             public void run() throws Exception {
                 SessionInfo session = app.getSessionModel().findSession(sessionId);
-                final Pair<Integer, String> pair = app.getDataManager().getSessionDb().dismissSession(session.isRca(), sessionId);
+                final Pair<Integer, String> pair = app.getDataManager().getSessionStore().destroySession(session.isTenOrElevenType(), sessionId);
                 if (pair.first == 0) {
                     exitSession(sessionId);
                 }
@@ -1436,17 +1436,17 @@ public final class SessionManager extends ChatModel {
 
     @Override
     public long getClearMsgId(String sessionID) {
-        return app.getDataManager().getSessionDb().getClearMsgId(sessionID);
+        return app.getDataManager().getSessionStore().getNativeFirstMsgId(sessionID);
     }
 
     @Override
     public long getLocalLastMsgId(String sessionID) {
-        return app.getDataManager().getSessionDb().getLocalLastMsgId(sessionID);
+        return app.getDataManager().getSessionStore().getMaxShowMsgId(sessionID);
     }
 
     @Override
     public Pair<String, Integer> getSessionBackground(String sessionID) {
-        return app.getDataManager().getSessionDb().getBackground(sessionID);
+        return app.getDataManager().getSessionStore().getBackground(sessionID);
     }
 
     @Override
@@ -1454,7 +1454,7 @@ public final class SessionManager extends ChatModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                boolean result = app.getDataManager().getSessionDb().setBackground(sessionId, picPath, style);
+                boolean result = app.getDataManager().getSessionStore().setBackground(sessionId, picPath, style);
                 if (result) {
                     NotificationDispatcher.post("kSessionBackgroundChanged", new Object[]{sessionId});
                 }
@@ -1472,7 +1472,7 @@ public final class SessionManager extends ChatModel {
                         Pair<String, Integer> res = ImageUtils.parseBackground(uri);
                         boolean result = res != null;
                         if (result) {
-                            result = app.getDataManager().getSessionDb().setBackground(sessionId, res.first, res.second);
+                            result = app.getDataManager().getSessionStore().setBackground(sessionId, res.first, res.second);
                         }
                         if (result) {
                             NotificationDispatcher.post("kSessionBackgroundChanged", new Object[]{sessionId});
@@ -1490,7 +1490,7 @@ public final class SessionManager extends ChatModel {
 
     @Override
     public boolean isSessionListReady() {
-        boolean ret = app.getDataManager().getSessionDb().isSessionListReady();
+        boolean ret = app.getDataManager().getSessionStore().isSessionListReady();
         return ret;
     }
 
@@ -1519,7 +1519,7 @@ public final class SessionManager extends ChatModel {
                                             // happen on the main executor.
                                             NotificationCallback handler = AppRuntime.instance.getChatHandler();
                                             if (handler != null) {
-                                                handler.onSilentModeChanged(sessionId);
+                                                handler.onStop();
                                             }
                                             NotificationDispatcher.post("kSessionSilentModeChange", new Object[]{sessionId, setting});
                                         }

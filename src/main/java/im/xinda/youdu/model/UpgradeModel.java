@@ -13,14 +13,14 @@ public abstract class UpgradeModel {
     protected UpgradeModel() {
     }
 
-    public abstract void setUpgradeShown(boolean z);
-    public abstract void setUpgradeInfo(UpgradeInfo upgradeInfo, boolean z);
+    public abstract void fetchUpgradeInfo(boolean z);
+    public abstract void startUpgradeDownload(UpgradeInfo upgradeInfo, boolean z);
 
-    public abstract void saveUpgradeInfo(UpgradeInfo upgradeInfo);
+    public abstract void setLocalUpgradeInfo(UpgradeInfo upgradeInfo);
 
-    public abstract boolean isUpgradeAvailable();
-    public abstract boolean isUpgradeIgnored(String orgId);
+    public abstract boolean checkVersionUpgraded();
+    public abstract boolean isDownloading(String orgId);
 
-    public abstract UpgradeInfo getUpgradeInfo();
-    public abstract String checkUpgrade(String orgId, String showErrorMsg, Callback<Pair<String, Integer>> callback);
+    public abstract UpgradeInfo getLocalUpgradeInfo();
+    public abstract String downloadApk(String orgId, String showErrorMsg, Callback<Pair<String, Integer>> callback);
 }

@@ -47,15 +47,15 @@ public final class UpgradeModelImpl extends UpgradeModel {
     public UpgradeInfo getLocalUpgradeInfo() {
         return appModel
                 .getDataManager()
-                .getUpgradeStore()
-                .loadUpgradeInfo();
+                .getUpgradeCache()
+                .getUpgradeInfo();
     }
 
     @Override
     public void setLocalUpgradeInfo(UpgradeInfo info) {
         appModel
                 .getDataManager()
-                .getUpgradeStore()
+                .getUpgradeCache()
                 .saveUpgradeInfo(info);
     }
 
@@ -103,7 +103,7 @@ public final class UpgradeModelImpl extends UpgradeModel {
                     if(data == null || remoteUpgradInfo.isNeedUpgrade()){
                         appModel
                                 .getDataManager()
-                                .getUpgradeStore()
+                                .getUpgradeCache()
                                 .saveUpgradeInfo(upgradeInfo);
                     }
 
@@ -182,8 +182,8 @@ public final class UpgradeModelImpl extends UpgradeModel {
 
         if (downloadService) {
             AppSessionManager.getUserSession()
-                    .getDownloadManager()
-                    .downloadUpgrade(info.getUrl(), info.getVersionName(), null);
+                    .getDataManager().getUpgradeChecker()
+                    .handleFileTask(info.getUrl(), info.getVersionName(), null);
         } else {
             TaskExecutors.getMainExecutor().submit(new Task() {
                 @Override
@@ -191,7 +191,7 @@ public final class UpgradeModelImpl extends UpgradeModel {
                     //由UIloader下载进行下载
                     ImageLoader2 loader = AppRuntime.instance.getImageLoader();
                     if (loader != null) {
-                        loader.startApkDownload(info.getUrl(), info.getVersionName());
+                        loader.onDownloadUpdate(info.getUrl(), info.getVersionName());
                     }
                 }
             });
@@ -227,13 +227,13 @@ public final class UpgradeModelImpl extends UpgradeModel {
                     apkInfo.setApkPath("");
                     appModel
                             .getDataManager()
-                            .getUpgradeStore()
+                            .getUpgradeCache()
                             .saveUpgradeInfo(apkInfo);
                 }
                 String path = appModel
                         .getDataManager()
                         .getUpgradeChecker()
-                        .downloadFile(url, "youdu" + versionName + ".apk", new Callback<Integer>() {
+                        .handleFileTask(url, "youdu" + versionName + ".apk", new Callback<Integer>() {
 
 
                             @Override
@@ -251,7 +251,7 @@ public final class UpgradeModelImpl extends UpgradeModel {
                     apkInfo.setApkPath(path);
                     appModel
                             .getDataManager()
-                            .getUpgradeStore()
+                            .getUpgradeCache()
                             .saveUpgradeInfo(apkInfo);
                     upgradeInfo = apkInfo;
 
@@ -288,7 +288,7 @@ public final class UpgradeModelImpl extends UpgradeModel {
 
             int curVeersion = AppPackageInfo.getVersionCode(AppRuntime.instance.getContext());
             if (versionCode < curVeersion) {
-                appModel.getSettingModel().setNewVersion(true);
+                appModel.getFileModel().setNewInstalled(true);
                 // The current code is saved, so true is returned only once per version increase. A
                 // parse failure returns false and saves nothing.
                 PreferenceStore

@@ -36,20 +36,20 @@ class UploadFileTask implements BackgroundTask<Void>
      * sent whatever the result, carrying the result state.
      */
     @Override
-    public Void execute() throws Exception
+    public Void call() throws Exception
     {
         String fileId = CipherHttp.FileId(filePath);
         String fileName = FileUtils.getFileName(filePath);
-        long fileSize = FileUtils.getFileSize(filePath);
+        long fileSize = FileUtils.fileLength(filePath);
         Pair<String, Integer> resp = messageModel.uploadFile(targetId, filePath, contentType, new UploadProgressCallback(this, fileId, fileName, fileSize));
         
         if (resp.second == messageModel.STATE_SUCCESS)
         {
-            Attachment attachment = messageModel.context.getAttachmentCache().get(resp.first);
-            attachment.setId(resp.first);
+            Attachment attachment = messageModel.context.getDataManager().getOrgFileStore().getAttachmentByFileId(resp.first);
+            attachment.setFileId(resp.first);
             attachment.setState(Attachment.AttachmentState.READY.getValue());
-            attachment.setFilePath(filePath);
-            messageModel.context.getDatabase().getAttachmentDao().save(attachment);
+            attachment.setPath(filePath);
+            messageModel.context.getDataManager().getOrgFileStore().saveAttachment(attachment);
         }
         
         messageModel.notifyProgressState(resp.first, messageId, filePath, fileId, fileName, fileSize, 100, 100, resp.second, callback);

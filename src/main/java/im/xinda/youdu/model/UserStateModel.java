@@ -1,10 +1,10 @@
 package im.xinda.youdu.model;
 
-import im.xinda.youdu.R;
+import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.jgapi.UserState;
 import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.ResourceUtils;
-import im.xinda.youdu.utils.TimeSource;
+import im.xinda.youdu.utils.Signable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public abstract class UserStateModel {
     UserStateModel() {
     }
 
-    abstract public void clearStates();
+    abstract public void reload();
 
     public static String offlineState;
     public static String pcOnlineState;
@@ -73,27 +73,27 @@ public abstract class UserStateModel {
     }
 
 
-    abstract public void updateUserStates(ArrayList<UserState> userStates, boolean isOnline);
+    abstract public void onStatesReceived(ArrayList<UserState> userStates, boolean isOnline);
 
-    abstract public void syncStates();
+    abstract public void followOtherEntStates();
 
-    abstract public void setStateKey(String stateKey);
+    abstract public void removeStateWatcher(String stateKey);
 
-    abstract public int getOnlineLevel(long uid);
+    abstract public int getUserStateLevel(long uid);
 
-    abstract public void checkUserStates(String uid, List<Long> uids, Callback<Boolean> callback);
+    abstract public void addStateWatcher(String uid, List<Long> uids, Callback<Boolean> callback);
 
-    abstract public void refreshStates();
+    abstract public void resetOtherEntStates();
 
-    abstract public void setTimeSources(List<TimeSource> timestamps);
+    abstract public void followContacts(List<? extends Signable> timestamps);
 
-    abstract public int getUserState(long uid);
+    abstract public int getState(long uid);
 
     public abstract boolean isOnline();
 
-    public abstract String getUserStateName(long uid);
+    public abstract String getStateName(long uid);
 
-    public abstract String getCurrentStateName();
+    public abstract String getMyStateName();
 
     /**
      * Maps a state code to a level: 0 for code 0 or codes 11 and up, 1 for 7, 8 and 10, and 2 for

@@ -11,7 +11,8 @@ import im.xinda.youdu.lib.notification.NotificationDispatcher;
 import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.lib.task.TaskExecutors;
 import im.xinda.youdu.utils.Callback;
-import im.xinda.youdu.utils.TimeSource;
+import im.xinda.youdu.utils.Signable;
+import im.xinda.youdu.utils.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,18 +73,18 @@ public final class UserStateModelImpl extends UserStateModel {
             // The local branch always notifies exactly one department, id 0. The other-enterprise
             // branch notifies one id per distinct enterprise in the batch.
             depts.add(0);//0表示本企业的部门
-            long uid = appModel.getAccountModel().getMyGid();
+            long uid = appModel.getAccountInfo().getGid();
             for (UserState us : states) {
                 stateByGid.put(us.getGid(), us.getState());
                 if (us.getGid() == uid) {
                     LogUtils.info("current state is " + getMyStateName());
-                    appModel.getMyInfoModel().refresh(true, null);
+                    appModel.getOrgModel().refreshUserInfo(uid);
                 }
             }
         }
 
         for (Integer deptId : depts) {
-            UiDepartmentInfo department = appModel.getOrgModel().getDepartment(deptId, 0L);
+            UiDepartmentInfo department = appModel.getOrgModel().getDeptNode(deptId, 0L);
             // Departments the org model does not know are skipped, so no notification is posted
             // for them.
             if (department == null) continue;
@@ -120,11 +121,11 @@ public final class UserStateModelImpl extends UserStateModel {
         });
     }
 
-    private Pair<ArrayList<Long>, ArrayList<Long>> partitionGids(List<TimeSource> contacts) {
+    private Pair<ArrayList<Long>, ArrayList<Long>> partitionGids(List<? extends Signable> contacts) {
         ArrayList<Long> local = new ArrayList<>();
         ArrayList<Long> other = new ArrayList<>();
         if (contacts != null) {
-            for (TimeSource convo : contacts) {
+            for (Signable convo : contacts) {
                 long gid = (convo.getGid());
                 if (UserInfo.isOtherEnt(convo.getGid())) {
                     // Gids that already have a known state are not followed again. Only gids seen
@@ -142,7 +143,7 @@ public final class UserStateModelImpl extends UserStateModel {
 
 
     @Override
-    public void followContacts(List<TimeSource> contacts) {
+    public void followContacts(List<? extends Signable> contacts) {
         Pair<ArrayList<Long>, ArrayList<Long>> pair = partitionGids(contacts);
         if (pair.first.size() > 0) {
             persistGids(pair.first, false);
@@ -175,7 +176,7 @@ public final class UserStateModelImpl extends UserStateModel {
 
     @Override
     public String getMyStateName() {
-        return getStateName(appModel.getAccountModel().getMyGid());
+        return getStateName(appModel.getAccountInfo().getGid());
     }
 
     @Override
@@ -185,10 +186,7 @@ public final class UserStateModelImpl extends UserStateModel {
 
     @Override
     public boolean isOnline() {
-        return appModel
-                .getDataManager()
-                .getConnectionStore()
-                .isConnected();
+        return ThemeUtils.getInstance().getNetworkType() != ThemeUtils.NETWORK_NONE;
     }
 
     @Override
@@ -236,7 +234,7 @@ public final class UserStateModelImpl extends UserStateModel {
         TaskExecutors.getMainExecutor().submit(new Task() {
             @Override
             public void run() throws Exception {
-                long gid = appModel.getAccountModel().getMyGid();
+                long gid = appModel.getAccountInfo().getGid();
                 ArrayList<Long> gids = new ArrayList<>();
                 gids.add(gid);
                 persistGids(gids, false);

@@ -47,7 +47,7 @@ public class YDRedirectHttp {
      * Uses the URL as given instead of a Type factory. Success is judged by isValidResponse, and
      * nothing is reported to FileCache.
      */
-    public static<T> T uploadFile( String url, String field, String filePath, ResponseCallback<T> callback ) {
+    public static<T> T uploadFile( String url, String field, String filePath, DownloadCallback<T> callback ) {
 
         if( LogUtils.isDebugBuild )
             LogUtils.debug("YDRedirectHttp- upload " + url );
@@ -81,7 +81,7 @@ public class YDRedirectHttp {
     }
 
     public static<T> T sendRequest(Type type, YDURL.EndpointUrl endpointUrl, String request,
-                                   ResponseCallback<T> rootHttpCallback) {
+                                   DownloadCallback<T> rootHttpCallback) {
         if(LogUtils.isDebugBuild)
             LogUtils.debug("YDRedirectHttp fetch " + endpointUrl.getUrl());
         YDHttpResponse ydHttpResponse = new YDHttpResponse(endpointUrl.getUrl());

@@ -41,9 +41,9 @@ public class NetworkRetryManager implements TaskFutureListener {
         if (worker == null) {
             String prefix = "NetworkRetryService";
             worker = TaskExecutors.newSerialExecutor(prefix + "_" + hash);
-
+            workers[hash] = worker;
         }
-        worker.execute(future);
+        worker.executeFuture(future);
     }
 
     /**

@@ -166,7 +166,7 @@ public class RetryThread extends Thread {
     }
 
     private void resendMessage(TaskItem item) {
-        AppSessionManager.getUserSession().getMessageModel().resend(item.getKey(), item.getName(), item.getSize());
+        AppSessionManager.getUserSession().getMessageModel().resendMessageById(item.getKey(), item.getName(), item.getSize());
     }
 
 }

@@ -9,6 +9,7 @@ import im.xinda.youdu.datastructure.tables.SessionInfo;
 import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.lib.task.TaskExecutor;
 import im.xinda.youdu.lib.task.TaskExecutors;
+import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.model.AppSessionManager;
 
 /**
@@ -107,12 +108,12 @@ public class SessionSyncService {
         if (from == 0 || to == 0 || sessionId == null || sessionId.isEmpty()) {
             return;
         }
-        AppSessionManager data = AppSessionManager.getUserSession();
-        SessionInfo sessionInfo = data.getSessionModel().findSessionInfo(sessionId);
+        AppModelManager2 data = AppSessionManager.getUserSession();
+        SessionInfo sessionInfo = data.getSessionModel().findSession(sessionId);
         if (sessionInfo == null) {
             return;
         }
-        long lowerBound = data.getDataManager().getSessionDataStore().getMinMsgId(sessionId);
+        long lowerBound = data.getDataManager().getSessionStore().getMinFirstMsgId(sessionId);
         // Example: a stored minimum of 120, first id 100 and max id 500 with a request of 50..800
         // become 120..500.
         long sync0 = Math.max(lowerBound, sessionInfo.getFirstMsgId());
@@ -126,19 +127,19 @@ public class SessionSyncService {
         // The assistant session syncs through the assistant model. Other sessions only check their
         // last message.
         if ("assistant-10000".equals(sessionId)) {
-            data.getAssistantModel().syncMessages(from0, to0, null);
+            data.getAgoraModelHolder().loadMessagesAround(from0, to0, null);
         } else {
-            MessageInfo[] msgs = data.getMessageModel().getMessages(sessionId, from0, to0);
+            MessageInfo[] msgs = data.getMessageModel().getMessagesRange(sessionId, from0, to0);
             // Only the last message in the clamped range is inspected.
             MessageInfo msg = msgs[msgs.length - 1];
             if (msg == null || msg.isRead()) {
                 return;
             }
-            long msgId = data.getDataManager().getSessionDataStore().getReadMark(msg.getMsgKey());
+            long msgId = data.getDataManager().getSessionStore().getMaxShowMsgId(msg.getSessionId());
             // Only a read mark of -1 is reset to 0, together with the max show id. Other marks are
             // left alone.
             if (msgId == -1) {
-                data.getDataManager().getSessionDataStore().setReadMark(msg.getMsgKey(), 0L);
+                data.getDataManager().getSessionStore().setMaxShowMsgId(msg.getSessionId(), 0L);
                 sessionInfo.setMaxShowId(0L);
             }
         }
@@ -146,7 +147,7 @@ public class SessionSyncService {
 
     private void handleClear(JSONObject params) {
         String sessionId = params.getString("gidOrSessionId");
-        AppSessionManager.getUserSession().getSessionListModel().refreshSession(sessionId, false, false);
+        AppSessionManager.getUserSession().getSessionModel().loadSession(sessionId, false, null);
     }
 
 }

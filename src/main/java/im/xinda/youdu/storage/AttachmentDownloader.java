@@ -55,7 +55,7 @@ public class AttachmentDownloader {
      */
     public boolean isFileDownloaded(String id){
         boolean isRCC = false;
-        ChatMessage msg = this.manager.getOrgFileStore().findFileMessage(id);
+        ChatMessage msg = this.manager.getOrgFileStore().findFileInfoByFileId(id);
         if (null == msg){
             return isRCC;
         }
@@ -105,7 +105,7 @@ public class AttachmentDownloader {
             return null;
         }
 
-        if (LogUtils.debugEnabled) {
+        if (LogUtils.isDebugBuild) {
             LogUtils.debug("download file: " + attachment.getFileId());
         }
         boolean isRCC=isFileDownloaded(attachment.getFileId());
@@ -118,24 +118,24 @@ public class AttachmentDownloader {
                                               return finalDownloadUrl;
                                           }
                                       },
-                attachment.getFileId(), manager.getCipherKey(), localPath,
-                new DownloadCallback() {
+                attachment.getFileId(), FileUtils.getCipherKey(), localPath,
+                new DownloadCallback<Boolean>() {
                     @Override
-                    public Boolean handleSuccess(YDHttpResponse response) {
-                        attachment.setLocalPath(localPath);
+                    public Boolean onSuccess(YDHttpResponse response) {
+                        attachment.setPath(localPath);
                         attachment.setState(Attachment.AttachmentState.READY.getValue());
                         return true;
                     }
 
                     @Override
-                    public Boolean handleFailure(YDHttpResponse response) {
+                    public Boolean onFailure(YDHttpResponse response) {
 
                         int statusCode = response.getResponseJsonStatusCode();
                         // Status 1000 or 1 is treated as the file no longer existing on the
                         // server. The local path is cleared so nothing points at a partial file.
                         if (statusCode == 1000
                                 || statusCode == 1){
-                            attachment.setLocalPath(null);
+                            attachment.setPath(null);
                             attachment.setState(Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue());
                         }
                         else {
@@ -156,7 +156,7 @@ public class AttachmentDownloader {
         if (attachment.getState() == Attachment.AttachmentState.READY.getValue()
                 || attachment.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
             manager.getOrgFileStore().deleteAttachment(attachment);
-            manager.getOrgFileStore().insertAttachment(attachment);
+            manager.getOrgFileStore().saveAttachment(attachment);
 
             if (segment.getContentType().equals(MsgSegmentBase.ContentType.VIDEO)) {
                 // Passes the file id, not a path, as saveVideoPreview's first argument. The
@@ -168,18 +168,18 @@ public class AttachmentDownloader {
             if (segment.getContentType().equals(MsgSegmentBase.ContentType.SESSION_SPACE_FILE)
                     || segment.getContentType().equals(MsgSegmentBase.ContentType.NET_DISK_FILE)) {
                 ChatMessage msg = new ChatMessage();
-                msg.setTime(System.currentTimeMillis());
-                msg.setName(attachment.getName());
+                msg.setMsgTime(System.currentTimeMillis());
+                msg.setFileName(attachment.getName());
                 msg.setFileId(attachment.getFileId());
-                msg.setSize(FileUtils.getFileSize(localPath));
-                msg.setContentType(MsgSegmentBase.ContentType.FILE.getValue());
+                msg.setFileSize(FileUtils.fileLength(localPath));
+                msg.setFileType(MsgSegmentBase.ContentType.FILE.getValue());
 
                 List<ChatMessage> msgs = new ArrayList<>();
                 msgs.add(msg);
-                manager.getOrgFileStore().insertFiles(msgs);
+                manager.getOrgFileStore().saveFileInfos(msgs);
             }
         } else if (attachment.getState() == Attachment.AttachmentState.FAILED.getValue()) {
-            manager.getOrgFileStore().getAttachment(attachment.getFileId()).setState(attachment.getState());
+            manager.getOrgFileStore().getAttachmentByFileId(attachment.getFileId()).setState(attachment.getState());
         }
 
         // With false this only clears the progress entry. No finished notification is posted.
@@ -214,14 +214,14 @@ public class AttachmentDownloader {
      * Extra is the local path when READY, "FILE_NOT_IN_SERVER" when missing on the server, and the
      * empty string otherwise.
      */
-    private void notifyFinished(Attachment attachment, boolean downloadThumb) {
+    public void notifyFinished(Attachment attachment, boolean downloadThumb) {
         if (this.downloadProgress != null) {
             this.downloadProgress.remove(attachment.getFileId());
         }
         if (downloadThumb) {
             String extra = "";
             if (attachment.getState() == Attachment.AttachmentState.READY.getValue()) {
-                extra = attachment.getLocalPath();
+                extra = attachment.getPath();
             } else if (attachment.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
                 extra = "FILE_NOT_IN_SERVER";
             }
@@ -272,7 +272,7 @@ public class AttachmentDownloader {
         }
 
         // The parent directory has to exist before the download writes the file.
-        FileUtils.ensureParentDir(localPath);
+        FileUtils.ensureParentDirectory(localPath);
 
         if (ApiManager.getInstance().createCipherHttp(url) == null) {
             return null;
@@ -304,11 +304,11 @@ public class AttachmentDownloader {
                                               return url;
                                           }
                                       },
-                finalContentPath, manager.getCipherKey(), localPath,
-                new DownloadCallback() {
+                finalContentPath, FileUtils.getCipherKey(), localPath,
+                new DownloadCallback<Boolean>() {
                     @Override
-                    public Boolean handleSuccess(YDHttpResponse response) {
-                        attachment.setLocalPath(localPath);
+                    public Boolean onSuccess(YDHttpResponse response) {
+                        attachment.setPath(localPath);
                         attachment.setState(Attachment.AttachmentState.READY.getValue());
                         // Drops any cached image for this path and mode so the newly written file
                         // is what gets read.
@@ -317,10 +317,10 @@ public class AttachmentDownloader {
                     }
 
                     @Override
-                    public Boolean handleFailure(YDHttpResponse response) {
+                    public Boolean onFailure(YDHttpResponse response) {
                         int statusCode = response.getResponseJsonStatusCode();
                         if (statusCode == 1000 || statusCode == 1){
-                            attachment.setLocalPath(null);
+                            attachment.setPath(null);
                             attachment.setState(Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue());
                         } else {
                             attachment.setState(Attachment.AttachmentState.FAILED.getValue());
@@ -333,7 +333,7 @@ public class AttachmentDownloader {
         if (attachment.getState() == Attachment.AttachmentState.READY.getValue()
                 || attachment.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
             manager.getOrgFileStore().deleteAttachment(attachment);
-            manager.getOrgFileStore().insertAttachment(attachment);
+            manager.getOrgFileStore().saveAttachment(attachment);
         }
 
         if (thumbMode == 2){
@@ -363,7 +363,7 @@ public class AttachmentDownloader {
             return null;
         }
 
-        if (LogUtils.debugEnabled) {
+        if (LogUtils.isDebugBuild) {
             LogUtils.debug("download file: " + attachment.getFileId());
         }
 
@@ -387,9 +387,9 @@ public class AttachmentDownloader {
             // The file is fetched into Tmp, decrypted and unzipped to Tmp/<id>_qiniu, then
             // re-encrypted with the manager's cipher key into localPath.
             String unzipPath = manager.getPath(FileUtils.PathType.Tmp) + "/" + fileSegment.getId() + "_qiniu";
-            if (CipherHttp.DecryptAndUnzipFile(fileLocalPath, passwd, unzipPath) &&
-                    CipherHttp.EncryptFile(unzipPath, manager.getCipherKey(), localPath)){
-                attachment.setLocalPath(localPath);
+            if (CipherHttp.DecryptAndUnzipFile(fileLocalPath, unzipPath, passwd) &&
+                    CipherHttp.EncryptFile(unzipPath, localPath, FileUtils.getCipherKey())){
+                attachment.setPath(localPath);
                 attachment.setState(Attachment.AttachmentState.READY.getValue());
             }
 
@@ -402,9 +402,9 @@ public class AttachmentDownloader {
         if (attachment.getState() == Attachment.AttachmentState.READY.getValue()
                 || attachment.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
             manager.getOrgFileStore().deleteAttachment(attachment);
-            manager.getOrgFileStore().insertAttachment(attachment);
+            manager.getOrgFileStore().saveAttachment(attachment);
         } else if (attachment.getState() == Attachment.AttachmentState.FAILED.getValue()) {
-            manager.getOrgFileStore().getAttachment(attachment.getFileId()).setState(attachment.getState());
+            manager.getOrgFileStore().getAttachmentByFileId(attachment.getFileId()).setState(attachment.getState());
         }
 
         notifyFinished(attachment, false);
@@ -439,11 +439,11 @@ public class AttachmentDownloader {
         attachment.setName(videoLocalPath);
         attachment.setFileId(previewFileName(videoLocalPath));
         attachment.setContentType(MsgSegmentBase.ContentType.VIDEO_PREVIEW.getValue());
-        attachment.setLocalPath(manager.getPath(FileUtils.PathType.VideoPreview) + "/" + videoLocalPath);
+        attachment.setPath(manager.getPath(FileUtils.PathType.VideoPreview) + "/" + videoLocalPath);
         attachment.setState(Attachment.AttachmentState.READY.getValue());
 
         manager.getOrgFileStore().deleteAttachment(attachment);
-        manager.getOrgFileStore().insertAttachment(attachment);
+        manager.getOrgFileStore().saveAttachment(attachment);
     }
 
     /**

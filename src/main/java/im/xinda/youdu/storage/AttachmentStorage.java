@@ -13,7 +13,7 @@ import im.xinda.youdu.item.UIVideoInfo;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.lib.xutils.db.sqlite.SqlSelector;
-import im.xinda.youdu.lib.xutils.db.sqlite.WhereClause;
+import im.xinda.youdu.lib.xutils.db.sqlite.WhereBuilder;
 import im.xinda.youdu.lib.xutils.exception.DbException;
 import im.xinda.youdu.segment.MsgSegmentBase;
 
@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AttachmentStorage extends LazyDbStorage{
 
-    public static DbManager.DbTableCallback tableCreator = new DbManager.DbTableCallback() {
+    public static DbManager.TableCallback tableCreator = new DbManager.TableCallback() {
         @Override
         public void onTableCreated(DbManager db, Class<?> cls) {
             // ChatMessage rows live in t_msg_attachment. A fresh table gets its unique (sessionId,
@@ -68,7 +68,7 @@ public class AttachmentStorage extends LazyDbStorage{
     }
 
     @Override
-    protected DbManager.DbTableCallback getTableCallback() {
+    protected DbManager.TableCallback getTableCallback() {
         return tableCreator;
     }
 
@@ -189,7 +189,7 @@ public class AttachmentStorage extends LazyDbStorage{
         if (fileId == null) {
            LogUtils.error("request attachment but fileId is null");
             Attachment emptyAttachment = new Attachment();
-            emptyAttachment.setFilePath("");
+            emptyAttachment.setPath("");
             emptyAttachment.setState(Attachment.AttachmentState.PENDING.getValue());
             return emptyAttachment;
         }
@@ -211,7 +211,7 @@ public class AttachmentStorage extends LazyDbStorage{
         if (attachment == null) {
             attachment = new Attachment();
             attachment.setFileId(fileId);
-            attachment.setFilePath("");
+            attachment.setPath("");
             attachment.setState(Attachment.AttachmentState.PENDING.getValue());
         }
 
@@ -219,10 +219,27 @@ public class AttachmentStorage extends LazyDbStorage{
 
         // This runs after caching, but it changes the same instance, so the cached entry also ends
         // up with "" instead of null.
-        if (attachment.getFilePath() == null) {
-            attachment.setFilePath("");
+        if (attachment.getPath() == null) {
+            attachment.setPath("");
         }
         return attachment;
+    }
+
+    /**
+     * Removes the stored record of the attachment's file id and its cache entry.
+     */
+    public boolean deleteAttachment(Attachment attachment) {
+        if (attachment == null || attachment.getFileId() == null) {
+            return false;
+        }
+        attachmentCache.remove(attachment.getFileId());
+        try {
+            getDb().delete(attachment);
+            return true;
+        } catch (DbException e) {
+            LogUtils.logThrowable(e);
+            return false;
+        }
     }
 
     public void cacheAttachment(Attachment attachment) {
@@ -305,7 +322,7 @@ public class AttachmentStorage extends LazyDbStorage{
 
     public boolean deleteFileInfosBySession(final String sessionId) {
         try {
-            getDb().delete(ChatMessage.class, WhereClause.of("sessionId", "=", sessionId));
+            getDb().delete(ChatMessage.class, WhereBuilder.create("sessionId", "=", sessionId));
             return true;
         }catch (DbException e) {
             LogUtils.logThrowable(e);
@@ -341,13 +358,13 @@ public class AttachmentStorage extends LazyDbStorage{
             return null;
         }
         List<ChatMessage> fileInfos =new ArrayList<ChatMessage>();
-        for (UIFileInfo uiFileInfo : message.getFileInfos()){
+        for (UIFileInfo uiFileInfo : message.getFiles()){
 
             ChatMessage fileInfo = new ChatMessage();
             fileInfo.setSessionId(message.getSessionId());
             fileInfo.setMsgId(message.getMsgId());
             fileInfo.setSender(message.getSender());
-            fileInfo.setMsgTime(message.getMsgTime());
+            fileInfo.setMsgTime(message.getSendTime());
             fileInfo.setFileName(uiFileInfo.getFileName());
             fileInfo.setFileId(uiFileInfo.getFileId());
             fileInfo.setFileSize((long) uiFileInfo.getFileType());
@@ -452,7 +469,7 @@ public class AttachmentStorage extends LazyDbStorage{
         try {
             result = getDb().findAll(SqlSelector.from(ChatMessage.class)
                     .where("fileType", "=", Integer.valueOf(MsgSegmentBase.ContentType.FILE.getValue()))
-                    .sortBy("msgTime", true));
+                    .orderBy("msgTime", true));
         }catch (DbException e) {
             LogUtils.logThrowable(e);
             result = null;
@@ -482,7 +499,7 @@ public class AttachmentStorage extends LazyDbStorage{
             result = getDb().findAll(SqlSelector.from(ChatMessage.class)
                     .where("fileType", "in", filters)
                     .and("sessionId", "<>", "assistant-10000")
-                    .sortBy("msgTime", true));
+                    .orderBy("msgTime", true));
         }catch (DbException e) {
             LogUtils.logThrowable(e);
             result = null;
@@ -508,6 +525,14 @@ public class AttachmentStorage extends LazyDbStorage{
             result = true;
         }
         return result;
+    }
+
+    public void deleteMessage(ChatMessage fileInfo) {
+        try {
+            getDb().delete(fileInfo);
+        }catch (DbException e) {
+            LogUtils.logThrowable(e);
+        }
     }
 
     public void updateFileInfo(ChatMessage fileInfo) {

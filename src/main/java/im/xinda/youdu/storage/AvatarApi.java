@@ -31,12 +31,12 @@ public class AvatarApi {
         return CipherHttpClient.postJson(YDURL.Avatar.Switch,
                 new DownloadCallback<Boolean>() {
                     @Override
-                    public Boolean parseSuccess(YDHttpResponse response) {
+                    public Boolean onSuccess(YDHttpResponse response) {
                         return response.getJsonBody().getInteger("switch") == 1;
                     }
 
                     @Override
-                    public Boolean parseFailure(YDHttpResponse response) {
+                    public Boolean onFailure(YDHttpResponse response) {
                         return true;
                     }
         });
@@ -51,13 +51,13 @@ public class AvatarApi {
         // Returns the server's fileId, or null when the upload fails.
         return CipherHttpClient.upload(YDURL.Avatar.Upload, filePath, null, new DownloadCallback<String>() {
             @Override
-            public String parseSuccess(YDHttpResponse response) {
+            public String onSuccess(YDHttpResponse response) {
                 String fileId = response.getJsonBody().getString("fileId");
                 return fileId;
             }
 
             @Override
-            public String parseFailure(YDHttpResponse response) {
+            public String onFailure(YDHttpResponse response) {
                 return null;
             }
         }, new CipherHttpCallback[0]);
@@ -78,7 +78,7 @@ public class AvatarApi {
                 new DownloadCallback<LongSparseArray<String>>() {
 
                     @Override
-                    public LongSparseArray<String> parseSuccess(YDHttpResponse response) {
+                    public LongSparseArray<String> onSuccess(YDHttpResponse response) {
                         // A missing JSON body and a failed request both give null.
                         if (response.getJsonBody() != null ) {
                             JSONArray jsonArray = response.getJsonBody().getJSONArray("list");
@@ -95,7 +95,7 @@ public class AvatarApi {
                     }
 
             @Override
-            public LongSparseArray<String> parseFailure(YDHttpResponse response) {
+            public LongSparseArray<String> onFailure(YDHttpResponse response) {
                 LogUtils.error(response.getErrorText());
                 return null;
             }
@@ -114,13 +114,13 @@ public class AvatarApi {
         return CipherHttpClient.post(YDURL.Avatar.GetSessionFileId, body.toJSONString(),
             new DownloadCallback<String>() {
                 @Override
-                public String parseSuccess(YDHttpResponse response) {
+                public String onSuccess(YDHttpResponse response) {
                     String fileId = response.getJsonBody().getString("fileId");
                     return fileId;
                 }
 
                 @Override
-                public String parseFailure(YDHttpResponse response) {
+                public String onFailure(YDHttpResponse response) {
                     return null;
                 }
             });

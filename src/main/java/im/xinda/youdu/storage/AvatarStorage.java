@@ -37,7 +37,7 @@ public class AvatarStorage extends LazyDbStorage {
     }
 
     @Override
-    protected DbManager.DbTableCallback getTableCallback() {
+    protected DbManager.TableCallback getTableCallback() {
         return AttachmentStorage.tableCreator;
     }
 

@@ -1,9 +1,11 @@
 package im.xinda.youdu.storage;
 
+import com.alibaba.fastjson.JSONObject;
+
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.app.NotificationCallback;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
-import im.xinda.youdu.datastructure.tables.ReceiptInfo;
+import im.xinda.youdu.datastructure.tables.Receipt;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
@@ -166,7 +168,7 @@ public class DataManager {
         if (fileCache == null) {
             UserAccountInfo ui = getConfig();
             String preName = ui.getBuin() + "_" + ui.getGid();
-            fileCache = PreferenceStore.create(AppRuntime.instance.getContext(), preName);
+            fileCache = new PreferenceStore(AppRuntime.instance.getContext(), preName);
         }
 
         return fileCache;
@@ -430,7 +432,7 @@ public class DataManager {
             getMemberStore().cacheMessage(messages.get(i));
         }
 
-        List<ReceiptInfo> receipts = getMemberStore().toReceipts(messages);
+        List<Receipt> receipts = getMemberStore().toReceipts(messages);
         if (!saveReceipts(receipts)) {
             return false;
         }
@@ -460,10 +462,10 @@ public class DataManager {
         return true;
     }
 
-    public boolean saveReceipt(ReceiptInfo receipt) {
+    public boolean saveReceipt(Receipt receipt) {
         if (receipt == null) return true;
 
-        final List<ReceiptInfo> receipts = new ArrayList<>(1);
+        final List<Receipt> receipts = new ArrayList<>(1);
         receipts.add(receipt);
         return saveReceipts(receipts);
     }
@@ -472,7 +474,7 @@ public class DataManager {
      * Always blocks until the receipts are written, including when it is reached from the
      * asynchronous saveMessages path.
      */
-    public boolean saveReceipts(final List<ReceiptInfo> receipts) {
+    public boolean saveReceipts(final List<Receipt> receipts) {
         if (receipts == null || receipts.size() <= 0) return true;
 
         AsyncTaskRunner<Boolean> task = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
@@ -574,9 +576,9 @@ public class DataManager {
             // Unknown state: this message is left unchanged and saved with no state change.
             if (newState == -1)
                 continue;
-            if (message.getState() != newState) {
+            if (message.getMsgState() != newState) {
                 messages.add(message);
-                message.setState(newState);
+                message.setMsgState(newState);
             }
         }
 
@@ -617,6 +619,23 @@ public class DataManager {
             LogUtils.error(e.toString());
             return false;
         }
+    }
+
+    /**
+     * Records the message as a favorite collected at time, or drops it from the favorites when
+     * time is 0; the search index gets the same collect time.
+     */
+    public void setFavoriteTime(String sessionId, long msgId, long time) {
+        JSONObject fav = new JSONObject();
+        fav.put("sessionId", sessionId);
+        fav.put("msgId", msgId);
+        fav.put("time", time);
+        if (time != 0) {
+            getLocalCache().addFavMsg(fav);
+        } else {
+            getLocalCache().removeFavMsg(fav);
+        }
+        updateSearchTime(sessionId, msgId, time);
     }
 
     public void updateSearchTime(final String sessionId, final long start, final long end) {

@@ -28,6 +28,13 @@ public abstract class LazyDbStorage {
         return db != null;
     }
 
+    /**
+     * Opens the database now, so later work finds it ready.
+     */
+    public void initialize() {
+        getDb();
+    }
+
     // opens the database on first access
     protected final DbManager getDb() {
 

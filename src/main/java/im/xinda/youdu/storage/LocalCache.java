@@ -236,14 +236,14 @@ public class LocalCache {
 
     public void setNewInstalled(boolean isNew) {
         // Scoped by enterprise and gid, and stored as the string "true" or "false".
-        this.preferenceStore.putString("newInstalled" + this.context.getConfig().getEnterpriseId() + "_" + this.context.getConfig().getGid(), isNew ? "true" : "false");
+        this.preferenceStore.putString("newInstalled" + this.context.getConfig().getBuin() + "_" + this.context.getConfig().getGid(), isNew ? "true" : "false");
         NotificationDispatcher.post("newInstalled");
 
     }
 
     public boolean isNewInstalled() {
         try {
-            return "true".equals(this.preferenceStore.getString("newInstalled" + this.context.getConfig().getEnterpriseId() + "_" + this.context.getConfig().getGid()));
+            return "true".equals(this.preferenceStore.getString("newInstalled" + this.context.getConfig().getBuin() + "_" + this.context.getConfig().getGid()));
         } catch (Exception exp) {
             return false;
         }
@@ -257,14 +257,14 @@ public class LocalCache {
         }
 
         SharedPreferences sp = AppRuntime.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
-        String key = "hasNewApp:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid();
+        String key = "hasNewApp:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid();
         sp.edit().putBoolean(key, hasNew).apply();
         NotificationDispatcher.post("hasNewApp");
     }
 
     public boolean hasNewApp() {
         SharedPreferences sp = AppRuntime.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
-        String key = "hasNewApp:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid();
+        String key = "hasNewApp:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid();
         return sp.getBoolean(key, false);
     }
 
@@ -275,10 +275,10 @@ public class LocalCache {
             // Only the digest of the password plus a fixed suffix is stored. checkOfflinePassword
             // must append the same suffix.
             pwd = AppUtils.digest(pwd + "jsafj201612221640");
-            String key = "offlinepsw:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid();
+            String key = "offlinepsw:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid();
             sp.edit().putString(key, pwd).apply();
         } catch (NoSuchAlgorithmException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -287,15 +287,15 @@ public class LocalCache {
      */
     public void clearOfflinePassword() {
         SharedPreferences sp = AppRuntime.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
-        String key = "offlinepsw:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid();
+        String key = "offlinepsw:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid();
         sp.edit().putString(key, "").apply();
         NotificationDispatcher.post("kNewOfflinePassword");
     }
 
     public String getOfflinePassword() {
-        CurrentUser user = context.getConfig();
+        UserAccountInfo user = context.getConfig();
         SharedPreferences sp = AppRuntime.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
-        String key = "offlinepsw:" + user.getEnterpriseId() + ":" + user.getGid();
+        String key = "offlinepsw:" + user.getBuin() + ":" + user.getGid();
         return sp.getString(key, "");
     }
 
@@ -306,7 +306,7 @@ public class LocalCache {
             // Compared with the stored digest. If hashing fails, the check returns false.
             return pwd.equals(p);
         } catch (NoSuchAlgorithmException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return false;
         }
     }
@@ -318,15 +318,15 @@ public class LocalCache {
         // "123" becomes "MTIz".
         byte[] binaryData = Base64.encode(String.valueOf(System.currentTimeMillis()).getBytes(), Base64.NO_WRAP);
         try {
-            sp.edit().putString("lastShowPswTime:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid(), new String(binaryData, "utf-8")).apply();
+            sp.edit().putString("lastShowPswTime:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid(), new String(binaryData, "utf-8")).apply();
         } catch (UnsupportedEncodingException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     public long getLastShowPswTime() {
         SharedPreferences sp = AppRuntime.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
-        String s = sp.getString("lastShowPswTime:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid(), "");
+        String s = sp.getString("lastShowPswTime:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid(), "");
         if (StringUtils.isEmpty(s)) {
             return 0;
         } else {
@@ -336,7 +336,7 @@ public class LocalCache {
                 return Long.parseLong(new String(bytes, "utf-8"));
             } catch (UnsupportedEncodingException e) {
 
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             } catch (Exception e) {
                 return 0;
             }
@@ -354,7 +354,7 @@ public class LocalCache {
                     @Override
                     public void run() throws Exception {
 
-                        AppSessionManager.getUserSession().getAppModel().refreshApp("sysFileAssistant", null);
+                        AppSessionManager.getUserSession().getSessionModel().openAppSession("sysFileAssistant", null);
 
                     }
                 }
@@ -381,8 +381,8 @@ public class LocalCache {
         if (this.appInfoCache != null && !fetch) {
             return new ArrayList<>(this.appInfoCache);
         }
-        String key = "entAppList:" + context.getConfig().getEnterpriseId();
-        CommonConfigResult ccr = context.getCommonConfigStore().get(key, false);
+        String key = "entAppList:" + context.getConfig().getBuin();
+        CommonConfigResult ccr = context.getConfigStore().get(key, false);
         if (ccr.keyResult == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
             appInfoCache = this.parseAppList(ccr.content);
             return new ArrayList<>(appInfoCache);
@@ -420,11 +420,11 @@ public class LocalCache {
     }
 
     public List<AppInfo> fetchAppList() {
-        final String key = "entAppList:" + context.getConfig().getEnterpriseId();
+        final String key = "entAppList:" + context.getConfig().getBuin();
         // This snapshot reads the local store, skipping the memory cache, before the network call.
         // updateNewAppState and the HTML-app check compare the new list against it.
         final List<AppInfo> cachedAppInfos = getAppList(true);
-        CommonConfigResult ccr = context.getCommonConfigStore().get(key, true);
+        CommonConfigResult ccr = context.getConfigStore().get(key, true);
         if (ccr.keyResult == CommonConfigResult.KeyCommonResult.HTTP_OK) {
             final List<AppInfo> newAppInfos = this.parseAppList(ccr.content);
             final AppInfo info = MessageHelper.findAppById(newAppInfos, "sysFileAssistant");
@@ -600,7 +600,7 @@ public class LocalCache {
     }
 
     public WorkPanelItem getWorkPanel() {
-        CommonConfigResult ccr = context.getCommonConfigStore().get("ydEntAppWorkPanel", false);
+        CommonConfigResult ccr = context.getConfigStore().get("ydEntAppWorkPanel", false);
         if (ccr.keyResult == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
             WorkPanelItem item = parseWorkPanel(ccr.content);
             if (item != null) {
@@ -631,7 +631,7 @@ public class LocalCache {
      * 根据传入的key调用平台接口，获取需要的AppInfo信息
      */
     public Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> fetchAppListResult(String key) {
-        CommonConfigResult ccr = context.getCommonConfigStore().get(key, true);
+        CommonConfigResult ccr = context.getConfigStore().get(key, true);
         // Results with HTTP_OK or HTTP_VersionNotChange carry a parsed list. Every other code
         // comes back with a null list.
         if (ccr.keyResult == CommonConfigResult.KeyCommonResult.HTTP_OK || ccr.keyResult == CommonConfigResult.KeyCommonResult.HTTP_VersionNotChange) {
@@ -644,7 +644,7 @@ public class LocalCache {
 
 
     public Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> loadNativeAppList(String key) {
-        CommonConfigResult ccr = context.getCommonConfigStore().get(key, false);
+        CommonConfigResult ccr = context.getConfigStore().get(key, false);
         if (ccr.keyResult == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
             List<AppInfo> appInfos = parseAppList(ccr.content);
             localizeAppNames(appInfos);
@@ -1070,7 +1070,7 @@ public class LocalCache {
         if (JSONArray != null) {
             for (int i = 0; i < JSONArray.size(); i++) {
                 JSONObject sticker = JSONArray.getJSONObject(i);
-                FileRef file = FileRef.factory.fromJson(sticker);
+                FileRef file = FileRef.Factory.parse(sticker);
                 if (file != null) {
                     stickers.add(file);
                 }
@@ -1133,6 +1133,18 @@ public class LocalCache {
             rv = new ArrayList<JSONObject>();
         }
         return rv;
+    }
+
+    /**
+     * The stored draft of the session ({sessionId, content, reference, atList}), or null.
+     */
+    public JSONObject getDraftInfo(String sessionId) {
+        for (JSONObject draft : getDrafts()) {
+            if (sessionId.equals(draft.getString("sessionId"))) {
+                return draft;
+            }
+        }
+        return null;
     }
 
     public void saveDraft(String sessionId, String content, LocationInfo2 reference, List<GroupPage> atList) {
@@ -1432,18 +1444,18 @@ public class LocalCache {
 
 
     private String appsInCommonKey() {
-        return "AddAppsToCommon:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid();
+        return "AddAppsToCommon:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid();
     }
 
     public boolean isAppsInCommon() {
 
         boolean rv = false;
         String jsonKey = appsInCommonKey();
-        CommonConfigResult ccr = context.getCommonConfigStore().get(jsonKey, false);
+        CommonConfigResult ccr = context.getConfigStore().get(jsonKey, false);
         if (ccr.keyResult == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
             rv = true;
         } else {
-            ccr = context.getCommonConfigStore().get(jsonKey, true);
+            ccr = context.getConfigStore().get(jsonKey, true);
             // Any network result other than HTTP_KeyNotExist counts as present, including
             // failures.
             if (ccr.keyResult != CommonConfigResult.KeyCommonResult.HTTP_KeyNotExist) {
@@ -1456,7 +1468,7 @@ public class LocalCache {
     public void clearAppsInCommon() {
         String jsonKey = appsInCommonKey();
         // Clears the value by writing an empty string rather than removing the key.
-        context.getCommonConfigStore().set(jsonKey, "");
+        context.getConfigStore().set(jsonKey, "");
     }
 
     public void setPhoneIdentify(boolean isSet) {
@@ -1522,7 +1534,7 @@ public class LocalCache {
     /*#################################### sticky session ########################################*/
 
     private String stickySessionKey() {
-        return "sticky_session:" + context.getConfig().getEnterpriseId() + ":" + context.getConfig().getGid();
+        return "sticky_session:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid();
     }
 
     private JSONObject stickySessionCache = null;
@@ -1568,7 +1580,7 @@ public class LocalCache {
         if (stickySessionCache == null) {
             try {
                 stickyLock.lock();
-                CommonConfigResult ccr = context.getCommonConfigStore().get(this.stickySessionKey(), false);
+                CommonConfigResult ccr = context.getConfigStore().get(this.stickySessionKey(), false);
                 if (ccr.keyResult == CommonConfigResult.KeyCommonResult.NATIVE_OK && ccr.content != null) {
                     stickySessionCache = JSON.parseObject(ccr.content);
                 }
@@ -1584,7 +1596,7 @@ public class LocalCache {
     }
 
     public JSONObject fetchStickySessions() {
-        CommonConfigResult ccr = context.getCommonConfigStore().get(this.stickySessionKey(), true);
+        CommonConfigResult ccr = context.getConfigStore().get(this.stickySessionKey(), true);
         if (ccr.keyResult == CommonConfigResult.KeyCommonResult.HTTP_OK) {
             //存在版本更新，所以肯定有新的内容
             if (ccr.content != null) {
@@ -1627,7 +1639,7 @@ public class LocalCache {
         if (json != null) {
             // The whole object is written back, scoped to the current gid. The notification goes
             // out whatever the write returns.
-            boolean rv = context.getCommonConfigStore().setForUser(stickySessionKey(), json, context.getConfig().getGid());
+            boolean rv = context.getConfigStore().setForUser(stickySessionKey(), json, context.getConfig().getGid());
             NotificationDispatcher.post("STICKY_SESSION_UPDATE_NOTIFICATION");
             return rv;
         } else {
@@ -1665,11 +1677,11 @@ public class LocalCache {
         json.put("gid", context.getConfig().getGid());
         json.put("time", System.currentTimeMillis());
         // Stored per session, together with the current user's gid and the save time.
-        return context.getCommonConfigStore().setForSession(announcementKey(sessionId), json.toJSONString(), sessionId);
+        return context.getConfigStore().setForSession(announcementKey(sessionId), json.toJSONString(), sessionId);
     }
 
     public Announcement getAnnouncement(String sessionId, boolean isNew_400) {
-        CommonConfigResult ccr = context.getCommonConfigStore().get(announcementKey(sessionId), isNew_400);
+        CommonConfigResult ccr = context.getConfigStore().get(announcementKey(sessionId), isNew_400);
         // With isNew_400 set, only a fresh HTTP_OK result counts. Without it, the local content is
         // parsed whatever the result code was.
         if (isNew_400 && ccr.keyResult != CommonConfigResult.KeyCommonResult.HTTP_OK) {

@@ -59,7 +59,7 @@ public class MessageDb extends LazyDbStorage {
 
     protected MessageDb(DataManager messageContext, String dbName) {
         super(messageContext, dbName);
-        keyValueStore = messageContext.getPreferenceStore();
+        keyValueStore = messageContext.getFileCache();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class MessageDb extends LazyDbStorage {
                 info.getContent(),
                 info.getMsgState() + "",
                 info.getOffTime() + ""};
-        this.getDbManager().getDatabase().execSQL(sql, args);
+        this.getDb().getDatabase().execSQL(sql, args);
     }
 
     /**
@@ -280,21 +280,21 @@ public class MessageDb extends LazyDbStorage {
             return true;
         }
         try {
-            this.getDbManager().runInTransaction(new DbManager.DbTransaction() {
+            this.getDb().runInTransaction(new DbManager.DbTransaction() {
                 @Override
                 public void run() throws DbException {
 
                     List<MessageInfo> criticalList = new ArrayList<>();
 
-                    getDbManager().createTableIfNotExist(MessageInfo.class);
+                    getDb().createTableIfNotExist(MessageInfo.class);
                     HashMap<String, List<Pair<Long, Long>>> msgIdMaps = collectMsgIdPairs(messages);
                     for (int i = 0; i < messages.size(); i++) {
                         MessageInfo msg = messages.get(i);
-                        JSONObject content = MessageHelper.getContentJson(msg);
+                        JSONObject content = MessageHelper.parseMessageContent(msg);
                         int type = MessageHelper.getMsgType(content);
                         // Requires a logged-in user session. This check runs for both the update
                         // path and the insert path.
-                        if (msg.getSender() == AppSessionManager.getUserSession().getCurrentUser().getUserId() && type == 21 && MessageHelper.isReeditable(content)) {
+                        if (msg.getSender() == AppSessionManager.getUserSession().getAccountInfo().getGid() && type == 21 && MessageHelper.isReeditable(content)) {
                             //标记撤回的消息为全员可双击重新编辑
                             msg.setRecallEditable();
                         }
@@ -322,7 +322,7 @@ public class MessageDb extends LazyDbStorage {
                                         msg.getSendTime() + "",
                                         msg.getId() + ""
                                 };
-                                getDbManager().getDatabase().execSQL(sql, args);
+                                getDb().getDatabase().execSQL(sql, args);
                             } catch (Exception e) {
                                 LogUtils.error(e.toString());
                             }
@@ -332,8 +332,8 @@ public class MessageDb extends LazyDbStorage {
                     }
                     // The observer and the processor see only the new messages, and they see them
                     // before insertion, so the rows are written as they leave them.
-                    getContext().getInsertObserver().onMessagesInserting(criticalList);
-                    getContext().getInsertProcessor().prepareMessages(criticalList);
+                    getContext().getGroupStore().saveMessages(criticalList);
+                    getContext().getOrgFileStore().saveMessageFiles(criticalList);
                     for (MessageInfo info : criticalList) {
                         try {
                             // With the unique (sessionId, msgId) index, inserting a duplicate
@@ -458,7 +458,7 @@ public class MessageDb extends LazyDbStorage {
                 .orderBy("msgId", true)
                 .limit(1)
                 .offset(0);
-        List<MessageInfo> list = this.queryMessagesBySql(selector.toString());
+        List<MessageInfo> list = this.queryMessages(selector.toSqlInfo());
         if (list == null || list.size() == 0) {
             return null;
         }
@@ -497,8 +497,8 @@ public class MessageDb extends LazyDbStorage {
                 SqlSelector selector = SqlSelector.fromTable(MessageInfo.class, "messages")
                         .where("sessionId", "=", sessionId)
                         .and("msgId", "in", restMsgIds)
-                        .sortBy("msgId");
-                msgList = this.queryMessagesBySql(selector.toString());
+                        .orderBy("msgId");
+                msgList = this.queryMessages(selector.toSqlInfo());
             } else {
                 SqlSelector selector = SqlSelector
                         .fromTable(MessageInfo.class, "messages")
@@ -507,7 +507,7 @@ public class MessageDb extends LazyDbStorage {
                         .and("msgId", "<=", endMsgId)
                         .limit(rangeCount << 1)
                         .offset(0);
-                msgList = this.queryMessagesBySql(selector.toString());
+                msgList = this.queryMessages(selector.toSqlInfo());
             }
             if (msgList != null) {
                 // 检查是否有重复的msgId，报错并且删除
@@ -549,16 +549,16 @@ public class MessageDb extends LazyDbStorage {
         }
         if (toBeDeletedMessages.size() > 0) {
             LogUtils.error("deleteSameMsgIdInfo size :" + toBeDeletedMessages.size());
-            getContext().getTaskExecutor().execute(new Task() {
+            getContext().getMessageDBUpdateExecutor().execute(new Task() {
                 @Override
                 public void run() throws Exception {
                     try {
-                        getDbManager().delete(toBeDeletedMessages);
+                        getDb().delete(toBeDeletedMessages);
                     } catch (DbException e) {
                         LogUtils.error(e.toString());
                     }
                 }
-            }, new int[0]);
+            });
         }
     }
 
@@ -574,7 +574,7 @@ public class MessageDb extends LazyDbStorage {
                 .limit(limit)
                 .offset(0)
                 .orderBy("msgId", false);
-        List<MessageInfo> result = this.queryMessagesBySql(selector.toString());
+        List<MessageInfo> result = this.queryMessages(selector.toSqlInfo());
         if (result == null || result.size() == 0) {
             return null;
         }
@@ -582,6 +582,14 @@ public class MessageDb extends LazyDbStorage {
             cacheMessage(result.get(i));
         }
         return result;
+    }
+
+    /**
+     * The first stored message of the session from msgId on (msgId included), or null.
+     */
+    public MessageInfo getMessageAfter(String sessionId, long msgId) {
+        List<MessageInfo> result = getMessagesAfter(sessionId, msgId - 1, 1);
+        return result == null ? null : result.get(0);
     }
 
     /**
@@ -596,7 +604,7 @@ public class MessageDb extends LazyDbStorage {
                 .limit(limit)
                 .offset(0)
                 .orderBy("msgId", true);
-        List<MessageInfo> result = this.queryMessagesBySql(selector.toString());
+        List<MessageInfo> result = this.queryMessages(selector.toSqlInfo());
         if (result == null || result.size() == 0) {
             return null;
         }
@@ -618,10 +626,10 @@ public class MessageDb extends LazyDbStorage {
      */
     private List<MessageInfo> queryMessages(SqlInfo sqlInfo) {
         try {
-            if (!this.getDbManager().hasTable("messages")) {
+            if (!this.getDb().tableExists("messages")) {
                 return null;
             }
-            Cursor cursor = this.getDbManager().execQuery(sqlInfo);
+            Cursor cursor = this.getDb().execQuery(sqlInfo);
             if (cursor == null) {
                 return null;
             }
@@ -652,18 +660,18 @@ public class MessageDb extends LazyDbStorage {
      * Every row comes back marked MSG_FAIL, whatever state it was stored with. Returns null for a
      * missing table, no rows, or an error.
      */
-    private List<MessageInfo> queryTempMessages(String sql) {
+    private List<MessageInfo> queryTempMessages(SqlInfo sqlInfo) {
         try {
-            if (!this.getDbManager().hasTable("t_temp_msg")) {
+            if (!this.getDb().tableExists("t_temp_msg")) {
                 return null;
             }
-            List<DbRow> rows = this.getDbManager().findDbModelAll(new SqlInfo(sql));
+            List<DbRow> rows = this.getDb().findDbRows(sqlInfo);
             if (rows == null || rows.size() == 0) {
                 return null;
             }
             List<MessageInfo> result = new ArrayList<>();
             for (int i = 0; i < rows.size(); ++i) {
-                MessageInfo messageInfo = MessageInfo.fromDbRow(rows.get(i));
+                MessageInfo messageInfo = MessageInfo.fromDbModel(rows.get(i));
                 messageInfo.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
                 result.add(messageInfo);
             }
@@ -686,10 +694,10 @@ public class MessageDb extends LazyDbStorage {
                 .limit(Integer.MAX_VALUE)
                 .offset(0);
         try {
-            if (!this.getDbManager().tableIsExist(MessageInfo.class)) {
+            if (!this.getDb().tableExists(MessageInfo.class)) {
                 return null;
             }
-            List<DbRow> rows = this.getDbManager().findDbModelAll(new SqlInfo(selector.toString()));
+            List<DbRow> rows = this.getDb().findDbRows(selector.toSqlInfo());
             if (rows == null || rows.size() == 0) {
                 return null;
             }
@@ -717,7 +725,7 @@ public class MessageDb extends LazyDbStorage {
                 .and("msgId", "=", msgId)
                 .limit(1)
                 .offset(0);
-        List<MessageInfo> result = this.queryMessagesBySql(selector.toString());
+        List<MessageInfo> result = this.queryMessages(selector.toSqlInfo());
         if (result == null || result.size() == 0) {
             return null;
         }
@@ -729,14 +737,14 @@ public class MessageDb extends LazyDbStorage {
 		try {
 			// Only negative msgIds, which are temp messages, are read.
 			String sql = "select sessionId,sender,content,msgId,type from t_temp_msg where msgId < 0";
-			List<MessageInfo> rows = this.queryTempMessages(sql);
+			List<MessageInfo> rows = this.queryTempMessages(new SqlInfo(sql));
 			if (rows == null || rows.size() == 0) {
 				return result;
 			}
 			// content为null的临时消息不合法, 直接删除
 			for (int i = 0; i < rows.size(); ++i) {
                 if (rows.get(i).getContent() == null) {
-                    this.getDbManager().delete(rows.get(i));
+                    this.getDb().delete(rows.get(i));
                     rows.remove(i);
                     i -= 1;
                 }
@@ -762,7 +770,7 @@ public class MessageDb extends LazyDbStorage {
                 .from(TempMessage.class)
                 .where("sessionId", "=", sessionId)
                 .and("msgId", "=", msgId);
-        List<MessageInfo> result = this.queryTempMessages(selector.toString());
+        List<MessageInfo> result = this.queryTempMessages(selector.toSqlInfo());
         if (result == null || result.size() == 0) {
             return null;
         }
@@ -774,7 +782,7 @@ public class MessageDb extends LazyDbStorage {
                 .from(TempMessage.class)
                 .where("sessionId", "=", sessionId)
                 .and("msgId", "<", 0);
-        List<MessageInfo> allTempMessages = this.queryTempMessages(selector.toString());
+        List<MessageInfo> allTempMessages = this.queryTempMessages(selector.toSqlInfo());
         if (allTempMessages == null || allTempMessages.size() == 0) {
             return null;
         }
@@ -797,8 +805,8 @@ public class MessageDb extends LazyDbStorage {
     public boolean deleteSessionMessages(String sessionId) {
         try {
             WhereBuilder sqlWhere = WhereBuilder.create("sessionId", "=", sessionId);
-            getDbManager().deleteWhere(MessageInfo.class, sqlWhere);
-            getDbManager().deleteWhere(TempMessage.class, sqlWhere);
+            getDb().delete(MessageInfo.class, sqlWhere);
+            getDb().delete(TempMessage.class, sqlWhere);
             return true;
         } catch (DbException e) {
             LogUtils.logThrowable(e);
@@ -833,18 +841,38 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.List, json.toString(),
                 new DownloadCallback<List<MessageInfo>>() {
                     @Override
-                    public List<MessageInfo> onSuccessResult(final YDHttpResponse response) {
+                    public List<MessageInfo> onSuccess(final YDHttpResponse response) {
                         return parseMessageList(response.getJsonBody());
                     }
 
                     @Override
-                    public List<MessageInfo> onErrorResult(final YDHttpResponse response) {
+                    public List<MessageInfo> onFailure(final YDHttpResponse response) {
                         if (response.getErrorCode() == 1007) {
                             return null;
                         }
                         return new ArrayList<>();
                     }
                 });
+    }
+
+    /**
+     * Sets the stored message (and its cached copy) to MSG_DELETED, or back to MSG_SUCC when
+     * removed is false. Returns false when the message is not stored or the write fails.
+     */
+    public boolean markMsgRemoved(String sessionId, long msgId, boolean removed) {
+        MessageInfo info = getMessage(sessionId, msgId);
+        if (info == null) {
+            return false;
+        }
+        info.setMsgState(removed ? MessageInfo.MsgState.MSG_DELETED.getValue() : MessageInfo.MsgState.MSG_SUCC.getValue());
+        try {
+            getDb().execNonQuery(new SqlInfo("UPDATE messages SET msgState = ? WHERE sessionId = ? AND msgId = ?",
+                    info.getMsgState(), sessionId, msgId));
+            return true;
+        } catch (DbException e) {
+            LogUtils.logThrowable(e);
+            return false;
+        }
     }
 
     public void markRead(String sessionId, long msgId, long sendTime) {
@@ -860,12 +888,12 @@ public class MessageDb extends LazyDbStorage {
         Boolean result = CipherHttpClient.post(YDURL.Message.ReadSet, request.toJSONString(),
                 new DownloadCallback<Boolean>() {
                     @Override
-                    public Boolean onSuccessResult(final YDHttpResponse response) {
+                    public Boolean onSuccess(final YDHttpResponse response) {
                         return true;
                     }
 
                     @Override
-                    public Boolean onErrorResult(final YDHttpResponse response) {
+                    public Boolean onFailure(final YDHttpResponse response) {
                         return false;
                     }
                 });
@@ -885,7 +913,7 @@ public class MessageDb extends LazyDbStorage {
             messages.add(parseMessage(msgList.getJSONObject(i)));
         }
 
-        AppSessionManager.getUserSession().getMessageListener().onMessagesLoaded(messages);
+        AppSessionManager.getUserSession().getMessageModel().updateReadState(messages);
         return messages;
     }
 
@@ -904,13 +932,13 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.LastList, req.toJSONString(),
                 new DownloadCallback<List<MessageInfo>>() {
                     @Override
-                    public List<MessageInfo> onSuccessResult(final YDHttpResponse response) {
+                    public List<MessageInfo> onSuccess(final YDHttpResponse response) {
                         JSONArray array = response.getJsonBody().getJSONObject("ack").getJSONArray("msgs");
                         return parseMessages(array);
                     }
 
                     @Override
-                    public List<MessageInfo> onErrorResult(final YDHttpResponse response) {
+                    public List<MessageInfo> onFailure(final YDHttpResponse response) {
                         return null;
                     }
                 });
@@ -974,7 +1002,7 @@ public class MessageDb extends LazyDbStorage {
                 + " and msgState <> " + MessageInfo.MsgState.MSG_DELETED.getValue();
         long result = -1;
         try {
-            DbRow row = this.getDbManager().findDbModelFirst(new SqlInfo(selectSql, new Object[]{sessionId}));
+            DbRow row = this.getDb().findDbModelFirst(new SqlInfo(selectSql, new Object[]{sessionId}));
             try {
                 result = row.getLong("msgId");
             } catch (Exception e) {
@@ -995,8 +1023,8 @@ public class MessageDb extends LazyDbStorage {
         long result;
 
         try {
-            this.getDbManager().createTableIfNotExist(TempMessage.class);
-            DbRow row = this.getDbManager().findDbModelFirst(new SqlInfo(selectSql, new Object[]{sessionId}));
+            this.getDb().createTableIfNotExist(TempMessage.class);
+            DbRow row = this.getDb().findDbModelFirst(new SqlInfo(selectSql, new Object[]{sessionId}));
             try {
                 result = row.getLong("msgId");
             } catch (Exception e) {
@@ -1027,13 +1055,13 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.State.Single,
                 requestJson.toJSONString(), new DownloadCallback<Boolean>() {
                     @Override
-                    public Boolean onSuccessResult(final YDHttpResponse response) {
+                    public Boolean onSuccess(final YDHttpResponse response) {
                         JSONObject result = response.getJsonBody();
                         return result.getIntValue("state") == 1;
                     }
 
                     @Override
-                    public Boolean onErrorResult(final YDHttpResponse response) {
+                    public Boolean onFailure(final YDHttpResponse response) {
                         return false;
                     }
                 });
@@ -1056,7 +1084,7 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.State.Multi,
                 requestJson.toJSONString(), new DownloadCallback<List<Boolean>>() {
                     @Override
-                    public List<Boolean> onSuccessResult(final YDHttpResponse response) {
+                    public List<Boolean> onSuccess(final YDHttpResponse response) {
                         if (response.getJsonBody() == null) {
                             return new ArrayList<>();
                         }
@@ -1071,7 +1099,7 @@ public class MessageDb extends LazyDbStorage {
                     }
 
                     @Override
-                    public List<Boolean> onErrorResult(final YDHttpResponse response) {
+                    public List<Boolean> onFailure(final YDHttpResponse response) {
                         return new ArrayList<>();
                     }
                 });
@@ -1094,7 +1122,7 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.State.Set,
                 requestJson.toJSONString(), new DownloadCallback<Boolean>() {
                     @Override
-                    public Boolean onSuccessResult(final YDHttpResponse response) {
+                    public Boolean onSuccess(final YDHttpResponse response) {
                         JSONObject result = response.getJsonBody();
                         if (result == null)
                             return false;
@@ -1103,7 +1131,7 @@ public class MessageDb extends LazyDbStorage {
                     }
 
                     @Override
-                    public Boolean onErrorResult(final YDHttpResponse response) {
+                    public Boolean onFailure(final YDHttpResponse response) {
                         return false;
                     }
                 });
@@ -1236,8 +1264,8 @@ public class MessageDb extends LazyDbStorage {
 
         return CipherHttpClient.post(rca ? YDURL.RCA.MessageRecall : YDURL.Message.RevocationMessage, requestJson.toJSONString(), new DownloadCallback<Integer>() {
             @Override
-            public Integer onSuccessResult(YDHttpResponse response) {
-                String eventId = YDAnalytics.getInstance().createEventId();
+            public Integer onSuccess(YDHttpResponse response) {
+                String eventId = YDAnalytics.getInstance().newTraceId();
                 SessionInfo sessionInfo = AppRuntime.instance.getModelManager().getSessionModel().findSession(sessionId);
                 YDAnalytics.EventContentType type = YDAnalytics.EventContentType.REVOCATION;
                 YDAnalytics.MsgEventInfo info = new YDAnalytics.MsgEventInfo();
@@ -1252,11 +1280,11 @@ public class MessageDb extends LazyDbStorage {
             }
 
             @Override
-            public Integer onErrorResult(YDHttpResponse response) {
+            public Integer onFailure(YDHttpResponse response) {
                 if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorMessage())) {
                     return response.getErrorCode();
                 }
-                if (response.getHttpStatusCode() == 404) {
+                if (response.getStatusCode() == 404) {
                     return 404;
                 }
                 return -1;
@@ -1265,15 +1293,15 @@ public class MessageDb extends LazyDbStorage {
     }
 
     public JSONArray fetchEvents() {
-        return CipherHttpClient.get(YDURL.Message.EventGet, new DownloadCallback<JSONArray>() {
+        return CipherHttpClient.postJson(YDURL.Message.EventGet, new DownloadCallback<JSONArray>() {
             @Override
-            public JSONArray onSuccessResult(YDHttpResponse response) {
+            public JSONArray onSuccess(YDHttpResponse response) {
                 JSONArray events = response.getJsonBody().getJSONArray("events");
                 return events;
             }
 
             @Override
-            public JSONArray onErrorResult(YDHttpResponse response) {
+            public JSONArray onFailure(YDHttpResponse response) {
                 return null;
             }
         });
@@ -1291,12 +1319,12 @@ public class MessageDb extends LazyDbStorage {
 
         return CipherHttpClient.post(YDURL.Message.EventRead, json.toJSONString(), new DownloadCallback<Boolean>() {
             @Override
-            public Boolean onSuccessResult(YDHttpResponse response) {
+            public Boolean onSuccess(YDHttpResponse response) {
                 return true;
             }
 
             @Override
-            public Boolean onErrorResult(YDHttpResponse response) {
+            public Boolean onFailure(YDHttpResponse response) {
                 return false;
             }
         });
@@ -1321,7 +1349,7 @@ public class MessageDb extends LazyDbStorage {
     public boolean saveTempMessage(MessageInfo info) {
         try {
             TempMessage tempMsg = MessageHelper.toTempMessage(info);
-            getDbManager().saveOrUpdate(tempMsg);
+            getDb().saveOrUpdate(tempMsg);
             info.setId(tempMsg.getId());
             return true;
         } catch (DbException e) {
@@ -1335,18 +1363,18 @@ public class MessageDb extends LazyDbStorage {
      * logged.
      */
     public void deleteTempMessage(final String sessionId, final long msgId) {
-        this.getContext().getTaskExecutor().execute(new Task() {
+        this.getContext().getMessageDBUpdateExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
                 try {
-                    getDbManager().deleteWhere(TempMessage.class,
+                    getDb().delete(TempMessage.class,
                             WhereBuilder.create("sessionId", "=", sessionId)
                                     .and("msgId", "=", msgId));
                 } catch (DbException e) {
                     LogUtils.logThrowable(e);
                 }
             }
-        }, new int[0]);
+        });
     }
 
     public MessageInfo getFirstTempMessage(String sessionId, long msgId) {
@@ -1356,7 +1384,7 @@ public class MessageDb extends LazyDbStorage {
                 .and("msgId", "=", msgId)
                 .limit(1)
                 .offset(0);
-        List<MessageInfo> result = this.queryTempMessages(selector.toString());
+        List<MessageInfo> result = this.queryTempMessages(selector.toSqlInfo());
         if (result == null || result.isEmpty()) {
             return null;
         }
@@ -1371,7 +1399,7 @@ public class MessageDb extends LazyDbStorage {
             return true;
         }
         try {
-            this.getDbManager().saveOrUpdate(record);
+            this.getDb().saveOrUpdate(record);
             return true;
         } catch (DbException e) {
             LogUtils.logThrowable(e);
@@ -1381,7 +1409,7 @@ public class MessageDb extends LazyDbStorage {
 
     public boolean deleteRecord(String sessionId, long clientMsgId) {
         try {
-            getDbManager().deleteWhere(LocalMessage.class,
+            getDb().delete(LocalMessage.class,
                     WhereBuilder.create("id", "=", LocalMessage.buildId(sessionId, clientMsgId)));
             return true;
         } catch (DbException e) {
@@ -1409,7 +1437,7 @@ public class MessageDb extends LazyDbStorage {
         }
         info.setContent(emptyMessageContent());
         try {
-            this.getDbManager().saveOrUpdate(info);
+            this.getDb().saveOrUpdate(info);
             cacheMessage(info);
             return info;
         } catch (Exception e) {
@@ -1425,7 +1453,7 @@ public class MessageDb extends LazyDbStorage {
     boolean saveReceipts(final List<Receipt> receipts) {
         if (receipts != null && receipts.size() > 0) {
             try {
-                this.getDbManager().runInTransaction(new DbManager.DbTransaction() {
+                this.getDb().runInTransaction(new DbManager.DbTransaction() {
                     @Override
                     public void run() throws DbException {
                         saveReceiptList(receipts);
@@ -1481,7 +1509,7 @@ public class MessageDb extends LazyDbStorage {
         try {
             SqlSelector selector = SqlSelector.from(Receipt.class).where("sessionId", "=", sessionId)
                     .and("msgId", "in", msgIds);
-            return this.getDbManager().findAll(selector);
+            return this.getDb().findAll(selector);
         } catch (Exception e) {
             LogUtils.logThrowable(e);
             return null;
@@ -1492,7 +1520,7 @@ public class MessageDb extends LazyDbStorage {
         try {
             SqlSelector selector = SqlSelector.from(Receipt.class).where("sessionId", "=", sessionId)
                     .and("msgId", "=", msgId);
-            List<Receipt> receipts = this.getDbManager().findAll(selector);
+            List<Receipt> receipts = this.getDb().findAll(selector);
             if (receipts != null && receipts.size() > 0) {
                 return receipts.get(0);
             }
@@ -1510,7 +1538,7 @@ public class MessageDb extends LazyDbStorage {
         if (receipts == null) {
             return;
         }
-        this.getDbManager().createTableIfNotExist(Receipt.class);
+        this.getDb().createTableIfNotExist(Receipt.class);
         for (Receipt receipt : receipts) {
             if (receipt.getId() == 0) {
                 Receipt cached = queryReceipt(receipt.getSessionId(), receipt.getMsgId());
@@ -1518,7 +1546,7 @@ public class MessageDb extends LazyDbStorage {
                     receipt.setId(cached.getId());
                 }
             }
-            this.getDbManager().replace(receipt);
+            this.getDb().replace(receipt);
         }
     }
 
@@ -1560,7 +1588,7 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.ReceiptStatus, requestJson.toJSONString(),
                 new DownloadCallback<Receipt>() {
                     @Override
-                    public Receipt onSuccessResult(final YDHttpResponse response) {
+                    public Receipt onSuccess(final YDHttpResponse response) {
                         if (response.getJsonBody() != null) {
                             JSONArray read = response.getJsonBody().getJSONArray("read");
                             return mergeReceipt(sessionId, msgId, read);
@@ -1569,7 +1597,7 @@ public class MessageDb extends LazyDbStorage {
                     }
 
                     @Override
-                    public Receipt onErrorResult(final YDHttpResponse response) {
+                    public Receipt onFailure(final YDHttpResponse response) {
                         return null;
                     }
                 });
@@ -1582,12 +1610,12 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.ReceiptMultiSet, content,
                 new DownloadCallback<Boolean>() {
                     @Override
-                    public Boolean onSuccessResult(final YDHttpResponse response) {
+                    public Boolean onSuccess(final YDHttpResponse response) {
                         return true;
                     }
 
                     @Override
-                    public Boolean onErrorResult(final YDHttpResponse response) {
+                    public Boolean onFailure(final YDHttpResponse response) {
                         return false;
                     }
                 });
@@ -1604,7 +1632,7 @@ public class MessageDb extends LazyDbStorage {
         return CipherHttpClient.post(YDURL.Message.ReceiptNew, requestJson.toJSONString(),
                 new DownloadCallback<Pair<Long, List<Receipt>>>() {
                     @Override
-                    public Pair<Long, List<Receipt>> onSuccessResult(final YDHttpResponse response) {
+                    public Pair<Long, List<Receipt>> onSuccess(final YDHttpResponse response) {
                         if (response.getJsonBody() != null) {
                             long version = response.getJsonBody().getLongValue("version");
                             JSONArray list = response.getJsonBody().getJSONArray("list");
@@ -1625,7 +1653,7 @@ public class MessageDb extends LazyDbStorage {
                     }
 
                     @Override
-                    public Pair<Long, List<Receipt>> onErrorResult(final YDHttpResponse response) {
+                    public Pair<Long, List<Receipt>> onFailure(final YDHttpResponse response) {
                         return null;
                     }
                 });

@@ -22,8 +22,8 @@ import im.xinda.youdu.model.MessageHelper;
 import im.xinda.youdu.model.YDHttpResponse;
 import im.xinda.youdu.model.YDURL;
 import im.xinda.youdu.utils.AppUtils;
-import im.xinda.youdu.utils.concurrent.AsyncTaskRunner;
-import im.xinda.youdu.utils.concurrent.BackgroundTask;
+import im.xinda.youdu.utils.async.AsyncTaskRunner;
+import im.xinda.youdu.utils.async.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,7 +158,7 @@ public class OrgDataService {
                         } else {
                             context.getOrgStore().saveUsers(Arrays.asList(fetchedUser));
                         }
-                        context.getOrgStore().saveCustomAttr(gid, escapedCustomAttr);
+                        context.getOrgStore().saveUserCustomField(gid, escapedCustomAttr);
                     }
                 });
                 JSONArray positions = userDetail.getJSONArray("positions");
@@ -178,12 +178,12 @@ public class OrgDataService {
                     AsyncTaskRunner<Boolean> asyncTaskRunner = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
-                            context.getOrgStore().deleteDeptUserInfos(gid);
-                            context.getOrgStore().saveDeptUserInfos(UserInfo.getEntId(gid), deptInfoList);
+                            context.getOrgStore().deleteDeptUsers(gid);
+                            context.getOrgStore().saveDeptUsers(UserInfo.getEntId(gid), deptInfoList);
                             return true;
                         }
                     });
-                    context.getOrgDBUpdateExecutor().execute(asyncTaskRunner);
+                    context.getOrgDBUpdateExecutor().executeFuture(asyncTaskRunner);
                     asyncTaskRunner.get();
                 }
                 return fetchedUser;
@@ -245,7 +245,7 @@ public class OrgDataService {
     }
 
     public String getDbFileId(long version) {
-        CurrentUser config = context.getConfig();
+        UserAccountInfo config = context.getConfig();
         JSONObject req = new JSONObject();
         req.put("orgId", config.getOrgId());
         req.put("version", version);
@@ -268,6 +268,29 @@ public class OrgDataService {
             }
         });
         return result;
+    }
+
+    /**
+     * Asks whether orgKey (an organisation database file id) is known: (0, its version) when it
+     * is, (status code, 0) when not, (-1, 0) when the server cannot be reached.
+     */
+    public Pair<Integer, Long> checkOrgKey(String orgKey) {
+        JSONObject req = new JSONObject();
+        req.put("fileId", orgKey);
+        Pair<Integer, Long> result = CipherHttpClient.post(YDURL.Organization.DBFileCheck, req.toJSONString(), new DownloadCallback<Pair<Integer, Long>>() {
+            @Override
+            public Pair<Integer, Long> onSuccess(YDHttpResponse response) {
+                long version = response.getJsonBody() == null ? 0 : response.getJsonBody().getLongValue("version");
+                return new Pair<>(0, version);
+            }
+
+            @Override
+            public Pair<Integer, Long> onFailure(YDHttpResponse response) {
+                int code = response.getJsonStatusCode();
+                return new Pair<>(code != 0 ? code : -1, 0L);
+            }
+        });
+        return result != null ? result : new Pair<>(-1, 0L);
     }
 
     public boolean downloadOrgDb(String fileId, String savePath) {
@@ -311,6 +334,31 @@ public class OrgDataService {
             }
         });
         return returnCode;
+    }
+
+    /**
+     * Changes one field of the user's profile.
+     */
+    public int updateUserField(long gid, String key, String value) {
+        JSONObject req = new JSONObject();
+        req.put("gid", gid);
+        req.put(key, value);
+        return updateUser(req);
+    }
+
+    /**
+     * The department relations of each user, read from the user details; users that cannot be
+     * fetched are left out.
+     */
+    public List<OrgDeptUserInfo> fetchUserDepts(List<Long> gids) {
+        List<OrgDeptUserInfo> result = new ArrayList<>();
+        for (Long gid : gids) {
+            UserInfo user = getUser(gid);
+            if (user != null && user.getOrgDeptUserInfos() != null) {
+                result.addAll(user.getOrgDeptUserInfos());
+            }
+        }
+        return result;
     }
 
     public Integer updatePassword(long gid, String currentPassword, String newPassword) {

@@ -21,10 +21,12 @@ import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.lib.xutils.db.sqlite.SqlInfo;
 import im.xinda.youdu.lib.xutils.db.sqlite.SqlSelector;
+import im.xinda.youdu.lib.xutils.db.sqlite.WhereBuilder;
 import im.xinda.youdu.lib.xutils.db.table.DbRow;
 import im.xinda.youdu.lib.xutils.exception.DbException;
 import im.xinda.youdu.model.MessageHelper;
 import im.xinda.youdu.utils.AppUtils;
+import im.xinda.youdu.utils.DatabaseEncryptor;
 import im.xinda.youdu.utils.MemoryCache;
 import im.xinda.youdu.utils.async.AsyncTaskRunner;
 import im.xinda.youdu.utils.async.BackgroundTask;
@@ -64,7 +66,7 @@ public class OrgDataStore {
      * Captured once at construction. Used for opening databases and as the signature key; getUsers
      * reads the config fresh instead.
      */
-    private CurrentUser currentUser = null;
+    private UserAccountInfo currentUser = null;
 
     private DbManager.DbUpgradeListener noOpUpgradeListener = new DbManager.DbUpgradeListener() {
         @Override
@@ -151,7 +153,7 @@ public class OrgDataStore {
 
         try {
             getOrgDb().createTableIfNotExist(UserInfo.class);
-            getOrgDb().saveOrUpdateAll(users);
+            getOrgDb().saveOrUpdate(users);
         } catch (DbException e1) {
             LogUtils.logThrowable(e1);
         }
@@ -179,7 +181,7 @@ public class OrgDataStore {
         }
 
         try {
-            getLocalDb().saveOrUpdateAll(users);
+            getLocalDb().saveOrUpdate(users);
         } catch (DbException e1) {
             LogUtils.logThrowable(e1);
         }
@@ -197,7 +199,7 @@ public class OrgDataStore {
 
         try {
             SqlSelector selector = SqlSelector.fromTable(UserInfo.class, "t_user").where("gid", "in", uids);
-            List<UserInfo> users = queryUsers(selector.toString());
+            List<UserInfo> users = queryUsersBySql(selector.toSqlInfo());
 
             if (users != null) {
                 for (UserInfo user : users) {
@@ -206,10 +208,24 @@ public class OrgDataStore {
                 }
             }
 
-            getOrgDb().saveOrUpdateAll(users);
+            getOrgDb().saveOrUpdate(users);
 
         } catch (DbException e1) {
             LogUtils.logThrowable(e1);
+        }
+    }
+
+    /**
+     * Removes the users' rows from t_user.
+     */
+    public void deleteUsers(List<Long> gids) {
+        if (gids == null || gids.isEmpty()) {
+            return;
+        }
+        try {
+            getOrgDb().delete(UserInfo.class, WhereBuilder.create("gid", "in", gids));
+        } catch (DbException e) {
+            LogUtils.logThrowable(e);
         }
     }
 
@@ -230,13 +246,13 @@ public class OrgDataStore {
 
     public List<UserInfo> loadUsers(int limit) {
         SqlSelector selector = SqlSelector.fromTable(UserInfo.class, "t_user").limit(limit);
-        List<UserInfo> users = queryUsers(selector.toString());
+        List<UserInfo> users = queryUsersBySql(selector.toSqlInfo());
         return users == null ? new ArrayList<UserInfo>() : users;
     }
 
     public List<OrgDeptInfo> loadAllOrgDepts() {
         SqlSelector selector = SqlSelector.fromTable(OrgDeptInfo.class, "t_dept").orderBy("sortId");
-        List<OrgDeptInfo> depts = queryDepts(selector.toString());
+        List<OrgDeptInfo> depts = queryDeptsBySql(selector.toSqlInfo());
         return depts == null ? new ArrayList<OrgDeptInfo>() : depts;
     }
 
@@ -263,7 +279,7 @@ public class OrgDataStore {
         }
 
         try {
-            if (!getOrgDb().tableIsExist("t_deptuser")) {
+            if (!getOrgDb().tableExists("t_deptuser")) {
                 return deptUsers;
             }
 
@@ -315,7 +331,7 @@ public class OrgDataStore {
         List<OrgDeptUserInfo> deptUsers = new ArrayList<>();
 
         try {
-            if (!getOrgDb().tableIsExist("t_deptuser")) {
+            if (!getOrgDb().tableExists("t_deptuser")) {
                 return deptUsers;
             }
 
@@ -366,7 +382,7 @@ public class OrgDataStore {
             }
 
             SqlSelector selector = SqlSelector.fromTable(OrgDeptInfo.class, "t_dept").where("parentId", "=", deptId);
-            subDepts = queryDepts(selector.toString());
+            subDepts = queryDeptsBySql(selector.toSqlInfo());
             if (subDepts == null) {
                 subDepts = new ArrayList<>();
             }
@@ -436,14 +452,14 @@ public class OrgDataStore {
      */
     public boolean switchOrg(final String newOrgDbPath, final long version) {
         LogUtils.info("switch org");
-        if (!FileUtils.isFileExist(newOrgDbPath)) {
+        if (!FileUtils.fileExists(newOrgDbPath)) {
             return false;
         }
 
         AsyncTaskRunner<Boolean> task = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                String path = AppUtils.getUserDir(appContext.getConfig());
+                String path = AppUtils.getAccountFileDir(appContext.getConfig());
                 String orgFileName = getDbFileName(version);
                 String orgFilePath = FileUtils.joinPath(path, orgFileName);
                 FileUtils.prepareFile(orgFilePath);
@@ -478,6 +494,28 @@ public class OrgDataStore {
 
         Boolean result = task.get();
         return result != null && result;
+    }
+
+    /**
+     * Makes the organisation database orgKey (at version) the current one: downloads it, encrypts
+     * it with the account key, switches to it and records the key. False when a step fails.
+     */
+    public boolean applyOrgKey(String orgKey, long version) {
+        String fileName = getDbFileName(version);
+        String tmpFilePath = FileUtils.joinPath(FileUtils.rootFilesDir, fileName);
+        FileUtils.ensureDirectory(FileUtils.rootFilesDir);
+        if (!appContext.getOrgDataService().downloadOrgDb(orgKey, tmpFilePath)) {
+            return false;
+        }
+        if (!DatabaseEncryptor.encryptDatabase(FileUtils.rootFilesDir, fileName,
+                DbManager.DbOptions.getEncryptKey(appContext.getConfig()))) {
+            return false;
+        }
+        if (!switchOrg(tmpFilePath, version)) {
+            return false;
+        }
+        appContext.getOrgCacheStore().setOrgFileIdAndVersion(orgKey, version);
+        return true;
     }
 
     public void loadUserCache() {
@@ -540,7 +578,7 @@ public class OrgDataStore {
 
     private UserInfo queryOrgUser(long gid) {
         SqlSelector selector = SqlSelector.fromTable(UserInfo.class, "t_user").where("gid", "=", gid);
-        return queryFirstUser(selector.toString());
+        return queryFirstUser(selector.toSqlInfo());
     }
 
 
@@ -611,9 +649,9 @@ public class OrgDataStore {
         final List<UserInfo> users = new ArrayList<>();
         List<Long> needUsers = new ArrayList<>();
 
-        List<Long> deletedIds = appContext.getDeletedUserStore().getDeletedIds();
+        List<Long> deletedIds = appContext.getOrgCacheStore().getDeletedUserIds();
 
-        CurrentUser currentUser = appContext.getConfig();
+        UserAccountInfo currentUser = appContext.getConfig();
 
         // Exactly one entry is added per gid, in input order; getUser relies on this when it takes
         // index 0.
@@ -628,7 +666,7 @@ public class OrgDataStore {
                 UserInfo u = new UserInfo();
                 u.setGid(gid);
                 u.setChsName(currentUser.getChsName());
-                u.setAccount(currentUser.getAccount());
+                u.setAccount(currentUser.getUserName());
                 u.setEmail(currentUser.getEmail());
                 u.setEngName(currentUser.getEngName());
                 u.setGender(currentUser.getGender());
@@ -683,7 +721,7 @@ public class OrgDataStore {
             Task task = new Task() {
                 @Override
                 public void run() throws Exception {
-                    List<UserInfo> fetched = appContext.getUserFetcher().fetchUsers(missingUsers);
+                    List<UserInfo> fetched = appContext.getOrgDataService().getUsersByGids(missingUsers);
 
                     List<UserInfo> realUsers = new ArrayList<>();
 
@@ -697,18 +735,18 @@ public class OrgDataStore {
                         }
 
                         if (u.isDeleted()) {
-                            appContext.getTaskExecutor().post(new Task() {
+                            appContext.getOrgDBUpdateExecutor().post(new Task() {
                                 @Override
                                 public void run() throws Exception {
-                                    appContext.getOrgDataStore().markUsersDeleted(Arrays.asList(gid));
+                                    appContext.getOrgStore().markUsersDeleted(Arrays.asList(gid));
 
                                     // A deleted local user is written back to the local database
                                     // carrying its deleted flag. Any other deleted user is
                                     // recorded in the deleted-user store instead.
                                     if (u instanceof LocalUser) {
-                                        appContext.getOrgDataStore().saveLocalUser((LocalUser) u);
+                                        appContext.getOrgStore().saveLocalUser((LocalUser) u);
                                     } else {
-                                        appContext.getDeletedUserStore().addDeletedIds(Arrays.asList(gid));
+                                        appContext.getOrgCacheStore().addDeletedUserIds(Arrays.asList(gid));
                                     }
                                 }
                             });
@@ -755,7 +793,7 @@ public class OrgDataStore {
      * the org database. Entries are removed from the passed list, so the caller must not reuse it.
      */
     private void persistUsers(final List<UserInfo> fetched) {
-        appContext.getTaskExecutor().post(new Task() {
+        appContext.getOrgDBUpdateExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
                 List<LocalUser> localUsers = new ArrayList<>();
@@ -769,11 +807,11 @@ public class OrgDataStore {
                 }
 
                 if (localUsers.size() > 0) {
-                    appContext.getOrgDataStore().saveLocalUsers(localUsers);
+                    appContext.getOrgStore().saveLocalUsers(localUsers);
                 }
 
                 if (fetched.size() > 0) {
-                    appContext.getOrgDataStore().saveUsers(fetched);
+                    appContext.getOrgStore().saveUsers(fetched);
                 }
             }
         });
@@ -831,7 +869,7 @@ public class OrgDataStore {
         // 2.1 find in org
         if (remain.size() > 0) {
             SqlSelector selector = SqlSelector.fromTable(UserInfo.class, "t_user").where("gid", "in", remain);
-            List<UserInfo> foundUsers = queryUsers(selector.toString());
+            List<UserInfo> foundUsers = queryUsersBySql(selector.toSqlInfo());
             addFoundUsers(users, foundUsers, remain);
         }
 
@@ -843,7 +881,7 @@ public class OrgDataStore {
 
         //2.3 fake
         if (remain.size() > 0) {
-            List<Long> deletedIds = appContext.getDeletedUserStore().getDeletedIds();
+            List<Long> deletedIds = appContext.getOrgCacheStore().getDeletedUserIds();
 
             for (Long gid : deletedIds) {
                 if (remain.contains(gid)) {
@@ -863,7 +901,7 @@ public class OrgDataStore {
 
         missingUsers.addAll(remain);
 
-        List<UserInfo> fetchedUsers = appContext.getUserFetcher().fetchUsers(missingUsers);
+        List<UserInfo> fetchedUsers = appContext.getOrgDataService().getUsersByGids(missingUsers);
 
         if (!fetchedUsers.isEmpty()) {
             // Every fetched user is returned, fake and deleted ones included, before the filter
@@ -897,11 +935,11 @@ public class OrgDataStore {
             }
 
             if (deletedIds.size() > 0) {
-                appContext.getTaskExecutor().post(new Task() {
+                appContext.getOrgDBUpdateExecutor().post(new Task() {
                     @Override
                     public void run() throws Exception {
-                        appContext.getOrgDataStore().markUsersDeleted(deletedIds);
-                        appContext.getDeletedUserStore().addDeletedIds(deletedIds);
+                        appContext.getOrgStore().markUsersDeleted(deletedIds);
+                        appContext.getOrgCacheStore().addDeletedUserIds(deletedIds);
                     }
                 });
             }
@@ -949,11 +987,11 @@ public class OrgDataStore {
         }
 
         SqlSelector selector = SqlSelector.fromTable(OrgDeptInfo.class, "t_dept").where("deptId", "=", deptId);
-        return queryFirstDept(selector.toString());
+        return queryFirstDept(selector.toSqlInfo());
     }
 
-    private OrgDeptInfo queryFirstDept(String sql) {
-        List<OrgDeptInfo> result = queryDepts(sql);
+    private OrgDeptInfo queryFirstDept(SqlInfo sql) {
+        List<OrgDeptInfo> result = queryDeptsBySql(sql);
         if (result == null || result.size() == 0) {
             return null;
         } else {
@@ -972,7 +1010,7 @@ public class OrgDataStore {
      */
     private List<OrgDeptInfo> queryDeptsBySql(SqlInfo sqlInfo) {
         try {
-            if (!getOrgDb().tableIsExist("t_dept")) {
+            if (!getOrgDb().tableExists("t_dept")) {
                 return null;
             }
 
@@ -996,8 +1034,8 @@ public class OrgDataStore {
         return null;
     }
 
-    private UserInfo queryFirstUser(String sql) {
-        List<UserInfo> result = queryUsers(sql);
+    private UserInfo queryFirstUser(SqlInfo sql) {
+        List<UserInfo> result = queryUsersBySql(sql);
         if (result == null || result.size() == 0) {
             return null;
         } else {
@@ -1012,7 +1050,7 @@ public class OrgDataStore {
 
     private List<UserInfo> queryUsersBySql(SqlInfo sqlInfo) {
         try {
-            if (!getOrgDb().tableIsExist("t_user")) {
+            if (!getOrgDb().tableExists("t_user")) {
                 return null;
             }
 
@@ -1062,7 +1100,7 @@ public class OrgDataStore {
         try {
             getOrgDb().runInTransaction(new DbManager.DbTransaction() {
                 @Override
-                public void execute() throws DbException {
+                public void run() throws DbException {
                     saveUsersToStore(entId, new ArrayList<>(users.values()));
                     saveDepts(entId, depts);
                     saveDeptUsers(entId, deptUsers);
@@ -1089,7 +1127,7 @@ public class OrgDataStore {
             return;
         }
 
-        if (getOrgDb().tableIsExist("t_deptuser")) {
+        if (getOrgDb().tableExists("t_deptuser")) {
             String sql = String.format("delete from t_deptuser where gid = %d", gid);
             getOrgDb().execNonQuery(new SqlInfo(sql));
         }
@@ -1193,7 +1231,7 @@ public class OrgDataStore {
 
         // With the (deptId, gid) primary key, a pair already present makes the plain INSERT below
         // fail with DbException, which stops the loop part-way.
-        getOrgDb().execSql(
+        getOrgDb().execNonQuery(
                 "CREATE TABLE if not exists 't_deptuser' (" +
                         "'deptId'  INTEGER NOT NULL," +
                         "'gid'  INTEGER NOT NULL," +
@@ -1216,6 +1254,21 @@ public class OrgDataStore {
         }
     }
 
+    /**
+     * Replaces the stored department relations of every user in the list with the list's ones.
+     */
+    public boolean saveUserDepts(List<OrgDeptUserInfo> deptUsers) throws DbException {
+        Set<Long> gids = new HashSet<>();
+        for (OrgDeptUserInfo deptUser : deptUsers) {
+            gids.add(deptUser.getGid());
+        }
+        for (Long gid : gids) {
+            deleteDeptUsers(gid);
+        }
+        saveDeptUsers(0, deptUsers);
+        return true;
+    }
+
     // 通过手机号搜索，结果支持多个
     public List<UserInfo> searchUsersByMobile(String mobile) {
         // Returns null rather than an empty list when nothing matches or the query fails.
@@ -1229,7 +1282,7 @@ public class OrgDataStore {
 
             // When phone visibility is hidden, the phone column is left out of the search; mobile
             // is still matched.
-            if (AppRuntime.instance.getModelManager().getSettingModel().getPhoneVisibility().isHide()) {
+            if (AppRuntime.instance.getModelManager().getCacheModel().isPhoneHidden()) {
                 sql = "select * from t_user where mobile like ? escape '\\' ";
                 sqlInfo = new SqlInfo(sql, value);
             } else {
@@ -1272,7 +1325,7 @@ public class OrgDataStore {
             value = AppUtils.toLikePattern(keyword);
 
             //本地没有搜索表
-            if (!getOrgDb().tableIsExist("t_search")) {
+            if (!getOrgDb().tableExists("t_search")) {
                 if (searchMobile) {
                     sql = "select * from t_user where account like ? or chsName like ? or engName like ? or mobile like ? or phone like ? escape '\\' LIMIT " + count + " OFFSET " + lastGid;
                     sqlInfo = new SqlInfo(sql, value, value, value, value, value);
@@ -1338,7 +1391,7 @@ public class OrgDataStore {
                             getDbVersion(),
                             currentUser,
                             getUpgradeListener()
-                    ).configAllowTransaction(true);
+                    ).setAllowTransaction(true);
 
                     // reading the version opens the database file right away
                     SQLiteDatabase db = orgDb.getDatabase();
@@ -1366,7 +1419,7 @@ public class OrgDataStore {
                     1,
                     currentUser,
                     localDbUpgradeListener
-            ).configAllowTransaction(true);
+            ).setAllowTransaction(true);
         }
         return localDb;
     }
@@ -1397,7 +1450,7 @@ public class OrgDataStore {
     }
 
     public ExtraField loadSignature(long gid) {
-        ExtraField ret = appContext.getExtraFieldStore().get("signature", String.valueOf(gid));
+        ExtraField ret = appContext.getExtraStore().get("signature", String.valueOf(gid));
         cacheSignature(ret);
         return ret;
     }
@@ -1420,14 +1473,14 @@ public class OrgDataStore {
 
     public boolean saveSignatureRecord(ExtraField sig) {
         cacheSignature(sig);
-        return appContext.getExtraFieldStore().save(sig);
+        return appContext.getExtraStore().save(sig);
     }
 
     public boolean saveSignatures(List<ExtraField> sigs) {
 
         cacheSignatures(sigs);
 
-        return appContext.getExtraFieldStore().saveAll(sigs);
+        return appContext.getExtraStore().saveAll(sigs);
     }
 
     /**
@@ -1451,11 +1504,11 @@ public class OrgDataStore {
         info.setKey(ak);
         info.setValue(customFieldJson);
 
-        return appContext.getExtraFieldStore().save(info);
+        return appContext.getExtraStore().save(info);
     }
 
     public JSONArray getUserCustomField(long gid) {
-        ExtraField info = appContext.getExtraFieldStore().get("user_custom_field", "" + gid);
+        ExtraField info = appContext.getExtraStore().get("user_custom_field", "" + gid);
 
         // With no stored record, null is passed to the parser.
         String json = info != null ? info.getValue() : null;

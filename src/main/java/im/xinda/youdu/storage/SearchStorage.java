@@ -12,7 +12,7 @@ import im.xinda.youdu.lib.xutils.db.sqlite.SqlSelector;
 import im.xinda.youdu.lib.xutils.db.sqlite.WhereBuilder;
 import im.xinda.youdu.lib.xutils.exception.DbException;
 import im.xinda.youdu.model.MessageHelper;
-import im.xinda.youdu.StringRes;
+import im.xinda.youdu.AppResources.StringRes;
 import im.xinda.youdu.utils.AppUtils;
 import im.xinda.youdu.utils.EmojiUtil;
 import im.xinda.youdu.utils.ResourceUtils;
@@ -23,7 +23,7 @@ import java.util.List;
 public class SearchStorage extends LazyDbStorage {
     public static DbManager.TableCallback tableCallback = new DbManager.TableCallback() {
         @Override
-        public void onCreateTable(DbManager db, Class<?> table) {
+        public void onTableCreated(DbManager db, Class<?> table) {
             // Only the MessageIndex table needs its extra unique index, so other tables are
             // ignored here.
             if (table == MessageIndex.class) {
@@ -69,7 +69,7 @@ public class SearchStorage extends LazyDbStorage {
 
     private static void createMsgIndexTable(DbManager db) {
         try {
-            db.createTable(MessageIndex.class);
+            db.createTableIfNotExist(MessageIndex.class);
             // Neither failure is rethrown, for example when the index already exists. It is logged
             // so that table creation or upgrade still continues.
             db.getDatabase().execSQL("CREATE UNIQUE INDEX msgindex_index ON msgindex (sessionId, msgId);"); //unique index on (sessionId, msgId)
@@ -196,7 +196,7 @@ public class SearchStorage extends LazyDbStorage {
                 @Override
                 public void run() throws DbException {
                     // Makes sure the table exists before findMessage and save run against it.
-                    getDb().createTable(MessageIndex.class);
+                    getDb().createTableIfNotExist(MessageIndex.class);
                     for (int i = 0; i < indexes.size(); i++) {
                         MessageIndex index = indexes.get(i);
                         // Messages whose text is null or blank are not indexed.

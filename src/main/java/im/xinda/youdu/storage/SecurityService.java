@@ -210,8 +210,8 @@ public class SecurityService {
 		{
 			WipeInfo wipeInfo = new WipeInfo();
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
-			wipeInfo.setBuin(jsonObject.getLongValue("buin"));
-			wipeInfo.setGid(jsonObject.getLongValue("gid"));
+			wipeInfo.setStartTime(jsonObject.getLongValue("buin"));
+			wipeInfo.setEndTime(jsonObject.getLongValue("gid"));
 			list.add(wipeInfo);
 		}
 		return list;
@@ -219,7 +219,7 @@ public class SecurityService {
 	
 	public boolean isOfflinePswEnabled(){
 		return "true".equalsIgnoreCase(
-				helper.getSettingStore().getSetting("offlinePswEnable",true).value);
+				helper.getConfigStore().get("offlinePswEnable",true).content);
 	}
 	
 	public boolean hasEnteredDeviceList()

@@ -11,7 +11,9 @@ import com.tencent.wcdb.database.SQLiteException;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
 import im.xinda.youdu.datastructure.tables.SessionMemberInfo;
 import im.xinda.youdu.lib.log.LogUtils;
-import im.xinda.youdu.lib.xutils.a_2;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.lib.xutils.db.sqlite.SqlSelector;
+import im.xinda.youdu.lib.xutils.db.table.DbRow;
 import im.xinda.youdu.lib.xutils.db.sqlite.SqlInfo;
 import im.xinda.youdu.lib.xutils.exception.DbException;
 import im.xinda.youdu.model.AssistantModel;
@@ -32,10 +34,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class SessionDb extends LazyDbStorage {
 
-    protected static a_2.c schemaUpgrader;
-    protected static a_2.e tableListener = new a_2.e() {
+    protected static DbManager.DbUpgradeListener schemaUpgrader;
+    protected static DbManager.TableCallback tableListener = new DbManager.TableCallback() {
         @Override
-        public void a(a_2 db, Class<?> type) {
+        public void onTableCreated(DbManager db, Class<?> type) {
             // Indexes are created here whenever the members table is created, so fresh installs
             // get them without running upgrade step 3.
             if (type == SessionMemberInfo.class) {
@@ -80,20 +82,20 @@ public class SessionDb extends LazyDbStorage {
     }
 
     @Override
-    protected a_2.c getUpgradeCallback() {
+    protected DbManager.DbUpgradeListener getUpgradeCallback() {
         return schemaUpgrader;
     }
 
     @Override
-    protected a_2.e getTableCallback() {
+    protected DbManager.TableCallback getTableCallback() {
         return tableListener;
     }
 
     static {
-        schemaUpgrader = new a_2.c() {
+        schemaUpgrader = new DbManager.DbUpgradeListener() {
 
             @Override
-            public void a(a_2 dbManager, int i, int i2) {
+            public void onUpgrade(DbManager dbManager, int i, int i2) {
                 // Runs one step per version from the stored version up to getVersion() - 1, so
                 // case k upgrades from k to k+1. Upgrading from 2 to 5 runs cases 2, 3 and 4 in
                 // order. A new schema step needs a new case equal to the old version and a bump of
@@ -131,44 +133,44 @@ public class SessionDb extends LazyDbStorage {
         return this.store;
     }
 
-    private static void addSessionMaxShowId(a_2 dbManager) {
+    private static void addSessionMaxShowId(DbManager dbManager) {
         // DEFAULT 0 fills the new column for rows that already exist.
-        dbManager.a(SessionInfo.class, "ALTER TABLE 'sessions' ADD 'maxShowId' BIGINT NOT NULL DEFAULT 0");
+        dbManager.alterTable(SessionInfo.class, "ALTER TABLE 'sessions' ADD 'maxShowId' BIGINT NOT NULL DEFAULT 0");
     }
 
     /**
      * Rewrites the title of the assistant session row. A missing row is ignored, and a failure is
      * only logged.
      */
-    private static void fixAssistantSession(a_2 db) {
+    private static void fixAssistantSession(DbManager db) {
         try {
-            SessionInfo sess = db.b(SessionInfo.class, "assistant-10000");
+            SessionInfo sess = db.findById(SessionInfo.class, "assistant-10000");
             if (sess != null) {
                 sess.setTitle(AssistantModel.suggestions);
-                db.a(sess);
+                db.update(sess);
             }
         } catch (DbException e) {
             LogUtils.error(e.toString());
         }
     }
 
-    private static void addIndexes(a_2 db) {
+    private static void addIndexes(DbManager db) {
         createIndexes(db);
     }
 
-    private static void createIndexes(a_2 db) {
+    private static void createIndexes(DbManager db) {
         try {
             // CREATE INDEX has no IF NOT EXISTS, so running it on a table that already has the
             // index throws. The throw is only logged, and if the first statement throws the second
             // one is skipped.
-            db.a().execSQL("CREATE INDEX " + "members_index" + " ON " + "members" + " " + "(" + "sessionId" + ") ");
-            db.a().execSQL("CREATE INDEX " + "sessions_active_time_index" +" ON " + "sessions" + " " + "(" + "activeTime" + ") ");
+            db.getDatabase().execSQL("CREATE INDEX " + "members_index" + " ON " + "members" + " " + "(" + "sessionId" + ") ");
+            db.getDatabase().execSQL("CREATE INDEX " + "sessions_active_time_index" +" ON " + "sessions" + " " + "(" + "activeTime" + ") ");
         } catch (Exception ex) {
             LogUtils.error(ex.toString());
         }
     }
 
-    private static void addRightColumn(a_2 db) {
+    private static void addRightColumn(DbManager db) {
         try {
             alterSessionsRight(db);
         } catch (Exception ex) {
@@ -176,11 +178,11 @@ public class SessionDb extends LazyDbStorage {
         }
     }
 
-    private static void alterSessionsRight(a_2 db) throws DbException {
-        db.a(SessionInfo.class, "ALTER TABLE 'sessions' ADD 'right' INT NOT NULL DEFAULT 0");
+    private static void alterSessionsRight(DbManager db) throws DbException {
+        db.alterTable(SessionInfo.class, "ALTER TABLE 'sessions' ADD 'right' INT NOT NULL DEFAULT 0");
         // Resetting every version to 0 makes each stored session older than any server copy with a
         // positive version. syncSessionInfo then refetches it and fills the new right value.
-        db.a(SessionInfo.class, "UPDATE 'sessions' SET 'version'=0");
+        db.alterTable(SessionInfo.class, "UPDATE 'sessions' SET 'version'=0");
     }
 
     /**
@@ -319,7 +321,7 @@ public class SessionDb extends LazyDbStorage {
         // The database is read again while the cache is empty, because querySessions returns null
         // for zero rows and then cacheLoaded stays false.
         if (!this.cacheLoaded || this.sessionCache == null || this.sessionCache.size() <= 0) {
-            list = querySessionsBySql(im.xinda.youdu.lib.xutils.db.sqlite.d.a(SessionInfo.class, "sessions").toString());
+            list = querySessions(SqlSelector.fromTable(SessionInfo.class, "sessions").toSqlInfo());
             if (list == null) {
                 return null;
             }
@@ -351,12 +353,12 @@ public class SessionDb extends LazyDbStorage {
      * dropped. All channels are dropped while MessageHelper.isActiveAccount() holds.
      */
     public void filterSessions(List<SessionInfo> sessions) {
-        long nowTime = getContext().getConfig().getServerTime();
+        long nowTime = getContext().getConfig().getGid();
         if (sessions != null) {
             for (int loop = 0; loop < sessions.size(); loop++) {
                 SessionInfo session = (sessions.get(loop));
                 if (session.isAssistantType()) {
-                    if (null == getContext().getMessageDb().getSession(session.getDisplaySessionId(), false)) {
+                    if (null == getContext().getSessionStore().getSession(session.getDisplaySessionId(), false)) {
                         sessions.remove(loop);
                         loop--;
                     }
@@ -369,6 +371,13 @@ public class SessionDb extends LazyDbStorage {
                 }
             }
         }
+    }
+
+    /**
+     * True once the whole sessions table has been read into the cache.
+     */
+    public boolean isSessionListReady() {
+        return cacheLoaded;
     }
 
     public List<SessionInfo> getFilteredSessions() {
@@ -405,10 +414,10 @@ public class SessionDb extends LazyDbStorage {
      */
     protected boolean replaceAll(final List<SessionInfo> sessions) {
         try {
-            getDb().a(new a_2.a_3() {
+            getDb().runInTransaction(new DbManager.DbTransaction() {
                 @Override
-                public void a() throws DbException {
-                    getDb().a(SessionInfo.class);
+                public void run() throws DbException {
+                    getDb().createTableIfNotExist(SessionInfo.class);
                     for (SessionInfo session : sessions) {
                         saveSession(session);
                     }
@@ -427,14 +436,14 @@ public class SessionDb extends LazyDbStorage {
         }
 
         try {
-            getDb().a().execSQL(SessionInfo.buildReplaceSql(), session.toStringArray());
+            getDb().getDatabase().execSQL(SessionInfo.buildReplaceSql(), session.toStringArray());
         } catch (SQLiteException e) {
             // Handles a database that reached version 5 without the right column. The column is
             // added and the insert retried once; any other SQLite error is rethrown as
             // DbException.
             if (e.toString().contains("table sessions has no column named right")) {
                 addRightColumn(getDb());
-                getDb().a().execSQL(SessionInfo.buildReplaceSql(), session.toStringArray());
+                getDb().getDatabase().execSQL(SessionInfo.buildReplaceSql(), session.toStringArray());
             } else {
                 throw new DbException(e);
             }
@@ -461,7 +470,7 @@ public class SessionDb extends LazyDbStorage {
         }
         // querySessions returns null rather than an empty list for zero rows, so get(0) is only
         // reached when a row exists.
-        List<SessionInfo> sessions = querySessionsBySql(im.xinda.youdu.lib.xutils.db.sqlite.d.a(SessionInfo.class, "sessions").a("sessionId", "=", sessionId).toString());
+        List<SessionInfo> sessions = querySessions(SqlSelector.fromTable(SessionInfo.class, "sessions").where("sessionId", "=", sessionId).toSqlInfo());
 
         if (sessions != null) {
             session = sessions.get(0);
@@ -480,7 +489,7 @@ public class SessionDb extends LazyDbStorage {
 
         try {
             SessionInfo _session = null;
-            final List<SessionInfo> sessions = querySessionsBySql(im.xinda.youdu.lib.xutils.db.sqlite.d.a(SessionInfo.class, "sessions").a("sessionId", "=", session.getSessionId()).toString());
+            final List<SessionInfo> sessions = querySessions(SqlSelector.fromTable(SessionInfo.class, "sessions").where("sessionId", "=", session.getSessionId()).toSqlInfo());
             if (sessions != null) {
                 _session = sessions.get(0);
             }
@@ -489,10 +498,10 @@ public class SessionDb extends LazyDbStorage {
             if (null == _session || isNewer(_session, session)) {
                 final SessionInfo merged = mergeSessions(_session, session);
 
-                getDb().a(new a_2.a_3() {
+                getDb().runInTransaction(new DbManager.DbTransaction() {
                     @Override
-                    public void a() throws DbException {
-                        getDb().a(merged.getClass());
+                    public void run() throws DbException {
+                        getDb().createTableIfNotExist(merged.getClass());
                         saveSession(merged);
                     }
                 });
@@ -511,8 +520,8 @@ public class SessionDb extends LazyDbStorage {
      */
     protected void removeSession(String _sessionId) {
         try {
-            // the Object cast selects delete-by-id instead of the raw SQL overload
-            getDb().a(SessionInfo.class, (Object) _sessionId);
+            // deletes the row by its id
+            getDb().deleteById(SessionInfo.class, _sessionId);
 
             sessionCache.remove(_sessionId);
 
@@ -623,12 +632,12 @@ public class SessionDb extends LazyDbStorage {
 
         return CipherHttpClient.post(YDURL.Session.HistorySnippet, json.toJSONString(), new DownloadCallback<List<SessionInfo>>() {
             @Override
-            public List<SessionInfo> handleSuccess(YDHttpResponse res) {
+            public List<SessionInfo> onSuccess(YDHttpResponse res) {
                 return parseSessions(res.getJsonBody());
             }
 
             @Override
-            public List<SessionInfo> handleFailure(YDHttpResponse res) {
+            public List<SessionInfo> onFailure(YDHttpResponse res) {
                 return null;
             }
         });
@@ -641,12 +650,12 @@ public class SessionDb extends LazyDbStorage {
         json.put("req", req);
         return CipherHttpClient.post(YDURL.Session.UnreadSnippet, json.toJSONString(), new DownloadCallback<List<SessionInfo>>() {
             @Override
-            public List<SessionInfo> handleSuccess(YDHttpResponse res) {
+            public List<SessionInfo> onSuccess(YDHttpResponse res) {
                 return parseSessions(res.getJsonBody());
             }
 
             @Override
-            public List<SessionInfo> handleFailure(YDHttpResponse res) {
+            public List<SessionInfo> onFailure(YDHttpResponse res) {
                 return null;
             }
         });
@@ -663,7 +672,7 @@ public class SessionDb extends LazyDbStorage {
                 // When the server holds newer messages, the show limit is reset to 0, both in the
                 // stored mapping and on the returned object.
                 if (oldsess.getMaxMsgId() < newsess.getMaxMsgId()) {
-                    getContext().getSessionDb().setMaxShowMsgId(sessionId, 0);
+                    getContext().getSessionStore().setMaxShowMsgId(sessionId, 0);
                     newsess.setMaxShowId(0);
                 }
             }
@@ -700,12 +709,12 @@ public class SessionDb extends LazyDbStorage {
         json.put("session", array);
         return CipherHttpClient.post(YDURL.Session.Remove, json.toJSONString(), new DownloadCallback<Boolean>() {
             @Override
-            public Boolean handleSuccess(YDHttpResponse res) {
+            public Boolean onSuccess(YDHttpResponse res) {
                 return true;
             }
 
             @Override
-            public Boolean handleFailure(YDHttpResponse res) {
+            public Boolean onFailure(YDHttpResponse res) {
                 return false;
             }
         });
@@ -724,12 +733,12 @@ public class SessionDb extends LazyDbStorage {
         YDURL.EndpointUrl endpoint = isRca ? YDURL.RCA.SessionUpdate : YDURL.Session.TitleUpdated;
         return CipherHttpClient.post(endpoint, cipher.toJSONString(), new DownloadCallback<Pair<SessionInfo, String>>() {
             @Override
-            public Pair<SessionInfo, String> handleSuccess(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onSuccess(YDHttpResponse res) {
                 return new Pair<SessionInfo, String>(parseSessionInfo(res.getJsonBody()), null);
             }
 
             @Override
-            public Pair<SessionInfo, String> handleFailure(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onFailure(YDHttpResponse res) {
                 // Status code 1007 is returned as a SessionInfo flagged deleted with no prompt,
                 // not as an error. Other failures return the server prompt with a null session.
                 if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(res.getStatusCode())) {
@@ -783,12 +792,12 @@ public class SessionDb extends LazyDbStorage {
         YDURL.EndpointUrl endpoint = isRca ? YDURL.RCA.SessionUpdate : YDURL.Session.MemberUpdated;
         return CipherHttpClient.post(endpoint, cipher.toJSONString(), new DownloadCallback<Pair<SessionInfo, String>>() {
             @Override
-            public Pair<SessionInfo, String> handleSuccess(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onSuccess(YDHttpResponse res) {
                 return new Pair<SessionInfo, String>(parseSessionInfo(res.getJsonBody()), null);
             }
 
             @Override
-            public Pair<SessionInfo, String> handleFailure(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onFailure(YDHttpResponse res) {
                 if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(res.getStatusCode())) {
                     int code = res.getJsonBody().getJSONObject("status").getInteger("code");
                     if (code == 1007) {
@@ -887,7 +896,7 @@ public class SessionDb extends LazyDbStorage {
             // message database. An absent remMsgId reads as 0 and is ignored.
             long removedMessageId = object.getLongValue("remMsgId");
             if (removedMessageId != 0) {
-                getContext().getMessageDb().markMsgRemoved(result.getSessionId(), removedMessageId, true);
+                getContext().getMemberStore().markMsgRemoved(result.getSessionId(), removedMessageId, true);
             }
         } catch (JSONException e) {
             LogUtils.error(e.toString());
@@ -933,18 +942,18 @@ public class SessionDb extends LazyDbStorage {
         try {
             List<SessionInfo> sessions;
 
-            if (!getDb().b(SessionInfo.class)) {
+            if (!getDb().tableExists(SessionInfo.class)) {
                 return null;
             }
 
-            List<im.xinda.youdu.lib.xutils.db.b.c> rows = getDb().b(sqlInfo);
+            List<DbRow> rows = getDb().findDbRows(sqlInfo);
             if (rows == null || rows.size() == 0) {
                 return null;
             }
 
             sessions = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
-                sessions.add(SessionInfo.fromRow(rows.get(i)));
+                sessions.add(SessionInfo.createByDbModel(rows.get(i)));
             }
 
             return sessions;
@@ -1258,7 +1267,7 @@ public class SessionDb extends LazyDbStorage {
 
         return CipherHttpClient.post(YDURL.Session.List, json.toJSONString(), new DownloadCallback<List<SessionInfo>>() {
             @Override
-            public List<SessionInfo> handleSuccess(YDHttpResponse res) {
+            public List<SessionInfo> onSuccess(YDHttpResponse res) {
                 if (res.getJsonBody() == null) {
                     return new ArrayList<>();
                 }
@@ -1267,7 +1276,7 @@ public class SessionDb extends LazyDbStorage {
             }
 
             @Override
-            public List<SessionInfo> handleFailure(YDHttpResponse res) {
+            public List<SessionInfo> onFailure(YDHttpResponse res) {
                 return new ArrayList<>();
             }
         });
@@ -1284,12 +1293,12 @@ public class SessionDb extends LazyDbStorage {
         YDURL.EndpointUrl endpoint = isRca ? YDURL.RCA.SessionUpdate : YDURL.Session.UpdateRight;
         return CipherHttpClient.post(endpoint, json.toJSONString(), new DownloadCallback<Pair<SessionInfo, String>>() {
             @Override
-            public Pair<SessionInfo, String> handleSuccess(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onSuccess(YDHttpResponse res) {
                 return new Pair<SessionInfo, String>(parseSessionInfo(res.getJsonBody()), null);
             }
 
             @Override
-            public Pair<SessionInfo, String> handleFailure(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onFailure(YDHttpResponse res) {
                 return new Pair<SessionInfo, String>(null, res.getPrompt());
             }
         });
@@ -1311,12 +1320,12 @@ public class SessionDb extends LazyDbStorage {
         YDURL.EndpointUrl endpoint = isRca ? YDURL.RCA.SessionUpdate : YDURL.Session.UpdateAdmin;
         return CipherHttpClient.post(endpoint, json.toJSONString(), new DownloadCallback<Pair<SessionInfo, String>>() {
             @Override
-            public Pair<SessionInfo, String> handleSuccess(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onSuccess(YDHttpResponse res) {
                 return new Pair<SessionInfo, String>(parseSessionInfo(res.getJsonBody()), null);
             }
 
             @Override
-            public Pair<SessionInfo, String> handleFailure(YDHttpResponse res) {
+            public Pair<SessionInfo, String> onFailure(YDHttpResponse res) {
                 return new Pair<SessionInfo, String>(null, res.getPrompt());
             }
         });
@@ -1330,12 +1339,12 @@ public class SessionDb extends LazyDbStorage {
         // This body is sent without the req wrapper that the other session requests use.
         return CipherHttpClient.post(endpoint, req.toJSONString(), new DownloadCallback<Pair<Integer, String>>() {
             @Override
-            public Pair<Integer, String> handleSuccess(YDHttpResponse res) {
+            public Pair<Integer, String> onSuccess(YDHttpResponse res) {
                 return new Pair<Integer, String>(0, null);
             }
 
             @Override
-            public Pair<Integer, String> handleFailure(YDHttpResponse res) {
+            public Pair<Integer, String> onFailure(YDHttpResponse res) {
                 return new Pair<Integer, String>(res.getJsonStatusCode(), res.getPrompt());
             }
         });
@@ -1348,12 +1357,12 @@ public class SessionDb extends LazyDbStorage {
         YDURL.EndpointUrl endpoint = isRca ? YDURL.RCA.SessionDestroy : YDURL.Session.Destroy;
         return CipherHttpClient.post(endpoint, req.toJSONString(), new DownloadCallback<Pair<Integer, String>>() {
             @Override
-            public Pair<Integer, String> handleSuccess(YDHttpResponse res) {
+            public Pair<Integer, String> onSuccess(YDHttpResponse res) {
                 return new Pair<Integer, String>(0, null);
             }
 
             @Override
-            public Pair<Integer, String> handleFailure(YDHttpResponse res) {
+            public Pair<Integer, String> onFailure(YDHttpResponse res) {
                 return new Pair<Integer, String>(res.getJsonStatusCode(), res.getPrompt());
             }
         });

@@ -4,7 +4,6 @@ import im.xinda.youdu.datastructure.tables.SessionMemberInfo;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.lib.xutils.db.table.DbRow;
-import im.xinda.youdu.lib.xutils.db.sqlite.DeleteBuilder;
 import im.xinda.youdu.lib.xutils.db.sqlite.SqlInfo;
 import im.xinda.youdu.lib.xutils.db.sqlite.SqlSelector;
 import im.xinda.youdu.lib.xutils.db.sqlite.WhereBuilder;
@@ -40,12 +39,12 @@ public class SessionMemberStore {
      * Returns null for a missing table, no rows, or a DbException. getMemberIds turns null into an
      * empty list.
      */
-    private List<Long> queryMemberIds(String sql) {
+    private List<Long> queryMemberIds(SqlInfo sql) {
         try {
-            if (!getDb().hasTable("members")) {
+            if (!getDb().tableExists("members")) {
                 return null;
             }
-            List<DbRow> results = getDb().rawQuery(new SqlInfo(sql));
+            List<DbRow> results = getDb().findDbRows(sql);
 
             if (results == null || results.size() == 0)
                 return null;
@@ -73,11 +72,11 @@ public class SessionMemberStore {
 
     private List<Long> getMemberIds(String sessionId,
                                     int limit, int offset) {
-        String sql = SqlSelector.from(SessionMemberInfo.class, "members")
+        SqlInfo sql = SqlSelector.fromTable(SessionMemberInfo.class, "members")
                 .column("gid")
                 .where("sessionId", "=",
                         sessionId)
-                .limit(limit).offset(offset).toString();
+                .limit(limit).offset(offset).toSqlInfo();
 
         List<Long> ids = queryMemberIds(sql);
 
@@ -112,7 +111,7 @@ public class SessionMemberStore {
 
         // Makes sure the table exists before the raw INSERT, because deleteMembers returns early
         // when there is no table.
-        getDb().createTable(members.get(0).getClass());
+        getDb().createTableIfNotExist(members.get(0).getClass());
 
         for (SessionMemberInfo member : members) {
             String sql = "INSERT INTO members(sessionId, gid) " +
@@ -122,11 +121,11 @@ public class SessionMemberStore {
     }
 
     private void deleteMembers(String sessionId) throws DbException {
-        if (!getDb().hasTable(SessionMemberInfo.class)) {
+        if (!getDb().tableExists(SessionMemberInfo.class)) {
             return;
         }
 
-        getDb().delete(DeleteBuilder.create(getDb(), SessionMemberInfo.class,
-                WhereBuilder.of("sessionId", "=", sessionId)));
+        getDb().delete(SessionMemberInfo.class,
+                WhereBuilder.create("sessionId", "=", sessionId));
     }
 }

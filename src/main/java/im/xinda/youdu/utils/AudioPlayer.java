@@ -12,7 +12,7 @@ import java.io.File;
 
 import im.xinda.youdu.AppResources;
 import im.xinda.youdu.app.AppRuntime;
-import im.xinda.youdu.app.INavigationBridge;
+import im.xinda.youdu.app.AppEventListener;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.jgapi.AudioDecoder;
 import im.xinda.youdu.jgapi.AudioEncoder;
@@ -152,7 +152,7 @@ public class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
     }
 
     public String resolveFilePath(String fileID) {
-        return AppSessionManager.getUserSession().getAttachmentModel().getFilePath(fileID);
+        return AppSessionManager.getUserSession().getFileDataModel().getAudioPath(fileID);
     }
 
     public void playAudio(final Context context, final int streamType, final String fileId,
@@ -166,7 +166,7 @@ public class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
                 final String audioFilePath = resolveFilePath(fileId);
                 if (audioFilePath == null || audioFilePath.length() == 0 || !new File(audioFilePath).exists()) {
                     int id;
-                    if (AppSessionManager.getUserSession().getAttachmentModel().getAttachment(fileId).getState()
+                    if (AppSessionManager.getUserSession().getFileDataModel().findAttachment(fileId).getState()
                             == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
                         id = AppResources.StringRes.voice_file_not_exist;
                     } else {
@@ -177,9 +177,9 @@ public class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         public void run() throws Exception {
 
-                            INavigationBridge navigationBridge = AppRuntime.instance.getNavigationBridge();
+                            AppEventListener navigationBridge = AppRuntime.instance.getNavigationBridge();
                             if(navigationBridge != null){
-                                navigationBridge.showMessage(warningMsg);
+                                navigationBridge.onHint(warningMsg);
                             }
                         }
                     });
@@ -193,9 +193,9 @@ public class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         public void run() throws Exception {
 
-                            INavigationBridge navigationBridge = AppRuntime.instance.getNavigationBridge();
+                            AppEventListener navigationBridge = AppRuntime.instance.getNavigationBridge();
                             if(navigationBridge != null){
-                                navigationBridge.showMessage(ResourceUtils.getString(AppResources.StringRes.file_corrupted));
+                                navigationBridge.onHint(ResourceUtils.getString(AppResources.StringRes.file_corrupted));
                             }
                         }
                     });

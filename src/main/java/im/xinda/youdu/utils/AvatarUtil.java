@@ -89,7 +89,7 @@ public class AvatarUtil {
                 // Select group's avatar according to its genders.
                 int male = 0;
                 List<Long> memberList = item.getMembers();
-                List<UserInfo> infoList = AppSessionManager.getUserSession().getUserModel().getUserInfos(memberList);
+                List<UserInfo> infoList = AppSessionManager.getUserSession().getOrgModel().getUsers(memberList);
 
                 for (int i = 0; i < infoList.size(); i++) {
                     if (infoList.get(i).getGender() == 0) {
@@ -117,7 +117,7 @@ public class AvatarUtil {
             } else {
                 // User's avatar
                 long peerSN = item.getPeerGid();
-                UserInfo user = AppSessionManager.getUserSession().getUserModel().getUserInfo(peerSN);
+                UserInfo user = AppSessionManager.getUserSession().getOrgModel().getUser(peerSN);
 
                 if (user.isDeleted()) return avatarDrawables.get(12); // default avatar
                 boolean boy = user.getGender() == 0;
@@ -146,7 +146,7 @@ public class AvatarUtil {
      * the caller.
      */
     public static Drawable getAvatarForUser(long peerSN) {
-        UserInfo user = AppSessionManager.getUserSession().getUserModel().getUserInfo(peerSN);
+        UserInfo user = AppSessionManager.getUserSession().getOrgModel().getUser(peerSN);
         if (user.isDeleted()) return avatarDrawables.get(12); // default avatar
         boolean boy = user.getGender() == 0;
         return getAvatarByGender(boy, peerSN);
@@ -170,7 +170,7 @@ public class AvatarUtil {
      * 174), the same grey getAvatarColor falls back to.
      */
     public static int getUserColor(long userSN) {
-        UserInfo user = AppSessionManager.getUserSession().getUserModel().getUserInfo(userSN);
+        UserInfo user = AppSessionManager.getUserSession().getOrgModel().getUser(userSN);
 
         if (user != null && user.isDeleted()) {
             return Color.argb(0xff, 145, 156, 174);

@@ -12,7 +12,7 @@ import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.lib.task.TaskExecutor;
 import im.xinda.youdu.lib.task.TaskExecutors;
 import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbHelper;
+import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.AppSessionManager;
 import im.xinda.youdu.utils.async.AsyncTaskRunner;
 import im.xinda.youdu.utils.async.BackgroundTask;
@@ -37,7 +37,7 @@ public class DatabaseEncryptor {
 
     public static boolean migrateDatabase(String oldPath, String dir, String newName, String key) {
         final String newPath = dir + "/" + newName;
-        SQLiteDatabase newDatabase = DbHelper.openDatabase(dir, newName, key);
+        SQLiteDatabase newDatabase = DbManager.openDatabase(dir, newName, key);
         long main_start = System.currentTimeMillis();
         boolean result = true;
         try {
@@ -101,7 +101,7 @@ public class DatabaseEncryptor {
     }
 
     public static boolean encryptAllDatabases() {
-        if (AppSessionManager.getUserSession().getSettingModel().getUserSetting().isDatabaseEncrypted()) {
+        if (AppSessionManager.getUserSession().getDataManager().getLocalCache().isDbUpgraded()) {
             return false;
         }
         int count = 0;
@@ -112,7 +112,7 @@ public class DatabaseEncryptor {
             LogUtils.logThrowable(e);
         }
         if (count == 0) {
-            AppSessionManager.getUserSession().getSettingModel().getUserSetting().markDatabaseEncrypted();
+            AppSessionManager.getUserSession().getDataManager().getLocalCache().markDbUpgraded();
             return false;
         }
         return true;
@@ -146,13 +146,13 @@ public class DatabaseEncryptor {
                     public void onResult(File file) {
                         Pair<Integer,Integer > pair = parseBuinUser(file.getPath());
                         if(pair != null){
-                            String codedKey = DbHelper.DbOptions.buildKey(pair.first, pair.second);
+                            String codedKey = DbManager.DbOptions.buildKey(pair.first, pair.second);
                             encryptDatabase(file.getParent(),file.getName(),codedKey);
                         }
                     }
                 });
                 LogUtils.info("scanDbsAndEncrypt size:"+size);
-                AppSessionManager.getUserSession().getSettingModel().getUserSetting().markDatabaseEncrypted();
+                AppSessionManager.getUserSession().getDataManager().getLocalCache().markDbUpgraded();
                 if(callback != null){
                     TaskExecutors.getMainExecutor().execute(new Task(){
                         @Override

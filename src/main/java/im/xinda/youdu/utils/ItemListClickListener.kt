@@ -17,7 +17,7 @@ internal class ItemListClickListener(private val dialog: ListDialog, private val
      * Any click releases the guard. A tap outside leaves the dialog open.
      */
     override fun onItemClick(item: String) {
-        ChatAdapter.menuOpen = false
+        ChatAdapter.menuLocked = false
         if (item == "/out_side") return
 
         dialog.dismiss()

@@ -126,7 +126,7 @@ public class LanguageUtil {
         DepartmentModel.initStrings();
 
         // Item
-        im.xinda.youdu.model.ItemModel.initStrings();
+        im.xinda.youdu.model.UserStateModel.initStrings();
 
         // AssistantInfo
         AssistantModel.loadStrings();
@@ -137,7 +137,7 @@ public class LanguageUtil {
         // The listener is notified only after every cache is reloaded. With no navigation bridge
         // the notification is skipped.
         AppEventListener listener = AppRuntime.instance.getNavigationBridge();
-        if (listener != null) listener.onLanguageChanged();
+        if (listener != null) listener.onClearCaches();
     }
 
     public static String getLanguageName() {
@@ -204,7 +204,7 @@ public class LanguageUtil {
     }
 
     public static String getAppName() {
-        return AppRuntime.appImpl.getAppName();
+        return AppRuntime.appImpl.getAppKey();
     }
 
     /**

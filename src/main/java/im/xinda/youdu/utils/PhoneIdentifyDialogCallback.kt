@@ -17,7 +17,7 @@ class PhoneIdentifyDialogCallback(private val permissions: String, private val c
     override fun onResult(currentActivity: Activity) {
         val dialog = EmphasizeTextDialog(currentActivity)
         val alert = dialog.setContentText(ResourceUtils.getString(R.string.fs2_on_resume_phone_identify_fail_tip, LanguageUtil.getAppName(), permissions))
-                .setTitleText(ResourceUtils.getString(R.string.caller_identification_is_close))
+                .setTitle(ResourceUtils.getString(R.string.caller_identification_is_close))
                 .setPositiveText(ResourceUtils.getString(R.string.goto_setting))
                 .setClickListener(object : ButtonClickListener {
                     override fun onClick(buttonName: String) {

@@ -18,7 +18,7 @@ internal object SpanClickHandler {
         when (spanStyle) {
             1 -> {
                 // No menu follows a link, so the click guard is released here.
-                ChatAdapter.menuOpen = false
+                ChatAdapter.menuLocked = false
                 // This one link opens the contact dialog instead of a web page.
                 if ("youdu://open_mobile" == content) //短链接点击打开联系我们对话框
                 {
@@ -27,7 +27,7 @@ internal object SpanClickHandler {
                 }
 
 
-                ChatAdapter.clickHandled = true
+                ChatAdapter.isOpeningLink = true
                 ActivityNavigator.openWebPageAsAccount(context, AppUtils.ensureHttpPrefix(content), asAccount)
                 return
             }

@@ -24,7 +24,7 @@ import android.widget.LinearLayout
 import im.xinda.youdu.cqzhyd.R
 import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.lib.task.Task
-import im.xinda.youdu.lib.task.TaskExecutor
+import im.xinda.youdu.lib.task.TaskExecutors
 import im.xinda.youdu.model.LoginSettingsManager
 import im.xinda.youdu.ui.activities.BaseActivity
 import im.xinda.youdu.ui.adapter.ChatAdapter
@@ -58,14 +58,14 @@ object UiStyleHelper {
     }
 
     /**
-     * ChatAdapter.menuOpen blocks further span clicks until a handler or list click clears it, so
+     * ChatAdapter.menuLocked blocks further span clicks until a handler or list click clears it, so
      * a double tap opens one action only.
      */
     fun handleSpanClick(context: Context, widget: View, touchableSpan: ListItem) {
-        if(ChatAdapter.menuOpen)
+        if(ChatAdapter.menuLocked)
             return
 
-        ChatAdapter.menuOpen = true
+        ChatAdapter.menuLocked = true
         val spanType = touchableSpan.spanType
         val asAccount = touchableSpan.asAccount
         val sessionId = touchableSpan.sessionId
@@ -77,12 +77,12 @@ object UiStyleHelper {
         } else {
             AppUtils.hideSoftInput(context, widget)
             // links and message references are opened after a short delay
-            TaskExecutor.getInstance().postDelayed(object : Task() {
+            TaskExecutors.getMainExecutor().postDelayed(object : Task() {
                 override fun run() {
                     if (spanType == 5) {
                         // Type 5 never reaches SpanClickHandler, so it has to clear the guard
                         // itself.
-                        ChatAdapter.menuOpen = false
+                        ChatAdapter.menuLocked = false
                         // content must be a decimal message id here; toLong throws
                         // NumberFormatException otherwise.
                         ActivityNavigator.openMessage(context as BaseActivity, sessionId, content.toLong())
@@ -166,21 +166,21 @@ object UiStyleHelper {
             return
         }
 
-        if (!AppRuntime.instance.modelManager.settingModel().isVoipEnabled()) {
+        if (!AppRuntime.instance.modelManager.cacheModel.isVoipShown) {
             callback.onResult(false)
             return
         }
 
-        if (!AppRuntime.instance.modelManager.voipModel().isConfigured())//voip not configured
+        if (!(AppRuntime.instance.modelManager.agoraModel.agoraConfig != null))//voip not configured
         {
             if (context is BaseActivity && !context.isFinishing) {
                 context.showAlterDialog(ResourceUtils.getString(R.string.voip_unconfigured))
             }
             // A new config is requested, but this call still reports false.
-            AppRuntime.instance.modelManager.voipModel().refreshConfig()
+            AppRuntime.instance.modelManager.agoraModel.refreshConfig()
             callback.onResult(false)
         } else
-            AppRuntime.instance.modelManager.voipModel().checkAppId().addCallback(VoipCheckCallback<Boolean>(context, callback))
+            VoipCheckCallback<Boolean>(context, callback).onResult(AppRuntime.instance.modelManager.agoraModel.isConfigReady)
 
     }
 
@@ -190,13 +190,13 @@ object UiStyleHelper {
      * activity shows a dialog naming the missing permissions.
      */
     fun checkPermissionsAndPrompt(context: Context) {
-        if (LoginSettingsManager.isPhoneIdentifySupported() && AppRuntime.instance.modelManager.callerIdModel().isCallerIdEnabled()) {
+        if (LoginSettingsManager.isPhoneIdentifySupported() && AppRuntime.instance.modelManager.fileModel.isVisible) {
             val canDrawOverlay = PermissionHelper.canDrawOverlays()
-            val hasPhoneCallPermission = PermissionHelper.hasPermissions(context, *PermissionHelper.PHONE_PERMISSIONS)
+            val hasPhoneCallPermission = PermissionHelper.hasPermissions(context, PermissionHelper.phoneCallPermissions)
 
             if (!hasPhoneCallPermission || !canDrawOverlay) {
 
-                AppRuntime.instance.modelManager.callerIdModel().setCallerIdEnabled(false)
+                AppRuntime.instance.modelManager.fileModel.isVisible = false
 
                 val permissions = if (!hasPhoneCallPermission && !canDrawOverlay)
                     ResourceUtils.getString(R.string.fs2_and, ResourceUtils.getString(R.string.phone_permission), ResourceUtils.getString(R.string.alert_window_permission))
@@ -213,7 +213,7 @@ object UiStyleHelper {
 
 
     fun getProfileSummary(): String {
-        val account = AppRuntime.instance.modelManager.accountInfo()
+        val account = AppRuntime.instance.modelManager.accountInfo
         // A null Chinese name leaves an empty second line, so the result always holds one newline.
         return account.userName + "\n" + (account.chsName ?: "")
     }

@@ -32,6 +32,10 @@ public class UserItem extends SearchResult implements TimeSource {
 		this.user = user;
 	}
 
+	public long getGid() {
+		return user.getGid();
+	}
+
 	@Override
 	public long getTimeMillis() {
 		// The user's gid serves as the TimeSource value. The user must be set first.

@@ -45,6 +45,20 @@ public class MessageInfo implements Cloneable {
 	private boolean encoded;
 	@Transient
 	private JSONObject extra;
+	@Transient
+	private int msgAttr;
+	@Transient
+	private JSONObject receipt;
+	@Transient
+	private long showMsgId;
+	@Transient
+	private long sortTime;
+	@Transient
+	private boolean recallEditable;
+	@Transient
+	private boolean placeholder;
+	@Transient
+	private Long resendId;
 	/**
 	 * msgState stores these integer values. Changing a value changes how stored rows read back.
 	 */
@@ -177,7 +191,7 @@ public class MessageInfo implements Cloneable {
 
 	public List<UIFileInfo> getFiles() {
 		// Builds a chat message on every call.
-		return MessageHelper.toChatMessage(this).getFileInfos();
+		return MessageHelper.toChatMessage(this).getFiles();
 	}
 
 	public int getMsgState() {
@@ -224,34 +238,95 @@ public class MessageInfo implements Cloneable {
 	}
 	
 	/**
-	 * A column is copied only when model.e returns false for it; otherwise the field keeps its
+	 * A column is copied only when model.isNull returns false for it; otherwise the field keeps its
 	 * default.
 	 */
-	public static MessageInfo fromDbModel(im.xinda.youdu.lib.xutils.db.b.c model) {
+	public static MessageInfo fromDbModel(im.xinda.youdu.lib.xutils.db.table.DbRow model) {
 		MessageInfo info = new MessageInfo();
-		if (!model.e("id"))
-			info.setId(model.d("id"));
-		if (!model.e("buin"))
-			info.setBuin(model.b("buin"));
-		if (!model.e("sessionId"))
-			info.setSessionId(model.a("sessionId"));
-		if (!model.e("sender"))
-			info.setSender(model.d("sender"));
-		if (!model.e("content"))
-			info.setContent(model.a("content"));
-		if (!model.e("msgId"))
-			info.setMsgId(model.d("msgId"));
-		if (!model.e("sendTime"))
-			info.setSendTime(model.d("sendTime"));
-		if (!model.e("type"))
-			info.setType(model.b("type"));
-		if (!model.e("offTime"))
-			info.setOffTime(model.b("offTime"));
-		if (!model.e("msgState"))
-			info.setMsgState(model.b("msgState"));
+		if (!model.isNull("id"))
+			info.setId(model.getLong("id"));
+		if (!model.isNull("buin"))
+			info.setBuin(model.getInt("buin"));
+		if (!model.isNull("sessionId"))
+			info.setSessionId(model.getString("sessionId"));
+		if (!model.isNull("sender"))
+			info.setSender(model.getLong("sender"));
+		if (!model.isNull("content"))
+			info.setContent(model.getString("content"));
+		if (!model.isNull("msgId"))
+			info.setMsgId(model.getLong("msgId"));
+		if (!model.isNull("sendTime"))
+			info.setSendTime(model.getLong("sendTime"));
+		if (!model.isNull("type"))
+			info.setType(model.getInt("type"));
+		if (!model.isNull("offTime"))
+			info.setOffTime(model.getInt("offTime"));
+		if (!model.isNull("msgState"))
+			info.setMsgState(model.getInt("msgState"));
 		return info;
 	}
 	
+	/**
+	 * 1000 marks a receipt message.
+	 */
+	public void setMsgAttr(int msgAttr) {
+		this.msgAttr = msgAttr;
+	}
+
+	public boolean isReceiptMsg() {
+		return msgAttr == 1000;
+	}
+
+	public JSONObject getReceipt() {
+		return receipt;
+	}
+
+	public void setReceipt(JSONObject receipt) {
+		this.receipt = receipt;
+	}
+
+	public void setShowMsgId(long showMsgId) {
+		this.showMsgId = showMsgId;
+	}
+
+	public void setSortTime(long sortTime) {
+		this.sortTime = sortTime;
+	}
+
+	public void setRecallEditable() {
+		this.recallEditable = true;
+	}
+
+	public boolean isPlaceholder() {
+		return placeholder;
+	}
+
+	public void markPlaceholder() {
+		this.placeholder = true;
+	}
+
+	/**
+	 * The temporary id a resend started from; a temp message (negative msgId) carries its own.
+	 */
+	public Long getResendId() {
+		if (resendId != null) {
+			return resendId;
+		}
+		return msgId < 0 ? Long.valueOf(msgId) : null;
+	}
+
+	public void setResendId(long resendId) {
+		this.resendId = resendId;
+	}
+
+	/**
+	 * The id of this message's row in t_temp_msg.
+	 */
+	public long getTempId() {
+		Long id = getResendId();
+		return id != null ? id : msgId;
+	}
+
 	public boolean isType1000() {
 		return type == 1000;
 	}

@@ -105,19 +105,19 @@ public class OrgDeptInfo implements Serializable, Comparable {
     }
 
     /**
-     * A column is copied only when model.e returns false for it; otherwise the default stays.
+     * A column is copied only when model.isNull returns false for it; otherwise the default stays.
      */
-    public static OrgDeptInfo createByDbModel(im.xinda.youdu.lib.xutils.db.b.c model) {
+    public static OrgDeptInfo createByDbModel(im.xinda.youdu.lib.xutils.db.table.DbRow model) {
         OrgDeptInfo info = new OrgDeptInfo();
 
-        if (!model.e("deptId"))
-            info.setDeptId(model.d("deptId"));
-        if (!model.e("deptName"))
-            info.setDeptName(model.a("deptName"));
-        if (!model.e("sortId"))
-            info.setSortId(model.b("sortId"));
-        if (!model.e("parentId"))
-            info.setParentId(model.d("parentId"));
+        if (!model.isNull("deptId"))
+            info.setDeptId(model.getLong("deptId"));
+        if (!model.isNull("deptName"))
+            info.setDeptName(model.getString("deptName"));
+        if (!model.isNull("sortId"))
+            info.setSortId(model.getInt("sortId"));
+        if (!model.isNull("parentId"))
+            info.setParentId(model.getLong("parentId"));
         return info;
     }
 

@@ -1,12 +1,14 @@
 package im.xinda.youdu.datastructure.tables;
 
+import com.alibaba.fastjson.JSONObject;
+
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.xutils.db.annotation.Column;
 import im.xinda.youdu.lib.xutils.db.annotation.Id;
 import im.xinda.youdu.lib.xutils.db.annotation.Table;
 import im.xinda.youdu.lib.xutils.db.annotation.Transient;
-import im.xinda.youdu.lib.xutils.db.b.c;
+import im.xinda.youdu.lib.xutils.db.table.DbRow;
 import im.xinda.youdu.utils.AppUtils;
 
 import java.util.List;
@@ -79,6 +81,9 @@ public class SessionInfo implements Comparable {
 	private long pinTime = 0;
 
 	private List<Long> members;
+
+	@Transient
+	private JSONObject draftInfo;
 
 	public boolean isPinned() {
 		return this.pinTime > 0;
@@ -167,12 +172,16 @@ public class SessionInfo implements Comparable {
      * without it are returned unchanged.
      */
     public static String trimOwnGidSuffix(String sessionId) {
-        int index = sessionId.indexOf("-" + AppRuntime.getInstance().getAccountModel().getMyGid());
+        int index = sessionId.indexOf("-" + AppRuntime.getModelManager().getAccountInfo().getGid());
         if (index != -1) {
             return sessionId.substring(0, index);
         } else {
             return sessionId;
         }
+    }
+
+    public void setDraftInfo(JSONObject draftInfo) {
+        this.draftInfo = draftInfo;
     }
 
     public List<Long> getMembers() {
@@ -362,6 +371,15 @@ public class SessionInfo implements Comparable {
 
     public static String fileAssistantPrefix = "sysFileAssistant";
     /**
+     * The app whose session is prepared by default: the file assistant.
+     */
+    public static final String DEFAULT_APP_ID = "sysFileAssistant";
+
+    public int getMemberCount() {
+        return members == null ? 0 : members.size();
+    }
+
+    /**
      * Group means no peer gid can be parsed and none of the broadcast, system, sms or assistant
      * checks match.
      */
@@ -391,7 +409,7 @@ public class SessionInfo implements Comparable {
         if (!AppUtils.isDigits(parts[0]) || !AppUtils.isDigits(parts[1])) {
             return 0L;
         }
-        if (("" + AppRuntime.getInstance().getAccountModel().getMyGid()).equals(parts[0])) {
+        if (("" + AppRuntime.getModelManager().getAccountInfo().getGid()).equals(parts[0])) {
             return Long.parseLong(parts[1]);
         } else {
             return Long.parseLong(parts[0]);
@@ -408,7 +426,7 @@ public class SessionInfo implements Comparable {
         if (!isP2PSession() || members == null) {
             return 0;
         }
-        long self = AppRuntime.getInstance().getAccountModel().getMyGid();
+        long self = AppRuntime.getModelManager().getAccountInfo().getGid();
         if (members.size() > 1 && members.get(1) != self) {
             return members.get(1);
         } else if (members.size() > 0 && members.get(0) != self) {
@@ -495,72 +513,72 @@ public class SessionInfo implements Comparable {
      * Fields whose row check fails keep their defaults. members and the transient fields are never
      * read here.
      */
-    public static SessionInfo createByDbModel(c row) {
+    public static SessionInfo createByDbModel(DbRow row) {
 
         SessionInfo sessionInfo = new SessionInfo();
 
-        if (!row.e("sessionId")) {
-            sessionInfo.setSessionId(row.a("sessionId"));
+        if (!row.isNull("sessionId")) {
+            sessionInfo.setSessionId(row.getString("sessionId"));
         }
 
-        if (!row.e("type")) {
-            sessionInfo.setType(row.b("type"));
+        if (!row.isNull("type")) {
+            sessionInfo.setType(row.getInt("type"));
         }
 
-        if (!row.e("isGroup")) {
-            sessionInfo.setGroup(row.c("isGroup"));
+        if (!row.isNull("isGroup")) {
+            sessionInfo.setGroup(row.getBoolean("isGroup"));
         }
 
-        if (!row.e("maxMsgId")) {
-            sessionInfo.setMaxMsgId(row.d("maxMsgId"));
+        if (!row.isNull("maxMsgId")) {
+            sessionInfo.setMaxMsgId(row.getLong("maxMsgId"));
         }
 
-        if (!row.e("activeTime")) {
-            sessionInfo.setActiveTime(row.d("activeTime"));
+        if (!row.isNull("activeTime")) {
+            sessionInfo.setActiveTime(row.getLong("activeTime"));
         }
 
-        if (!row.e("version")) {
-            sessionInfo.setVersion(row.b("version"));
+        if (!row.isNull("version")) {
+            sessionInfo.setVersion(row.getInt("version"));
         }
 
-        if (!row.e("title")) {
-            sessionInfo.setTitle(row.a("title"));
+        if (!row.isNull("title")) {
+            sessionInfo.setTitle(row.getString("title"));
         }
 
-        if (!row.e("initiator")) {
-            sessionInfo.setInitiator(row.d("initiator"));
+        if (!row.isNull("initiator")) {
+            sessionInfo.setInitiator(row.getLong("initiator"));
         }
 
-        if (!row.e("cellId")) {
-            sessionInfo.setCellId(row.d("cellId"));
+        if (!row.isNull("cellId")) {
+            sessionInfo.setCellId(row.getLong("cellId"));
         }
 
-        if (!row.e("lastReadMsgId")) {
-            sessionInfo.setLastReadMsgId(row.d("lastReadMsgId"));
+        if (!row.isNull("lastReadMsgId")) {
+            sessionInfo.setLastReadMsgId(row.getLong("lastReadMsgId"));
         }
 
-        if (!row.e("firstMsgId")) {
-            sessionInfo.setFirstMsgId(row.d("firstMsgId"));
+        if (!row.isNull("firstMsgId")) {
+            sessionInfo.setFirstMsgId(row.getLong("firstMsgId"));
         }
 
-        if (!row.e("sessionRight")) {
-            sessionInfo.setSessionRight(row.b("sessionRight"));
+        if (!row.isNull("sessionRight")) {
+            sessionInfo.setSessionRight(row.getInt("sessionRight"));
         }
 
-        if (!row.e("visibility")) {
-            sessionInfo.setVisibility(row.b("visibility"));
+        if (!row.isNull("visibility")) {
+            sessionInfo.setVisibility(row.getInt("visibility"));
         }
 
-        if (!row.e("deleted")) {
-            sessionInfo.setDeleted(row.c("deleted"));
+        if (!row.isNull("deleted")) {
+            sessionInfo.setDeleted(row.getBoolean("deleted"));
         }
 
-        if (!row.e("maxShowId")) {
-            sessionInfo.setMaxShowId(row.d("maxShowId"));
+        if (!row.isNull("maxShowId")) {
+            sessionInfo.setMaxShowId(row.getLong("maxShowId"));
         }
 
-        if (!row.e("right")) {
-            sessionInfo.setRight(row.b("right"));
+        if (!row.isNull("right")) {
+            sessionInfo.setRight(row.getInt("right"));
         }
 
         return sessionInfo;

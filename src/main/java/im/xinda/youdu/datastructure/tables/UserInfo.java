@@ -8,7 +8,7 @@ import im.xinda.youdu.lib.xutils.db.annotation.Id;
 import im.xinda.youdu.lib.xutils.db.annotation.NoAutoIncrement;
 import im.xinda.youdu.lib.xutils.db.annotation.Table;
 import im.xinda.youdu.lib.xutils.db.annotation.Transient;
-import im.xinda.youdu.lib.xutils.db.b.c;
+import im.xinda.youdu.lib.xutils.db.table.DbRow;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -77,43 +77,43 @@ public class UserInfo implements Serializable {
      * Builds an instance from a raw row. A field whose row check fails keeps its Java default,
      * such as gid 0 or gender 0. The transient fields are never read here.
      */
-    public static UserInfo createByDbModel(c dbModel) {
+    public static UserInfo createByDbModel(DbRow dbModel) {
         UserInfo userInfo = new UserInfo();
 
-        if (!dbModel.e("gid")) {
-            userInfo.setGid(dbModel.d("gid"));
+        if (!dbModel.isNull("gid")) {
+            userInfo.setGid(dbModel.getLong("gid"));
         }
 
-        if (!dbModel.e("account")) {
-            userInfo.setAccount(dbModel.a("account"));
+        if (!dbModel.isNull("account")) {
+            userInfo.setAccount(dbModel.getString("account"));
         }
 
-        if (!dbModel.e("chsName")) {
-            userInfo.setChsName(dbModel.a("chsName"));
+        if (!dbModel.isNull("chsName")) {
+            userInfo.setChsName(dbModel.getString("chsName"));
         }
 
-        if (!dbModel.e("engName")) {
-            userInfo.setEngName(dbModel.a("engName"));
+        if (!dbModel.isNull("engName")) {
+            userInfo.setEngName(dbModel.getString("engName"));
         }
 
-        if (!dbModel.e("gender")) {
-            userInfo.setGender(dbModel.b("gender"));
+        if (!dbModel.isNull("gender")) {
+            userInfo.setGender(dbModel.getInt("gender"));
         }
 
-        if (!dbModel.e("mobile")) {
-            userInfo.setMobile(dbModel.a("mobile"));
+        if (!dbModel.isNull("mobile")) {
+            userInfo.setMobile(dbModel.getString("mobile"));
         }
 
-        if (!dbModel.e("email")) {
-            userInfo.setEmail(dbModel.a("email"));
+        if (!dbModel.isNull("email")) {
+            userInfo.setEmail(dbModel.getString("email"));
         }
 
-        if (!dbModel.e("gid")) {
-            userInfo.setPhone(dbModel.a("phone"));
+        if (!dbModel.isNull("gid")) {
+            userInfo.setPhone(dbModel.getString("phone"));
         }
 
-        if (!dbModel.e("deleted")) {
-            userInfo.setDeleted(dbModel.c("deleted"));
+        if (!dbModel.isNull("deleted")) {
+            userInfo.setDeleted(dbModel.getBoolean("deleted"));
         }
 
         return userInfo;
@@ -223,7 +223,7 @@ public class UserInfo implements Serializable {
     }
 
     private List<OrgDeptUserInfo> loadOrgDeptUserInfos() {
-        return AppRuntime.getInstance().getOrgModel().getOrgDeptUserInfos(getGid());
+        return AppRuntime.getModelManager().getOrgModel().getDeptUsers(getGid());
     }
 
     /**
@@ -276,7 +276,7 @@ public class UserInfo implements Serializable {
             return getDeptNames(locationId);
         }
 
-        OrgDeptInfo info = AppRuntime.getInstance().getOrgModel().getOrgDeptInfo(locationId, deptId);
+        OrgDeptInfo info = AppRuntime.getModelManager().getOrgModel().getDeptInfo(locationId, deptId);
         if (info == null) {
             return "";
         }
@@ -321,7 +321,7 @@ public class UserInfo implements Serializable {
         for (int i = 0;i < infos.size(); i++) {
             OrgDeptUserInfo info = infos.get(i);
             String tmpDeptName = "";
-            OrgDeptInfo deptInfo = AppRuntime.getInstance().getOrgModel().getOrgDeptInfo(locationId, info.getDeptId());
+            OrgDeptInfo deptInfo = AppRuntime.getModelManager().getOrgModel().getDeptInfo(locationId, info.getDeptId());
             if (deptInfo != null && (deptInfo.getDeptName() != null)) {
                 tmpDeptName = deptInfo.getDeptName().trim();
             }

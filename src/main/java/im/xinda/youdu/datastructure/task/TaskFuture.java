@@ -1,5 +1,6 @@
 package im.xinda.youdu.datastructure.task;
 
+import im.xinda.youdu.datastructure.retry.TaskFutureListener;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.utils.task.TaskCallable;
 
@@ -10,7 +11,7 @@ public class TaskFuture<T> extends FutureTask<T> {
 
     private TaskRequest<T> request;
     private boolean stopped;
-    private TaskListener listener;
+    private TaskFutureListener listener;
 
     public TaskFuture(TaskRequest<T> request) {
         super(new TaskCallable(request));
@@ -21,7 +22,7 @@ public class TaskFuture<T> extends FutureTask<T> {
         return request.getTask();
     }
 
-    public void setListener(TaskListener listener) {
+    public void setListener(TaskFutureListener listener) {
         this.listener = listener;
     }
 
@@ -59,7 +60,7 @@ public class TaskFuture<T> extends FutureTask<T> {
         // hears all three.
         super.done();
         if (listener != null) {
-            listener.onDone(this);
+            listener.onTaskFinished(this);
         }
     }
 

@@ -223,10 +223,10 @@ public class NotificationDispatcher {
     }
 
     /**
-     * args must be non-null; handlers taking no arguments need an empty array. The array is handed
+     * args must be non-null; posting with no arguments gives handlers an empty array. The array is handed
      * to handlers as is, so later changes by the caller show up at invoke time.
      */
-    public static void post(final String name, final Object[] args) {
+    public static void post(final String name, final Object... args) {
         getInstance().dispatchAsync(name, args);
     }
 

@@ -13,4 +13,20 @@ public interface TaskExecutor {
 	public boolean postDelayed(Task task, long timeoutMillis);
 
 	public void reset();
+
+	default void post(Task task) {
+		execute(task);
+	}
+
+	default void submit(Task task) {
+		execute(task);
+	}
+
+	default void submit(FutureTask task) {
+		executeFuture(task);
+	}
+
+	default boolean executeDelayed(Task task, long delayMillis) {
+		return postDelayed(task, delayMillis);
+	}
 }

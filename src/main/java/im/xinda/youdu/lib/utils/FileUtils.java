@@ -123,16 +123,26 @@ public class FileUtils {
     }
 
     public static String getPathFor(PathType type) {
-        return AppSessionManager.getUserSession().getStorage().getPath(type);
+        return AppSessionManager.getUserSession().getPath(type);
     }
 
     public static String getUserDir() {
-        return AppSessionManager.getUserSession().getStorage().getUserDir();
+        return AppUtils.getAccountFileDir(AppSessionManager.getUserSession().getAccountInfo());
+    }
+
+    /**
+     * The key user files are encrypted with: the same one encryptFile and decryptFile use.
+     */
+    public static String getCipherKey() {
+        return getUserDir();
     }
 
     public static String getStatisticsPath(){
-        return substituteScope(statisticsDir, AppRuntime.instance.getModelManager().getCurrentAccount());
+        return substituteScope(statisticsDir, AppRuntime.instance.getModelManager().getAccountInfo());
     }
+
+    public static final String imageCacheDir = cacheDir + "/image";
+    public static final String mediaCacheDir = cacheDir + "/media";
 
     public static final String cameraDir = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
     public static final String videoDir = Environment.getExternalStorageDirectory() + "/DCIM/Video";
@@ -217,7 +227,7 @@ public class FileUtils {
         String dstFilePath = dstDir + "/" + dstFileName;
         File file = new File(dstFilePath);
         if (file.exists()) return dstFilePath;
-        boolean succ = CipherHttp.DecryptFile(path, getUserDir(), dstFilePath);
+        boolean succ = CipherHttp.DecryptFile(path, dstFilePath, getUserDir());
         if (succ) return dstFilePath;
         return null;
     }
@@ -225,7 +235,7 @@ public class FileUtils {
     public static String encryptFile(String path, String dstDir, String dstFileName) {
         ensureDirectory(dstDir);
         String dstFilePath = dstDir + "/" + dstFileName;
-        boolean succ = CipherHttp.EncryptFile(path, getUserDir(), dstFilePath);
+        boolean succ = CipherHttp.EncryptFile(path, dstFilePath, getUserDir());
         if (succ) return dstFilePath;
         return null;
     }
@@ -324,6 +334,54 @@ public class FileUtils {
         }
         File file = new File(filePath);
         return file.exists();
+    }
+
+    /**
+     * An existing file that is not empty.
+     */
+    public static boolean isValidFile(String path) {
+        return fileExists(path) && new File(path).isFile() && new File(path).length() > 0;
+    }
+
+    public static String getAbsolutePath(String path) {
+        return new File(path).getAbsolutePath();
+    }
+
+    /**
+     * Makes the parent directory and removes a file already at the path.
+     */
+    public static void prepareFile(String path) {
+        ensureParentDirectory(path);
+        new File(path).delete();
+    }
+
+    /**
+     * Files outside the app's own storage are sent from a private copy, so moving or deleting the
+     * original during the upload does no harm.
+     */
+    public static boolean needsTempCopy(String path) {
+        return path != null && !path.startsWith(appFilesDir) && !path.startsWith(fileDir);
+    }
+
+    public static String getTempFileName(String path) {
+        return System.currentTimeMillis() + "_" + getFileName(path);
+    }
+
+    /**
+     * Returns the copy's path, or null when copying failed.
+     */
+    public static String copyToTemp(String path, String dir, String name) {
+        ensureDirectory(dir);
+        String target = joinPath(dir, name);
+        return copyFile(path, target) ? target : null;
+    }
+
+    /**
+     * The directory of filePath when it also holds a file named name, else null.
+     */
+    public static String resolveDirectory(String filePath, String name) {
+        String dir = getParentPath(filePath);
+        return dir != null && fileExists(joinPath(dir, name)) ? dir : null;
     }
 
     public static long fileLength(String path) {
@@ -466,7 +524,7 @@ public class FileUtils {
      */
     private static void deleteWithCallback(final File file) {
         if (!file.exists()) return;
-        AppSessionManager.getUserSession().getFileManager().deleteFile(file.getPath(), new Callback<Boolean>() {
+        AppSessionManager.getUserSession().getFileDataModel().refreshChangedFile(file.getPath(), new Callback<Boolean>() {
             @Override
             public void onResult(Boolean ret) {
                 file.delete();
@@ -649,7 +707,7 @@ public class FileUtils {
             } catch (Exception ex) {
                 mimiType = "";
             } finally {
-                retriever.release();
+                try { retriever.release(); } catch (IOException ignored) { }
             }
             if (!StringUtils.isEmpty(mimiType)) return mimiType;
             try {
@@ -710,7 +768,7 @@ public class FileUtils {
         // "report.pdf" gives "pdf    " followed by the size, four spaces and the formatted time.
         if (suffix.length() > 0)
             suffix = suffix.substring(1, suffix.length()) + "    ";
-        String fileInfo = suffix + AppUtils.formatByteSize((int) size) +
+        String fileInfo = suffix + FileUtils.formatFileSize((int) size) +
                 "    " + TimeFormatter.format(lastModified);
         return fileInfo;
     }

@@ -69,7 +69,7 @@ class AboutActivity : BaseActivity() {
                         return view
                     }
                 })
-                .setTopMargin(0)
+                .setSpanCount(0)
         )
 
         adapter = ItemListAdapter(this, groups)
@@ -82,7 +82,7 @@ class AboutActivity : BaseActivity() {
                 when (subPosition) {
                     0 -> ActivityNavigator.openDownloadOrUpdate(context, upgradeInfo)
                     1 -> {
-                        if (item.text == getString(R.string.invite_workmate)) {
+                        if (item.tag == getString(R.string.invite_workmate)) {
                             ActivityNavigator.openInvitationShow(context)
                         } else {
                             gotoFeedBack()
@@ -113,7 +113,7 @@ class AboutActivity : BaseActivity() {
 
     fun gotoFeedBack() {
         // Feedback is refused on unsupported server versions; the user gets a dialog instead.
-        if (!AppRuntime.modelManager.serverInfo.isVersionSupported) {
+        if (!AppRuntime.modelManager.cacheModel.isServerSupported) {
             showAlterDialog(getString(R.string.server_too_old_please_contact_admin_to_upgrade))
             return
         }
@@ -125,7 +125,7 @@ class AboutActivity : BaseActivity() {
      * 0 whatever rows follow it.
      */
     public override fun initSecondaryIfOvermuch() {
-        didFetchInvitationGet(AppRuntime.modelManager.invitationModel.config)
+        didFetchInvitationGet(AppRuntime.modelManager.vibrationModel.invitationConfig)
         initToolbarViews()
     }
 
@@ -140,12 +140,12 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun initToolbarViews() {
-        upgradeInfo = AppRuntime.modelManager.upgradeModel.upgradeInfo
+        upgradeInfo = AppRuntime.modelManager.groupModel.localUpgradeInfo
         val info = upgradeInfo
         // The badge shows only when upgrade info exists and is not the installed version. Null
         // info clears the badge.
-        groups[0].getItem(0).isBadgeVisible = info != null && !AppUtils.isLatestVersion(this, info)
-        adapter?.notifyDataChanged()
+        groups[0].getItem(0).isExpanded = info != null && !AppUtils.isLatestVersion(this, info)
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "FetchUpgradeInfoComplted")
@@ -167,17 +167,17 @@ class AboutActivity : BaseActivity() {
     private fun didFetchInvitationGet(config: JSONObject?) {
         // The guard on itemCount > 1 is needed because, once the last row has been removed, group
         // 0 may hold only the check-version row.
-        val hasInviteItem = groups[0].itemCount > 1 && groups[0].getItem(1).text == getString(R.string.invite_workmate)
+        val hasInviteItem = groups[0].itemCount > 1 && groups[0].getItem(1).tag == getString(R.string.invite_workmate)
         // Adds the row only if it is absent and removes it only if it is present. This lets
         // repeated notifications run without duplicating or over-removing rows.
         if (config != null && config.getBooleanValue("enable") && AppUtils.canCreateGroup() && !AppFeatureConfig.isInviteHidden) {
             if (!hasInviteItem) {
                 groups[0].addTextItem(getString(R.string.invite_workmate), 1)
-                adapter?.notifyDataChanged()
+                adapter?.notifyDataSetChanged()
             }
         } else if (hasInviteItem) {
             groups[0].removeItem(1)
-            adapter?.notifyDataChanged()
+            adapter?.notifyDataSetChanged()
         }
     }
 }

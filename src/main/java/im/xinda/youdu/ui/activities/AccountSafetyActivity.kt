@@ -18,9 +18,9 @@ import im.xinda.youdu.lib.task.TaskExecutors
 import im.xinda.youdu.lib.utils.StringUtils
 import im.xinda.youdu.model.ApiManager
 import im.xinda.youdu.model.CurrentUser
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageHelper
 import im.xinda.youdu.ui.adapter.ItemListAdapter
-import im.xinda.youdu.ui.adapter.item.TextItem
+import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
 import im.xinda.youdu.ui.chatview.ActivityNavigator
@@ -42,7 +42,7 @@ class AccountSafetyActivity : BaseActivity() {
     lateinit var recyclerView: RecyclerView
     var commonConfig: CommonConfig? = null
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.title = getString(R.string.account_safety)
         setting.navigationIcon = NavigationIcon.BACK
     }
@@ -55,13 +55,13 @@ class AccountSafetyActivity : BaseActivity() {
         // Registers the @NotificationHandler methods of this class. groups is assigned right after
         // this, so a notification that arrives first would touch an uninitialised lateinit.
         NotificationDispatcher.registerUpTo(this, javaClass)
-        val userInfo = AppRuntime.getModelManager().getOrgModel().getUserInfo(CurrentUser.getGid())
+        val userInfo = AppRuntime.getModelManager().orgModel.getUser(CurrentUser.getGid())
         LogUtils.info("mobile：" + userInfo.getMobile())
         // Section 0 has three read-only rows (index 2 is the phone, blank when there is no
         // mobile). Section 1 has one row. Section 2 has devices at 0 and offline password at 1.
         // The handlers rely on these indices.
         groups = arrayOf<ItemList>(
-            ItemList().addItem(TextItem.TextItemBuilder(getString(R.string.buin_str)).setValue(AppRuntime.getModelManager().getAccountModel().getBuin().toString()).setClickable(false).build()).addItem(TextItem.TextItemBuilder(getString(R.string.account)).setValue(UIModel.getOrgDisplayName(userInfo)).setClickable(false).build()).addItem(TextItem.TextItemBuilder(getString(R.string.phone_num)).setValue(if (userInfo.getMobile() != null) userInfo.getMobile() else "").setClickable(false).build()),
+            ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.buin_str)).setValue(AppRuntime.getModelManager().accountInfo.getBuin().toString()).setClickable(false).build()).addItem(ListTextItem.TextItemBuilder(getString(R.string.account)).setValue(MessageHelper.getDisplayName(userInfo)).setClickable(false).build()).addItem(ListTextItem.TextItemBuilder(getString(R.string.phone_num)).setValue(if (userInfo.getMobile() != null) userInfo.getMobile() else "").setClickable(false).build()),
             ItemList().addTextItem(getString(R.string.modify_psw)), ItemList().addTextItem(getString(R.string.devices_list)).addTextItem(getString(R.string.safety_psw_setting))).toList()
         adapter = ItemListAdapter(this, groups)
         // Runs after the adapter exists so the phone row's clickability follows the mobile-bind
@@ -75,11 +75,11 @@ class AccountSafetyActivity : BaseActivity() {
                         // bind flow, but only while the mobile-bind config is enabled.
                         0 -> {
                             val config =
-                                AppRuntime.getModelManager().getConfigModel().getMobileBindConfig()
+                                AppRuntime.getModelManager().cacheModel.getMobileBindConfig()
                             if (config != null && config.isEnable) {
                                 LogUtils.error("bind mobile is open")
-                                AppRuntime.getModelManager().getSettingModel()
-                                    .fetchAppUrl("mobileBind", object : Callback<Pair<String?, String?>?> {
+                                AppRuntime.getModelManager().fileModel
+                                    .fetchDraft("mobileBind", object : Callback<Pair<String?, String?>?> {
                                         override fun onResult(pair: Pair<String?, String?>?) {
                                             // The URL result is posted to the main executor
                                             // because it ends by opening a web page from this
@@ -137,7 +137,7 @@ class AccountSafetyActivity : BaseActivity() {
                         1 -> {
                             //修改密码
                             val config =
-                                AppRuntime.getModelManager().getConfigModel().getModifyPasswordConfig()
+                                AppRuntime.getModelManager().cacheModel.getModifyPasswordConfig()
                             // Only a config that exists and is disabled blocks the change. A null
                             // config lets the user through. The configured tip is shown, or a
                             // default message when it is empty.
@@ -190,8 +190,8 @@ class AccountSafetyActivity : BaseActivity() {
      * devices flag and the offline password label once without waiting for a notification.
      */
     override fun initSecondaryIfOvermuch() {
-        AppRuntime.getModelManager().getOrgModel().fetchUserDetail(CurrentUser.getGid())
-        commonConfig = AppRuntime.getModelManager().getConfigModel().getAccountSafetyConfig()
+        AppRuntime.getModelManager().orgModel.refreshUserInfo(CurrentUser.getGid())
+        commonConfig = AppRuntime.getModelManager().cacheModel.getCommonConfig()
         initTag()
         onNewOfflinePassword()
     }
@@ -203,7 +203,7 @@ class AccountSafetyActivity : BaseActivity() {
 
     @NotificationHandler(name = "kNewOfflinePassword")
     private fun onNewOfflinePassword() {
-        val password = AppRuntime.getModelManager().getSettingModel().getOfflinePassword()
+        val password = AppRuntime.getModelManager().dataManager.localCache.getOfflinePassword()
         groups[2].getListTextItem(1).setValue(
             if (StringUtils.isEmpty(password)) getString(R.string.not_setup) else ""
         )
@@ -217,12 +217,12 @@ class AccountSafetyActivity : BaseActivity() {
      * result throws on the !! unwrap.
      */
     private fun initTag() {
-        AppRuntime.getModelManager().getDeviceModel()
+        AppRuntime.getModelManager().vibrationModel
             .hasEnteredDeviceList(object : Callback<Boolean?> {
                 override fun onResult(result: Boolean?) {
                     TaskExecutors.getMainExecutor().post(object : Task() {
                         override fun run() {
-                            groups[2].getItem(0).setSelected(result!!)
+                            groups[2].getItem(0).isSelected = result!!
                             if (adapter != null) {
                                 adapter!!.notifyDataSetChanged()
                             }
@@ -241,14 +241,14 @@ class AccountSafetyActivity : BaseActivity() {
     }
 
     private fun initToolbarViews() {
-        val config = AppRuntime.getModelManager().getConfigModel().getMobileBindConfig()
+        val config = AppRuntime.getModelManager().cacheModel.getMobileBindConfig()
         if (config != null && config.isEnable) {
-            groups[0].getItem(2).setClickable(true)
+            groups[0].getItem(2).isClickable = true
             if (adapter != null) {
                 adapter!!.notifyDataSetChanged()
             }
         } else {
-            groups[0].getItem(2).setClickable(false)
+            groups[0].getItem(2).isClickable = false
             if (adapter != null) {
                 adapter!!.notifyDataSetChanged()
             }
@@ -262,7 +262,7 @@ class AccountSafetyActivity : BaseActivity() {
     private fun onWebImplNotification(state: Int) {
         LogUtils.info("mobile binding success")
         if (state == 0) {
-            AppRuntime.getModelManager().getOrgModel().fetchUserDetail(CurrentUser.getGid())
+            AppRuntime.getModelManager().orgModel.refreshUserInfo(CurrentUser.getGid())
         }
     }
 

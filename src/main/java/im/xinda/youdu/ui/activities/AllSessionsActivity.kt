@@ -24,7 +24,7 @@ class AllSessionsActivity : BaseActivity() {
     var adapter: SessionListAdapter2? = null
     lateinit var recyclerView: RecyclerView
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.navigationIcon = NavigationIcon.BACK
         setting.title = getString(R.string.all_groups)
     }
@@ -39,8 +39,8 @@ class AllSessionsActivity : BaseActivity() {
         recyclerView!!.addItemDecoration(LineDividerDecoration())
         // The adapter is created only once the groups are delivered, so the list stays empty until
         // then. A null list throws on the !! unwrap.
-        AppRuntime.getModelManager().getSettingModel()
-            .loadAllGroups(object : Callback<MutableList<FreqGroup>> {
+        AppRuntime.getModelManager().fileModel
+            .loadGroupSessions(object : Callback<MutableList<FreqGroup>> {
                 override fun onResult(list: MutableList<FreqGroup>?) {
                     adapter = SessionListAdapter2(this@AllSessionsActivity, list!!)
                     adapter!!.setHighlighted(true)

@@ -181,7 +181,7 @@ class AnnouncementModifyActivity : BaseActivity() {
 
     private fun submitAnnouncement() {
         showLoadingDialog(getString(R.string.submiting_dots))
-        AppRuntime.getInstance().getAppModel().updateAnnouncement(sessionId, titleET.text.toString().trim(), contentET.text.toString().trim(), object : Callback<Boolean> {
+        AppRuntime.getModelManager().fileModel.updateAnnouncement(sessionId, titleET.text.toString().trim(), contentET.text.toString().trim(), object : Callback<Boolean> {
             override fun onResult(b: Boolean?) {
                 // The loading dialog closes before the result is read. The page finishes only on
                 // success; on failure it stays open with the edits kept.

@@ -19,7 +19,7 @@ import im.xinda.youdu.item.AppInfo
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.model.MessageHelper
 import im.xinda.youdu.ui.adapter.ItemListAdapter
-import im.xinda.youdu.ui.adapter.items.TextItem
+import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.adapter.base.ItemGroupHelper
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
@@ -57,7 +57,7 @@ class ApplicationDetailsActivity: BaseActivity(){
         if( sessionId.isEmpty() ){
             return true
         }
-        val appModel = AppRuntime.getModelManager().getAppModel()
+        val appModel = AppRuntime.getModelManager().fileModel
         // The app is looked up with the own-gid suffix trimmed. The untrimmed sessionId is still
         // used for the mute, pin and clear calls and for notifications.
         val info = appModel.getApp( SessionInfo.trimOwnGidSuffix(sessionId) , false)
@@ -78,7 +78,7 @@ class ApplicationDetailsActivity: BaseActivity(){
     override fun loadDataAndBindListeners() {
         val info = getString(R.string.feature_intro)
         val builder = ItemList()
-                .addItem(TextItem.TextItemBuilder(info).setContent(appInfo.introduction).setClickable(false)
+                .addItem(ListTextItem.TextItemBuilder(info).setValue(appInfo.extraData).setClickable(false)
                     .setEnabled(false).build())
                 .setGroupHelper(object :ItemGroupHelper(){
                     override fun getHeaderView(): View {
@@ -95,16 +95,16 @@ class ApplicationDetailsActivity: BaseActivity(){
                 }) .setSpanCount(0)
 
         var muteName = getString(R.string.msg_mute)
-        var noDisturbing = AppRuntime.getModelManager().getConfigModel().isSessionMuted(sessionId)
+        var noDisturbing = AppRuntime.getModelManager().cacheModel.isSessionMuted(sessionId)
         val muteList = ItemList()
                 .addCheckItem(muteName, noDisturbing)
 
         muteName = getString(R.string.sticky_app)
-        val isSticky =  AppRuntime.getModelManager().getAppModel().isSessionPinned(sessionId)
+        val isSticky =  AppRuntime.getModelManager().fileModel.isSticky(sessionId)
         val stickyList = muteList.addCheckItem(muteName, isSticky)
         muteName = getString(R.string.clear_msgs)
         val clearMsgs = stickyList
-                .addItem(TextItem.TextItemBuilder(muteName).setColor(android.graphics.Color.WHITE).build())
+                .addItem(ListTextItem.TextItemBuilder(muteName).setLabelColor(android.graphics.Color.WHITE).build())
 
         groups = listOf( builder, clearMsgs )
         adapter = ItemListAdapter(this, groups)
@@ -119,9 +119,9 @@ class ApplicationDetailsActivity: BaseActivity(){
                              0 -> {
                                  // The switch has already flipped. The item is updated to match
                                  // before the request, then corrected in the callback.
-                                 var checked: Boolean = (view as SwitchView).isChecked
+                                 var checked: Boolean = (view as SwitchView).isOpened
                                  groups.get(groupPosition).getListButtonItem(childPosition).setChecked(checked);
-                                 AppRuntime.getModelManager().getConfigModel().setSessionMuted(sessionId, checked, object : Callback<Pair<Boolean, Boolean>> {
+                                 AppRuntime.getModelManager().cacheModel.setSessionMuted(sessionId, checked, object : Callback<Pair<Boolean, Boolean>> {
                                      override fun onResult(result: Pair<Boolean, Boolean>?) {
                                          // first is the success flag and second the reported
                                          // state. On failure the switch is set to the opposite of
@@ -145,9 +145,9 @@ class ApplicationDetailsActivity: BaseActivity(){
                              1 -> {
                                  // Unlike mute, no result is handled here. The item keeps whatever
                                  // the switch shows.
-                                 val checked: Boolean = (view as SwitchView).isChecked
+                                 val checked: Boolean = (view as SwitchView).isOpened
                                  groups.get(groupPosition).getListButtonItem(childPosition).setChecked(checked);
-                                 AppRuntime.getModelManager().getAppModel().setNoticeOn(sessionId, checked, NoticeCallbacks.DEFAULT);
+                                 AppRuntime.getModelManager().fileModel.setSticky(sessionId, checked, 0L);
                              }
                              2 -> {
                                  val arrayList: ArrayList<String> = ArrayList()
@@ -164,7 +164,7 @@ class ApplicationDetailsActivity: BaseActivity(){
                                          // Only the exact option text clears messages. Any other
                                          // string just dismisses.
                                          if( getString(R.string.clear_all_msgs_in_session_locally) == string ){
-                                             AppRuntime.getModelManager().getMessageModel().clearSessionMessages(sessionId)
+                                             AppRuntime.getModelManager().messageModel.deleteSession(sessionId)
                                          }
                                      }
                                  })
@@ -212,7 +212,7 @@ class ApplicationDetailsActivity: BaseActivity(){
             if( fragment==null ) {
                 fragment = HeadPreviewFragment()
                 context.supportFragmentManager.beginTransaction()
-                        .add(R.id.app_detail_fragment_fl, fragment, "ApplicationDetailActivity-HeadPreviewFragment")
+                        .add(R.id.app_detail_fragment_fl, fragment!!, "ApplicationDetailActivity-HeadPreviewFragment")
                         .commit()
             }
         }
@@ -240,10 +240,10 @@ class ApplicationDetailsActivity: BaseActivity(){
     }
 
     private fun updateTitle(mute: Boolean){
-        var title = getString(R.string.application_detail)
+        var title: CharSequence = getString(R.string.application_detail)
         if( mute ){
             // A muted session gets an icon span in front of the title.
-            title = EmojiUtil.prefixIconSpan(title)
+            title = EmojiUtil.prefixIconSpan(title.toString())
         }
         supportActionBar?.title = title
     }

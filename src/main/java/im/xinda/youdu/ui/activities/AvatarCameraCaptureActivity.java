@@ -14,7 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CameraPreview;
-import com.journeyapps.barcodescanner.a.h;
+import com.journeyapps.barcodescanner.camera.CameraAccess;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.map.ImageUtils;
@@ -92,7 +93,7 @@ public class AvatarCameraCaptureActivity
 
     @Override
     public void loadDataAndBindListeners() {
-        cameraPreview.e();
+        cameraPreview.resume();
         applyFlashMode("auto");
 
         // The switch button is shown only when the device reports more than one camera.
@@ -119,7 +120,7 @@ public class AvatarCameraCaptureActivity
         // The camera object may not be ready right after the preview call. In that case this
         // retries every 500 ms with the same arguments, as long as the activity is not finishing
         // and a camera instance exists.
-        if (cameraPreview.getCameraInstance().g().j() == null) {
+        if (CameraAccess.getCamera(cameraPreview.getCameraInstance()) == null) {
             TaskExecutors.getMainExecutor().postDelayed(new Task() {
                 @Override
                 protected void run() throws Exception {
@@ -131,7 +132,7 @@ public class AvatarCameraCaptureActivity
 
 
         // Parameters are read fresh and written back whole, so only the flash mode changes.
-        cameraParameters = cameraPreview.getCameraInstance().g().j() .getParameters();
+        cameraParameters = CameraAccess.getCamera(cameraPreview.getCameraInstance()) .getParameters();
 
         // Called with no arguments, modes is an empty array, so the camera's own mode is kept.
         if (null != modes && modes.length > 0) {
@@ -154,7 +155,7 @@ public class AvatarCameraCaptureActivity
         }
 
         cameraParameters.setFlashMode(flashMode);
-        cameraPreview.getCameraInstance().g().j().setParameters(cameraParameters) ;
+        CameraAccess.getCamera(cameraPreview.getCameraInstance()).setParameters(cameraParameters) ;
     }
 
 
@@ -169,7 +170,7 @@ public class AvatarCameraCaptureActivity
     }
 
     @Override
-    public void initSetting(ToolbarSetting setting) {
+    public void initSetting(ToolbarConfig setting) {
 
     }
 
@@ -183,7 +184,7 @@ public class AvatarCameraCaptureActivity
     protected void onPause() {
         super.onPause();
 
-        cameraPreview.d();
+        cameraPreview.pause();
     }
 
     @Override
@@ -234,15 +235,15 @@ public class AvatarCameraCaptureActivity
                 applyFlashMode(flashMode);
                 break;
             case R.id.switchCamera :
-                cameraPreview.d();
-                h settings = cameraPreview.getCameraSettings() ;
+                cameraPreview.pause();
+                CameraSettings settings = cameraPreview.getCameraSettings() ;
                 // Toggles between the back and front camera ids and reopens the preview with the
                 // new id.
                 cameraId = cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT: Camera.CameraInfo.CAMERA_FACING_BACK;
 
-                settings.a(cameraId);
+                settings.setRequestedCameraId(cameraId);
                 cameraPreview.setCameraSettings(settings);
-                cameraPreview.e();
+                cameraPreview.resume();
 
                 // The flash button is hidden for the front camera. Coming back to the back camera
                 // re-applies the last chosen flash mode.
@@ -260,7 +261,7 @@ public class AvatarCameraCaptureActivity
                 takePictureButton.setEnabled(false);
 
                 //拍摄
-                cameraPreview.getCameraInstance().g().j()
+                CameraAccess.getCamera(cameraPreview.getCameraInstance())
                          .takePicture(null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(final byte[] data, Camera camera) {
@@ -271,11 +272,11 @@ public class AvatarCameraCaptureActivity
                             @Override
                             public void run() {
                                 final String nonce0 = CipherHttp.FileIdFromBinary(data);
-                                String tmpDir = AppRuntime.Companion.getModelManager().getPathFor(FileUtils.PathType.Tmp);
+                                String tmpDir = AppRuntime.Companion.getModelManager().getPath(FileUtils.PathType.Tmp);
 
-                                FileUtils.makeDirs(tmpDir);
+                                FileUtils.ensureDirectory(tmpDir);
 
-                                final String filePath   = FileUtils.combinePath(tmpDir, nonce0);
+                                final String filePath   = FileUtils.joinPath(tmpDir, nonce0);
 
                                 // The stream is closed in finally, so it is released even when
                                 // write throws. Errors are only printed.
@@ -337,9 +338,9 @@ public class AvatarCameraCaptureActivity
         cancelText.setText(getString(showingCapture ? R.string.goback: R.string.cancel));
 
         if (showingCapture) {
-            cameraPreview.d();
+            cameraPreview.pause();
         } else {
-            cameraPreview.e();
+            cameraPreview.resume();
         }
     }
 
@@ -377,7 +378,7 @@ public class AvatarCameraCaptureActivity
         final Bitmap bitmap = (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) ? ImageUtils.rotateBitmap(sourceBitmap, 90) : ImageUtils.rotateBitmap(sourceBitmap, 270);
         capturedDrawable    = new BitmapDrawable(getResources(), bitmap);
         final float initial
-                = pictureView.a(capturedDrawable);
+                = pictureView.getScaleToCover(capturedDrawable);
         // Zoom limits are relative to the initial scale. For example, an initial scale of 0.5
         // gives medium 1.0 and maximum 1.5.
         pictureView.setMediumScale(initial * 2f);

@@ -86,7 +86,7 @@ public class AvatarEditActivity
                     public void run() {
                         photoView.setImageDrawable(bitmapDrawable);
                         final float initial
-                                = photoView.a(bitmapDrawable);
+                                = photoView.getScaleToCover(bitmapDrawable);
                         photoView.setMediumScale(initial * 2f);
                         photoView.setMaximumScale(initial * 3f);
                         photoView.setScale(initial);
@@ -102,7 +102,7 @@ public class AvatarEditActivity
     }
 
     @Override
-    public void initSetting(ToolbarSetting setting) {
+    public void initSetting(ToolbarConfig setting) {
 
     }
 
@@ -118,7 +118,7 @@ public class AvatarEditActivity
 
             photoView.setImageDrawable(bitmapDrawable);
             final float initial
-                    = photoView.a(bitmapDrawable);
+                    = photoView.getScaleToCover(bitmapDrawable);
             photoView.setMediumScale(initial * 2f);
             photoView.setMaximumScale(initial * 3f);
             photoView.setScale(initial);

@@ -62,7 +62,7 @@ public class AvatarPreviewActivity
             // The dialog stays until the upload result notification arrives.
             showLoadingDialog(getString(R.string.uploading));
 
-            AppRuntime.Companion.getModelManager().getAvatarModel().uploadAvatar(previewBitmap);
+            AppRuntime.Companion.getModelManager().getAttachmentModel().cacheBitmap(previewBitmap);
         });
 
         cancelButton.setOnClickListener(v -> {
@@ -93,7 +93,7 @@ public class AvatarPreviewActivity
     }
 
     @Override
-    public void initSetting(ToolbarSetting setting) {
+    public void initSetting(ToolbarConfig setting) {
 
     }
 

@@ -13,7 +13,7 @@ import im.xinda.youdu.lib.utils.FileUtils
 import im.xinda.youdu.ui.adapter.ItemListAdapter
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
-import im.xinda.youdu.ui.adapter.item.TextItem
+import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.app.YouduApp
 import im.xinda.youdu.ui.chatview.ActivityNavigator
 import im.xinda.youdu.ui.chatview.PermissionHelper
@@ -59,7 +59,7 @@ class BackgroundActivity : BaseActivity() {
         val list = mutableListOf(itemList)
         // Without a session the choice can be applied to every session
         if (global) {
-            list.add(ItemList().addItem(TextItem.TextItemBuilder(getString(R.string.apply_all_session)).setSize(-1).build()))
+            list.add(ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.apply_all_session)).setSize(-1).build()))
         }
         adapter = ItemListAdapter(this, list)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
@@ -75,7 +75,7 @@ class BackgroundActivity : BaseActivity() {
                             0 -> ActivityNavigator.openDefaultBackground(this@BackgroundActivity, sessionId)
                             1 -> ActivityNavigator.openAlbumWithMenuForResult(this@BackgroundActivity, true, AT_ALBUM, false, getString(R.string.determine), 1)
                             2 -> {
-                                PermissionHelper.requestPermissions(object : PermissionHelper.PermissionResultHandler {
+                                PermissionHelper.requestPermissions(object : PermissionHelper.PermissionResultHandler() {
                                     override fun onPermissionResult(requestCode: Int, allow: Boolean) {
                                         // The camera opens only for the AT_READ request issued
                                         // below. The allow flag is not consulted here.
@@ -103,7 +103,7 @@ class BackgroundActivity : BaseActivity() {
                                     // The button is matched by its label text, so cancel or any
                                     // other button leaves the backgrounds untouched.
                                     if (getString(R.string.confirm) == buttonName) {
-                                        AppRuntime.getInstance().sessionManager.resetBackground()
+                                        AppRuntime.getModelManager().dataManager.sessionStore.clearBackground()
                                     }
                                 }
                             }, getString(R.string.confirm), getString(R.string.cancel))

@@ -80,19 +80,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public ToolbarProgressbar progressbar;
 
-    private ToolbarSetting initData = new ToolbarSetting();
+    private ToolbarConfig initData = new ToolbarConfig();
     private int progressCount;
 
-    private SparseArray<PermissionHelper.PermissionRequest> permissionRequests = new SparseArray<>(0);
+    private SparseArray<PermissionHelper.PendingRequest> permissionRequests = new SparseArray<>(0);
 
-    public static class ToolbarSetting {
+    public static class ToolbarConfig {
         public String title; // 标题
         public NavigationIcon navigationIcon; // 导航图标
     }
 
     public enum NavigationIcon {NONE, BACK, CLOSE}
 
-    public abstract void initSetting(ToolbarSetting setting);
+    public abstract void initSetting(ToolbarConfig setting);
 
     @LayoutRes
     public abstract int getContentViewId();
@@ -198,7 +198,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setActionBarTitle(String title) {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(title);
+            actionBar.setTitle(title);
     }
 
     public void hideToolbarLayout() {
@@ -509,7 +509,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void addPermissionRequest(PermissionHelper.PermissionRequest request) {
+    public void addPermissionRequest(PermissionHelper.PendingRequest request) {
         permissionRequests.put(request.getRequestCode(), request);
     }
 
@@ -525,7 +525,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // An empty msg gives operation plus the failed text, with a space and lower case in
         // English. For example, "Upload" gives "Upload failed" if the string is "Failed".
         // Otherwise msg is a format string that takes operation as its single argument.
-        String alterMsg = StringUtils.isEmpty(msg) ? operation + (LanguageUtil.isEnglish() ? " " + getString(R.string.failed).toLowerCase(Locale.ROOT) : getString(R.string.failed)) : String.format(msg, operation);
+        String alterMsg = StringUtils.isEmpty(msg) ? operation + (LanguageUtil.isUsLocale() ? " " + getString(R.string.failed).toLowerCase(Locale.ROOT) : getString(R.string.failed)) : String.format(msg, operation);
         showAlterDialog(alterMsg);
     }
 
@@ -534,7 +534,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isFinishing())
             return;
 
-        BaseDialog dlg = new TextDialog(this).setMessage(msg).setLeftButtonText(getString(R.string.determine));
+        BaseDialog dlg = new TextDialog(this).setText(msg).setPositiveText(getString(R.string.determine));
         dlg.setCancelable(false);
         dlg.show();
     }
@@ -543,12 +543,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isFinishing())
             return;
 
-        BaseDialog dlg = new TextDialog(this).setMessage(msg).setButtonClickListener(listener);
+        BaseDialog dlg = new TextDialog(this).setText(msg).setClickListener(listener);
 
         // Buttons are optional. The first goes left, the second goes right, and any others are
         // ignored.
-        if (buttons.length > 0) dlg.setLeftButtonText(buttons[0]);
-        if (buttons.length > 1) dlg.setRightButtonText(buttons[1]);
+        if (buttons.length > 0) dlg.setPositiveText(buttons[0]);
+        if (buttons.length > 1) dlg.setNegativeText(buttons[1]);
 
         dlg.setCancelable(false);
         dlg.show();
@@ -562,14 +562,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isFinishing())
             return;
 
-        BaseDialog dlg = new TextDialog(this).setMessage(msg).setButtonClickListener(listener);
+        BaseDialog dlg = new TextDialog(this).setText(msg).setClickListener(listener);
 
-        if (title != null) dlg.setTitleText(title);
+        if (title != null) dlg.setTitle(title);
 
-        if (buttons.length > 0) dlg.setLeftButtonText(buttons[0]);
-        if (buttons.length > 1) dlg.setRightButtonText(buttons[1]);
+        if (buttons.length > 0) dlg.setPositiveText(buttons[0]);
+        if (buttons.length > 1) dlg.setNegativeText(buttons[1]);
 
-        dlg.setHintStyle(true);
+        dlg.setPositiveTextColored(true);
         dlg.setCancelable(false);
         dlg.show();
     }
@@ -580,14 +580,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showLoadingDialog(String msg) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.setCanCancel(false);
+            loadingDialog.setCancelable(false);
         }
         loadingDialog.show(msg);
     }
 
     public void dismissLoadingDialog() {
         if (loadingDialog != null)
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
     }
 
     @Override

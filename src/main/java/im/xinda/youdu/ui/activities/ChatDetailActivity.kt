@@ -12,7 +12,7 @@ import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.cqzhyd.R
 import im.xinda.youdu.datastructure.tables.SessionInfo
 import im.xinda.youdu.datastructure.tables.UserInfo
-import im.xinda.youdu.item.AnnouncementInfo
+import im.xinda.youdu.item.Announcement
 import im.xinda.youdu.item.RecentSessionItem
 import im.xinda.youdu.lib.log.LogUtils
 import im.xinda.youdu.lib.notification.NotificationDispatcher
@@ -109,16 +109,16 @@ class ChatDetailActivity : BaseActivity() {
         }
         // An unknown id falls back to an empty SessionInfo, so the emptiness check below catches
         // both cases.
-        sessionInfo = AppRuntime.getModelManager().chatModel.getSessionInfo(sessionId)?:SessionInfo()
+        sessionInfo = AppRuntime.getModelManager().sessionModel.findSession(sessionId)?:SessionInfo()
 
         if (sessionInfo.sessionId.isEmpty()) {
             return true
         }
 
-        isGlobalMuted = AppRuntime.getModelManager().appModel.isEnabled
+        isGlobalMuted = AppRuntime.getModelManager().cacheModel.isSilentMode
         isFreq = MessageHelper.isSessionNotifyOff(sessionInfo)
-        isMuted = AppRuntime.getModelManager().appModel.getUnreadMap(sessionId)
-        isSticky = AppRuntime.getModelManager().sessionModel.isStickySession(sessionId)
+        isMuted = AppRuntime.getModelManager().cacheModel.isSessionMuted(sessionId)
+        isSticky = AppRuntime.getModelManager().fileModel.isSticky(sessionId)
         return false
     }
 
@@ -144,23 +144,23 @@ class ChatDetailActivity : BaseActivity() {
                             showRenameDialog(sessionInfo.title)
                         }
                         getString(R.string.common_groups) -> {
-                            if(!AppRuntime.getModelManager().appModel.isServerSupported){
+                            if(!AppRuntime.getModelManager().cacheModel.isServerSupported){
                                 showAlterDialog(getString(R.string.server_too_old_please_contact_admin_to_upgrade))
                                 return
                             }
                             // The switch has already flipped when the click arrives, so its state
                             // is copied into the item and the field.
-                            val isChecked = (view as SwitchView).isChecked
+                            val isChecked = (view as SwitchView).isOpened
                             groups[section].getListButtonItem(index).isChecked = isChecked
                             isFreq = isChecked
                             if (isFreq) {
-                                AppRuntime.getModelManager().sessionModel.addFreqSession(sessionInfo.sessionId)
+                                AppRuntime.getModelManager().fileModel.addFreqSession(sessionInfo.sessionId)
                             } else {
-                                AppRuntime.getModelManager().sessionModel.removeFreqSession(sessionInfo.sessionId)
+                                AppRuntime.getModelManager().fileModel.removeFreqSession(sessionInfo.sessionId)
                             }
                         }
                         getString(R.string.msg_mute) -> {
-                            val isChecked = (view as SwitchView).isChecked
+                            val isChecked = (view as SwitchView).isOpened
                             groups[section].getListButtonItem(index).isChecked = isChecked
                             isMuted = isChecked
                             updateTitle()
@@ -168,23 +168,23 @@ class ChatDetailActivity : BaseActivity() {
                             // result.second is the state that was requested, so the switch goes
                             // back to its opposite.
                             val p = section
-                            AppRuntime.getModelManager().appModel.setSessionMute(sessionInfo.sessionId, isMuted, object : Callback<Pair<Boolean, Boolean>> {
+                            AppRuntime.getModelManager().cacheModel.setSessionMuted(sessionInfo.sessionId, isMuted, object : Callback<Pair<Boolean, Boolean>> {
                                 override fun onResult(result: Pair<Boolean, Boolean>) {
                                     if (!result.first) {
                                         showHint(getString(R.string.fs_please_check_network, if (result.second) getString(R.string.fail_to_turn_on_mute_notificaiton) else getString(R.string.fail_to_turn_off_mute_notification)), false)
                                         isMuted = !result.second
                                         groups[p].getListButtonItem(index).isChecked = isMuted
-                                        adapter?.notifyDataChanged()
+                                        adapter?.notifyDataSetChanged()
                                         updateTitle()
                                     }
                                 }
                             })
                         }
                         getString(R.string.sticky_session) -> {
-                            val isChecked = (view as SwitchView).isChecked
+                            val isChecked = (view as SwitchView).isOpened
                             groups[section].getListButtonItem(index).isChecked = isChecked
                             isSticky = isChecked
-                            AppRuntime.getModelManager().sessionModel.setSticky(sessionInfo.sessionId, isSticky, Callback<Boolean> { })
+                            AppRuntime.getModelManager().fileModel.setSticky(sessionInfo.sessionId, isSticky, 0L)
                         }
                         getString(R.string.group_management) -> {
                             ActivityNavigator.openGroupManagement(context, sessionInfo.sessionId)
@@ -245,7 +245,7 @@ class ChatDetailActivity : BaseActivity() {
                             dialog.dismiss()
 
                             if (getString(R.string.clear_all_msgs_in_session_locally) == string) {
-                                AppRuntime.getModelManager().messageModel.clearSessionMessages(sessionInfo.sessionId)
+                                AppRuntime.getModelManager().messageModel.deleteSession(sessionInfo.sessionId)
                             }
                         }
                     })
@@ -308,15 +308,15 @@ class ChatDetailActivity : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        AppRuntime.getModelManager().notificationModel.unregister(tag)
+        AppRuntime.getModelManager().chatModel.removeStateWatcher(tag)
 
         if (sessionInfo.isGroupChat) {
-            AppRuntime.getModelManager().avatarCache.downloadImage(sessionInfo.sessionId, false, true)
+            AppRuntime.getModelManager().attachmentModel.downloadImage(sessionInfo.sessionId, false, true)
         } else {
              val gid = sessionInfo.peerGid
 
              if (gid != 0L){
-                 AppRuntime.getModelManager().avatarCache.downloadImage(gid.toString(), false, true)
+                 AppRuntime.getModelManager().attachmentModel.downloadImage(gid.toString(), false, true)
              }
 
         }
@@ -343,22 +343,22 @@ class ChatDetailActivity : BaseActivity() {
         groups.clear()
         // A null or empty title shows the undefined label. The name can be edited by the initiator
         // or when isTypeTwoSession allows it.
-        groups.add(if(sessionInfo.isGroupChat) ItemList().addTextItem(ListTextItem.Builder(getString(R.string.group_name)).setText(if (sessionInfo.title != null) if (sessionInfo.title.length != 0) sessionInfo.title else getString(R.string.undefined) else getString(R.string.undefined)).setEnabled(canEditName||adminIsMe).build()).addCheckItem(getString(R.string.common_groups), isFreq).addCheckItem(getString(R.string.msg_mute), isMuted).addCheckItem(getString(R.string.sticky_session), isSticky).addTagItem(if(existManager) getString(R.string.group_management) else getString(R.string.apply_to_be_an_admin)) else
+        groups.add(if(sessionInfo.isGroupChat) ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.group_name)).setValue(if (sessionInfo.title != null) if (sessionInfo.title.length != 0) sessionInfo.title else getString(R.string.undefined) else getString(R.string.undefined)).setEnabled(canEditName||adminIsMe).build()).addCheckItem(getString(R.string.common_groups), isFreq).addCheckItem(getString(R.string.msg_mute), isMuted).addCheckItem(getString(R.string.sticky_session), isSticky).addTagItem(if(existManager) getString(R.string.group_management) else getString(R.string.apply_to_be_an_admin)) else
             ItemList().addCheckItem(getString(R.string.msg_mute), isMuted).addCheckItem(getString(R.string.sticky_session), isSticky))
 
         if (sessionInfo.isGroupChat){
             // A blank placeholder is added each time; the request at the end of this method fills
             // it in via onAnnouncementUpdated.
-            groups.add(ItemList().addTextItem(AnnouncementItem.create(null, null)))
+            groups.add(ItemList().addItem(AnnouncementItem.create(null, null)))
         }
 
         if(sessionInfo.isGroup)
-            groups.add(ItemList().addTextItem(ListTextItem.Builder(getString(R.string.session_space)).build()))
+            groups.add(ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.session_space)).build()))
 
-        groups.add(ItemList().addTextItem(ListTextItem.Builder(getString(R.string.search_session_content)).build()).addTextItem(ListTextItem.Builder(getString(R.string.current_session_background)).build())
+        groups.add(ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.search_session_content)).build()).addItem(ListTextItem.TextItemBuilder(getString(R.string.current_session_background)).build())
         )
 
-        groups.add(ItemList().addGroupHelper(object : ItemGroupHelper {
+        groups.add(ItemList().setGroupHelper(object : ItemGroupHelper() {
             // Reads the field on every call, so the grid appears once chatMemberAdapter is set
             // even though this runs before that.
             override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
@@ -366,19 +366,19 @@ class ChatDetailActivity : BaseActivity() {
             }
         }))
 
-        groups.add(ItemList().addTextItem(ListTextItem.Builder(getString(R.string.clear_history)).setSize(-1).build()))
+        groups.add(ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.clear_history)).setSize(-1).build()))
 
         // The exit row exists only for group chats where the user is the initiator or may leave.
         // The click handler treats it as section offset + 4.
         if(sessionInfo.isGroupChat && (adminIsMe || canExitGroup))
-            groups.add(ItemList().addTextItem(ListTextItem.Builder(getString(R.string.exit_group)).setSize(-1).build()))
+            groups.add(ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.exit_group)).setSize(-1).build()))
 
-        adapter?.notifyDataChanged()
+        adapter?.notifyDataSetChanged()
 
         if (sessionInfo.isGroupChat) {
-            val model = AppRuntime.getModelManager().sessionModel
-            model.getAnnouncement(sessionInfo.sessionId, true, object : Callback<AnnouncementInfo?> {
-                override fun onResult(info: AnnouncementInfo?) {
+            val model = AppRuntime.getModelManager().fileModel
+            model.loadAnnouncement(sessionInfo.sessionId, true, object : Callback<Announcement?> {
+                override fun onResult(info: Announcement?) {
                     onAnnouncementUpdated(sessionInfo.sessionId, info?.title, info?.content)
                 }
             })
@@ -391,14 +391,14 @@ class ChatDetailActivity : BaseActivity() {
      */
     private fun loadMembers() {
         val gid = CurrentUser.getGid()
-        hidePosition = AppRuntime.getModelManager().appModel.isHidePosition
+        hidePosition = AppRuntime.getModelManager().cacheModel.isPositionHidden
         TaskExecutors.getGlobalExecutor().execute(object : Task() {
             override fun run() {
                 var detailExists = false
                 val detailItems = ArrayList<RecentSessionItem>()
                 val gids = sessionInfo.members
-                AppUtils.setMembers(gids)
-                val ims = AppRuntime.getModelManager().userModel.loadUsers(gids)
+                AppUtils.normalizeMembers(gids)
+                val ims = AppRuntime.getModelManager().orgModel.getUsers(gids)
                 for (im in ims) {
                     // Reads as (self in a non-group chat) or deleted: the current user is listed
                     // only in group chats, and deleted users never are.
@@ -413,10 +413,10 @@ class ChatDetailActivity : BaseActivity() {
                     // The initiator of a group chat is pinned. existManager becomes true only if
                     // that initiator is still among the loaded, non-deleted members.
                     if (im.gid == sessionInfo.initiator && sessionInfo.isGroupChat) {
-                        detail.pinned = true
+                        detail.isPinned = true
                         detailExists = true
                     }else{
-                        detail.pinned = false
+                        detail.isPinned = false
                     }
                     detailItems.add(detail)
                 }
@@ -427,7 +427,7 @@ class ChatDetailActivity : BaseActivity() {
                     }
                 })
                 for (i in gids.indices) {
-                    SessionSyncService.getInstance().requestSync(context, gids[i].toString())
+                    SessionSyncService.getInstance().requestClear(context, gids[i].toString())
                 }
             }
         })
@@ -440,7 +440,7 @@ class ChatDetailActivity : BaseActivity() {
      */
     fun bindChatMemberView(uiPeopleInfos: ArrayList<RecentSessionItem>) {
         Collections.sort(uiPeopleInfos)
-        chatMemberAdapter?.setMembers(uiPeopleInfos)
+        chatMemberAdapter?.members = uiPeopleInfos
         initToolbarViews()
         titleText = if (sessionInfo.isGroupChat) (getString(R.string.group_detail) + "(" + uiPeopleInfos.size + ")") else getString(R.string.conversation_detail)
         val gids: MutableList<Long> = mutableListOf()
@@ -450,12 +450,12 @@ class ChatDetailActivity : BaseActivity() {
             gids.add(item.sortTime)
         }
         // Once the members' notification info is registered, the list is re-sorted and redrawn.
-        AppRuntime.getModelManager().notificationModel.registerMembers(tag, gids, object : Callback<Boolean?> {
+        AppRuntime.getModelManager().chatModel.addStateWatcher(tag, gids, object : Callback<Boolean?> {
             override fun onResult(result: Boolean?) {
-                if (chatMemberAdapter?.getMembers() != null) {
-                    Collections.sort(chatMemberAdapter?.getMembers())
+                if (chatMemberAdapter?.members != null) {
+                    Collections.sort(chatMemberAdapter?.members)
 
-                    adapter?.notifyDataChanged()
+                    adapter?.notifyDataSetChanged()
                 }
             }
         })
@@ -473,9 +473,9 @@ class ChatDetailActivity : BaseActivity() {
      */
     private fun getDrawableTitle(isMuted: Boolean): CharSequence {
         return if (isGlobalMuted && isMuted) {
-            EmojiUtil.createAtIconSpan(titleText)
+            EmojiUtil.wrapIconSpans(titleText)
         } else if (isGlobalMuted) {
-            EmojiUtil.createHashIconSpan(titleText)
+            EmojiUtil.prefixIconSpan(titleText)
         } else if (isMuted) {
             EmojiUtil.suffixIconSpan(titleText)
         } else titleText
@@ -506,9 +506,9 @@ class ChatDetailActivity : BaseActivity() {
 
     fun toggleMember() {
         if (chatMemberAdapter != null) {
-            val isCollapsed = chatMemberAdapter!!.isCollapsed()
-            chatMemberAdapter!!.setCollapsed(!isCollapsed)
-            adapter?.notifyDataChanged()
+            val isCollapsed = chatMemberAdapter!!.collapsed
+            chatMemberAdapter!!.collapsed = !isCollapsed
+            adapter?.notifyDataSetChanged()
         }
     }
 
@@ -520,7 +520,7 @@ class ChatDetailActivity : BaseActivity() {
                     // An empty name is rejected locally with a hint; a server failure shows the
                     // returned reason.
                     if (string.length > 0) {
-                        AppRuntime.getModelManager().chatModel.renameSession(sessionInfo.sessionId, string, object : Callback<Pair<Boolean, String?>> {
+                        AppRuntime.getModelManager().sessionModel.setSessionTitle(sessionInfo.sessionId, string, object : Callback<Pair<Boolean, String?>> {
                             override fun onResult(result: Pair<Boolean, String?>) {
                                 if (!result.first) {
                                     showAlterDialogForOperation(getString(R.string.modify_group_name), result.second)
@@ -541,7 +541,7 @@ class ChatDetailActivity : BaseActivity() {
 
     fun transferAdmin(gid: Long) {
         showLoadingDialog(getString(R.string.group_being_transfered))
-        AppRuntime.getModelManager().chatModel.transferGroup(sessionInfo.sessionId, gid, object : Callback<Pair<Boolean, String?>> {
+        AppRuntime.getModelManager().sessionModel.setSessionAdmin(sessionInfo.sessionId, gid, object : Callback<Pair<Boolean, String?>> {
             override fun onResult(result: Pair<Boolean, String?>) {
                 dismissLoadingDialog()
                 if (!result.first) {
@@ -556,7 +556,7 @@ class ChatDetailActivity : BaseActivity() {
      */
     fun applySessionAdmin() {
         showLoadingDialog(getString(R.string.applying))
-        AppRuntime.getModelManager().chatModel.transferGroup(sessionInfo.sessionId, CurrentUser.getGid(), object : Callback<Pair<Boolean, String?>> {
+        AppRuntime.getModelManager().sessionModel.setSessionAdmin(sessionInfo.sessionId, CurrentUser.getGid(), object : Callback<Pair<Boolean, String?>> {
             override fun onResult(result: Pair<Boolean, String?>) {
                 dismissLoadingDialog()
                 if (!result.first) {
@@ -568,7 +568,7 @@ class ChatDetailActivity : BaseActivity() {
 
     fun exitSession() {
         showLoadingDialog(getString(R.string.exiting))
-        AppRuntime.getModelManager().chatModel.exitSession(sessionInfo.sessionId, object : Callback<Pair<Int, String?>> {
+        AppRuntime.getModelManager().sessionModel.quitSession(sessionInfo.sessionId, object : Callback<Pair<Int, String?>> {
             override fun onResult(result: Pair<Int, String?>) {
                 dismissLoadingDialog()
                 // A result of 0 means success. The chat screen for the session is closed by
@@ -609,9 +609,9 @@ class ChatDetailActivity : BaseActivity() {
                     val gidList: MutableList<Long> = mutableListOf()
                     gidList.addAll(sessionInfo.members)
                     gidList.addAll(gids)
-                    AppRuntime.getModelManager().chatModel.addMembers(gidList)
+                    AppRuntime.getModelManager().sessionModel.createSession(gidList)
                 } else {
-                    AppRuntime.getModelManager().chatModel.addGroupMembers(sessionInfo.sessionId, gids, object : Callback<Pair<Boolean, String?>> {
+                    AppRuntime.getModelManager().sessionModel.addSessionMembers(sessionInfo.sessionId, gids, object : Callback<Pair<Boolean, String?>> {
                         override fun onResult(result: Pair<Boolean, String?>) {
                             if (!result.first) {
                                 showAlterDialogForOperation(getString(R.string.add_member), result.second)
@@ -642,7 +642,7 @@ class ChatDetailActivity : BaseActivity() {
                     return
                 showLoadingDialog(getString(R.string.removing_member))
                 val gids = data.getSerializableExtra("select") as ArrayList<Long>
-                AppRuntime.getModelManager().chatModel.removeMembers(sessionInfo.sessionId, gids, object : Callback<Pair<Boolean, String?>> {
+                AppRuntime.getModelManager().sessionModel.removeSessionMembers(sessionInfo.sessionId, gids, object : Callback<Pair<Boolean, String?>> {
                     override fun onResult(result: Pair<Boolean, String?>) {
                         dismissLoadingDialog()
                         if (!result.first) {
@@ -674,10 +674,10 @@ class ChatDetailActivity : BaseActivity() {
         if (sessionId == sessionInfo.sessionId) {
             // Only group chats show an editable name, and item 0 of section 0 is that name row.
             if (sessionInfo.isGroupChat) {
-                sessionInfo = AppRuntime.getModelManager().chatModel.getSessionInfo(sessionId)
-                val titleItem = groups[0].getTextItem(0)
-                titleItem.text = sessionInfo.title
-                adapter?.notifyDataChanged()
+                sessionInfo = AppRuntime.getModelManager().sessionModel.findSession(sessionId)
+                val titleItem = groups[0].getListTextItem(0)
+                titleItem.setValue(sessionInfo.title)
+                adapter?.notifyDataSetChanged()
             }
         }
     }
@@ -687,7 +687,7 @@ class ChatDetailActivity : BaseActivity() {
         if (sessionInfo.sessionId != sessionId) {
             return
         }
-        sessionInfo = AppRuntime.getModelManager().chatModel.getSessionInfo(sessionId)
+        sessionInfo = AppRuntime.getModelManager().sessionModel.findSession(sessionId)
         initTag()
         loadMembers()
     }
@@ -697,10 +697,10 @@ class ChatDetailActivity : BaseActivity() {
         if (sessionInfo.sessionId != sessionId) {
             return
         }
-        sessionInfo = AppRuntime.getModelManager().chatModel.getSessionInfo(sessionId)
+        sessionInfo = AppRuntime.getModelManager().sessionModel.findSession(sessionId)
         initTag()
         initToolbarViews()
-        adapter?.notifyDataChanged()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "kSessionAdminChange")
@@ -708,14 +708,14 @@ class ChatDetailActivity : BaseActivity() {
         if (sessionInfo.sessionId != sessionId) {
             return
         }
-        sessionInfo = AppRuntime.getModelManager().chatModel.getSessionInfo(sessionId)
+        sessionInfo = AppRuntime.getModelManager().sessionModel.findSession(sessionId)
         // Throws if the member adapter was never created. Pinning follows the new initiator, and
         // the list is re-sorted in place before the sections are rebuilt.
         val members: List<RecentSessionItem> = chatMemberAdapter?.members!!
         existManager = true
         for (item in members) {
             val gid = item.sortTime
-            item.pinned = if (gid == sessionInfo.initiator) sessionInfo.isGroupChat else false
+            item.isPinned = if (gid == sessionInfo.initiator) sessionInfo.isGroupChat else false
         }
         Collections.sort(members)
         initTag()
@@ -749,10 +749,10 @@ class ChatDetailActivity : BaseActivity() {
             // The hint is chosen from the restored state. For example, if the session is still not
             // frequent, the add is what failed.
             showHint(getString(R.string.fs_please_check_network, if (!isFreq) getString(R.string.failed_to_add_common_group) else getString(R.string.failed_to_remove_common_group)), false)
-            val item = groups[0].findItem(getString(R.string.common_groups))?:return
+            val item = groups[0].findItemByTag(getString(R.string.common_groups))?:return
             (item as ListButtonItem).isChecked = isFreq
 
-            adapter?.notifyDataChanged()
+            adapter?.notifyDataSetChanged()
         }
     }
 
@@ -762,7 +762,7 @@ class ChatDetailActivity : BaseActivity() {
             return
         }
 
-        adapter?.notifyDataChanged()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "REMOVE_FREQ_USERS_RESULT")
@@ -770,7 +770,7 @@ class ChatDetailActivity : BaseActivity() {
         if (!result) {
             return
         }
-        adapter?.notifyDataChanged()
+        adapter?.notifyDataSetChanged()
     }
 
     private fun findMember(gid: Long): RecentSessionItem? {
@@ -790,7 +790,7 @@ class ChatDetailActivity : BaseActivity() {
         // gid arrives as a string; a non-numeric value throws on toLong and is only logged.
         try {
             if (findMember(gid.toLong()) != null) {
-                adapter?.notifyDataChanged()
+                adapter?.notifyDataSetChanged()
             }
         } catch (e: Exception) {
             LogUtils.debug(e.toString())
@@ -807,7 +807,7 @@ class ChatDetailActivity : BaseActivity() {
             if (!hidePosition) {
                 detail.title = userInfo.displayPosition
             }
-            adapter?.notifyDataChanged()
+            adapter?.notifyDataSetChanged()
         }
     }
 
@@ -829,7 +829,7 @@ class ChatDetailActivity : BaseActivity() {
         val item = groups[1].getItem(0) as AnnouncementItem
         item.title = title
         item.content = content
-        adapter?.notifyDataChanged()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "kSessionBackgroundChanged")

@@ -35,6 +35,7 @@ import im.xinda.youdu.lib.utils.AppPackageInfo;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.loader.ResourceDownloader;
+import im.xinda.youdu.segment.MsgSegmentBase;
 import im.xinda.youdu.model.CipherHttpClient;
 import im.xinda.youdu.ui.app.YouduApp;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
@@ -76,6 +77,10 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
   private boolean fileReaderOpened = false;
   private String openedFilePath;
   private boolean downloadCanceled = false;
+  /** The user allowed a large download over mobile data; cleared when leaving mobile data. */
+  private boolean confirmedMobileDownload = false;
+  /** ThemeUtils.getNetworkType at the last network change (1: mobile data). */
+  private int networkType;
   public static final int SYSTEM_OPEN = 0;
   public static final int QB_OPEN = 1;
   public static final int TB_VIDEO_OPEN = 2;
@@ -143,10 +148,10 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
     pairs.add(new Pair<Integer, Long>(colorOf(R.color.data_progress), 1L));
     pairs.add(new Pair<Integer, Long>(colorOf(R.color.bg_progress), 0L));
     progressChart.setData(pairs);
-    fileNameView.setText(fileInfo.getName());
-    fileSizeView.setText(AppUtils.formatByteSizeShort(fileInfo.getSize()));
+    fileNameView.setText(fileInfo.getFileName());
+    fileSizeView.setText(AppUtils.formatByteSizeShort(fileInfo.getFileSize()));
     Drawable drawable =
-        drawableOf(FileIconHelper.getIconResId(FileUtils.getSuffix(fileInfo.getName())));
+        drawableOf(FileIconHelper.getIconResId(FileUtils.getFileExtension(fileInfo.getFileName())));
     fileIconView.setCornerRadius(10);
     fileIconView.setImageDrawable(drawable);
     actionButton.setOnClickListener(this);
@@ -186,8 +191,8 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
     progressChart.setPercent(percentage);
     // Multiplying before dividing keeps small percentages from truncating to zero: 2048 bytes at
     // 37% gives 75776 / 100 = 757 bytes.
-    String downloadSize = AppUtils.formatByteSizeShort(fileInfo.getSize() * percentage / 100);
-    String totalSize = AppUtils.formatByteSizeShort(fileInfo.getSize());
+    String downloadSize = AppUtils.formatByteSizeShort(fileInfo.getFileSize() * percentage / 100);
+    String totalSize = AppUtils.formatByteSizeShort(fileInfo.getFileSize());
     downloadPercentView.setText(getString(R.string.downloading_percent)
         + "(" + downloadSize + "/" + totalSize + ")");
   }
@@ -195,7 +200,7 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
   @Override
   public void initSecondaryIfOvermuch() {
     updateToolbarStyle();
-    if (!fileInfo.isDownloaded() && AppUtils.canAutoDownload(activityContext)) {
+    if (!fileInfo.isLocalFileExists() && AppUtils.canAutoDownload(activityContext)) {
       // Auto-download starts 100 ms later on the main thread.
       TaskExecutors.getMainExecutor().postDelayed(new Task() {
         @Override
@@ -228,8 +233,8 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
     switch (view.getId()) {
       case R.id.chat_file_button_text_view:
         LogUtils.info("下载点击");
-        if (fileInfo.isDownloaded()) {
-          openFile(fileInfo.getPath(), canGotoTbsPlayer() ? TB_VIDEO_OPEN : SYSTEM_OPEN);
+        if (fileInfo.isLocalFileExists()) {
+          openFile(fileInfo.getLocalPath(), canGotoTbsPlayer() ? TB_VIDEO_OPEN : SYSTEM_OPEN);
         } else {
           downloadFile();
         }
@@ -247,7 +252,7 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
     }
   }
 
-  private void startDownload(String fileId, String name, boolean bigGroup, int size) {
+  private void startDownload(String fileId, String name, boolean bigGroup, MsgSegmentBase.ContentType idType) {
     // The state is set to DOWNLOADING before permissions are asked, so a second tap during the
     // request returns here.
     if (fileInfo.isDownloading()) return;
@@ -270,13 +275,13 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
       public void onPermissionResult(int requestCode, boolean granted) {
         // If the attachment is already on disk, nothing is downloaded and the page switches
         // straight to the downloaded state.
-        Attachment attachment = AppRuntime.instance.getModelManager().getAttachmentModel().getAttachment(fileId);
-        if (FileUtils.exists(attachment.getPath())) {
+        Attachment attachment = AppRuntime.instance.getModelManager().getFileDataModel().findAttachment(fileId);
+        if (FileUtils.fileExists(attachment.getPath())) {
           updateForDownloadFile(fileId, attachment);
           setFileResult();
         }else{
-          ActivityNavigator.openFileByType(fileId, name, bigGroup,
-              sessionId, msgId, fileInfo.getIdType());
+          ResourceDownloader.downloadAttachment(fileId, name, bigGroup,
+              fileInfo.getIdType(), sessionId, msgId);
         }
       }
 
@@ -304,7 +309,7 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
   private void setFileResult() {
     Intent intent = new Intent();
     intent.putExtra("fileId", fileInfo.getFileId());
-    intent.putExtra("fileName", fileInfo.getName());
+    intent.putExtra("fileName", fileInfo.getFileName());
     setResult(RESULT_OK,intent);
   }
 
@@ -334,9 +339,9 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
         fileInfo.setState(UIFileInfo.State.NOT_IN_SERVER);
         showHint(activityContext.getString(R.string.file_not_exist),false);
       } else if (attachment.getState() == AttachmentState.READY.getValue()
-          && FileUtils.exists(attachment.getPath())){
+          && FileUtils.fileExists(attachment.getPath())){
         fileInfo.setState(UIFileInfo.State.EXITS);
-        fileInfo.setPath(attachment.getPath());
+        fileInfo.setLocalPath(attachment.getPath());
         downloading = false;
         setFileResult();
       } else {
@@ -357,9 +362,9 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
   }
 
   public void initButton() {
-    boolean local = fileInfo.isDownloaded();
-    boolean apkFile = fileInfo.getName().endsWith(".apk");
-    String mineType = FileUtils.getMimeType(fileInfo.getPath());
+    boolean local = fileInfo.isLocalFileExists();
+    boolean apkFile = fileInfo.getFileName().endsWith(".apk");
+    String mineType = FileUtils.getMimeType(fileInfo.getLocalPath());
     isVideo = mineType.contains("video");
     String title = local ? getString(apkFile ? R.string.install :
         isVideo ? R.string.play : R.string.open_with_other_app) : getString(R.string.download_file);
@@ -371,11 +376,11 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
     if (local) {
       setFileResult();
       if (apkFile) {
-        openFile(fileInfo.getPath(), SYSTEM_OPEN);
+        openFile(fileInfo.getLocalPath(), SYSTEM_OPEN);
       } else if (mineType.contains("image")) {
-        openFile(fileInfo.getPath(), YD_IMAGE_OPEN);
+        openFile(fileInfo.getLocalPath(), YD_IMAGE_OPEN);
       } else {
-        String fileSuffix = FileUtils.getSuffix(fileInfo.getPath());
+        String fileSuffix = FileUtils.getFileExtension(fileInfo.getLocalPath());
         // The first character of the suffix is dropped before asking QbSdk. Either mode, 1 or 2,
         // is enough for support.
         if (fileSuffix.isEmpty()) return;
@@ -432,7 +437,7 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
 
     // Once a result of 3 has been seen, the reader is not tried again for this page.
     if (tbsOpenResult != 3)
-      openFile(fileInfo.getPath(), QB_OPEN);
+      openFile(fileInfo.getLocalPath(), QB_OPEN);
   }
 
   public boolean canGotoTbsPlayer() {
@@ -443,14 +448,14 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
   public void openFile(String path, int openType) {
     if (StringUtils.isEmpty(path)) return;
     // Encrypted files are decrypted in the background before being opened.
-    if (FileUtils.isEncrypted(path)) {
+    if (FileUtils.isUserFile(path)) {
       TaskExecutors.getGlobalExecutor().post(new Task() {
         @Override
         public void run() {
           String fileName = FileUtils.getFileName(path);
           String decodeFilePath =
               FileUtils.getPathFor(FileUtils.PathType.Decryption) + "/file";
-          openedFilePath = FileUtils.decrypt(path, decodeFilePath, fileName);
+          openedFilePath = FileUtils.decryptFile(path, decodeFilePath, fileName);
           TaskExecutors.getMainExecutor().post(new Task() {
             @Override
             public void run() {
@@ -551,30 +556,30 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
   public void downloadFile() {
     // Files over 1 MiB (1048576 bytes) on a mobile network ask for confirmation first, unless it
     // was already given.
-    if (fileInfo.getSize() > 1024 * 1024
-        && AppUtils.isMobileNetwork() && !confirmedMobileDownload) {
+    if (fileInfo.getFileSize() > 1024 * 1024
+        && AppUtils.isMobileNetworkConnected() && !confirmedMobileDownload) {
       new TextDialog(YouduApp.currentActivity())
-          .setContent(getString(R.string.fs_download_file_tip_in_3g,
-              AppUtils.formatByteSize(fileInfo.getSize())))
-          .setConfirmText(getString(R.string.continue_download))
-          .setCancelText(getString(R.string.cancel))
-          .setOnActionListener((action) -> {
+          .setText(getString(R.string.fs_download_file_tip_in_3g,
+              FileUtils.formatFileSize(fileInfo.getFileSize())))
+          .setPositiveText(getString(R.string.continue_download))
+          .setNegativeText(getString(R.string.cancel))
+          .setClickListener((action) -> {
             if (action.equals(getString(R.string.continue_download))) {
               confirmedMobileDownload = true;
-              startDownload(fileInfo.getFileId(), fileInfo.getName(), fileInfo.isBigGroup(), fileInfo.getIdType());
+              startDownload(fileInfo.getFileId(), fileInfo.getFileName(), fileInfo.isBigGroup(), fileInfo.getIdType());
             }
           }).show();
     } else {
-      startDownload(fileInfo.getFileId(), fileInfo.getName(), fileInfo.isBigGroup(), fileInfo.getIdType());
+      startDownload(fileInfo.getFileId(), fileInfo.getFileName(), fileInfo.isBigGroup(), fileInfo.getIdType());
     }
   }
 
   private void repostFile() {
-    if (fileInfo == null || !fileInfo.isDownloaded()) {
+    if (fileInfo == null || !fileInfo.isLocalFileExists()) {
       showHint(getString(R.string.unable_to_repost_undownloaded_file), false);
     } else {
-      AppRuntime.instance.getModelManager().getAttachmentModel()
-          .prepareRepost(openedFilePath, (value) -> ActivityNavigator.shareMessageForResult(activityContext,
+      AppRuntime.instance.getModelManager().getFileDataModel()
+          .refreshChangedFile(openedFilePath, (value) -> ActivityNavigator.shareMessageForResult(activityContext,
               sessionId, msgId, 7));
     }
   }
@@ -600,11 +605,11 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
       case R.id.system_more:
         List<String> actions = new ArrayList<>();
         actions.add(getString(R.string.repost_to_workmate));
-        if (fileInfo.isDownloaded()) {
+        if (fileInfo.isLocalFileExists()) {
           actions.add(getString(R.string.open_with_other_app));
         }
         ListDialog listDialog = new ListDialog(this, actions);
-        listDialog.setOnItemClickListener((action) -> {
+        listDialog.setItemClickListener((action) -> {
           // The "/out_side" action carries no choice and is ignored.
           if (action.equals("/out_side")) {
             return;
@@ -612,8 +617,8 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
           if (getString(R.string.repost_to_workmate).equals(action)) {
             repostFile();
           } else if (getString(R.string.open_with_other_app).equals(action)) {
-            if (fileInfo.isDownloaded()) {
-              openFile(fileInfo.getPath(), SYSTEM_OPEN);
+            if (fileInfo.isLocalFileExists()) {
+              openFile(fileInfo.getLocalPath(), SYSTEM_OPEN);
             }
           }
         });

@@ -58,11 +58,11 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun loadDataAndBindListeners() {
-        AppRuntime.getInstance().clientManager
+        AppRuntime.getModelManager().vibrationModel
                 .fetchActiveClients(false) { value -> onFetchClients(value) }
         closeTV.setOnClickListener(this)
         // muted mirrors the inverse of the mobile remind setting.
-        muted = !AppRuntime.getInstance().messageSettings.isMobileRemindOn
+        muted = !AppRuntime.getModelManager().cacheModel.isMobileRemindOn
     }
 
     override fun finish() {
@@ -98,7 +98,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
                 recyclerView.overScrollMode = View.OVER_SCROLL_NEVER
                 recyclerView.adapter = adapter
             } else {
-                adapter!!.setDevices(items)
+                adapter!!.devices = items
                 adapter?.notifyDataSetChanged()
             }
             // Rebound on every update so the lambda indexes the current list. s is the row index
@@ -177,7 +177,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.single_client_mute_mobile_image_view, R.id.multi_client_mute_mobile_image_view -> {
                 // The toggle is refused before muted changes, so the icons stay as they were.
-                if (!AppRuntime.getInstance().messageSettings.isMobileRemindSupported) {
+                if (!AppRuntime.getModelManager().cacheModel.isServerSupported) {
                     showAlterDialog(getString(R.string.server_too_old_please_contact_admin_to_upgrade))
                     return
                 }
@@ -186,15 +186,15 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
                 // failed.
                 muted = !muted
                 initToolbarViews()
-                AppRuntime.getInstance().messageSettings.setMobileRemind(!muted)
+                AppRuntime.getModelManager().cacheModel.setMobileRemind(!muted)
             }
             R.id.single_client_file_transfer_image_view, R.id.multi_client_file_transfer_image_view -> openSession()
         }
     }
 
     private fun openSession() {
-        AppRuntime.getInstance().sessionManager
-                .findSession(SessionInfo.fileAssistantPrefix) { value ->
+        AppRuntime.getModelManager().sessionModel
+                .openAppSession(SessionInfo.fileAssistantPrefix) { value ->
                     if (value != null) {
                         // Must be set before finish() so the exit animation is suppressed while
                         // the chat opens.
@@ -209,7 +209,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
 
     private fun kickClient(item: ClientItem) {
         showLoadingDialog(getString(R.string.logining_out))
-        AppRuntime.getInstance().clientManager.kickClient(item)
+        AppRuntime.getModelManager().vibrationModel.kickClient(item)
     }
 
     @NotificationHandler(name = "kOnDeviceKickout")

@@ -37,7 +37,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void initSetting(ToolbarSetting toolbarSetting) {
+	public void initSetting(ToolbarConfig toolbarSetting) {
 		toolbarSetting.title = getString(R.string.sms_verification);
 		toolbarSetting.navigationIcon = NavigationIcon.BACK;
 	}
@@ -255,7 +255,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 			loginDone = false;
 			initToolbarViews();
 			authProgressBar.setVisibility(View.VISIBLE);
-			CurrentUser.getInstance().loginBySmsCode(codeEditText.getText().toString());
+			CurrentUser.getInstance().proceedAccountLoginWithSmsCode(codeEditText.getText().toString());
 			handler.postDelayed(connectTimeoutTask, MAX_CONNECT_TIME);
 		}
 
@@ -272,7 +272,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 			// Recorded before sending. handleNewSMS accepts only messages stamped after this
 			// moment.
 			sendStartTime = System.currentTimeMillis();
-			CurrentUser.getInstance().sendSmsLoginCode();
+			CurrentUser.getInstance().requestExtraSmsCode();
 			// sendFailed was reset above, so this timeout can act for the new request.
 			handler.postDelayed(sendCodeTimeoutTask, MAX_RECEIVER_CODE_TIME);
 		}

@@ -55,7 +55,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void initSetting(ToolbarSetting toolbarSetting) {
+		public void initSetting(ToolbarConfig toolbarSetting) {
 			toolbarSetting.title = getString(R.string.favorit);
 			toolbarSetting.navigationIcon = NavigationIcon.BACK;
 		}
@@ -125,7 +125,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 																			voiceProgressBar.setProgress(0);
 																			voiceIcon.setImageResource(R.drawable.player_play_btn);
 																		});
-			audioPlayer.setTarget(chatMsgInfo.getAudioInfo().getUrl(), null, chatMsgInfo.isUploaded());
+			audioPlayer.setTarget(chatMsgInfo.getAudioInfo().getFileId(), null, chatMsgInfo.isUploaded());
 			initToolbarViews();
 		}
 
@@ -133,7 +133,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 		private ListView listView;
 
 		private void initToolbarViews() {
-			UserInfo sender = AppRuntime.instance.getModelManager().getOrgModel().findUserInfo(chatMsgInfo.getSendTime());
+			UserInfo sender = AppRuntime.instance.getModelManager().getOrgModel().getUser(chatMsgInfo.getSendTime());
 			ImageLoader.getInstance().loadUserAvatar(headPortraitView, chatMsgInfo.getSendTime());
 			nameTextView.setText(MessageHelper.getDisplayName(sender));
 			sendTimeView.setText(TimeFormatter.format(chatMsgInfo.getTime()));
@@ -174,7 +174,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 					// falls through to stop instead of restarting.
 					if (!audioPlayer.isAudioPlaying()) {
 						audioPlayer.setPlayerListener(this);
-						audioPlayer.switchSource(chatMsgInfo.getAudioInfo().getUrl());
+						audioPlayer.switchSource(chatMsgInfo.getAudioInfo().getFileId());
 					}
 
 					if (audioPlayer.isPlayerReady()) {
@@ -201,7 +201,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 					showPhotoFragment(flag);
 					break;
 				case R.id.video_img:
-					String itemNetUrl = chatMsgInfo.getVideoInfo().getUrl();
+					String itemNetUrl = chatMsgInfo.getVideoInfo().getFileId();
 					String itemLocalPath = chatMsgInfo.getVideoInfo().getLocalPath();
 
 					ActivityNavigator.openVideoView(this, chatMsgInfo.getMsgId(), chatMsgInfo.getFileSize(), itemNetUrl, itemLocalPath,false);
@@ -225,15 +225,15 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 			// First reuses a fragment already registered under the tag, for example one kept
 			// across recreation, and creates and adds a new one only if none exists.
 			if (!photoFragmentAdded) {
-				Fragment fragment = getSupportFragmentManager().a("CollectDetailActivity-ChatPhotoFragment");
+				Fragment fragment = getSupportFragmentManager().findFragmentByTag("CollectDetailActivity-ChatPhotoFragment");
 				if (fragment != null && fragment instanceof ChatPhotoFragment) {
 					photoFragment = (ChatPhotoFragment) fragment;
 				}
 				if (photoFragment == null) {
 					photoFragment = new ChatPhotoFragment();
 					photoFragment.setImageList(photoDataSource);
-					getSupportFragmentManager().a().a(R.id.chat_frgment_contain, photoFragment, "CollectDetailActivity-ChatPhotoFragment")
-							.d();
+					getSupportFragmentManager().beginTransaction().add(R.id.chat_frgment_contain, photoFragment, "CollectDetailActivity-ChatPhotoFragment")
+							.commit();
 				}
 				photoFragmentAdded = true;
 			}
@@ -249,7 +249,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 			photoList = new ArrayList<ChatImageInfo>();
 			ChatImageInfo imageInfo = ChatImageInfo.fromMessage(chatMsgInfo, 0);
 			photoList.add(imageInfo);
-			if (chatMsgInfo.getImageInfo(1).getUrl() != null) {
+			if (chatMsgInfo.getImageInfo(1).getFileId() != null) {
 				ChatImageInfo imageInfo2 = ChatImageInfo.fromMessage(chatMsgInfo, 1);
 				photoList.add(imageInfo2);
 			}
@@ -295,8 +295,8 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 
 				optionsPopup = new OptionPopupMenu(this, null, items, (int idx) -> {
 					optionsPopup.dismiss();
-					if (getString(R.string.remove_fav).equals(items.get(idx).text)) {
-						AppRuntime.instance.getModelManager().getCollectionModel().removeFavorite(chatMsgInfo.getMsgId(),
+					if (getString(R.string.remove_fav).equals(items.get(idx).title)) {
+						AppRuntime.instance.getModelManager().getFileModel().removeFavoriteMessage(chatMsgInfo.getMsgId(),
 						                                            chatMsgInfo.getFileSize());
 					} else {
 						if (chatMsgInfo.canPreview()) {

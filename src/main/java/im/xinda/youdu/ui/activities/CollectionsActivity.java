@@ -29,7 +29,7 @@ public class CollectionsActivity extends BaseActivity {
 		View emptyView;
 
 		@Override
-		public void initSetting(ToolbarSetting toolbarSetting) {
+		public void initSetting(ToolbarConfig toolbarSetting) {
 			toolbarSetting.title = getString(R.string.favorit);
 			toolbarSetting.navigationIcon = NavigationIcon.BACK;
 		}
@@ -37,7 +37,7 @@ public class CollectionsActivity extends BaseActivity {
 		@Override
 		public void initSecondaryIfOvermuch() {
 			// The result arrives later through the FETCH_FAV_MSGS notification.
-			AppRuntime.instance.getModelManager().getCollectionModel().fetchFavorites();
+			AppRuntime.instance.getModelManager().getFileModel().fetchFavoriteMessages();
 		}
 
 		@Override
@@ -71,9 +71,9 @@ public class CollectionsActivity extends BaseActivity {
 					// path. The second value of the pair is always false here.
 					if (favoriteMessages.get(pos.x).getType() == 9) {
 						return new Pair<>(
-								AppRuntime.instance.getModelManager().getResourceModel().getVideoPreviewPath(url, false), false);
+								AppRuntime.instance.getModelManager().getFileDataModel().resolveCachePath(url, false), false);
 					} else {
-						Pair<String, Boolean> result = AppRuntime.instance.getModelManager().getResourceModel().getImagePath(url, false);
+						Pair<String, Integer> result = AppRuntime.instance.getModelManager().getFileDataModel().resolveFilePath(url, false);
 						return new Pair<>(result.first, false);
 					}
 				}
@@ -107,7 +107,7 @@ public class CollectionsActivity extends BaseActivity {
 						if (favoriteMessages.get(i).getType() == 1 ||
 								favoriteMessages.get(i).getType() == 5) {
 							for (int number = 0; number < 2; ++number) {
-								findUrl = favoriteMessages.get(i).getImageInfo(number).getUrl();
+								findUrl = favoriteMessages.get(i).getImageInfo(number).getFileId();
 								if (url.equals(findUrl)) {
 									return new Point(i, number);
 								}
@@ -116,7 +116,7 @@ public class CollectionsActivity extends BaseActivity {
 								return new Point(i, 0);
 							}
 						} else if (favoriteMessages.get(i).getType() == 9) {
-							findUrl = favoriteMessages.get(i).getVideoInfo().getUrl();
+							findUrl = favoriteMessages.get(i).getVideoInfo().getFileId();
 							if (url.equals(findUrl)) {
 								return new Point(i, 0);
 							}
@@ -127,12 +127,12 @@ public class CollectionsActivity extends BaseActivity {
 
 				@Override
 				public boolean shouldSkip(String s) {
-					return LoadPolicy.shouldSkip(this, s);
+					return LoadPolicy.deferLoad(this, s);
 				}
 
 				@Override
 				public boolean isCurrent(String s) {
-					return LoadPolicy.isCurrent(this, s);
+					return LoadPolicy.allowLoad(this, s);
 				}
 			});
 			collectionAdapter = new CollectAdapter(this, favoriteMessages);

@@ -119,7 +119,7 @@ public class ConfirmLoginActivity extends BaseActivity implements View.OnClickLi
     private void sendConfirmResult(boolean confirm){
         // The answer is sent as 1 for confirm and 0 for refuse, the same values as CONFIRM_LOGIN
         // and CANCEL_LOGIN.
-        AppRuntime.instance.getModelManager().getQrLoginModel().confirmQrLogin(loginType,uuid, (confirm) ? 1 : 0);
+        AppRuntime.instance.getModelManager().getVibrationModel().confirmQrLogin(loginType,uuid, (confirm) ? 1 : 0);
     }
 
     @NotificationHandler(name = "kNotificationConfirmQrCode")

@@ -95,7 +95,7 @@ public class CreatePswActivity extends BaseActivity {
                     } else {
                         secondPsw = s.toString();
                         if (secondPsw.equals(firstPsw)) {
-                            AppRuntime.instance.getModelManager().getSafetyModel().setOfflinePassword(firstPsw);
+                            AppRuntime.instance.getModelManager().getFileModel().saveOfflinePassword(firstPsw);
                             setResult(Activity.RESULT_OK);
                             NotificationDispatcher.post(kNewOfflinePassword);
                             finish();

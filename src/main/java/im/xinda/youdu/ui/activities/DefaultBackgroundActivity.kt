@@ -55,7 +55,7 @@ class DefaultBackgroundActivity : BaseActivity() {
         // A stored default background selects its own position, and no stored value selects
         // position 0. A stored value whose key is not in defaultBackgroundMap leaves -1, so no
         // tile starts selected.
-        val value = AppRuntime.getModelManager().getChatModel().getSessionBackground(sessionId)
+        val value = AppRuntime.getModelManager().sessionModel.getSessionBackground(sessionId)
         if (value != null) {
             if (ChatActivity.defaultBackgroundMap.containsKey(value.first)) {
                 selectedPosition = Integer.parseInt(value.first)
@@ -71,7 +71,7 @@ class DefaultBackgroundActivity : BaseActivity() {
                 // The adapter reports the position as a string, and it must parse as an index into
                 // both the images list and meanColors.
                 adapter!!.selectedPosition = Integer.parseInt(position)
-                adapter!!.d()
+                adapter!!.notifyDataSetChanged()
                 initTag()
             }
 
@@ -88,7 +88,7 @@ class DefaultBackgroundActivity : BaseActivity() {
         sendButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Saves the position as a string key together with the colour at that index.
-                AppRuntime.getModelManager().getChatModel().setSessionBackground(sessionId, adapter!!.selectedPosition.toString(), meanColors[adapter!!.selectedPosition])
+                AppRuntime.getModelManager().sessionModel.setSessionBackground(sessionId, adapter!!.selectedPosition.toString(), meanColors[adapter!!.selectedPosition])
                 finish()
             }
         })

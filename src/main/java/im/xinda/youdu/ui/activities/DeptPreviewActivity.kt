@@ -30,7 +30,7 @@ class DeptPreviewActivity : BaseActivity() {
         entId = intent.getIntExtra("entId", 0)
         deptId = intent.getLongExtra("deptId", 0L)
         // This must be set here because initSetting reads deptName right after.
-        orgDeptInfo = AppRuntime.getModelManager().getOrgModel().getDeptById(entId, deptId)
+        orgDeptInfo = AppRuntime.getModelManager().orgModel.getDeptInfo(entId, deptId)
         return false
     }
 
@@ -52,7 +52,7 @@ class DeptPreviewActivity : BaseActivity() {
             }
 
             override fun onDepartmentMemberClick(entId: Int, deptId: Long) {
-                orgDeptInfo = AppRuntime.getModelManager().getOrgModel().getDeptById(entId, deptId)
+                orgDeptInfo = AppRuntime.getModelManager().orgModel.getDeptInfo(entId, deptId)
                 showDept()
             }
         })
@@ -61,7 +61,7 @@ class DeptPreviewActivity : BaseActivity() {
         bundle.putLong("kDeptId", deptId)
         orgFragment.setArguments(bundle)
 
-        supportFragmentManager.a().a(R.id.dept_preview_rl, orgFragment).d()
+        supportFragmentManager.beginTransaction().add(R.id.dept_preview_rl, orgFragment).commit()
         upLl.setVisibility(View.GONE)
         initToolbarViews()
     }
@@ -76,9 +76,9 @@ class DeptPreviewActivity : BaseActivity() {
         // 1. Dept 1 is shown with 3 as the position target.
         if (orgDeptInfo.deptId != 0L) {
             val selectDeptId = if (orgDeptInfo.parentId == 0L) orgDeptInfo.deptId else orgDeptInfo.parentId
-            orgDeptInfo = AppRuntime.getModelManager().getOrgModel().getDeptById(entId, orgDeptInfo.parentId)
+            orgDeptInfo = AppRuntime.getModelManager().orgModel.getDeptInfo(entId, orgDeptInfo.parentId)
             if (orgDeptInfo.deptId != 0L) {
-                orgDeptInfo = AppRuntime.getModelManager().getOrgModel().getDeptById(entId, orgDeptInfo.parentId)
+                orgDeptInfo = AppRuntime.getModelManager().orgModel.getDeptInfo(entId, orgDeptInfo.parentId)
             }
             showDept(selectDeptId)
         }
@@ -96,7 +96,7 @@ class DeptPreviewActivity : BaseActivity() {
     private fun showDept(deptId: Long = 0L) {
         initToolbarViews()
         val actionBar = supportActionBar
-        actionBar?.a(orgDeptInfo.deptName)
+        actionBar?.setTitle(orgDeptInfo.deptName)
         if (deptId != 0L) {
             orgFragment.selectDeptAndPosition(entId, orgDeptInfo.deptId, deptId)
         } else {
@@ -125,7 +125,7 @@ class DeptPreviewActivity : BaseActivity() {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             val entId = data!!.getIntExtra("entId", 0)
             val deptId = data.getLongExtra("deptId", 0L)
-            orgDeptInfo = AppRuntime.getModelManager().getOrgModel().getDeptById(entId, deptId)
+            orgDeptInfo = AppRuntime.getModelManager().orgModel.getDeptInfo(entId, deptId)
             showDept()
         }
         super.onActivityResult(requestCode, resultCode, data)

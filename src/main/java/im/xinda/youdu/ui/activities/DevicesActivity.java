@@ -17,7 +17,7 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.lib.task.TaskExecutors;
 import im.xinda.youdu.ui.adapter.BaseViewHolder;
-import im.xinda.youdu.ui.widget.ListDividerDecoration;
+import im.xinda.youdu.ui.widget.DividerItemDecoration;
 import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.TimeFormatter;
 
@@ -28,7 +28,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private DeviceAdapter deviceAdapter;
-    private ListDividerDecoration dividerDecoration;
+    private DividerItemDecoration dividerDecoration;
     private View emptyView;
     private TextView emptyTipView;
 
@@ -70,16 +70,16 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 
     @Override
     public void loadDataAndBindListeners() {
-        dividerDecoration = new ListDividerDecoration(this,1,
+        dividerDecoration = new DividerItemDecoration(this,1,
                 drawableOf(R.drawable.listview_divider));
         dividerDecoration.setDividerHeight(1);
 
-        AppRuntime.instance.getModelManager().getAccountModel().setLoading(true);
+        AppRuntime.instance.getModelManager().getVibrationModel().setLoading(true);
         initTag();
     }
 
     private void initTag() {
-        AppRuntime.instance.getModelManager().getAccountModel().loadDevices(new Callback[]{
+        AppRuntime.instance.getModelManager().getVibrationModel().loadDevices(new Callback[]{
             (devices) -> TaskExecutors.getMainExecutor().post(new Task() {
                 @Override
                 public void run() {
@@ -176,7 +176,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
             super.bind(t, index);
             wipeButton.setOnClickListener(v -> {
                 LogUtils.info("wipe device" + t.getDisplayName());
-                AppRuntime.instance.getModelManager().getAccountModel().wipeDevice(t.getUserId(),result -> {
+                AppRuntime.instance.getModelManager().getVibrationModel().wipeDevice(t.getUserId(),result -> {
                     t.setType(1);
                     TaskExecutors.getMainExecutor().post(new Task() {
                         @Override

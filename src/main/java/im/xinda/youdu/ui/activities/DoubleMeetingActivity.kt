@@ -119,15 +119,15 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
 
     override fun initSecondaryIfOvermuch() {
         super.initSecondaryIfOvermuch()
-        val chatInfo = agoraModel.mediaChatInfo
+        val chatInfo = agoraModel.chatInfo
         // Only re-attaches media when the shared chat info is already in conversation for this
         // same session.
-        if (chatInfo.isConversational && sessionId == agoraModel.mediaChatInfo.sessionId) {
+        if (chatInfo.isConversational && sessionId == agoraModel.chatInfo.sessionId) {
             initLocalMedia()
             TaskExecutors.getMainExecutor().postDelayed(object : Task() {
                 override fun run() {
                     val uid = sessionInfo!!.peerGid.toInt()
-                    val sv = agoraModel.workerThread.getRenderView(uid)
+                    val sv = agoraModel.voipEngine.getRemoteSurfaceView(uid)
                     if (sv != null) {
                         // A View can have only one parent, and addView throws if the SurfaceView
                         // is still attached elsewhere. It is detached before renderRemoteView
@@ -136,7 +136,7 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
 
                         parent?.removeView(sv)
                         sv.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                        renderRemoteView(uid, agoraModel.workerThread.getRenderView(uid))
+                        renderRemoteView(uid, agoraModel.voipEngine.getRemoteSurfaceView(uid))
                     }
 
                 }
@@ -154,7 +154,7 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
             return
         bigFrameLl.visibility = View.VISIBLE
         agoraModel.setVideoEnabled(isVideo, false)
-        val v = agoraModel.workerThread.localVideoView
+        val v = agoraModel.voipEngine.localSurfaceView
         bigFrameLl.removeAllViews()
         bigFrameLl.addView(v)
     }
@@ -197,7 +197,7 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
      * setRingSeconds to chatInfo
      */
     override fun updateForUserJoined(uid: Int) {
-        val chatInfo = agoraModel.mediaChatInfo
+        val chatInfo = agoraModel.chatInfo
         chatInfo.ringSeconds = uid
     }
 
@@ -351,8 +351,8 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
             R.id.double_meeting_small_surface_frame -> {
                 //Swap Views
                 val uid = sessionInfo!!.peerGid.toInt()
-                val remoteView = agoraModel.workerThread.getRenderView(uid)
-                val localView = agoraModel.workerThread.localSurfaceView
+                val remoteView = agoraModel.voipEngine.getRemoteSurfaceView(uid)
+                val localView = agoraModel.voipEngine.localSurfaceView
                 // Both views are reset to the bottom first, so the one moving into the big frame
                 // does not keep drawing on top.
                 localView.setZOrderOnTop(false)
@@ -391,8 +391,8 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
             return
 
         val uid = sessionInfo!!.peerGid.toInt()
-        val remoteView = agoraModel.workerThread.getRenderView(uid)
-        val localView = agoraModel.workerThread.localSurfaceView
+        val remoteView = agoraModel.voipEngine.getRemoteSurfaceView(uid)
+        val localView = agoraModel.voipEngine.localSurfaceView
         // Whichever SurfaceView ends up in the small frame gets setZOrderOnTop and
         // setZOrderMediaOverlay true. This lets it draw over the big one, because overlapping
         // SurfaceViews do not follow view order otherwise.
@@ -583,7 +583,7 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
             if (gid == sessionInfo!!.peerGid) {
                 val msg = getString(R.string.video_call_rejected)
                 finishForMessage(msg)
-            } else if (gid == LoginSettingsManager.getCurrentGid() && DeviceInfo.getStoredDeviceId(this@DoubleMeetingActivity) != deviceId) {
+            } else if (gid == LoginSettingsManager.getLoginGid() && DeviceInfo.getStoredDeviceId(this@DoubleMeetingActivity) != deviceId) {
                 val msg = getString(R.string.reject_by_other_device)
                 finishForMessage(msg)
             }
@@ -593,7 +593,7 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
     @NotificationHandler(name = "kVoipUserJoin")
     private fun onUserJoin(sid: String, gid: Long) {
         // When this check ends the activity, joinChannel is skipped because of the return.
-        if (gid == agoraModel.mediaChatInfo.callMode && !joining) {
+        if (gid == agoraModel.chatInfo.callMode.toLong() && !joining) {
             val msg = getString(R.string.answered_by_other_device)
             finishForMessage(msg)
             return

@@ -26,7 +26,7 @@ public class DownloadOrUpdateActivity extends WebActivity {
     public boolean handleIntent(Intent intent) {
         super.handleIntent(intent);
         showLoading = false;
-        title = getString(R.string.check_version);
+        pageTitle = getString(R.string.check_version);
         return false;
     }
 
@@ -50,7 +50,7 @@ public class DownloadOrUpdateActivity extends WebActivity {
     @Override
     public void loadDataAndBindListeners() {
         super.loadDataAndBindListeners();
-        upgradeInfo = AppRuntime.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
+        upgradeInfo = AppRuntime.instance.getModelManager().getGroupModel().getLocalUpgradeInfo();
         SyncManager.getInstance().refresh(true);
     }
 

@@ -71,7 +71,7 @@ public class EnterPswActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() == 6) {
-                    if (AppRuntime.instance.getModelManager().getPasswordModel().verifyPassword(s.toString())) {
+                    if (AppRuntime.instance.getModelManager().getFileModel().checkOfflinePassword(s.toString())) {
                         finish();
                         ActivityNavigator.openMainWithIntent(EnterPswActivity.this,getIntent());
                     } else {
@@ -86,12 +86,12 @@ public class EnterPswActivity extends BaseActivity {
                         wrongPswCount++;
                         if(wrongPswCount >= 3){
                             finish();
-                            AppRuntime.instance.getModelManager().getPasswordModel().clearPassword();
+                            AppRuntime.instance.getModelManager().getFileModel().clearOfflinePassword();
                             ActivityNavigator.openLogout(EnterPswActivity.this);
                             CurrentUser.getInstance().setLocked(true);
                             YouduApp.currentActivityWithCallback(new Callback<Activity>() {
                                 @Override
-                                public void onActivity(Activity activity) {
+                                public void onResult(Activity activity) {
                                     new CountdownDialog(activity)
                                         .setTitle(getString(R.string.wrong_psw_limit_setup_new_psw_after_login))
                                         .setPositiveText(getString(R.string.determine))

@@ -24,7 +24,7 @@ import im.xinda.youdu.ui.chatview.ActivityNavigator
 import im.xinda.youdu.ui.config.AppFeatureConfig
 import im.xinda.youdu.ui.decoration.LineDividerDecoration
 import im.xinda.youdu.ui.dialog.ListDialog
-import im.xinda.youdu.ui.entity.AppGridInfo
+import im.xinda.youdu.ui.model.AppGridInfo
 import im.xinda.youdu.ui.widget.CheckCanPullDownListener
 import im.xinda.youdu.ui.widget.OnRefreshBeginListener
 import im.xinda.youdu.ui.widget.YDRefreshLayout
@@ -46,7 +46,7 @@ class EnterpriseAppActivity() : BaseActivity() {
     var shortcutAdapter: AppGridAdapter2? = null
 
     override fun loadDataAndBindListeners() {
-        ydRefreshLayout!!.contentView = recyclerView!!
+        ydRefreshLayout!!.setContentView(recyclerView!!)
         ydRefreshLayout!!.setOnRefreshBeginListener(object : OnRefreshBeginListener {
             override fun onRefreshBegin() {
                 loadApps(true, object : Callback<Boolean> {
@@ -73,12 +73,12 @@ class EnterpriseAppActivity() : BaseActivity() {
                         // the adapter in edit mode, and only showAddedShortcuts fills its grid. An
                         // app already in the shortcut list is ignored, so it is never added twice.
                         if (MessageHelper.findAppById(shortcutAdapter!!.gridInfos!![0].apps, id) == null) {
-                            AppRuntime.getInstance().modelManager.getApp(id, false)?.let {app ->
+                            AppRuntime.getInstance().modelManager.fileModel.getApp(id, false)?.let {app ->
                                 addShortcut(app)
                             }
                         }
                     } else {
-                        AppRuntime.getInstance().modelManager.getApp(id, false)?.let {app ->
+                        AppRuntime.getInstance().modelManager.fileModel.getApp(id, false)?.let {app ->
                             ActivityNavigator.openApp(this@EnterpriseAppActivity, app)
                         }
                     }
@@ -93,12 +93,12 @@ class EnterpriseAppActivity() : BaseActivity() {
                         // Same rule as the enterprise grid: add only if the app is not already a
                         // shortcut.
                         if (MessageHelper.findAppById(shortcutAdapter!!.gridInfos!![0].apps, id) == null) {
-                            AppRuntime.getInstance().modelManager.getApp(id, false)?.let {app ->
+                            AppRuntime.getInstance().modelManager.fileModel.getApp(id, false)?.let {app ->
                                 addShortcut(app)
                             }
                         }
                     } else {
-                        AppRuntime.getInstance().modelManager.getApp(id, false)?.let {app ->
+                        AppRuntime.getInstance().modelManager.fileModel.getApp(id, false)?.let {app ->
                             ActivityNavigator.openApp(this@EnterpriseAppActivity, app)
                         }
                     }
@@ -134,7 +134,7 @@ class EnterpriseAppActivity() : BaseActivity() {
             // A 0 dp transparent divider keeps the decoration without visible lines between
             // groups.
             addItemDecoration(LineDividerDecoration(AppUtils.dp2px(YouduApp.getContext(), 0f)).apply {
-                setDivider(drawableOf(R.color.none))
+                divider = drawableOf(R.color.none)
             })
 
         }
@@ -159,32 +159,32 @@ class EnterpriseAppActivity() : BaseActivity() {
             // Edit mode shows three groups (shortcuts, enterprise, system) with no gap before the
             // system group. Normal mode shows two groups with a 30 dp gap.
             return listOf(
-                    ItemList().setGroupHelper(object : ItemGroupHelper {
+                    ItemList().setGroupHelper(object : ItemGroupHelper() {
                         override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                             return shortcutAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                         }
                     }).setSpanCount(0),
 
-                    ItemList().setGroupHelper(object : ItemGroupHelper {
+                    ItemList().setGroupHelper(object : ItemGroupHelper() {
                         override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                             return enterpriseAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                         }
                     }),
 
-                    ItemList().setGroupHelper(object : ItemGroupHelper {
+                    ItemList().setGroupHelper(object : ItemGroupHelper() {
                         override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                             return systemAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                         }
                     }).setGapSize(0))
 
         } else {
-            return listOf(ItemList().setGroupHelper(object : ItemGroupHelper {
+            return listOf(ItemList().setGroupHelper(object : ItemGroupHelper() {
                 override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                     return enterpriseAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 }
             }).setSpanCount(0),
 
-                    ItemList().setGroupHelper(object : ItemGroupHelper {
+                    ItemList().setGroupHelper(object : ItemGroupHelper() {
                         override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                             return systemAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                         }
@@ -200,7 +200,7 @@ class EnterpriseAppActivity() : BaseActivity() {
                 val howToAddEntApp = ArrayList<String>()
                 howToAddEntApp.add(getString(R.string.how_to_add_ent_app))
                 ListDialog(this, howToAddEntApp).apply {
-                    itemClickListener = object : ListDialog.ItemClickListener{
+                    setItemClickListener(object : ListDialog.ItemClickListener{
                         override fun onItemClick(item: String) {
                             // The dialog has one entry, so matching its text is enough to identify
                             // the choice.
@@ -209,7 +209,7 @@ class EnterpriseAppActivity() : BaseActivity() {
                             }
                         }
 
-                    }
+                    })
                 }.show()
             }
         }
@@ -256,13 +256,13 @@ class EnterpriseAppActivity() : BaseActivity() {
             systemAdapter?.gridInfos = listOf(AppGridInfo().apply {
                 title = getString(R.string.system_application)
                 apps = pair.first
-                editMode = editCommon
+                isEditMode = editCommon
             })
 
             enterpriseAdapter?.gridInfos = listOf(AppGridInfo().apply {
                 title = getString(R.string.ent_application)
                 apps = pair.second
-                editMode = editCommon
+                isEditMode = editCommon
             })
 
             adapter?.notifyDataSetChanged()
@@ -270,7 +270,7 @@ class EnterpriseAppActivity() : BaseActivity() {
     }
 
     private fun loadApps(refresh: Boolean, callback: Callback<Boolean>?) {
-        AppRuntime.getInstance().modelManager.fetchAppList(refresh, object : Callback<List<AppInfo>> {
+        AppRuntime.getInstance().modelManager.fileModel.loadShortcuts(refresh, object : Callback<List<AppInfo>> {
             override fun onResult(list: List<AppInfo>?) {
                 // A pull-to-refresh (callback present) waits 300 ms before finishing; loads
                 // without a callback are posted with no delay. The callback always receives true,
@@ -294,8 +294,8 @@ class EnterpriseAppActivity() : BaseActivity() {
         shortcutAdapter?.gridInfos = listOf(AppGridInfo().apply {
             title = getString(R.string.short_cut_added)
             apps = list
-            editMode = editCommon
-            deletable = true
+            isEditMode = editCommon
+            isDraggable = true
         })
 
         // The shortcut list is also given to both app grids, so all three share the same list.
@@ -305,7 +305,7 @@ class EnterpriseAppActivity() : BaseActivity() {
     }
 
     private fun initToolbarViews() {
-        AppRuntime.getInstance().modelManager.loadShortcuts(object : Callback<List<AppInfo>> {
+        AppRuntime.getInstance().modelManager.fileModel.loadShortcutsAsync(object : Callback<List<AppInfo>> {
             override fun onResult(list: List<AppInfo>?) {
                 showAddedShortcuts(list!!)
             }
@@ -348,7 +348,7 @@ class EnterpriseAppActivity() : BaseActivity() {
 
     private fun saveShortcutList() {
         // The first shortcut grid must already be loaded.
-        AppRuntime.getInstance().modelManager.saveShortcuts(shortcutAdapter!!.gridInfos!![0].apps)
+        AppRuntime.getInstance().modelManager.fileModel.saveShortcuts(shortcutAdapter!!.gridInfos!![0].apps)
     }
 
     // ########################## ########################## ########################## ##########################

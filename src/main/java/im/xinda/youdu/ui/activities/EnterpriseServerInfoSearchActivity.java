@@ -118,7 +118,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
         requestStartTime = System.currentTimeMillis();
         noResultLayout.setVisibility(View.GONE);
         clearButton.setVisibility(query.length() != 0?View.VISIBLE:View.GONE);
-        CurrentUser.getInstance().queryServerInfo(query);
+        CurrentUser.getInstance().fetchServerInfo(query);
     }
 
     @NotificationHandler(name = "kFetchServerInfoSucc")
@@ -145,7 +145,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
     }
 
     public void onTouch(JSONObject serverInfo) {
-        TaskExecutors.getBackgroundExecutor().post(new Task() {
+        TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() {
                 Pair<Integer, UserNameInfo> ret = null;
@@ -161,9 +161,9 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
                     jsonObject.put("org", orgName);
                     String content = "youdu_server://" + new String(Base64.encode(jsonObject.toJSONString().getBytes(), Base64.NO_WRAP));
 
-                    ret = AppRuntime.instance.getModelManager().getAccountModel().checkServer(content, true);
+                    ret = AppRuntime.instance.getModelManager().getVibrationModel().checkServer(content, true);
                     if (ret.first == 0) {
-                        AppRuntime.instance.getModelManager().getAccountModel().saveServer(content, ret.second);
+                        AppRuntime.instance.getModelManager().getVibrationModel().saveServer(content, ret.second);
                     }
                 } catch (Exception e) {
                     ret = new Pair<Integer, UserNameInfo>(1, null);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 
 import im.xinda.youdu.cqzhyd.R
 import im.xinda.youdu.app.AppRuntime
-import im.xinda.youdu.item.UIDepartmentNode
+import im.xinda.youdu.item.DepartmentNode
 import im.xinda.youdu.item.UISimpleUserInfo
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.model.MessageHelper
@@ -53,8 +53,8 @@ class FavoriteDepartmentActivity : BaseActivity() {
     private var confirmText = ""
 
 
-    override val contentViewId: Int
-        get() = R.layout.activity_favorite_department
+    override fun getContentViewId(): Int =
+        R.layout.activity_favorite_department
 
     override fun handleIntent(intent: Intent): Boolean {
         // The selection extras are read only in selection mode. maxSelect falls back to 80.
@@ -88,7 +88,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
 
         // A single group that reads departmentAdapter each time it is asked. The adapter only
         // exists after loadRoot answers, so it is picked up on the next notify.
-        val list = listOf(ItemList().setSpanCount(0).setGapSize(0).addItem(object : ItemGroupHelper() {
+        val list = listOf(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper() {
             override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                 return departmentAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
             }
@@ -109,28 +109,28 @@ class FavoriteDepartmentActivity : BaseActivity() {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView.setWaterMark(if (AppRuntime.modelManager.preferences.isWaterMarkEnabled) UiStyleHelper.getProfileSummary() else null, -1)
+        recyclerView.setWaterMark(if (AppRuntime.modelManager.cacheModel.isWaterMarkEnabled) UiStyleHelper.getProfileSummary() else null, -1)
     }
 
     private fun initTag() {
-        AppRuntime.modelManager.departmentTree.loadRoot(object : Callback<UIDepartmentNode> {
-            override fun onResult(rootNode: UIDepartmentNode) {
+        AppRuntime.modelManager.fileModel.loadFreqDepts(object : Callback<DepartmentNode> {
+            override fun onResult(rootNode: DepartmentNode) {
                 // The tree can arrive after the screen has begun finishing. Building views then is
                 // skipped.
                 if (isFinishing) {
                     return
                 }
                 departmentAdapter = DepartmentAdapter(this@FavoriteDepartmentActivity, rootNode)
-                departmentAdapter!!.setHideStatus(AppRuntime.modelManager.preferences.isHideStatus)
-                departmentAdapter!!.setOnItemClickListener(object : DepartmentAdapter.DepartmentClickListener {
-                    override fun onDepartmentItemClick(view: View, position: Int, uiDepartmentNode: UIDepartmentNode) {
+                departmentAdapter!!.setHideStatus(AppRuntime.modelManager.cacheModel.isStatusHidden)
+                departmentAdapter!!.setOnDepartmentClickListener(object : DepartmentAdapter.DepartmentClickListener {
+                    override fun onDepartmentItemClick(view: View, position: Int, uiDepartmentNode: DepartmentNode) {
                         addDepartmentMembers(uiDepartmentNode)
                     }
 
                     override fun onDepartmentClick(view: View, position: Int) {
                         when (view.id) {
                             R.id.department_checkbox, R.id.department_second_checkbox -> {
-                                val node = view.tag as UIDepartmentNode
+                                val node = view.tag as DepartmentNode
                                 val state = departmentAdapter?.getDepartmentState(node)
                                 // Only state 0 (select) and state 1 (deselect) toggle. Any other
                                 // state, or a null adapter, leaves the click with no effect.
@@ -143,7 +143,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
                                     // Only the first-level checkbox expands a collapsed node. In
                                     // every other case the whole list is redrawn so the new
                                     // checkbox state shows.
-                                    if (!node.isExpanded && view.id == R.id.department_checkbox) {
+                                    if (!node.expanded && view.id == R.id.department_checkbox) {
                                         departmentAdapter?.toggleExpand(node)
                                     } else {
                                         adapter?.notifyDataSetChanged()
@@ -151,7 +151,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
                                 }
                             }
                             R.id.department_second_ll -> {
-                                val deptNode = view.tag as UIDepartmentNode
+                                val deptNode = view.tag as DepartmentNode
                                 // Request code 1 must match the check in onActivityResult.
                                 ActivityNavigator.openEnterpriseDeptSelector(this@FavoriteDepartmentActivity, selectedGids, fixedGids,
                                         1, maxSelect, position, deptNode.deptId)
@@ -177,7 +177,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
         })
     }
 
-    private fun selectDepartment(node: UIDepartmentNode) {
+    private fun selectDepartment(node: DepartmentNode) {
         if (node.userCount == 0) {
             showHint(getString(R.string.unable_to_select_dept_no_member_in_this_department), false)
             return
@@ -208,7 +208,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
         addSelectedItems(selectableCount)
     }
 
-    private fun deselectDepartment(node: UIDepartmentNode) {
+    private fun deselectDepartment(node: DepartmentNode) {
         // Every member is removed, including ones picked one by one earlier.
         node.users!!.forEach {
             selectedGids!!.remove(it.gid)
@@ -273,12 +273,12 @@ class FavoriteDepartmentActivity : BaseActivity() {
         selectButton.text = if (selectButton.isEnabled) confirmText + "(" + selectScrollView.selectCount + ")" else confirmText
     }
 
-    private fun addDepartmentMembers(node: UIDepartmentNode) {
+    private fun addDepartmentMembers(node: DepartmentNode) {
         // Only expanded departments that have members hand their users to the selection helper.
-        if (!node.isExpanded || node.userCount <= 0) {
+        if (!node.expanded || node.userCount <= 0) {
             return
         }
-        AppRuntime.modelManager.selectionHelper.addUsers(node.users)
+        AppRuntime.modelManager.chatModel.followContacts(node.users)
     }
 
     private fun cancelSelection() {
@@ -331,8 +331,8 @@ class FavoriteDepartmentActivity : BaseActivity() {
     private fun restoreSelectedItems() {
         val userList = arrayListOf<UISimpleUserInfo>()
         selectedGids!!.forEach {
-            val modelManager = AppRuntime.modelManager.departmentModel
-            val userInfo = MessageHelper.getDisplayName(modelManager.getUserInfo(it))
+            val modelManager = AppRuntime.modelManager.orgModel
+            val userInfo = MessageHelper.getDisplayName(modelManager.getUser(it))
             val info = UISimpleUserInfo().apply {
                 gid = it
                 name = userInfo
@@ -342,11 +342,11 @@ class FavoriteDepartmentActivity : BaseActivity() {
         addSelectedItems(userList)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The sub-selector returns its list on both cancel and confirm, and it replaces ours.
         if (requestCode == 1 && (resultCode == Activity.RESULT_CANCELED || resultCode == Activity.RESULT_OK)) {
-            selectedGids = data.getSerializableExtra("SELECTED_GIDS") as ArrayList<Long>
+            selectedGids = data!!.getSerializableExtra("SELECTED_GIDS") as ArrayList<Long>
             if (resultCode == Activity.RESULT_CANCELED) {
                 // The chips are cleared before rebuilding from the returned list, so nobody shows
                 // twice, and the adapter is re-synced to the same list.
@@ -393,7 +393,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
     @NotificationHandler(name = "NEW_USER_AVATAR_DOWNLAODED")
     private fun onNewUserAvatarDownloaded(gid: String) {
         // Compared by string form, because the notification carries the gid as a String.
-        if (UserActivity.getCurrentGid().toString() == gid) {
+        if (UserActivity.lastGid.toString() == gid) {
             adapter?.notifyDataSetChanged()
         }
     }

@@ -106,7 +106,7 @@ class FeedBackActivity : BaseActivity() {
         groups = listOf(
                 ItemList().addTextItem(getString(R.string.attachment))
                         .setTips(getString(R.string.optional_attachment_hint)),
-                ItemList().addCheckItem(getString(R.string.upload_log), true).setGroupHelper(object : ItemGroupHelper {
+                ItemList().addCheckItem(getString(R.string.upload_log), true).setGroupHelper(object : ItemGroupHelper() {
                     override fun getFooterView(): View? {
                         // The submit button lives in this footer, below the log option.
                         val view: View = LayoutInflater.from(context).inflate(R.layout.layout_feedback_bottom, null)
@@ -161,7 +161,7 @@ class FeedBackActivity : BaseActivity() {
                                         } else if (getString(R.string.file) == item) {
                                             ActivityNavigator.openSdCardForResult(context, 9, AT_FILE)
                                         } else if (getString(R.string.take_pic) == item || getString(R.string.camera) == item) {
-                                            val a1 = object : PermissionHelper.PermissionResultHandler {
+                                            val a1 = object : PermissionHelper.PermissionResultHandler() {
                                                 override fun getActivity(): BaseActivity {
                                                     return YouduApp.currentActivity() as BaseActivity
                                                 }
@@ -236,7 +236,7 @@ class FeedBackActivity : BaseActivity() {
                     val filePath = File(path)
                     val file = im.xinda.youdu.utils.File(filePath, true)
                     fileList.add(filePath)
-                    groups[0].addSizedItem(file.name, AppUtils.formatByteSize(file.len.toInt()), FileIconHelper.getIcon(file.suffix))
+                    groups[0].addSizedItem(file.name, FileUtils.formatFileSize(file.len), FileIconHelper.getIconResId(file.suffix))
                 }
             } else if (requestCode == AT_ALBUM) {
                 val size = data!!.getIntExtra("size", 0)
@@ -266,7 +266,7 @@ class FeedBackActivity : BaseActivity() {
         val filePath = File(path)
         val file = im.xinda.youdu.utils.File(filePath, true)
         fileList.add(filePath)
-        groups[0].addSizedItem(file.name, AppUtils.formatByteSize(file.len.toInt()), FileIconHelper.getIcon(file.suffix))
+        groups[0].addSizedItem(file.name, FileUtils.formatFileSize(file.len), FileIconHelper.getIconResId(file.suffix))
     }
 
 

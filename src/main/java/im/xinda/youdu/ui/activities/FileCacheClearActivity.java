@@ -72,7 +72,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
     private ListView listView;
 
     @Override
-    public void initSetting(ToolbarSetting setting) {
+    public void initSetting(ToolbarConfig setting) {
         setting.title=getString(R.string.clear_storage);
         setting.navigationIcon= NavigationIcon.BACK;
     }
@@ -158,7 +158,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         scheduleProgressUpdate();
         // Results are posted to the main executor so these fields are only written on the main
         // thread, where the handler loop reads them.
-        AppRuntime.instance.getModelManager().getFileModel().deleteOldFiles(pair -> {
+        AppRuntime.instance.getModelManager().getFileDataModel().cleanupCache(pair -> {
             TaskExecutors.getMainExecutor().post(new Task() {
                 @Override
                 public void run() {
@@ -185,20 +185,20 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         // A zero size means the length callback has not reported yet. A later call with animate
         // true shows the figures.
         if(youduSize==0)return;
-        String youduSizeStr=AppUtils.formatFileSize(youduSize);
+        String youduSizeStr=FileUtils.formatFileSize(youduSize);
         // The formatted size is split on the space between number and unit, so index 1 must exist.
         String[] youduSizeArray=youduSizeStr.split(" ");
         String youduUnit=youduSizeArray[0];
         String youduUnitStr=youduSizeArray[1];
         youduSizeText.setText(youduUnit);
         youduUnitText.setText(youduUnitStr);
-        String otherUnitStr=AppUtils.formatFileSize(otherSize);
+        String otherUnitStr=FileUtils.formatFileSize(otherSize);
         String[] otherUnitArray=otherUnitStr.split(" ");
         String otherUnit=otherUnitArray[0];
         String otherUnitStr1=otherUnitArray[1];
         otherSizeText.setText(otherUnit);
         otherUnitText.setText(otherUnitStr1);
-        String leftUnitStr=AppUtils.formatFileSize(freeSpace);
+        String leftUnitStr=FileUtils.formatFileSize(freeSpace);
         String[]leftUnitArray=leftUnitStr.split(" ");
         String leftUnit=leftUnitArray[0];
         String leftUnitStr1=leftUnitArray[1];
@@ -214,7 +214,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         File fileDir=new File(FileUtils.fileDir);
         // The callback sets youduSize, and the first sector below reads the field as it stands at
         // that point.
-        AppRuntime.instance.getModelManager().getFileModel().getTotalFileLength(length -> {
+        AppRuntime.instance.getModelManager().getFileDataModel().calculateCacheSize(length -> {
             youduSize=length;
             if(animate)
                 showResults();
@@ -299,7 +299,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
             deletedFileSize=(int)(Math.random()*2000)+1+deletedFileCount*123;
         }
         resultText.setText(getString(R.string.fs2_deleting_temple_files,""+deletedFileCount,
-                AppUtils.formatFileSize(deletedFileSize).replace(" ","")));
+                FileUtils.formatFileSize(deletedFileSize).replace(" ","")));
         scanProgressView.stopRunning();
         loadStorageData(true);
         // This is the app's share of used plus free space, rounded up so any nonzero size shows at

@@ -28,7 +28,7 @@ public class FontSettingActivity extends BaseActivity{
     int fontSizeIndex=0;
 
     @Override
-    public void initSetting(ToolbarSetting setting) {
+    public void initSetting(ToolbarConfig setting) {
         setting.title= getString(R.string.font_size);
         setting.navigationIcon= NavigationIcon.BACK;
     }
@@ -55,7 +55,7 @@ public class FontSettingActivity extends BaseActivity{
                 descriptionText.setText(descriptions[fontSizeIndex]);
                 // Every step saves the setting at once, including programmatic changes, since
                 // fromUser is not checked.
-                AppRuntime.instance.getModelManager().getSettingModel().setFontSize(fontSizeIndex);
+                AppRuntime.instance.getModelManager().getCacheModel().setFontSize(fontSizeIndex);
                 refreshPreview(fontSizeIndex);
             }
 
@@ -74,28 +74,28 @@ public class FontSettingActivity extends BaseActivity{
         List<MessageItem> messageList = new ArrayList<>();
         MessageItem item1 = new MessageItem();
         item1.setType(0);
-        item1.setSelf(true);
-        item1.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
-        item1.setMsgId(1L);
+        item1.setUploaded(true);
+        item1.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        item1.setFileSize(1L);
         // The first message is the user's own, and each of the three messages has its own id.
-        item1.setSenderId(CurrentUser.getUserId());
-        item1.getContent().setText(getString(R.string.preview_font_size));
+        item1.setSendTime(CurrentUser.getGid());
+        item1.getPrimaryPart().setText(getString(R.string.preview_font_size));
 
         MessageItem item2 = new MessageItem();
         item2.setType(0);
-        item2.setSelf(false);
-        item2.setSenderId(0L);
-        item2.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
-        item2.setMsgId(2L);
-        item2.getContent().setText(getString(R.string.drage_silder_to_set_font_size));
+        item2.setUploaded(false);
+        item2.setSendTime(0L);
+        item2.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        item2.setFileSize(2L);
+        item2.getPrimaryPart().setText(getString(R.string.drage_silder_to_set_font_size));
 
         MessageItem item3 = new MessageItem();
         item3.setType(0);
-        item3.setSelf(false);
-        item3.setSenderId(0L);
-        item3.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
-        item3.setMsgId(3L);
-        item3.getContent().setText(getString(R.string.font_size_setting_prompt));
+        item3.setUploaded(false);
+        item3.setSendTime(0L);
+        item3.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
+        item3.setFileSize(3L);
+        item3.getPrimaryPart().setText(getString(R.string.font_size_setting_prompt));
 
         messageList.add(item1);
         messageList.add(item2);
@@ -104,13 +104,13 @@ public class FontSettingActivity extends BaseActivity{
         // which uses the adapter in refreshPreview.
         adapter = new ChatTextAdapter(this, messageList);
         listView.setAdapter(adapter);
-        fontSizeIndex= AppRuntime.instance.getModelManager().getSettingModel().getFontSize();
+        fontSizeIndex= AppRuntime.instance.getModelManager().getCacheModel().getFontSize();
         seekBar.setProgress(fontSizeIndex);
         refreshPreview(fontSizeIndex);
     }
 
     private void refreshPreview(int index) {
-        adapter.setFontSize(index);
+        adapter.setTextSize(index);
         // Clearing the adapter first makes the list drop its rows and build them again at the new
         // size.
         listView.setAdapter(null);

@@ -98,7 +98,7 @@ public class GalleryActivity extends BaseActivity {
         // The tick toggles the current page's item. The tip and checkbox are refreshed afterwards
         // so they reflect the new selection state.
         selectButton.setOnClickListener(v -> {
-            if (isSelected(album.getItem(currentIndex).path)) {
+            if (isSelected(album.get(currentIndex).path)) {
                 removeImage(currentIndex);
             } else {
                 addImage(currentIndex);
@@ -124,7 +124,7 @@ public class GalleryActivity extends BaseActivity {
                 // Treats the current page and its two neighbours as current, clamped to the album
                 // bounds. For example, currentIndex 0 checks only indices 0 and 1.
                 for (int i = currentIndex - 1; i <= currentIndex + 1; i++) {
-                    if (i >= 0 && i < album.size() && album.getItem(i).path.equals(path))
+                    if (i >= 0 && i < album.size() && album.get(i).path.equals(path))
                         return true;
                 }
                 return false;
@@ -137,12 +137,12 @@ public class GalleryActivity extends BaseActivity {
 
             @Override
             public boolean shouldSkip(String path) {
-                return LoadPolicy.shouldSkip(this, path);
+                return LoadPolicy.deferLoad(this, path);
             }
 
             @Override
             public boolean tryLoad(String path, int ms) {
-                return LoadPolicy.tryLoad(this, path, ms);
+                return LoadPolicy.allowLoadForType(this, path, ms);
             }
         });
         pagerAdapter = new PagerAdapter() {
@@ -173,7 +173,7 @@ public class GalleryActivity extends BaseActivity {
                 AdjustSelfImageView img = (AdjustSelfImageView) view.findViewById(R.id.img);
                 ImageView videoIcon = (ImageView) view.findViewById(R.id.video_icon);
                 GifImageView gifView = (GifImageView) view.findViewById(R.id.gifView);
-                String path = album.getItem(arg1).path;
+                String path = album.get(arg1).path;
                 // The media type comes from a case-sensitive extension match. Only lower-case
                 // ".gif" and ".mp4" are recognised.
                 boolean isGif = path.endsWith(".gif");
@@ -228,7 +228,7 @@ public class GalleryActivity extends BaseActivity {
                     for (int i = 0; i < viewPager.getChildCount(); i++) {
                         AdjustSelfImageView img = (AdjustSelfImageView) viewPager.getChildAt(i).findViewById(R.id.img);
                         if (img.getPosition() == position) {
-                            loadPreviewImage(img, album.getItem(position).path);
+                            loadPreviewImage(img, album.get(position).path);
                         }
                     }
                 }
@@ -267,11 +267,11 @@ public class GalleryActivity extends BaseActivity {
      * 1,048,576 and 2,097,152 bytes give 3,145,728, formatted in parentheses.
      */
     private void initTag() {
-        if (album.getItem(currentIndex).path.endsWith(".mp4") ||
-                album.getItem(currentIndex).path.endsWith(".gif")) {
-            long length = FileUtils.fileLength(album.getItem(currentIndex).path);
+        if (album.get(currentIndex).path.endsWith(".mp4") ||
+                album.get(currentIndex).path.endsWith(".gif")) {
+            long length = FileUtils.fileLength(album.get(currentIndex).path);
             originalButton.setVisibility(View.GONE);
-            String sizeTip = album.getItem(currentIndex).path.endsWith(".mp4") ? getString(R.string.fs_video_size, FileUtils.formatFileSize(length)) :
+            String sizeTip = album.get(currentIndex).path.endsWith(".mp4") ? getString(R.string.fs_video_size, FileUtils.formatFileSize(length)) :
                   getString(R.string.fs_gif_size, FileUtils.formatFileSize(length));
             originalSizeText.setText(sizeTip);
             return;
@@ -306,7 +306,7 @@ public class GalleryActivity extends BaseActivity {
     public void updateTip() {
         initTag();
         // The position is 1-based. currentIndex 2 in a 10-item album shows "(3/10)".
-        getSupportActionBar().a("(" + (currentIndex + 1) + "/" + album.size() + ")");
+        getSupportActionBar().setTitle("(" + (currentIndex + 1) + "/" + album.size() + ")");
     }
 
     public void updateButton() {
@@ -333,7 +333,7 @@ public class GalleryActivity extends BaseActivity {
         if (!isSelectMode) {
             return;
         }
-        if (isSelected(album.getItem(currentIndex).path)) {
+        if (isSelected(album.get(currentIndex).path)) {
             selectButton.setImageDrawable(drawableOf(R.drawable.checkbox_click));
         } else {
             selectButton.setImageDrawable(drawableOf(R.drawable.checkbox));
@@ -357,9 +357,9 @@ public class GalleryActivity extends BaseActivity {
      * smaller than the file length, refuses the item. With no config there is no size check.
      */
     public boolean addImage(int position) {
-        String path = album.getItem(position).path;
+        String path = album.get(position).path;
         if (path.endsWith(".mp4")) {
-            CommonConfig config = AppRuntime.Companion.getModelManager().getConfigModel().getVideoUploadConfig();
+            CommonConfig config = AppRuntime.Companion.getModelManager().getCacheModel().getVideoUploadConfig();
             if (config != null) {
                 if (!config.isEnable() || config.getValueByMB() < FileUtils.fileLength(path)) {
                     ((BaseActivity) context).showHint(getString(R.string.video_file_size_oversize), false);
@@ -380,7 +380,7 @@ public class GalleryActivity extends BaseActivity {
     }
 
     public void removeImage(int position) {
-        removePath(album.getItem(position).path);
+        removePath(album.get(position).path);
         updateButton();
     }
 

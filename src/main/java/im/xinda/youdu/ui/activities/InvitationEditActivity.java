@@ -55,7 +55,7 @@ public class InvitationEditActivity extends BaseActivity {
         sessionId = intent.getExtras().getString("sessionId");
         if (StringUtils.isEmpty(sessionId)) {
             selectedGroupIds = (ArrayList<Long>) intent.getSerializableExtra("SELECTED_GIDS");
-            selectedGroupIds.remove(Long.valueOf(AppRuntime.Companion.getModelManager().getCurrentUser().getUserId()));
+            selectedGroupIds.remove(Long.valueOf(AppRuntime.Companion.getModelManager().getAccountInfo().getGid()));
         }
         return false;
     }
@@ -89,7 +89,7 @@ public class InvitationEditActivity extends BaseActivity {
 
             if (StringUtils.isEmpty(sessionId)) {
                 showLoadingDialog(getString(R.string.processing));
-                AppRuntime.Companion.getModelManager().getSmsModel().sendInvitationSms(selectedGroupIds,
+                AppRuntime.Companion.getModelManager().getVibrationModel().sendInvitationSms(selectedGroupIds,
                         getString(R.string.fs_invite_to_use_mobile_client, LanguageUtil.getAppName()));
             } else {
                 // With an existing session nothing needs to be awaited, so the flag is cleared at
@@ -117,7 +117,7 @@ public class InvitationEditActivity extends BaseActivity {
         });
         // Uses the config already held by the model. A later kNotificationInvitationGet delivers
         // updates through the same method.
-        didFetchInvitationGet(AppRuntime.Companion.getModelManager().getInvitationModel().getInvitationConfig());
+        didFetchInvitationGet(AppRuntime.Companion.getModelManager().getVibrationModel().getInvitationConfig());
     }
 
     @Override
@@ -174,9 +174,9 @@ public class InvitationEditActivity extends BaseActivity {
     private void sendInvitation(String sessionId) {
         String content = inputText.getText().toString();
         if(smsEnabled) {
-            AppRuntime.Companion.getModelManager().getInvitationModel().saveInvitation(selectedGroupIds, content);
+            AppRuntime.Companion.getModelManager().getVibrationModel().sendInvitationSms(selectedGroupIds, content);
         }
-        AppRuntime.Companion.getModelManager().getSessionModel().saveDraft(sessionId, content);
+        AppRuntime.Companion.getModelManager().getSessionModel().saveDraft(sessionId, content, null, null);
         ActivityNavigator.openChat((Context) this, sessionId);
     }
 

@@ -40,7 +40,7 @@ public class InvitationShowActivity extends BaseActivity {
         nextButton = (TextView) findViewById(R.id.tvNext);
         nextButton.setOnClickListener(v -> {
             List<Long> gids = new ArrayList<Long>();
-            final Long currentUserUserId = AppRuntime.Companion.getModelManager().getCurrentUser().getUserId();
+            final Long currentUserUserId = AppRuntime.Companion.getModelManager().getAccountInfo().getGid();
             gids.add(currentUserUserId);
             ActivityNavigator.inviteFriendsForResult(this, AT_CREATE_SESSION);
         });

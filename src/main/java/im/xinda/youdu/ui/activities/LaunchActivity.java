@@ -51,7 +51,7 @@ public class LaunchActivity extends Activity {
                     // Polls readiness up to 10 times at 100 ms each, so at most about 1 s.
                     int sleepCount = 0;
                     int maxPartition = 10;
-                    while (sleepCount < maxPartition && !AppRuntime.Companion.getModelManager().isReady()) {
+                    while (sleepCount < maxPartition && !AppRuntime.Companion.getModelManager().isDatabaseReady()) {
                         sleepCount++;
                         try {
                             Thread.sleep(100);

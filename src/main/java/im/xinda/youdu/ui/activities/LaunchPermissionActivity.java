@@ -23,7 +23,7 @@ public class LaunchPermissionActivity extends WebActivity {
         super.handleIntent(intent);
         deviceName = intent.getStringExtra("device");
         // An empty title, since the toolbar is hidden in loadDataAndBindListeners.
-        webTitle = "";
+        pageTitle = "";
         return false;
     }
 
@@ -42,7 +42,7 @@ public class LaunchPermissionActivity extends WebActivity {
         toolbar.setVisibility(View.GONE);
         init("https://messenger.example/android_power/index.html");
         // Records that the guide was shown.
-        AppRuntime.Companion.getModelManager().getPermissionModel().markShown();
+        AppRuntime.Companion.getModelManager().getDataManager().getLocalCache().markFirstLaunchFinished();
     }
 
     @Override

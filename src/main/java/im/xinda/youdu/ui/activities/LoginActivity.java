@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity {
         logout = intent.getBooleanExtra("logout", false);
         checkWipeList = intent.getBooleanExtra("checkWipeList", false);
         // Started only when the intent was not forwarded to sharing.
-        TaskExecutors.getGlobalExecutor().start();
+        TaskExecutors.getGlobalExecutor().reset();
         return false;
     }
 
@@ -129,11 +129,11 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void loadDataAndBindListeners() {
         initLoginInfo();
-        accountAdapter = new LoginAdapter(this, CurrentUser.getInstance().getAccountList());
+        accountAdapter = new LoginAdapter(this, CurrentUser.getInstance().getLoginType());
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(accountAdapter);
-        loginInfo = CurrentUser.getInstance().getLoginInfo();
+        loginInfo = CurrentUser.getInstance().getServerSetting();
     }
 
     private void initTag() {
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void initSecondaryIfOvermuch() {
-        CurrentUser.getInstance().loadAccounts();
+        CurrentUser.getInstance().applyCurrentServerSetting();
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() {
@@ -246,7 +246,7 @@ public class LoginActivity extends BaseActivity {
                 public void run() {
                     loginFailAccount = null;
                     loginFailPassword = null;
-                    accountAdapter.showDefaultItem();  //显示default的item(商用版网页登录)
+                    accountAdapter.setLoginType(0);  //显示default的item(商用版网页登录)
                     loginForUser();
                 }
             }, 500L);
@@ -264,12 +264,12 @@ public class LoginActivity extends BaseActivity {
 
     @NotificationHandler(name = "kNewLoginQuestion")
     private void setLoginQuestionUnread(boolean isUnread) {
-        accountAdapter.setQuestionUnread(isUnread);
+        accountAdapter.setQuestionUnreadVisible(isUnread);
     }
 
     @NotificationHandler(name = "NOTIFICATION_RELOGIN_FOR_PASSWORD_TOO_LONG")
     private void onPasswordTooLong() {
-        if (accountAdapter.shouldRelogin()) {
+        if (accountAdapter.truncatePassword()) {
             loginForUser();
         }
     }
@@ -351,8 +351,8 @@ public class LoginActivity extends BaseActivity {
         // open a mobile-binding page whose target comes from strReason.
         if(errCode==311){
             ActivityNavigator.openCodeReceiver(activityContext,
-                    getBuin(),accountAdapter.getUserName(), accountAdapter.getPassword(),CurrentUser.getInstance().getLoginParams()
-                    ,accountAdapter.getServerInfo());
+                    getBuin(),accountAdapter.getUsername(), accountAdapter.getPassword2(),CurrentUser.getInstance().getLoginMobile()
+                    ,accountAdapter.getLoginType());
         } else if (errCode == 315
                 || errCode == 316) {
             LogUtils.info("mobile bind is starting");
@@ -385,8 +385,8 @@ public class LoginActivity extends BaseActivity {
         }
         // Falls back to the current account's buin only while buin is still 0 and loginInfo has no
         // identity.
-        if(buin == 0 && !loginInfo.hasIdentity() && AppRuntime.instance.getModelManager().getCurrentAccount().getBuin()!=0){
-            buin = AppRuntime.instance.getModelManager().getCurrentAccount().getBuin();
+        if(buin == 0 && !loginInfo.hasIdentity() && AppRuntime.instance.getModelManager().getAccountInfo().getBuin()!=0){
+            buin = AppRuntime.instance.getModelManager().getAccountInfo().getBuin();
         }
         return buin;
     }
@@ -401,29 +401,29 @@ public class LoginActivity extends BaseActivity {
             multiEnterprise = true;
         } else if (enterpriseList.size() == 1) {  //直接登录即可
             // The picker is skipped, so selectedEnterprise is not set on this path.
-            CurrentUser.getInstance().loginWithEnterprise(accountAdapter.getMobile(), enterpriseList.get(0).getBuin());
+            CurrentUser.getInstance().requestLoginSmsCode(accountAdapter.getMobile2(), enterpriseList.get(0).getBuin());
             multiEnterprise = false;
         } else {
             multiEnterprise = false;
             stopLoading();
-            accountAdapter.setSmsCodeSent(false, 0);
+            accountAdapter.onSmsCodeSent(false, 0);
         }
     }
 
     @NotificationHandler(name = "kSendSmsLoginCodeFailed")
     private void onSendSmsLoginCodeFailed(int result, String message) {
         stopLoading();
-        accountAdapter.setSmsCodeSent(false, 0);
+        accountAdapter.onSmsCodeSent(false, 0);
         LoginErrorHelper.getInstance(activityContext).showErrorDialog(getString(R.string.failed_to_get_verfication_code), result, message);
     }
 
     @NotificationHandler(name = "kSendSmsLoginCodeSucc")
     private void onSendSmsLoginCodeSucc(int ssoDom, int timeout) {
         stopLoading();
-        accountAdapter.setSmsCodeSent(true, timeout);
+        accountAdapter.onSmsCodeSent(true, timeout);
         // Records per mobile whether the code was sent in multi-enterprise mode. The key's
         // presence also answers isRequestSMSCode.
-        smsCodeRequested.put(accountAdapter.getMobile(), multiEnterprise);
+        smsCodeRequested.put(accountAdapter.getMobile2(), multiEnterprise);
     }
 
     @NotificationHandler(name = "kVerifySmsCodeSuccess")
@@ -433,7 +433,7 @@ public class LoginActivity extends BaseActivity {
         ActivityNavigator.openVerifyPassword(this, selectedEnterprise.getEntName(),
                 LoginActivity.getEntName(selectedEnterprise), selectedEnterprise.getAccount());
         stopLoading();
-        accountAdapter.resetSmsCode();
+        accountAdapter.clearSmsCode();
     }
 
     @NotificationHandler(name = "kVerifySmsCodeFailed")
@@ -444,7 +444,12 @@ public class LoginActivity extends BaseActivity {
 
     public void setEnterprise(EntAccount selectedEnterprise) {
         this.selectedEnterprise = selectedEnterprise;
-        CurrentUser.getInstance().loginWithEnterprise(accountAdapter.getMobile(), selectedEnterprise.getBuin());
+        CurrentUser.getInstance().requestLoginSmsCode(accountAdapter.getMobile2(), selectedEnterprise.getBuin());
+    }
+
+    /** The account the form held before a trip to the server settings, to fill it in again. */
+    public String getAccount() {
+        return loginFailAccount;
     }
 
     public String getCompanyName() {
@@ -480,12 +485,12 @@ public class LoginActivity extends BaseActivity {
      * false. Every path marks loading.
      */
     private void setLoading(boolean smsLogin) {
-        accountAdapter.showLoading(smsLogin);
+        accountAdapter.setLoginInProgress(smsLogin);
         loading = true;
     }
 
     private void stopLoading() {
-        accountAdapter.hideLoading();
+        accountAdapter.setInputsEnabled();
         loading = false;
     }
 
@@ -516,7 +521,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void doLoginForMobile() {
-        String mobileNumber = accountAdapter.getMobile();
+        String mobileNumber = accountAdapter.getMobile2();
         // 登录模式分为  账号密码 和  验证码
         String smsCode = accountAdapter.getSmsCode();
         // With a true entry the code is verified rather than used to log in. containsKey comes
@@ -524,8 +529,8 @@ public class LoginActivity extends BaseActivity {
         if (smsCodeRequested.containsKey(mobileNumber) && smsCodeRequested.get(mobileNumber)) {
             CurrentUser.getInstance().verifySmsCode(smsCode);
         } else {
-            YDAnalytics.getInstance().logEvent(4);
-            CurrentUser.getInstance().loginWithSmsCode(smsCode);
+            YDAnalytics.getInstance().trackEvent(4);
+            CurrentUser.getInstance().proceedMobileLoginWithSmsCode(smsCode);
         }
         startLoading();
         loginResponded = false;
@@ -562,9 +567,9 @@ public class LoginActivity extends BaseActivity {
         if (accountAdapter == null) {
             return;
         }
-        YDAnalytics.getInstance().logEvent(1);
-        String name = accountAdapter.getUserName();
-        String passwd = accountAdapter.getPassword();
+        YDAnalytics.getInstance().trackEvent(1);
+        String name = accountAdapter.getUsername();
+        String passwd = accountAdapter.getPassword2();
         // The static flag is rewritten on every attempt, e.g. a 16-character password sets it true
         // and a 15-character one sets it false.
         if(passwd.length() > PASSWORD_MAX_LENGTH){
@@ -572,7 +577,7 @@ public class LoginActivity extends BaseActivity {
         }else {
             passwordLengthExceed = false;
         }
-        CurrentUser.getInstance().login(name, getBuin(), passwd);
+        CurrentUser.getInstance().loginWithUserName(name, getBuin(), passwd);
         startLoading();
         loginResponded = false;
         mainHandler.postDelayed(connectTimeoutTask, MAX_CONNECT_TIME);
@@ -582,7 +587,7 @@ public class LoginActivity extends BaseActivity {
         // 登录输入框信息
         mobile = "";
         user = "";
-        UserAccountInfo accountInfo = AppRuntime.instance.getModelManager().getCurrentAccount();
+        UserAccountInfo accountInfo = AppRuntime.instance.getModelManager().getAccountInfo();
         // The username prefers the stored account, then the last failed account. The mobile comes
         // only from the stored account. Both stay empty when there is no current account.
         if (accountInfo != null) {
@@ -599,7 +604,7 @@ public class LoginActivity extends BaseActivity {
 
     public void requestSMSCode() {
         setLoading(false);
-        CurrentUser.getInstance().requestSmsCode(accountAdapter.getMobile());
+        CurrentUser.getInstance().fetchEnterpriseInfo(accountAdapter.getMobile2());
     }
 
     /**
@@ -613,7 +618,7 @@ public class LoginActivity extends BaseActivity {
             // loginResponded is cleared when a request starts and set by resetLoginState, so a run
             // that slips through after an answer does nothing.
             if (!loginResponded) {
-                CurrentUser.getInstance().cancelLogin();  //在登录界面取消重新登录
+                CurrentUser.getInstance().disconnectAndStopRelogin();  //在登录界面取消重新登录
                 // Goes through the normal failure path with code 0, so loading stops and the
                 // stored retry credentials are cleared. Code 0 matches neither the 311 branch nor
                 // the 315/316 branch.
@@ -627,8 +632,8 @@ public class LoginActivity extends BaseActivity {
         if (enterpriseFragment == null) {
             enterpriseFragment = new EnterpriseSelectorFragment();
             ((FragmentActivity) activityContext).getSupportFragmentManager()
-                    .beginTransaction().a(R.id.fragment_enterprise_fl, enterpriseFragment)
-                    .d();
+                    .beginTransaction().add(R.id.fragment_enterprise_fl, enterpriseFragment)
+                    .commit();
         }
         enterpriseFragment.setEnterprises(enterpriseList);
         enterpriseFragment.showAnchored(enterpriseContainer);
@@ -637,7 +642,7 @@ public class LoginActivity extends BaseActivity {
     public void closeEnterpriseFragment(boolean isSelected) {
         if (!isSelected) {
             stopLoading();
-            accountAdapter.setSmsCodeSent(false, 0);
+            accountAdapter.onSmsCodeSent(false, 0);
         }
         // Selecting keeps multi-enterprise mode, so the next successful SMS request is recorded as
         // needing verification. Cancelling also resets loading and the SMS-sent state.

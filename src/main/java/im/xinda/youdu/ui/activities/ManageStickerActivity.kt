@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import im.xinda.youdu.app.YDApiClient
+import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.cqzhyd.R
 import im.xinda.youdu.ui.adapter.OnItemSelectedListener
 import im.xinda.youdu.ui.adapter.StickerAdapter2
@@ -23,7 +23,7 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
 
     lateinit var adapter: StickerAdapter2
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.title = getString(R.string.custom_stickers)
         setting.navigationIcon = NavigationIcon.BACK
     }
@@ -52,7 +52,7 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
         recyclerView.layoutManager = GridLayoutManager(this, 5)
         recyclerView.addItemDecoration(GridDividerDecoration())
         recyclerView.setHasFixedSize(true)
-        val stickers = YDApiClient.modelManager.stickerModel.stickerInfos
+        val stickers = AppRuntime.modelManager.fileModel.roleList
         adapter = StickerAdapter2(this, stickers)
         recyclerView.adapter = adapter
         adapter.setListener(object : OnItemSelectedListener {
@@ -83,15 +83,15 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
      * selected, only saves the list unchanged.
      */
     private fun initTag() {
-        val hasSelected = adapter.getSelectedNames().size > 0
+        val hasSelected = adapter.selectedNames.size > 0
         move.isEnabled = hasSelected
         val color = colorOf(if (hasSelected) R.color.logo_blue else R.color.chat_hint)
         move.setTextColor(color)
         delete.setTextColor(color)
-        if (adapter.getSelectedNames().size == 0) {
+        if (adapter.selectedNames.size == 0) {
             delete.text = getString(R.string.yddelete)
         } else {
-            delete.text = getString(R.string.fs_delete, adapter.getSelectedNames().size)
+            delete.text = getString(R.string.fs_delete, adapter.selectedNames.size)
         }
     }
 
@@ -100,10 +100,10 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
      * saves the new order.
      */
     private fun initToolbarViews(): Boolean {
-        val sticks = adapter.getSelectedList()
+        val sticks = adapter.selectedList
 
         val indexes = ArrayList<Int>()
-        val originalStickers = adapter.getStickerInfos()
+        val originalStickers = adapter.stickerInfos
         sticks.forEach {
             for (i in 0 until originalStickers.size) {
                 if (it == originalStickers[i].fileId) {
@@ -111,7 +111,7 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        adapter.getSelectedNames().clear()
+        adapter.selectedNames.clear()
 
         var changed = false
         // Ascending order keeps the pending indexes valid: moving from to i (i <= from) only
@@ -122,7 +122,7 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
         for (i in 0 until indexes.size) {
             val from = indexes[i]
             if (from != i) {
-                adapter.moveItem(from, i)
+                adapter.notifyItemMoved(from, i)
                 // The backing list is reordered in step with the adapter, so the saved order
                 // matches what is shown.
                 originalStickers.add(i, originalStickers.removeAt(from))
@@ -133,15 +133,15 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
         val list = indexes.size
         // Rows 0 until the selection count are refreshed; the 300 ms delay applies only when
         // something moved.
-        recyclerView.handler.postDelayed({ adapter.notifyRangeChanged(0, list) }, if (changed) 300L else 0L)
+        recyclerView.handler.postDelayed({ adapter.notifyItemRangeChanged(0, list) }, if (changed) 300L else 0L)
         initTag()
-        YDApiClient.modelManager.stickerModel.saveStickerInfos(originalStickers)
+        AppRuntime.modelManager.fileModel.saveStickers(originalStickers)
         return true
     }
 
     private fun deleteSelected(): Boolean {
-        val toDelete = adapter.getSelectedList()
-        val sticks = adapter.getStickerInfos()
+        val toDelete = adapter.selectedList
+        val sticks = adapter.stickerInfos
 
         for (removing in toDelete) {
             // total is taken before any removal, so the i < sticks.size check keeps the index
@@ -151,17 +151,17 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
             while (i < total) {
                 if (i < sticks.size) {
                     if (removing == sticks[i].fileId) {
-                        adapter.removeSelection(i)
+                        adapter.notifyItemRemoved(i)
                         sticks.removeAt(i)
                     }
                 }
                 i++
             }
         }
-        adapter.getSelectedNames().clear()
+        adapter.selectedNames.clear()
         initTag()
 
-        YDApiClient.modelManager.stickerModel.saveStickerInfos(sticks)
+        AppRuntime.modelManager.fileModel.saveStickers(sticks)
         return true
     }
 }

@@ -165,7 +165,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
         initUiSetting();
         // Until the first fix arrives, the last stored location centres the map.
         if (nowLatLng == null) {
-            nowLatLng = AppRuntime.instance.getModelManager().getLocationService().getLastLocation();
+            nowLatLng = AppRuntime.instance.getModelManager().getFileModel().getLocation();
         }
         if (nowLatLng != null) {
             location();
@@ -218,7 +218,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
      * is already within 10 m of the centre.
      */
     private void initTag() {
-        if (addressAdapter.getCount() > 0) {
+        if (addressAdapter.getItemCount() > 0) {
             if (AMapUtils.calculateLineDistance(nowLatLng, addressAdapter.getItem(0).getLatLng()) < 10) {
                 return;
             }
@@ -268,7 +268,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
             failLayout.setVisibility(View.VISIBLE);
             ((TextView) failLayout.findViewById(R.id.location_fail_textview)).setText(
                     getString(R.string.location_search_fail_tip1));
-        } else if (addressAdapter.getCount() == 0) {
+        } else if (addressAdapter.getItemCount() == 0) {
             failLayout.setVisibility(View.VISIBLE);
             ((TextView) failLayout.findViewById(R.id.location_fail_textview)).setText(
                     getString(R.string.location_search_fail_tip));
@@ -292,7 +292,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
     public boolean canSend() {
         // The selection must be inside [0, count). An empty list disables sending.
         return addressAdapter.getSelectedIndex() >= 0
-                && addressAdapter.getSelectedIndex() < addressAdapter.getCount();
+                && addressAdapter.getSelectedIndex() < addressAdapter.getItemCount();
     }
 
     public void updateLocationButton() {
@@ -340,7 +340,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
                     LatLng nowLatLng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                     currentLocation.setLatLng(nowLatLng);
                     Pair<String, String> locationInfo = AppUtils.getLocationAddress(aMapLocation);
-                    currentLocation.setName(locationInfo.first);
+                    currentLocation.setTitle(locationInfo.first);
                     currentLocation.setAddress(locationInfo.second);
 
 
@@ -363,7 +363,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
                             moveMarkerTo(nowLatLng);
                         }
                     }
-                    AppRuntime.instance.getModelManager().getLocationService().setLocation(MapLocationActivity.this.nowLatLng);
+                    AppRuntime.instance.getModelManager().getFileModel().saveLastLocation(MapLocationActivity.this.nowLatLng);
 
                     // One good fix is enough; updates stop after it.
                     mLocationClient.stopLocation();

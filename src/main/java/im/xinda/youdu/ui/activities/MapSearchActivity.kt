@@ -40,7 +40,7 @@ class MapSearchActivity: BaseActivity() {
     override fun findViewsId() {
     }
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.title = getString(R.string.search)
         setting.navigationIcon = NavigationIcon.BACK
     }

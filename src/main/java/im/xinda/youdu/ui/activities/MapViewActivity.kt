@@ -70,7 +70,7 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
                 val latLng = LatLng(location.latitude, location.longitude)
                 AppRuntime.instance
                         .modelManager
-                        .updateLocation(latLng)
+                        .fileModel.saveLastLocation(latLng)
                 if (myMarker == null) {
                     // The first fix clears the whole map, which also removes the destination
                     // marker, so infoMarker is reset to null next and redrawn by addInfoMarker.
@@ -126,7 +126,7 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
         return false
     }
 
-    override fun initSetting(setting: BaseActivity.ToolbarSetting) {
+    override fun initSetting(setting: BaseActivity.ToolbarConfig) {
         this.context = this@MapViewActivity
         setting.title = getString(R.string.location_msg)
         setting.navigationIcon = BaseActivity.NavigationIcon.NONE

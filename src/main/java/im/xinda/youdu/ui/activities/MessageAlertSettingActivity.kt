@@ -4,13 +4,13 @@ import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import im.xinda.youdu.app.ApiClient
+import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.cqzhyd.R
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.ui.adapter.ItemListAdapter
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
-import im.xinda.youdu.ui.adapter.item.ListButtonItem
+import im.xinda.youdu.ui.adapter.items.ListButtonItem
 import im.xinda.youdu.ui.decoration.LineDividerDecoration
 
 /**
@@ -36,7 +36,7 @@ class MessageAlertSettingActivity : BaseActivity() {
         return false
     }
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.title = this.getString(R.string.new_msg_notification)
         setting.navigationIcon = NavigationIcon.BACK
     }
@@ -48,10 +48,10 @@ class MessageAlertSettingActivity : BaseActivity() {
     override fun loadDataAndBindListeners() {
         // The flags must be loaded before the rows are built. The toggle methods invert these
         // cached values, so stale flags would write the wrong state back.
-        showContent = ApiClient.getModelManager().getSettingModel().isShowContent()
-        sound = ApiClient.getModelManager().getSettingModel().isSoundEnabled()
-        vibration = ApiClient.getModelManager().getSettingModel().isVibrationEnabled()
-        silentMode = ApiClient.getModelManager().getSettingModel().isSilentMode()
+        showContent = AppRuntime.getModelManager().cacheModel.isShowContent()
+        sound = AppRuntime.getModelManager().cacheModel.isSoundEnabled()
+        vibration = AppRuntime.getModelManager().cacheModel.isVibrationEnabled()
+        silentMode = AppRuntime.getModelManager().cacheModel.isSilentMode()
         // Row order here is what onItemClick relies on: group 0 holds sound, vibration and content
         // display, and group 1 holds only silent mode.
         groups = listOf(ItemList()
@@ -110,13 +110,13 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun updateSound(item: ListButtonItem) {
         sound = !sound
         item.setChecked(sound)
-        ApiClient.getModelManager().getSettingModel().setSoundEnabled(sound)
+        AppRuntime.getModelManager().cacheModel.setSoundEnabled(sound)
     }
 
     fun updateVibration(item: ListButtonItem) {
         vibration = !vibration
         item.setChecked(vibration)
-        ApiClient.getModelManager().getSettingModel().setVibrationEnabled(vibration)
+        AppRuntime.getModelManager().cacheModel.setVibrationEnabled(vibration)
     }
 
     /**
@@ -126,13 +126,13 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun updateShowContent(item: ListButtonItem, b: Boolean = !showContent) {
         showContent = b
         item.setChecked(showContent)
-        ApiClient.getModelManager().getSettingModel().setShowContent(showContent)
+        AppRuntime.getModelManager().cacheModel.setShowContent(showContent)
     }
 
     fun updateSilentMode(item: ListButtonItem, b: Boolean = !silentMode) {
         silentMode = b
         item.setChecked(silentMode)
-        ApiClient.getModelManager().getSettingModel().setSilentMode(silentMode)
+        AppRuntime.getModelManager().cacheModel.setSilentMode(silentMode)
     }
 
 

@@ -51,7 +51,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
         TaskExecutors.getMainExecutor().postDelayed(new Task() {
             @Override
             public void run() {
-                AppUtils.showSoftInput2(context, formView.getItemView(0).getEditText());
+                AppUtils.showSoftInput2(context, formView.getFormItem(0).getEditText());
             }
         }, 150);
     }
@@ -67,10 +67,10 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
         formView.setTextWatcher(this);
 
         formView.setTitle(getString(R.string.modify_psw));
-        List<YDFormView.FormItem> infoList = new ArrayList<>();
-        infoList.add(new YDFormView.FormItem(getString(R.string.old_psw), getString(R.string.please_enter_old_psw), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
-        infoList.add(new YDFormView.FormItem(getString(R.string.new_psw), getString(R.string.please_enter_new_psw), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
-        infoList.add(new YDFormView.FormItem(getString(R.string.confirm_psw), getString(R.string.confirm_new_psw), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        List<YDFormView.FormItemInfo> infoList = new ArrayList<>();
+        infoList.add(new YDFormView.FormItemInfo(getString(R.string.old_psw), getString(R.string.please_enter_old_psw), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        infoList.add(new YDFormView.FormItemInfo(getString(R.string.new_psw), getString(R.string.please_enter_new_psw), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        infoList.add(new YDFormView.FormItemInfo(getString(R.string.confirm_psw), getString(R.string.confirm_new_psw), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         formView.setFormItemInfoList(infoList);
 
         confirmButton.setText(getString(R.string.confirm_modification));
@@ -88,7 +88,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
      * Enables confirm only when all three fields are non-empty.
      */
     public void updateDelImageButton() {
-        if (formView.getItemText(0).length() > 0 && formView.getItemText(1).length() > 0 && formView.getItemText(2).length() > 0) {
+        if (formView.getFormText(0).length() > 0 && formView.getFormText(1).length() > 0 && formView.getFormText(2).length() > 0) {
             confirmButton.setEnabled(true);
         } else {
             confirmButton.setEnabled(false);
@@ -120,8 +120,8 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
      * are left to the server.
      */
     public boolean checkFormat() {
-        AppUtils.hideSoftInput(context, formView.getItemView(0).getEditText());
-        if (!formView.getItemText(1).equals(formView.getItemText(2))) {
+        AppUtils.hideSoftInput(context, formView.getFormItem(0).getEditText());
+        if (!formView.getFormText(1).equals(formView.getFormText(2))) {
             new TextDialog(context).setText(getString(R.string.new_psws_is_different))
                     .setPositiveText(getString(R.string.confirm)).show();
             return false;
@@ -136,7 +136,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
         }
         showLoadingDialog(getString(R.string.submiting_dots));
         // The callback gets a result code. 0 needs no alert here.
-        AppRuntime.instance.getModelManager().getUserService().changePassword(CurrentUser.getGid(), formView.getItemText(0), formView.getItemText(1), code -> {
+        AppRuntime.instance.getModelManager().getOrgModel().changePassword(CurrentUser.getGid(), formView.getFormText(0), formView.getFormText(1), code -> {
             dismissLoadingDialog();
             if (code != 0) {
                 // Each listed code shows its own alert. Any other code is shown with its number in
@@ -159,6 +159,6 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
     @Override
     public void onPause() {
         super.onPause();
-        AppUtils.hideSoftInput(context, formView.getItemView(0).getEditText());
+        AppUtils.hideSoftInput(context, formView.getFormItem(0).getEditText());
     }
 }

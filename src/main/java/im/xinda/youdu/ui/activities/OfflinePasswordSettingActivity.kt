@@ -4,7 +4,7 @@ import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import im.xinda.youdu.app.ApiClient
+import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.cqzhyd.R
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.lib.utils.StringUtils
@@ -39,7 +39,7 @@ class OfflinePasswordSettingActivity : BaseActivity() {
         return false
     }
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.title = this.getString(R.string.safety_psw_setting)
         setting.navigationIcon = NavigationIcon.BACK
     }
@@ -64,7 +64,7 @@ class OfflinePasswordSettingActivity : BaseActivity() {
                             // This call passes 1, while the modify row below passes 3.
                             ActivityNavigator.openCreatePassword(context, 1)
                         else
-                            ApiClient.getModelManager().getSecurityModel().checkOfflinePasswordRequired(object : Callback<Boolean> {
+                            AppRuntime.getModelManager().vibrationModel.checkOfflinePasswordRequired(object : Callback<Boolean> {
                                 override fun onResult(enable: Boolean) {
                                     showSwitchDialog(enable)
                                 }
@@ -88,12 +88,12 @@ class OfflinePasswordSettingActivity : BaseActivity() {
     }
 
     fun updateUI() {
-        userPsw = ApiClient.getModelManager().getPasswordModel().offlinePassword
+        userPsw = AppRuntime.getModelManager().dataManager.localCache.offlinePassword
         // An empty password gives a switch that is off and a modify row that is disabled. Any
         // non-empty password turns both on.
         val enable = !StringUtils.isEmpty(userPsw)
         groups[0].getListButtonItem(0).setChecked(enable)
-        groups[1].getItem(0).setEnabled(enable)
+        groups[1].getItem(0).isEnabled = enable
         adapter?.notifyDataSetChanged()
     }
 
@@ -104,7 +104,7 @@ class OfflinePasswordSettingActivity : BaseActivity() {
     fun showSwitchDialog(enable: Boolean) {
         val dialog = CountdownDialog(context)
         if (!enable) {
-            dialog.setMessage(this@OfflinePasswordSettingActivity.getString(R.string.turn_off_safety_code_results_in_code_clearing))
+            dialog.setText(this@OfflinePasswordSettingActivity.getString(R.string.turn_off_safety_code_results_in_code_clearing))
                     .setPositiveText(this@OfflinePasswordSettingActivity.getString(R.string.determine))
                     .setNegativeText(this@OfflinePasswordSettingActivity.getString(R.string.cancel))
                     .setClickListener(object : ButtonClickListener {
@@ -114,12 +114,12 @@ class OfflinePasswordSettingActivity : BaseActivity() {
                             if (this@OfflinePasswordSettingActivity.getString(R.string.determine) == buttonName)
                                 // The rows are not refreshed here; they keep their state until
                                 // updateUI runs.
-                                ApiClient.getModelManager().getPasswordModel().clearOfflinePassword()
+                                AppRuntime.getModelManager().fileModel.clearOfflinePassword()
 
                         }
                     }).show()
         } else
-            dialog.setMessage(this@OfflinePasswordSettingActivity.getString(R.string.unable_to_turn_off_due_to_safety_policy))
+            dialog.setText(this@OfflinePasswordSettingActivity.getString(R.string.unable_to_turn_off_due_to_safety_policy))
                     .setPositiveText(this@OfflinePasswordSettingActivity.getString(R.string.determine))
                     .setClickListener(null).show()
     }

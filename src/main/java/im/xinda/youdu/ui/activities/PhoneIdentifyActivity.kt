@@ -37,7 +37,7 @@ class PhoneIdentifyActivity : BaseActivity() {
         val requestCode get() = OVERLAY_REQUEST_CODE
     }
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.title = getString(R.string.phone_identify)
         setting.navigationIcon = NavigationIcon.BACK
     }
@@ -49,7 +49,7 @@ class PhoneIdentifyActivity : BaseActivity() {
     override fun loadDataAndBindListeners() {
         val itemList = ItemList()
         // One group with one check item. The code reaches it everywhere as groups[0].items[0].
-        groups = listOf(itemList.addCheckItem(getString(R.string.colleague_call_phone_identify), false).setGroupHelper(object : ItemGroupHelper {
+        groups = listOf(itemList.addCheckItem(getString(R.string.colleague_call_phone_identify), false).setGroupHelper(object : ItemGroupHelper() {
             override fun getFooterView(): View {
                 return LayoutInflater.from(context).inflate(R.layout.layout_phone_identify_tip, null)
             }
@@ -60,12 +60,12 @@ class PhoneIdentifyActivity : BaseActivity() {
             override fun onItemClick(view: View, position: Int, id: Int) {
                 // Turning off takes effect at once. Turning on only starts the permission request,
                 // and the item becomes checked only in the granted path of initTag.
-                if ((groups[0].items[0] as ListButtonItem).checked) {
-                    (groups[0].items[0] as ListButtonItem).checked = false
-                    AppRuntime.getInstance().settings.phoneIdentifyEnabled = false
+                if ((groups[0].items[0] as ListButtonItem).isChecked) {
+                    (groups[0].items[0] as ListButtonItem).isChecked = false
+                    AppRuntime.getModelManager().fileModel.isVisible = false
                 } else {
                     initTag()
-                    adapter!!.refresh()
+                    adapter!!.notifyDataSetChanged()
                 }
             }
 
@@ -78,8 +78,8 @@ class PhoneIdentifyActivity : BaseActivity() {
 
     override fun initSecondaryIfOvermuch() {
         // Read before marking, so only the very first visit sees true.
-        isFirstTime = !AppRuntime.getInstance().settings.isFirstTimeChecked
-        AppRuntime.getInstance().settings.markFirstTimeChecked()
+        isFirstTime = !AppRuntime.getModelManager().fileModel.isEnabled
+        AppRuntime.getModelManager().fileModel.markPhoneIdentifyViewed()
     }
 
     override fun onResume() {
@@ -90,21 +90,21 @@ class PhoneIdentifyActivity : BaseActivity() {
             // This flag is set only when the overlay settings screen could not be opened, or on
             // API below 23. In those cases, if the user granted overlay and phone permissions by
             // hand and came back, the feature is switched on here.
-            if (showAlterWindowPermission && !AppRuntime.getInstance().settings.phoneIdentifyEnabled) {
+            if (showAlterWindowPermission && !AppRuntime.getModelManager().fileModel.isVisible) {
                 val canDrawOverlays = PermissionHelper.canDrawOverlays()
                 val hasPhoneCallPerms = PermissionHelper.hasPermissions(context, PermissionHelper.phoneCallPermissions)
                 if (canDrawOverlays && hasPhoneCallPerms) {
-                    AppRuntime.getInstance().settings.phoneIdentifyEnabled = true
+                    AppRuntime.getModelManager().fileModel.isVisible = true
                     initToolbarViews()
                 }
             }
             // Keeps the check item in step with the stored setting, which may have changed while
             // the activity was in the background.
-            setPhoneIdentifyEnabled(AppRuntime.getInstance().settings.phoneIdentifyEnabled)
+            setPhoneIdentifyEnabled(AppRuntime.getModelManager().fileModel.isVisible)
             // On the first visit, the permission flow starts by itself if the switch is off.
             // isFirstTime is cleared only once that flow has been started.
             if (isFirstTime) {
-                val b = (groups[0].items[0] as ListButtonItem).checked
+                val b = (groups[0].items[0] as ListButtonItem).isChecked
                 if (!b) {
                     initTag()
                     isFirstTime = false
@@ -140,7 +140,7 @@ class PhoneIdentifyActivity : BaseActivity() {
     private fun initTag() {
         // Request code 9 identifies the phone call permission request, and every callback below
         // ignores any other code.
-        PermissionHelper.requestPermissionsInternal(object : PermissionHelper.PermissionResultHandler {
+        PermissionHelper.requestPermissionsInternal(object : PermissionHelper.PermissionResultHandler() {
 
             override fun showPermissionRationale(activity: BaseActivity?, requestCode: Int, permissions: Array<String>?) {
                 if (requestCode == 9) {
@@ -179,8 +179,8 @@ class PhoneIdentifyActivity : BaseActivity() {
                             showAlterWindowPermission = true
                         }
                     } else {
-                        ((groups[0].items[0]) as ListButtonItem).checked = true
-                        AppRuntime.getInstance().settings.phoneIdentifyEnabled = true
+                        ((groups[0].items[0]) as ListButtonItem).isChecked = true
+                        AppRuntime.getModelManager().fileModel.isVisible = true
                         initToolbarViews()
                     }
 
@@ -204,9 +204,9 @@ class PhoneIdentifyActivity : BaseActivity() {
      * Keeps the check item and the stored setting equal, then redraws.
      */
     private fun setPhoneIdentifyEnabled(enabled: Boolean) {
-        ((groups[0].items[0]) as ListButtonItem).checked = enabled
-        AppRuntime.getInstance().settings.phoneIdentifyEnabled = enabled
-        adapter?.refresh()
+        ((groups[0].items[0]) as ListButtonItem).isChecked = enabled
+        AppRuntime.getModelManager().fileModel.isVisible = enabled
+        adapter?.notifyDataSetChanged()
     }
 
     private fun initToolbarViews() {
@@ -215,7 +215,7 @@ class PhoneIdentifyActivity : BaseActivity() {
         if (isFinishing) return
         val dialog: BaseDialog = EmphasizeTextDialog(this)
                 .setContentText(getString(R.string.fs_turn_on_phone_identify_tip, LanguageUtil.getAppName()))
-                .setTitleText(getString(R.string.caller_identification_is_open))
+                .setTitle(getString(R.string.caller_identification_is_open))
                 .setPositiveText(getString(R.string.view_guide))
                 .setClickListener(object : ButtonClickListener {
                     override fun onClick(buttonName: String) {

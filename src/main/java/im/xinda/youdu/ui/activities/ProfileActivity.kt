@@ -25,7 +25,7 @@ import im.xinda.youdu.lib.utils.StringUtils
 import im.xinda.youdu.model.ApiManager
 import im.xinda.youdu.model.CurrentUser
 import im.xinda.youdu.ui.adapter.ItemListAdapter
-import im.xinda.youdu.ui.adapter.items.DepartmentItem
+import im.xinda.youdu.ui.adapter.items.UserDepartmentItem
 import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
@@ -72,9 +72,9 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun loadDataAndBindListeners() {
-        customAttrsInfos = AppRuntime.modelManager.userSettings.customFields
+        customAttrsInfos = AppRuntime.modelManager.cacheModel.customFields
 
-        val nameGroup = ItemList().addHeadItem(CurrentUser.gid)
+        val nameGroup = ItemList().addHeadItem(CurrentUser.getGid())
                 .addTextItem(getString(R.string.name_str))
                 .addTextItem(getString(R.string.gender))
                 .addTextItem(getString(R.string.mobile_phone))
@@ -116,7 +116,7 @@ class ProfileActivity : BaseActivity() {
                     return
                 }
                 if (position == 1) {//修改姓名
-                    var config = AppRuntime.modelManager.userSettings.nameConfig
+                    var config = AppRuntime.modelManager.cacheModel.nameConfig
                     if (config != null && !config.isEnable) {
                         // A non-empty tip from commonConfig replaces the built-in message.
                         // commonConfig stays null until initSecondaryIfOvermuch runs, so the
@@ -131,7 +131,7 @@ class ProfileActivity : BaseActivity() {
                     return
                 }
                 if (position == 2) {//修改性别
-                    var config = AppRuntime.modelManager.userSettings.genderConfig
+                    var config = AppRuntime.modelManager.cacheModel.genderConfig
                     if (config != null && !config.isEnable) {
                         var toastMsg = if (StringUtils.isEmpty(commonConfig?.getTip())) getString(R.string.banned_on_gender_modification) else commonConfig?.getTip()
                         showAlterDialog(toastMsg)
@@ -144,22 +144,22 @@ class ProfileActivity : BaseActivity() {
                     return
                 }
                 if (position == 3) {//修改手机号
-                    var configBindVal = AppRuntime.modelManager.userSettings.mobileConfig
+                    var configBindVal = AppRuntime.modelManager.cacheModel.mobileConfig
                     // A missing config counts as enabled. When enabled, the mobile row opens a
                     // bind web page instead of the inline editor, and mobileBindConfig is
                     // consulted only otherwise.
                     val mobileBindConfigBind = if (configBindVal == null) true else configBindVal.isEnable
 
-                    var mobileBindConfig = AppRuntime.modelManager.userSettings.mobileBindConfig
+                    var mobileBindConfig = AppRuntime.modelManager.cacheModel.mobileBindConfig
                     val mobileBindConfig_bind = if (mobileBindConfig == null) true else mobileBindConfig.isEnable
 
                     if (mobileBindConfigBind) {
                         LogUtils.info("bind mobile is open")
-                        AppRuntime.modelManager.notifier.subscribe("mobileBind", object : Callback<Pair<String, String>> {
+                        AppRuntime.modelManager.fileModel.fetchDraft("mobileBind", object : Callback<Pair<String, String>> {
                             override fun onResult(pair: Pair<String, String>) {
                                 // Opening the page is posted to the main executor because it
                                 // starts an activity.
-                                TaskExecutors.getInstance().runOnMainExecutor(object : Task() {
+                                TaskExecutors.getMainExecutor().execute(object : Task() {
                                     override fun run() {
                                         var url = pair.second
                                         // Only absolute http or https URLs are wrapped; anything
@@ -193,7 +193,7 @@ class ProfileActivity : BaseActivity() {
                     return
                 }
                 if (position == phoneIndex) {//修改固话
-                    var config = AppRuntime.modelManager.userSettings.landlineConfig
+                    var config = AppRuntime.modelManager.cacheModel.phoneConfig
                     if (config != null && !config.isEnable) {
                         var toastMsg = if (StringUtils.isEmpty(commonConfig?.getTip())) getString(R.string.banned_on_landline_modification) else commonConfig?.getTip()
                         showAlterDialog(toastMsg)
@@ -203,7 +203,7 @@ class ProfileActivity : BaseActivity() {
                     return
                 }
                 if (position == emailIndex) {//修改邮箱
-                    var config = AppRuntime.modelManager.userSettings.emailConfig
+                    var config = AppRuntime.modelManager.cacheModel.emailConfig
                     if (config != null && !config.isEnable) {
                         var toastMsg = if (StringUtils.isEmpty(commonConfig?.getTip())) getString(R.string.banned_on_email_modification) else commonConfig?.getTip()
                         showAlterDialog(toastMsg)
@@ -220,13 +220,13 @@ class ProfileActivity : BaseActivity() {
                         // index in one is its DepartmentInfo's index in the other.
                         val indexPos = positionIndexs?.indexOf(position)
                         val info = positionInfos!!.get(indexPos!!)
-                        var config = AppRuntime.modelManager.userSettings.positionConfig
+                        var config = AppRuntime.modelManager.cacheModel.positionConfig
                         if (config != null && !config.isEnable) {
                             var toastMsg = if (StringUtils.isEmpty(commonConfig?.getTip())) getString(R.string.banned_on_position_modification) else commonConfig?.getTip()
                             showAlterDialog(toastMsg)
                             return
                         }
-                        ActivityNavigator.openSearchWithKey(context, info.name, info.description)
+                        ActivityNavigator.openSearchWithKey(context, info.name, info.position)
                         return
                     }
                 }
@@ -236,7 +236,7 @@ class ProfileActivity : BaseActivity() {
                     showAlterDialog(getString(R.string.fs_banned_on_modification, customField.name))
                     return
                 }
-                ActivityNavigator.openKeyModify(context, customField.key, customField.name, groups[0].getListTextItem(position).getText().toString())
+                ActivityNavigator.openKeyModify(context, customField.key, customField.name, groups[0].getListTextItem(position).getValue().toString())
                 return
 
             }
@@ -250,19 +250,19 @@ class ProfileActivity : BaseActivity() {
 
     override fun initSecondaryIfOvermuch() {
 
-        AppRuntime.modelManager.profileService.refreshProfile(CurrentUser.gid)
-        commonConfig = AppRuntime.modelManager.userSettings.commonConfig
+        AppRuntime.modelManager.orgModel.refreshUserInfo(CurrentUser.getGid())
+        commonConfig = AppRuntime.modelManager.cacheModel.commonConfig
 
     }
 
     private fun initTag() {
         // There is only one group, so the last group is also groups[0].
         var nameGroup = groups!!.get(groups.size - 1)
-        positionInfos = AppRuntime.modelManager.profileService.fetchPositions(CurrentUser.gid)
+        positionInfos = AppRuntime.modelManager.orgModel.getUserDeptList(CurrentUser.getGid())
         if (positionInfos!!.size > 0) {
             // Walking downward keeps the indices still to be visited valid as rows are removed.
             for (i in nameGroup.itemCount - 1 downTo 0) {
-                if (i < nameGroup.itemCount && nameGroup.getItem(i) is DepartmentItem) {
+                if (i < nameGroup.itemCount && nameGroup.getItem(i) is UserDepartmentItem) {
                     nameGroup.removeItem(i)
                 }
             }
@@ -275,7 +275,7 @@ class ProfileActivity : BaseActivity() {
             positionIndexs?.add(nameGroup.itemCount)
             // The first position row is flagged by i == 0. With positions hidden, the description
             // is blanked and the following flag is false.
-            nameGroup.addItem(DepartmentItem.build(info.id,info.name,info.path, if(hiddenPosition) "" else info.description,!hiddenPosition,i==0,false))
+            nameGroup.addItem(UserDepartmentItem.create(0, info.deptId, info.name, if(hiddenPosition) "" else info.position, info.name, i==0, false))
         }
     }
     private fun fillCustomFields(infos: JSONArray?) {
@@ -287,15 +287,15 @@ class ProfileActivity : BaseActivity() {
         // Custom-field rows end at the first DepartmentItem, because department rows are always
         // appended after them.
         for (i in fixHeadItemCount until nameGroup.itemCount) {
-            if (nameGroup.getItem(i) is DepartmentItem) {
+            if (nameGroup.getItem(i) is UserDepartmentItem) {
                 break
             }
             val key = getCustomFieldKey(i - fixHeadItemCount)
             var find = false
             for (k in 0 until infos.size) {
                 if (key == infos.getJSONObject(k).getString("key")) {
-                    (nameGroup.getItem(i) as ListTextItem).setTitle(infos.getJSONObject(k).getString("name"))
-                    (nameGroup.getItem(i) as ListTextItem).setText(infos.getJSONObject(k).getString("value"))
+                    (nameGroup.getItem(i) as ListTextItem).setLabel(infos.getJSONObject(k).getString("name"))
+                    (nameGroup.getItem(i) as ListTextItem).setValue(infos.getJSONObject(k).getString("value"))
                     find = true
                     break
                 }
@@ -303,7 +303,7 @@ class ProfileActivity : BaseActivity() {
             // A field missing from the server reply is shown blank rather than keeping a stale
             // value.
             if (!find) {
-                (nameGroup.getItem(i) as ListTextItem).setText("")
+                (nameGroup.getItem(i) as ListTextItem).setValue("")
             }
         }
     }
@@ -316,7 +316,7 @@ class ProfileActivity : BaseActivity() {
             fragment = getSupportFragmentManager().findFragmentByTag("ProfileActivity-HeadPreviewFragment") as HeadPreviewFragment?
             if (fragment == null) {
                 fragment = HeadPreviewFragment()
-                (context as FragmentActivity).getSupportFragmentManager().beginTransaction().add(R.id.profile_fl, fragment, "ProfileActivity-HeadPreviewFragment").commit()
+                (context as FragmentActivity).getSupportFragmentManager().beginTransaction().add(R.id.profile_fl, fragment!!, "ProfileActivity-HeadPreviewFragment").commit()
             }
 
         }
@@ -325,7 +325,7 @@ class ProfileActivity : BaseActivity() {
             return
         }
         h.isShown()
-        h.setGid(CurrentUser.gid)
+        h.setGid(CurrentUser.getGid())
         val pos = IntArray(2)
         v.getLocationOnScreen(pos)
         val left = pos[0]
@@ -364,7 +364,7 @@ class ProfileActivity : BaseActivity() {
                 // cached value is used.
                 if (!fetchAvatarSwitch) {
                     val finalChosen = chosen
-                    AppRuntime.modelManager.avatarService.loadAvatarSwitch(object : Callback<Boolean?> {
+                    AppRuntime.modelManager.attachmentModel.clearCache(object : Callback<Boolean?> {
                         override fun onResult(b: Boolean?) {
                             onHeadSourceChosen(b!!, finalChosen)
                         }
@@ -383,7 +383,7 @@ class ProfileActivity : BaseActivity() {
             return
         }
         when (chosen) {
-            0 -> PermissionHelper.requestPermissionsInternal( object : PermissionHelper.PermissionResultHandler {
+            0 -> PermissionHelper.requestPermissionsInternal( object : PermissionHelper.PermissionResultHandler() {
 
                 override fun getActivity(): BaseActivity {
                     return context
@@ -414,22 +414,22 @@ class ProfileActivity : BaseActivity() {
     @NotificationHandler(name = "NOTIFICATION_USER_DETAIL")
     internal fun onUserDetail(userInfo: UserInfo, customFields: JSONArray?) {
         // Details for any other user are ignored; this screen only shows the signed-in user.
-        if (userInfo.getGid() != CurrentUser.gid) {
+        if (userInfo.getGid() != CurrentUser.getGid()) {
             return
         }
         profile = userInfo
 
         //初始化固定字段
-        groups!!.get(0).getListTextItem(1).setText(profile!!.getChsName())
+        groups!!.get(0).getListTextItem(1).setValue(profile!!.getChsName())
         // Gender 0 shows as male and any other value as female, matching the male-first order of
         // the list opened for position 2.
-        groups!!.get(0).getListTextItem(2).setText(getString(if (profile!!.getGender() == 0) R.string.male else R.string.female))
-        groups!!.get(0).getListTextItem(3).setText(profile!!.getMobile())
+        groups!!.get(0).getListTextItem(2).setValue(getString(if (profile!!.getGender() == 0) R.string.male else R.string.female))
+        groups!!.get(0).getListTextItem(3).setValue(profile!!.getMobile())
         if (phoneIndex != -1) {
-            groups!!.get(0).getListTextItem(phoneIndex).setText(profile!!.getPhone())
+            groups!!.get(0).getListTextItem(phoneIndex).setValue(profile!!.getPhone())
         }
         if (emailIndex != -1) {
-            groups!!.get(0).getListTextItem(emailIndex).setText(profile!!.getEmail())
+            groups!!.get(0).getListTextItem(emailIndex).setValue(profile!!.getEmail())
         }
         //所在部门
         initTag()
@@ -443,7 +443,7 @@ class ProfileActivity : BaseActivity() {
         LogUtils.info("mobile binding success")
         // Only state 0 triggers a profile refresh; the log line runs for every state.
         if (state == 0){
-            AppRuntime.modelManager.profileService.refreshProfile(CurrentUser.gid)
+            AppRuntime.modelManager.orgModel.refreshUserInfo(CurrentUser.getGid())
         }
     }
     @NotificationHandler(name = "NOTIFICATION_MY_INFO_POSITION_CHANGED")
@@ -481,17 +481,17 @@ class ProfileActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
     private fun isLandlineHidden() : Boolean {
-        val config = AppRuntime.modelManager.userSettings.landlineConfig
+        val config = AppRuntime.modelManager.cacheModel.phoneConfig
         // No config means the landline row is shown.
         return if (config == null)  false else config.isHide
     }
     private val isEmailHidden : Boolean
         get() {
-            val config = AppRuntime.modelManager.userSettings.emailConfig
+            val config = AppRuntime.modelManager.cacheModel.emailConfig
             return if (config == null) false else config.isHide
         }
     private fun isPositionHidden() : Boolean {
-        return AppRuntime.modelManager.userSettings.isPositionHidden;
+        return AppRuntime.modelManager.cacheModel.isPositionHidden;
     }
     override fun handleIntent(intent: Intent?): Boolean {
         return false

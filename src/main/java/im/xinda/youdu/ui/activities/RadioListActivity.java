@@ -114,7 +114,7 @@ public class RadioListActivity extends BaseActivity{
         JSONObject object = new JSONObject();
         object.put("gid", Long.valueOf(CurrentUser.getGid()));
         object.put("gender",radioAdapter.getSelectedPosition());
-        AppRuntime.instance.getModelManager().getUserService().updateProfile(object, code -> {
+        AppRuntime.instance.getModelManager().getOrgModel().updateMyInfo(object, code -> {
             dismissLoadingDialog();
             if (code == 0) {
                 setResult(Activity.RESULT_OK);
@@ -149,7 +149,7 @@ public class RadioListActivity extends BaseActivity{
                 locale = Locale.SIMPLIFIED_CHINESE;
                 break;
         }
-        AppRuntime.instance.getModelManager().getLanguageService().changeLanguage(locale, success -> {
+        AppRuntime.instance.getModelManager().getCacheModel().changeLanguage(locale, success -> {
             dismissLoadingDialog();
             if (success) {
                 // On success the task is cleared and MainActivity restarted, so every screen

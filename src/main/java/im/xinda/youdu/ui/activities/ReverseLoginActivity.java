@@ -93,8 +93,8 @@ public class ReverseLoginActivity extends BaseActivity {
 
         // The login setting is stored first, then loginWithKey starts the login with the same
         // buin.
-        CurrentUser.getInstance().setLoginSetting(userNameInfo, new boolean[0]);
-        CurrentUser.getInstance().loginWithKey(loginKey, obj.getIntValue("buin"));
+        CurrentUser.getInstance().saveServerSetting(userNameInfo, new boolean[0]);
+        CurrentUser.getInstance().reverseLogin(loginKey, obj.getIntValue("buin"));
 
         YDAnalytics.getInstance().trackEvent(6);
     }

@@ -13,6 +13,7 @@ import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.item.AboutItem;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.ui.adapter.FileSelectorAdapter;
+import im.xinda.youdu.ui.adapter.OnItemSelectedListener;
 import im.xinda.youdu.ui.adapter.MoreListAdapter;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 import im.xinda.youdu.ui.utils.IntentUtils;
@@ -90,10 +91,10 @@ public class SDCardActivity extends BaseActivity implements View.OnClickListener
 		list.add(new AboutItem(R.drawable.list_sd_card_icon, getString(R.string.sd_card), true));
 
 		MoreListAdapter adapter = new MoreListAdapter(this, list);
-		adapter.setSelectionListener(new MoreListAdapter.MoreListSelectionListener() {
+		adapter.setSelectionListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onSelection(String value) {
+			public void onItemSelected(String value) {
 				// Rows are told apart by their displayed title, so the three storage titles must
 				// stay distinct.
 				if (value.equals(LanguageUtil.prefixAppName(getString(R.string.storage)))) {
@@ -176,10 +177,10 @@ public class SDCardActivity extends BaseActivity implements View.OnClickListener
 			selected.add(file);
 		}
 		selectedAdapter = new FileSelectorAdapter(this, selected);
-		selectedAdapter.setListener(new FileSelectorAdapter.FileSelectorListener() {
+		selectedAdapter.setListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onFileRemoved(String path) {
+			public void onItemSelected(String path) {
 				updateToolbar();
 				selectedAdapter.notifyDataSetChanged();
 			}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.ui.adapter.FileListAdapter2;
+import im.xinda.youdu.ui.adapter.OnItemSelectedListener;
 import im.xinda.youdu.ui.adapter.FileSelectorAdapter;
 import im.xinda.youdu.ui.utils.ViewAnimator;
 import im.xinda.youdu.ui.widget.ColorGradButton;
@@ -169,9 +170,9 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
 		listView.setDividerHeight(1);
 		final FileListAdapter2 fileListAdapter2 = new FileListAdapter2(this, path);
 
-		fileListAdapter2.setOnSelectListener(new FileListAdapter2.FileListListener() {
+		fileListAdapter2.setOnSelectListener(new OnItemSelectedListener() {
 			@Override
-			public void onSelect(String fileStr) {
+			public void onItemSelected(String fileStr) {
 				File file = new File(fileStr);
 				// A directory opens a new level. A file toggles in the shared selection, and a new
 				// add is refused with a hint once the cap is reached.
@@ -303,10 +304,10 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
 			selected.add(file);
 		}
 		selectedAdapter = new FileSelectorAdapter(this, selected);
-		selectedAdapter.setListener(new FileSelectorAdapter.FileSelectorListener() {
+		selectedAdapter.setListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onFileRemoved(String path) {
+			public void onItemSelected(String path) {
 				updateToolbar();
 				selectedAdapter.notifyDataSetChanged();
 			}

@@ -7,7 +7,7 @@ import android.widget.TextView
 import im.xinda.youdu.cqzhyd.R
 import im.xinda.youdu.item.SmsRecipient
 import im.xinda.youdu.ui.adapter.ItemListAdapter
-import im.xinda.youdu.ui.adapter.items.TextItem
+import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.decoration.LineDividerDecoration
 
@@ -44,14 +44,14 @@ class SMSResultActivity : BaseActivity() {
     }
 
     override fun loadDataAndBindListeners() {
-        val group = ItemList().setMarginTop(0)
+        val group = ItemList().setSpanCount(0)
         for (item in datas) {
             // A recipient counts as succeeded only if its phone is in the success list, so one in
             // neither list, or every one when the extra is missing, shows as failed; the fail list
             // only feeds the failure count.
-            val success = successPhones?.contains(item.phone) ?: (false)
-            group.addItem(TextItem.TextItemBuilder(item.name)
-                    .setContent(getString(if (success) R.string.success else R.string.failure))
+            val success = successPhones?.contains(item.mobile) ?: (false)
+            group.addItem(ListTextItem.TextItemBuilder(item.name)
+                    .setValue(getString(if (success) R.string.success else R.string.failure))
                     .setClickable(false).build())
             // Failed recipients are highlighted in red
             if (!success)

@@ -49,7 +49,7 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
         return sessionId.isEmpty()
     }
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.navigationIcon = BaseActivity.NavigationIcon.BACK;
         setting.title = getString(R.string.edit_sms_content)
     }
@@ -71,7 +71,7 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
 
         //初始化人员列表
         val layoutManager = LineFeedLayoutManager()
-        layoutManager.setWrapContent(true)
+        layoutManager.isAutoMeasureEnabled = true
         layoutManager.setLineCountListener(object : LineFeedLayoutManager.LineCountListener {
             override fun onLineCountChanged(lineCount: Int) {
                 val maxLines = 4 // 限制最大显示4行
@@ -104,13 +104,13 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
         datas = ArrayList(0)
         adapter = TextItemAdapter(this@SMSSendActivity, datas)
         adapter?.let {
-            it.setListener(object : OnItemSelectedListener{
+            it.setOnItemSelectedListener(object : OnItemSelectedListener{
                 override fun onItemSelected(number: String) {
                     // The size is read once while items are removed in the loop, so the index is
                     // checked again against the current size.
                     val size = datas.size
                     for (i in 0 until size){
-                        if(i < datas.size && datas[i].number == number){
+                        if(i < datas.size && datas[i].mobile == number){
                             datas.removeAt(i)
                             // Adapter positions are list index + 1, the same offset used when a
                             // number is added.
@@ -147,7 +147,7 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
      * Until this runs, myGid is 0.
      */
     override fun initSecondaryIfOvermuch() {
-        myGid = CurrentUser.gid
+        myGid = CurrentUser.getGid()
     }
 
     override fun onClick(v: View) {
@@ -181,7 +181,7 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
                             for (item in datas) {
                                 // An existing directory user with the same number is named in the
                                 // hint. The return leaves onConfirm without adding.
-                                if (item.getNumber() == number) {
+                                if (item.getMobile() == number) {
                                     showHint(getString(R.string.mobile_number_is_exist)
                                             + (if (item.getType() == 0 ) "(${item.getName()})" else ""),
                                             false)
@@ -241,7 +241,7 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
             for (grp in gids) {
                 // The current user is skipped even if the selector returns them.
                 if(grp != myGid){
-                    val userEntry = AppRuntime.getModelManager().getDepartmentModel().getUserByGid(grp)
+                    val userEntry = AppRuntime.getModelManager().orgModel.getUser(grp)
                     val userName = MessageHelper.getChsNameOrAccount(userEntry)
                     // Users whose mobile is not all digits are not added. Their names are joined
                     // with "、" and reported in one dialog after the list is refreshed.
@@ -295,16 +295,16 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
         // outcome.
         sendButton?.lockButton()
         AppUtils.hideSoftInput(this,smsEditText)
-        val messageModel = AppRuntime.getModelManager().getMessageModel()
+        val messageModel = AppRuntime.getModelManager().messageModel
         val mobiles = collectMobileNumbers()
         val names = joinDisplayNames()
-        messageModel.sendSms(sessionId, mobiles, names, smsEditText.text.toString(), object : Callback<Pair<Int?, Pair<List<String>,List<String>>>>(){
+        messageModel.sendSmsWithCallback(sessionId, mobiles, names, smsEditText.text.toString(), object : Callback<Pair<Int?, Pair<List<String>,List<String>>>>{
             override fun onResult(result: Pair<Int?, Pair<List<String>, List<String>>>) {
                 sendButton?.isEnabled = true
                 // Code 0 opens the result screen with the two returned lists. 1201 and 12 get
                 // their own messages. null or any other code shows the generic failure.
                 if(result.first != null && (result.first==0)){
-                    SMSResultActivity.launch(datas)
+                    SMSResultActivity.datas = datas
                     // The lists are cast to ArrayList for the navigator call.
                     ActivityNavigator.openSMSResult(this@SMSSendActivity, result.second.first as ArrayList<String>, result.second.second as ArrayList<String>)
                     finish()

@@ -54,8 +54,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
      * forces the next update.
      */
     private var currentHeaderIndex: Int = 0
-    override val contentViewId: Int
-        get() = R.layout.activity_search
+    override fun getContentViewId(): Int =
+        R.layout.activity_search
 
     private var searchView: SearchView? = null
     private lateinit var searchTextView: AutoCompleteTextView
@@ -84,7 +84,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         return false
     }
 
-    override fun initSetting(setting: BaseActivity.ToolbarSetting) {
+    override fun initSetting(setting: BaseActivity.ToolbarConfig) {
         setting.title = getString(R.string.search)
         setting.navigationIcon = if (searchType != null) BaseActivity.NavigationIcon.BACK else BaseActivity.NavigationIcon.CLOSE
     }
@@ -107,17 +107,17 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         window.setSoftInputMode(48)
         recyclerView.layoutManager = LinearLayoutManager(this)
 
-        recyclerView.a(LineDividerDecoration(0))
+        recyclerView.addItemDecoration(LineDividerDecoration(0))
 
         recyclerView.setHasFixedSize(true)
         adapter = SearchResultAdapter(this, null)
         recyclerView.adapter = adapter
         recyclerView.setOnTouchListener {view, motionEvent -> AppUtils.hideSoftInput(this, recyclerView) }
         // Keeps the floating header in sync with the section at the top and pushes it up as the next section header arrives
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var headerHeight: Int = 0
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView , newState)
                 // The height is read only on scroll-state changes, so it stays 0 until the first
                 // one.
@@ -126,8 +126,8 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                 val lm = rv.layoutManager as LinearLayoutManager
-                val firstCompletelyVisibleItemPosition = lm.n()
-                val lastCompletelyVisibleItemPosition = lm.o()
+                val firstCompletelyVisibleItemPosition = lm.findFirstCompletelyVisibleItemPosition()
+                val lastCompletelyVisibleItemPosition = lm.findLastCompletelyVisibleItemPosition()
                 // Headers are scanned from the last to the first, so the section chosen is the
                 // last one starting at or above the first fully visible item.
                 var startIndex = headerPositions.size - 1
@@ -137,7 +137,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                         updateFloatHeader(i)
                         startIndex = i + 1
                         if (startIndex < headerPositions.size && lastCompletelyVisibleItemPosition >= headerPositions[startIndex].first) {
-                            val child = lm.c(headerPositions[startIndex].first)
+                            val child = lm.findViewByPosition(headerPositions[startIndex].first)!!
                             // When the next section header comes within the floating header's
                             // height, the floating header is shifted up by the overlap: a height
                             // of 48 and a child top of 30 gives y = -18.
@@ -198,7 +198,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 // shows the overview tip rather than "no result".
                 if (s.isEmpty()) {
                     keyWord = ""
-                    adapter?.items = null
+                    adapter?.setItems(null)
                     adapter?.notifyDataSetChanged()
                     updateEmptyView(false)
                 } else {
@@ -240,9 +240,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
             // One more result than can be shown is requested so addSection can tell the list is
             // cut and add a footer: with 3 per section it asks for 4, and 4 results show as 3 plus
             // a footer.
-            AppRuntime.getInstance().searchModel.search(keyWord, 0, maxPerSection + 1)
+            AppRuntime.getModelManager().onlineStatusModel.searchAll(keyWord, 0, maxPerSection + 1)
         } else {
-            AppRuntime.getInstance().searchModel.search(keyWord, searchType, 0, maxPerSection + 1)
+            AppRuntime.getModelManager().onlineStatusModel.searchAndNotify(keyWord, searchType, 0, maxPerSection + 1)
         }
     }
 
@@ -270,7 +270,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
                 resultsByKey.put(resulType, results)
             }
             buildResultItems()
-            adapter?.items = resultItems
+            adapter?.setItems(resultItems)
             adapter?.notifyDataSetChanged()
             updateFloatHeader(0)
             updateEmptyView(false)
@@ -416,7 +416,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         this.finish()
         // Cancels any search still running so its results are not delivered after this screen
         // closes.
-        AppRuntime.getInstance().searchModel.cancel()
+        AppRuntime.getModelManager().onlineStatusModel.clear()
         if (searchType == null)
             // The overview leaves by sliding down, matching the slide-up it entered with;
             // type-limited searches keep the default exit.

@@ -13,6 +13,7 @@ import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.lib.task.TaskExecutors;
 import im.xinda.youdu.ui.app.YouduApp;
+import im.xinda.youdu.ui.dialog.ButtonClickListener;
 import im.xinda.youdu.ui.dialog.TextDialog;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 import im.xinda.youdu.ui.widget.BarChart;
@@ -47,7 +48,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
         public void onClick(View v) {
             finishButton.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
-            AppRuntime.INSTANCE.getModelManager().getSearchIndexModel().downloadSearchIndex();
+            AppRuntime.INSTANCE.getModelManager().getOrgModel().syncOrgTree();
         }
     };
 
@@ -125,12 +126,12 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                     .setPositiveText(getString(R.string.download_again))
                     .setNegativeText(getString(R.string.cancel));
 
-            downloadDialog.setClickListener(new TextDialog.OnClickListener() {
+            downloadDialog.setClickListener(new ButtonClickListener() {
                 @Override
-                public void onClicked(String txt) {
+                public void onClick(String txt) {
                     if (txt.equals(getString(R.string.download_again))) {
                         ActivityNavigator.openLogin(YouduApp.currentActivity());
-                        AppRuntime.INSTANCE.getModelManager().getSearchIndexModel().downloadSearchIndex();
+                        AppRuntime.INSTANCE.getModelManager().getOrgModel().syncOrgTree();
                     }
                 }
             });
@@ -184,7 +185,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
 
             @Override
             public void run() {
-                final boolean downloaded = AppRuntime.INSTANCE.getModelManager().getSearchIndexModel().isSearchIndexReady();
+                final boolean downloaded = AppRuntime.INSTANCE.getModelManager().getOrgModel().isLoaded();
 
                 TaskExecutors.getMainExecutor().post(new Task() {
 
@@ -211,9 +212,9 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                                 // the user leaves it.
                                 downloadDialog.setText(getString(R.string.index_database_download_finish)).setPositiveText(getString(R.string.finish));
 
-                                downloadDialog.setClickListener(new TextDialog.OnClickListener() {
+                                downloadDialog.setClickListener(new ButtonClickListener() {
                                     @Override
-                                    public void onClicked(String txt) {
+                                    public void onClick(String txt) {
                                         if (txt.equals(getString(R.string.finish))) {
                                             if (downloaded) {
                                                 setResult(RESULT_OK);

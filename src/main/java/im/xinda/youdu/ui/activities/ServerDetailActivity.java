@@ -35,7 +35,7 @@ public class ServerDetailActivity extends BaseActivity
 	}
 
 	@Override
-	public void initSetting(ToolbarSetting setting)
+	public void initSetting(ToolbarConfig setting)
 	{
 		setting.title = getString(R.string.enterprise_server_information);
 		setting.navigationIcon = NavigationIcon.BACK;
@@ -58,7 +58,7 @@ public class ServerDetailActivity extends BaseActivity
 		portTextView = headView.findViewById(R.id.port_textview);
 		clearButton = headView.findViewById(R.id.clearButton);
 		clearButton.setOnClickListener(v -> {
-			CurrentUser.getInstance().clearUserData();
+			CurrentUser.getInstance().resetServerSetting();
 			// The data is already cleared. initTag either opens the logout screen or first ends
 			// the live session.
 			initTag();
@@ -70,7 +70,7 @@ public class ServerDetailActivity extends BaseActivity
 	@Override
 	public void loadDataAndBindListeners()
 	{
-		serverInfo = CurrentUser.getInstance().getUserInfo();
+		serverInfo = CurrentUser.getInstance().getServerSetting();
 		// UserNameInfo fields carry the server data here: department holds the buin, name the
 		// address, and account the port.
 		buinTextView.setText(serverInfo.department);

@@ -47,7 +47,7 @@ public class ServerQrcodeActivity extends BaseActivity{
 	}
 
 	@Override
-	public void initSetting(ToolbarSetting setting)
+	public void initSetting(ToolbarConfig setting)
 	{
 		repostTargets = new String[]{getString(R.string.repost_to_workmate)};
 		setting.title = getString(R.string.server_qrcode);

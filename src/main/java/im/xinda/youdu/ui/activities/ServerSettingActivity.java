@@ -108,7 +108,7 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
 	}
 
 	@Override
-	public void initSetting(ToolbarSetting setting) {
+	public void initSetting(ToolbarConfig setting) {
 		setting.title = getString(R.string.server_setting_en_full);
 		setting.navigationIcon = NavigationIcon.BACK;
 	}
@@ -157,7 +157,7 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
 	}
 
 	private void initTag() {
-		serverInfo = CurrentUser.getInstance().getUserInfo();
+		serverInfo = CurrentUser.getInstance().getServerSetting();
 		// Enterprise is chosen only when the QR file exists and a server identity is saved.
 		// Anything else falls back to cloud.
 		serverType = isQrcodeExists() && serverInfo.hasIdentity() ? TYPE_ENTERPRISE : TYPE_CLOUD;
@@ -241,7 +241,7 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
 				// once. If logged in, it logs out instead of only hiding the field.
 				if (showInternalAddress && !StringUtils.isEmpty(serverInfo.phone)) {
 					serverInfo.phone = "";
-					CurrentUser.getInstance().saveUserInfo(serverInfo, true);
+					CurrentUser.getInstance().saveServerSetting(serverInfo, true);
 					if (CurrentUser.isLoggedIn()) {
 						logout();
 						return;
@@ -429,7 +429,7 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
 				ActivityNavigator.openEnterpriseServerInfoSearch(context);
 			} else if (mTags.get(2).equals(selected)) {
 
-				CurrentUser.getInstance().clearUserData();
+				CurrentUser.getInstance().resetServerSetting();
 				logout();
 			}
 
@@ -480,7 +480,7 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
 			serverInfo.phone = "";
 		}
 
-		CurrentUser.getInstance().saveUserInfo(serverInfo, hasIndentity);
+		CurrentUser.getInstance().saveServerSetting(serverInfo, hasIndentity);
 		// Every save ends in logout.
 		logout();
 	}

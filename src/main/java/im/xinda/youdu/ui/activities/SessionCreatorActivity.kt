@@ -21,7 +21,7 @@ import im.xinda.youdu.item.UISimpleUserInfo
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.model.CurrentUser
 import im.xinda.youdu.model.LoginSettingsManager
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageHelper
 import im.xinda.youdu.ui.adapter.ItemListAdapter
 import im.xinda.youdu.ui.adapter.OnItemSelectedListener
 import im.xinda.youdu.ui.adapter.UserSelectAdapter
@@ -86,7 +86,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         if (tempList != null)
             fixGids.addAll(tempList)
 
-        maxSelectCount = AppUtils.getMaxMemberLimit()
+        maxSelectCount = AppUtils.getMaxSessionMembers()
         return false
     }
     override fun initSetting(setting: ToolbarConfig) {
@@ -120,7 +120,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         // notifyDataSetChanged. Replacing the list needs setSelectedGids.
         userAdapter.setFixedAndSelectedGids(fixGids, selectedGids)
 
-        userAdapter.setListener(object : OnItemSelectedListener {
+        userAdapter.setOnItemSelectedListener(object : OnItemSelectedListener {
                     override fun onItemSelected(id: String) {
                         val gid = id.toLong()
                         // 2: 固定成员 1: 已选中
@@ -143,7 +143,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
                 })
 
         val list = ItemList()
-                .setGroupHelper(object : ItemGroupHelper {
+                .setGroupHelper(object : ItemGroupHelper() {
                     override fun getHeaderView(): View? {
                         return headerView
                     }
@@ -151,8 +151,8 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
                         return userAdapter
                     }
                 })
-                .setTopMargin(0)
-                .setBottomMargin(0)
+                .setSpanCount(0)
+                .setGapSize(0)
 
         mergedAdapter = ItemListAdapter(this, listOf(list))
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -180,7 +180,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     override fun initSecondaryIfOvermuch() {
         // The hot users arrive later through kHOTLISTNOTIFICATION (onHotUserList). The enter
         // animation pairs with the slide-out in finish().
-        AppRuntime.getModelManager().hotUserList.queryHotUsers()
+        AppRuntime.getModelManager().notificationModel.loadHotList()
         overridePendingTransition(R.anim.in_from_bottom, R.anim.none_animation)
     }
 
@@ -194,9 +194,9 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
 
     private fun initTag() {
         val tags = selectedGids.map {
-            val sessionManager = AppRuntime.getModelManager().userManager
+            val sessionManager = AppRuntime.getModelManager().orgModel
             val user = sessionManager.getUser(it)
-            val name = UIModel.getOrgDisplayName(user)
+            val name = MessageHelper.getDisplayName(user)
 
             val uiBaseUserItem = UISimpleUserInfo()
             uiBaseUserItem.gid = it
@@ -208,7 +208,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
 
     @NotificationHandler(name = "kHOTLISTNOTIFICATION")
     private fun onHotUserList(hotUserList: MutableList<UISimpleUserInfo>) {
-        userAdapter.setUsers(hotUserList)
+        userAdapter.users = hotUserList
         mergedAdapter?.notifyDataSetChanged()
     }
 
@@ -313,7 +313,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         // Fixed members include the current user, whose gid is dropped here. The result arrives
         // through the CREATE_MULTIPLE_SESSION_SUCCESS notification, not a return value.
         list.remove(LoginSettingsManager.getLoginGid())
-        AppRuntime.getModelManager().sessionManager.asyncCreateMultipleWithGIds(list)
+        AppRuntime.getModelManager().sessionModel.createMultiSession(list)
     }
 
     fun removeUser(tag: Any?) {
@@ -396,16 +396,16 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
             }
         })
 
-        searchView.setOnQueryTextListener(object : SearchView.c {
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // Clearing focus here triggers the focus listener above, which hides the keyboard.
-            override fun a(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 searchView.clearFocus()
                 return true
             }
 
             // Each query change searches at once. The fragment exists because expanding the item
             // created it.
-            override fun b(query: String): Boolean {
+            override fun onQueryTextChange(query: String): Boolean {
                 searchContacts(query)
                 return true
             }
@@ -427,14 +427,14 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
             val tag = "SessionCreator-SearchMoreFragment"
             // After recreation the fragment may already be attached under this tag. Reusing it
             // avoids adding a second one.
-            val fragment = supportFragmentManager.a(tag)
+            val fragment = supportFragmentManager.findFragmentByTag(tag)
             if (fragment != null && fragment is SearchMoreFragment) {
                 searchMoreFragment = fragment
             }
             if (searchMoreFragment == null) {
                 searchMoreFragment = SearchMoreFragment()
-                supportFragmentManager.a()
-                        .a(R.id.session_creator_search_fl, searchMoreFragment!!, tag).d()
+                supportFragmentManager.beginTransaction()
+                        .add(R.id.session_creator_search_fl, searchMoreFragment!!, tag).commit()
 
                 val arg = Bundle()
                 arg.putString("searchType", "1.result_contacts")
@@ -452,7 +452,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         val user = key.user
         val uiBaseUserItem = UISimpleUserInfo()
         uiBaseUserItem.gid = user.gid
-        val name = UIModel.getOrgDisplayName(user)
+        val name = MessageHelper.getDisplayName(user)
         uiBaseUserItem.name = name
         return addSelectedUser(uiBaseUserItem)
     }

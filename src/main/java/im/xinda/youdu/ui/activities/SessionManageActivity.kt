@@ -11,12 +11,12 @@ import android.view.View
 import android.widget.TextView
 
 import im.xinda.youdu.cqzhyd.R
-import im.xinda.youdu.app.YDApiClient
+import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.datastructure.tables.SessionInfo
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.model.CurrentUser
 import im.xinda.youdu.ui.adapter.ItemListAdapter
-import im.xinda.youdu.ui.adapter.item.TextItem
+import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.adapter.base.ItemGroupHelper
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
@@ -58,11 +58,11 @@ class SessionManageActivity : BaseActivity() {
 
     override fun handleIntent(intent: Intent): Boolean {
         sessionId = getIntent().getStringExtra("sessionId")
-        info = YDApiClient.getModelManager().getChatModel().findSessionInfo(sessionId)
+        info = AppRuntime.getModelManager().sessionModel.findSession(sessionId)
         return !info.isGroupChat
     }
 
-    override fun initSetting(setting: BaseActivity.ToolbarSetting) {
+    override fun initSetting(setting: BaseActivity.ToolbarConfig) {
         setting.title = getString(R.string.group_management)
         setting.navigationIcon = BaseActivity.NavigationIcon.BACK
     }
@@ -73,7 +73,7 @@ class SessionManageActivity : BaseActivity() {
 
     override fun loadDataAndBindListeners() {
         // Only the session initiator counts as admin and may change rights, transfer or dismiss.
-        isAdmin = CurrentUser.getUid() == info.initiator
+        isAdmin = CurrentUser.getGid() == info.initiator
 
         groups = listOf(
                 ItemList().addCheckItem(getString(R.string.allow_title_modification))
@@ -81,10 +81,9 @@ class SessionManageActivity : BaseActivity() {
                         .addCheckItem(getString(R.string.allow_member_leaving)),
 
                 ItemList().addTextItem(getString(R.string.transfer_this_group))
-                        .addItem(TextItem.TextItemBuilder(getString(R.string.dismiss_group)).setTextColor(Color.WHITE).build())
+                        .addItem(ListTextItem.TextItemBuilder(getString(R.string.dismiss_group)).setLabelColor(Color.WHITE).build())
                         .setGroupHelper(object : ItemGroupHelper() {
-                            override val footerView: View?
-                                get() {
+                            override fun getFooterView(): View? {
                                     // The tip footer explains the disabled items, so it is shown
                                     // only to non-admins.
                                     if (isAdmin) return null
@@ -155,9 +154,9 @@ class SessionManageActivity : BaseActivity() {
     }
 
     private fun initTag() {
-        canEdit = info.isCanEdit
-        canAdd = info.isCanAdd
-        canExit = info.isCanExit
+        canEdit = info.hasRightBit1()
+        canAdd = info.hasRightBit2()
+        canExit = info.hasRightBit4()
         canView = info.isGroup
         initToolbarViews()
     }
@@ -166,14 +165,14 @@ class SessionManageActivity : BaseActivity() {
         // Every switch shows the stored right, but only the initiator can change it; other members
         // see it read-only.
         groups[0].getListButtonItem(0).setChecked(canEdit)
-        groups[0].getListButtonItem(0).setEnabled(isAdmin)
+        groups[0].getListButtonItem(0).isEnabled = isAdmin
         groups[0].getListButtonItem(1).setChecked(canAdd)
-        groups[0].getListButtonItem(1).setEnabled(isAdmin)
+        groups[0].getListButtonItem(1).isEnabled = isAdmin
         groups[0].getListButtonItem(2).setChecked(canExit)
-        groups[0].getListButtonItem(2).setEnabled(isAdmin)
+        groups[0].getListButtonItem(2).isEnabled = isAdmin
 
-        groups[1].getItem(0).setEnabled(isAdmin)
-        groups[1].getItem(1).setEnabled(isAdmin)
+        groups[1].getItem(0).isEnabled = isAdmin
+        groups[1].getItem(1).isEnabled = isAdmin
 
         adapter?.notifyDataSetChanged()
     }
@@ -207,12 +206,12 @@ class SessionManageActivity : BaseActivity() {
 
     fun changeRight(edit: Boolean, add: Boolean, exit: Boolean) {
         val right = SessionInfo.encodeRightFlags(edit, add, exit)
-        YDApiClient.getModelManager().getChatModel().changeGroupRight(sessionId, right, object : Callback<Pair<Boolean, String>> {
+        AppRuntime.getModelManager().sessionModel.setSessionRight(sessionId, right, object : Callback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>?) {
                 if (result!!.first) {
                     // Re-reading info on success means a later initTag() restores the confirmed
                     // rights, not the older ones.
-                    info = YDApiClient.getModelManager().getChatModel().findSessionInfo(sessionId)
+                    info = AppRuntime.getModelManager().sessionModel.findSession(sessionId)
                 } else {
                     showAlterDialogForOperation(getString(R.string.modify_permission), result.second)
                     // Restore the switches from the stored session info.
@@ -224,7 +223,7 @@ class SessionManageActivity : BaseActivity() {
 
     fun transferAdmin(gid: Long) {
         showLoadingDialog(getString(R.string.group_being_transfered))
-        YDApiClient.getModelManager().getChatModel().transferGroup(sessionId, gid, object : Callback<Pair<Boolean, String>> {
+        AppRuntime.getModelManager().sessionModel.setSessionAdmin(sessionId, gid, object : Callback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>?) {
                 dismissLoadingDialog()
                 if (result!!.first) {
@@ -240,7 +239,7 @@ class SessionManageActivity : BaseActivity() {
 
     fun dismissSession() {
         showLoadingDialog(getString(R.string.dismissing_group))
-        YDApiClient.getModelManager().getChatModel().dismissGroup(sessionId, object : Callback<Pair<Int, String>> {
+        AppRuntime.getModelManager().sessionModel.dismissSession(sessionId, object : Callback<Pair<Int, String>> {
             override fun onResult(result: Pair<Int, String>?) {
                 dismissLoadingDialog()
                 // A zero code means success; in that case this callback neither finishes the

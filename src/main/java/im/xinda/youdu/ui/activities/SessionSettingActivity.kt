@@ -46,8 +46,8 @@ class SessionSettingActivity : BaseActivity() {
 
     override fun loadDataAndBindListeners() {
         fontDescriptions = resources.getStringArray(R.array.fontSizeDescriptions)
-        optionImage = AppRuntime.getModelManager().getSettingModel().isAutoDownloadImage()
-        optionSpeaker = AppRuntime.getModelManager().getSettingModel().isUseEarpiece()
+        optionImage = AppRuntime.getModelManager().cacheModel.isAutoDownloadImage()
+        optionSpeaker = AppRuntime.getModelManager().cacheModel.isUseEarpiece()
         // Group and child order here must match the indices in the click handler below: group 0 is
         // earpiece then image auto-download, group 1 is font size then background.
         groups = arrayOf(
@@ -71,12 +71,12 @@ class SessionSettingActivity : BaseActivity() {
                             0 -> {
                                 optionSpeaker = !optionSpeaker
                                 buttonItem.setChecked(optionSpeaker)
-                                AppRuntime.getModelManager().getSettingModel().setUseEarpiece(optionSpeaker)
+                                AppRuntime.getModelManager().cacheModel.setUseEarpiece(optionSpeaker)
                             }
                             1 -> {
                                 optionImage = !optionImage
                                 buttonItem.setChecked(optionImage)
-                                AppRuntime.getModelManager().getSettingModel().setAutoDownloadImage(optionImage)
+                                AppRuntime.getModelManager().cacheModel.setAutoDownloadImage(optionImage)
                             }
                         }
                     }
@@ -109,10 +109,10 @@ class SessionSettingActivity : BaseActivity() {
     }
 
     private fun initTag() {
-        val fontSize = AppRuntime.getModelManager().getSettingModel().getFontSizeIndex()
+        val fontSize = AppRuntime.getModelManager().cacheModel.getFontSize()
         // The stored index selects the description shown next to "font size". An index outside
         // fontDescriptions throws.
-        groups[1].getListTextItem(0).setTagText(fontDescriptions[fontSize])
+        groups[1].getListTextItem(0).setValue(fontDescriptions[fontSize])
         //reset tag
         adapter?.notifyDataSetChanged()
     }

@@ -98,14 +98,14 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun initTag() {
-        AppRuntime.getModelManager().getAccountModel().loadDeviceListTag(object : Callback<Boolean> {
+        AppRuntime.getModelManager().vibrationModel.loadDeviceListTag(object : Callback<Boolean> {
             override fun onResult(result: Boolean) {
                 // Posted to the main executor so the item and the adapter are touched on the main
                 // thread, whichever thread delivers the callback.
                 TaskExecutors.getMainExecutor().post(object : Task() {
                     override fun run() {
                         val item = groups[0].getItem(0)
-                        item.setSelected(result)
+                        item.isSelected = result
                         adapter?.notifyDataSetChanged()
                     }
                 })
@@ -116,14 +116,14 @@ class SettingActivity : BaseActivity() {
     private fun initToolbarViews() {
         // Index 3 of group 2 is the phone identify item. It is marked selected until it has been
         // viewed.
-        groups[2].getItems()[3].setSelected(!AppRuntime.getModelManager().getLocalModel().hasViewedPhoneIdentify())
+        groups[2].items[3].isSelected = !AppRuntime.getModelManager().fileModel.isEnabled
         adapter?.notifyDataSetChanged()
     }
 
     private fun showLogoutDialog() {
         val logoutDialog = CountdownDialog(YouduApp.currentActivity())
-        logoutDialog.setMessage(getString(R.string.logout_prompt)).setPositiveText(getString(R.string.determine)).setNegativeText(getString(R.string.cancel)).setPositiveTextColor(colorOf(R.color.red)).setOutsideCancelable(true)
-                .setButtonClickListener(object : ButtonClickListener {
+        logoutDialog.setText(getString(R.string.logout_prompt)).setPositiveText(getString(R.string.determine)).setNegativeText(getString(R.string.cancel)).setPositiveColor(colorOf(R.color.red)).setPositiveTextColored(true).setOutsideCancelable(true)
+                .setClickListener(object : ButtonClickListener {
                     override fun onClick(buttonName: String) {
                         logoutDialog.dismiss()
                         // The clicked button is matched by its label. Changing the positive text
@@ -138,7 +138,7 @@ class SettingActivity : BaseActivity() {
     }
 
     val orgText: String
-        get() = getString(if (AppRuntime.getModelManager().getSettingModel().isSortByUserState()) R.string.sort_by_user_state else R.string.sort_by_name)
+        get() = getString(if (AppRuntime.getModelManager().cacheModel.isSortByUserState()) R.string.sort_by_user_state else R.string.sort_by_name)
 
     /**
      * The loading dialog stays up until the onLogoutResult notification arrives and onLogout

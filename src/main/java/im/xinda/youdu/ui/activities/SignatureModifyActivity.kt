@@ -36,7 +36,7 @@ class SignatureModifyActivity : BaseActivity() {
     }
 
     public override fun initSetting(setting: ToolbarConfig) {
-        setting.backOrMenu = NavigationIcon.BACK
+        setting.navigationIcon = NavigationIcon.BACK
         setting.title = getString(R.string.work_sign)
     }
 
@@ -109,7 +109,7 @@ class SignatureModifyActivity : BaseActivity() {
 
         AppUtils.hideSoftInput(this, editText)
         showLoadingDialog(getString(R.string.saving))
-        val model = AppRuntime.getModelManager().getDepartmentModel()
+        val model = AppRuntime.getModelManager().orgModel
         model.updateSignature(editText.text.toString(), object : Callback<Int> {
             override fun onResult(code: Int) {
                 onSaveResult(code, getString(R.string.this_operation))

@@ -37,7 +37,7 @@ public class SilentActivity extends BaseActivity {
             // The value sent is whatever the switch reports at click time, and it is stored before
             // the request returns.
             muted = switchView.isOpened();
-            AppRuntime.instance.getModelManager().getNotifySettings().setMuted(
+            AppRuntime.instance.getModelManager().getCacheModel().setSessionMuted(
                 sessionId,
                 muted,
                 r -> {
@@ -57,10 +57,10 @@ public class SilentActivity extends BaseActivity {
                             false
                         );
                         // Puts the switch back in line with the restored muted value.
-                        switchView.setOpenedSilently(muted);
+                        switchView.setOpened(muted);
                     }
                     // The title span is rebuilt after every reply, whether it succeeded or failed.
-                    getSupportActionBar().a(MessageHelper.buildSessionNameSpan(session));
+                    getSupportActionBar().setTitle(MessageHelper.buildSessionNameSpan(session));
                 }
             );
         });
@@ -68,14 +68,14 @@ public class SilentActivity extends BaseActivity {
 
     @Override
     public void loadDataAndBindListeners() {
-        session = AppRuntime.instance.getModelManager().getSessionManager().getSession(sessionId);
-        muted = AppRuntime.instance.getModelManager().getNotifySettings().isMuted(sessionId);
+        session = AppRuntime.instance.getModelManager().getSessionModel().findSession(sessionId);
+        muted = AppRuntime.instance.getModelManager().getCacheModel().isSessionMuted(sessionId);
         switchView.setOpened(muted);
     }
 
     @Override
     public void initSecondaryIfOvermuch() {
-        getSupportActionBar().a(MessageHelper.buildSessionNameSpan(session));
+        getSupportActionBar().setTitle(MessageHelper.buildSessionNameSpan(session));
     }
 
     @Override

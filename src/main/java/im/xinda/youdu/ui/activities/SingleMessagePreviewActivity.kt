@@ -31,14 +31,14 @@ class SingleMessagePreviewActivity : BaseActivity() {
         val sessionId = intent.getStringExtra("sessionId")
         // Defaults to 0 when no id is passed.
         val msgId = intent.getLongExtra("msgId", 0)
-        messageInfo = AppRuntime.getModelManager().getMessageModel().findMessage(sessionId, msgId)
+        messageInfo = AppRuntime.getModelManager().messageModel.getMessage(sessionId, msgId)
         // True when no stored message matches this session and id.
         return messageInfo == null
     }
 
     override fun initSetting(setting: ToolbarConfig) {
         setting.title = ""
-        setting.backOrMenu = NavigationIcon.NONE
+        setting.navigationIcon = NavigationIcon.NONE
     }
 
     override fun findViewsId() {
@@ -63,7 +63,7 @@ class SingleMessagePreviewActivity : BaseActivity() {
 
         val message = MessageHelper.toChatMessage(messageInfo)
         // Both \r and U+2028 become \n, so "a\r\nb" turns into "a\n\nb", which is two line breaks.
-        val text = message.onlyText.replace('\r', '\n').replace("\u2028", "\n")
+        val text = message.text.replace('\r', '\n').replace("\u2028", "\n")
         val editable = SpannableStringBuilder(text)
         val parser = MessageTextParser()
         // Emoji images are sized to 23sp converted to pixels.
@@ -86,7 +86,7 @@ class SingleMessagePreviewActivity : BaseActivity() {
             }
         })
         val touchCallback = object : TouchBinder.TouchCallback {
-            override fun isTouched(view: View?, isTouched: Boolean) {
+            override fun onPressStateChanged(view: View?, isTouched: Boolean) {
             }
 
             override fun getCapabilities(): Int {

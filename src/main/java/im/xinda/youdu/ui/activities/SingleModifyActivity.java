@@ -184,11 +184,11 @@ public class SingleModifyActivity extends BaseActivity {
             showLoadingDialog(getString(R.string.saving));
             JSONObject user = new JSONObject();
             // gid identifies the current user in the update payload.
-            user.put("gid",CurrentUser.getCurrentGid());
+            user.put("gid",CurrentUser.getGid());
             if (type == TYPE_CUSTOM) {
                 // Custom fields go through a separate call that takes key and title instead of the
                 // JSON payload.
-                AppRuntime.instance.getModelManager().getUserApi().updateCustomField(key, title, editText.getText().toString(), errCode -> {
+                AppRuntime.instance.getModelManager().getOrgModel().setCustomAttribute(key, title, editText.getText().toString(), errCode -> {
                     showModifyResult(errCode, getString(R.string.modify_profile));
                 });
             } else {
@@ -203,7 +203,7 @@ public class SingleModifyActivity extends BaseActivity {
                     user.put(key, array);
                 }
                 else user.put(key, editText.getText().toString());
-                AppRuntime.instance.getModelManager().getUserApi().updateUserInfo(user, errCode -> {
+                AppRuntime.instance.getModelManager().getOrgModel().updateMyInfo(user, errCode -> {
                     showModifyResult(errCode, getString(R.string.modify_profile));
                 });
             }

@@ -136,7 +136,7 @@ public class SinglePhotoActivity extends BaseActivity {
             sendButton.setText(buttonText);
             sendButton.setOnClickListener(v -> {
                 if(type == TYPE_BACKGROUND) {
-                    AppRuntime.instance.getModelManager().getSessionManager().saveSessionImage(sessionId, path,
+                    AppRuntime.instance.getModelManager().getSessionModel().setSessionBackgroundUri(sessionId, path,
                         r -> {
                             // A failed save returns result code 1. A successful save leaves the
                             // default result. The screen closes either way.

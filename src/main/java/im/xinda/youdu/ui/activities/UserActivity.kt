@@ -37,7 +37,7 @@ import im.xinda.youdu.lib.utils.DeviceInfo
 import im.xinda.youdu.map.ImageUtils
 import im.xinda.youdu.model.CurrentUser
 import im.xinda.youdu.model.LoginSettingsManager
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageHelper
 import im.xinda.youdu.ui.adapter.ItemListAdapter
 import im.xinda.youdu.ui.adapter.items.HeadItem
 import im.xinda.youdu.ui.adapter.items.ListButtonItem
@@ -181,7 +181,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
         }
 
         customFieldStart = baseGroup.itemCount
-        customFieldList = AppRuntime.getInstance().configModel.getCustomFields()
+        customFieldList = AppRuntime.getModelManager().cacheModel.getCustomFields()
         if (customFieldList != null) {
             for (i in customFieldList!!.indices) {
                 baseGroup.addItem(ListTextItem.TextItemBuilder(customFieldList!![i].name ?: "").setShowArrow(false).setLabelColor(Color.BLACK).setIconRes(-1)
@@ -189,9 +189,9 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        onlineNoticeItem = ListButtonItem.Builder(getString(R.string.online_notice)).setChecked(AppRuntime.getInstance().onlineNoticeModel.isOnlineNotice(gid)).setShowDivider(false).build()
+        onlineNoticeItem = ListButtonItem.Builder(getString(R.string.online_notice)).setChecked(AppRuntime.getModelManager().pushEventHandler.isUserOnline(gid)).setShowDivider(false).build()
 
-        val listGroup = ItemList().addItem(ListButtonItem.Builder(getString(R.string.common_contacts)).setChecked(UIModel.isStarredUser(gid)).setShowDivider(false).build())
+        val listGroup = ItemList().addItem(ListButtonItem.Builder(getString(R.string.common_contacts)).setChecked(MessageHelper.isStarredUser(gid)).setShowDivider(false).build())
                 .addItem(onlineNoticeItem!!)
         groups = mutableListOf(listGroup, baseGroup)
         // On your own profile and for users of another enterprise, the switch group is removed.
@@ -200,7 +200,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             videoLayout!!.visibility = View.GONE
             groups.removeAt(0)
         }
-        if (!AppRuntime.getInstance().configModel.isVoipShown()) {
+        if (!AppRuntime.getModelManager().cacheModel.isVoipShown()) {
             videoLayout!!.visibility = View.GONE
         }
         initToolbarViews()
@@ -273,9 +273,9 @@ class UserActivity : BaseActivity(), View.OnClickListener {
 
                         // An empty value leaves the list empty, so no dialog is shown.
                         if (list.size > 0) {
-                            val company = AppRuntime.getInstance().orgModel.getCompanyName()
-                            val name = UIModel.getOrgDisplayName(gid)
-                            UiStyleHelper.showItemListDialog(context, list.size > 1, label, list, arrayOf(name, company))
+                            val company = AppRuntime.getModelManager().orgModel.getEnterpriseName()
+                            val name = MessageHelper.getNameOfGid(gid)
+                            UiStyleHelper.showItemListDialog(context, list.size > 1, label, list, *arrayOf(name, company))
                         }
                     }
                 } else if (i == 0) {
@@ -283,19 +283,19 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                         // The SwitchView already shows the new state. The item is updated to match
                         // before the model call, which reports back through the result
                         // notifications below.
-                        val add = (v as SwitchView).isChecked()
+                        val add = (v as SwitchView).isOpened()
                         groups[i].getListButtonItem(j).setChecked(add)
                         if (add)
-                            AppRuntime.getInstance().freqUserModel.addFreqUser(gid)
+                            AppRuntime.getModelManager().fileModel.addFreqUser(gid)
                         else
-                            AppRuntime.getInstance().freqUserModel.removeFreqUser(gid)
+                            AppRuntime.getModelManager().fileModel.removeFreqUser(gid)
                     } else if (j == 1) {
-                        val add = (v as SwitchView).isChecked()
+                        val add = (v as SwitchView).isOpened()
                         groups[i].getListButtonItem(j).setChecked(add)
                         if (add)
-                            AppRuntime.getInstance().onlineNoticeModel.addOnlineNotice(gid)
+                            AppRuntime.getModelManager().pushEventHandler.setUserOnline(gid)
                         else
-                            AppRuntime.getInstance().onlineNoticeModel.removeOnlineNotice(gid)
+                            AppRuntime.getModelManager().pushEventHandler.setUserOffline(gid)
                     }
                 }
             }
@@ -323,19 +323,19 @@ class UserActivity : BaseActivity(), View.OnClickListener {
     @NotificationHandler(name = "NOTIFICATION_VOIP_SHOW_PREFERENCE")
     fun onVoipShowConfigChanged() {
         // This follows the live VoIP setting whenever it changes.
-        videoLayout?.visibility = if (!AppRuntime.getInstance().configModel.isVoipShown()) View.GONE else View.VISIBLE
+        videoLayout?.visibility = if (!AppRuntime.getModelManager().cacheModel.isVoipShown()) View.GONE else View.VISIBLE
     }
 
     @NotificationHandler(name = "kUserOnlineListChanged")
     fun onUserOnlineListChanged() {
         // The online-notice switch is refreshed from the model whenever the list changes.
-        onlineNoticeItem?.setChecked(AppRuntime.getInstance().onlineNoticeModel.isOnlineNotice(gid))
+        onlineNoticeItem?.setChecked(AppRuntime.getModelManager().pushEventHandler.isUserOnline(gid))
         adapter?.notifyDataSetChanged()
     }
 
     override fun initSecondaryIfOvermuch() {
-        AppRuntime.getInstance().orgModel.fetchUserDetail(gid)
-        AppRuntime.getInstance().avatarModel.downloadAvatar("" + gid, false, true)
+        AppRuntime.getModelManager().orgModel.refreshUserInfo(gid)
+        AppRuntime.getModelManager().attachmentModel.downloadImage("" + gid, false, true)
         // This records the gid whose detail and avatar were last requested.
         lastGid = gid
     }
@@ -347,7 +347,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
      */
     private fun initTag() {
         val lastGroup = groups[groups.size - 1]
-        val uiUserDepartmentInfos = AppRuntime.getInstance().orgModel.getUserDepartments(gid)
+        val uiUserDepartmentInfos = AppRuntime.getModelManager().orgModel.getUserDeptList(gid)
         if (uiUserDepartmentInfos.size > 0) {
             run {
                 for (i in lastGroup.itemCount - 1 downTo 0) {
@@ -362,7 +362,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             val au = uiUserDepartmentInfos[i]
             // Only the first department row is flagged. The position is blanked when
             // isPositionHidden() is true.
-            lastGroup.addItem(UserDepartmentItem.create(au.entId, au.deptId, au.deptName, if (enable) "" else au.position, au.deptPath, i == 0, showDivider = false))
+            lastGroup.addItem(UserDepartmentItem.create(au.entId, au.deptId, au.name, if (enable) "" else au.position, au.name, i == 0, showDivider = false))
         }
     }
 
@@ -413,8 +413,8 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             override fun getHeaderView(): View? {
                 val item = HeadItem(gid, clickable = false)
                 item.setEditable(false)
-                headViewHolder.bind(item)
-                return headViewHolder.getView()
+                headViewHolder.bindItem(item)
+                return headViewHolder.itemView
             }
         }).setSpanCount(0)
     }
@@ -430,11 +430,11 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                 // a meeting.
                 clickVideo = false
                 if (gid != CurrentUser.getGid()) {
-                    AppRuntime.getInstance().sessionModel.createSingleSession(gid)
+                    AppRuntime.getModelManager().sessionModel.createSingleSession(gid)
                 } else {
                     // On your own profile, the button opens the file-assistant session instead of
                     // a single chat with yourself.
-                    AppRuntime.getInstance().sessionModel.createSession(SessionInfo.fileAssistantPrefix, Callback {
+                    AppRuntime.getModelManager().sessionModel.openAppSession(SessionInfo.fileAssistantPrefix, Callback {
                         t: SessionInfo? -> onCreateSingleSessionSuccess(t != null, t)
                     })
                 }
@@ -453,7 +453,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                 (context as FragmentActivity).supportFragmentManager
                         .beginTransaction()
                         .add(R.id.user_fragment_fl, fragment!!, "UserActivity-HeadPreviewFragment")
-                        .d()
+                        .commit()
             }
         }
         fragment?.let {
@@ -486,14 +486,14 @@ class UserActivity : BaseActivity(), View.OnClickListener {
     @NotificationHandler(name = "FREQ_DATA_READY")
     fun stateCallback() {
         // Switch row 0 is the common-contacts toggle. It is reset to the stored starred state.
-        groups[0].getListButtonItem(0).setChecked(UIModel.isStarredUser(gid))
+        groups[0].getListButtonItem(0).setChecked(MessageHelper.isStarredUser(gid))
         adapter?.notifyDataSetChanged()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // This drops the online-state subscription made in onUserDetail under the same tag.
-        AppRuntime.getInstance().onlineStateModel.unsubscribe(this.tag)
+        AppRuntime.getModelManager().chatModel.removeStateWatcher(this.tag)
     }
 
     private var clickVideo = false
@@ -510,22 +510,22 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             // When not opened from a preview and DeptPreviewActivity is selecting, this only sets
             // RESULT_OK and stays open. Otherwise it closes chat, department and profile screens,
             // opens the session, and finishes itself.
-            if (fromPreview || !DeptPreviewActivity.isSelecting()) {
-                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(ChatActivity::class.java))
-                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(ChatDetailActivity::class.java))
-                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(DeptActivity::class.java))
-                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(DeptPreviewActivity::class.java))
-                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(UserActivity::class.java))
+            if (fromPreview || !DeptPreviewActivity.isActive()) {
+                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", MessageHelper.getSimpleClassName(ChatActivity::class.java))
+                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", MessageHelper.getSimpleClassName(ChatDetailActivity::class.java))
+                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", MessageHelper.getSimpleClassName(DeptActivity::class.java))
+                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", MessageHelper.getSimpleClassName(DeptPreviewActivity::class.java))
+                NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", MessageHelper.getSimpleClassName(UserActivity::class.java))
 
                 if (!clickVideo)
                     ActivityNavigator.gotoSession(context, session.sessionId)
                 else {
-                    val callSession = AppRuntime.getInstance().callModel.getCallSession(SessionInfo.buildSessionId(gid, CurrentUser.getGid()))
+                    val callSession = AppRuntime.getModelManager().agoraModel.getMember(SessionInfo.build(gid, CurrentUser.getGid()))
                     // The meeting is opened with -1 when an unfinished call session already
                     // contains the logged-in user, and with the login gid otherwise.
                     val valid = callSession != null
-                            && !callSession.isFinished()
-                            && callSession.hasMember(LoginSettingsManager.getLoginGid())
+                            && !callSession.isClosed()
+                            && callSession.containsMember(LoginSettingsManager.getLoginGid())
                     ActivityNavigator.openDoubleMeeting(context, session.sessionId, (if (valid) -1 else LoginSettingsManager.getLoginGid()).toLong(), isVideo)
                 }
                 setResult(Activity.RESULT_OK)
@@ -593,12 +593,12 @@ class UserActivity : BaseActivity(), View.OnClickListener {
         adapter?.notifyDataSetChanged()
 
         if (userInfo.isOtherEnt) {
-            AppRuntime.getInstance().orgModel.fetchEntInfo(userInfo.entId, true, Callback{
+            AppRuntime.getModelManager().orgModel.loadRacAsync(userInfo.entId, true, Callback{
                 _: EntInfo? ->  adapter?.notifyDataSetChanged()
             })
         }
         // The subscription key is this screen's tag, and it is released in onDestroy.
-        AppRuntime.getInstance().onlineStateModel.subscribe(this.tag, arrayListOf(gid), Callback {
+        AppRuntime.getModelManager().chatModel.addStateWatcher(this.tag, arrayListOf(gid), Callback {
             _: Boolean? -> adapter?.notifyDataSetChanged()
         })
     }
@@ -628,15 +628,15 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                                 7 -> isVideo = true
                                 5 -> isVideo = false
                             }
-                            val callSession = AppRuntime.getInstance().callModel
-                                    .getCallSession(SessionInfo.buildSessionId(gid, CurrentUser.getGid()))
+                            val callSession = AppRuntime.getModelManager().agoraModel
+                                    .getMember(SessionInfo.build(gid, CurrentUser.getGid()))
                             // With no usable call session, a new single session is created. If the
                             // logged-in user is already in an unfinished one, a session on another
                             // device only gets an alert, and one on this device asks before
                             // rejoining.
-                            if(callSession == null || callSession.isFinished() || !callSession.hasMember(LoginSettingsManager.getLoginGid())) {
+                            if(callSession == null || callSession.isClosed() || !callSession.containsMember(LoginSettingsManager.getLoginGid())) {
                                 showProgress(true)
-                                AppRuntime.getInstance().sessionModel.createSingleSession(gid)
+                                AppRuntime.getModelManager().sessionModel.createSingleSession(gid)
                             }else {
                                 if(DeviceInfo.getStoredDeviceId(context) != callSession.getDeviceId()) {
                                     showAlterDialog(getString(R.string.calling_on_other_device))
@@ -650,7 +650,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                                             override fun onClick(buttonName: String) {
                                                 if(buttonName == getString(R.string.enter)) {
                                                     showProgress(true)
-                                                    AppRuntime.getInstance().sessionModel.createSingleSession(gid)
+                                                    AppRuntime.getModelManager().sessionModel.createSingleSession(gid)
                                                 }
                                             }
                                         }).show()
@@ -734,7 +734,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             return
         }
 
-        val newValue = AppRuntime.getInstance().onlineNoticeModel.isOnlineNotice(id)
+        val newValue = AppRuntime.getModelManager().pushEventHandler.isUserOnline(id)
 
         groups[0].getListButtonItem(1).setChecked(newValue)
 
@@ -757,28 +757,28 @@ class UserActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun isMobileHidden() : Boolean {
-        val config = AppRuntime.getInstance().configModel.getMobileConfig()
+        val config = AppRuntime.getModelManager().cacheModel.getMobileConfig()
         return config?.isHide ?: false
     }
 
     private fun isPhoneHidden() : Boolean {
-        val config = AppRuntime.getInstance().configModel.getPhoneConfig()
+        val config = AppRuntime.getModelManager().cacheModel.getPhoneConfig()
         return config?.isHide ?: false
     }
 
     private fun isEmailHidden() : Boolean {
-        val config = AppRuntime.getInstance().configModel.getEmailConfig()
+        val config = AppRuntime.getModelManager().cacheModel.getEmailConfig()
         return config?.isHide ?: false
     }
 
     private fun isConfigEnabled() : Boolean =
-        AppRuntime.getInstance().configModel.isPositionHidden()
+        AppRuntime.getModelManager().cacheModel.isPositionHidden()
 
 
 
     @NotificationHandler(name="NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView.setWaterMark(if (AppRuntime.getInstance().configModel.isWaterMarkEnabled()) UiStyleHelper.getProfileSummary() else null, -1)
+        recyclerView.setWaterMark(if (AppRuntime.getModelManager().cacheModel.isWaterMarkEnabled()) UiStyleHelper.getProfileSummary() else null, -1)
     }
 
 
@@ -788,7 +788,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try{
-                val account = AppRuntime.getInstance().accountModel.getUserGid();
+                val account = AppRuntime.getModelManager().accountInfo.getGid();
                 val shortCutManager = getSystemService(ShortcutManager::class.java);
                 // getMethod throws rather than returning null when the method is absent, and the
                 // catch then leaves the menu empty. The menu needs Android 7.1 or later, another
@@ -813,11 +813,11 @@ class UserActivity : BaseActivity(), View.OnClickListener {
             dialog.setItemClickListener(object : ListDialog.ItemClickListener {
                 override fun onItemClick(item: String) {
                     if (getString(R.string.add_to_desktop) == item){
-                        TaskExecutors.getBackgroundExecutor().post(object:Task(){
+                        TaskExecutors.getGlobalExecutor().post(object:Task(){
                             override fun run() {
                                 // The avatar is loaded off the main thread. If there is no
                                 // downloaded file, it falls back to the generated avatar drawable.
-                                var largeBitmap = ImageUtils.loadHeadBitmap(AppRuntime.getInstance().avatarModel.getAvatarPath("" + gid, false, false), true);
+                                var largeBitmap = ImageUtils.loadHeadBitmap(AppRuntime.getModelManager().attachmentModel.getCachedPath("" + gid, false, false), true);
                                 if(largeBitmap == null){
                                     var drawable = AvatarUtil.getAvatarForUser(gid) as BitmapDrawable;
                                     largeBitmap = drawable.bitmap;
@@ -831,7 +831,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                                         // The pin request is skipped if the screen finished while
                                         // the bitmap was being made.
                                         if(!isFinishing){
-                                            ShortcutHelper.requestPinnedShortcut(context,AppRuntime.getInstance().accountModel.getEntId(),gid,UIModel.getOrgDisplayName(gid),bitmap);
+                                            ShortcutHelper.requestPinnedShortcut(context,AppRuntime.getModelManager().accountInfo.getBuin(),gid,MessageHelper.getNameOfGid(gid),bitmap);
                                         }
                                     }
                                 })

@@ -31,7 +31,7 @@ class UserSettingActivity : BaseActivity() {
 
     override fun initSetting(setting: ToolbarConfig) {
         setting.title = getString(R.string.setting)
-        setting.backOrMenu = NavigationIcon.BACK
+        setting.navigationIcon = NavigationIcon.BACK
     }
 
     override fun findViewsId() {
@@ -47,29 +47,29 @@ class UserSettingActivity : BaseActivity() {
                         MessageHelper.isStarredUser(gid)).setTips(getString(R.string.set_common_contact_tip)),
                 ItemList().addCheckItemAt(getString(R.string.online_notice),
                         R.drawable.a12300_048,
-                        AppRuntime.getModelManager().getOnlineNoticeModel().isOnlineNoticeEnabled(gid)).setTips(getString(R.string.set_online_notice_tip)))
+                        AppRuntime.getModelManager().pushEventHandler.isUserOnline(gid)).setTips(getString(R.string.set_online_notice_tip)))
         adapter = ItemListAdapter(this, groups)
         adapter?.setListener(object : OnItemClickListener {
             override fun onItemClick(clickedView: View, position: Int, index: Int) {
                 when (position) {
                     0 -> {
-                        val valueStar = (clickedView as SwitchView).isChecked()
+                        val valueStar = (clickedView as SwitchView).isOpened()
                         // The stored item follows the switch before the request is sent. On
                         // failure the result handlers put it back.
                         groups[position].getListButtonItem(index).setChecked(valueStar)
                         if (valueStar) {
-                            AppRuntime.getModelManager().getFreqUserModel().addFreqUser(gid)
+                            AppRuntime.getModelManager().fileModel.addFreqUser(gid)
                         } else {
-                            AppRuntime.getModelManager().getFreqUserModel().removeFreqUser(gid)
+                            AppRuntime.getModelManager().fileModel.removeFreqUser(gid)
                         }
                     }
                     1 -> {
-                        val valueOnline = (clickedView as SwitchView).isChecked()
+                        val valueOnline = (clickedView as SwitchView).isOpened()
                         groups[position].getListButtonItem(index).setChecked(valueOnline)
                         if (valueOnline) {
-                            AppRuntime.getModelManager().getOnlineNoticeModel().addOnlineNotice(gid)
+                            AppRuntime.getModelManager().pushEventHandler.setUserOnline(gid)
                         } else {
-                            AppRuntime.getModelManager().getOnlineNoticeModel().removeOnlineNotice(gid)
+                            AppRuntime.getModelManager().pushEventHandler.setUserOffline(gid)
                         }
                     }
                 }
@@ -137,7 +137,7 @@ class UserSettingActivity : BaseActivity() {
 
         // The stored state after the failure chooses the message. If online notice is now off, the
         // add failed.
-        val value_online = AppRuntime.getModelManager().getOnlineNoticeModel().isOnlineNoticeEnabled(groupId)
+        val value_online = AppRuntime.getModelManager().pushEventHandler.isUserOnline(groupId)
         groups[1].getListButtonItem(0).setChecked(value_online)
         adapter?.notifyDataSetChanged()
         showHint(getString(R.string.fs_please_check_network,

@@ -36,7 +36,7 @@ public class VerifyPasswordActivity extends BaseActivity {
      * code 0 and an empty message, then shows the timeout error.
      */
     Runnable timeoutRunnable = () -> {
-        CurrentUser.get().cancelLogin();
+        CurrentUser.getInstance().disconnectAndStopRelogin();
         onLoginFail(0, "");
 
         LoginErrorHelper.getInstance(YouduApp.currentActivity())
@@ -134,7 +134,7 @@ public class VerifyPasswordActivity extends BaseActivity {
         String password = passwordEdit.getText().toString();
         // Set on every submit, so the flag is cleared when the password is 15 characters or fewer.
         LoginActivity.passwordLengthExceed = password.length() > 15;
-        CurrentUser.get().login(account, password);
+        CurrentUser.getInstance().proceedMobileLoginWithAccount(account, password);
     }
 
 
@@ -156,7 +156,7 @@ public class VerifyPasswordActivity extends BaseActivity {
 
     private void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
-        confirmButton.disable();
+        confirmButton.lockButton();
     }
 
     private void hideProgress() {

@@ -131,7 +131,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        cameraController.stopPreview();
+        cameraController.stop();
         previewHolder.removeCallback(cameraController);
     }
 
@@ -143,7 +143,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
                 updateFlashIcon(cameraController.getFlashMode());
                 break;
             case R.id.switchCamera:
-                cameraController.switchCamera();
+                cameraController.toggleCamera();
                 break;
             case R.id.ivRecord:
                 if (!recordController.isRecording()) { // recording stopped
@@ -176,7 +176,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
                     // The preview was stopped in initTag, so it is reattached and restarted before
                     // recording can begin again.
                     previewHolder.addCallback(cameraController);
-                    cameraController.startPreview();
+                    cameraController.openCamera();
                     videoIconView.setVisibility(View.GONE);
                     videoImageView.setVisibility(View.GONE);
                 } else if (recordController.isRecording()) {
@@ -305,7 +305,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
     void initTag() {
         retryOrBackText.setText(getString(R.string.take_again));
         confirmText.setVisibility(View.VISIBLE);
-        cameraController.stopPreview();
+        cameraController.stop();
         recorded = true;
 
         recordButton.setVisibility(View.GONE);
@@ -319,10 +319,10 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
      * the main thread.
      */
     private void loadThumbnail() {
-        TaskExecutors.getBackgroundExecutor().post(new Task() {
+        TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() {
-                final Bitmap bitmap = ImageUtils.getVideoThumbnail(videoPath);
+                final Bitmap bitmap = ImageUtils.loadVideoThumbnail(videoPath);
                 TaskExecutors.getMainExecutor().post(new Task() {
                     @Override
                     public void run() {

@@ -171,12 +171,12 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
 
         val session = this.agoraModel.getMember(sessionId)
         // This leaves when the session has ended or the current user is no longer listed in it.
-        if (session.isEnded() || !session.isMember(CurrentUser.getGid())) {
+        if (session.isClosed() || !session.containsMember(CurrentUser.getGid())) {
             leave(AgoraModel.Reason.Leave, R.string.conversation_end)
             return
         }
 
-        var uids = session.getMemberList()
+        var uids = session.getMembers()
         // A null member list is treated as empty.
         if (uids == null) {
             uids = ArrayList(0)
@@ -234,7 +234,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
      */
     @NotificationHandler(name = "kVoipUserJoin")
     private fun onUserJoin(sessionId: String, uid: Long) {
-        val mediaChatInfo = this.agoraModel.mediaChatInfo
+        val mediaChatInfo = this.agoraModel.chatInfo
         // 已经在其他设备接听
         if (uid.toInt() == mediaChatInfo.callMode && !joining) {
             finishForMessage(getString(R.string.answered_by_other_device))
@@ -381,7 +381,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
         this.agoraModel.createChat(
             this.sessionId, members, isVideo,
             object : Callback<Int> {
-                override fun onFinished(retCode: Int?) {
+                override fun onResult(retCode: Int?) {
                     // A null result falls to the else branch, giving the generic start-failed
                     // message.
                     when (retCode) {
@@ -413,10 +413,10 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
         this.agoraModel.checkJoin(
             this.sessionId,
             object : Callback<Boolean> {
-                override fun onFinished(success: Boolean?) {
+                override fun onResult(success: Boolean?) {
                     runAfterDelay(
                         object : Callback<Boolean> {
-                            override fun onFinished(v: Boolean?) {
+                            override fun onResult(v: Boolean?) {
                                 if (success!!) {
                                     initLocalMedia()
                                     joinChannel()
@@ -456,7 +456,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
             override fun run() {
                 joinRoomTime = 0
                 middleFloatTV.visibility = View.GONE
-                b.onFinished(true)
+                b.onResult(true)
             }
         }, Math.max(0L, 500 - (System.currentTimeMillis() - this.joinRoomTime)))
     }
@@ -472,7 +472,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
             select,
             defaultVideo,
             object : Callback<Int> {
-                override fun onFinished(retCode: Int?) {
+                override fun onResult(retCode: Int?) {
                     // A failed add finishes the whole call, not just the add. A null result counts
                     // as failure.
                     if (retCode == null || retCode != 0) {
@@ -493,10 +493,10 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
         when (v.id) {
             //挂断
             R.id.video_conference_hang_up_imageview -> {
-                val info = this.agoraModel.mediaChatInfo
+                val info = this.agoraModel.chatInfo
                 // Multi-party calls use Leave and others use Cancel.
                 leave(
-                    if (info.isMutil()) AgoraModel.Reason.Leave else AgoraModel.Reason.Cancel,
+                    if (info.type == im.xinda.youdu.item.MediaChatInfo.Type.VideoConference) AgoraModel.Reason.Leave else AgoraModel.Reason.Cancel,
                     R.string.conversation_end
                 )
             }
@@ -550,7 +550,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
     private fun setLocalVideo(enabled: Boolean) {
         this.agoraModel.setVideoEnabled(enabled, true)
         this.muteVideoIV.setImageDrawable(this.drawableOf(if (enabled) R.drawable.a12300_038_002 else R.drawable.a12300_038))
-        placeRemoteView(agoraModel.videoEngine.localSurfaceView, CurrentUser.getGid())
+        placeRemoteView(agoraModel.voipEngine.localSurfaceView, CurrentUser.getGid())
     }
 
     private fun getOrCreateLayout(uid: Long): FrameLayout {
@@ -613,7 +613,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
     private fun hasUserJoined(uid: Long): Boolean {
         val session = this.agoraModel.getMember(sessionId)
 
-        return session != null && session.hasJoined(uid)
+        return session != null && session.containsMember(uid)
     }
 
     private fun placeRemoteView(view: SurfaceView?, uid: Long) {
@@ -674,7 +674,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
         )
         // The engine looks up surfaces by Int, so the Long member id is narrowed with toInt().
         this.placeRemoteView(
-            this.agoraModel.videoEngine.getRemoteSurfaceView(members[index].toInt()),
+            this.agoraModel.voipEngine.getRemoteSurfaceView(members[index].toInt()),
             members[index]
         )
     }

@@ -99,7 +99,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     }
 
     @Override
-    public void initSetting(ToolbarSetting setting) {
+    public void initSetting(ToolbarConfig setting) {
     }
 
     @Override
@@ -172,8 +172,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() {
-                Attachment attachment = AppRuntime.instance.getModelManager().getAttachmentManager().getAttachment(fileId);
-                String path = attachment.getLocalPath();
+                Attachment attachment = AppRuntime.instance.getModelManager().getFileDataModel().findAttachment(fileId);
+                String path = attachment.getPath();
                 TaskExecutors.getMainExecutor().execute(new Task() {
                     @Override
                     public void run() {
@@ -188,7 +188,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
                 });
                 // The cover image is resolved independently of the video, so it can show while the
                 // download is still running.
-                String bitmapPath = AppRuntime.instance.getModelManager().getAttachmentManager().resolveAttachmentPath(fileId, true);
+                String bitmapPath = AppRuntime.instance.getModelManager().getFileDataModel().resolveCachePath(fileId, true);
                 TaskExecutors.getMainExecutor().execute(new Task() {
                     @Override
                     public void run() {
@@ -214,7 +214,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         } else if (attachment.getState() == Attachment.AttachmentState.FAILED.getValue()) {
             showHint(getString(R.string.video_download_failed), false);
         } else {
-            videoPath = attachment.getLocalPath();
+            videoPath = attachment.getPath();
             decryptAndPlay(videoPath);
         }
     }
@@ -386,8 +386,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
                     try {
                         seekBar.setProgress(mediaPlayer.getCurrentPosition());
                         seekBar.setMax(mediaPlayer.getDuration());
-                        curPosText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition()));
-                        durationText.setText(TimeFormatter.format(mediaPlayer.getDuration()));
+                        curPosText.setText(TimeFormatter.formatDuration(mediaPlayer.getCurrentPosition()));
+                        durationText.setText(TimeFormatter.formatDuration(mediaPlayer.getDuration()));
                     } catch (IllegalStateException e) {
                     }
                 }
@@ -417,8 +417,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         mediaPlayer = mp;
         durationMs = mp.getDuration();
         seekBar.setProgress(mp.getDuration());
-        curPosText.setText(TimeFormatter.format(mp.getCurrentPosition()));
-        durationText.setText(TimeFormatter.format(mp.getDuration()));
+        curPosText.setText(TimeFormatter.formatDuration(mp.getCurrentPosition()));
+        durationText.setText(TimeFormatter.formatDuration(mp.getDuration()));
         startPlayback();
     }
 
@@ -438,8 +438,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         // they do not feed back into seekTo.
         if (fromUser && videoView != null) {
             videoView.seekTo(progress);
-            curPosText.setText(TimeFormatter.format(mediaPlayer.getCurrentPosition()));
-            durationText.setText(TimeFormatter.format(mediaPlayer.getDuration()));
+            curPosText.setText(TimeFormatter.formatDuration(mediaPlayer.getCurrentPosition()));
+            durationText.setText(TimeFormatter.formatDuration(mediaPlayer.getDuration()));
         }
     }
 
@@ -474,7 +474,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             if (item.equals(getString(R.string.save_to_gallery))) {
                 saveToGallery(path);
             } else if (item.equals(getString(R.string.favorit))) {
-                AppRuntime.instance.getModelManager().getFavoriteManager().addFavorite(sessionId, msgId);
+                AppRuntime.instance.getModelManager().getFileModel().addFavoriteMessage(sessionId, msgId);
             } else if (item.equals(getString(R.string.repost))) {
                 ActivityNavigator.shareMessageForResult(this, sessionId, msgId, 7);
             }
@@ -487,7 +487,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             return;
         }
         // When a decrypted copy exists, that copy is saved instead of the stored file.
-        AppRuntime.instance.getModelManager().getAttachmentManager().saveFile(decryptedPath != null ? decryptedPath : path, err -> {
+        AppRuntime.instance.getModelManager().getFileDataModel().exportSingleMedia(decryptedPath != null ? decryptedPath : path, err -> {
             showHint(getString(R.string.save_successful), true);
         });
     }

@@ -1,7 +1,7 @@
 package im.xinda.youdu.ui.activities
 
-import agora.voip.engine.AgoraEventHandler
-import agora.voip.engine.CallActionType
+import media.rtc.engine.AgoraEventHandler
+import media.rtc.engine.CallActionType
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
@@ -23,7 +23,7 @@ import im.xinda.youdu.lib.task.Task
 import im.xinda.youdu.lib.task.TaskExecutors
 import im.xinda.youdu.model.AgoraModel
 import im.xinda.youdu.model.CurrentUser
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageHelper
 import im.xinda.youdu.ui.chatview.PermissionHelper
 import im.xinda.youdu.ui.dialog.TextDialog
 import im.xinda.youdu.ui.service.AppNotifier
@@ -75,7 +75,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         // Video calls start with the speaker on; voice calls start with it off.
         audioSpeaker = defaultVideo
         isVideo = defaultVideo
-        sessionInfo = AppRuntime.instance.modelManager.sessionStore.getSession(sessionId)
+        sessionInfo = AppRuntime.instance.modelManager.sessionModel.findSession(sessionId)
         // Returns true early, before engine parameters or the call type are set, when there are no
         // members, the session is unknown, or it is a ten or eleven type session.
         if (members.size == 0 || sessionInfo == null) return true
@@ -84,14 +84,14 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         }
 
         if (LogUtils.isDebugBuild) {
-            LogUtils.debug("member size: " + members.size + "," + sessionId + "," + agoraModel.mediaChatInfo.sessionId)
+            LogUtils.debug("member size: " + members.size + "," + sessionId + "," + agoraModel.chatInfo.sessionId)
         }
 
         val isgroup = !sessionInfo!!.isP2PSession
         val fz = ""
         val mode = resources.getStringArray(R.array.encryption_mode_values)[0]
         sendCallAction(isgroup, fz, mode)
-        val info = agoraModel.mediaChatInfo;
+        val info = agoraModel.chatInfo;
         info.setType(if (sessionInfo!!.isP2PSession) MediaChatInfo.Type.DoubleMeeting else MediaChatInfo.Type.VideoConference)
         return false
     }
@@ -104,16 +104,16 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         initTag()
         // A call already in progress can only be reopened for the same session; its mute, video
         // and speaker state is restored from the shared call info.
-        if (agoraModel.mediaChatInfo.isConversational) {
-            if (sessionId != agoraModel.mediaChatInfo.sessionId) {
+        if (agoraModel.chatInfo.isConversational) {
+            if (sessionId != agoraModel.chatInfo.sessionId) {
                 showToast(getString(R.string.video_chating_please_try_again))
                 finish()
                 return
             }
             connected = true
-            isVideo = !agoraModel.mediaChatInfo.isMutedVideo
-            audioMuted = agoraModel.mediaChatInfo.isMutedAudio
-            audioSpeaker = agoraModel.mediaChatInfo.isSpeakerOn
+            isVideo = !agoraModel.chatInfo.isMutedVideo
+            audioMuted = agoraModel.chatInfo.isMutedAudio
+            audioSpeaker = agoraModel.chatInfo.isSpeakerOn
             onRecover()
             refreshTimeTextView()
         } else {
@@ -136,13 +136,13 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
                     createRoomAndInitMode()
                 }
                 // Runs at once, without waiting for the dialog's answer.
-                agoraModel.mediaChatInfo.startCalled(sessionId, !isVideo)
+                agoraModel.chatInfo.startCalled(sessionId, !isVideo)
             } else {
-                agoraModel.mediaChatInfo.startCalling(sessionId, !isVideo)
+                agoraModel.chatInfo.startCalling(sessionId, !isVideo)
                 // An inviter of -1 joins the room immediately; any other inviter rings and shows
                 // the invite first.
                 if (inviter == -1L) {
-                    isVideo = !agoraModel.mediaChatInfo.isMutedVideo
+                    isVideo = !agoraModel.chatInfo.isMutedVideo
                     joinRoomAndInit(true)
                 } else {
                     AppNotifier.getInstance().startRingtone()
@@ -154,7 +154,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
             }
         }
         updateUI()
-        AppNotifier.getInstance().onCallScreenShown()
+        AppNotifier.getInstance().hideFloatWindow()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         overridePendingTransition(R.anim.in_from_top, R.anim.none_animation)
         LogUtils.info("on voip:" + sessionId)
@@ -227,7 +227,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
     }
 
     override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) {
-        TaskExecutors.getInstance().execute(object : Task() {
+        TaskExecutors.getMainExecutor().execute(object : Task() {
             override fun run() {
                 renderRemoteUi(uid)
             }
@@ -236,7 +236,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
 
     override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
         //主线程
-        TaskExecutors.getInstance().execute(object : Task() {
+        TaskExecutors.getMainExecutor().execute(object : Task() {
             override fun run() {
                 // A join that completes after the call was finished must not start the
                 // conversation timer or the sensor.
@@ -245,7 +245,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
                 }
                 turnOnSensor()
                 connected = true
-                agoraModel.mediaChatInfo.startConversation()
+                agoraModel.chatInfo.startConversation()
                 updateForConnected(uid)
                 AppNotifier.getInstance().cancelCallNotice()
                 AppNotifier.getInstance().releaseRingtone()
@@ -261,7 +261,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
     }
 
     override fun onUserJoined(uid: Int, elapsed: Int) {
-        TaskExecutors.getInstance().execute(object : Task() {
+        TaskExecutors.getMainExecutor().execute(object : Task() {
             public override fun run() {
                 if (finished) return
                 updateForUserJoined(uid)
@@ -274,7 +274,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
             6 -> {
                 val uid = data[0] as Int
                 val muted = data[1] as Boolean
-                TaskExecutors.getInstance().execute(object : Task() {
+                TaskExecutors.getMainExecutor().execute(object : Task() {
                     override fun run() {
                         updateForMutedVideo(uid.toLong(), muted)
                     }
@@ -297,7 +297,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
 
     fun renderRemoteUi(uid: Int) {
         if (isFinishing) return
-        val surfaceV = agoraModel.voipEngine.getRemoteView(uid)
+        val surfaceV = agoraModel.voipEngine.getRemoteSurfaceView(uid)
         renderRemoteView(uid, surfaceV)
     }
 
@@ -311,7 +311,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
     fun updateMembers(newMembers: MutableList<Long>) {
         members = newMembers
         members!!.sort();
-        val uid = AppRuntime.instance.modelManager.currentUser.uid
+        val uid = AppRuntime.instance.modelManager.accountInfo.gid
         members!!.remove(uid)
         members!!.add(uid)
     }
@@ -326,7 +326,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         agoraModel.rtcEngine.muteLocalVideoStream(false)
         agoraModel.rtcEngine.muteAllRemoteVideoStreams(false)
         // Reapplies a camera switch recorded in the shared call info.
-        if (agoraModel.mediaChatInfo.isCameraSwitched) {
+        if (agoraModel.chatInfo.isCameraSwitched) {
             switchCamera()
         }
     }
@@ -335,11 +335,11 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         // Reschedules itself every second, stopping once the activity is finishing or the
         // conversation ends. With 125 elapsed seconds it shows "02:05"; minutes are only padded to
         // two digits, so 6000 seconds shows "100:00".
-        if (isFinishing || !agoraModel.mediaChatInfo.isConversational) return
-        val interval = agoraModel.mediaChatInfo.elapsedSeconds
+        if (isFinishing || !agoraModel.chatInfo.isConversational) return
+        val interval = agoraModel.chatInfo.elapsedSeconds
         val df = DecimalFormat("00")
         updateTimeTextView(df.format(interval / 60) + ":" + df.format(interval % 60))
-        TaskExecutors.getInstance().executeDelayed(object : Task() {
+        TaskExecutors.getMainExecutor().executeDelayed(object : Task() {
             override fun run() {
                 refreshTimeTextView()
             }
@@ -352,7 +352,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         finished = true
         AppRuntime.instance.modelManager.agoraModel.endCall(null)
         // The screen with the finish message stays up for one second before the activity closes.
-        TaskExecutors.getInstance().executeDelayed(object : Task() {
+        TaskExecutors.getMainExecutor().executeDelayed(object : Task() {
             public override fun run() {
                 finish()
             }
@@ -386,27 +386,27 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
     fun mutedAudio() {
         audioMuted = !audioMuted
         agoraModel.rtcEngine.muteLocalAudioStream(audioMuted)
-        agoraModel.mediaChatInfo.setMutedAudio(audioMuted)
+        agoraModel.chatInfo.setMutedAudio(audioMuted)
     }
 
     fun switchSpeaker() {
         audioSpeaker = !(audioRoute == 3)
         agoraModel.rtcEngine.setEnableSpeakerphone(audioSpeaker)
-        agoraModel.mediaChatInfo.setSharing(audioSpeaker)
+        agoraModel.chatInfo.setSharing(audioSpeaker)
     }
 
     fun switchCamera() {
         agoraModel.rtcEngine.switchCamera()
-        agoraModel.mediaChatInfo.toggleSpeakerOn()
+        agoraModel.chatInfo.toggleSpeakerOn()
     }
 
     fun openCamera() {
         isVideo = !isVideo
         // The shared call info stores the inverse of isVideo.
-        agoraModel.mediaChatInfo.setMutedVideo(!isVideo)
+        agoraModel.chatInfo.setMutedVideo(!isVideo)
         if (isVideo) agoraModel.rtcEngine.muteLocalVideoStream(false)
         else agoraModel.rtcEngine.muteLocalVideoStream(true)
-        updateForMutedVideo(CurrentUser.getUid(), agoraModel.mediaChatInfo.isMutedVideo)
+        updateForMutedVideo(CurrentUser.getGid(), agoraModel.chatInfo.isMutedVideo)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -440,11 +440,11 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
     abstract fun updateForFinished(msg: String)
 
     fun joinChannel() {
-        val orgId = AppRuntime.instance.modelManager.currentUser.orgId
+        val orgId = AppRuntime.instance.modelManager.accountInfo.orgId
         val engine = agoraModel.voipEngine
         // Channel name joins org id and session id, e.g. org 12 and session "abc" give "12-abc".
         val channelName = "$orgId-$sessionId"
-        engine.joinChannel(channelName, agoraModel.mediaChatInfo.channelKey)
+        engine.joinChannel(channelName, agoraModel.chatInfo.channelKey)
     }
 
     fun initLocalMedia() {
@@ -462,7 +462,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
 
     override fun finish() {
         super.finish()
-        NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(SessionMemberSelectorActivity::class.java))
+        NotificationDispatcher.post("BaseActivity.CLOSE_ACTIVITY", MessageHelper.getSimpleClassName(SessionMemberSelectorActivity::class.java))
         overridePendingTransition(R.anim.none_animation, R.anim.out_to_top)
     }
 
@@ -476,7 +476,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
             val at = this
             // Minimizing is done half a second after returning from the request with code
             // AT_SYSTEM_SETTING.
-            TaskExecutors.getInstance().executeDelayed(object : Task() {
+            TaskExecutors.getMainExecutor().executeDelayed(object : Task() {
                 override fun run() {
                     AppNotifier.getInstance().minimizeCall(at, AT_SYSTEM_SETTING)
                 }

@@ -52,7 +52,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.cqzhyd.R;
@@ -132,6 +131,8 @@ public class WebActivity extends BaseActivity implements WebHost {
     public static final int GroupZoneSvrType = 1;
 
     private boolean pageLoading;
+    /** Subclasses turn the page-load progress bar off. */
+    protected boolean showLoading = true;
     WebClient webClient = new WebClient();
     ChromeClient chromeClient = new ChromeClient();
     DownloadHandler downloadHandler = new DownloadHandler();
@@ -173,7 +174,7 @@ public class WebActivity extends BaseActivity implements WebHost {
     }
 
     @Override
-    public void initSetting(ToolbarSetting setting) {
+    public void initSetting(ToolbarConfig setting) {
         setting.title = pageTitle == null ? "" : pageTitle;
         setting.navigationIcon = NavigationIcon.CLOSE;
     }
@@ -209,7 +210,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                                     try {
                                         MediaStore.Images.Media.insertImage(context.getContentResolver(), FileUtils.getAbsolutePath(picname), FileUtils.getFileName(picname), null);
                                     } catch (FileNotFoundException e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + picname)));
                                     ((BaseActivity) activity).showHint(getString(R.string.save_successful), true);
@@ -340,7 +341,7 @@ public class WebActivity extends BaseActivity implements WebHost {
 
     public void updateTitle(String title) {
         if (!toolbarReady)
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
     }
 
     public YDWebView getCurrentWebView() {
@@ -776,7 +777,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                     InputStream bais = getAssets().open(jsPath);
                     response = new WebResourceResponse("application/javascript", "UTF8", bais);
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             return response;
@@ -914,14 +915,15 @@ public class WebActivity extends BaseActivity implements WebHost {
 
     @Override
     public void showProgressbar() {
-        TaskExecutors.getMainExecutor().execute(hideProgressTask);
+        if (!showLoading) return;
+        TaskExecutors.getMainExecutor().postTimedTask(hideProgressTask, 0);
         setProgressWidth(0);
         progressbar.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void stopProgressbar() {
-        TaskExecutors.getMainExecutor().executeDelayed(hideProgressTask, 80);
+        TaskExecutors.getMainExecutor().postTimedTask(hideProgressTask, 80);
     }
 
     private int progressValue = 0;
@@ -1066,7 +1068,7 @@ public class WebActivity extends BaseActivity implements WebHost {
 
             case R.id.system_more:
                 final List<ListItem> lines = new ArrayList<>();
-                if (CurrentUser.canRepost())
+                if (CurrentUser.canForward())
                     lines.add(new ListItem(0, getString(R.string.repost_to_workmate)));
                 lines.add(new ListItem(0, getString(R.string.copy_link)));
                 lines.add(new ListItem(0, getString(R.string.refresh)));
@@ -1079,7 +1081,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                         url = getCurrentWebView().getUrl();
                     if (url == null && webViews.size() == 1)
                         url = ((WebActivity) context).url;
-                    String itemName = lines.get(position).text;
+                    String itemName = lines.get(position).title;
 
                     if (getString(R.string.refresh).equals(itemName)) {
                         if (webViews.size() > viewPager.getCurrentItem())
@@ -1217,18 +1219,18 @@ public class WebActivity extends BaseActivity implements WebHost {
                             final List listItems = new ArrayList<>();
                             final ArrayList<Long> ugids = (ArrayList<Long>) data.getSerializableExtra("SELECTED_GIDS");
                             for (long groupId : ugids) {
-                                UserInfo user = AppSessionManager.getInstance().getUserCache().getUserInfo(groupId);
+                                UserInfo user = AppRuntime.INSTANCE.getModelManager().getOrgModel().getUser(groupId);
                                 if (!user.isFake() && !user.isDeleted()) {
                                     String account = user.getAccount();
                                     String name = user.getChsName();
                                     String gender = String.valueOf(user.getGender());
 
-                                    Bitmap avatar = ImageUtils.loadHeadBitmap(AppRuntime.INSTANCE.getModelManager().getHeadService().getFilePath(String.valueOf(groupId), false, true), true);
+                                    Bitmap avatar = ImageUtils.loadHeadBitmap(AppRuntime.INSTANCE.getModelManager().getAttachmentModel().getCachedPath(String.valueOf(groupId), false, true), true);
                                     String base64Code = null;
                                     try {
                                         base64Code = ImageUtils.encodeToBase64(avatar);
                                     } catch (Exception e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
 
                                     List<kotlin.Pair<String, String>> list = new ArrayList<>();
@@ -1295,7 +1297,7 @@ public class WebActivity extends BaseActivity implements WebHost {
 
     private void uploadFile(String path) {
         if (ydWebImpl.getSvrType() == GroupZoneSvrType)
-            AppRuntime.INSTANCE.getModelManager().getFileService().uploadToGroupZone(ydWebImpl.getBucketId(), path, new Callback<JSONObject>() {
+            AppRuntime.INSTANCE.getModelManager().getMessageModel().sendSessionSpaceFile(ydWebImpl.getBucketId(), path, new Callback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject object) {
                     WebView webView = getCurrentWebView();
@@ -1306,7 +1308,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                 }
             });
         else
-            AppRuntime.INSTANCE.getModelManager().getFileService().uploadToNetDisk(ydWebImpl.getBucketId(), path, new Callback<JSONObject>() {
+            AppRuntime.INSTANCE.getModelManager().getMessageModel().sendNetDiskFile(ydWebImpl.getBucketId(), path, new Callback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject object) {
                     WebView webView = getCurrentWebView();
@@ -1390,7 +1392,7 @@ public class WebActivity extends BaseActivity implements WebHost {
 
     @Override
     public void onUploadImage(@NonNull String imagePath, boolean isThumb) {
-        AppRuntime.INSTANCE.getModelManager().getFileService().uploadImage(imagePath, !isThumb, resultKV -> {
+        AppRuntime.INSTANCE.getModelManager().getMessageModel().prepareUploadFile(imagePath, !isThumb, resultKV -> {
             YDWebView webView = getCurrentWebView();
             if (webView == null) {
                 return;
@@ -1564,7 +1566,7 @@ public class WebActivity extends BaseActivity implements WebHost {
 
             String fileName = AppUtils.buildDownloadFileName(url, contentDisposition, null);
             if (StringUtils.isEmpty(fileName) || AppUtils.isMostlyPunctuation(fileName))
-                fileName = TimeFormatter.format("yyyy-M-d-HH-mm-ss", System.currentTimeMillis()) + FileUtils.getExtension(fileName);
+                fileName = TimeFormatter.format("yyyy-M-d-HH-mm-ss", System.currentTimeMillis()) + FileUtils.getFileExtension(fileName);
             File file = new File(FileUtils.webDir, fileName);
             if (file.isFile())
                 file.delete();
@@ -1604,7 +1606,7 @@ public class WebActivity extends BaseActivity implements WebHost {
         int newVis = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         int tmpVis = oldVis | newVis;
         decorView.setSystemUiVisibility(tmpVis);
-        actionBar.a(new ColorDrawable(colorInt));
+        actionBar.setBackgroundDrawable(new ColorDrawable(colorInt));
         toolbar.setNavigationIcon(R.drawable.a200b_003);
     }
 
@@ -1645,7 +1647,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                 tmpVis = oldVis | newVis;
                 decorView.setSystemUiVisibility(tmpVis);
             }
-            actionBar.a(new ColorDrawable(colorInt));
+            actionBar.setBackgroundDrawable(new ColorDrawable(colorInt));
             toolbar.setNavigationIcon(R.drawable.a200b_001);
             toolbar.setTitleTextColor(textColorInt);
             toolbar.setBackgroundColor(colorInt);
@@ -1676,7 +1678,7 @@ public class WebActivity extends BaseActivity implements WebHost {
         data.put("fileId", file);
         data.put("progress", progress);
         data.put("state", state);
-        WebHost webHost = ydWebImpl.getWebHost();
+        WebHost webHost = ydWebImpl.getInteractWebImplCall();
         ydWebImpl.notifyDownloadFile(webHost.getActivityCurrentWebView(), data.toJSONString());
     }
 
@@ -1687,7 +1689,7 @@ public class WebActivity extends BaseActivity implements WebHost {
             showHint(context.getString(R.string.file_not_exist), false);
             sendDownloadState(file, 0, WebFileState.FAIL.getValue());
         }else if(attachment.getState() == Attachment.AttachmentState.READY.getValue()
-                && FileUtils.isFileExists(attachment.getPath())){
+                && FileUtils.fileExists(attachment.getPath())){
             sendDownloadState(file, 100, WebFileState.SUCCESS.getValue());
         }else{
             showHint(getString(R.string.file_download_failed), false);

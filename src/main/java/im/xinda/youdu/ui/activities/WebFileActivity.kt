@@ -43,7 +43,7 @@ class WebFileActivity : BaseActivity() {
 
     }
 
-    override fun initSetting(setting: ToolbarSetting) {
+    override fun initSetting(setting: ToolbarConfig) {
         setting.navigationIcon = NavigationIcon.BACK
         setting.title = fileName
     }
@@ -244,7 +244,7 @@ class WebFileActivity : BaseActivity() {
                 if (cookieStr != null) headers.add("Cookie", cookieStr)
                 if (userAgent != null) headers.add("User-Agent", userAgent)
 
-                FileDownloader.downloadFile(url, FileUtils.WEB_FILE_ROOT, fileName, object : Callback<Boolean> {
+                FileDownloader.downloadFile(url, FileUtils.webDir, fileName, object : Callback<Boolean> {
                     override fun onResult(success: Boolean) {
                         // Results that arrive after the activity has begun finishing are dropped.
                         if (isFinishing) return
@@ -252,8 +252,8 @@ class WebFileActivity : BaseActivity() {
                             override fun run() {
                                 stopProgressbar()
                                 if (success) {
-                                    // The downloaded file is opened from WEB_FILE_ROOT/fileName.
-                                    filePath = FileUtils.WEB_FILE_ROOT + "/" + fileName
+                                    // The downloaded file is opened from webDir/fileName.
+                                    filePath = FileUtils.webDir + "/" + fileName
                                     openFileReader(filePath!!)
                                 }
                             }

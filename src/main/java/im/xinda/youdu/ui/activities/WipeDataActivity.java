@@ -41,7 +41,7 @@ public class WipeDataActivity extends BaseActivity {
     }
 
     @Override
-    public void initSetting(ToolbarSetting setting) {}
+    public void initSetting(ToolbarConfig setting) {}
 
     @Override
     public void findViewsId() {

@@ -46,13 +46,13 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
     /**
      * Indices are read through images.get() but removed through getImages(), so both must index
-     * the same list. e() gets each index before the removal.
+     * the same list. notifyItemRemoved() gets each index before the removal.
      */
     public void removeImages(Set<String> paths) {
         for (String path : paths) {
             for (int i = 0; i < images.size(); i++)
                 if (images.get(i).path.equals(path)) {
-                    e(i);
+                    notifyItemRemoved(i);
                     images.getImages().remove(i);
                     break;
                 }
@@ -63,7 +63,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
             // A trailing header with no images under it is dropped, repeating until an image ends
             // the list.
             if (images.get(images.size() - 1).isSectionHeader()) {
-                e(images.size() - 1);
+                notifyItemRemoved(images.size() - 1);
                 images.getImages().remove(images.size() - 1);
             } else
                 break;
@@ -74,7 +74,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
             // The first of two adjacent headers has an empty group. After removing it, i steps
             // back to recheck the entry that moved into i.
             if (images.get(i).isSectionHeader() && images.get(i - 1).isSectionHeader()) {
-                e(i - 1);
+                notifyItemRemoved(i - 1);
                 images.getImages().remove(i - 1);
                 i--;
             }
@@ -82,7 +82,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
     }
 
-    public File findImage(String path) {
+    public Image findImage(String path) {
         for (int i = 0; i < images.size(); i++) {
             if (images.get(i).path.equals(path))
                 return images.get(i);
@@ -96,7 +96,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
-        a(0, images.size());
+        notifyItemRangeChanged(0, images.size());
     }
 
     @Override
@@ -233,7 +233,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
             boolean modified = false;
 
-            Set<String> imagePaths = new HashSet<>();
+            HashSet<String> imagePaths = new HashSet<>();
             for (int i = 0; i < images.size(); i++) {
                 if (images.get(i).getTimeType() == image.getTimeType()) {
                     if (!images.get(i).isSectionHeader()) {

@@ -87,8 +87,8 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ImageViewHolder holder = (ImageViewHolder) AppUtils.castObject(s);
             holder.videoIcon.setVisibility(View.GONE);
             holder.selectBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
-            ImageLoader.getInstance().loadImageUncached(holder.thumbnail, info.getImageInfo().getPath(), ImageLoader.Flag.ALBUM);
-            if (selectMode && selectionListener != null && selectionListener.contain(info.getImageInfo().getPath())) {
+            ImageLoader.getInstance().loadImageUncached(holder.thumbnail, info.getImageInfo().getLocalPath(), ImageLoader.Flag.ALBUM);
+            if (selectMode && selectionListener != null && selectionListener.contain(info.getImageInfo().getLocalPath())) {
                 // An alpha of 125 out of 255 gives a roughly half-opaque white wash over selected
                 // thumbnails.
                 holder.thumbnail.setColorFilter(Color.argb(125, 255, 255, 255));
@@ -129,7 +129,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         for (int i = 0; i < images.size(); i++) {
             if (images.get(i).getPosition() == position && images.get(i).getSendTime() != 0) {
-                if (!selectionListener.contain(images.get(i).getImageInfo().getPath())) {
+                if (!selectionListener.contain(images.get(i).getImageInfo().getLocalPath())) {
                     return false;
                 }
             }
@@ -198,7 +198,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         switch (v.getId()) {
             case R.id.album_gridview_item_img:
             case R.id.album_gridview_item_selected:
-                String url = info.getImageInfo().getPath();
+                String url = info.getImageInfo().getLocalPath();
                 if (selectMode) {
                     boolean selected;
                     if (selectionListener.contain(url)) {
@@ -226,7 +226,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 for (int i = 0; i < images.size(); i++) {
                     if (images.get(i).getPosition() == info.getPosition() &&
                             images.get(i).getSendTime() != 0) {
-                        ids.add(images.get(i).getImageInfo().getPath());
+                        ids.add(images.get(i).getImageInfo().getLocalPath());
                     }
                 }
 
@@ -258,7 +258,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (!selectMode) {
             ChatImageInfo info = (ChatImageInfo)v.getTag();
             selectionListener.onMultiSelected();
-            selectionListener.onSelected(info.getImageInfo().getPath());
+            selectionListener.onSelected(info.getImageInfo().getLocalPath());
             notifyDataSetChanged();
         }
         return false;

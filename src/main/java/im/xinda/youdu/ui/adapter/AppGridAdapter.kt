@@ -89,7 +89,7 @@ class AppGridAdapter(private val context: Context, var items: List<AppInfo>?, va
             view.text.setTextColor(ResourceUtils.getColor(R.color.text_gary))
 
             // When new apps have been added, the tip takes the label's place.
-            if (AppRuntime.getInstance().modelManager.hasNewAddedApps()) {
+            if (AppRuntime.getInstance().modelManager.dataManager.localCache.hasNewApp()) {
                 view.text.visibility = View.GONE
                 view.newAddedTip.visibility = View.VISIBLE
             } else {
@@ -107,7 +107,7 @@ class AppGridAdapter(private val context: Context, var items: List<AppInfo>?, va
             view.newAddedTip.visibility = View.GONE
 
             //为新应用增加标记
-            val newAppList = AppRuntime.getInstance().modelManager.newAppIds
+            val newAppList = AppRuntime.getInstance().modelManager.fileModel.appKeys
             if (showNewTip && newAppList.contains(appInfo.appId)) {
                 view.newAppIv.visibility = View.VISIBLE
             } else {

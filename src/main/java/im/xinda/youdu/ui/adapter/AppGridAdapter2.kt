@@ -20,21 +20,21 @@ class AppGridAdapter2(private val context: Context, var gridInfos: List<AppGridI
 
         // These lambdas read the listener properties when clicked, so later reassignment takes
         // effect without rebinding.
-        holder.setClickListener {
+        holder.clickListener = OnItemSelectedListener {
             itemListener?.onItemSelected(it)
         }
 
-        holder.setLongClickListener {
+        holder.longClickListener = StickerSelectListener {
             extraListener?.onSelectionChanged(it)
         }
 
-        holder.setDragListener {
+        holder.dragListener = EditModeListener {
             toggleListener?.onEditModeChanged(it)
         }
 
-        holder.setAppInfos(appInfos)
-        holder.setAppGridInfo(gridInfos!![position])
-        holder.setMultiSelect(enabled)
+        holder.appInfos = appInfos
+        holder.appGridInfo = gridInfos!![position]
+        holder.multiSelect = enabled
         // setupAdapter runs after all the setters above.
         holder.setupAdapter()
     }
@@ -43,7 +43,7 @@ class AppGridAdapter2(private val context: Context, var gridInfos: List<AppGridI
     {
         // Adds up the appInfos sizes over all grids, counting a null list as 0. Grids holding 8,
         // null and 3 give 11. A null or empty gridInfos gives 0.
-        return gridInfos?.takeIf { it.isNotEmpty() }?.let { it.sumBy { it.appInfos?.size ?: 0 }} ?: 0
+        return gridInfos?.takeIf { it.isNotEmpty() }?.let { it.sumBy { it.apps?.size ?: 0 }} ?: 0
     }
 
     override fun getItemCount(): Int = gridInfos?.size ?: 0

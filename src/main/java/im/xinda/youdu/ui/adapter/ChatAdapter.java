@@ -35,7 +35,7 @@ import im.xinda.youdu.item.AttachmentInfo;
 import im.xinda.youdu.item.CardInfo;
 import im.xinda.youdu.item.ChatImageInfo;
 import im.xinda.youdu.item.ContactDetail;
-import im.xinda.youdu.item.LeaveInfo;
+import im.xinda.youdu.item.MapInfo2;
 import im.xinda.youdu.item.MapInfo;
 import im.xinda.youdu.item.MessageItem;
 import im.xinda.youdu.item.MessagePart;
@@ -90,6 +90,10 @@ public class ChatAdapter extends RecyclerView.Adapter implements
      */
     public static boolean longClickMenuShowing = false;
     public static boolean menuLocked = false;
+    /**
+     * Set while a link opened from a message is loading; the web screen clears it.
+     */
+    public static boolean isOpeningLink = false;
 
     public static String copyText;
 
@@ -140,6 +144,16 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         createTaskText = ResourceUtils.getString(R.string.create_task);
         addToStickersText = ResourceUtils.getString(R.string.add_to_stickers);
         moveToGroupText = ResourceUtils.getString(R.string.move_to_group_zone);
+    }
+
+    /**
+     * Drops the shared menu state and reads the labels again, for the current language.
+     */
+    public static void releaseResources() {
+        longClickMenuShowing = false;
+        menuLocked = false;
+        isOpeningLink = false;
+        loadStrings();
     }
 
     private static int[] mainTypes = {0, 1, 5, 6, 2, 3, 9, 8, 7, 4, 20, 22, 21, 24};
@@ -207,7 +221,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         // Tip rows are inserted into the caller's own list. The adapter keeps that reference
         // instead of a copy, and getItems returns it with the tips included.
         initTimeTips(items);
-        textSize = MessageHelper.getTextSize(AppRuntime.getModelManager().getSettingModel().getFontLevel());
+        textSize = MessageHelper.getFontSize(AppRuntime.getModelManager().getCacheModel().getFontSize());
         hintColor = ResourceUtils.getColor(R.color.chat_hint);
     }
 
@@ -415,7 +429,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
             // allows re-editing and a recall entry still exists. Anything else shows its text.
             if (item.getSourceInfo().getTipType() == 0) {
                 tipHolder.tipText.setText(TimeFormatter.formatTime(item.getTime()));
-            } else if (item.getSourceInfo().getTipType() == 3 && item.canReEdit() && AppRuntime.getModelManager().getAppModel().getRecall(item.getFileSize()) != null) {
+            } else if (item.getSourceInfo().getTipType() == 3 && item.canReEdit() && AppRuntime.getModelManager().getFileModel().getAppName(item.getFileSize()) != null) {
                 bindRecallTip(tipHolder.tipText, item.getFileSize(), item.getSourceInfo().getText(), position);
             } else {
                 SourceInfo sourceInfo = item.getSourceInfo();
@@ -471,7 +485,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
                 Task removeTask = new Task() {
                     @Override
                     protected void run() throws Exception {
-                        AppRuntime.getModelManager().getAppModel().removeRecall(msgId);
+                        AppRuntime.getModelManager().getFileModel().removeReEdit(msgId);
                     }
                 };
 
@@ -561,7 +575,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
             messageHolder.nameView.setVisibility(View.VISIBLE);
             messageHolder.nameView.setTextColor(hintColor);
 
-            final UserInfo user = AppRuntime.getModelManager().getOrgModel().getUserInfo(item.getSendTime());
+            final UserInfo user = AppRuntime.getModelManager().getOrgModel().getUser(item.getSendTime());
 
             // Users of another enterprise get their display name plus a highlighted suffix, joined
             // by a middle dot.
@@ -732,7 +746,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
             imageHolder.uploadText.setVisibility(View.GONE);
         }
 
-        ImageLoader.getInstance().loadImageOption(imageHolder.imageView, item.getFirstImage().getPath(), item.getFirstImage().getFileId(), ImageLoader.Flag.CHAT);
+        ImageLoader.getInstance().loadImageOption(imageHolder.imageView, item.getFirstImage().getLocalPath(), item.getFirstImage().isGif(), ImageLoader.Flag.CHAT);
     }
 
     private void bindTextImage(TextImageHolder textImageHolder, int position,
@@ -769,13 +783,13 @@ public class ChatAdapter extends RecyclerView.Adapter implements
 
         // Each image slot is shown only when its path is set. Its size follows the same 100dp
         // fallback as single images.
-        if (item.getImageInfo(0).getPath() != null) {
+        if (item.getImageInfo(0).getLocalPath() != null) {
 
             textImageHolder.image1.setVisibility(View.VISIBLE);
             textImageHolder.image1.setTag(R.id.tag_first, item);
 
             ImageLoader.getInstance().loadImageOption(textImageHolder.image1,
-                    item.getFirstImage().getPath(), item.getFirstImage().getFileId(), ImageLoader.Flag.CHAT);
+                    item.getFirstImage().getLocalPath(), item.getFirstImage().isGif(), ImageLoader.Flag.CHAT);
             Point point = ImageUtils.getBubbleSize(item.getFirstImage().getWidth(), item.getFirstImage().getHeight());
             ViewGroup.LayoutParams layoutParams = textImageHolder.image1
                     .getLayoutParams();
@@ -791,13 +805,13 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         } else {
             textImageHolder.image1.setVisibility(View.GONE);
         }
-        if (item.getImageInfo(1).getPath() != null) {
+        if (item.getImageInfo(1).getLocalPath() != null) {
 
             textImageHolder.image2.setVisibility(View.VISIBLE);
             textImageHolder.image2.setTag(R.id.tag_first, item);
 
             ImageLoader.getInstance().loadImageOption(textImageHolder.image2,
-                    item.getImageInfo(1).getPath(), item.getFirstImage().getFileId(), ImageLoader.Flag.CHAT);
+                    item.getImageInfo(1).getLocalPath(), item.getImageInfo(1).isGif(), ImageLoader.Flag.CHAT);
 
             Point point = ImageUtils.getBubbleSize(item.getImageInfo(1).getWidth(), item.getImageInfo(1).getHeight());
             ViewGroup.LayoutParams layoutParams = textImageHolder.image2
@@ -818,14 +832,14 @@ public class ChatAdapter extends RecyclerView.Adapter implements
 
     private void bindFile(FileHolder fileHolder, int position, MessageItem item) {
 
-        fileHolder.sizeText.setText(AppUtils.formatByteSize(item.getFileInfo().getSize()));
-        fileHolder.nameText.setText(item.getFileInfo().getName());
+        fileHolder.sizeText.setText(FileUtils.formatFileSize(item.getFileInfo().getFileSize()));
+        fileHolder.nameText.setText(item.getFileInfo().getFileName());
         fileHolder.fileLayout.setTag(R.id.tag_first, item);
         fileHolder.progressLayout.setVisibility(View.INVISIBLE);
         // Progress is shown while msgState is 1 or the file is transferring. Otherwise a state
         // label takes its place.
         if (item.getMsgState() == 1
-                || item.getFileInfo().isTransferring()) {
+                || item.getFileInfo().isDownloading()) {
             fileHolder.progressLayout.setVisibility(View.VISIBLE);
             fileHolder.barChart.setPercent(item.getFileInfo().getProgress());
             fileHolder.suffixText.setText(item.getFileInfo().getProgress() + "%");
@@ -854,8 +868,8 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         }
 
         Drawable fileIcon = ResourceUtils.getDrawable(FileIconHelper
-                .getIconResId(FileUtils.getExtension(item
-                        .getFileInfo().getName())));
+                .getIconResId(FileUtils.getFileExtension(item
+                        .getFileInfo().getFileName())));
 
         fileHolder.fileIcon.setImageDrawable(fileIcon);
     }
@@ -896,7 +910,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
 
         videoHolder.videoImage.setTag(R.id.tag_first, item);
         videoHolder.cancelButton.setTag(R.id.tag_first, item);
-        ImageLoader.getInstance().loadImageDefault(videoHolder.videoImage, item.getVideoInfo().getPath(), ImageLoader.Flag.CHAT);
+        ImageLoader.getInstance().loadImageDefault(videoHolder.videoImage, item.getVideoInfo().getLocalPath(), ImageLoader.Flag.CHAT);
 
         Point point = ImageUtils.getThumbnailSize(item.getVideoInfo().getWidth(), item.getVideoInfo().getHeight());
 
@@ -921,12 +935,12 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         }
 
         videoHolder.contentLayout.setLayoutParams(layoutParams);
-        videoHolder.sizeText.setText(AppUtils.formatByteSize(item.getVideoInfo().getSize()));
+        videoHolder.sizeText.setText(FileUtils.formatFileSize(item.getVideoInfo().getFileSize()));
 
-        videoHolder.timeText.setText(AppUtils.formatDuration(item.getVideoInfo().getDuration()));
+        videoHolder.timeText.setText(TimeFormatter.formatDuration(item.getVideoInfo().getDuration() * 1000L));
 
         if (item.getMsgState() == 1
-                || item.getVideoInfo().isTransferring()) {
+                || item.getVideoInfo().isDownloading()) {
             videoHolder.iconView.setVisibility(View.GONE);
             int progress = item.getVideoInfo().getProgress();
             videoHolder.progressView.setVisibility(View.VISIBLE);
@@ -969,7 +983,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
 
         String tempText = "\u201C" + item.getLocationInfo().getSenderName() + " "
                 + TimeFormatter.formatTime(item.getLocationInfo().getTime()) + "\n"
-                + item.getLocationInfo().getContent();
+                + item.getLocationInfo().getText();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(
                 tempText);
         MessageTextParser textParser = new MessageTextParser();
@@ -1014,7 +1028,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
 
     public void bindMapVote(VoteHolder holder, int position, MessageItem item) {
         holder.voteLayout.setTag(R.id.tag_first, item);
-        LeaveInfo mapInfo = item.getMapInfo();
+        MapInfo2 mapInfo = item.getMapInfo();
         int resId = 0;
         // Status 1 gets its own icon, and every other status shares one.
         switch (mapInfo.getStatus().intValue()) {
@@ -1728,7 +1742,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
                 if (!item2.isDeleted()) {
                     if (item2.getType() == 3) {
                         list1.add(AppRuntime.getModelManager()
-                                .getSettingModel().isEarpieceMode() ? playSpeakerText
+                                .getCacheModel().isUseEarpiece() ? playSpeakerText
                                 : playEarpieceText);
                     }
                     if (item2.isPreviewable()) {
@@ -1887,9 +1901,9 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         // uploaded. The item is marked with setRecalled(true) before the listener is told, so it
         // will not be auto-played again.
         if (ChatActivity.mediaPlayer != null && items != null && items.get(location) != null) {
-            ChatActivity.mediaPlayer.play(items.get(location).getAudioInfo().getPath(), iconview,
+            ChatActivity.mediaPlayer.play(items.get(location).getAudioInfo().getLocalPath(), iconview,
                     items.get(location).isUploaded());
-            ChatActivity.mediaPlayer.setOnPlayComplete(items.get(location).isRecalled() || items.get(location).isUploaded() ? null : () -> {
+            ChatActivity.mediaPlayer.setStopListener(items.get(location).isRecalled() || items.get(location).isUploaded() ? null : () -> {
                 playNextVoice(location);
                 LogUtils.info("play next");
             });
@@ -2088,7 +2102,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
     }
 
     private void openAppSession(String sessionId, String url) {
-        AppInfo info = AppRuntime.getModelManager().getAppModel().getAppInfo(SessionInfo.trimOwnGidSuffix(sessionId), false);
+        AppInfo info = AppRuntime.getModelManager().getFileModel().getApp(SessionInfo.trimOwnGidSuffix(sessionId), false);
         info.setPayload(url);
         ActivityNavigator.openApp(context, info, null);
     }
@@ -2889,7 +2903,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
             if (item.isUploaded())
                 return;
 
-            UserInfo userInfo = AppRuntime.getModelManager().getOrgModel().getUserInfo(item.getSendTime());
+            UserInfo userInfo = AppRuntime.getModelManager().getOrgModel().getUser(item.getSendTime());
             if(userInfo.isDeleted()){
                 return;
             }

@@ -183,16 +183,16 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
         Integer position = (Integer)view.getTag(R.id.tag_first);
         switch (view.getId()) {
             case R.id.img:
-                binderConfig.chatListener.onItemClick(position, 0, view);
+                binderConfig.chatListener.onItemAction(position, 0, view);
                 break;
             case R.id.img1:
-                binderConfig.chatListener.onItemClick(position, 1, view);
+                binderConfig.chatListener.onItemAction(position, 1, view);
                 break;
             case R.id.video_img:
-                binderConfig.chatListener.onItemClick(position, 0, null);
+                binderConfig.chatListener.onItemAction(position, 0, null);
                 break;
             case R.id.chat_file_ll:
-                binderConfig.chatListener.onItemClick(position, 0, null);
+                binderConfig.chatListener.onItemAction(position, 0, null);
                 break;
         }
     }

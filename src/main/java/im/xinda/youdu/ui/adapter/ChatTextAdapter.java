@@ -37,7 +37,7 @@ public class ChatTextAdapter extends BaseAdapter {
         items=items1;
         // The font size is read from the settings once, here. After that only setTextSize changes
         // it.
-        textSize = MessageHelper.getChatFontSize(AppRuntime.INSTANCE.getModelManager().getSettingModel().getFontSize());
+        textSize = MessageHelper.getFontSize(AppRuntime.INSTANCE.getModelManager().getCacheModel().getFontSize());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ChatTextAdapter extends BaseAdapter {
      * they pick up the new size.
      */
     public void setTextSize(int progress) {
-        textSize = MessageHelper.getChatFontSize(progress);
+        textSize = MessageHelper.getFontSize(progress);
         this.notifyDataSetChanged();
     }
 

@@ -149,7 +149,7 @@ public class CollectAdapter  extends BaseAdapter {
         }
         MessageItem item2 = items.get(position);
         // The sender's name is looked up in the org model by getSendTime().
-        ContactInfo user = MessageHelper.toContactItem(AppRuntime.INSTANCE.getModelManager().getOrgModel().getUserInfo(item2.getSendTime()));
+        ContactInfo user = MessageHelper.toContactInfo(AppRuntime.INSTANCE.getModelManager().getOrgModel().getUser(item2.getSendTime()));
         holder.nameView.setText(user.name);
         ImageLoader.getInstance().loadUserAvatar(holder.avatar, item.getSendTime());
         holder.divider.setVisibility(position == items.size() - 1? View.GONE : View.VISIBLE);

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.cqzhyd.R
-import im.xinda.youdu.item.UIDepartmentNode
+import im.xinda.youdu.item.DepartmentNode
 import im.xinda.youdu.item.UISimpleUserInfo
 import im.xinda.youdu.item.UiDepartmentInfo
 import im.xinda.youdu.lib.log.LogUtils
@@ -30,14 +30,22 @@ import im.xinda.youdu.utils.UiStyleHelper
  * Shows a flattened department tree. Each row comes from root.getItemAt as a pair of view type and
  * data: a department node or a user.
  */
-class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
+class DepartmentAdapter(val context: Context, var root: DepartmentNode) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
 
     private val openIcon = BitmapFactory.decodeResource(context.resources, R.drawable.list_department_on)
     private val closeIcon = BitmapFactory.decodeResource(context.resources, R.drawable.list_department_off)
 
-    var listener: DepartmentClickListener? = null
-    var userSelectListener: UserSelectListener? = null
-    var hideStatus = false
+    private var listener: DepartmentClickListener? = null
+    private var userSelectListener: UserSelectListener? = null
+    private var hideStatus = false
+
+    fun setOnDepartmentClickListener(listener: DepartmentClickListener?) { this.listener = listener }
+
+    fun setOnUserSelectListener(listener: UserSelectListener?) { userSelectListener = listener }
+
+    fun isHideStatus(): Boolean = hideStatus
+
+    fun setHideStatus(hide: Boolean) { hideStatus = hide }
     private var editMode = false
     /**
      * The default of 80 applies until enterSelectMode replaces it. Departments with more users
@@ -59,12 +67,12 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         var viewHolder: RecyclerView.ViewHolder? = null
         when (type) {
             0, 2 -> {
-                val userViewHolder = DepartmentUserHolder.creator.create(context, parent)
+                val userViewHolder = DepartmentUserHolder.create(context, parent)
                 userViewHolder.setIndented(type == 2)
                 viewHolder = userViewHolder
             }
-            1 -> viewHolder = DepartmentHolder.creator.create(context, parent)
-            3 -> viewHolder = DepartmentSecondHolder.creator.create(context, parent)
+            1 -> viewHolder = DepartmentHolder.create(context, parent)
+            3 -> viewHolder = DepartmentSecondHolder.create(context, parent)
         }
         return viewHolder!!
     }
@@ -80,8 +88,8 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         // keeps its old content instead of crashing.
         try {
             when (viewHolder) {
-                is DepartmentHolder -> bindDepartment(viewHolder, pair.second as UIDepartmentNode)
-                is DepartmentSecondHolder -> bindDepartmentSecond(viewHolder, pair.second as UIDepartmentNode)
+                is DepartmentHolder -> bindDepartment(viewHolder, pair.second as DepartmentNode)
+                is DepartmentSecondHolder -> bindDepartmentSecond(viewHolder, pair.second as DepartmentNode)
                 is DepartmentUserHolder -> bindUser(viewHolder, pair.second as UISimpleUserInfo)
             }
         } catch (e: ClassCastException) {
@@ -94,7 +102,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         return root.getItemAt(position).first as Int
     }
 
-    private fun bindDepartment(holder: DepartmentHolder, department: UIDepartmentNode) {
+    private fun bindDepartment(holder: DepartmentHolder, department: DepartmentNode) {
         holder.checkbox.visibility = if (editMode) View.VISIBLE else View.GONE
         holder.checkbox.tag = department
         holder.checkbox.setOnClickListener(if (editMode) this else null)
@@ -108,7 +116,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         holder.layout.setOnLongClickListener(if (isLongPressable(department.deptId)) this else null)
     }
 
-    private fun bindDepartmentSecond(holder: DepartmentSecondHolder, department: UIDepartmentNode) {
+    private fun bindDepartmentSecond(holder: DepartmentSecondHolder, department: DepartmentNode) {
         holder.checkbox.visibility = if (editMode) View.VISIBLE else View.GONE
         holder.checkbox.tag = department
         holder.checkbox.setOnClickListener(if (editMode) this else null)
@@ -125,11 +133,11 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         holder.checkbox.visibility = if (editMode) View.VISIBLE else View.GONE
         holder.checkbox.tag = user
         if (editMode) {
-            setCheckIcon(holder.checkbox, getSelectState(user.userId))
+            setCheckIcon(holder.checkbox, getSelectState(user.gid))
         }
-        ImageLoader.getInstance().loadUserAvatar(holder.headView, user.userId)
+        ImageLoader.getInstance().loadUserAvatar(holder.headView, user.gid)
         holder.nameText.text = user.name
-        val stateName = UserStateModel.getStateName(user.state)
+        val stateName = UserStateModel.getStateName(user.contactState)
         // A state name such as "Busy" shows as "[Busy]". An empty name hides the view.
         holder.stateText.text = if (stateName.isEmpty()) stateName else "[$stateName]"
         holder.stateText.visibility = if (stateName.isEmpty()) View.GONE else View.VISIBLE
@@ -147,7 +155,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
      */
     override fun onClick(view: View) {
         if (view.id == R.id.department_ll) {
-            val department = view.tag as UIDepartmentNode
+            val department = view.tag as DepartmentNode
             toggleExpand(department)
             if (listener != null) {
                 listener!!.onDepartmentItemClick(view, root.level, department)
@@ -156,7 +164,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         if (!editMode) {
             when (view.id) {
                 R.id.department_second_ll -> {
-                    val department = view.tag as UIDepartmentNode
+                    val department = view.tag as DepartmentNode
                     if (userSelectListener != null) {
                         userSelectListener!!.onDepartmentMemberClick(root.level, department.deptId)
                     } else {
@@ -167,11 +175,11 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
                 R.id.department_user_ll -> {
                     val info = view.tag as UISimpleUserInfo
                     // The user is recorded before either the listener or the navigation runs.
-                    DeptSelectFragment.recordUser(info)
+                    DeptSelectFragment.setSharedUserInfo(info)
                     if (userSelectListener != null) {
-                        userSelectListener!!.onUserClick(info.userId)
+                        userSelectListener!!.onUserClick(info.gid)
                     } else {
-                        ActivityNavigator.openUserForResult(context, info.userId, 3, info.gid)
+                        ActivityNavigator.openUserForResult(context, info.gid, 3, info.gid)
                     }
                 }
             }
@@ -185,10 +193,10 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
     override fun onLongClick(view: View): Boolean {
         when (view.id) {
             R.id.department_second_ll, R.id.department_ll -> {
-                val department = view.tag as UIDepartmentNode
+                val department = view.tag as DepartmentNode
                 // isStarred is read once, when the dialog is built. The third option acts on this
                 // captured value, not on the state at tap time.
-                val isStarred = AppRuntime.instance.modelManager.contactModel.isStarredUser(department.deptId)
+                val isStarred = AppRuntime.instance.modelManager.fileModel.isFreqDept(department.deptId)
                 val addDepartmentToCommonUseText = ResourceUtils.getString(if (isStarred) R.string.remove_from_common_department else R.string.add_to_common_department)
                 val list = ArrayList<String>()
                 list.add(ResourceUtils.getString(R.string.start_up_direct_members_conversation))
@@ -207,7 +215,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
                         // Options are matched by text against the list entries. If two entries had
                         // equal text, the earlier branch would win.
                         if (item == list[0]) {
-                            AppRuntime.instance.modelManager.sessionModel.startConversationWithDirectMembers(department.info, object : Callback<Boolean>() {
+                            AppRuntime.instance.modelManager.sessionModel.createDepartmentSession(department.info, object : Callback<Boolean> {
                                 override fun onResult(aBoolean: Boolean) {
                                     // context must be a BaseActivity, or showing the failure hint
                                     // throws.
@@ -217,7 +225,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
                                 }
                             })
                         } else if (item == list[1]) {
-                            AppRuntime.instance.modelManager.sessionModel.startConversationWithAllMembers(department.deptId, object : Callback<Boolean>() {
+                            AppRuntime.instance.modelManager.sessionModel.createDepartmentSession(department.deptId, object : Callback<Boolean> {
                                 override fun onResult(aBoolean: Boolean) {
                                     if (!aBoolean) {
                                         (context as BaseActivity).showHint(ResourceUtils.getString(R.string.failed_to_start_up_conversation), false)
@@ -232,10 +240,10 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
                             }
                             if (!isStarred) {
                                 // 未在常用部门中，添加到常用部门
-                                AppRuntime.instance.modelManager.contactModel.addStarredUser(department.deptId)
+                                AppRuntime.instance.modelManager.fileModel.addFreqDept(department.deptId)
                             } else {
                                 // 已在常用部门中，从常用部门移除
-                                AppRuntime.instance.modelManager.contactModel.removeStarredUser(department.deptId)
+                                AppRuntime.instance.modelManager.fileModel.removeFreqDept(department.deptId)
                             }
                         }
                     }
@@ -251,12 +259,12 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
     }
 
     /**
-     * Flips expansion, then recomputes the visible row count into root.children. A full refresh
+     * Flips expansion, then recomputes the visible row count into root.visibleCount. A full refresh
      * follows because the row positions below the node shift.
      */
-    fun toggleExpand(uiDepartmentNode: UIDepartmentNode) {
+    fun toggleExpand(uiDepartmentNode: DepartmentNode) {
         uiDepartmentNode.expanded = !uiDepartmentNode.expanded
-        root.children = root.countVisibleRows(0, 2)
+        root.visibleCount = root.countVisibleRows(0, 2)
         notifyDataSetChanged()
     }
 
@@ -278,11 +286,11 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
     private fun setCheckIcon(icon: ImageView, state: Int) {
         icon.setImageBitmap(
                 if (state == 0)
-                    UiStyleHelper.getCheckboxBitmap()
+                    UiStyleHelper.checkboxBitmap
                 else if (state == 1)
-                    UiStyleHelper.getCheckboxClickBitmap()
+                    UiStyleHelper.checkboxClickBitmap
                 else
-                    UiStyleHelper.getCheckboxBanBitmap())
+                    UiStyleHelper.checkboxBanBitmap)
     }
 
     private fun isFixed(uid: Long): Boolean {
@@ -311,7 +319,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
      * gives 2, and {fixed, unselected} gives 0. users must be non-null whenever userCount is
      * between 1 and maxMembers.
      */
-    fun getDepartmentState(uiDepartmentNode: UIDepartmentNode): Int {
+    fun getDepartmentState(uiDepartmentNode: DepartmentNode): Int {
         if (uiDepartmentNode.userCount == 0) {
             return 0
         }
@@ -320,10 +328,10 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         }
         var hasSelect = false
         for (user in uiDepartmentNode.users!!) {
-            if (isFixed(user.userId)) {
+            if (isFixed(user.gid)) {
                 continue
             }
-            if (isSelected(user.userId)) {
+            if (isSelected(user.gid)) {
                 hasSelect = true
                 continue
             }
@@ -335,7 +343,7 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
 
     interface DepartmentClickListener {
         fun onDepartmentClick(view: View, level: Int)
-        fun onDepartmentItemClick(view: View, level: Int, department: UIDepartmentNode)
+        fun onDepartmentItemClick(view: View, level: Int, department: DepartmentNode)
     }
 
     interface UserSelectListener {
@@ -352,9 +360,9 @@ class DepartmentAdapter(val context: Context, var root: UIDepartmentNode) : Recy
         // ungrouped entry.
         MessageHelper.ensureUngroupedNode(uiDepartmentInfo)
         if (root.level == uiDepartmentInfo.level && root.deptId == uiDepartmentInfo.deptId) {
-            root.info = uiDepartmentInfo
+            root.updateInfo(uiDepartmentInfo)
         } else {
-            root = UIDepartmentNode.create(uiDepartmentInfo)
+            root = DepartmentNode.create(uiDepartmentInfo)
         }
         root.expanded = true
         root.updateVisibleCount()

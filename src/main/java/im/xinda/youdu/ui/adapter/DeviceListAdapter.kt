@@ -10,7 +10,11 @@ import im.xinda.youdu.ui.adapter.holder.ClientItemHolder
 import im.xinda.youdu.utils.ResourceUtils
 
 class DeviceListAdapter(private val context: Context, var devices: List<ClientItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
-    var listener: OnItemSelectedListener? = null
+    private var listener: OnItemSelectedListener? = null
+
+    fun setListener(listener: OnItemSelectedListener?) {
+        this.listener = listener
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, itemViewType: Int): RecyclerView.ViewHolder {
         return ClientItemHolder.create(context, parent)

@@ -63,12 +63,12 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
      */
     public void removeFiles(Set<String> paths) {
 
-        // Each path removes only its first match, and unknown paths are ignored. e() gets the
-        // index before the element is removed.
+        // Each path removes only its first match, and unknown paths are ignored. notifyItemRemoved()
+        // gets the index before the element is removed.
         for (String path : paths) {
             for (int i = 0; i < files.size(); i++)
                 if (files.get(i).path.equals(path)) {
-                    e(i);
+                    notifyItemRemoved(i);
                     files.remove(i);
                     break;
                 }
@@ -79,7 +79,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             // A header left at the end after removals has no files under it, so it is dropped.
             // This repeats until a file ends the list or the list is empty.
             if (files.get(files.size() - 1).isSectionHeader()) {
-                e(files.size() - 1);
+                notifyItemRemoved(files.size() - 1);
                 files.remove(files.size() - 1);
             } else
                 break;
@@ -91,7 +91,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             // back so the entry that moved into i is checked against its new neighbour, e.g.
             // [H0,H1,f] becomes [H1,f].
             if (files.get(i).isSectionHeader() && files.get(i - 1).isSectionHeader()) {
-                e(i - 1);
+                notifyItemRemoved(i - 1);
                 files.remove(i - 1);
                 i--;
             }
@@ -148,7 +148,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
      */
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
-        a(0, files.size());
+        notifyItemRangeChanged(0, files.size());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             FileViewHolder fileHolder = AppUtils.castObject(holder);
 
             if (file != null) {
-                String suffix = file.getNameSuffix();
+                String suffix = file.getSuffix();
                 fileHolder.sizeText.setText(FileUtils.describeFileInfo(file.getName(), file.time, file.len));
                 // Drops the trailing suffix length from the name. If the name is "report.pdf" and
                 // the suffix ".pdf", this shows "report". It assumes the name ends with that
@@ -300,7 +300,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
 
             boolean modified = false;
 
-            Set<String> filePaths = new HashSet<>();
+            HashSet<String> filePaths = new HashSet<>();
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i).getTimeType() == file.getTimeType()) {
                     if (!files.get(i).isSectionHeader()) {

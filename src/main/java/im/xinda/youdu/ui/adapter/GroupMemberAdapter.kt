@@ -68,7 +68,7 @@ class GroupMemberAdapter(val context: Context, var members: List<RecentSessionIt
             val orgName = MessageHelper.getOrgName(session.sortTime)
             holder.deptView.text = if (StringUtils.isEmpty(orgName)) session.title else "[" + orgName + "] " + session.title
             ImageLoader.getInstance().loadUserAvatar(holder.avatarView, session.sortTime)
-            holder.avatarClickArea.setOnClickListener(object : View.OnClickListener {
+            holder.container.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     ActivityNavigator.openUserForResult(context, session.sortTime, 1, 0)
                 }

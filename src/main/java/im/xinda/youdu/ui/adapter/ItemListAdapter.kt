@@ -13,7 +13,7 @@ import im.xinda.youdu.ui.adapter.items.ListFileItem
 import im.xinda.youdu.ui.adapter.items.ListLoginItem
 import im.xinda.youdu.ui.adapter.items.ListButtonItem
 import im.xinda.youdu.ui.adapter.items.ListHeadItem
-import im.xinda.youdu.ui.adapter.items.TextItem
+import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.adapter.base.Item
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
@@ -30,13 +30,17 @@ import im.xinda.youdu.utils.ResourceUtils
 
 class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecyclerAdapter(context, groups) {
 
-    var listener: OnItemClickListener? = null
+    private var listener: OnItemClickListener? = null
+
+    fun setListener(listener: OnItemClickListener?) {
+        this.listener = listener
+    }
 
     private val openStates = HashMap<String, Boolean>()
 
     private val dataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() {
-            d()
+            notifyDataSetChanged()
         }
     }
 
@@ -58,29 +62,29 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
     override fun createChildViewHolder(parent: RecyclerView, type: Int): RecyclerView.ViewHolder? {
         val p = decodePosition(type)
         if (p != null) {
-            return sections[p.first].groupHelper?.adapter?.a(parent, p.second)
+            return sections[p.first].getGroupHelper()?.getAdapter()?.onCreateViewHolder(parent, p.second)
         }
 
         return when (type) {
-            VIEW_TYPE_TEXT -> ExpandableHolder.factory.create(context, parent)
-            VIEW_TYPE_MIDDLE_TEXT -> TextHolder.factory.create(context, parent)
-            VIEW_TYPE_HEAD -> GroupHeadHolder.factory.create(context, parent)
-            VIEW_TYPE_LOGIN -> LoginViewHolder.factory.create(context, parent)
-            VIEW_TYPE_USER_DEPARTMENT -> UserDepartmentHolder.factory.create(context, parent)
-            VIEW_TYPE_ANNOUNCEMENT -> AnnouncementHolder.factory.create(context, parent)
-            VIEW_TYPE_FILE -> FileItemHolder.factory.create(context, parent)
+            VIEW_TYPE_TEXT -> ExpandableHolder.create(context, parent)
+            VIEW_TYPE_MIDDLE_TEXT -> TextHolder.create(context, parent)
+            VIEW_TYPE_HEAD -> GroupHeadHolder.create(context, parent)
+            VIEW_TYPE_LOGIN -> LoginViewHolder.create(context, parent)
+            VIEW_TYPE_USER_DEPARTMENT -> UserDepartmentHolder.create(context, parent)
+            VIEW_TYPE_ANNOUNCEMENT -> AnnouncementHolder.create(context, parent)
+            VIEW_TYPE_FILE -> FileItemHolder.create(context, parent)
             else -> null
         }
     }
 
     override fun bindChildViewHolder(holder: RecyclerView.ViewHolder, section: Int, position: Int) {
         if (sections[section].hasGroupHelper()) {
-            val adapter = sections[section].groupHelper?.adapter
-            adapter?.a(holder, position)
-            // The observer is attached only while adapter.c() returns false, so rebinding rows
-            // does not add it again.
-            if (adapter != null && !adapter.c()) {
-                adapter.a(dataObserver)
+            val adapter = sections[section].getGroupHelper()?.getAdapter()
+            adapter?.onBindViewHolder(holder, position)
+            // The observer is attached only while adapter.hasObservers() returns false, so
+            // rebinding rows does not add it again.
+            if (adapter != null && !adapter.hasObservers()) {
+                adapter.registerAdapterDataObserver(dataObserver)
             }
             return
         }
@@ -115,7 +119,7 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
         if (sections[section].hasGroupHelper()) {
             // A missing helper adapter falls back to type -1, which encodes to -(section * 1000).
             // For example, section 3 gives -3000, which decodes to position -1.
-            val type = sections[section].groupHelper?.adapter?.a(position) ?: -1
+            val type = sections[section].getGroupHelper()?.getAdapter()?.getItemViewType(position) ?: -1
             return encodePosition(section, type)
         } else {
             return when (sections[section].getItem(position).type) {
@@ -177,7 +181,7 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
 
         holder.badgeView.visibility = if (item.isExpanded) View.VISIBLE else View.GONE
 
-        if (item is TextItem) {
+        if (item is ListTextItem) {
             // A negative iconRes hides the arrow, 0 selects the default arrow drawable, and any
             // other value is used as the resource itself.
             holder.arrowView.visibility = if (item.iconRes >= 0 && item.isClickable) {
@@ -195,17 +199,17 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
 
             // The value is hidden only when both valueText and defaultText are empty. An empty
             // valueText shows defaultText in grey instead.
-            holder.valueView.visibility = if (item.valueText == "" && StringUtils.isEmpty(item.defaultText)) {
+            holder.valueView.visibility = if (item.value == "" && StringUtils.isEmpty(item.defaultText)) {
                 View.GONE
             } else {
                 View.VISIBLE
             }
-            if (item.valueText == "") {
+            if (item.value == "") {
                 holder.valueView.setTextColor(ResourceUtils.getColor(R.color.text_gary))
                 holder.valueView.text = item.defaultText
             } else {
                 holder.valueView.setTextColor(item.valueColor)
-                holder.valueView.text = item.valueText
+                holder.valueView.text = item.value
             }
             holder.valueView.gravity = if (item.isAlignEnd) {
                 Gravity.END
@@ -228,15 +232,15 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
                 // The view only animates when the row's last recorded state and the holder's
                 // current state both differ from the item. A recycled holder, or a toggle the user
                 // has already flipped, is set directly instead.
-                if (openStates[stateKey]!! xor item.isOpened && holder.toggleView.isOpened xor item.isOpened) {
-                    holder.toggleView.toggle(item.isOpened)
+                if (openStates[stateKey]!! xor item.isChecked && holder.toggleView.isOpened xor item.isChecked) {
+                    holder.toggleView.toggle(item.isChecked)
                 } else {
-                    holder.toggleView.isOpened = item.isOpened
+                    holder.toggleView.isOpened = item.isChecked
                 }
             } else {
-                holder.toggleView.isOpened = item.isOpened
+                holder.toggleView.isOpened = item.isChecked
             }
-            openStates[stateKey] = item.isOpened
+            openStates[stateKey] = item.isChecked
             holder.toggleView.isClickable = item.isClickable
             if (item.isClickable) {
                 holder.toggleView.setOnClickListener {
@@ -268,7 +272,7 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
             holder.container.isClickable = false
         }
         holder.tagView.text = item.tag
-        ImageLoader.getInstance().loadAppIcon(holder.headView, headItem.iconUrl)
+        ImageLoader.getInstance().loadUserAvatar(holder.headView, headItem.userId)
         // The icon reports clicks even when the row itself is not clickable.
         holder.headView.setOnClickListener {
             if (listener != null) {
@@ -348,12 +352,12 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
         }
         holder.contentView.text = a.content
 
-        holder.extraView.visibility = if (StringUtils.isEmpty(a.extra)) {
+        holder.extraView.visibility = if (StringUtils.isEmpty(a.title)) {
             View.GONE
         } else {
             View.VISIBLE
         }
-        holder.extraView.text = a.extra
+        holder.extraView.text = a.title
 
         holder.actionView.visibility = if (item.isClickable) { View.VISIBLE } else { View.GONE }
         // Setting clickable before attaching the listener matters only for the false case, since

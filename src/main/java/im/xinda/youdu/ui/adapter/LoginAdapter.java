@@ -18,14 +18,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import im.xinda.youdu.cqzhyd.R;
-import im.xinda.youdu.model.AppConfigModel;
+import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.ui.activities.LoginActivity;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 import im.xinda.youdu.ui.chatview.LoginErrorHelper;
 import im.xinda.youdu.ui.config.AppFeatureConfig;
 import im.xinda.youdu.ui.widget.ColorGradButton;
 import im.xinda.youdu.utils.AppUtils;
-import im.xinda.youdu.utils.PhoneUtils;
+import im.xinda.youdu.utils.MessageTextParser;
 import im.xinda.youdu.utils.ResourceUtils;
 
 import java.util.HashMap;
@@ -152,7 +152,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
                     // 尝试填入之前的登录信息
                     if (accountHolder.userInput.getText().length() == 0)
-                        accountHolder.userInput.setText(((LoginActivity) context).getUser());
+                        accountHolder.userInput.setText(((LoginActivity) context).getAccount());
 
                     if (accountHolder.passwordInput.getText().length() == 0)
                         accountHolder.passwordInput.setText(((LoginActivity) context).getPassword());
@@ -249,7 +249,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
         refreshClearButtons();
 
         // 系统配置保存登录方式
-        AppConfigModel.getInstance().saveLoginType(loginType);
+        CurrentUser.getInstance().setLoginType(loginType);
     }
 
     @Override
@@ -504,8 +504,8 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
         if (mobileHolder != null) {
 
-            // The mobile icon lights up only for a number PhoneUtils accepts, not for any text.
-            mobileHolder.mobileIcon.setEnabled(PhoneUtils.isValidPhone(mobileHolder.mobileInput.getText().toString()) || focusedField == 4);
+            // The mobile icon lights up only for a number MessageTextParser.isValidPhone accepts, not for any text.
+            mobileHolder.mobileIcon.setEnabled(MessageTextParser.isValidPhone(mobileHolder.mobileInput.getText().toString()) || focusedField == 4);
             mobileHolder.smsIcon.setEnabled(mobileHolder.smsInput.getText().toString().length() > 0 || focusedField == 5);
         }
     }
@@ -673,7 +673,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
         String phone = mobileHolder.mobileInput.getText().toString();
 
-        if (PhoneUtils.isValidPhone(phone)) {
+        if (MessageTextParser.isValidPhone(phone)) {
             pendingPhone = phone;
             int seconds = 0;
 
@@ -699,7 +699,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
         } else {
 
-            // An 11-character number that PhoneUtils rejects still enables the button. Only other
+            // An 11-character number that MessageTextParser.isValidPhone rejects still enables the button. Only other
             // lengths reset the label.
             setSmsButtonEnabled(phone.length() == 11);
 

@@ -18,7 +18,7 @@ class PairListAdapter(private val context: Context, private val datas: List<Pair
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return TextViewHolder.creator.create(context, parent)
+        return TextViewHolder.create(context, parent)
     }
 
     /**

@@ -35,28 +35,28 @@ class ReceiptListAdapter(
         if (holder is UserViewHolder) {
             // Not null here, since a null list makes the count zero and no user row is ever bound.
             val item = items!![position]
-            holder.nameText.setText(item.sessionId)
-            holder.deptText.visibility = View.GONE
-            holder.jobText.visibility = View.GONE
+            holder.nameView.setText(item.sessionId)
+            holder.deptView.visibility = View.GONE
+            holder.jobView.visibility = View.GONE
             ImageLoader.getInstance().loadUserAvatar(holder.avatarView, item.sortTime)
             holder.container.setOnClickListener {
                 ActivityNavigator.openUserForResult(context, item.sortTime, ReceiptStatusActivity.defaultMsgId(), 0)
             }
             
             if (UserInfo.isOtherEnt(item.sortTime)) {
-                holder.stateText.visibility = View.VISIBLE
-                holder.stateText.text = " · " + item.lastMessage
+                holder.suffixView.visibility = View.VISIBLE
+                holder.suffixView.text = " · " + item.lastMessage
                 // 计算最大允许的Name长度
                 val width = AppUtils.getScreenWidth(context)
                 // Example: a width of 1080 gives 1080/360 = 3 by integer division, so (3 - 1) * 15
                 // + 160 = 190, or 160 when pinned.
                 val maxLength = (width/360 - 1) * 15 + (if (item.isPinned) 130f else 160f)
-                holder.nameText.maxWidth = AppUtils.dp2px(context, maxLength)
+                holder.nameView.maxWidth = AppUtils.dp2px(context, maxLength)
             } else {
                 // Reset, because recycled holders would otherwise keep a limit set for another
                 // row.
-                holder.nameText.maxWidth = Integer.MAX_VALUE
-                holder.stateText.visibility = View.GONE
+                holder.nameView.maxWidth = Integer.MAX_VALUE
+                holder.suffixView.visibility = View.GONE
             }
         } else if (holder is FooterViewHolder) {
             // Never null here, since view type 1 is only produced when hasFooter() is true.

@@ -92,8 +92,8 @@ public class RecentSessionAdapter extends BaseAdapter {
 
 		MessageIndex item = items.get(position);
 		// The sender's contact is looked up on every bind and gives the displayed name.
-		UserInfo contact = AppRuntime.instance.getModelManager().getContactModel()
-				.getUserInfo(item.getSender());
+		UserInfo contact = AppRuntime.instance.getModelManager().getOrgModel()
+				.getUser(item.getSender());
 		// Highlights the matched range within the message text.
 		ho.contentView.setText(AppUtils.highlightMatch(item.getKey(), item.getRange()));
 		ho.timeView.setText(TimeFormatter.formatTime(item.getTime()));

@@ -13,7 +13,7 @@ import im.xinda.youdu.datastructure.search.DividerItem
 import im.xinda.youdu.datastructure.search.FooterItem
 import im.xinda.youdu.datastructure.search.HeaderItem
 import im.xinda.youdu.datastructure.search.HistoryGroup
-import im.xinda.youdu.datastructure.searchresult.SearchItem
+import im.xinda.youdu.datastructure.search.SearchResult
 import im.xinda.youdu.datastructure.search.SessionItem
 import im.xinda.youdu.datastructure.search.UserItem
 import im.xinda.youdu.datastructure.tables.UserInfo
@@ -36,16 +36,16 @@ import im.xinda.youdu.utils.ResourceUtils
  * between result rows. It is also the click listener for every row it binds, and it uses each
  * view's tag to tell the rows apart.
  */
-class SearchResultAdapter(private val context: Context, private var items: List<SearchItem>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
+class SearchResultAdapter(private val context: Context, private var items: List<SearchResult>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
     private var selectMode: Boolean = false
-    private var selectHelper: SelectHelper<SearchItem>? = null
+    private var selectHelper: SelectHelper<SearchResult>? = null
     private var keyword = ""
 
     /**
      * Changing the list does not notify the adapter, so the caller must refresh it afterwards.
      */
-    fun setItems(items: List<SearchItem>?) {
+    fun setItems(items: List<SearchResult>?) {
         this.items = items
     }
 
@@ -57,7 +57,7 @@ class SearchResultAdapter(private val context: Context, private var items: List<
      * Selection mode takes precedence over navigation in onClick, and checkbox icons are only
      * updated while a helper is set.
      */
-    fun enableSelection(selectMode: Boolean, selectFileHelper: SelectHelper<SearchItem>) {
+    fun enableSelection(selectMode: Boolean, selectFileHelper: SelectHelper<SearchResult>) {
         this.selectMode = selectMode
         this.selectHelper = selectFileHelper
     }
@@ -76,7 +76,7 @@ class SearchResultAdapter(private val context: Context, private var items: List<
             val footerHolder = holder as SearchFooterHolder
             // The footer's tag is the search scope string that onClick passes on with the current
             // keyword.
-            footerHolder.footerView.tag = index.tag
+            footerHolder.footerView.tag = index.resultType
             footerHolder.footerView.setOnClickListener(this)
         } else if (index is DividerItem) {
             // Dividers have nothing to bind.
@@ -96,58 +96,58 @@ class SearchResultAdapter(private val context: Context, private var items: List<
             // sets interView itself.
             if (!sessionItem) itemHolder.interView.visibility = View.GONE
             itemHolder.contentView.visibility = View.GONE
-            itemHolder.mainView.setOnClickListener(this)
-            // The item itself is the tag, and onClick casts it back to SearchItem.
-            itemHolder.mainView.tag = index
+            itemHolder.main.setOnClickListener(this)
+            // The item itself is the tag, and onClick casts it back to SearchResult.
+            itemHolder.main.tag = index
 
             if (index is UserItem) {
-                ImageLoader.getInstance().loadUserAvatar(itemHolder.headPortrait as ImageTarget, index.userInfo.gid)
-                if (index.matchResultInfo.hasMatch) {
-                    itemHolder.titleView.text = MessageHelper.highlightMatch(index.name, index.status, index.matchResultInfo)
+                ImageLoader.getInstance().loadUserAvatar(itemHolder.headPortrait as ImageTarget, index.user.gid)
+                if (index.matchInfo.hasMatch) {
+                    itemHolder.titleView.text = MessageHelper.highlightMatch(index.name, index.status, index.matchInfo)
                 } else {
                     itemHolder.titleView.text = index.name
-                    val title = getMatchLabel(index.matchResultInfo)
-                    itemHolder.contentView.text = MessageHelper.highlightMatch(title, index.status, index.matchResultInfo)
+                    val title = getMatchLabel(index.matchInfo)
+                    itemHolder.contentView.text = MessageHelper.highlightMatch(title, index.status, index.matchInfo)
                     itemHolder.contentView.visibility = View.VISIBLE
                 }
             } else if (sessionItem) {
                 index as SessionItem
-                ImageLoader.getInstance().loadSessionAvatar(itemHolder.headPortrait as ImageTarget, index.sessionInfo.sessionId)
+                ImageLoader.getInstance().loadSessionAvatar(itemHolder.headPortrait as ImageTarget, index.session.sessionId)
 
-                if (index.matchResultInfo.type == MatchResultInfo.Type.Member) {
-                    itemHolder.titleView.text = MessageHelper.buildSessionTitle(index.sessionInfo)
-                    val title = ResourceUtils.getString(R.string.fs_contain, index.containUserName)
-                    itemHolder.contentView.text = MessageHelper.highlightMatch(title, index.matchOffset, index.matchResultInfo)
+                if (index.matchInfo.type == MatchResultInfo.Type.Member) {
+                    itemHolder.titleView.text = MessageHelper.buildSessionTitle(index.session)
+                    val title = ResourceUtils.getString(R.string.fs_contain, index.name)
+                    itemHolder.contentView.text = MessageHelper.highlightMatch(title, index.status, index.matchInfo)
                     itemHolder.contentView.visibility = View.VISIBLE
                 } else {
-                    itemHolder.titleView.text = MessageHelper.highlightKeyword(context, index.matchResultInfo.keyword, index.matchResultInfo.text)
+                    itemHolder.titleView.text = MessageHelper.highlightKeyword(context, index.matchInfo.keyword, index.matchInfo.text)
                 }
-                updateNameWidth(itemHolder, index.sessionInfo.isTenOrElevenType)
+                updateNameWidth(itemHolder, index.session.isTenOrElevenType)
             } else if (index is AppItem) {
-                itemHolder.titleView.text = MessageHelper.highlightKeyword(context, index.matchResultInfo.keyword, index.matchResultInfo.text)
+                itemHolder.titleView.text = MessageHelper.highlightKeyword(context, index.matchInfo.keyword, index.matchInfo.text)
                 ImageLoader.getInstance().loadAppIcon(itemHolder.headPortrait as ImageTarget, index.appInfo.appId)
             } else if (index is DepartmentItem) {
                 itemHolder.headPortrait.setImageDrawable(ResourceUtils.getDrawable(R.drawable.list_department))
-                itemHolder.titleView.text = MessageHelper.highlightKeyword(context, index.matchResultInfo.keyword, index.matchResultInfo.text)
+                itemHolder.titleView.text = MessageHelper.highlightKeyword(context, index.matchInfo.keyword, index.matchInfo.text)
             } else if (index is HistoryGroup) {
                 itemHolder.contentView.text = index.summary
                 itemHolder.titleView.text = MessageHelper.getSessionNameById(index.name)
                 ImageLoader.getInstance().loadSessionAvatar(itemHolder.headPortrait as ImageTarget, index.name)
-                val sessionInfo = AppRuntime.modelManager.sessionModel.getSessionById(index.name)
+                val sessionInfo = AppRuntime.modelManager.sessionModel.findSession(index.name)
                 updateNameWidth(itemHolder, sessionInfo.isTenOrElevenType)
                 itemHolder.contentView.visibility = View.VISIBLE
             } else if (index is ChatItem) {
-                ImageLoader.getInstance().loadUserAvatar(itemHolder.headPortrait as ImageTarget, index.messageIndexInfo.sender)
-                updateNameWidth(itemHolder, UserInfo.isOtherEnt(index.messageIndexInfo.sender))
+                ImageLoader.getInstance().loadUserAvatar(itemHolder.headPortrait as ImageTarget, index.item.sender)
+                updateNameWidth(itemHolder, UserInfo.isOtherEnt(index.item.sender))
                 itemHolder.contentView.visibility = View.VISIBLE
-                if (index.matchResultInfo.hasMatch) {
-                    itemHolder.titleView.text = MessageHelper.highlightMatch(index.name, index.count, index.matchResultInfo)
-                    itemHolder.contentView.text = index.messageIndexInfo.key
+                if (index.matchInfo.hasMatch) {
+                    itemHolder.titleView.text = MessageHelper.highlightMatch(index.name, index.count, index.matchInfo)
+                    itemHolder.contentView.text = index.item.key
                 } else {
-                    val userModel = AppRuntime.modelManager.userModel
-                    val userInfo = userModel.getUserById(index.messageIndexInfo.sender)
+                    val userModel = AppRuntime.modelManager.orgModel
+                    val userInfo = userModel.getUser(index.item.sender)
                     itemHolder.titleView.text = MessageHelper.getDisplayName(userInfo)
-                    itemHolder.contentView.text = MessageHelper.highlightKeyword(context, index.matchResultInfo.keyword, index.matchResultInfo.text)
+                    itemHolder.contentView.text = MessageHelper.highlightKeyword(context, index.matchInfo.keyword, index.matchInfo.text)
                 }
             }
         }
@@ -180,14 +180,14 @@ class SearchResultAdapter(private val context: Context, private var items: List<
     }
 
     override fun onClick(v: View) {
-        // Footers must be handled first because their tag is a String, not a SearchItem.
+        // Footers must be handled first because their tag is a String, not a SearchResult.
         if (v is SearchFooterView) {
             val scope = v.tag as String
             ActivityNavigator.openSearchWithKey(context, scope, keyword)
             return
         }
 
-        val item = v.tag as SearchItem
+        val item = v.tag as SearchResult
         var needRefresh = false
         when {
             selectMode -> {
@@ -197,13 +197,14 @@ class SearchResultAdapter(private val context: Context, private var items: List<
                 when (type) {
                     SelectHelper.Type.Selected -> needRefresh = selectHelper?.onRemove(item) == true
                     SelectHelper.Type.No -> needRefresh = selectHelper?.onSelect(item) == true
+                    else -> {}
                 }
                 if (needRefresh) notifyDataSetChanged()
             }
             item is UserItem -> ActivityNavigator.openUserForResult(context, item.gid, 3, 0L)
-            item is SessionItem -> ActivityNavigator.gotoSession(context, item.sessionInfo.sessionId)
+            item is SessionItem -> ActivityNavigator.gotoSession(context, item.session.sessionId)
             item is AppItem -> ActivityNavigator.openApp(context, item.appInfo)
-            item is DepartmentItem -> ActivityNavigator.openDept(context, 0, item.orgDeptInfo.deptId)
+            item is DepartmentItem -> ActivityNavigator.openDept(context, 0, item.dept.deptId)
             item is HistoryGroup -> {
                 // A group holding one message jumps straight to it; otherwise the session's
                 // matching messages are listed for the same keyword.
@@ -215,7 +216,7 @@ class SearchResultAdapter(private val context: Context, private var items: List<
                 }
             }
             item is ChatItem -> {
-                val messageIndex = item.messageIndexInfo
+                val messageIndex = item.item
                 val messageModel = AppRuntime.modelManager.messageModel
                 // If the message can no longer be loaded, the click is ignored.
                 val message = messageModel.getMessage(messageIndex.sessionId, messageIndex.msgId) ?: return

@@ -228,7 +228,7 @@ public class SessionListAdapter extends BaseSwipListAdapter {
 
 			// 0 hides the call icon. 2 selects one drawable, and every other non-zero state
 			// selects the other.
-			int state = AppRuntime.instance.getModelManager().getTalkModel().getTalkState(item.getSessionKind());
+			int state = AppRuntime.instance.getModelManager().getAgoraModel().getMemberStatus(item.getSessionKind());
 			ho.voipIcon.setVisibility(state == 0 ? View.GONE : View.VISIBLE);
 			if(state != 0){
 				ho.voipIcon.setImageDrawable(ResourceUtils.getDrawable(state == 2 ? R.drawable.a1000_048 : R.drawable.a1000_049));

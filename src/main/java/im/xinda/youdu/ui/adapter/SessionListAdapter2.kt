@@ -45,7 +45,7 @@ class SessionListAdapter2(private val context: Context, private var sessions: Li
         // onClick reads the session id back from this tag.
         holder.container.tag = sessions!![position].sessionId
         // Separate from the adapter-wide flag: this marks broadcast sessions individually.
-        holder.setHighlighted(SessionInfo.isBroadcastSession(sessions!![position].sessionKey))
+        holder.setHighlighted(SessionInfo.isBroadcastSession(sessions!![position].sessionId))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -51,7 +51,7 @@ class SessionListAdapter3(private val context: Context, val fragment: MessageFra
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ImageTextHolder) {
             val vh = holder as ImageTextHolder
-            vh.isHighlighted = sessions!![position].isTenOrElevenType
+            vh.setHighlighted(sessions!![position].isTenOrElevenType)
             vh.textView.text = titles!![position]
             ImageLoader.getInstance().loadSessionAvatar(vh.headView, sessions!![position].sessionId)
             

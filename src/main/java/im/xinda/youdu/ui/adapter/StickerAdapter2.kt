@@ -18,9 +18,13 @@ import im.xinda.youdu.utils.ResourceUtils
  * Lists stickers for management and tracks selection by fileId, so two entries with the same
  * fileId share one checked state.
  */
-class StickerAdapter2(private val context: Context, val stickerInfos: List<FileRef>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
+class StickerAdapter2(private val context: Context, val stickerInfos: MutableList<FileRef>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
-    var listener: OnItemSelectedListener? = null
+    private var listener: OnItemSelectedListener? = null
+
+    fun setListener(listener: OnItemSelectedListener?) {
+        this.listener = listener
+    }
     val selectedNames = HashSet<String>()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -1,6 +1,6 @@
 package im.xinda.youdu.ui.adapter
 
-interface StickerSelectListener {
+fun interface StickerSelectListener {
     /**
      * The value passed may be null.
      */

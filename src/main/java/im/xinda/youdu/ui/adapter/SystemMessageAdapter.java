@@ -229,7 +229,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
         holder.timeView.setText(TimeFormatter.formatTime(item.getSendTime(), true));
 
         if (type == SystemAndBroadcastActivity.Type.Broadcast) {
-            UserInfo ui = AppRuntime.instance.getModelManager().getOrgModel().findUserInfo(item.getSenderGid());
+            UserInfo ui = AppRuntime.instance.getModelManager().getOrgModel().getUser(item.getSenderGid());
             holder.senderView.setText(ResourceUtils.getString(R.string.fs_sender_is, MessageHelper.getDisplayName(ui)));
             holder.receiverView.setText(ResourceUtils.getString(R.string.fs_receiver_is, item.getReceivers()));
         }
@@ -242,8 +242,8 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
         holder.iconView.setVisibility(type == SystemAndBroadcastActivity.Type.Sms ? View.VISIBLE : View.GONE);
 
         if (type == SystemAndBroadcastActivity.Type.Sms) {
-            long myID = AppRuntime.instance.getModelManager().getAccountModel().getMyGid();
-            UserInfo ui = AppRuntime.instance.getModelManager().getOrgModel().findUserInfo(myID);
+            long myID = AppRuntime.instance.getModelManager().getAccountInfo().getGid();
+            UserInfo ui = AppRuntime.instance.getModelManager().getOrgModel().getUser(myID);
 
             // SMS not sent from the current user's own mobile: show the sender's number as title
             if (item.getSenderGid() != myID && (ui.getMobile() == null || !ui.getMobile().equals(item.getMobile()))) {
@@ -539,7 +539,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                             // changed here.
                             if (dialogItems.get(0).equals(dialogUserId)) {
                                 SystemMessageItem message = (SystemMessageItem) v.getTag(R.id.tag_first);
-                                AppRuntime.instance.getModelManager().getSessionModel().deleteMessage(message.getSessionId(), message.getMsgId());
+                                AppRuntime.instance.getModelManager().getMessageModel().deleteMessage(message.getSessionId(), message.getMsgId());
                             }
                         });
                         deleteDialog.show();

@@ -26,7 +26,7 @@ class TextItemAdapter(private val context: Context, private val items: List<SmsR
             // Subtracts one to skip the header row.
             h.textView.text = items[position - 1].name
             // The number is stored as the tag and passed to the listener on click.
-            h.container.tag = items[position - 1].number
+            h.container.tag = items[position - 1].mobile
             h.container.setOnClickListener(this)
         }
     }

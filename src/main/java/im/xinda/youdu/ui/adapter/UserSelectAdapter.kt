@@ -44,11 +44,11 @@ class UserSelectAdapter(private val context: Context, var users: List<UISimpleUs
             
             ImageLoader.getInstance().loadUserAvatar(departmentUserHolder.headView,users!![position].gid)
             departmentUserHolder.nameText.text = users!![position].name
-            val state = AppRuntime.getModelManager().userStateModel.stateOf(users!![position].gid)
+            val state = AppRuntime.getModelManager().chatModel.getStateName(users!![position].gid)
             // A non-empty state is shown in brackets; an empty state hides the label.
             departmentUserHolder.stateText.text = if (state.isEmpty()) state else "[$state]"
             departmentUserHolder.stateText.visibility = if (state.isEmpty()) View.GONE else View.VISIBLE
-            departmentUserHolder.jobText.text = if (hideDetail) "" else users!![position].subtitle
+            departmentUserHolder.jobText.text = if (hideDetail) "" else users!![position].jobTitle
             departmentUserHolder.layout.setOnClickListener(this)
             // The row's user is stored as the tag so onClick can recover it.
             departmentUserHolder.layout.tag = users!![position]
@@ -59,9 +59,9 @@ class UserSelectAdapter(private val context: Context, var users: List<UISimpleUs
                 val checkState = getCheckState(users!![position].gid);
                 departmentUserHolder.checkbox.setImageBitmap(
                         when(checkState) {
-                                1 -> UiStyleHelper.getCheckboxClickBitmap()
-                                2 -> UiStyleHelper.getCheckboxBanBitmap()
-                                else -> UiStyleHelper.getCheckboxBitmap()
+                                1 -> UiStyleHelper.checkboxClickBitmap
+                                2 -> UiStyleHelper.checkboxBanBitmap
+                                else -> UiStyleHelper.checkboxBitmap
                         }
                 )
             }

@@ -35,14 +35,14 @@ class WorkspaceAdapter(val context: Context,
     init {
         moreInfo.appId = "ShortCutMore"
         moreInfo.appType = 1003
-        moreInfo.appName = ResourceUtils.getString(R.string.setting)//获取app name
+        moreInfo.setAppName(ResourceUtils.getString(R.string.setting))//获取app name
     }
 
 
     fun setEditing(b: Boolean) {
         editing = b
         if (editing) {
-            AppRuntime.getInstance().modelManager.setNewAppFlags(false, false)
+            AppRuntime.getInstance().modelManager.fileModel.setHasNewApp(false, false)
         }
         notifyDataSetChanged()//更新adapter
     }
@@ -56,7 +56,7 @@ class WorkspaceAdapter(val context: Context,
             holder.bind(callback)
         } else if (holder is AppGridHolder2) {
             val h = holder
-            h.setEditMode(editing)//编辑状态
+            h.editMode = editing//编辑状态
             if (!editing) {//非编辑Item 状态
                 if (appList == null) {
                     appList = ArrayList()
@@ -68,9 +68,9 @@ class WorkspaceAdapter(val context: Context,
             } else {//编辑状态下移除更多
                 appList?.remove(moreInfo)
             }
-            h.setShortcutApps(appList)
-            h.setSystemApps(pinnedList)
-            h.setEnterpriseApps(hiddenList)
+            h.shortcutApps = appList
+            h.systemApps = pinnedList
+            h.enterpriseApps = hiddenList
             h.refreshAdapters()
         }
     }
@@ -84,23 +84,23 @@ class WorkspaceAdapter(val context: Context,
         when (viewType) {
             0 -> return WorkBannerHolder.create(context, parent)
             1 -> {
-                val holder = AppGridHolder2.factory.create(context, parent)
+                val holder = AppGridHolder2.create(context, parent)
                 // expanded is the inverse of the flag the holder reports. While it is set during
                 // editing, app clicks are ignored.
-                holder.setEditStateListener({ appViewList -> expanded = !appViewList })
-                holder.setAppLongClickListener { s ->
+                holder.editStateListener = EditModeListener { appViewList -> expanded = !appViewList }
+                holder.appLongClickListener = StickerSelectListener { s ->
                     if (!editing) {
                         (context as MainActivity).onWorkFragmentAction(true)
                     }
                 }
-                holder.setAppClickListener { s ->
+                holder.appClickListener = OnItemSelectedListener { s ->
                     if (editing && isExpandedEditing()) {
-                        return@setAppClickListener//展开的时候屏蔽所有的点击事件
+                        return@OnItemSelectedListener//展开的时候屏蔽所有的点击事件
                     }
 
                     if ("ShortCutMore" == s) {
                         (context as MainActivity).onWorkFragmentAction(true)
-                        return@setAppClickListener
+                        return@OnItemSelectedListener
                     }
 
                     //编辑状态下的Item点击事件处理
@@ -138,12 +138,12 @@ class WorkspaceAdapter(val context: Context,
                                 // Moving an app into appList clears its new-app flag before it
                                 // leaves its source list.
                                 appList!!.add(info!!)
-                                AppRuntime.getInstance().modelManager.clearNewApp(info.appId)//清除应用新状态
+                                AppRuntime.getInstance().modelManager.fileModel.removeNewAppId(info.appId)//清除应用新状态
                                 lists[index]!!.remove(info)//删除index对应列表中item信息（原列表中删除）
                             }
                         }
                         notifyDataSetChanged()//更新adapter
-                        return@setAppClickListener
+                        return@OnItemSelectedListener
                     }
 
                     val info = MessageHelper.findAppById(appList, s)

@@ -121,7 +121,7 @@ public class YouduApp extends MultiDexApplication {
         LogUtils.info("device:" + Build.MANUFACTURER + " " + Build.FINGERPRINT);
 
         LogUtils.info("package name:" + AppPackageInfo.getPackageName(appContext));
-        CurrentUser.getInstance().setFlags(new boolean[]{true});
+        CurrentUser.getInstance().applyCurrentServerSetting(new boolean[]{true});
 
         ModelManager.HuaweiPushRegistrar.register(this);
         // 清理解密过的文件缓存
@@ -226,7 +226,7 @@ public class YouduApp extends MultiDexApplication {
             @Override
             public void onClearCaches() {
                 ChatAdapter.releaseResources();
-                UserActivity.Companion.releaseResources();
+                UserActivity.Companion.initTags();
             }
 
             @Override
@@ -266,7 +266,7 @@ public class YouduApp extends MultiDexApplication {
             }
         });
 
-        AppRuntime.instance.setImageLoader(new NotificationCallback() {
+        AppRuntime.instance.setChatHandler(new NotificationCallback() {
             @Override
             public void onImmediateEvent(@NonNull ImmediateEventInfo info) {
                 AppNotifier.getInstance().showImmediateEvent(info);
@@ -309,7 +309,7 @@ public class YouduApp extends MultiDexApplication {
             }
         });
 
-        AppRuntime.instance.setChatHandler(new ImageLoader2() {
+        AppRuntime.instance.setImageLoader(new ImageLoader2() {
             @Override
             public void onSyncStop() {
                 SyncManager.getInstance().setSyncEnabled(false);
@@ -322,7 +322,7 @@ public class YouduApp extends MultiDexApplication {
         });
 
         AppRuntime.instance.setItemViewBinder((context, view, textBuilder) -> {
-            return UiStyleHelper.INSTANCE.handleSpanClick(context, view, textBuilder);
+            UiStyleHelper.INSTANCE.handleSpanClick(context, view, textBuilder);
         });
 
         AppRuntime.instance.setAppDataProvider(new AppDataProvider() {
@@ -417,7 +417,7 @@ public class YouduApp extends MultiDexApplication {
         if (activity == null || activity.isFinishing()) return;
         for (Map.Entry<Callback<Activity>, Boolean> entry : mCallbacks.entrySet()) {
             if (entry == null || entry.getValue()) continue;
-            entry.getKey().call(activity);
+            entry.getKey().onResult(activity);
         }
     }
 

@@ -36,8 +36,8 @@ class PhoneReceiver : BroadcastReceiver() {
 
             TaskExecutors.getMainExecutor().execute(object : Task() {
                 override fun run() {
-                    if (!LoginSettingsManager.isLoginEnabled()
-                            || !AppRuntime.getModelManager().getCurrentUser().isOnline) {
+                    if (!LoginSettingsManager.isLoggedIn()
+                            || !AppRuntime.getModelManager().chatModel.isOnline) {
                         return
                     }
 
@@ -81,7 +81,7 @@ class PhoneReceiver : BroadcastReceiver() {
     }
 
     fun showCallerInfo(phoneNumber: String?) {
-        if (phoneNumber == null || !AppRuntime.getModelManager().getCurrentUser().isOnline) {
+        if (phoneNumber == null || !AppRuntime.getModelManager().chatModel.isOnline) {
             return
         }
 
@@ -89,14 +89,14 @@ class PhoneReceiver : BroadcastReceiver() {
         // This is the start of the 300 ms minimum wait. If the lookup returns after 120 ms, the
         // window shows 180 ms later. After 400 ms, it shows at once.
         callStartTime = System.currentTimeMillis()
-        AppRuntime.getModelManager().getContactManager()
-                .findUsersByPhone(phoneNumber, Callback<MutableList<UserInfo>> { result ->
+        AppRuntime.getModelManager().onlineStatusModel
+                .fetchUserInfos(phoneNumber, Callback<MutableList<UserInfo>> { result ->
                     if (!isCallHandling) {
                         return@Callback
                     }
 
                     // Shows the result no earlier than 300 ms after the call was noticed
-                    TaskExecutors.getMainExecutor().execute(object : Task() {
+                    TaskExecutors.getMainExecutor().executeDelayed(object : Task() {
                         override fun run() {
                             // Checked again because the flag may change during the delay.
                             if (!isCallHandling) {

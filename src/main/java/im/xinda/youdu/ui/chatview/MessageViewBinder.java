@@ -124,7 +124,7 @@ public class MessageViewBinder {
     public static void bindTextContent(Context context, View contentView, MessageItem item, BindConfig config) {
         TextView contentTextView = (TextView) contentView.findViewById(R.id.content);
         float fontSize = MessageHelper.getFontSize(
-                AppRuntime.instance.getModelManager().getSettingModel().getFontSizeLevel());
+                AppRuntime.instance.getModelManager().getCacheModel().getFontSize());
         bindTextView(context, contentTextView, item.getPrimaryPart(), item.getAtNames(),
                 fontSize, item.isUploaded(), config.readOnly);
     }
@@ -162,7 +162,7 @@ public class MessageViewBinder {
     public static void bindImageView(Context context, ImageTarget imageTarget,
                                      UIImageInfo imageInfo, BindConfig config) {
         ImageLoader.getInstance().loadImageOption(imageTarget,
-                imageInfo.getPath(), imageInfo.getLoadOption(), config.imageFlag);
+                imageInfo.getLocalPath(), imageInfo.isThumbnail(), config.imageFlag);
 
         Point size = ImageUtils.getBubbleSize(imageInfo.getWidth(), imageInfo.getHeight());
         // imageTarget must be a View that already sits in a parent. A layout root inflated with a
@@ -205,11 +205,11 @@ public class MessageViewBinder {
             fileLayout.setOnClickListener(config.clickListener);
         }
 
-        fileSize.setText(AppUtils.formatFileSize(item.getFileInfo().getSize()));
-        fileName.setText(item.getFileInfo().getName());
+        fileSize.setText(FileUtils.formatFileSize(item.getFileInfo().getFileSize()));
+        fileName.setText(item.getFileInfo().getFileName());
         fileImageView.setImageDrawable(
                 ResourceUtils.getDrawable(FileIconHelper.getIconResId(
-                        FileUtils.getFileExtension(item.getFileInfo().getName()))));
+                        FileUtils.getFileExtension(item.getFileInfo().getFileName()))));
     }
 
     /**
@@ -236,7 +236,7 @@ public class MessageViewBinder {
         imageViews[1] = (AsyImageView) contentView.findViewById(R.id.img1);
 
         float fontSize = MessageHelper.getFontSize(
-                AppRuntime.instance.getModelManager().getSettingModel().getFontSizeLevel());
+                AppRuntime.instance.getModelManager().getCacheModel().getFontSize());
         bindTextView(context, textView1, item.getPrimaryPart(), item.getAtNames(),
                 fontSize, item.isUploaded(), config.readOnly);
         bindTextView(context, textView2, item.getPart(1), item.getAtNames(),
@@ -247,7 +247,7 @@ public class MessageViewBinder {
         // Only two image slots exist. A slot whose path is null is hidden and gets no listener,
         // and its old image load is not cancelled here.
         for (int i = 0; i < 2; i++) {
-            if (item.getImageInfo(i).getPath() != null) {
+            if (item.getImageInfo(i).getLocalPath() != null) {
                 bindImageView(context, imageViews[i], item.getImageInfo(i), config);
                 if (config.clickListener != null) {
                     imageViews[i].setOnClickListener(config.clickListener);
@@ -275,7 +275,7 @@ public class MessageViewBinder {
         bindTextContent(context, contentView, item, config);
         TextView referenceTextView = (TextView) contentView.findViewById(R.id.reference_content);
         float fontSize = MessageHelper.getFontSize(
-                AppRuntime.instance.getModelManager().getSettingModel().getFontSizeLevel());
+                AppRuntime.instance.getModelManager().getCacheModel().getFontSize());
         referenceTextView.setLineSpacing(0f, 1.2f);
         // Unlike bindTextView, this size is applied without the -1 check.
         referenceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -287,9 +287,9 @@ public class MessageViewBinder {
         String referenceText = "\u201c"
                 + item.getLocationInfo().getSenderName() + " "
                 + TimeFormatter.formatTime(item.getLocationInfo().getTime())
-                + "\n" + item.getLocationInfo().getContent();
+                + "\n" + item.getLocationInfo().getText();
         SpannableStringBuilder builder = new SpannableStringBuilder(referenceText);
-        new MessageTextParser().applyReferenceSpans(context, referenceText, builder);
+        new MessageTextParser().parseReference(context, referenceText, builder);
         referenceTextView.setText(builder);
     }
 
@@ -303,13 +303,13 @@ public class MessageViewBinder {
         title.setText(item.getLinkInfo().getTitle());
         title.setLineSpacing(0f, 1.2f);
         float fontSize = MessageHelper.getFontSize(
-                AppRuntime.instance.getModelManager().getSettingModel().getFontSizeLevel());
+                AppRuntime.instance.getModelManager().getCacheModel().getFontSize());
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         // The summary text is used both as the span source and as the builder's initial content,
         // so both must stay the same string.
         SpannableStringBuilder builder = new SpannableStringBuilder(item.getLinkInfo().getSummary());
-        new MessageTextParser().applyRecordSpans(context, item.getLinkInfo().getSummary(), builder);
+        new MessageTextParser().parseRecord(context, item.getLinkInfo().getSummary(), builder);
         subTitle.setText(builder);
     }
 
@@ -323,7 +323,7 @@ public class MessageViewBinder {
         AsyImageButton videoImage = (AsyImageButton) contentView.findViewById(R.id.video_img);
 
         ImageLoader.getInstance().loadImageDefault(videoImage,
-                item.getVideoInfo().getPath(), config.imageFlag);
+                item.getVideoInfo().getLocalPath(), config.imageFlag);
 
         // 视频封面尺寸放大 1.45 倍
         Point thumbnailSize = ImageUtils.getThumbnailSize(item.getVideoInfo().getWidth(), item.getVideoInfo().getHeight());
@@ -355,8 +355,8 @@ public class MessageViewBinder {
         }
         videoLayout.setLayoutParams(params2);
 
-        videoSize.setText(AppUtils.formatFileSize(item.getVideoInfo().getSize()));
-        videoTime.setText(AppUtils.formatDuration(item.getVideoInfo().getDuration()));
+        videoSize.setText(FileUtils.formatFileSize(item.getVideoInfo().getFileSize()));
+        videoTime.setText(TimeFormatter.formatDuration(item.getVideoInfo().getDuration() * 1000L));
 
         if (config.clickListener != null) {
             videoImage.setOnClickListener(config.clickListener);

@@ -13,10 +13,11 @@ import android.view.animation.Animation;
 
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.ui.activities.BaseActivity;
 import im.xinda.youdu.ui.app.YouduApp;
 import im.xinda.youdu.ui.utils.ViewAnimator;
-import im.xinda.youdu.utils.AppInfoUtils;
+import im.xinda.youdu.utils.LanguageUtil;
 import im.xinda.youdu.utils.ResourceUtils;
 
 import java.lang.ref.WeakReference;
@@ -302,7 +303,7 @@ public class PermissionHelper {
         public void showPermissionRationale(BaseActivity activity, int requestCode, String[] getDeniedPermissionsLabels) {
             if (getDeniedPermissionsLabels != null) {
                 String permissionMsg = joinLabels(getDeniedPermissionsLabels);
-                String appName = AppInfoUtils.getAppName();
+                String appName = LanguageUtil.getAppName();
                 String denyMessage = ResourceUtils.getString(R.string.fs4_permission_denied, getRationaleMessage(requestCode), appName, permissionMsg,getApplyMessage(requestCode));
                 activity.showHintConfirmDialog(ResourceUtils.getString(R.string.permission_apply),denyMessage,(choice) -> {
 
@@ -349,7 +350,7 @@ public class PermissionHelper {
             String message = "";
             switch (requestCode){
                 case 2:
-                    message = ResourceUtils.getString(R.string.fs_permission_phone_apply, AppInfoUtils.getAppName());
+                    message = ResourceUtils.getString(R.string.fs_permission_phone_apply, LanguageUtil.getAppName());
                     break;
                 case 9:
                     message = ResourceUtils.getString(R.string.permission_phone_identify_apply);
@@ -362,7 +363,7 @@ public class PermissionHelper {
                     message = ResourceUtils.getString(R.string.permission_sms_apply);
                     break;
                 case 1:
-                    message = ResourceUtils.getString(R.string.fs_permission_storage_apply, AppInfoUtils.getAppName());
+                    message = ResourceUtils.getString(R.string.fs_permission_storage_apply, LanguageUtil.getAppName());
                     break;
                 case 3:
                 case 7:
@@ -373,7 +374,7 @@ public class PermissionHelper {
                     break;
                 default:
                     // Unknown codes reuse the storage wording.
-                    message = ResourceUtils.getString(R.string.fs_permission_storage_apply, AppInfoUtils.getAppName());
+                    message = ResourceUtils.getString(R.string.fs_permission_storage_apply, LanguageUtil.getAppName());
                     break;
             }
             return message;
@@ -400,6 +401,19 @@ public class PermissionHelper {
 
 
     static long lastShownTime;
+
+    static final class DismissTask extends Task {
+        View view;
+
+        @Override
+        public void run() {
+            // The view is dismissed only if at least 1500 ms have passed since lastShownTime, so a
+            // view shown again in the meantime stays up.
+            if(System.currentTimeMillis() - PermissionHelper.lastShownTime >= 1500) {
+                PermissionHelper.dismissView(view);
+            }
+        }
+    }
 
     private static boolean dismissPending = true;
     static void dismissView(View view) {

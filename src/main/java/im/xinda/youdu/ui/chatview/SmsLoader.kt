@@ -17,7 +17,7 @@ import im.xinda.youdu.utils.ResourceUtils
  * limit messages newer than since are returned.
  */
 class SmsLoader(
-        override val activity:BaseActivity,
+        private val hostActivity: BaseActivity,
         private val threadId: Int,
         private val box: Int,
         private val limit: Int,
@@ -25,6 +25,8 @@ class SmsLoader(
         private val keyword: String?,
         private val listener: SmsResultListener?
 ) : PermissionHelper.PermissionResultHandler() {
+
+    override fun getActivity(): BaseActivity = hostActivity
     companion object {
         /**
          * Shared by all instances. It holds the id last delivered in box -1 mode, so the same
@@ -69,9 +71,9 @@ class SmsLoader(
                     TaskExecutors.getMainExecutor().execute(object : Task() {
                         override fun run() {
                             if (box == -1) {
-                                listener.onSmsLoaded(messages[0])
+                                listener.onNewSms(messages[0])
                             } else {
-                                listener.onSmsListLoaded(threadId, messages)
+                                listener.onSmsList(threadId, messages)
                             }
                         }
                     })

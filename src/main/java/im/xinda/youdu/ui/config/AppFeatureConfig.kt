@@ -13,6 +13,10 @@ import im.xinda.youdu.ui.app.YouduApp
  */
 object AppFeatureConfig {
 
+    /** The object itself, for callers that reach it as AppFeatureConfig.instance. */
+    @JvmField
+    val instance: AppFeatureConfig = this
+
     val isAssistantHidden: Boolean
         get() = getBool(R.bool.hide_assistant)
 

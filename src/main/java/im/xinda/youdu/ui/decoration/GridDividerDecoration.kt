@@ -45,7 +45,7 @@ class GridDividerDecoration
         mDividerWidth = 1
     }
 
-    override fun b(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         drawHorizontal(c, parent)
         drawVertical(c, parent)
     }
@@ -55,9 +55,9 @@ class GridDividerDecoration
         var spanCount = -1
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
-            spanCount = layoutManager.b()
+            spanCount = layoutManager.spanCount
         } else if (layoutManager is StaggeredGridLayoutManager) {
-            spanCount = layoutManager.i()
+            spanCount = layoutManager.spanCount
         }
         return spanCount
     }
@@ -73,7 +73,7 @@ class GridDividerDecoration
 
         for (i in 0 until childCount) {
             val child = parent.getChildAt(i)
-            val pos = parent.f(child)
+            val pos = parent.getChildAdapterPosition(child)
             val params = child.layoutParams as RecyclerView.LayoutParams
             val left = child.left - params.leftMargin
             // The horizontal line is stretched by one divider width so it also covers the point
@@ -105,7 +105,7 @@ class GridDividerDecoration
         for (i in 0 until childCount) {
             val child = parent.getChildAt(i)
 
-            val pos = parent.f(child)
+            val pos = parent.getChildAdapterPosition(child)
             val totalSpanCount = getSpanCount(parent)
             // This skips the line after the last column. With 3 columns, positions 2, 5 and 8 get
             // no right-hand line. If spanCount stays -1, (pos + 1) % -1 is always 0, so no

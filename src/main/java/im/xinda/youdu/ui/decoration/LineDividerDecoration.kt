@@ -15,8 +15,8 @@ class LineDividerDecoration constructor(private var paddingLeft: Int = ResourceU
     var divider: Drawable = ResourceUtils.getDrawable(R.color.spilt_line)
     private var groupDivider = ResourceUtils.getDrawable(R.color.white)
 
-    override fun a(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.a(c, parent, state)
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(c, parent, state)
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight
         val sectionAdapter = parent.adapter as? GroupAdapter
@@ -33,8 +33,8 @@ class LineDividerDecoration constructor(private var paddingLeft: Int = ResourceU
 
             val bound = Rect(left, top, right, bottom)
             // Children without a holder get no line.
-            val holder = parent.b(child) ?: continue
-            val adapterPosition = holder.e()
+            val holder = parent.getChildViewHolder(child) ?: continue
+            val adapterPosition = holder.adapterPosition
             // Empty group headers get a white line in place of the divider.
             if (sectionAdapter != null && sectionAdapter.isEmptyGroupHeader(adapterPosition)) {
                 // 各种Header
@@ -73,10 +73,10 @@ class LineDividerDecoration constructor(private var paddingLeft: Int = ResourceU
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)
-        val position = parent.f(view)
+        val position = parent.getChildAdapterPosition(view)
         // Without a GroupAdapter and with showLastLine, every item reserves 1 px. Otherwise only
-        // positions below state.e() - 1 do.
-        if ((showLastLine && parent.adapter !is GroupAdapter) || position < state.e() - 1) {
+        // positions below state.itemCount - 1 do.
+        if ((showLastLine && parent.adapter !is GroupAdapter) || position < state.itemCount - 1) {
             //参考值，使用他的时候注意修改成需要的
             outRect.set(0, 0, 0, 1)
         }

@@ -25,7 +25,7 @@ class SwipeTouchCallback(adapter: ItemTouchHelperAdapter?) : BaseTouchCallback(a
 		this.listener = listener
 	}
 
-	override fun a(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
+	override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
 		// ACTION_STATE_DRAG
 		if (actionState == 2) {
 
@@ -43,14 +43,14 @@ class SwipeTouchCallback(adapter: ItemTouchHelperAdapter?) : BaseTouchCallback(a
 				if ((isCurrentlyActive && viewHolder.itemView.scaleX == 1f) || (!isCurrentlyActive && viewHolder.itemView.scaleX != 1f)) {
 					selectedHolder = if (isCurrentlyActive) viewHolder else null
 					updateItemState(recyclerView.context, viewHolder, isCurrentlyActive)
-					super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+					super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
 				} else {
-					super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+					super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
 				}
 			} else
-				super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+				super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
 		} else {
-			super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
 		}
 	}
 

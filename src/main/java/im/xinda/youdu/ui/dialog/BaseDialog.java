@@ -142,6 +142,11 @@ public abstract class BaseDialog extends Dialog {
         return this;
     }
 
+    public BaseDialog setOutsideCancelable(boolean cancelable) {
+        setCanceledOnTouchOutside(cancelable);
+        return this;
+    }
+
     public BaseDialog setClickListener(ButtonClickListener listener) {
         clickListener = listener;
         return this;

@@ -25,7 +25,7 @@ class EmphasizeTextDialog : BaseDialog {
      * what is shown.
      */
     override fun createContentView(): View {
-        val view = View.inflate(mContext, R.layout.dialog_emphasize_text, null)
+        val view = View.inflate(context, R.layout.dialog_emphasize_text, null)
         buttonView = view.findViewById(R.id.button) as TextView
         titleView = view.findViewById(R.id.title_textview) as TextView
         contentView = view.findViewById(R.id.content_textview) as TextView

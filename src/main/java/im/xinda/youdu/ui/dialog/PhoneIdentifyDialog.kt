@@ -47,7 +47,7 @@ class PhoneIdentifyDialog : BaseDialog, OnClickListener {
     }
 
     override fun createContentView(): View {
-        val view = View.inflate(mContext, R.layout.dialog_phone_identify, null)
+        val view = View.inflate(context, R.layout.dialog_phone_identify, null)
         settingView = view.findViewById(R.id.dialog_phone_identify_setting_textview) as TextView?
         closeView = view.findViewById(R.id.dialog_phone_identify_close_imageview) as ImageView?
         settingView!!.setOnClickListener(this)

@@ -37,7 +37,7 @@ class UpgradeDialog : BaseDialog {
     }
 
     override fun createContentView(): View {
-        rootView = View.inflate(mContext, R.layout.dialog_upgrade, null)
+        rootView = View.inflate(context, R.layout.dialog_upgrade, null)
         titleView = rootView.findViewById(R.id.dialog_upgrade_title) as TextView
         contentView = rootView.findViewById(R.id.dialog_upgrade_content) as TextView
         closeView = rootView.findViewById(R.id.dialog_upgrade_close) as ImageView
@@ -69,7 +69,7 @@ class UpgradeDialog : BaseDialog {
         contentView!!.setText(contentText)
         // Content is measured at an exact 224dp width with an unspecified height (mode 0), which
         // gives the text's natural height.
-        var w = View.MeasureSpec.makeMeasureSpec(AppUtils.dp2px(mContext, 224f), View.MeasureSpec.EXACTLY)
+        var w = View.MeasureSpec.makeMeasureSpec(AppUtils.dp2px(context, 224f), View.MeasureSpec.EXACTLY)
         var h = View.MeasureSpec.makeMeasureSpec(0, 0)
         contentView!!.measure(w, h)
 
@@ -77,20 +77,20 @@ class UpgradeDialog : BaseDialog {
         var params = mainLayout!!.getLayoutParams() as RelativeLayout.LayoutParams
         // For example, text measuring 60dp gives a 100dp area, 150dp gives 150dp, and 300dp is
         // capped at 220dp.
-        val defaultHeight = AppUtils.dp2px(mContext, 100f)
+        val defaultHeight = AppUtils.dp2px(context, 100f)
         params.height = Math.max(defaultHeight,
-                Math.min(contentView!!.measuredHeight, AppUtils.dp2px(mContext, 220f)))
+                Math.min(contentView!!.measuredHeight, AppUtils.dp2px(context, 220f)))
 
         // Below the cap, the bottom line gets a 9dp top margin. At or above it, the content gets
         // 10dp top and 8dp bottom padding instead.
-        if (contentView!!.measuredHeight < AppUtils.dp2px(mContext, 220f)) {
+        if (contentView!!.measuredHeight < AppUtils.dp2px(context, 220f)) {
             // The main layout's height has already been written to its own params, so reusing the
             // variable does not undo it.
             params = bottomLine!!.getLayoutParams() as RelativeLayout.LayoutParams
-            params.setMargins(0, AppUtils.dp2px(mContext, 9f), 0, 0)
+            params.setMargins(0, AppUtils.dp2px(context, 9f), 0, 0)
         } else {
-            contentView!!.setPadding(0, AppUtils.dp2px(mContext, 10f), 0,
-                    AppUtils.dp2px(mContext, 8f))
+            contentView!!.setPadding(0, AppUtils.dp2px(context, 10f), 0,
+                    AppUtils.dp2px(context, 8f))
         }
 
         // iconRes stays -1 unless setIconRes was called.

@@ -16,18 +16,18 @@ public class AppIconSource implements ImageSource {
         // there is none. Mode 3 treats the uri as the logo id. Other modes give null, which ends
         // in the fail drawable.
         if (mode == 0 || mode == 1) {
-            String logoPath = AppRuntime.instance.getModelManager().getImageManager().getImagePath(uri, false, false);
+            String logoPath = AppRuntime.instance.getModelManager().getAttachmentModel().getCachedPath(uri, false, false);
             return new Pair<>(logoPath, false);
         } else if (mode == 2 || mode == 3) {
             String logoId = uri;
             if (mode == 2) {
-                AppInfo appInfo = AppRuntime.instance.getModelManager().getAppManager().getAppInfo(uri, false);
+                AppInfo appInfo = AppRuntime.instance.getModelManager().getFileModel().getApp(uri, false);
                 if (appInfo == null || StringUtils.isEmpty(appInfo.getLogoId()))
                     logoId = null;
                 else
                     logoId = appInfo.getLogoId();
             }
-            return new Pair<>(AppRuntime.instance.getModelManager().getLogoManager().getLogoPath(logoId, false), false);
+            return new Pair<>(AppRuntime.instance.getModelManager().getFileDataModel().resolveFileName(logoId, false), false);
         }
         return null;
     }
@@ -36,7 +36,7 @@ public class AppIconSource implements ImageSource {
     public boolean tryLoad(String uri, int mode) {
         // Same mode mapping as getLoadInfo. Other modes start nothing and return false.
         if (mode == 0 || mode == 1) {
-            AppRuntime.instance.getModelManager().getImageManager().prefetchImage(uri, false, true);
+            AppRuntime.instance.getModelManager().getAttachmentModel().downloadImage(uri, false, true);
             return true;
         } else if (mode == 2) {
             ResourceDownloader.downloadAppIcon(uri);

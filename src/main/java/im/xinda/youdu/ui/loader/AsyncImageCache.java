@@ -104,7 +104,7 @@ public class AsyncImageCache {
         Bitmap bitmap = memoryCache.getBitmap(url);
 
         if (bitmap != null) {
-            target.setBitmap(bitmap, false);
+            target.setBitmap2(bitmap, false);
             if (isHead) {
                 ((HeadPortraitView) target).setBorderWidth(0);
             }
@@ -263,7 +263,7 @@ public class AsyncImageCache {
                         if (!shared) {
                             memoryCache.putBitmap(request.url, bitmap);
                         }
-                        request.target.setBitmap(bitmap, false);
+                        request.target.setBitmap2(bitmap, false);
 
                         if (request.target instanceof HeadPortraitView) {
                             ((HeadPortraitView) request.target).setBorderWidth(0);

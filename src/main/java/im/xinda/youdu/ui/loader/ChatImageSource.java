@@ -44,7 +44,7 @@ public class ChatImageSource implements ImageSource {
     public boolean isCurrent(String path) {
         // Only the image at currentIndex is current, so the loader drops requests for other
         // entries. An index outside the list gives false.
-        return images != null && currentIndex < images.size() && images.get(currentIndex).getImageInfo().getKey().equals(path);
+        return images != null && currentIndex < images.size() && images.get(currentIndex).getImageInfo().getFileId().equals(path);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class ChatImageSource implements ImageSource {
             mode = 2;
         // Outside chat the local path is used and a download is never requested.
         if (!ChatPhotoPreviewActivity.isChat)
-            return new Pair<>(AppRuntime.instance.getModelManager().getFileManager().getLocalPath(uri, image.getPath()), false);
+            return new Pair<>(image.getLocalPath(), false);
 
-        Pair<String, Integer> info = AppSessionManager.getUserSession().getMessageLoader().loadImage(uri, mode, false);
+        Pair<String, Integer> info = AppSessionManager.getUserSession().getFileDataModel().resolveFilePath(uri, mode, false);
         // A download is needed when the level found is below the level asked for, or when the
         // server lacks the file.
         boolean isPerform = info.second < mode || "FILE_NOT_IN_SERVER".equals(info.first);
@@ -94,7 +94,7 @@ public class ChatImageSource implements ImageSource {
         if (images == null)
             return -1;
         for (int i = 0; i < images.size(); i++) {
-            if (uri.equals(images.get(i).getImageInfo().getKey())) {
+            if (uri.equals(images.get(i).getImageInfo().getFileId())) {
                 return i;
             }
         }

@@ -256,7 +256,7 @@ public class ImageDisplayLoader {
                     // file is not on the server, this is a post-download reload, or the file is
                     // present and needs no download.
                     boolean forceDelivery = noLoadInfo || "FILE_NOT_IN_SERVER".equals(path) || request.needsReload
-                            || !needsDownload && FileUtils.isFileExists(path);
+                            || !needsDownload && FileUtils.fileExists(path);
                     // When a download is still needed, a delivered result is only interim, and the
                     // download below still starts.
                     if (loadRequest(request, path, forceDelivery) && !needsDownload) {

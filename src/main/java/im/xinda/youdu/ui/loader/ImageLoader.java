@@ -80,7 +80,7 @@ public class ImageLoader {
 
     public void display(Flag mode, ImageSource adapter) {
         ImageDisplayLoader loader = selectCache(mode);
-        loader.attachSource(adapter).setFlag(mode);
+        loader.setSource(adapter).setFlag(mode);
     }
 
     /**
@@ -137,37 +137,37 @@ public class ImageLoader {
 
     public void loadImageOption(ImageTarget target, String path, boolean useCache, Flag flag) {
         ImageDisplayLoader cache = selectCache(flag);
-        cache.loadWithOption(target, path, useCache);
+        cache.displayWithGif(target, path, useCache);
     }
 
     public void loadImageUncached(ImageTarget target, String path, Flag flag) {
         ImageDisplayLoader cache = selectCache(flag);
-        cache.loadWithOption(target, path, false);
+        cache.displayWithGif(target, path, false);
     }
 
     public void loadImageDirect(ImageTarget target, String path, Flag flag) {
         ImageDisplayLoader cache = selectCache(flag);
-        cache.loadDirect(target, path);
+        cache.display(target, path);
     }
 
     public void loadImageDefault(ImageTarget target, String path, Flag flag) {
         ImageDisplayLoader cache = selectCache(flag);
-        cache.loadDefault(target, path);
+        cache.displayDefault(target, path);
     }
 
     public void loadSmallImage(ImageTarget target, String path, Flag flag) {
         ImageDisplayLoader cache = selectCache(flag);
-        cache.loadWithMode(target, path, false, 2);
+        cache.loadInto(target, path, false, 2);
     }
 
     public void loadCroppedImage(ImageTarget target, String path, Flag flag) {
         ImageDisplayLoader cache = selectCache(flag);
-        cache.loadWithMode(target, path, true, 3);
+        cache.loadInto(target, path, true, 3);
     }
 
     public void loadLargeImage(ImageTarget target, String path, Flag flag) {
         ImageDisplayLoader cache = selectCache(flag);
-        cache.loadWithMode(target, path, false, 4);
+        cache.loadInto(target, path, false, 4);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ImageLoader {
 
         boolean common = false;
         // The starred marker is never looked up for the current user.
-        if (userGid != AppRuntime.INSTANCE.getModelManager().getUserModel().getCurrentGid()) {
+        if (userGid != AppRuntime.INSTANCE.getModelManager().getAccountInfo().getGid()) {
             common = MessageHelper.isStarredUser(userGid);
         }
 
@@ -196,7 +196,7 @@ public class ImageLoader {
     }
 
     public void loadSessionAvatar(ImageTarget target, String sessionId) {
-        final SessionInfo session = AppRuntime.INSTANCE.getModelManager().getSessionModel().getSession(sessionId);
+        final SessionInfo session = AppRuntime.INSTANCE.getModelManager().getSessionModel().findSession(sessionId);
         // The uri is left unchanged here, unlike the other paths.
         if (session == null) {
             target.setDrawable(AvatarUtil.getDefaultAvatar());

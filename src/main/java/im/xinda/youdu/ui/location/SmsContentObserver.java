@@ -5,7 +5,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import im.xinda.youdu.callback.SmsResultListener;
+import im.xinda.youdu.listener.SmsResultListener;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.ui.activities.BaseActivity;
 import im.xinda.youdu.ui.chatview.PermissionHelper;

@@ -142,7 +142,7 @@ public class ChatPhotoFragment extends Fragment {
             setImageList(imageList);
             reloadAt(position);
 
-            getActivity().getSupportFragmentManager().a().a(this).d();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
@@ -202,10 +202,10 @@ public class ChatPhotoFragment extends Fragment {
                         for (int j = 0; j < pager.getChildCount(); j++) {
                             AdjustSelfImageView imageView = (AdjustSelfImageView) (pager.getChildAt(j)).findViewById(R.id.fragment_photo_chat_imageview);
                             if (imageView.getPosition() == i) {
-                                if (imageList.getImages().get(settledPosition).getImage().isGif()) {
-                                    loadGifImage((ImageTarget)(pager.getChildAt(j)).findViewById(R.id.gifView), imageList.getImages().get(i).getImage().getUrl());
+                                if (imageList.getImages().get(settledPosition).getImageInfo().isGif()) {
+                                    loadGifImage((ImageTarget)(pager.getChildAt(j)).findViewById(R.id.gifView), imageList.getImages().get(i).getImageInfo().getFileId());
                                 } else {
-                                    loadPreviewImage(imageView, imageList.getImages().get(i).getImage().getUrl());
+                                    loadPreviewImage(imageView, imageList.getImages().get(i).getImageInfo().getFileId());
                                 }
                             }
                         }
@@ -224,7 +224,7 @@ public class ChatPhotoFragment extends Fragment {
                 boolean shouldShowBtn = canDownload(i);
                 downloadButton.setVisibility(shouldShowBtn ? View.VISIBLE : View.GONE);
                 if (shouldShowBtn) {
-                    String url = imageList.getImages().get(i).getImage().getUrl();
+                    String url = imageList.getImages().get(i).getImageInfo().getFileId();
                     if (downloadProgress.containsKey(url)) {
                         Integer p = downloadProgress.get(url);
                         downloadButton.setText(p + "%");
@@ -270,7 +270,7 @@ public class ChatPhotoFragment extends Fragment {
             }
 
             // 不是同一个会话消息撤销
-            if (!imageList.getImages().get(0).getSessionId().equals(msg.getSessionId())) {
+            if (!imageList.getImages().get(0).getFileKey().equals(msg.getSessionId())) {
                 return;
             }
 
@@ -365,9 +365,9 @@ public class ChatPhotoFragment extends Fragment {
      * not yet downloaded here. childHolderPosition must be a valid index.
      */
     private boolean canDownload(int childHolderPosition) {
-        return canRepost && !((ChatImageInfo) imageList.getImages().get(childHolderPosition)).getImage().isOriginal() &&
-                !downloadedUrls.contains(((ChatImageInfo) imageList.getImages().get(childHolderPosition)).getImage().getUrl()) &&
-                !((ChatImageInfo) imageList.getImages().get(childHolderPosition)).getImage().isGif();
+        return canRepost && !((ChatImageInfo) imageList.getImages().get(childHolderPosition)).getImageInfo().isOriginal() &&
+                !downloadedUrls.contains(((ChatImageInfo) imageList.getImages().get(childHolderPosition)).getImageInfo().getFileId()) &&
+                !((ChatImageInfo) imageList.getImages().get(childHolderPosition)).getImageInfo().isGif();
     }
 
     private void loadGifImage(ImageTarget imageTarget, String key) {
@@ -441,8 +441,8 @@ public class ChatPhotoFragment extends Fragment {
         List<ChatImageInfo> list = imageList.getImages();
 
         // 缓存中没有预览图时从附件读取
-        String key = list.get(shownPosition).getImage().getUrl();
-        Attachment attachment = AppRuntime.instance.getModelManager().getAttachmentModel().findAttachment(list.get(shownPosition).getImage().getUrl());
+        String key = list.get(shownPosition).getImageInfo().getFileId();
+        Attachment attachment = AppRuntime.instance.getModelManager().getFileDataModel().findAttachment(list.get(shownPosition).getImageInfo().getFileId());
         // findAttachment must return an attachment for this url. The preview is read from disk
         // only when it is not cached and the attachment has content.
         if (ImageLoader.getInstance().getBitmap(ImageLoader.Flag.CHAT_PREVIEW, key) == null && attachment.getSize() > 0) {
@@ -467,7 +467,7 @@ public class ChatPhotoFragment extends Fragment {
         ViewAnimator.fadeIn(dimView, 150L);
         // Zooms from the thumbnail rectangle using the image's own size. closeViewer makes the
         // same call with true.
-        ViewAnimator.animateZoom(pager, startRect, parentRect, list.get(shownPosition).getImage().getWidth(), list.get(shownPosition).getImage().getHeight(), 200L, false, null);
+        ViewAnimator.animateZoom(pager, startRect, parentRect, list.get(shownPosition).getImageInfo().getWidth(), list.get(shownPosition).getImageInfo().getHeight(), 200L, false, null);
     }
 
     /**
@@ -493,7 +493,7 @@ public class ChatPhotoFragment extends Fragment {
      * onImageDownloadFinish pick out its own results.
      */
     private void startDownload() {
-        String fileUrl = imageList.getImages().get(position).getImage().getUrl();
+        String fileUrl = imageList.getImages().get(position).getImageInfo().getFileId();
         if (downloadProgress.containsKey(fileUrl)) {
             return;
         }
@@ -512,7 +512,7 @@ public class ChatPhotoFragment extends Fragment {
         }
 
         downloadProgress.remove(resId);
-        String fileUrl = imageList.getImages().get(position).getImage().getUrl();
+        String fileUrl = imageList.getImages().get(position).getImageInfo().getFileId();
         if (resId.equals(fileUrl)) {
             onDownloadResult(fileUrl, new Pair<>(path, scene));
         }
@@ -524,7 +524,7 @@ public class ChatPhotoFragment extends Fragment {
         // updated only for the current page, and 0 is skipped because startDownload already wrote
         // "0%".
         downloadProgress.put(resId, progress);
-        String fileUrl = imageList.getImages().get(position).getImage().getUrl();
+        String fileUrl = imageList.getImages().get(position).getImageInfo().getFileId();
 
         if (!fileUrl.equals(resId)) {
             return;
@@ -544,7 +544,7 @@ public class ChatPhotoFragment extends Fragment {
     }
 
     private boolean isCurrentImage(String url) {
-        return imageList != null && imageList.getImages().get(position).getImage().getUrl().equals(url);
+        return imageList != null && imageList.getImages().get(position).getImageInfo().getFileId().equals(url);
     }
 
     /**
@@ -552,7 +552,7 @@ public class ChatPhotoFragment extends Fragment {
      * the FILE_NOT_IN_SERVER marker, records the url so canDownload stops offering it.
      */
     private void onDownloadResult(String url, Pair<String, Integer> result) {
-        boolean isGif = imageList.getImages().get(position).getImage().isGif();
+        boolean isGif = imageList.getImages().get(position).getImageInfo().isGif();
 
         String path = result.first;
         if (downloadProgress.containsKey(url)) {
@@ -655,7 +655,7 @@ public class ChatPhotoFragment extends Fragment {
                 Rect imageRect;
                 if (activity != null && activity instanceof ChatActivity) {
                     // try to get target view at chat activity
-                    imageRect = ((ChatActivity) activity).getImageViewRect(imageList.getImages().get(position).getMsgId(), imageList.getImages().get(position).getImage().getUrl());
+                    imageRect = ((ChatActivity) activity).getImageViewRect(imageList.getImages().get(position).getMsgId(), imageList.getImages().get(position).getImageInfo().getFileId());
                 } else {
                     imageRect = null;
                 }
@@ -664,8 +664,8 @@ public class ChatPhotoFragment extends Fragment {
                     ViewAnimator.animateZoom(pager,
                             imageRect,
                             parentRect,
-                            imageList.getImages().get(position).getImage().getWidth(),
-                            imageList.getImages().get(position).getImage().getHeight(),
+                            imageList.getImages().get(position).getImageInfo().getWidth(),
+                            imageList.getImages().get(position).getImageInfo().getHeight(),
                             200L,
                             true,
                             listener);
@@ -673,7 +673,7 @@ public class ChatPhotoFragment extends Fragment {
                     ViewAnimator.animateDismiss(pager, 200L, listener);
                 }
             } else {
-                ViewAnimator.animateZoom(pager, startRect, parentRect, imageList.getImages().get(position).getImage().getWidth(), imageList.getImages().get(position).getImage().getHeight(), 200L, true, listener);
+                ViewAnimator.animateZoom(pager, startRect, parentRect, imageList.getImages().get(position).getImageInfo().getWidth(), imageList.getImages().get(position).getImageInfo().getHeight(), 200L, true, listener);
             }
         }
     }
@@ -808,13 +808,13 @@ public class ChatPhotoFragment extends Fragment {
                             final ChatImageInfo info = imageList.getImages().get(ChatPhotoFragment.this.position);
 
                             if (item.equals(getString(R.string.repost))) {
-                                ActivityNavigator.shareMessageForResult(getActivity(), info.getSessionId(), info.getMsgId(), 7);
+                                ActivityNavigator.shareMessageForResult(getActivity(), info.getFileKey(), info.getMsgId(), 7);
                             } else if (item.equals(getString(R.string.favorit))) {
-                                AppRuntime.instance.getModelManager().getCollectionModel().addFavorite(info.getSessionId(), info.getMsgId());
+                                AppRuntime.instance.getModelManager().getFileModel().addFavoriteMessage(info.getFileKey(), info.getMsgId());
                             } else if (item.equals(getString(R.string.save_to_gallery))) {
                                 List<String> urls = new ArrayList<>();
-                                urls.add(info.getImage().getUrl());
-                                AppRuntime.instance.getModelManager().getAttachmentModel().saveToGallery(urls, resId -> {
+                                urls.add(info.getImageInfo().getFileId());
+                                AppRuntime.instance.getModelManager().getFileDataModel().exportMediaList(urls, resId -> {
                                     // The save callback may arrive after the fragment has left its
                                     // activity.
                                     FragmentActivity ac = getActivity();
@@ -833,8 +833,8 @@ public class ChatPhotoFragment extends Fragment {
                 };
 
                 ChatImageInfo info = imageList.getImages().get(position);
-                String url = info.getImage().getUrl();
-                boolean isGif = info.getImage().isGif();
+                String url = info.getImageInfo().getFileId();
+                boolean isGif = info.getImageInfo().isGif();
 
                 imageView.setPosition(position);
                 imageView.setAction(imageViewAction);

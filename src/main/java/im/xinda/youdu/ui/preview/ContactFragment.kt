@@ -28,7 +28,7 @@ import im.xinda.youdu.ui.widget.YDRefreshLayout
 import im.xinda.youdu.utils.ActivityStack
 import im.xinda.youdu.utils.AppUtils
 import im.xinda.youdu.utils.ResourceUtils
-import `in`.srain.cube.views.ptr.a_2
+import `in`.srain.cube.views.ptr.PtrDefaultHandler
 
 /**
  * Hosts three tabs (departments, groups, contacts) in one ViewPager inside a pull-to-refresh
@@ -48,9 +48,9 @@ class ContactFragment : Fragment() {
         override fun onRefreshBegin() {
             // A refresh expands level 0, node 0 with active = true. The result arrives in
             // onExpandTree, which passes active on to triggerRefresh.
-            AppRuntime.instance.getModelManager().getOrgModel().expandDepartment(0, 0L, true)
-            AppRuntime.instance.getModelManager().getOrgModel().refreshOrgData()
-            AppRuntime.instance.getModelManager().getCollectionModel().refreshFreqData()
+            AppRuntime.instance.getModelManager().orgModel.loadDeptNode(0, 0L, true)
+            AppRuntime.instance.getModelManager().orgModel.syncOrgTree()
+            AppRuntime.instance.getModelManager().fileModel.loadFreqData()
         }
     }
 
@@ -67,7 +67,7 @@ class ContactFragment : Fragment() {
         refreshLayout!!.setContentView(view)
         refreshLayout!!.setOnRefreshBeginListener(RefreshListener())
         refreshLayout!!.setCheckCanPullDownListener(object : CheckCanPullDownListener {
-            override fun canPullDown(): Boolean {
+            override fun checkCanPullDown(): Boolean {
                 // The pull check follows the current tab. If the fragment is not found or is not
                 // one of the three known types, recyclerView stays null and pulling down is
                 // refused.
@@ -82,7 +82,7 @@ class ContactFragment : Fragment() {
                         recyclerView = (f as ContactsFragment).recyclerView
                     }
                 }
-                return recyclerView != null && a_2.b(null, recyclerView, null)
+                return recyclerView != null && PtrDefaultHandler.checkContentCanBePulledDown(null, recyclerView, null)
             }
         })
 
@@ -113,8 +113,8 @@ class ContactFragment : Fragment() {
         var layoutParams = tabLine.layoutParams as RelativeLayout.LayoutParams
         layoutParams.width = Math.floor(tabWidth.toDouble()).toInt()
 
-        vPager.a(object : ViewPager.d {
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        vPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 var layoutParams = tabLine.layoutParams as RelativeLayout.LayoutParams
                 // The indicator follows the swipe. At position 1 with offset 0.5 and tabWidth 360,
                 // the margin is 360 + 180 = 540.
@@ -128,13 +128,13 @@ class ContactFragment : Fragment() {
                 }
             }
 
-            override fun a(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // currentTab is also read by the pull-down check.
                 currentTab = position
                 highlightTab(currentTab)
             }
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
         // The order must match the buttons (0, 1, 2). Handlers below cast page 0 to
         // DeptSelectFragment.

@@ -124,8 +124,8 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadFreqUsers() {
-        AppRuntime.getInstance().getFreqModel().fetchFreqUsers(object : Callback<List<UISimpleUserInfo>> {
-            override fun onFinished(userList: List<UISimpleUserInfo>?) {
+        AppRuntime.getModelManager().fileModel.loadAllFreqUsers(object : Callback<List<UISimpleUserInfo>> {
+            override fun onResult(userList: List<UISimpleUserInfo>?) {
                 // The fetch may finish after the fragment has left its activity; the result is
                 // then dropped, since the adapter needs the activity.
                 if (activity == null)
@@ -137,15 +137,15 @@ class ContactsFragment : Fragment() {
 
                 userSelectAdapter.setSelected(false )
 
-                userSelectAdapter.setStateDisplayOption(AppRuntime.getInstance().getSettingModel().getStateDisplayOption())
+                userSelectAdapter.setHideDetail(AppRuntime.getModelManager().cacheModel.isStatusHidden())
 
-                contactsSection?.setContentAdapter(userSelectAdapter)
+                contactsSection?.contentAdapter = userSelectAdapter
 
                 // Replacing a section's content changes row counts, so the whole outer list is
                 // refreshed.
                 adapter?.notifyDataSetChanged()
 
-                val manager = AppRuntime.getInstance().getSignatureModel()
+                val manager = AppRuntime.getModelManager().orgModel
                 // Signatures are requested for the same users that were just shown.
                 manager.requestSignatures(userList as List<Signable>)
             }
@@ -154,8 +154,8 @@ class ContactsFragment : Fragment() {
 
     private fun loadFreqSessions() {
 
-        AppRuntime.getInstance().getFreqModel().fetchFreqSessions(object : Callback<List<FreqGroup>> {
-            override fun onFinished(freqGroups: List<FreqGroup>?) {
+        AppRuntime.getModelManager().fileModel.loadFavoriteSessionItems(object : Callback<List<FreqGroup>> {
+            override fun onResult(freqGroups: List<FreqGroup>?) {
 
                 if (activity == null)
                     return
@@ -163,7 +163,7 @@ class ContactsFragment : Fragment() {
                 // sessions never remain.
                 val sessionListAdapter2 = SessionListAdapter2(activity!!, freqGroups)
 
-                groupsSection?.setContentAdapter(sessionListAdapter2)
+                groupsSection?.contentAdapter = sessionListAdapter2
 
                 adapter?.notifyDataSetChanged()
             }
@@ -171,22 +171,22 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadFreqDepts() {
-        AppRuntime.getInstance().getFreqModel().fetchFreqDepts(object : Callback<DepartmentNode> {
-            override fun onFinished(root: DepartmentNode?) {
+        AppRuntime.getModelManager().fileModel.loadFreqDepts(object : Callback<DepartmentNode> {
+            override fun onResult(root: DepartmentNode?) {
 
                 if (activity == null)
                     return
 
                 val departmentAdapter = DepartmentAdapter(activity!!, root!!)
 
-                departmentAdapter.setStateDisplayOption(AppRuntime.getInstance().getSettingModel().getStateDisplayOption())
+                departmentAdapter.setHideStatus(AppRuntime.getModelManager().cacheModel.isStatusHidden())
 
-                departmentSection?.setContentAdapter(departmentAdapter)
+                departmentSection?.contentAdapter = departmentAdapter
 
                 departmentAdapter.setOnDepartmentClickListener(object : DepartmentAdapter.DepartmentClickListener {
                     override fun onDepartmentItemClick(v: View, position: Int, uiDepartmentNode: DepartmentNode) {
 
-                        AppRuntime.getInstance().getOrgModel().checkDepartmentInfo(uiDepartmentNode.info)
+                        AppRuntime.getModelManager().orgModel.checkDeptExpand(uiDepartmentNode.info)
 
                         loadChildren(uiDepartmentNode)
                     }
@@ -203,9 +203,9 @@ class ContactsFragment : Fragment() {
 
         // Signatures are requested only for an expanded node that has users; collapsed or empty
         // nodes send no request.
-        if (root.isExpanded && root.userCount > 0) {
+        if (root.expanded && root.userCount > 0) {
 
-            AppRuntime.getInstance().getSignatureModel().requestSignatures(root.users)
+            AppRuntime.getModelManager().orgModel.requestSignatures(root.users)
         }
     }
 
@@ -299,7 +299,7 @@ class ContactsFragment : Fragment() {
 
         // This sorts, in place, the list the contacts adapter already holds, so a refresh is
         // enough and no reload is needed.
-        val selectAdapter = (contactsSection?.contentAdapter as UserSelectAdapter?)?.userList
+        val selectAdapter = (contactsSection?.contentAdapter as UserSelectAdapter?)?.users
 
         if (selectAdapter != null)
             AppUtils.sortContacts(selectAdapter)
@@ -311,7 +311,7 @@ class ContactsFragment : Fragment() {
     @NotificationHandler(name = "NEW_USER_AVATAR_DOWNLAODED")
     private fun onNewUserAvatarDownloaded(gid: String) {
         // The gid arrives as a string, so the current gid is compared in its string form.
-        if (UserActivity.getCurrentGid().toString() == gid) {
+        if (UserActivity.lastGid.toString() == gid) {
             adapter?.notifyDataSetChanged()
         }
     }
@@ -325,6 +325,6 @@ class ContactsFragment : Fragment() {
     private fun updateWaterMark() {
         // The profile summary is drawn as a white watermark only when the setting is on; otherwise
         // null is passed.
-        recyclerView?.setWaterMark(if(AppRuntime.getInstance().getSettingModel().isWaterMarkEnabled()) UiStyleHelper.getProfileSummary() else null, Color.WHITE)
+        recyclerView?.setWaterMark(if(AppRuntime.getModelManager().cacheModel.isWaterMarkEnabled()) UiStyleHelper.getProfileSummary() else null, Color.WHITE)
     }
 }

@@ -10,11 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.alibaba.fastjson.JSONArray
-import im.xinda.youdu.app.YDApiClient
+import im.xinda.youdu.app.AppRuntime
 import im.xinda.youdu.cqzhyd.R
-import im.xinda.youdu.datastructure.tables.RcaInfo
+import im.xinda.youdu.datastructure.tables.EntInfo
 import im.xinda.youdu.datastructure.tables.UserInfo
-import im.xinda.youdu.item.UIDepartmentNode
+import im.xinda.youdu.item.DepartmentNode
 import im.xinda.youdu.item.UISimpleUserInfo
 import im.xinda.youdu.item.UiDepartmentInfo
 import im.xinda.youdu.jgapi.UserState
@@ -92,7 +92,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
         imageView.text = getString(R.string.no_member_in_this_department)
 
         val departmentInfo = UiDepartmentInfo()
-        departmentAdapter = createDepartmentAdapter(UIDepartmentNode(departmentInfo))
+        departmentAdapter = createDepartmentAdapter(DepartmentNode(departmentInfo))
 
         // Root mode wraps the main tree in an expanded header titled with the enterprise name, and
         // loadDepartments appends the other enterprises. Otherwise the tree is shown without a
@@ -100,11 +100,11 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
         if (deptId == 0L && interruptListener == null) {
             // 根部门
             expandOrgAdapter = HeaderWrapperAdapter(
-                activity!!, YDApiClient.getModelManager().getOrgModel().enterpriseName,
+                activity!!, AppRuntime.getModelManager().orgModel.enterpriseName,
                 departmentAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
             )
-            expandOrgAdapter.setExpanded(true)
-            items.add(ItemList().setType(0).setIndex(0).setGroupHelper(object : ItemGroupHelper() {
+            expandOrgAdapter.expanded = true
+            items.add(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper() {
 
                 override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                     return expandOrgAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -112,7 +112,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             }))
             loadDepartments()
         } else {
-            items.add(ItemList().setType(0).setIndex(0).setGroupHelper(object : ItemGroupHelper() {
+            items.add(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper() {
 
                 override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                     return departmentAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
@@ -131,7 +131,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
         recyclerView!!.setAdapter(listAdapter)
 
         // The result comes back through kBuildUIDepartmentInfoSuccess to onBuildTree.
-        YDApiClient.getModelManager().getOrgModel().loadDepartmentInfo(entId, deptId, false)
+        AppRuntime.getModelManager().orgModel.loadDeptNode(entId, deptId, false)
 
         return view
     }
@@ -141,7 +141,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
         NotificationDispatcher.unregister(this)
     }
 
-    private fun createDepartmentAdapter(node: UIDepartmentNode): DepartmentAdapter {
+    private fun createDepartmentAdapter(node: DepartmentNode): DepartmentAdapter {
         val adapter = DepartmentAdapter(
             activity!!,
             node
@@ -153,14 +153,14 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             selectLimit
         )
         adapter.setOnUserSelectListener(interruptListener)
-        adapter.setOnItemClickListener(this)
-        adapter.setHideStatus(YDApiClient.getModelManager().getSettingModel().getOrgPositionPreference())
+        adapter.setOnDepartmentClickListener(this)
+        adapter.setHideStatus(AppRuntime.getModelManager().cacheModel.isStatusHidden())
         return adapter
     }
 
     @NotificationHandler(name = "kGetEnterpriseName")
     private fun resetTitle(title: String) {
-        expandOrgAdapter.setTitle(title)
+        expandOrgAdapter.title = title
         expandOrgAdapter.notifyDataSetChanged()
     }
 
@@ -177,7 +177,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
                 val groupHelper: ItemGroupHelper? = items[1].getGroupHelper()
                 val headerAdapter: HeaderWrapperAdapter? =
                     groupHelper?.getAdapter() as HeaderWrapperAdapter?
-                return if (headerAdapter != null) headerAdapter.getContentAdapter() as DepartmentAdapter? else null
+                return if (headerAdapter != null) headerAdapter.contentAdapter as DepartmentAdapter? else null
             }
             return null
         }
@@ -189,7 +189,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
         // routed to the header whose RcaInfo has that entId. Everything else goes to the main
         // adapter, with entId passed as the level, so onDepartmentInfoUpdated proceeds only when
         // the info's getLevel() equals entId.
-        if ((entId == 0 || departmentInfo.getDeptId() != 0L) || interruptListener != null)
+        if ((entId == 0 || departmentInfo.deptId != 0L) || interruptListener != null)
             onDepartmentInfoUpdated(entId, departmentInfo)
         else {
             for (index in 1 until items.size) {
@@ -198,12 +198,11 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
                     groupHelper?.getAdapter() as HeaderWrapperAdapter?
                 if (headerAdapter != null) {
                     // Every header from index 1 on was given its RcaInfo in loadDepartments.
-                    val info: RcaInfo = headerAdapter.getData() as RcaInfo
+                    val info: EntInfo = headerAdapter.data as EntInfo
                     if (info.getEntId() == entId) {
-                        headerAdapter.setContentAdapter(
-                            createDepartmentAdapter(UIDepartmentNode.factory(departmentInfo))
+                        headerAdapter.contentAdapter =
+                            createDepartmentAdapter(DepartmentNode.create(departmentInfo))
                                     as RecyclerView.Adapter<RecyclerView.ViewHolder>
-                        )
                         headerAdapter.notifyDataSetChanged()
                         return
                     }
@@ -220,30 +219,30 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
     fun loadDepartments() {
         if (deptId != 0L)
             return
-        YDApiClient.getModelManager().getOrgModel().fetchEnterprises(Callback<List<RcaInfo>> { infos ->
+        AppRuntime.getModelManager().orgModel.getRacList(Callback<List<EntInfo>> { infos ->
             items.clear()
-            items.add(ItemList().setType(0).setIndex(0).setGroupHelper(object : ItemGroupHelper() {
+            items.add(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper() {
 
                 override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                     return expandOrgAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }))
             for (info in infos) {
-                if (!info.isEnabled())
+                if (!info.isShow())
                     continue
                 // The header starts with no content; onBuildTree fills it when the root tree for
                 // info's enterprise arrives through the request below.
                 val headerAdapter = HeaderWrapperAdapter(
                     activity!!, info.getName(), null
                 )
-                headerAdapter.setData(info)
-                items.add(ItemList().setType(0).setIndex(0).setGroupHelper(object : ItemGroupHelper() {
+                headerAdapter.data = info
+                items.add(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper() {
 
                     override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                         return headerAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
                 }))
-                YDApiClient.getModelManager().getOrgModel().loadDepartmentInfo(info.getEntId(), 0L, false)
+                AppRuntime.getModelManager().orgModel.loadDeptNode(info.getEntId(), 0L, false)
             }
             listAdapter?.notifyDataSetChanged()
         })
@@ -253,7 +252,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
      * Ignores trees for any other department or level.
      */
     fun onDepartmentInfoUpdated(level: Int, uiDepartmentInfo: UiDepartmentInfo) {
-        if (uiDepartmentInfo.getDeptId() != deptId || level != uiDepartmentInfo.getLevel())
+        if (uiDepartmentInfo.deptId != deptId || level != uiDepartmentInfo.level)
             return
         if (emptyView != null) emptyView!!.setVisibility(if (deptId == 0L || uiDepartmentInfo.hasChildren()) View.GONE else View.VISIBLE)
         if (departmentAdapter != null) departmentAdapter!!.updateDepartment(uiDepartmentInfo)
@@ -262,15 +261,15 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
         // cleared either way, so it applies once.
         if (pendingPosition != null && pendingPosition!!.first == deptId) {
             position =
-                departmentAdapter!!.getRoot().expandDepartment(pendingPosition!!.second)
+                departmentAdapter!!.root.expandDepartment(pendingPosition!!.second)
         }
         pendingPosition = null
         listAdapter?.notifyDataSetChanged()
 
         // Throws if called before onCreateView has created departmentAdapter.
-        val root = departmentAdapter?.getRoot()!!
+        val root = departmentAdapter?.root!!
         refreshSelectedUsers(root)
-        recyclerView?.a(0)
+        recyclerView?.scrollToPosition(0)
         // The offset is position rows of 56dp plus position pixels. Example: if 56dp converts to
         // 168px, position 3 scrolls 3 * 168 + 3 = 507px.
         if (position > 0) {
@@ -285,9 +284,9 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
     /**
      * States are requested only for an expanded node that has users.
      */
-    private fun refreshSelectedUsers(node: UIDepartmentNode) {
-        if (node.isExpanded() && node.getUserCount() > 0) {
-            YDApiClient.getModelManager().getStateModel().requestUserStates(node.getUsers())
+    private fun refreshSelectedUsers(node: DepartmentNode) {
+        if (node.expanded && node.userCount > 0) {
+            AppRuntime.getModelManager().chatModel.followContacts(node.users)
         }
     }
 
@@ -300,7 +299,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             return
         val adapter: DepartmentAdapter? = getDepartmentAdapterAt(entId)
         if (adapter != null) {
-            val root = adapter.getRoot()
+            val root = adapter.root
             root?.updateVisibleCount()
         }
         listAdapter?.notifyDataSetChanged()
@@ -324,7 +323,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             return
         this.deptId = deptId
         pendingPosition = null
-        YDApiClient.getModelManager().getOrgModel().loadDepartmentInfo(entId, deptId, false)
+        AppRuntime.getModelManager().orgModel.loadDeptNode(entId, deptId, false)
     }
 
     /**
@@ -335,7 +334,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             return
         this.deptId = deptId
         pendingPosition = Pair(deptId, position)
-        YDApiClient.getModelManager().getOrgModel().loadDepartmentInfo(entId, deptId, false)
+        AppRuntime.getModelManager().orgModel.loadDeptNode(entId, deptId, false)
     }
 
     /**
@@ -356,7 +355,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             val groupHelper: ItemGroupHelper? = items[i].getGroupHelper()
             val headerAdapter: HeaderWrapperAdapter? =
                 groupHelper?.getAdapter() as HeaderWrapperAdapter?
-            val adapter = headerAdapter?.getContentAdapter() as DepartmentAdapter?
+            val adapter = headerAdapter?.contentAdapter as DepartmentAdapter?
             if (adapter != null) adapter.enterSelectMode(selectedGids, fixedGids, selectLimit)
         }
     }
@@ -364,7 +363,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
     override fun onDepartmentClick(view: View, position: Int) {
         when (view.getId()) {
             R.id.department_checkbox, R.id.department_second_checkbox -> {
-                val node: UIDepartmentNode = view.getTag() as UIDepartmentNode
+                val node: DepartmentNode = view.getTag() as DepartmentNode
                 val state: Int? = departmentAdapter?.getDepartmentState(node)
                 // Proceeds only when the state is 0 or 1; a null or any other state returns here.
                 if (state == null || state != 0) if (state == null || state != 1) return
@@ -373,14 +372,14 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
 
                 // A collapsed node clicked on its primary checkbox is expanded instead of just
                 // being redrawn.
-                if (node.isExpanded() || view.getId() != R.id.department_checkbox) {
+                if (node.expanded || view.getId() != R.id.department_checkbox) {
                     listAdapter?.notifyDataSetChanged()
                 } else {
                     departmentAdapter?.toggleExpand(node)
                 }
             }
             R.id.department_second_ll -> {
-                val node: UIDepartmentNode = view.getTag() as UIDepartmentNode
+                val node: DepartmentNode = view.getTag() as DepartmentNode
                 ActivityNavigator.openEnterpriseDeptSelector(
                     context,
                     selectedGids,
@@ -388,7 +387,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
                     1,
                     selectLimit,
                     position,
-                    node.getDeptId()
+                    node.deptId
                 )
             }
             R.id.department_user_ll -> {
@@ -406,10 +405,10 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
         }
     }
 
-    override fun onDepartmentItemClick(view: View, position: Int, uiDepartmentNode: UIDepartmentNode) {
-        if (!uiDepartmentNode.isExpanded())
+    override fun onDepartmentItemClick(view: View, position: Int, uiDepartmentNode: DepartmentNode) {
+        if (!uiDepartmentNode.expanded)
             return
-        YDApiClient.getModelManager().getOrgModel().refreshDepartment(uiDepartmentNode.getInfo())
+        AppRuntime.getModelManager().orgModel.checkDeptExpand(uiDepartmentNode.info)
         refreshSelectedUsers(uiDepartmentNode)
     }
 
@@ -419,8 +418,8 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
      * rejected. A negative remainder is shown as 0.
      */
     @SuppressLint("StringFormatMatches")
-    private fun selectDeptNode(node: UIDepartmentNode) {
-        if (node.getUserCount() == 0) {
+    private fun selectDeptNode(node: DepartmentNode) {
+        if (node.userCount == 0) {
             (getContext() as BaseActivity).showHint(
                 getString(R.string.unable_to_select_dept_no_member_in_this_department),
                 false
@@ -428,7 +427,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             return
         }
         val list = ArrayList<UISimpleUserInfo>()
-        for (user in node.getUsers()!!) {
+        for (user in node.users!!) {
             if (!selectedGids!!.contains(user.getGid()))
                 list.add(user)
         }
@@ -451,8 +450,8 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
     /**
      * Removes every member of the node from the selection; fixedGids is left untouched.
      */
-    private fun deselectDeptNode(node: UIDepartmentNode) {
-        val list = node.getUsers()
+    private fun deselectDeptNode(node: DepartmentNode) {
+        val list = node.users
         val deptActivity = context as DeptActivity
         for (user in list!!) {
             selectedGids!!.remove(user.getGid())
@@ -533,14 +532,14 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
 
     @NotificationHandler(name = "NEW_USER_AVATAR_DOWNLAODED")
     private fun onNewUserAvatarDownloaded(gid: String) {
-        // Redraws only for the gid returned by UserActivity.getCurrentGid().
-        if (UserActivity.getCurrentGid().toString() == gid) listAdapter?.notifyDataSetChanged()
+        // Redraws only for the gid UserActivity shows last (lastGid).
+        if (UserActivity.lastGid.toString() == gid) listAdapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "NOTIFICATION_SET_ORG_POSITION_PREFERENCE")
     private fun onPosistionShowChanged() {
         if (departmentAdapter == null) return
-        val hideStatus = YDApiClient.getModelManager().getSettingModel().getOrgPositionPreference()
+        val hideStatus = AppRuntime.getModelManager().cacheModel.isStatusHidden()
         // Only the main adapter is updated here. Header contents take the preference when they are
         // created.
         if (hideStatus != departmentAdapter!!.isHideStatus()) {
@@ -559,14 +558,14 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             sharedInfo.setUserInfo(userInfo)
             val gid = userInfo.getGid()
 
-            val departmentInfo = YDApiClient.getModelManager().getOrgModel()
-                .getDepartmentInfo(UserInfo.getEntId(gid), 0L) ?: return
+            val departmentInfo = AppRuntime.getModelManager().orgModel
+                .getDeptNode(UserInfo.getEntId(gid), 0L) ?: return
 
             val list = ArrayList<UserState>()
             list.add(
                 UserState(
-                    gid, YDApiClient.getModelManager()
-                        .getStateModel().getUserState(gid)
+                    gid, AppRuntime.getModelManager()
+                        .chatModel.getState(gid)
                 )
             )
 
@@ -583,7 +582,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
         recyclerView?.setWaterMark(
-            if (YDApiClient.getModelManager().getSettingModel()
+            if (AppRuntime.getModelManager().cacheModel
                     .isWaterMarkEnabled()
             ) UiStyleHelper.getProfileSummary() else null, -1
         )

@@ -55,7 +55,7 @@ class GroupListFragment : Fragment() {
         freqAdapter = SessionListAdapter2(activity!!, null)
         // The helper reads the freqAdapter field each time it is called. Swapping freqAdapter and
         // then calling notifyDataSetChanged is enough to show new data without rebuilding items.
-        items.add(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper {
+        items.add(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper() {
             override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
                 return freqAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
             }
@@ -75,7 +75,7 @@ class GroupListFragment : Fragment() {
     }
 
     private fun loadFreqData() {
-        AppRuntime.instance.getModelManager().getCollectionModel().loadFreqGroups(true, object : Callback<List<FreqGroup>> {
+        AppRuntime.instance.getModelManager().fileModel.loadSessionsByFlag(true, object : Callback<List<FreqGroup>> {
             override fun onResult(result: List<FreqGroup>) {
                 // The result can arrive after the fragment is detached. In that case it is dropped
                 // rather than building an adapter with no activity.
@@ -133,7 +133,7 @@ class GroupListFragment : Fragment() {
     private fun updateWaterMark() {
         if (recyclerView != null) {
             // When the watermark is disabled, null is passed.
-            recyclerView!!.setWaterMark(if (AppRuntime.instance.getModelManager().getSettingModel().isWaterMarkEnabled()) UiStyleHelper.getProfileSummary() else null, -1)
+            recyclerView!!.setWaterMark(if (AppRuntime.instance.getModelManager().cacheModel.isWaterMarkEnabled()) UiStyleHelper.getProfileSummary() else null, -1)
         }
     }
 }

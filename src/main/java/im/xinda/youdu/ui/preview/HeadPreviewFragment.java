@@ -142,7 +142,7 @@ public class HeadPreviewFragment extends Fragment {
         rootView.setVisibility(View.VISIBLE);
         background.setVisibility(View.VISIBLE);
         background.setBackgroundColor(Color.argb(255, 0, 0, 0));
-        ViewAnimator.animateRect(avatarView, startRect, parentRect, 0, 0, 200,
+        ViewAnimator.animateZoom(avatarView, startRect, parentRect, 0, 0, 200,
                 false, new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -206,7 +206,7 @@ public class HeadPreviewFragment extends Fragment {
     public Bitmap loadLocalAvatar() {
         Bitmap raw = null;
         String fileId = null;
-        AvatarInfo avatarInfo = AppRuntime.instance.getModelManager().getAvatarModel().findAvatarInfo(gid + "");
+        AvatarInfo avatarInfo = AppRuntime.instance.getModelManager().getAttachmentModel().getCachedFile(gid + "");
         if (avatarInfo != null && avatarInfo.getFileId() != null) {
             fileId = avatarInfo.getFileId();
             if ("".equals(fileId)) {
@@ -216,8 +216,8 @@ public class HeadPreviewFragment extends Fragment {
         if (StringUtils.isEmpty(fileId)) {
             return null;
         }
-        Attachment attachment = AppRuntime.instance.getModelManager().getAttachmentModel().findAttachment(fileId);
-        String path = attachment.getFilePath();
+        Attachment attachment = AppRuntime.instance.getModelManager().getFileDataModel().findAttachment(fileId);
+        String path = attachment.getPath();
         try {
             raw = ImageUtils.loadRawBitmap(path);
             if (raw != null) {
@@ -229,7 +229,7 @@ public class HeadPreviewFragment extends Fragment {
         }
         // A download is requested when the attachment is not yet downloaded, even if a bitmap was
         // already decoded from the path.
-        if (attachment.getDownloadState() < 1) {
+        if (attachment.getState() < 1) {
             requestAvatarDownload();
         }
 
@@ -239,18 +239,18 @@ public class HeadPreviewFragment extends Fragment {
     public Bitmap loadAppIcon() {
         Bitmap raw = null;
         String fileId = null;
-        AppInfo appInfo = AppRuntime.instance.getModelManager().getAppModel().findAppInfo(appId, false);
+        AppInfo appInfo = AppRuntime.instance.getModelManager().getFileModel().getApp(appId, false);
         if (appInfo == null || appInfo.getLogoId() == null) {
             return null;
         }
         fileId = appInfo.getLogoId();
-        Attachment attachment = AppRuntime.instance.getModelManager().getAttachmentModel().findAttachment(fileId);
+        Attachment attachment = AppRuntime.instance.getModelManager().getFileDataModel().findAttachment(fileId);
         // If the server does not hold the logo, null is returned so the caller falls back to the
         // cache or the default icon.
         if (attachment.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
             return null;
         }
-        String path = attachment.getFilePath();
+        String path = attachment.getPath();
         try {
             raw = ImageUtils.loadRawBitmap(path);
             if (raw != null) {
@@ -272,7 +272,7 @@ public class HeadPreviewFragment extends Fragment {
         }
         downloading = true;
         progressBar.setVisibility(View.VISIBLE);
-        AppRuntime.instance.getModelManager().getAvatarModel().downloadAvatar(gid + "", true, true);
+        AppRuntime.instance.getModelManager().getAttachmentModel().downloadImage(gid + "", true, true);
     }
 
     /**
@@ -337,7 +337,7 @@ public class HeadPreviewFragment extends Fragment {
 
             avatarView.animateToFit();
 
-            ViewAnimator.animateRect(avatarView, startRect, parentRect, 0, 0,
+            ViewAnimator.animateZoom(avatarView, startRect, parentRect, 0, 0,
                     200, true, listener);
             ViewAnimator.fadeOut(background, 150);
         }

@@ -20,8 +20,8 @@ import im.xinda.youdu.model.CurrentUser
 import im.xinda.youdu.model.MessageHelper
 import im.xinda.youdu.ui.activities.MainActivity
 import im.xinda.youdu.ui.adapter.ItemListAdapter
-import im.xinda.youdu.ui.adapter.item.HeadItem
-import im.xinda.youdu.ui.adapter.item.TextItem
+import im.xinda.youdu.ui.adapter.items.HeadItem
+import im.xinda.youdu.ui.adapter.items.ListTextItem
 import im.xinda.youdu.ui.adapter.base.ItemGroupHelper
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
@@ -74,7 +74,7 @@ class MineFragment : Fragment() {
                 } else {
                     ActivityNavigator.openSignatureModify(
                         context,
-                        MessageHelper.getUserDeptName(CurrentUser.getUid())
+                        MessageHelper.getUserDeptName(CurrentUser.getGid())
                     )
                 }
             }
@@ -82,7 +82,7 @@ class MineFragment : Fragment() {
         })
 
         var mItemList0 = ItemList().addItem(
-            TextItem.TextItemBuilder(getString(R.string.setting))
+            ListTextItem.TextItemBuilder(getString(R.string.setting))
                 .setIcon(R.drawable.a18000_008).build()
         )
             .setGroupHelper(object : ItemGroupHelper() {
@@ -90,7 +90,7 @@ class MineFragment : Fragment() {
                 // adapter refresh shows the current user's data.
                 override fun getHeaderView(): View? {
                     val headItem =
-                        HeadItem(CurrentUser.getUid(), true, true)
+                        HeadItem(CurrentUser.getGid(), true, true)
 
                     viewHolder.bindItem(headItem)
 
@@ -101,21 +101,21 @@ class MineFragment : Fragment() {
             .setSpanCount(0)
 
         val mItemList1 = ItemList().addItem(
-            TextItem.TextItemBuilder(getString(R.string.scan_it))
+            ListTextItem.TextItemBuilder(getString(R.string.scan_it))
                 .setIcon(R.drawable.a18000_005).build()
         )
 
         val mItemList2 = ItemList().addItem(
-            TextItem.TextItemBuilder(getString(R.string.favorit))
+            ListTextItem.TextItemBuilder(getString(R.string.favorit))
                 .setIcon(R.drawable.a18000_003).build()
         ).addItem(
-            TextItem.TextItemBuilder(getString(R.string.file))
+            ListTextItem.TextItemBuilder(getString(R.string.file))
                 .setIcon(R.drawable.a18000_004).build()
         )
 
 
         val mItemList3 = ItemList().addItem(
-            TextItem.TextItemBuilder(getString(R.string.about))
+            ListTextItem.TextItemBuilder(getString(R.string.about))
                 .setIcon(R.drawable.a18000_009).build()
         )
 
@@ -171,12 +171,12 @@ class MineFragment : Fragment() {
         // isLatestVersion needs the activity, so nothing is updated while detached.
         activity ?: return
         val upgradeInfo: UpgradeInfo? =
-            AppRuntime.getInstance().upgradeModel.upgradeInfo
+            AppRuntime.getModelManager().groupModel.localUpgradeInfo
         // The about item's isExpanded flag is used as the upgrade badge. It is set only when
         // upgrade info exists and the installed version is not the latest.
         groups[3].getItem(0).isExpanded =
             (upgradeInfo != null && !AppUtils.isLatestVersion(activity, upgradeInfo))
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
         updateTabUnread()
     }
 
@@ -192,8 +192,8 @@ class MineFragment : Fragment() {
     }
 
     private fun loadUnreadCount() {
-        AppRuntime.getInstance().unreadState
-            .observe(object : Callback<Boolean?> {
+        AppRuntime.getModelManager().vibrationModel
+            .loadDeviceListTag(object : Callback<Boolean?> {
                 override fun onResult(b: Boolean?) {
                     // The observer may call back off the main thread, so item and adapter updates
                     // are posted to the main executor.
@@ -202,9 +202,9 @@ class MineFragment : Fragment() {
                             // Settings is marked unread when the state is true, or whenever
                             // sessionModel reports unread disabled. A null state throws here.
                             var unread =
-                                b!! || !AppRuntime.getInstance().sessionModel.isUnreadEnabled()
-                            groups[0].getItem(0).setSelected(unread)
-                            adapter?.refresh()
+                                b!! || !AppRuntime.getModelManager().fileModel.isEnabled
+                            groups[0].getItem(0).isSelected = unread
+                            adapter?.notifyDataSetChanged()
                             updateTabUnread()
                         }
                     })
@@ -214,12 +214,12 @@ class MineFragment : Fragment() {
 
     @NotificationHandler(name = "kConnectStateChangeNotification")
     private fun onConnectStateChange() {
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "kOrgSyncFinished")
     private fun onOrgSynComplete(isFullSync: Boolean, iSyncSuccess: Boolean) {
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "setHasEnterDeviceList")
@@ -240,12 +240,12 @@ class MineFragment : Fragment() {
 
     @NotificationHandler(name = "NOTIFICATION_MY_INFO_CHANGED")
     private fun onMyInfoChanged() {
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "NOTIFICATION_SET_ORGNAME_PREFERENCE")
     internal fun onOrgNamePreferenceChange(preference: Int) {
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "NEW_USER_AVATAR_DOWNLAODED")
@@ -256,19 +256,19 @@ class MineFragment : Fragment() {
     @NotificationHandler(name = "NEW_USER_AVATAR_DOWNLAODED")
     private fun onNewUserAvatarDownloaded(gid: String?) {
         // gid arrives as a string, so the uid is compared as text. A null gid never matches.
-        if (gid == "" + CurrentUser.getUid()) {
-            adapter?.refresh()
+        if (gid == "" + CurrentUser.getGid()) {
+            adapter?.notifyDataSetChanged()
         }
     }
 
     @NotificationHandler(name = "kLoginSuccNotification")
     private fun onRelogin(gid: Long?) {
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "kGetEnterpriseName")
     private fun resetTitle(enterpriseName: String?) {
-        adapter?.refresh()
+        adapter?.notifyDataSetChanged()
     }
 
 }

@@ -86,7 +86,7 @@ class SearchMoreFragment : Fragment() {
     }
 
     fun refreshAdapter() {
-        searchAdapter?.refresh()
+        searchAdapter?.notifyDataSetChanged()
     }
 
     fun search(key: String) {
@@ -94,20 +94,20 @@ class SearchMoreFragment : Fragment() {
         // An empty key clears results locally without querying the search model.
         if (StringUtils.isEmpty(key)) {
             searchAdapter?.setItems(null)
-            searchAdapter?.refresh()
+            searchAdapter?.notifyDataSetChanged()
             emptyTipView?.text = getString(R.string.search_more_content)
             return
         }
         // Requests the first 20 results. They arrive through kSearchAllCompleted.
-        AppRuntime.getInstance().searchModel
-            .search(searchKey, searchType, 0, 20)
+        AppRuntime.getModelManager().onlineStatusModel
+            .searchAndNotify(searchKey, searchType, 0, 20)
     }
 
     @NotificationHandler(name = "kSearchAllCompleted")
     private fun onResultBack(
         key: String,
         resulType: String,
-        results: List<SearchResult?>?,
+        results: List<SearchResult>?,
         from: Int,
         count: Int
     ) {
@@ -123,7 +123,7 @@ class SearchMoreFragment : Fragment() {
         searchAdapter?.setItems(
             (results)
         )
-        searchAdapter?.refresh()
+        searchAdapter?.notifyDataSetChanged()
         // This can overwrite the tip text set above, depending on searchType.
         updateEmptyView(false)
     }

@@ -60,7 +60,7 @@ import lib.homhomlib.design.SlidingLayout
  * is set.
  */
 @SuppressLint("JavascriptInterface")
-class WorkFragment : Fragment(), SlidingLayout.a {
+class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
 
     private var recyclerView: RecyclerView? = null
     var webView: WebView? = null
@@ -103,7 +103,7 @@ class WorkFragment : Fragment(), SlidingLayout.a {
         mainLayout = backgroundView.findViewById(R.id.main_ll)
 
         enterpriseNameView = backgroundView.findViewById(R.id.tvEntName)
-        enterpriseNameView!!.text = AppRuntime.getModelManager().enterpriseInfo.name
+        enterpriseNameView!!.text = AppRuntime.getModelManager().orgModel.enterpriseName
 
         val activityContext = activity!!
 
@@ -209,7 +209,7 @@ class WorkFragment : Fragment(), SlidingLayout.a {
         NotificationDispatcher.unregister(this)
     }
 
-    override fun a(view: View?, offset: Float) {
+    override fun onSlidingOffset(view: View?, offset: Float) {
         val layoutParams = mainLayout!!.layoutParams as LinearLayout.LayoutParams
 
         // The main layout only starts moving once the slide passes 85dp. E.g. at density 3, 85dp
@@ -227,7 +227,7 @@ class WorkFragment : Fragment(), SlidingLayout.a {
         when (item.itemId) {
 
             R.id.action_edit
-            -> if (!adapter!!.isExpandedEditing) {
+            -> if (!adapter!!.isExpandedEditing()) {
                 val mainActivity = activity as MainActivity
                 mainActivity.onWorkFragmentAction(false)
             }
@@ -274,18 +274,18 @@ class WorkFragment : Fragment(), SlidingLayout.a {
         if (buttonNames.size > 1) {
             dialog.setNegativeText(buttonNames[1])
         }
-        dialog.isCancelable = false
+        dialog.setCancelable(false)
         dialog.show()
     }
 
     private fun initAppData() {
         val modelManager = AppRuntime.getModelManager()
-        val appModel = modelManager.appModel
-        appModel.load()
+        val appModel = modelManager.fileModel
+        appModel.reload()
     }
 
     private fun loadAppInfos() {
-        AppRuntime.getModelManager().appModel.load(object : Callback<List<AppInfo>> {
+        AppRuntime.getModelManager().fileModel.loadShortcutsAsync(object : Callback<List<AppInfo>> {
             // After the list updates, each app's cached bitmap is evicted by appId so its icon
             // loads again.
             override fun onResult(apps: List<AppInfo>?) {
@@ -303,15 +303,13 @@ class WorkFragment : Fragment(), SlidingLayout.a {
     }
 
     private fun clearAppListener() {
-        val modelManager = AppRuntime.getModelManager()
-        val appModel = modelManager.appModel
-        appModel.setAppListener(null)
+        // no model keeps an app listener: nothing to clear
     }
 
     private fun refreshApps() {
         val modelManager = AppRuntime.getModelManager()
-        val appModel = modelManager.appModel
-        appModel.refreshAppData()
+        val appModel = modelManager.fileModel
+        appModel.notifyHtmlAppUpdated()
     }
 
     /**
@@ -338,9 +336,9 @@ class WorkFragment : Fragment(), SlidingLayout.a {
      * those already in apps.
      */
     private fun updateAppList(apps: List<AppInfo>?) {
-        adapter?.setAppList(if (apps != null) ArrayList(apps) else null)
+        adapter?.appList = if (apps != null) ArrayList(apps) else null
 
-        val pin = MessageHelper.splitAppsByPin(AppRuntime.getModelManager().appModel.allApps)
+        val pin = MessageHelper.splitAppsByPin(AppRuntime.getModelManager().fileModel.appList)
 
         val pinedApps = pin.first
         removeDuplicates(apps, pinedApps)
@@ -349,9 +347,9 @@ class WorkFragment : Fragment(), SlidingLayout.a {
         removeDuplicates(apps, otherApps)
 
         // pin.first and pin.second are the lists just filtered above.
-        adapter?.setPinnedList(pin.first)
-        adapter?.setHiddenList(pin.second)
-        adapter?.refreshList()
+        adapter?.pinnedList = pin.first
+        adapter?.hiddenList = pin.second
+        adapter?.notifyDataSetChanged()
     }
 
     /**
@@ -364,7 +362,7 @@ class WorkFragment : Fragment(), SlidingLayout.a {
         }
         editMode = editing
         if (!editing) {
-            AppRuntime.getModelManager().appModel.saveAppList(adapter!!.appList)
+            AppRuntime.getModelManager().fileModel.saveShortcuts(adapter!!.appList)
         }
         val backgroundView = slidingLayout!!.backgroundView
         backgroundView.visibility = if (editing) View.GONE else View.VISIBLE
@@ -381,17 +379,17 @@ class WorkFragment : Fragment(), SlidingLayout.a {
 
     @NotificationHandler(name = "kFetchCompanyBanner")
     private fun onBanner(callback: StatusItem?) {
-        adapter?.setCallback(callback)
+        adapter?.callback = callback
         if (callback != null) {
             // A hidden banner always means a single row. Otherwise single row follows an invalid
             // state. A null callback leaves the row mode unchanged.
             if (AppFeatureConfig.instance.isBannerHidden) {
-                adapter?.setSingleRow(true)
+                adapter?.singleRow = true
             } else {
-                adapter?.setSingleRow(!callback.hasValidState())
+                adapter?.singleRow = !callback.hasValidState()
             }
         }
-        adapter?.refreshList()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "kNotificationAppInfoListUpdated")
@@ -449,11 +447,11 @@ class WorkFragment : Fragment(), SlidingLayout.a {
 
     @NotificationHandler(name = "kSaveNewAppNotification")
     private fun onSaveNewAppNotification(appIds: Set<String>?) {
-        adapter?.refreshList()
+        adapter?.notifyDataSetChanged()
     }
 
     fun onAppNoticesChanged(notices: List<AppNotice>) {
-        adapter?.refreshList()
+        adapter?.notifyDataSetChanged()
         activity?.invalidateOptionsMenu()
     }
 
@@ -461,15 +459,15 @@ class WorkFragment : Fragment(), SlidingLayout.a {
         super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
             val modelManager = AppRuntime.getModelManager()
-            val appModel = modelManager.appModel
+            val appModel = modelManager.fileModel
             appModel.setVisible(false)
         }
     }
 
-    override fun b(view: View?, i: Int) {
+    override fun onSlidingChangePointer(view: View?, i: Int) {
     }
 
-    override fun a(view: View?, i: Int) {}
+    override fun onSlidingStateChange(view: View?, i: Int) {}
 
     /**
      * Exposed to page scripts as window.java_native.

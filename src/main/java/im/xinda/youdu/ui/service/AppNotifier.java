@@ -130,13 +130,13 @@ public class AppNotifier {
         executor.execute(new Task() {
             @Override
             public void run() {
-                final SessionInfo sessionInfo = AppRuntime.instance.getModelManager().getSessionModel().findSessionInfo(message.getSessionId());
+                final SessionInfo sessionInfo = AppRuntime.instance.getModelManager().getSessionModel().findSession(message.getSessionId());
                 if (sessionInfo == null) {
                     LogUtils.error("handle a message info, but session info is null");
                     return;
                 }
 
-                if(message.getSenderGid() == 0){
+                if(message.getSender() == 0){
                     LogUtils.error("handle a message info, but sender's id is 0");
                     return;
                 }
@@ -192,7 +192,7 @@ public class AppNotifier {
             return new Pair<>(null, "");
         }
         String source = content.length() > 0 && content.charAt(content.length() - 1) == '\u0005' ||
-                !sessionInfo.isGroupChat() && !sessionInfo.isTypeTwoSession() ? "" : MessageHelper.getNameOfGid(message.getSenderGid()) + ": ";
+                !sessionInfo.isGroupChat() && !sessionInfo.isTypeTwoSession() ? "" : MessageHelper.getNameOfGid(message.getSender()) + ": ";
         String title = MessageHelper.buildSessionTitle(sessionInfo);
 
         if (title.equals(ResourceUtils.getString(R.string.broadcast_msg))) {
@@ -263,7 +263,7 @@ public class AppNotifier {
 
     private Map<String, Long> getLastMessageTimes() {
         if (lastMessageTimes == null) {
-            lastMessageTimes = AppRuntime.instance.getModelManager().getNotificationModel().getLastMessageTimes();
+            lastMessageTimes = AppRuntime.instance.getModelManager().getDataManager().getLocalCache().getNotificationMap();
         }
         return lastMessageTimes;
     }
@@ -323,12 +323,12 @@ public class AppNotifier {
 
 
         boolean vibrate;
-        final boolean playSound = AppRuntime.instance.getModelManager().getSettingModel().isSoundOn();
-        vibrate = AppRuntime.instance.getModelManager().getSettingModel().isVibrateOn();
+        final boolean playSound = AppRuntime.instance.getModelManager().getCacheModel().isSoundEnabled();
+        vibrate = AppRuntime.instance.getModelManager().getCacheModel().isVibrationEnabled();
 
-        final boolean showSession = AppRuntime.instance.getModelManager().getSettingModel().isShowSessionDetail();
+        final boolean showSession = AppRuntime.instance.getModelManager().getCacheModel().isShowContent();
 
-        final boolean quietTime = AppRuntime.instance.getModelManager().getSettingModel().isQuietTime();
+        final boolean quietTime = AppRuntime.instance.getModelManager().getCacheModel().isSilentMode();
         boolean playSoundFinal = false;
         boolean playVibrateFinal = false;
         if (!quietTime && System.currentTimeMillis() - lastSoundTime > 1000) {
@@ -345,7 +345,7 @@ public class AppNotifier {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setAction("NotificationService");
         notificationIntent.putExtra("sessionId", showSession ? sessionId : "");
-        notificationIntent.putExtra("buin", AppRuntime.instance.getModelManager().getAccountModel().getBuin());
+        notificationIntent.putExtra("buin", AppRuntime.instance.getModelManager().getAccountInfo().getBuin());
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -370,7 +370,7 @@ public class AppNotifier {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = buildNotification(context, noticeText, pendingIntent, noticeTitle, noticeText, playSoundFinal, playVibrateFinal, getAvatar(sessionId, showSession));
 
-        if (!ActivityStack.getInstance().isActivityOpen(LoginActivity.class)) {
+        if (!ActivityStack.getInstance().hasActivity(LoginActivity.class)) {
             // 桌面角标使用总未读数，小米按通知分摊
             int badgeCount = getBadgeCount();
             if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
@@ -415,7 +415,7 @@ public class AppNotifier {
             return UiStyleHelper.INSTANCE.getPlaceholderBitmap();
         }
 
-        return AppRuntime.instance.getModelManager().getAvatarModel().getSessionAvatar(sessionId, false);
+        return AppRuntime.instance.getModelManager().getAttachmentModel().loadBitmap(sessionId, false);
 
     }
 
@@ -430,7 +430,7 @@ public class AppNotifier {
             for (String sessionId : notifiedSessions) {
                 SessionRecord record = getSessionRecord(sessionId);
                 LogUtils.debug("getMsgSize: " + sessionId + "," + record.getLastMsgId() + "," + record.getMsgCount() + "," + record.getNotificationId());
-                final SessionInfo info = AppRuntime.instance.getModelManager().getSessionModel().findSessionInfo(sessionId);
+                final SessionInfo info = AppRuntime.instance.getModelManager().getSessionModel().findSession(sessionId);
                 if (info != null) {
                     LogUtils.debug("sessionInfo: " + info.getVisibility() + "," + info.getMaxMsgId() + "," + info.getLastReadMsgId() + "," + getLastMessageTime(sessionId));
                 }
@@ -498,7 +498,7 @@ public class AppNotifier {
     public void recordMessageTime(String sessionId, long time) {
         if (getLastMessageTime(sessionId) < time) {
             lastMessageTimes.put(sessionId, time);
-            AppRuntime.instance.getModelManager().getNotificationModel().saveLastMessageTimes(lastMessageTimes);
+            AppRuntime.instance.getModelManager().getDataManager().getLocalCache().saveNotificationMap(lastMessageTimes);
         }
     }
 
@@ -605,7 +605,7 @@ public class AppNotifier {
                 final Intent notificationIntent = new Intent(YouduApp.getContext(), MainActivity.class);
                 notificationIntent.setAction("NOTICE_NOTIFICATION");
                 notificationIntent.putExtra("sessionId", event.getSessionId());
-                final boolean muteNotice = AppRuntime.instance.getModelManager().getSettingModel().isQuietTime();
+                final boolean muteNotice = AppRuntime.instance.getModelManager().getCacheModel().isSilentMode();
                 NotificationManager nm = (NotificationManager) YouduApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getContext(), 0,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -648,31 +648,31 @@ public class AppNotifier {
                 return false;
             }
         }
-        long uid = AppRuntime.instance.getModelManager().getAccountModel().getGid();
-        if (messageInfo.getSenderGid() == uid) {
+        long uid = AppRuntime.instance.getModelManager().getAccountInfo().getGid();
+        if (messageInfo.getSender() == uid) {
             return false;
         }
         if (MessageHelper.isMentionedMe(messageInfo)) {
             return true;
         }
 
-        String onlineState = AppRuntime.instance.getModelManager().getUserStateModel().getOnlineState();
+        String onlineState = AppRuntime.instance.getModelManager().getChatModel().getMyStateName();
         // 其他端在线时，仅在满足条件时才通知
         if (!onlineState.equals(UserStateModel.pcOnlineState) && !onlineState.equals(UserStateModel.webOnlineState) && !onlineState.equals(UserStateModel.rtxOnlineState) && !onlineState.equals(UserStateModel.macOnlineState)
                 || MessageHelper.isGroupSession(messageInfo)
-                || AppRuntime.instance.getModelManager().getSettingModel().isNotifyWhenOtherOnline()) {
-            if (!AppRuntime.instance.getModelManager().getSettingModel().isShowSessionDetail()) {
+                || AppRuntime.instance.getModelManager().getCacheModel().isMobileRemindOn()) {
+            if (!AppRuntime.instance.getModelManager().getCacheModel().isShowContent()) {
                 if (AppUtils.isAppInForeground() && !AppUtils.isScreenLocked()) {
                     return false;
                 }
             }
 
-            if (AppRuntime.instance.getModelManager().getSettingModel().isSessionMuted(sessionId)) {
+            if (AppRuntime.instance.getModelManager().getCacheModel().isSessionMuted(sessionId)) {
                 return false;
             }
             if (currentSessionId != null && currentSessionId.equals(sessionId)) {
                 if (System.currentTimeMillis() - lastVibrateTime > 1000) {
-                    if (AppRuntime.instance.getModelManager().getSettingModel().isVibrateOn()) {
+                    if (AppRuntime.instance.getModelManager().getCacheModel().isVibrationEnabled()) {
                         AppUtils.vibrate(600);
                         lastVibrateTime = System.currentTimeMillis();
                     }
@@ -792,7 +792,7 @@ public class AppNotifier {
                 notificationIntent.putExtra("sessionId", sessionId);
                 notificationIntent.putExtra("inviter", inviter);
                 String name = MessageHelper.getSessionNameById(sessionId);
-                String content = MessageHelper.getNameOfUid(inviter) + ":"
+                String content = MessageHelper.getNameOfGid(inviter) + ":"
                         + (videoCall ? ResourceUtils.getString(R.string.invite_you_to_video_call) : ResourceUtils.getString(R.string.invite_you_to_voice_call));
                 NotificationManager nm = (NotificationManager) YouduApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getContext(), 0,
@@ -879,9 +879,9 @@ public class AppNotifier {
 
         int screenWidth = AppUtils.getScreenWidth(applicationContext);
         int dp = AppUtils.dp2px(applicationContext, 1);
-        MediaChatInfo mediaChatInfo = AppRuntime.instance.getModelManager().getMediaChatModel().getMediaChatInfo();
+        MediaChatInfo mediaChatInfo = AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo();
         floatView = new LinearLayout(applicationContext);
-        if (mediaChatInfo.isVoiceCall() || mediaChatInfo.getType() == MediaChatInfo.Type.VideoConference) {
+        if (mediaChatInfo.isMutedVideo() || mediaChatInfo.getType() == MediaChatInfo.Type.VideoConference) {
             layoutParams.x = screenWidth - dp * 80 - dp * 8;
             layoutParams.y = dp * 48;
             View.inflate(applicationContext, R.layout.float_window_call, floatView);
@@ -973,7 +973,7 @@ public class AppNotifier {
 
     private void openCallFromFloat() {
         hideFloatWindow();
-        ActivityNavigator.joinConference(AppRuntime.instance.getModelManager().getMediaChatModel().getMediaChatInfo().getSessionId(), -1L);
+        ActivityNavigator.joinConference(AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo().getSessionId(), -1L);
     }
 
     public void hideFloatWindow() {
@@ -983,11 +983,11 @@ public class AppNotifier {
             floatView = null;
         }
         floatViewShown = false;
-        AppRuntime.instance.getModelManager().getMediaChatModel().getMediaChatInfo().setMinimized(false);
+        AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo().setFloatWindow(false);
     }
 
     public void updateFloatTime() {
-        int timeCount = AppRuntime.instance.getModelManager().getMediaChatModel().getMediaChatInfo().getDuration();
+        int timeCount = AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo().getElapsedSeconds();
         DecimalFormat decimalFormat = new DecimalFormat("00");
 
         TextView timer = (TextView) floatView.findViewById(R.id.float_time_view);
@@ -995,7 +995,7 @@ public class AppNotifier {
     }
 
     public void scheduleTimeUpdate() {
-        if (!AppRuntime.instance.getModelManager().getMediaChatModel().getMediaChatInfo().isTalking()) {
+        if (!AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo().isConversational()) {
             return;
         }
         updateFloatTime();
@@ -1008,8 +1008,8 @@ public class AppNotifier {
     }
 
     public boolean minimizeCall(final Activity activity, final int requestCode) {
-        final MediaChatInfo info = AppRuntime.instance.getModelManager().getMediaChatModel().getMediaChatInfo();
-        if (!info.isCalling()) {
+        final MediaChatInfo info = AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo();
+        if (!info.isActive()) {
             activity.finish();
             return true;
         }
@@ -1022,7 +1022,7 @@ public class AppNotifier {
                 }
                 if (handled) {
                     floatViewShown = true;
-                    info.setMinimized(true);
+                    info.setFloatWindow(true);
                     showVoipNotice(info.getSessionId());
                     activity.finish();
                 }
@@ -1031,15 +1031,15 @@ public class AppNotifier {
         }
 
         floatViewShown = true;
-        info.setMinimized(true);
+        info.setFloatWindow(true);
         showVoipNotice(info.getSessionId());
         if (PermissionHelper.canDrawOverlays()) {
             showFloatWindow();
-            if (info.isVoiceCall() || info.getType() == MediaChatInfo.Type.VideoConference) {
+            if (info.isMutedVideo() || info.getType() == MediaChatInfo.Type.VideoConference) {
                 scheduleTimeUpdate();
-                AppRuntime.instance.getModelManager().getMediaChatModel().setVideoVisible(false);
+                AppRuntime.instance.getModelManager().getAgoraModel().muteAllRemoteVideo(true);
             } else {
-                SurfaceView surfaceView = AppRuntime.instance.getModelManager().getMediaChatModel().getVideoRenderer().getSurfaceView(info.getVideoUserId());
+                SurfaceView surfaceView = AppRuntime.instance.getModelManager().getAgoraModel().getVoipEngine().getRemoteSurfaceView((int) info.getVideoUserId());
                 if (surfaceView.getParent() != null) {
                     ((ViewGroup) surfaceView.getParent()).removeView(surfaceView);
                 }
@@ -1047,7 +1047,7 @@ public class AppNotifier {
                 floatView.addView(surfaceView);
             }
         } else {
-            AppRuntime.instance.getModelManager().getMediaChatModel().setVideoVisible(false);
+            AppRuntime.instance.getModelManager().getAgoraModel().muteAllRemoteVideo(true);
             TaskExecutors.getMainExecutor().postDelayed(new Task() {
                 @Override
                 protected void run() throws Exception {
@@ -1055,7 +1055,7 @@ public class AppNotifier {
                         @Override
                         public void onResult(Activity currentActivity) {
                             YouduApp.clearActivityCallBack(this);
-                            new TextDialog(currentActivity).setText(ResourceUtils.getString(R.string.fs_floating_permission_not_allow, AppRuntime.instance.getAppImpl().getAppName()))
+                            new TextDialog(currentActivity).setText(ResourceUtils.getString(R.string.fs_floating_permission_not_allow, AppRuntime.instance.getAppImpl().getAppKey()))
                                     .setTitle(ResourceUtils.getString(R.string.floating_permission_not_yet_permitted))
                                     .setPositiveText(ResourceUtils.getString(R.string.i_know))
                                     .show();
@@ -1077,7 +1077,7 @@ public class AppNotifier {
         layoutParams.x = AppUtils.getScreenWidth(YouduApp.getContext()) - AppUtils.dp2px(YouduApp.getContext(), 88);
         windowManager.updateViewLayout(floatView, layoutParams);
         View.inflate(floatView.getContext(), R.layout.float_window_call, floatView);
-        AppRuntime.instance.getModelManager().getMediaChatModel().setVideoVisible(false);
+        AppRuntime.instance.getModelManager().getAgoraModel().muteAllRemoteVideo(true);
         scheduleTimeUpdate();
     }
 }

@@ -38,9 +38,9 @@ class DragTouchListener(private val owner: IdentifyFloatWindow) : View.OnTouchLi
             // left. For example, with a 1080px screen, width 1044 and x=0, the centre is 522,
             // below 540, so it goes left.
             MotionEvent.ACTION_UP -> if (moved) {
-                val screenWidth = AppUtils.getScreenWidth(YouduApp.context)
+                val screenWidth = AppUtils.getScreenWidth(YouduApp.getContext())
                 val width = owner.floatMainView!!.getMeasuredWidth()
-                val margin = AppUtils.dp2px(YouduApp.context, 0f)
+                val margin = AppUtils.dp2px(YouduApp.getContext(), 0f)
 
                 var windowLeft = owner.layoutParams.x
                 val mid = windowLeft + width / 2
@@ -65,9 +65,9 @@ class DragTouchListener(private val owner: IdentifyFloatWindow) : View.OnTouchLi
             }
 
             MotionEvent.ACTION_CANCEL -> if (moved) {
-                val screenWidth = AppUtils.getScreenWidth(YouduApp.context)
+                val screenWidth = AppUtils.getScreenWidth(YouduApp.getContext())
                 val width = owner.floatMainView!!.getMeasuredWidth()
-                val margin = AppUtils.dp2px(YouduApp.context, 8f)
+                val margin = AppUtils.dp2px(YouduApp.getContext(), 8f)
 
                 var windowLeft = owner.layoutParams.x
                 val mid = windowLeft + width / 2
@@ -90,7 +90,7 @@ class DragTouchListener(private val owner: IdentifyFloatWindow) : View.OnTouchLi
             return
         }
 
-        AppRuntime.instance.modelManager.settings.saveFloatWindowY(owner.layoutParams.y)
+        AppRuntime.instance.modelManager.fileModel.setIntSetting(owner.layoutParams.y)
 
         animating = true
 
@@ -100,9 +100,9 @@ class DragTouchListener(private val owner: IdentifyFloatWindow) : View.OnTouchLi
         // 30; 4px left gives 0, raised to 4, which lands exactly.
         var animateDelta = deltaX / 5
 
-        val maxAnimDelta = AppUtils.dp2px(YouduApp.context, 10f)
+        val maxAnimDelta = AppUtils.dp2px(YouduApp.getContext(), 10f)
         val minAnimDelta = Math.min(Math.abs(dstX - owner.layoutParams.x),
-                AppUtils.dp2px(YouduApp.context, 2f))
+                AppUtils.dp2px(YouduApp.getContext(), 2f))
 
         if (Math.abs(animateDelta) > maxAnimDelta) {
             animateDelta = if (dstX - owner.layoutParams.x < 0) maxAnimDelta * -1 else maxAnimDelta

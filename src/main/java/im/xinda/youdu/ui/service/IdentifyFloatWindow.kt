@@ -92,8 +92,8 @@ class IdentifyFloatWindow private constructor() {
             headPortraitImageView.setImageResource(R.drawable.default_phone_identify)
         }
         // Shows the app name when there is no match, otherwise the current user's chsName.
-        titleTextView.text = if (userInfo == null) LanguageUtil.appName
-        else AppRuntime.instance.modelManager.currentUser.chsName
+        titleTextView.text = if (userInfo == null) LanguageUtil.getAppName()
+        else AppRuntime.instance.modelManager.accountInfo.chsName
 
         nameTextView.text = displayName
         phoneTextView.text = phone
@@ -119,7 +119,7 @@ class IdentifyFloatWindow private constructor() {
         val infos = ArrayList<Pair<UserInfo, List<DepartmentInfo>>>(userInfos.size)
 
         for (info in userInfos) {
-            val departments = AppRuntime.instance.modelManager.currentUser.getDepartmentsOf(info.gid)
+            val departments = AppRuntime.instance.modelManager.orgModel.getUserDeptList(info.gid)
             infos.add(Pair(info, departments))
         }
 
@@ -179,7 +179,7 @@ class IdentifyFloatWindow private constructor() {
         val closeImageView = floatMainView!!.findViewById(R.id.float_window_close_imageview) as ImageView
         val titleTextView = floatMainView!!.findViewById(R.id.float_window_title_textview) as TextView
 
-        val title = AppRuntime.instance.modelManager.currentUser.chsName
+        val title = AppRuntime.instance.modelManager.accountInfo.chsName
 
         titleTextView.text = title
         closeImageView.setOnClickListener { scheduleHide() }
@@ -200,7 +200,7 @@ class IdentifyFloatWindow private constructor() {
 
         val lineDividerDecoration = LineDividerDecoration(0)
         val drawable = ResourceUtils.getDrawable(R.color.spilt_line_light_blue)
-        lineDividerDecoration.setDivider(drawable)
+        lineDividerDecoration.divider = drawable
         recycleView.addItemDecoration(lineDividerDecoration)
 
         // The ticker names only the displayed users but passes the full match count infos.size.
@@ -244,7 +244,7 @@ class IdentifyFloatWindow private constructor() {
             return
         }
 
-        val context = YouduApp.context
+        val context = YouduApp.getContext()
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         // Order matters: N_MR1 must be matched exactly before the KITKAT range, so it gets
@@ -270,7 +270,7 @@ class IdentifyFloatWindow private constructor() {
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.x = 0
         // Starts just below the status bar; a negative stored height is clamped to 0.
-        layoutParams.y = Math.max(0, AppRuntime.instance.modelManager.settings.statusBarHeight)
+        layoutParams.y = Math.max(0, AppRuntime.instance.modelManager.fileModel.count)
 
         val screenWidth = AppUtils.getScreenWidth(context)
         var windowWidth = screenWidth
@@ -309,13 +309,13 @@ class IdentifyFloatWindow private constructor() {
      * default 0 hides on the next main-loop turn.
      */
     fun scheduleHide(delay: Long = 0) {
-        TaskExecutors.getMainExecutor().removeCallbacks(hideTask)
-        TaskExecutors.getMainExecutor().postDelayed(hideTask, delay)
+        TaskExecutors.getMainExecutor().removeCallback(hideTask)
+        TaskExecutors.getMainExecutor().postTimedTask(hideTask, delay)
     }
 
     private fun stopListening() {
-        PhoneReceiver.setCallHandling(false)
-        PhoneReceiver.setOutgoingCall(false)
+        PhoneReceiver.isCallHandling = false
+        PhoneReceiver.isOutgoingCall = false
 
         removeView()
     }

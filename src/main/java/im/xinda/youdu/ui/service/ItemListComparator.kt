@@ -15,7 +15,7 @@ internal object ItemListComparator : Comparator<Pair<UserInfo, List<DepartmentIn
 
     fun compareItems(objA: Pair<UserInfo, List<DepartmentInfo>>, objB: Pair<UserInfo, List<DepartmentInfo>>): Int {
         // Users with no departments sort last, and two such users compare equal. Otherwise the
-        // first department of each decides, through compareWith.
+        // first department of each decides, through compareTo.
         if (objA.second.isEmpty() && objB.second.isEmpty()) {
             return 0
         }
@@ -26,7 +26,7 @@ internal object ItemListComparator : Comparator<Pair<UserInfo, List<DepartmentIn
 
         return if (objB.second.isEmpty()) {
             -1
-        } else objA.second[0].compareWith(objB.second[0])
+        } else objA.second[0].compareTo(objB.second[0])
 
     }
 }

@@ -9,26 +9,26 @@ import android.view.ViewGroup
  * width, e.g. width 100 with children 40, 50, 30 places them at 0-40 and 40-90, then 0-30 on line
  * two.
  */
-class LineFeedLayoutManager :RecyclerView.g(){
+class LineFeedLayoutManager :RecyclerView.LayoutManager(){
 
     private var lineCountListener: LineCountListener? = null
 
     init {
-        c(true)
+        setAutoMeasureEnabled(true)
     }
 
     fun setLineCountListener(lineCountListener: LineCountListener?) {
         this.lineCountListener = lineCountListener
     }
 
-    override fun a(): RecyclerView.LayoutParams {
+    override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams {
         return RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
-    override fun c(recycler: RecyclerView.m?, state: RecyclerView.State?) {
-        a(recycler)
-        val width: Int = z()
-        val count: Int = G()
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
+        detachAndScrapAttachedViews(recycler!!)
+        val width: Int = getWidth()
+        val count: Int = getItemCount()
         var left: Int
         var top: Int = 0
         var right: Int = 0
@@ -37,15 +37,15 @@ class LineFeedLayoutManager :RecyclerView.g(){
         var lineCount = 1
 
         for (i in 0..(count - 1)) {
-            val child: View = recycler!!.c(i)
-            b(child)
-            a(child, 0, 0)
-            val w: Int = f(child)
-            val h: Int = g(child)
+            val child: View = recycler!!.getViewForPosition(i)
+            addView(child)
+            measureChild(child, 0, 0)
+            val w: Int = getDecoratedMeasuredWidth(child)
+            val h: Int = getDecoratedMeasuredHeight(child)
             right += w
             if (right <= width) {
                 left = right - w
-                a(child, left, top, right, top + h)
+                layoutDecorated(child, left, top, right, top + h)
                 bottom = Math.max(bottom, h)
             } else {
                 // the child does not fit: wrap it to a new line below the current one
@@ -57,7 +57,7 @@ class LineFeedLayoutManager :RecyclerView.g(){
                 top += bottom
                 left = 0
                 right = w
-                a(child, left, top, right, top + h)
+                layoutDecorated(child, left, top, right, top + h)
                 ++lineCount
                 bottom = h
             }

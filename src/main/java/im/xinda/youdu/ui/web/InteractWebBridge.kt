@@ -20,6 +20,7 @@ import im.xinda.youdu.lib.task.TaskExecutors
 import im.xinda.youdu.loader.ResourceDownloader
 import im.xinda.youdu.map.ImageUtils
 import im.xinda.youdu.model.CipherHttpClient
+import im.xinda.youdu.model.CurrentUser
 import im.xinda.youdu.segment.MsgSegmentBase
 import im.xinda.youdu.ui.activities.BaseActivity
 import im.xinda.youdu.ui.activities.ChatActivity
@@ -30,7 +31,7 @@ import im.xinda.youdu.ui.dialog.ListDialog
 import im.xinda.youdu.lib.utils.StringUtils
 import im.xinda.youdu.utils.Callback
 import im.xinda.youdu.utils.ResourceUtils
-import im.xinda.youdu.utils.upload.TaskRunner
+import im.xinda.youdu.utils.async.TaskRunner
 
 /**
  * interface JS to encapsulate Android method
@@ -67,15 +68,15 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
             lst.add(android.util.Pair(fileId, name))
         }
 
-        AppRuntime.instance.modelManager.getAttachmentModel().fetchFileStates(lst, object : Callback<List<Attachment>> {
-            override fun onFinished(attachments: List<Attachment>) {
+        AppRuntime.instance.modelManager.fileDataModel.loadAttachments(lst, object : Callback<List<Attachment>> {
+            override fun onResult(attachments: List<Attachment>) {
                 val json = JSONObject()
                 val jsonfiles = JSONArray()
                 for (attach in attachments) {
                     val file = JSONObject()
                     file.put("fileId", attach.getFileId())
                     file.put("state", if (attach.isDownloaded()) 1 else 0)
-                    file.put("fileName", attach.getFileName())
+                    file.put("fileName", attach.getName())
                     jsonfiles.add(file)
                 }
                 json.put("fileState", jsonfiles)
@@ -142,7 +143,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
                             interactWebImplCall.getContext(), 9, 16)
 
                 } else if (ResourceUtils.getString(R.string.take_pic) == item || ResourceUtils.getString(R.string.camera) == item) {
-                    val permissionResultHandler = object : PermissionHelper.PermissionResultHandler {
+                    val permissionResultHandler = object : PermissionHelper.PermissionResultHandler() {
                         override fun getActivity(): BaseActivity {
                             return YouduApp.currentActivity() as BaseActivity
                         }
@@ -300,7 +301,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
 
     @JavascriptInterface
     fun setMenuName(menuName: String) {
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 interactWebImplCall.setMenuName(menuName)
             }
@@ -313,7 +314,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
 
     @JavascriptInterface
     fun enableMenuByYD(enable: Boolean) {
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 interactWebImplCall.enableMenu(enable)
             }
@@ -324,7 +325,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
     @JavascriptInterface
     fun setNewSmsObserver() {
         // Register observer
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 interactWebImplCall.onSmsContentObserver()
             }
@@ -343,7 +344,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
         if (mask < 0 || amount <= 0 || requestId < 0) {
             return
         }
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 interactWebImplCall.fetchSmsBy(requestId, mask, amount, createTime, phone)
             }
@@ -382,7 +383,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
             return
         }
         // upload image
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 interactWebImplCall.onUploadImage(image!!, compress)
             }
@@ -402,7 +403,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
             return
         }
         locationStarted = true
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 interactWebImplCall.observerLocation()
             }
@@ -417,7 +418,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
     fun notifyLocationResult(view: WebView?, info: LocationInfo?) {
         LogUtils.info("location:end")
         if (locationStarted) {
-            TaskExecutors.mainExecutor.postDelayed(LocationTimeoutTask(), 10000)
+            TaskExecutors.getMainExecutor().postDelayed(LocationTimeoutTask(), 10000)
         }
         locationStarted = false
 
@@ -443,7 +444,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
         }
         scanning = true
 
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 interactWebImplCall.scanQRCode(dynamic)
             }
@@ -462,14 +463,14 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
 
     @JavascriptInterface
     fun getUserAvatar(gids: String?) {
-        TaskExecutors.globalExecutor.post(object : Task() {
+        TaskExecutors.getGlobalExecutor().post(object : Task() {
             override fun run() {
                 LogUtils.debug("getUserAvatar")
                 val json = JSON.parseObject(gids)
                 val avatars = ArrayList<Pair<String, String>>()
                 val array = json.getJSONArray("gids")
                 for (id in array.filterNotNull()) {
-                    val avatar = ImageUtils.loadHeadBitmap(AppRuntime.instance.modelManager.getAvatarModel().getHeadImagePath(id.toString(), false, false), true)
+                    val avatar = ImageUtils.loadHeadBitmap(AppRuntime.instance.modelManager.attachmentModel.getCachedPath(id.toString(), false, false), true)
                     if (avatar != null) {
                         val image = ImageUtils.encodeToBase64(avatar)
                         avatars.add(Pair(id.toString(), image))
@@ -477,7 +478,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
                         avatars.add(Pair(id.toString(), ""))
                     }
                 }
-                TaskExecutors.mainExecutor.post(object : Task() {
+                TaskExecutors.getMainExecutor().post(object : Task() {
                     override fun run() {
                         notifyUserAvatars(interactWebImplCall.getActivityCurrentWebView(), avatars)
                     }
@@ -507,7 +508,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
     @JavascriptInterface
     fun getWiFiBSSID() {
         val wifiManager = interactWebImplCall.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE) as WifiManager
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 if (wifiManager.wifiState == WifiManager.WIFI_STATE_DISABLED) {
                     LogUtils.debug("getWiFiBSSID wifi disable")
@@ -559,12 +560,12 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
     // 获取Token
     @JavascriptInterface
     fun getYdToken() {
-        val accessToken = AppRuntime.instance.modelManager.getLoginModel().getAccessToken()
+        val accessToken = CurrentUser.getInstance().httpToken
         var token = ""
         if (accessToken != null) {
             token = accessToken
         }
-        TaskExecutors.mainExecutor.post(object : Task() {
+        TaskExecutors.getMainExecutor().post(object : Task() {
             override fun run() {
                 notifyYdToken(interactWebImplCall.getActivityCurrentWebView(), token)
             }
@@ -586,7 +587,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
         bindState = json.getInteger("state")
         LogUtils.info("binding mobile state is " + state)
         if (bindState!=null && bindState.toInt() == 0) {
-            AppRuntime.instance.modelManager.getUserSettingModel().setMobileBindState(1)
+            AppRuntime.instance.modelManager.cacheModel.setMobileBindState(1)
             LogUtils.info("bind mobile state is  " + state)
 
             NotificationDispatcher.post("kWebImpNotification", bindState)

@@ -8,9 +8,9 @@ import android.webkit.WebView
  */
 interface WebHost {
 
-    val context: Context
+    fun getContext(): Context
 
-    val activityCurrentWebView: WebView
+    fun getActivityCurrentWebView(): WebView
 
     fun scanQRCode(needResult: Boolean)
 

@@ -76,7 +76,7 @@ public class AppHeadImageView extends RoundedImageView implements ImageTarget {
         setCornerRadius(getWidth() / 10);
         super.onDraw(canvas);
         if (badgeBitmap == null) {
-            badgeBitmap = ImageUtils.createCornerBitmap(ResourceUtils.getBitmap2(R.drawable.a16000_024), getWidth() / 10, 4);
+            badgeBitmap = ImageUtils.roundCornersMasked(ResourceUtils.getBitmap2(R.drawable.a16000_024), getWidth() / 10, 4);
         }
         if (isNewApp) {
             canvas.drawBitmap(badgeBitmap, getWidth() - badgeBitmap.getWidth(), 0, paint);

@@ -73,6 +73,6 @@ public class AsyImageButton extends GifImageButton implements ImageTarget {
     }
 
     @Override public void clear() {
-        ImageTargetUtils.clear(this);
+        ImageTargetUtils.clearTarget(this);
     }
 }

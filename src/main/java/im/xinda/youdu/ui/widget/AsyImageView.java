@@ -106,7 +106,7 @@ public class AsyImageView extends GifImageView implements ImageTarget {
     }
 
     @Override public void clear() {
-        ImageTargetUtils.clear(this);
+        ImageTargetUtils.clearTarget(this);
     }
 
     @Override public void setUri(String uri) {

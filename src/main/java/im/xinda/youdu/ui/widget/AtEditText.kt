@@ -67,7 +67,7 @@ class AtEditText : AppCompatEditText {
         // Single-character typing is not parsed. Only multi-character inserts, such as a paste,
         // are scanned for emoji codes.
         if (!skipInsertParse && count > 1) {
-            val insertStr = text.subSequence(start, start + count).toString()
+            val insertStr = text!!.subSequence(start, start + count).toString()
             renderSpans(insertStr, start)
         }
         //设置到插入文本末尾

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.lib.task.Task;
 import im.xinda.youdu.lib.task.TaskExecutors;
-import im.xinda.youdu.ui.UiResources;
 import im.xinda.youdu.utils.AppUtils;
 
 /**
@@ -64,7 +63,7 @@ public class ColorGradButton extends AppCompatButton {
         super(context, attrs);
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                UiResources.StyleableAttrs.ColorGradButton);
+                R.styleable.ColorGradButton);
 
         // Index 0 is the corner radius in dp. Index 1 is the style: 0 blue big, 1 white big, 2
         // blue small. Any other style leaves every colour at 0.

@@ -52,7 +52,7 @@ public class CustomIndicator extends  LinearLayout {
         this.context=context;
         setOrientation(HORIZONTAL);
 
-        TypedArray a=context.obtainStyledAttributes(attrs, im.xinda.youdu.ui.R.styleable.CustomIndicatorStyle);
+        TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.CustomIndicatorStyle);
         int n=a.getIndexCount();
         int attr;
         for (int i=0;i<n;i++)

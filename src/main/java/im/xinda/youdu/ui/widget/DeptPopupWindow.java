@@ -44,7 +44,7 @@ public class DeptPopupWindow {
         recyclerView.setLayoutManager(layoutManager);
         // The watermark text is set only when the model reports watermarking enabled; otherwise
         // null is passed.
-        recyclerView.setWatermark(AppRuntime.instance.getModelManager().isModelReady().isWatermarkEnabled() ? UiStyleHelper.INSTANCE.getProfileSummary() : null,-1);
+        recyclerView.setWaterMark(AppRuntime.instance.getModelManager().getCacheModel().isWaterMarkEnabled() ? UiStyleHelper.INSTANCE.getProfileSummary() : null,-1);
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(context, LinearLayoutManager.VERTICAL, ResourceUtils.getDrawable(R.color.spilt_line));
         // The divider is fixed at 1 px because a color drawable has no intrinsic height of its

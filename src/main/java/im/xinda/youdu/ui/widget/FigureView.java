@@ -46,7 +46,7 @@ public class FigureView extends View {
     public FigureView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, im.xinda.youdu.ui.R.styleable.zxing_finder);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.zxing_finder);
         // Indices 3, 1 and 0 are positions in the zxing_finder styleable. Each falls back to a
         // color resource.
         maskColor = attributes.getColor(3, ContextCompat.getColor(context, R.color.zxing_viewfinder_mask));
@@ -61,12 +61,12 @@ public class FigureView extends View {
         this.cameraPreview = cameraPreview;
         this.cameraPreview.addStateListener(new CameraPreview.StateListener() {
             @Override
-            public void a() {
+            public void previewSized() {
                 invalidate();
             }
 
             @Override
-            public void b() {
+            public void previewStarted() {
 
             }
 
@@ -76,7 +76,7 @@ public class FigureView extends View {
             }
 
             @Override
-            public void c() {
+            public void previewStopped() {
 
             }
         });

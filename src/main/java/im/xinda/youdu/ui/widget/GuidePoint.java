@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import im.xinda.youdu.ui.GuideAttrs;
+import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.utils.AppUtils;
 import im.xinda.youdu.utils.ResourceUtils;
 
@@ -35,7 +35,7 @@ public class GuidePoint extends LinearLayout {
     public GuidePoint(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        TypedArray a = context.obtainStyledAttributes(attrs, GuideAttrs.Styleable.GuidePoint);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GuidePoint);
         // Attributes are read by index. The defaults are size 0 (no dots) and pointSize 9, which
         // is passed to dp2px.
         size = a.getInt(3, 0);

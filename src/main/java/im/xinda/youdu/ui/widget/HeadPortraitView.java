@@ -101,7 +101,7 @@ public class HeadPortraitView extends RoundedImageView implements ImageTarget {
 
     @Override
     public void clear() {
-        ImageTargetUtils.clear(this);
+        ImageTargetUtils.clearTarget(this);
     }
 
     /**

@@ -100,7 +100,7 @@ public class ImageOneItem extends FrameLayout implements ImageTarget {
         if (checked) {
             if (context instanceof AlbumActivity) {
                 if (videoMode && videoSelectable) {
-                    CommonConfig videoSize = AppRuntime.instance.getModelManager().getSettingModel().getVideoSizeConfig();
+                    CommonConfig videoSize = AppRuntime.instance.getModelManager().getCacheModel().getVideoUploadConfig();
                     // A null config skips the check. Otherwise a disabled config, or getValueByMB
                     // below fileLength, rejects the video. The two are compared exactly as
                     // returned.
@@ -190,6 +190,6 @@ public class ImageOneItem extends FrameLayout implements ImageTarget {
 
     @Override
     public void clear() {
-        ImageTargetUtils.clear(this);
+        ImageTargetUtils.clearTarget(this);
     }
 }

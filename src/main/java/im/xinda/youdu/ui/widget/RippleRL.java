@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import im.xinda.youdu.ui.R;
+import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.utils.AppUtils;
 import im.xinda.youdu.utils.ResourceUtils;
 

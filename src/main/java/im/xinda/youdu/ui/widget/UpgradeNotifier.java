@@ -123,7 +123,7 @@ public class UpgradeNotifier {
      */
     public void download(String url,String versionName){
 
-        if (AppRuntime.instance.getModelManager().getUpgradeModel().isDownloading(versionName)){
+        if (AppRuntime.instance.getModelManager().getGroupModel().isDownloading(versionName)){
             if (YouduApp.currentActivity() != null){
                 ((BaseActivity)YouduApp.currentActivity()).showHint(ResourceUtils.getString(R.string.fs_already_downloading,versionName),true);
             }
@@ -132,7 +132,7 @@ public class UpgradeNotifier {
 
 
 
-        UpgradeInfo info = AppRuntime.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
+        UpgradeInfo info = AppRuntime.instance.getModelManager().getGroupModel().getLocalUpgradeInfo();
         if (info != null && info.getVersionName().equals(versionName)){
             if (info.isApkDownloaded()){
                 ActivityNavigator.installApk(YouduApp.getContext(),info.getApkPath());
@@ -141,7 +141,7 @@ public class UpgradeNotifier {
         }
 
         // getVersionName is the version downloading now, or null after a finish or a failure.
-        if (AppRuntime.instance.getModelManager().getUpgradeModel().isDownloading(getVersionName())){
+        if (AppRuntime.instance.getModelManager().getGroupModel().isDownloading(getVersionName())){
             if (YouduApp.currentActivity() != null){
                 new TextDialog(YouduApp.currentActivity())
                         .setText(ResourceUtils.getString(R.string.fs2_downloading_continue,getVersionName(),versionName))
@@ -200,7 +200,7 @@ public class UpgradeNotifier {
                 // duplicate check.
                 progress = -1 ;
 
-                String downloadedApkPath = AppRuntime.instance.getModelManager().getUpgradeModel().downloadApk(url,versionName, data ->{
+                String downloadedApkPath = AppRuntime.instance.getModelManager().getGroupModel().downloadApk(url,versionName, data ->{
 
                     String version = (String)data.first ;
                     Integer progress = (Integer)data.second ;

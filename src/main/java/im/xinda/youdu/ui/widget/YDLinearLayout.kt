@@ -48,7 +48,7 @@ class YDLinearLayout @JvmOverloads constructor(
             // Then drops one trailing character at a time until AppUtils.getTextWidth reports no
             // more than MAX_WATERMARK_COUNT.
             while (AppUtils.getTextWidth(text) > MAX_WATERMARK_COUNT) {
-                text = text.substring(0, text.length - 1)
+                text = text!!.substring(0, text.length - 1)
             }
             this.text = text
         } else {
@@ -70,7 +70,7 @@ class YDLinearLayout @JvmOverloads constructor(
                 ImageUtils.placeholderBitmap = UiStyleHelper.createWaterMarkBitmap(
                         canvas.width,
                         text!!,
-                        AppUtils.sp2px(context, 13f),
+                        AppUtils.sp2px(context, 13f).toFloat(),
                         waterMarkColor
                 )
             }

@@ -23,8 +23,8 @@ class YDRefreshLayout @JvmOverloads constructor(
     private var lastRefreshTime: Long = 0
 
     // 开始刷新回调
-    var onRefreshBeginListener: OnRefreshBeginListener? = null
-    var checkCanPullDownListener: CheckCanPullDownListener? = null
+    private var onRefreshBeginListener: OnRefreshBeginListener? = null
+    private var checkCanPullDownListener: CheckCanPullDownListener? = null
     private var delayedRefresher = DelayedRefresher()
     private lateinit var ptrFrame: PtrFrameLayout
 
@@ -36,14 +36,14 @@ class YDRefreshLayout @JvmOverloads constructor(
         ptrFrame = findViewById<PtrFrameLayout>(R.id.yd_refresh_prt_frame)
         contentFrame = findViewById<FrameLayout>(R.id.yd_refresh_content_fl)
         ptrUIHandler = RefreshHeaderHandler()
-        ptrFrame.a(ptrUIHandler)
+        ptrFrame.addPtrUIHandler(ptrUIHandler)
         ptrFrame.setPtrHandler(object : PtrHandler {
             // A set listener fully overrides the default check of whether the content can be
             // pulled down.
             override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean {
                 // 设置了下拉检查回调时由回调决定能否下拉
                 if (checkCanPullDownListener != null) {
-                    return checkCanPullDownListener!!.canPullDown()
+                    return checkCanPullDownListener!!.checkCanPullDown()
                 }
                 return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header)
             }
@@ -61,8 +61,12 @@ class YDRefreshLayout @JvmOverloads constructor(
                 }
             }
         })
-        ptrFrame.a(true)
+        ptrFrame.disableWhenHorizontalMove(true)
     }
+
+    fun setOnRefreshBeginListener(listener: OnRefreshBeginListener?) { onRefreshBeginListener = listener }
+
+    fun setCheckCanPullDownListener(listener: CheckCanPullDownListener?) { checkCanPullDownListener = listener }
 
     /**
      * Only one content view is kept; any previous one is removed first.

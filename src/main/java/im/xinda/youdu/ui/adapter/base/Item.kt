@@ -24,16 +24,16 @@ open class Item {
      *
      * visible 表示是否可见
      */
-    var enabled: Boolean = true
+    var isEnabled: Boolean = true
         set(value) {
             // Disabling an item also makes it not clickable; enabling makes it clickable again.
             field = value
-            clickable = value
+            isClickable = value
         }
-    var selected: Boolean = false
-    var visible: Boolean = true
-    var expanded: Boolean = false
-    var clickable: Boolean
+    var isSelected: Boolean = false
+    var isVisible: Boolean = true
+    var isExpanded: Boolean = false
+    var isClickable: Boolean
 
     var tag: String
     var size: Int = 0
@@ -43,7 +43,7 @@ open class Item {
         this.tag = tag
         // enabled is assigned before clickable because its setter overwrites clickable; in the
         // reverse order the clickable argument would be lost.
-        this.enabled = enable
-        this.clickable = clickable
+        this.isEnabled = enable
+        this.isClickable = clickable
     }
 }

@@ -7,5 +7,5 @@ interface ItemCountable {
     /**
      * 获取Items的数量
      */
-    fun getItemCount(): Int
+    val itemCount: Int
 }

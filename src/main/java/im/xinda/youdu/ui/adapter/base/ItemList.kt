@@ -1,7 +1,7 @@
 package im.xinda.youdu.ui.adapter.base
 
 import im.xinda.youdu.cqzhyd.R
-import im.xinda.youdu.ui.adapter.items.FileItem
+import im.xinda.youdu.ui.adapter.items.ListFileItem
 import im.xinda.youdu.ui.adapter.items.ListButtonItem
 import im.xinda.youdu.ui.adapter.items.ListHeadItem
 import im.xinda.youdu.ui.adapter.items.ListTextItem
@@ -67,7 +67,7 @@ class ItemList(val items: MutableList<Item> = ArrayList()) {
      */
     fun hasGroupHelper(): Boolean = this.groupHelper?.getAdapter() != null
 
-    fun getItemCount(): Int {
+    val itemCount: Int get() {
         // Once the helper has an adapter, the count comes from it, and it may differ from
         // items.size that getItem indexes.
         return groupHelper?.getAdapter()?.itemCount ?: items.size
@@ -140,7 +140,7 @@ class ItemList(val items: MutableList<Item> = ArrayList()) {
 
     fun addSizedItem(tag: String, size: String, index: Int): ItemList {
         // As with check items, index becomes the item's size and the item is appended.
-        this.items.add(FileItem.Builder(tag, size).setSize(index).build())
+        this.items.add(ListFileItem.Builder(tag, size).setSize(index).build())
         return this
     }
 }

@@ -52,7 +52,7 @@ class RefreshHeaderHandler : PtrUIHandler {
         this.loadingView!!.layoutParams = lp
     }
 
-    override fun a(frame: PtrFrameLayout) {
+    override fun onUIRefreshComplete(frame: PtrFrameLayout) {
     }
 
     override fun onUIPositionChange(frame: PtrFrameLayout, isUnderTouch: Boolean, status: Byte, ptrIndicator: PtrIndicator) {
@@ -61,19 +61,19 @@ class RefreshHeaderHandler : PtrUIHandler {
         this.loadingView?.let {
             if (it.visibility == View.VISIBLE) {
                 val value = AppUtils.dp2px(YouduApp.getContext(), 38f)
-                val v = Math.min(1f, ptrIndicator.w()) * ptrIndicator.v() - value
+                val v = Math.min(1f, ptrIndicator.currentPercent) * ptrIndicator.headerHeight - value
                 updateLoadingMargin(v.toInt())
                 return
             }
         }
 
         // HEADER显示到多少距离时开始加载
-        var d0 = ptrIndicator.w()
+        var d0 = ptrIndicator.currentPercent
 
         val pv: LoadPreView? = bezierPreView
         val fv = fixPreView
 
-        // The views are null before c and after d.
+        // The views are null before onUIRefreshPrepare and after onUIReset.
         if (pv == null || fv == null) {
             return
         }
@@ -95,11 +95,12 @@ class RefreshHeaderHandler : PtrUIHandler {
                 }
 
                 lastDelay = v
-                // The listener that calls b is attached only when v equals maxBezierLength.
+                // The listener that calls onUIRefreshBegin is attached only when v equals
+                // maxBezierLength.
                 if (lastDelay == pv.maxBezierLength) {
                     pv.setLoadListener(object : LoadPreView.LoadListener {
                         override fun onLoad() {
-                            b(frame)
+                            onUIRefreshBegin(frame)
                         }
                     })
                 }
@@ -113,7 +114,7 @@ class RefreshHeaderHandler : PtrUIHandler {
         }
     }
 
-    override fun b(frame: PtrFrameLayout) {
+    override fun onUIRefreshBegin(frame: PtrFrameLayout) {
         successView?.let {
             // Once a result is showing, the loading view is not brought back.
             if (it.visibility == View.VISIBLE) return
@@ -122,21 +123,21 @@ class RefreshHeaderHandler : PtrUIHandler {
         loadingView?.visibility = View.VISIBLE
     }
 
-    override fun d(frame: PtrFrameLayout) {
+    override fun onUIReset(frame: PtrFrameLayout) {
         fixPreView?.visibility = View.VISIBLE
         bezierPreView?.visibility = View.GONE
         successView?.visibility = View.GONE
         loadingView?.visibility = View.GONE
 
-        // References are dropped so that later position changes return early until c looks the
-        // views up again.
+        // References are dropped so that later position changes return early until
+        // onUIRefreshPrepare looks the views up again.
         fixPreView = null
         bezierPreView = null
         successView = null
         loadingView = null
     }
 
-    override fun c(frame: PtrFrameLayout) {
+    override fun onUIRefreshPrepare(frame: PtrFrameLayout) {
         fixPreView = frame.findViewById<LoadPreView>(R.id.header_fix_preview)
         // The frame's parent must be a RelativeLayout, or this cast throws; the !! below throw if
         // an id is missing.

@@ -24,7 +24,7 @@ import java.util.List;
  * 0, 3 spacer 1, 4-6 section 1, 7 spacer 2, for a count of 8. Spacer i shows the footer of section
  * i-1 and the header of section i.
  */
-public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter {
+public abstract class SectionedRecyclerAdapter extends RecyclerView.Adapter implements GroupAdapter {
 
     public Context context;
     public int backgroundColor = 0;

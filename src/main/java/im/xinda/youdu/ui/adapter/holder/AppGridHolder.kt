@@ -18,7 +18,7 @@ import im.xinda.youdu.ui.adapter.OnItemSelectedListener
 import im.xinda.youdu.ui.adapter.StickerSelectListener
 import im.xinda.youdu.ui.decoration.GridDividerDecoration
 import im.xinda.youdu.ui.decoration.SwipeTouchCallback
-import im.xinda.youdu.ui.info.AppGridInfo
+import im.xinda.youdu.ui.model.AppGridInfo
 import im.xinda.youdu.ui.widget.AppItemView
 import im.xinda.youdu.utils.AppUtils
 import im.xinda.youdu.utils.ResourceUtils
@@ -107,7 +107,7 @@ class AppGridHolder(appGridRV: RecyclerView) : RecyclerView.ViewHolder(appGridRV
             // isDraggable attaches no helper.
             if (appGridInfo.isDraggable) {
                 touchHelper = SwipeTouchCallback(adapter)
-                ItemTouchHelper(touchHelper).attachToRecyclerView(recyclerView)
+                ItemTouchHelper(touchHelper!!).attachToRecyclerView(recyclerView)
             }
 
             recyclerView.addItemDecoration(GridDividerDecoration(
@@ -118,23 +118,24 @@ class AppGridHolder(appGridRV: RecyclerView) : RecyclerView.ViewHolder(appGridRV
         }
         // touchHelper is null when not draggable, so these calls do nothing.
         touchHelper?.editMode = appGridInfo.isEditMode
-        touchHelper?.listener = dragListener
+        touchHelper?.setListener(dragListener)
         touchHelper?.resetItem(recyclerView.context)
 
         // Notices are reloaded only outside edit mode; the counts read 0 while editing anyway.
         if (!appGridInfo.isEditMode) {
             val models = AppRuntime.instance.modelManager
-            notices = models.noticeStore.appNotices
+            notices = models.fileModel.noticeList
         }
         adapter!!.editMode = appGridInfo.isEditMode
         adapter!!.showNewTip = appGridInfo.isShowNewTip
-        adapter?.refreshItems()
+        adapter!!.items = appGridInfo.apps
+        adapter?.notifyDataSetChanged()
 
         // 未读数延时更新
         TaskExecutors.getMainExecutor().postDelayed(object : Task() {
             override fun run() {
                 // Each call posts its own refresh, and none is cancelled.
-                adapter!!.refreshItems()
+                adapter!!.notifyDataSetChanged()
             }
         }, 2000)
     }

@@ -57,7 +57,7 @@ class AppGridHolder2(listAppGridRV: RecyclerView, var editMode: Boolean = false)
         shortcutAdapter!!.itemListener = this
         shortcutAdapter!!.extraListener = this
         shortcutAdapter!!.toggleListener = this
-        shortcutAdapter!!.isEnabled = false
+        shortcutAdapter!!.enabled = false
 
         systemAdapter = AppGridAdapter2(context, null)
         systemAdapter!!.itemListener = this
@@ -107,24 +107,24 @@ class AppGridHolder2(listAppGridRV: RecyclerView, var editMode: Boolean = false)
         val systemGridInfo = AppGridInfo()
         systemGridInfo.setTitle(ResourceUtils.getString(R.string.system_application))
         systemGridInfo.setApps(systemApps)
-        systemGridInfo.setEditable(editMode)
-        systemAdapter?.setGridInfos(listOf(systemGridInfo))
+        systemGridInfo.setEditMode(editMode)
+        systemAdapter?.gridInfos = listOf(systemGridInfo)
 
         val enterpriseGridInfo = AppGridInfo()
         enterpriseGridInfo.setTitle(ResourceUtils.getString(R.string.ent_application))
         enterpriseGridInfo.setApps(enterpriseApps)
-        enterpriseGridInfo.setEditable(editMode)
-        enterpriseAdapter?.setGridInfos(listOf(enterpriseGridInfo))
+        enterpriseGridInfo.setEditMode(editMode)
+        enterpriseAdapter?.gridInfos = listOf(enterpriseGridInfo)
 
         val shortcutGridInfo = AppGridInfo()
         shortcutGridInfo.setTitle(ResourceUtils.getString(R.string.short_cut_added))
         shortcutGridInfo.setApps(shortcutApps)
-        shortcutGridInfo.setEditable(editMode)
+        shortcutGridInfo.setEditMode(editMode)
         shortcutGridInfo.setCollapsed(true)
-        shortcutAdapter?.setGridInfos(listOf(shortcutGridInfo))
+        shortcutAdapter?.gridInfos = listOf(shortcutGridInfo)
 
-        enterpriseAdapter?.setAppInfos(shortcutApps)
-        systemAdapter?.setAppInfos(shortcutApps)
+        enterpriseAdapter?.appInfos = shortcutApps
+        systemAdapter?.appInfos = shortcutApps
 
         // Sections are rebuilt on every refresh, so a change to editMode shows only after
         // refreshAdapters. countApps is read here, so the grid infos above must be set first.

@@ -31,7 +31,7 @@ class ExpandHeaderHolder(view: View) : RecyclerView.ViewHolder(view), ItemCounta
     /**
      * Returns the shared itemHeight pixel value.
      */
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         return itemHeight
     }
 

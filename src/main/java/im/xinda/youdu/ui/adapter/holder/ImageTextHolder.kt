@@ -25,7 +25,7 @@ class ImageTextHolder(view: View) : RecyclerView.ViewHolder(view), ItemCountable
             return ImageTextHolder(itemView)
         }
     }
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         return itemHeight
     }
 

@@ -9,7 +9,7 @@ import im.xinda.youdu.ui.widget.SearchFooterView
 /**
  * Holder for the search footer; the view is built in code rather than inflated from a layout.
  */
-class SearchFooterHolder(var view: View) : RecyclerView.ViewHolder(view) {
+class SearchFooterHolder(var footerView: View) : RecyclerView.ViewHolder(footerView) {
     companion object {
         fun create(context: Context, parent: ViewGroup) : SearchFooterHolder {
             val searchHeaderView = SearchFooterView(context)

@@ -8,7 +8,7 @@ import im.xinda.youdu.ui.widget.SearchHeaderView
 /**
  * 搜索页的Header view holder
  */
-class SearchHeaderHolder(var view : SearchHeaderView) : RecyclerView.ViewHolder(view) {
+class SearchHeaderHolder(var headerView : SearchHeaderView) : RecyclerView.ViewHolder(headerView) {
     /**
      * Same pattern as the footer: built in code, so params are set by hand.
      */

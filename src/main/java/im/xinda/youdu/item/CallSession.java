@@ -1,0 +1,93 @@
+package im.xinda.youdu.item;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A voice or video call room of a session: its channel, the members in it and whether the call
+ * is still going on.
+ */
+public class CallSession {
+    private String sessionId;
+    private String channelId;
+    private String deviceId;
+    private List<Long> members = new ArrayList<>();
+    private int voipType;
+    private boolean ongoing;
+
+    public CallSession(boolean ongoing) {
+        this.ongoing = ongoing;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getChannelId() {
+        return channelId;
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
+    /**
+     * The device the own account joined from, when it did.
+     */
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDevId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public List<Long> getMembers() {
+        return members;
+    }
+
+    public void setMembers(List<Long> members) {
+        this.members = members == null ? new ArrayList<Long>() : members;
+    }
+
+    public boolean containsMember(long gid) {
+        return members.contains(gid);
+    }
+
+    /**
+     * 0 for a voice call, 1 for a video call.
+     */
+    public int getVoipType() {
+        return voipType;
+    }
+
+    public void setVoipType(int voipType) {
+        this.voipType = voipType;
+    }
+
+    public void setOngoing(boolean ongoing) {
+        this.ongoing = ongoing;
+    }
+
+    public boolean isClosed() {
+        return !ongoing;
+    }
+
+    /**
+     * The call is still ringing: going on with fewer than two members in the room.
+     */
+    public boolean isConnecting() {
+        return ongoing && members.size() < 2;
+    }
+
+    /**
+     * Someone is still in the room, waiting for others to join.
+     */
+    public boolean isWaiting() {
+        return !members.isEmpty();
+    }
+}

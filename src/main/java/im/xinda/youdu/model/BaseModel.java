@@ -1,0 +1,7 @@
+package im.xinda.youdu.model;
+
+/**
+ * Common base of the call model.
+ */
+public abstract class BaseModel {
+}
