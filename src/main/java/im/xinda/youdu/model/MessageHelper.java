@@ -244,15 +244,15 @@ public final class MessageHelper {
     }
 
     /**
-     * Counts kept locally are keyed by the session's cell id.
+     * Counts kept locally are keyed by the session's cell id; a session without one counts the
+     * messages past its read position.
      */
     public static void fillUnreadCounts(List<SessionInfo> sessions, Map<Long, Integer> counts) {
         if (sessions == null || counts == null)
             return;
         for (SessionInfo session : sessions) {
             Integer count = counts.get(session.getCellId());
-            if (count != null)
-                session.setUnreadCount(count);
+            session.setUnreadCount(count != null ? count : session.getUnreadMsgCount());
         }
     }
 

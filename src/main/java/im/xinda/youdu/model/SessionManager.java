@@ -694,6 +694,7 @@ public final class SessionManager extends ChatModel {
         Collections.sort(local);
         Collections.sort(remote);
         List<SessionInfo> result = mergeSessions(local, remote);
+        app.getDataManager().getSessionStore().syncSessionInfo(result);
         boolean dbChanged = app.getDataManager().saveSessions(result);
 
         fillGroupTitles(result);

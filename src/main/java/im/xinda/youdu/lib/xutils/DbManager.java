@@ -204,8 +204,12 @@ public class DbManager {
      */
     public void runInTransaction(DbTransaction transaction) throws DbException {
         boolean useTransaction = daoConfig.allowTransaction;
-        if (useTransaction) {
-            database.beginTransaction();
+        try {
+            if (useTransaction) {
+                database.beginTransaction();
+            }
+        } catch (RuntimeException e) {
+            throw new DbException(e);
         }
         try {
             transaction.run();

@@ -1,0 +1,35 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import im.xinda.youdu.cqzhyd.R;
+import im.xinda.youdu.testing.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void launcherReachesTamperedScreen() {
+		Activity screen = Screen.start(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
+		while (screen != null && !(screen instanceof TamperedShowActivity))
+			screen = Screen.follow(screen);
+		assertNotNull("the signature check stops the start", screen);
+		assertTrue(Screen.text(screen).contains(screen.getString(R.string.current_edition_is_not_genuine)));
+	}
+
+	@Test
+	public void loggedOutStartBehindTheCheckShowsLogin() {
+		Activity login = Screen.start(LoginActivity.class, new Intent());
+		assertEquals(login.getString(R.string.login), Screen.texts(login.findViewById(R.id.toolbar)).get(0));
+		assertNotNull(login.findViewById(R.id.app_login_user));
+		assertNotNull(login.findViewById(R.id.app_login_password));
+	}
+}
