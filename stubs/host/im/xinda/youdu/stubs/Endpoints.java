@@ -121,6 +121,7 @@ final class Endpoints {
         route(YDURL.Organization.AuthUpdate, this::changePassword);
         route(YDURL.Organization.SignatureList, this::signatureList);
         route(YDURL.Organization.SignatureSet, c -> {
+            checkProfileChange();
             c.me.signature = c.body.getString("sign");
             c.me.signatureVersion++;
             return ok().fluentPut("version", c.me.signatureVersion);
@@ -193,6 +194,13 @@ final class Endpoints {
         route(YDURL.Security.DeviceWipe, this::wipeDevice);
         route(YDURL.Security.WIPELIST, this::wipeList);
         route(YDURL.Security.DeviceWiped, this::deviceWiped);
+        routes.put("/v3/api/jgsecurity/client.list", this::clientList);
+        routes.put("/v3/api/jgsecurity/client.kick", c -> {
+            if (!s.kickClient(c.me.account, c.req.getString("deviceId"))) {
+                throw new Fail(StandInServer.ERR_NOT_FOUND, "no client signed in on this device");
+            }
+            return ok();
+        });
         route(YDURL.Invitation.INVITATION_GET, c -> {
             JSONObject answer = ok();
             answer.putAll(s.enterprise.getJSONObject("invitation"));
@@ -211,11 +219,15 @@ final class Endpoints {
             return ok();
         });
         route(YDURL.QRCode.Confirm, c -> {
-            Long scanner = s.qrScans.get(c.req.getString("uuid"));
-            if (scanner == null || scanner != c.me.gid) {
-                throw new Fail(StandInServer.ERR_NOT_FOUND, "QR code not scanned by this account");
+            String uuid = c.req.getString("uuid");
+            long[] login = s.qrLogins.get(uuid);
+            Long scanner = s.qrScans.get(uuid);
+            if (login == null || login[0] != 0 || (scanner != null && scanner != c.me.gid)) {
+                throw new Fail(StandInServer.ERR_NOT_FOUND, "QR code not valid");
             }
-            s.qrScans.remove(c.req.getString("uuid"));
+            login[0] = c.req.getIntValue("action") == 1 ? 1 : 2;
+            login[1] = c.me.gid;
+            s.qrScans.remove(uuid);
             return ok();
         });
         // calls
@@ -264,13 +276,14 @@ final class Endpoints {
     // ---- entry points ----
 
     StandInHttpResp handle(StandInApi client, String path, String body) {
-        Handler handler = routes.get(path);
-        if (handler == null) {
+        Handler handler = s.missingEndpoints.contains(path) ? null : routes.get(path);
+        if (handler == null && !s.missingEndpoints.contains(path)) {
             if (path != null && path.startsWith("/v3/api/jgfile/") && path.contains("search")) {
                 handler = this::searchFile;
-            } else {
-                return StandInHttpResp.httpError(404);
             }
+        }
+        if (handler == null) {
+            return StandInHttpResp.httpError(404);
         }
         Call c = new Call();
         c.client = client;
@@ -345,10 +358,15 @@ final class Endpoints {
     }
 
     private JSONObject userJson(StandInServer.User u) {
-        return new JSONObject().fluentPut("gid", u.gid).fluentPut("account", u.account)
+        JSONObject json = new JSONObject().fluentPut("gid", u.gid).fluentPut("account", u.account)
                 .fluentPut("chsName", u.chsName).fluentPut("engName", u.engName)
                 .fluentPut("gender", u.gender).fluentPut("mobile", u.mobile)
                 .fluentPut("email", u.email).fluentPut("phone", u.phone);
+        if (!u.customAttrs.isEmpty()) {
+            json.put("customAttr", java.util.Base64.getEncoder().encodeToString(
+                    u.customAttrs.toJSONString().getBytes(StandardCharsets.UTF_8)));
+        }
+        return json;
     }
 
     private JSONObject messageJson(StandInServer.Session session, StandInServer.Msg m) {
@@ -416,13 +434,36 @@ final class Endpoints {
         return ok().fluentPut("result", new JSONObject().fluentPut("timex", m.sendTime).fluentPut("msgId", m.msgId));
     }
 
+    long sendAs(StandInServer.User me, String sessionId, String content) {
+        Call c = new Call();
+        c.me = me;
+        c.req = new JSONObject().fluentPut("sessionId", sessionId).fluentPut("content", content);
+        return sendMessage(c).getJSONObject("result").getLongValue("msgId");
+    }
+
+    /** The enterprise's SMS gateway: 1201 without one, 12 for a user not among its senders; a number that is no mobile (11 digits from 1) fails. */
+    void readAs(StandInServer.User me, String sessionId, long msgId) {
+        Call c = new Call();
+        c.me = me;
+        c.req = new JSONObject().fluentPut("sessionId", sessionId).fluentPut("msgId", msgId);
+        readSet(c);
+    }
+
     private JSONObject sendSms(Call c) {
+        JSONObject gateway = s.enterprise.getJSONObject("sms");
+        if (gateway == null || !gateway.getBooleanValue("gateway")) {
+            throw new Fail(StandInServer.ERR_NO_SMS_GATEWAY, "no sms gateway");
+        }
+        JSONArray senders = gateway.getJSONArray("senders");
+        if (senders == null || !senders.toJavaList(Long.class).contains(c.me.gid)) {
+            throw new Fail(StandInServer.ERR_NO_PERMISSION, "no permission to send sms");
+        }
         JSONArray mobiles = c.req.getJSONArray("mobiles");
         JSONArray sent = new JSONArray();
         JSONArray failed = new JSONArray();
         for (int i = 0; mobiles != null && i < mobiles.size(); i++) {
             String mobile = mobiles.getString(i);
-            if (s.usersByMobile(mobile).isEmpty()) {
+            if (mobile == null || !mobile.matches("1[0-9]{10}")) {
                 failed.add(mobile);
             } else {
                 s.smsOutbox.add(new String[]{mobile, c.req.getString("content")});
@@ -850,19 +891,63 @@ final class Endpoints {
         if (gid != c.me.gid) {
             throw new Fail(1, "only the own profile may be changed");
         }
+        checkProfileChange();
         StandInServer.User u = c.me;
+        if (c.req.containsKey("name")) u.chsName = c.req.getString("name");
         if (c.req.containsKey("chsName")) u.chsName = c.req.getString("chsName");
         if (c.req.containsKey("engName")) u.engName = c.req.getString("engName");
         if (c.req.containsKey("mobile")) u.mobile = c.req.getString("mobile");
         if (c.req.containsKey("email")) u.email = c.req.getString("email");
         if (c.req.containsKey("phone")) u.phone = c.req.getString("phone");
         if (c.req.containsKey("gender")) u.gender = c.req.getIntValue("gender");
+        JSONArray posInfo = c.req.getJSONArray("posInfo");
+        for (int i = 0; posInfo != null && i < posInfo.size(); i++) {
+            for (int j = 0; j < u.positions.size(); j++) {
+                if (u.positions.getJSONObject(j).getLongValue("deptId") == posInfo.getJSONObject(i).getLongValue("deptId")) {
+                    u.positions.getJSONObject(j).put("position", posInfo.getJSONObject(i).getString("position"));
+                }
+            }
+        }
+        if (c.req.containsKey("customAttr")) {
+            JSONArray attrs = JSON.parseArray(new String(java.util.Base64.getDecoder().decode(c.req.getString("customAttr")), StandardCharsets.UTF_8));
+            for (int i = 0; i < attrs.size(); i++) {
+                setCustomAttr(u, attrs.getJSONObject(i).getString("key"), attrs.getJSONObject(i).getString("value"));
+            }
+        }
         return ok();
+    }
+
+    /** Refuses a profile change the administrator does not allow (1045 locked, 1044 kept in RTX). */
+    private void checkProfileChange() {
+        if (s.profileRefusal != 0) {
+            throw new Fail(s.profileRefusal, s.profileRefusal == 1044 ? "profiles are kept in RTX" : "profile changes are locked");
+        }
+    }
+
+    /** Sets one of the enterprise's custom fields (commonConfig.customAttrs) when it may be changed. */
+    private void setCustomAttr(StandInServer.User u, String key, String value) {
+        JSONArray fields = s.enterprise.getJSONObject("commonConfig").getJSONArray("customAttrs");
+        JSONObject field = null;
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (fields.getJSONObject(i).getString("key").equals(key)) {
+                field = fields.getJSONObject(i);
+            }
+        }
+        if (field == null || !field.getBooleanValue("modifiable")) {
+            throw new Fail(1045, "field " + key + " may not be changed");
+        }
+        for (int i = 0; i < u.customAttrs.size(); i++) {
+            if (u.customAttrs.getJSONObject(i).getString("key").equals(key)) {
+                u.customAttrs.remove(i);
+                break;
+            }
+        }
+        u.customAttrs.add(new JSONObject().fluentPut("key", key).fluentPut("name", field.getString("name")).fluentPut("value", value));
     }
 
     private JSONObject changePassword(Call c) {
         if (!c.me.passwordMd5.equals(c.req.getString("oldStdPwd"))) {
-            throw new Fail(StandInServer.ERR_BAD_CREDENTIALS, "current password is wrong");
+            throw new Fail(1043, "current password is wrong");
         }
         String newPassword = c.req.getString("newStdPwd");
         if (newPassword == null || newPassword.isEmpty()) {
@@ -1068,30 +1153,25 @@ final class Endpoints {
     }
 
     private JSONObject wipeDevice(Call c) {
-        String deviceId = c.body.getString("deviceId");
-        List<StandInServer.Device> list = s.devices.get(c.me.gid);
-        StandInServer.Device device = null;
-        for (int i = 0; list != null && i < list.size(); i++) {
-            if (list.get(i).deviceId.equals(deviceId)) {
-                device = list.get(i);
-            }
-        }
-        if (device == null) {
+        if (!s.wipeDevice(c.me.account, c.body.getString("deviceId"))) {
             throw new Fail(StandInServer.ERR_NOT_FOUND, "device not found");
         }
-        list.remove(device);
-        List<long[]> wipes = s.wipeLists.get(deviceId);
-        if (wipes == null) {
-            wipes = new ArrayList<>();
-            s.wipeLists.put(deviceId, wipes);
-        }
-        wipes.add(new long[]{s.buin, c.me.gid});
-        for (StandInApi other : s.clientsOf(c.me.gid, null)) {
-            if (deviceId.equals(other.deviceIdIfKnown())) {
-                other.kickOut(2, "this device was wiped");
+        return ok();
+    }
+
+    /** The account's signed-in clients; "current" marks the one asking. */
+    private JSONObject clientList(Call c) {
+        JSONArray items = new JSONArray();
+        List<StandInServer.Device> list = s.devices.get(c.me.gid);
+        for (int i = 0; list != null && i < list.size(); i++) {
+            StandInServer.Device d = list.get(i);
+            if (s.isSignedIn(c.me.gid, d.deviceId)) {
+                items.add(new JSONObject().fluentPut("clientType", d.clientType).fluentPut("loginState", 1)
+                        .fluentPut("loginTime", d.loginTime).fluentPut("deviceId", d.deviceId).fluentPut("version", "")
+                        .fluentPut("current", d.deviceId.equals(c.client.deviceIdIfKnown())));
             }
         }
-        return ok();
+        return ok().fluentPut("items", items);
     }
 
     private JSONObject wipeList(Call c) {
@@ -1110,6 +1190,10 @@ final class Endpoints {
             if (it.next()[1] == gid) {
                 it.remove();
             }
+        }
+        StandInServer.Device device = s.device(gid, c.body.getString("deviceId"));
+        if (device != null) {
+            device.flag = 2;
         }
         return ok();
     }
@@ -1222,8 +1306,8 @@ final class Endpoints {
                     boolean newer = upgrade.getIntValue("versionCode") > json.getJSONObject("info").getIntValue("cVer");
                     return StandInHttpResp.json(ok().fluentPut("rsp", new JSONObject().fluentPut("hasNewVersion", newer)
                             .fluentPut("verStr", upgrade.getString("verStr")).fluentPut("isForce", upgrade.getBooleanValue("force"))
-                            .fluentPut("url", newer ? s.baseUrl() + "/v3/api/jgupgrade/package" : "")
-                            .fluentPut("hisUrl", "").fluentPut("descUrl", "").fluentPut("upDesc", "")));
+                            .fluentPut("url", newer ? upgrade.getString("url") : "")
+                            .fluentPut("hisUrl", "").fluentPut("descUrl", "").fluentPut("upDesc", upgrade.getString("desc"))));
                 }
                 if ("statisc".equals(service) && YDURL.Setting.Check.getUrl().equals(path)) {
                     s.feedback.add(new JSONObject().fluentPut("statis", json.get("data")).fluentPut("gid", client.gid()));

@@ -55,6 +55,8 @@ public class StandInApi extends Api {
     private String smsMobile;
     private String smsCode;
     private boolean smsVerified;
+    // a password login waiting for its SMS code (error 311)
+    private StandInServer.User pendingLogin;
     private Boolean lastStatisReport;
 
     public StandInApi(StandInServer server, PlatformApi platform, ApiCallback callback) {
@@ -133,7 +135,7 @@ public class StandInApi extends Api {
     void kickOut(final int type, final String message) {
         final long gid = account.gid;
         drop();
-        account.authed = false;
+        signedOut();
         post(() -> {
             callback.OnConnectStateChanged();
             callback.OnKickOut(gid, type, message);
@@ -193,6 +195,11 @@ public class StandInApi extends Api {
         try {
             loginSucceeded(server.checkLogin(user, type, pass));
         } catch (Endpoints.Fail f) {
+            if (f.code == StandInServer.ERR_SMS_REQUIRED) {
+                pendingLogin = server.findUser(user);
+                smsMobile = pendingLogin.mobile;
+                account.mobile = smsMobile;
+            }
             loginFailed(f.code, f.getMessage());
         }
     }
@@ -215,6 +222,10 @@ public class StandInApi extends Api {
         }
         if (server.usersByMobile(phone).isEmpty()) {
             post(() -> callback.OnSendSmsCodeFailed(3, "jginfod:3:mobile not bound"));
+            return;
+        }
+        if (purpose != 0 && purpose != server.buin) {
+            post(() -> callback.OnSendSmsCodeFailed(StandInServer.ERR_NO_SUCH_ENTERPRISE, "jginfod:302:enterprise not served here"));
             return;
         }
         smsMobile = phone;
@@ -245,14 +256,14 @@ public class StandInApi extends Api {
             smsVerified = true;
             post(() -> callback.OnVerifySmsCodeSucc());
         } else {
-            post(() -> callback.OnVerifySmsCodeFailed(316, "jginfod:316:wrong verification code"));
+            post(() -> callback.OnVerifySmsCodeFailed(StandInServer.ERR_BAD_CREDENTIALS, "jginfod:1:wrong verification code"));
         }
     }
 
     @Override
     public void ProceedMobileLoginWithSmsCode(String code) {
         if (!codeMatches(code)) {
-            loginFailed(316, "jginfod:316:wrong verification code");
+            loginFailed(StandInServer.ERR_BAD_CREDENTIALS, "jginfod:1:wrong verification code");
             return;
         }
         smsVerified = true;
@@ -268,27 +279,38 @@ public class StandInApi extends Api {
     }
 
     @Override
-    public void ProceedMobileLoginWithAccount(String network, String mobile) {
+    public void ProceedMobileLoginWithAccount(String account, String password) {
         StandInServer.User chosen = null;
         if (smsVerified) {
             for (StandInServer.User u : server.usersByMobile(smsMobile)) {
-                if (u.account.equalsIgnoreCase(network) || u.account.equalsIgnoreCase(mobile)) {
+                if (u.account.equalsIgnoreCase(account)) {
                     chosen = u;
                 }
             }
         }
         if (chosen == null) {
             loginFailed(3, "jginfod:3:mobile not verified for this account");
+        } else if (password == null || !FileCrypto.md5Hex(password.getBytes(java.nio.charset.StandardCharsets.UTF_8)).equals(chosen.passwordMd5)) {
+            loginFailed(StandInServer.ERR_BAD_CREDENTIALS, "jginfod:1:incorrect account or password");
         } else {
             smsCode = null;
             loginSucceeded(chosen);
         }
     }
 
-    /** The stand-in asks no second factor at password login, so no such login is ever pending. */
+    /** Finishes a password login the server answered with 311, once the SMS code matches. */
     @Override
     public void ProceedAccountLoginWithSmsCode(String code) {
-        loginFailed(StandInServer.ERR_BAD_CREDENTIALS, "jginfod:1:no login waiting for a code");
+        StandInServer.User user = pendingLogin;
+        if (user == null) {
+            loginFailed(StandInServer.ERR_BAD_CREDENTIALS, "jginfod:1:no login waiting for a code");
+        } else if (!codeMatches(code)) {
+            loginFailed(StandInServer.ERR_BAD_CREDENTIALS, "jginfod:1:wrong verification code");
+        } else {
+            pendingLogin = null;
+            smsCode = null;
+            loginSucceeded(user);
+        }
     }
 
     @Override
@@ -325,13 +347,23 @@ public class StandInApi extends Api {
         account.authed = isAuth;
         if (!isAuth) {
             drop();
+            signedOut();
+        }
+    }
+
+    /** The session ended: the account saved on this device is no longer authed either, so a reset does not bring it back. */
+    private void signedOut() {
+        account.authed = false;
+        StandInAccountInfo saved = server.savedAccount(deviceId());
+        if (saved != null) {
+            saved.authed = false;
         }
     }
 
     @Override
     public void Logout() {
         drop();
-        account.authed = false;
+        signedOut();
         httpToken = "";
         post(() -> {
             callback.OnConnectStateChanged();

@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 
 /**
  * Stand-in for the IM server behind the native library, kept in this process. It holds the
@@ -42,6 +43,9 @@ public final class StandInServer {
     static final int ERR_NOT_FOUND = 1000;
     static final int ERR_SESSION_GONE = 1007;
     static final int ERR_NOT_FRIEND = 1009;
+    static final int ERR_NO_PERMISSION = 12;
+    static final int ERR_NO_SMS_GATEWAY = 1201;
+    static final int ERR_SMS_REQUIRED = 311;
 
     private static StandInServer instance;
 
@@ -72,6 +76,8 @@ public final class StandInServer {
         String signature = "";
         long signatureVersion;
         String language = "";
+        /** The custom profile fields the user filled: [{key, name, value}]. */
+        JSONArray customAttrs = new JSONArray();
         final JSONObject settings = new JSONObject();
         final List<String> pushTokens = new ArrayList<>();
         final List<JSONObject> events = new ArrayList<>();
@@ -128,13 +134,22 @@ public final class StandInServer {
         String deviceId;
         String name;
         long loginTime;
+        /** 0 in use, 1 wipe command sent, 2 data wiped (as the device list shows them). */
         int flag;
+        /** As ClientItem numbers the kinds: 3 this Android app, 0 PC, 5 Mac, 6 web... */
+        int clientType = 3;
+        /** Signed in from a client program other than this app (no StandInApi here). */
+        boolean signedInElsewhere;
     }
 
     final Random random = new Random();
 
     // enterprise
     final JSONObject enterprise;
+    /** Accounts that users' mobiles hold at enterprises served elsewhere: {buin, entName, account, name, mobile}. */
+    final JSONArray otherAccounts;
+    /** The step an administrator requires of an account at password login (311 SMS code, 315/316/317 bind a mobile). */
+    final Map<Long, Integer> loginChecks = new HashMap<>();
     final int buin;
     final int orgId;
     final Map<Long, User> users = new LinkedHashMap<>();
@@ -159,7 +174,13 @@ public final class StandInServer {
     final Map<String, StandInAccountInfo> savedAccounts = new HashMap<>();
     final Map<String, Long> loginKeys = new HashMap<>();
     final Map<String, Long> qrScans = new HashMap<>();
+    /** QR logins desktop clients opened: uuid -> {state (0 waiting, 1 confirmed, 2 refused), gid that answered}. */
+    final Map<String, long[]> qrLogins = new HashMap<>();
     final Map<Long, Integer> chosenStates = new HashMap<>();
+    /** Profile changes the administrator refuses: 1045 locked, 1044 profiles come from RTX (0 allowed). */
+    int profileRefusal;
+    /** Endpoints this server (an older version) does not have: they answer HTTP 404. */
+    final java.util.Set<String> missingEndpoints = new java.util.HashSet<>();
     final List<String[]> smsOutbox = new ArrayList<>();
     final List<JSONObject> feedback = new ArrayList<>();
 
@@ -190,6 +211,7 @@ public final class StandInServer {
             dept.sortId = d.getIntValue("sortId");
             depts.put(dept.id, dept);
         }
+        otherAccounts = data.containsKey("otherEnterpriseAccounts") ? data.getJSONArray("otherEnterpriseAccounts") : new JSONArray();
         JSONArray userArray = data.getJSONArray("users");
         for (int i = 0; i < userArray.size(); i++) {
             JSONObject u = userArray.getJSONObject(i);
@@ -319,7 +341,32 @@ public final class StandInServer {
         for (User u : usersByMobile(mobile)) {
             result.add(new EntAccount(buin, enterprise.getString("name"), u.account, u.chsName));
         }
+        for (int i = 0; i < otherAccounts.size(); i++) {
+            JSONObject a = otherAccounts.getJSONObject(i);
+            if (a.getString("mobile").equals(mobile)) {
+                result.add(new EntAccount(a.getIntValue("buin"), a.getString("entName"), a.getString("account"), a.getString("name")));
+            }
+        }
         return result;
+    }
+
+    /** The administrator requires a step of the account at password login: 311, 315, 316 or 317 (0 for none). */
+    public synchronized void requireLoginCheck(String account, int code) {
+        User user = findUser(account);
+        if (code == 0) {
+            loginChecks.remove(user.gid);
+        } else {
+            loginChecks.put(user.gid, code);
+        }
+    }
+
+    /** What a login that meets a required step is told: the binding page (a url, or {"url"} for 317) or the SMS step. */
+    private String checkMessage(int code, User user) {
+        String page = baseUrl() + "/v3/html/mobile/bind?account=" + user.account;
+        if (code == ERR_SMS_REQUIRED) {
+            return "jginfod:311:SMS verification required";
+        }
+        return code == 317 ? new JSONObject().fluentPut("url", page).toJSONString() : page;
     }
 
     // ---- login state ----
@@ -336,6 +383,10 @@ public final class StandInServer {
         if (user == null || password == null
                 || !FileCrypto.md5Hex(password.getBytes(StandardCharsets.UTF_8)).equals(user.passwordMd5)) {
             throw new Endpoints.Fail(ERR_BAD_CREDENTIALS, "jginfod:" + ERR_BAD_CREDENTIALS + ":incorrect account or password");
+        }
+        Integer check = loginChecks.get(user.gid);
+        if (check != null) {
+            throw new Endpoints.Fail(check, checkMessage(check, user));
         }
         return user;
     }
@@ -380,8 +431,91 @@ public final class StandInServer {
         }
         device.name = deviceName;
         device.loginTime = System.currentTimeMillis() / 1000;
-        device.flag = 1;
+        device.flag = 0;
         pushUserState(client.gid());
+    }
+
+    synchronized Device device(long gid, String deviceId) {
+        List<Device> list = devices.get(gid);
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i).deviceId.equals(deviceId)) {
+                return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The account signs in from another client program (clientType as ClientItem numbers it: 0 PC, 5 Mac, 6 web) on deviceId. */
+    public synchronized void signInElsewhere(String account, int clientType, String deviceId) {
+        long gid = findUser(account).gid;
+        Device d = device(gid, deviceId);
+        if (d == null) {
+            d = new Device();
+            d.deviceId = deviceId;
+            if (!devices.containsKey(gid)) {
+                devices.put(gid, new ArrayList<Device>());
+            }
+            devices.get(gid).add(d);
+        }
+        d.name = "client " + clientType;
+        d.clientType = clientType;
+        d.loginTime = System.currentTimeMillis() / 1000;
+        d.flag = 0;
+        d.signedInElsewhere = true;
+        pushUserState(gid);
+    }
+
+    /** Whether the account's client on deviceId is signed in (connected here, or signed in elsewhere). */
+    synchronized boolean isSignedIn(long gid, String deviceId) {
+        Device d = device(gid, deviceId);
+        if (d != null && d.signedInElsewhere) {
+            return true;
+        }
+        for (StandInApi c : clientsOf(gid, null)) {
+            if (deviceId.equals(c.deviceIdIfKnown())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One client of the account logs its client on deviceId out (the client manager's kick); false when none is signed in there. */
+    public synchronized boolean kickClient(String account, String deviceId) {
+        long gid = findUser(account).gid;
+        if (!isSignedIn(gid, deviceId)) {
+            return false;
+        }
+        device(gid, deviceId).signedInElsewhere = false;
+        pushUserState(gid);
+        for (StandInApi c : clientsOf(gid, null)) {
+            if (deviceId.equals(c.deviceIdIfKnown())) {
+                c.kickOut(1, "logged out by another client of this account");
+            }
+        }
+        return true;
+    }
+
+    /** A client of the account sends the wipe command for deviceId: the device is logged out and wipes the account's data when it next checks. */
+    public synchronized boolean wipeDevice(String account, String deviceId) {
+        long gid = findUser(account).gid;
+        Device device = device(gid, deviceId);
+        if (device == null) {
+            return false;
+        }
+        device.flag = 1;
+        device.signedInElsewhere = false;
+        List<long[]> wipes = wipeLists.get(deviceId);
+        if (wipes == null) {
+            wipes = new ArrayList<>();
+            wipeLists.put(deviceId, wipes);
+        }
+        wipes.add(new long[]{buin, gid});
+        for (StandInApi other : clientsOf(gid, null)) {
+            if (deviceId.equals(other.deviceIdIfKnown())) {
+                other.kickOut(2, "this device was wiped");
+            }
+        }
+        return true;
     }
 
     synchronized void disconnected(StandInApi client) {
@@ -396,16 +530,53 @@ public final class StandInServer {
                 return true;
             }
         }
-        return false;
+        return elsewhereState(gid) != 0;
+    }
+
+    /** The state a client program signed in elsewhere gives: 1 PC, 9 Mac, 2 web online; 0 when none is. */
+    private int elsewhereState(long gid) {
+        List<Device> list = devices.get(gid);
+        for (int i = 0; list != null && i < list.size(); i++) {
+            if (list.get(i).signedInElsewhere) {
+                int type = list.get(i).clientType;
+                return type == 5 ? 9 : type == 6 ? 2 : 1;
+            }
+        }
+        return 0;
     }
 
     synchronized ArrayList<UserState> states(List<Long> gids) {
         ArrayList<UserState> result = new ArrayList<>();
         for (Long gid : gids) {
             Integer chosen = chosenStates.get(gid);
-            result.add(new UserState(gid, !isOnline(gid) ? 0 : chosen != null ? chosen : 1));
+            int elsewhere = elsewhereState(gid);
+            result.add(new UserState(gid, !isOnline(gid) ? 0 : chosen != null ? chosen : clientsOf(gid, null).isEmpty() ? elsewhere : 1));
         }
         return result;
+    }
+
+    /** The administrator refuses profile changes (name, fields, signature): 1045 locked, 1044 kept in RTX, 0 allows them. */
+    public synchronized void refuseProfileChanges(int code) {
+        profileRefusal = code;
+    }
+
+    /** Acts as an older server without these endpoints (they answer HTTP 404); no paths restores them. */
+    public synchronized void withoutEndpoints(String... paths) {
+        missingEndpoints.clear();
+        missingEndpoints.addAll(java.util.Arrays.asList(paths));
+    }
+
+    /** The administrator allows (true) or forbids users to change their avatars. */
+    public synchronized void setAvatarSwitch(boolean on) {
+        enterprise.put("avatarSwitch", on ? 1 : 0);
+    }
+
+    /** The profile the server keeps of the account: chsName, gender, mobile, phone, email, positions, customAttrs, signature, avatar. */
+    public synchronized JSONObject profileOf(String account) {
+        User u = findUser(account);
+        return new JSONObject().fluentPut("chsName", u.chsName).fluentPut("gender", u.gender).fluentPut("mobile", u.mobile)
+                .fluentPut("phone", u.phone).fluentPut("email", u.email).fluentPut("positions", u.positions)
+                .fluentPut("customAttrs", u.customAttrs).fluentPut("signature", u.signature).fluentPut("avatar", u.avatarFileId);
     }
 
     /** A state the user chose while online (0 offline, 1 online, others as the client names them). */
@@ -444,13 +615,41 @@ public final class StandInServer {
 
     synchronized String sendSmsCode(String mobile) {
         String code = String.format("%06d", random.nextInt(1000000));
-        smsOutbox.add(new String[]{mobile, code});
+        smsOutbox.add(new String[]{mobile, "Verification code " + code + " (" + enterprise.getString("name") + "), valid for 60 seconds."});
         return code;
+    }
+
+    /** The administrator connects (true) or removes (false) the enterprise's SMS gateway. */
+    public synchronized void setSmsGateway(boolean on) {
+        enterprise.getJSONObject("sms").put("gateway", on);
     }
 
     /** The SMS messages the server has sent, as {mobile, text}. */
     public synchronized List<String[]> smsOutbox() {
         return new ArrayList<>(smsOutbox);
+    }
+
+    /** The account sends content from another device (a test plays the other side): stored and pushed as a send; returns its msgId. */
+    public synchronized long sendAs(String account, String sessionId, String content) {
+        return endpoints.sendAs(findUser(account), sessionId, content);
+    }
+
+    /** A desktop client opens a QR login; returns the uuid its QR code carries. */
+    public synchronized String openQrLogin() {
+        String uuid = UUID.randomUUID().toString();
+        qrLogins.put(uuid, new long[]{0, 0});
+        return uuid;
+    }
+
+    /** What the desktop client learns of its QR login: {state (0 waiting, 1 confirmed, 2 refused), gid}, or null. */
+    public synchronized long[] qrLogin(String uuid) {
+        long[] login = qrLogins.get(uuid);
+        return login == null ? null : login.clone();
+    }
+
+    /** The account reads the session up to msgId on another device: its read position and receipts move. */
+    public synchronized void readAs(String account, String sessionId, long msgId) {
+        endpoints.readAs(findUser(account), sessionId, msgId);
     }
 
     /** Issues a one-time key that logs the given account in through ReverseLogin. */
@@ -467,6 +666,30 @@ public final class StandInServer {
     synchronized User takeLoginKey(String key) {
         Long gid = loginKeys.remove(key);
         return gid == null ? null : users.get(gid);
+    }
+
+    final StandInPackageHost packages = new StandInPackageHost();
+
+    /**
+     * The administrator publishes a client version: the upgrade service offers it to clients with
+     * a lower version code, and its package is served on this machine.
+     */
+    public synchronized void publishUpgrade(String verStr, int versionCode, String desc, byte[] apk) throws IOException {
+        JSONObject upgrade = enterprise.getJSONObject("upgrade");
+        upgrade.put("url", packages.publish(java.net.URI.create(baseUrl()).getHost(), "client-" + verStr + ".apk", apk));
+        upgrade.put("verStr", verStr);
+        upgrade.put("versionCode", versionCode);
+        upgrade.put("desc", desc);
+    }
+
+    /** A switch or field the account keeps on the server (Setting.Set, LanguageSet), or null. */
+    public synchronized Object settingOf(String account, String key) {
+        return findUser(account).settings.get(key);
+    }
+
+    /** The published package is removed from the download host; the version is still offered. */
+    public synchronized void withdrawPackage(String verStr) {
+        packages.withdraw("client-" + verStr + ".apk");
     }
 
     /** The failure a request meets before reaching an endpoint, or null when it may go on. */

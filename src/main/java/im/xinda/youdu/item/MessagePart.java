@@ -4,7 +4,7 @@ package im.xinda.youdu.item;
  * One text part of a message.
  */
 public class MessagePart {
-    private String text;
+    private String text = "";
 
     public String getText() {
         return text;

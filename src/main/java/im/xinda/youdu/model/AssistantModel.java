@@ -577,7 +577,7 @@ public class AssistantModel extends MessageStore {
                         // Only the message whose id equals maxId is used for the final
                         // notification. If it could not be loaded, nothing is pushed and
                         // pushedTime is left unchanged.
-                        if(String.valueOf(newId).equals(MessageHelper.toChatMessage(messages[i]).getMsgId())) {
+                        if(MessageHelper.toChatMessage(messages[i]).getFileSize() == newId) {
                             last = messages[i];
                         }
                     }

@@ -223,10 +223,9 @@ public class ClientHelperImpl extends ClientHelper {
             @Override
             public void run() {
                 Pair<Boolean, List<WipeInfo>> result = security().getWipeList();
-                for (Callback<Pair<Boolean, List<WipeInfo>>> callback : callbacks) {
-                    if (callback != null)
-                        callback.onResult(result);
-                }
+                // the callers log out and open screens: main thread
+                for (Callback<Pair<Boolean, List<WipeInfo>>> callback : callbacks)
+                    deliver(callback, result);
             }
         });
     }
@@ -268,16 +267,21 @@ public class ClientHelperImpl extends ClientHelper {
     }
 
     /**
-     * The server's invitation setting; the last answer is kept for when the server can't be
-     * reached.
+     * The invitation setting last kept; the server is asked in the background and its answer is
+     * kept and posted as kNotificationInvitationGet.
      */
     @Override
     public JSONObject getInvitationConfig() {
-        JSONObject config = security().getInvitation();
-        if (config != null) {
-            host.getDataManager().getLocalCache().saveInvitationText(config);
-            return config;
-        }
+        TaskExecutors.getGlobalExecutor().post(new Task() {
+            @Override
+            public void run() {
+                JSONObject config = security().getInvitation();
+                if (config != null) {
+                    host.getDataManager().getLocalCache().saveInvitationText(config);
+                    NotificationDispatcher.post("kNotificationInvitationGet", config);
+                }
+            }
+        });
         return host.getDataManager().getLocalCache().getInvitationText();
     }
 

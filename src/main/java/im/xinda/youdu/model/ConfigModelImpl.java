@@ -74,10 +74,12 @@ public class ConfigModelImpl extends ConfigModel {
 
     /**
      * Stored at once; when the server refuses, the old value is restored and kGlobalSlient
-     * carries it to the screen.
+     * carries it to the screen. Setting the value already kept (the screen's restore) stays local.
      */
     @Override
     public void setSilentMode(final boolean z) {
+        if (isSilentMode() == z)
+            return;
         store().setSilentModeEnabled(z);
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
@@ -98,8 +100,13 @@ public class ConfigModelImpl extends ConfigModel {
         store().setSpeakerEnabled(z);
     }
 
+    /**
+     * Like setSilentMode; kGlobalShowContent carries a restored value to the screen.
+     */
     @Override
     public void setShowContent(final boolean z) {
+        if (isShowContent() == z)
+            return;
         store().setShowContentEnabled(z);
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override

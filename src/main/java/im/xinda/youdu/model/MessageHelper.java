@@ -629,7 +629,6 @@ public final class MessageHelper {
             case 3:
             case 11:
                 fillFileInfo(item.getFileInfo(), content);
-                item.setFileSize(content.getLongValue("size"));
                 break;
             case 4:
                 fillAudioInfo(item.getAudioInfo(), content);
@@ -645,8 +644,14 @@ public final class MessageHelper {
                 break;
             case 12:
                 item.getPrimaryPart().setText(content.getString("title"));
+                item.getLinkInfo().setTitle(content.getString("title"));
+                item.getLinkInfo().setContent(recordSummary(content.getJSONArray("list")));
+                break;
+            case 20:
+                item.getSourceInfo().setTipType(3);
                 break;
             case 21:
+                item.getSourceInfo().setTipType(2);
                 item.getSourceInfo().setText(tipText(content));
                 item.getPrimaryPart().setText(tipText(content));
                 break;
@@ -670,9 +675,70 @@ public final class MessageHelper {
                 if (atUser != null)
                     item.setAtUserIds(atUser.toJavaList(Long.class));
                 item.getPrimaryPart().setText(joinText(text));
+                JSONObject reference = content.getJSONObject("reference");
+                if (reference != null) {
+                    item.getLocationInfo().setSessionId(reference.getString("sessionId"));
+                    item.getLocationInfo().setMsgId(reference.getLongValue("msgId"));
+                    item.getLocationInfo().setSender(reference.getLongValue("sender"));
+                    item.getLocationInfo().setSenderName(reference.getString("senderName"));
+                    item.getLocationInfo().setTime(reference.getLongValue("time"));
+                    item.getLocationInfo().setText(joinText(reference.getJSONArray("text")));
+                }
                 break;
             }
         }
+        item.setType(displayType(type, content, item));
+    }
+
+    /**
+     * The chat row kind of a content type: 0 text, 1 image, 2 file, 3 voice, 4 tip, 5 text with
+     * images, 6 not supported, 7 quoted reply, 8 merged record, 9 video, 22 vote, 24 location.
+     */
+    private static int displayType(int msgType, JSONObject content, MessageItem item) {
+        switch (msgType) {
+            case 0:
+            case 7:
+            case 15:
+                return 0;
+            case 10:
+                return content.containsKey("reference") ? 7 : 0;
+            case 1:
+            case 16:
+                boolean textless = StringUtils.isEmpty(item.getPart(0).getText()) && StringUtils.isEmpty(item.getPart(1).getText())
+                        && !item.getImageInfo(1).hasFileId();
+                return textless ? 1 : 5;
+            case 3:
+            case 11:
+            case 18:
+                return 2;
+            case 4:
+                return 3;
+            case 20:
+            case 21:
+                return 4;
+            case 12:
+                return 8;
+            case 13:
+                return 9;
+            case 22:
+                return 22;
+            case 26:
+                return 24;
+            default:
+                return 6;
+        }
+    }
+
+    /** The first lines of a merged record: "sender: text" per message. */
+    private static String recordSummary(JSONArray list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list != null && i < list.size() && i < 4; i++) {
+            JSONObject entry = list.getJSONObject(i);
+            MessageInfo inner = new MessageInfo();
+            inner.setContent(convertContent(entry.getString("content")));
+            sb.append(sb.length() > 0 ? "\n" : "").append(entry.getString("senderName")).append(": ").append(getDetailText(inner));
+        }
+        return sb.toString();
     }
 
     public static MessageItem toChatMessage(MessageInfo message) {
@@ -680,10 +746,22 @@ public final class MessageHelper {
         if (message == null)
             return item;
         fillDisplayFields(item, parseMessageContent(message));
-        item.setMsgId(String.valueOf(message.getMsgId()));
-        item.setSenderId(String.valueOf(message.getSender()));
-        item.setSendTime(message.getSendTime());
+        // The row's fields as the chat list reads them: msgId holds the session, sendTime the
+        // sender, senderId the sender's name, fileSize the message id, uploaded "sent by me".
+        item.setMsgId(message.getSessionId());
+        item.setSenderId(getNameOfGid(message.getSender()));
+        item.setSendTime(message.getSender());
         item.setTime(message.getSendTime());
+        item.setFileSize(message.getMsgId());
+        item.setUploaded(message.getSender() == models().getAccountInfo().getGid());
+        if (message.getReceipt() != null) {
+            Pair<List<Long>, List<Long>> states = splitMemberIdsByFlag(message.getReceipt());
+            item.setTotalCount(states.first.size() + states.second.size());
+            item.setDoneCount(states.second.size());
+        }
+        if (item.getType() == 4 && item.getSourceInfo().getTipType() == 3)
+            item.getSourceInfo().setText(ResourceUtils.getString(AppResources.StringRes.fs_recalled_a_msg,
+                    item.isUploaded() ? ResourceUtils.getString(R.string.you) : item.getSenderId()));
         item.setMsgState(message.getMsgState());
         item.setLocalId(message.getLocalValue());
         item.setRead(message.isRead());
@@ -711,8 +789,8 @@ public final class MessageHelper {
                 LogUtils.logThrowable(e);
             }
             fillDisplayFields(item, inner);
-            item.setSenderId(String.valueOf(forwarded.getLongValue("sender")));
-            item.setSendTime(forwarded.getLongValue("sendTime"));
+            item.setSenderId(forwarded.getString("senderName"));
+            item.setSendTime(forwarded.getLongValue("sender"));
             item.setTime(forwarded.getLongValue("sendTime"));
             items.add(item);
         }
@@ -892,10 +970,14 @@ public final class MessageHelper {
     }
 
     /**
-     * Text size in pixels for a font level (0 smallest; the setting's default is 1).
+     * Text size in pixels for a font level, in the order of the size descriptions (0 small, 1
+     * standard, the setting's default, up to 5 extreme large).
      */
     public static float getFontSize(int level) {
-        return AppUtils.sp2px(AppRuntime.getContext(), 14 + 2 * Math.max(0, level));
+        int[] sizes = {AppResources.DimenRes.chat_font_small, AppResources.DimenRes.chat_font_standard,
+                AppResources.DimenRes.chat_font_medium, AppResources.DimenRes.chat_font_large,
+                AppResources.DimenRes.chat_font_extra_large, AppResources.DimenRes.chat_font_extrem_large};
+        return AppRuntime.getContext().getResources().getDimension(sizes[Math.max(0, Math.min(level, sizes.length - 1))]);
     }
 
     /**

@@ -549,7 +549,7 @@ public class SearchModel extends ContactModel {
             @Override
             public Object call() throws Exception {
                 if (null != callback) {
-                    final List<UserInfo> userInfos = provider.getDataManager().getOrgStore().searchUsers(keyword, 0, Integer.MAX_VALUE, false);
+                    final List<UserInfo> userInfos = provider.getDataManager().getOrgStore().searchUsersByMobile(keyword);
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         @Override
                         protected void run() throws Exception {

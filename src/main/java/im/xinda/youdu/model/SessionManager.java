@@ -1086,7 +1086,7 @@ public final class SessionManager extends ChatModel {
             @Override
             public SessionInfo onSuccess(YDHttpResponse response) {
                 JSONObject info = response.getJsonBody().getJSONObject("sessInfo");
-                return app.getDataManager().getSessionStore().parseSession(info);
+                return app.getDataManager().getSessionStore().parseCommSession(info);
             }
         });
         if (sessionInfo != null) {

@@ -902,10 +902,10 @@ public final class AppUtils {
     // ---------------------------------------------------------------- paths
 
     /**
-     * The directory of one account's databases: db/<buin>_<gid>.
+     * The directory of one account's databases: db/buin_<buin>_user_<gid>, where the wipe and the encryptor look.
      */
     public static String getAccountFileDir(UserAccountInfo account) {
-        return FileUtils.dbDir + "/" + account.getBuin() + "_" + account.getGid();
+        return FileUtils.dbDir + "/buin_" + account.getBuin() + "_user_" + account.getGid();
     }
 
     /**

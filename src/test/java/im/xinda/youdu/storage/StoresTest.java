@@ -38,7 +38,7 @@ public class StoresTest {
 	/** Leaves no databases behind for the launcher of later tests to migrate. */
 	@After
 	public void removeDatabases() {
-		for (File dir : new File(FileUtils.dbDir).listFiles((d, name) -> name.startsWith("45_")))
+		for (File dir : new File(FileUtils.dbDir).listFiles((d, name) -> name.startsWith("buin_45_")))
 			FileUtils.deleteRecursively(dir);
 	}
 
@@ -104,7 +104,7 @@ public class StoresTest {
 	@Test
 	public void anOlderSessionDatabaseIsUpgradedWhenOpened() throws Exception {
 		long gid = nextGid++;
-		SQLiteDatabase old = DbManager.openDatabase(FileUtils.dbDir + "/45_" + gid, "session.Db", null);
+		SQLiteDatabase old = DbManager.openDatabase(FileUtils.dbDir + "/buin_45_user_" + gid, "session.Db", null);
 		old.execSQL("CREATE TABLE sessions (sessionId TEXT PRIMARY KEY, type INTEGER, isGroup INTEGER, maxMsgId INTEGER,"
 				+ " activeTime INTEGER, version INTEGER, title TEXT, initiator INTEGER, cellId INTEGER, lastReadMsgId INTEGER,"
 				+ " firstMsgId INTEGER, sessionRight INTEGER, visibility INTEGER, deleted INTEGER, maxShowId INTEGER)");

@@ -39,6 +39,24 @@ public final class Screen {
 		return c.get();
 	}
 
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+	/** Like start; closeAll ends the screen (the session list and chats serve one open screen at a time). */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		opened.add(c);
+		idle();
+		return c.get();
+	}
+
+	/** Pauses, stops and destroys the screens open() started, as leaving them does. */
+	public static void closeAll() {
+		for (ActivityController<?> c : opened)
+			c.pause().stop().destroy();
+		opened.clear();
+		idle();
+	}
+
 	/** Starts the activity that {@code from} asked the host to start last, or null when it started none. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity from) {
@@ -50,6 +68,31 @@ public final class Screen {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Taps the entry with this text in the list dialog shown last (a menu), as a user picks it. */
+	public static void choose(String entry) {
+		android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** The first view of this type under root, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	public static void idle() {
@@ -73,6 +116,12 @@ public final class Screen {
 		}
 	}
 
+	/** Idles the main looper for about a second, so that background loads of a screen land on it. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** The texts (and hints of empty fields) of the visible text views, in layout order. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<>();
@@ -81,7 +130,11 @@ public final class Screen {
 	}
 
 	public static String text(Activity a) {
-		return String.join(" | ", texts(a.getWindow().getDecorView()));
+		return text(a.getWindow().getDecorView());
+	}
+
+	public static String text(View root) {
+		return String.join(" | ", texts(root));
 	}
 
 	public static String tree(View v, String indent) {
@@ -90,6 +143,63 @@ public final class Screen {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				b.append(tree(((ViewGroup) v).getChildAt(i), indent + "  "));
 		return b.toString();
+	}
+
+	/** The host moves the app's process to the foreground or away from it (what AppUtils.isAppInForeground reads). */
+	public static void appInForeground(boolean on) {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.app.ActivityManager.RunningAppProcessInfo p = new android.app.ActivityManager.RunningAppProcessInfo(
+				app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+		p.importance = on ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setProcesses(java.util.Collections.singletonList(p));
+	}
+
+	/** Taps the visible text (scrolling lists to it) or the nearest clickable view around it; false when not shown. */
+	public static boolean click(View root, String text) {
+		for (int pass = 0; pass < 30; pass++) {
+			View hit = find(root, text);
+			if (hit != null) {
+				while (!hit.hasOnClickListeners() && hit.getParent() instanceof View)
+					hit = (View) hit.getParent();
+				hit.performClick();
+				idle();
+				return true;
+			}
+			if (!scroll(root))
+				return false;
+		}
+		return false;
+	}
+
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private static boolean scroll(View v) {
+		if (v instanceof android.support.v7.widget.RecyclerView && v.canScrollVertically(1)) {
+			v.scrollBy(0, v.getHeight() / 2 + 1);
+			v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+			v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+			return true;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (scroll(((ViewGroup) v).getChildAt(i)))
+					return true;
+		return false;
 	}
 
 	private static void collect(View v, List<String> out) {

@@ -17,6 +17,7 @@ import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.ui.chatview.LoginErrorHelper;
 import im.xinda.youdu.ui.dialog.TextDialog;
+import im.xinda.youdu.ui.location.SmsContentObserver;
 import im.xinda.youdu.ui.widget.ColorGradButton;
 import im.xinda.youdu.utils.AppUtils;
 
@@ -350,9 +351,18 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 
+		private SmsContentObserver smsObserver;
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			smsObserver = SmsContentObserver.watchLoginCodes(this);
+		}
+
 		@Override
 		public void onPause() {
 			super.onPause();
+			smsObserver.unregisterObserver();
 			AppUtils.hideSoftInput(context, codeEditText);
 
 		}

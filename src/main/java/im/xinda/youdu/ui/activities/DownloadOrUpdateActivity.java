@@ -9,9 +9,11 @@ import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 import im.xinda.youdu.ui.chatview.SyncManager;
+import im.xinda.youdu.ui.dialog.UpgradeDialog;
 import im.xinda.youdu.ui.widget.UpgradeNotifier;
 import im.xinda.youdu.utils.AppUtils;
 
@@ -34,6 +36,12 @@ public class DownloadOrUpdateActivity extends WebActivity {
     private void didFetchUpgradeInfo(UpgradeInfo upgradeInfo, boolean success){
         if (success){
             this.upgradeInfo = upgradeInfo;
+            // the server answered the check: offer a newer version, or say that this one is the latest
+            if (upgradeInfo.isNeedUpgrade() && !AppUtils.isLatestVersion(this, upgradeInfo)) {
+                showUpgradeDialog(upgradeInfo);
+            } else {
+                showHint(getString(R.string.already_latest_version), true);
+            }
         }
         if (url.equals("http://")){
             if (this.upgradeInfo != null){
@@ -42,6 +50,19 @@ public class DownloadOrUpdateActivity extends WebActivity {
             }
         }
     }
+    private void showUpgradeDialog(UpgradeInfo info) {
+        String desc = info.getUpgradeDesc();
+        new UpgradeDialog(this).setIconRes(R.drawable.file_icon_apk)
+                .setTitle(getString(R.string.discover_the_new_version))
+                .setContentText(StringUtils.isEmpty(desc) ? getString(R.string.latest_feature_non) : getString(R.string.fs_latest_feature, desc))
+                .setButtonText(getString(R.string.download))
+                .setClickListener(button -> {
+                    if (getString(R.string.download).equals(button)) {
+                        AppRuntime.instance.getModelManager().getGroupModel().startUpgradeDownload(info, false);
+                    }
+                }).show();
+    }
+
     @Override
     public void findViewsId() {
         super.findViewsId();

@@ -89,7 +89,7 @@ public class InvitationEditActivity extends BaseActivity {
 
             if (StringUtils.isEmpty(sessionId)) {
                 showLoadingDialog(getString(R.string.processing));
-                AppRuntime.Companion.getModelManager().getVibrationModel().sendInvitationSms(selectedGroupIds,
+                AppRuntime.Companion.getModelManager().getSessionModel().createSession(selectedGroupIds,
                         getString(R.string.fs_invite_to_use_mobile_client, LanguageUtil.getAppName()));
             } else {
                 // With an existing session nothing needs to be awaited, so the flag is cleared at

@@ -39,6 +39,7 @@ import im.xinda.youdu.ui.chatview.LoginErrorHelper;
 import im.xinda.youdu.ui.chatview.PermissionHelper;
 import im.xinda.youdu.ui.config.AppFeatureConfig;
 import im.xinda.youdu.ui.dialog.TextDialog;
+import im.xinda.youdu.ui.location.SmsContentObserver;
 import im.xinda.youdu.ui.preview.EnterpriseSelectorFragment;
 import im.xinda.youdu.ui.service.AppNotifier;
 import im.xinda.youdu.utils.AppUtils;
@@ -64,6 +65,7 @@ public class LoginActivity extends BaseActivity {
     private boolean multiEnterprise;    //多企业复选状态
     private boolean firstResume = true;
     private ScreenBroadcastReceiver screenReceiver;
+    private SmsContentObserver smsObserver;
     boolean logout; // 从main活动直接登出
     boolean checkWipeList; // 登录前抹除列表信息
     private HashMap<String, Boolean> smsCodeRequested = new HashMap<>();
@@ -96,6 +98,9 @@ public class LoginActivity extends BaseActivity {
             }
         }
         logout = intent.getBooleanExtra("logout", false);
+        // a logout that did not reach the server (kicked, wiped, app lock) still ends the session here
+        if (logout)
+            ApiManager.getInstance().setAccountIsAuth(false);
         checkWipeList = intent.getBooleanExtra("checkWipeList", false);
         // Started only when the intent was not forwarded to sharing.
         TaskExecutors.getGlobalExecutor().reset();
@@ -147,6 +152,7 @@ public class LoginActivity extends BaseActivity {
         // Registered on every resume and unregistered on every pause, so registrations stay
         // paired.
         screenReceiver = ScreenBroadcastReceiver.Companion.register(this);
+        smsObserver = SmsContentObserver.watchLoginCodes(this);
         NotificationDispatcher.post("FINISH_COMMAND");
         // Request code 1 is storage and 2 is phone state. Only code 1 triggers X5 initialisation
         // in permissionListener.
@@ -202,6 +208,7 @@ public class LoginActivity extends BaseActivity {
         AppUtils.hideSoftInput(activityContext, recyclerView);
         unregisterReceiver(screenReceiver);
         screenReceiver = null;
+        smsObserver.unregisterObserver();
     }
 
     @Override

@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.cqzhyd.R;
-import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.model.MessageHelper;
 import im.xinda.youdu.ui.adapter.FragmentPagerListAdapter;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 import im.xinda.youdu.ui.chatview.PermissionHelper;
@@ -121,7 +119,6 @@ public class MainActivity extends BaseActivity implements WorkFragment.ProgressB
     @Override
     public void initSecondaryIfOvermuch() {
         ShortcutHelper.INSTANCE.addDynamicShortcuts(this);
-        refreshSessionUnread();
     }
 
     private void selectTab(int tab) {
@@ -184,7 +181,10 @@ public class MainActivity extends BaseActivity implements WorkFragment.ProgressB
         intent.setAction(null);
     }
 
-    /** Shows a tab's unread badge; 0 hides it. The me tab shows a dot only. */
+    /**
+     * Shows a tab's unread badge; 0 hides it. The me tab shows a dot only. The sessions tab gets its
+     * count from the session list, the workspace tab from its apps.
+     */
     public void setUnread(int tab, int count) {
         if (tab < 0 || tab >= unreadViews.length || unreadViews[tab] == null) return;
         TextView view = unreadViews[tab];
@@ -224,7 +224,8 @@ public class MainActivity extends BaseActivity implements WorkFragment.ProgressB
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (currentTab == TAB_SESSION || currentTab == TAB_CONTACT) {
+        // The other tabs' fragments add their own menus (the contacts tab its search).
+        if (currentTab == TAB_SESSION) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         return super.onCreateOptionsMenu(menu);
@@ -254,19 +255,5 @@ public class MainActivity extends BaseActivity implements WorkFragment.ProgressB
             return true;
         }
         return super.onKeyDown(keyCode, event);
-    }
-
-    private void refreshSessionUnread() {
-        setUnread(TAB_SESSION, MessageHelper.getTotalUnreadCount());
-    }
-
-    @NotificationHandler(name = "kSessionInfoList")
-    private void onSessionListChanged(boolean changed) {
-        refreshSessionUnread();
-    }
-
-    @NotificationHandler(name = "kSessionRead")
-    private void onSessionRead(String sessionId) {
-        refreshSessionUnread();
     }
 }

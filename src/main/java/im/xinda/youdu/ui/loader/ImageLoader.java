@@ -39,7 +39,7 @@ public class ImageLoader {
         // Each budget divides before it multiplies, which keeps the product inside int range. With
         // 268,435,456 bytes, chat and preview get 13,421,772 * 3 = 40,265,316 each, and album and
         // imageCache get 26,843,545 each, about half the heap in all.
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
         LogUtils.info("Runtime Memory Maxsize:" + maxMemory);
 
         chatCache = new ImageDisplayLoader(maxMemory / 20 * 3).setMode(0);

@@ -3,6 +3,7 @@ package im.xinda.youdu.ui.preview;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import im.xinda.youdu.item.SessionItem;
 import im.xinda.youdu.item.SessionPage;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
 import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.StringUtils;
+import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.model.MessageHelper;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.adapter.SessionListAdapter;
@@ -25,6 +28,8 @@ import im.xinda.youdu.ui.dialog.ListDialog;
 import im.xinda.youdu.utils.Callback;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -54,12 +59,19 @@ public class MessageFragment extends Fragment {
         });
         listView.setOnItemLongClickListener((parent, v, position, id) -> {
             if (position >= items.size()) return false;
-            showSessionMenu(items.get(position).getSessionKind());
+            showSessionMenu(items.get(position));
             return true;
         });
         emptyView.setOnClickListener(v -> ActivityNavigator.openSearchWithKey(getActivity(), null, ""));
         loadSessions();
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Mute and sticky are changed on other screens.
+        if (listView != null) loadSessions();
     }
 
     @Override
@@ -72,13 +84,17 @@ public class MessageFragment extends Fragment {
         ActivityNavigator.openChat(getActivity(), sessionId);
     }
 
-    private void showSessionMenu(final String sessionId) {
+    private void showSessionMenu(final SessionItem session) {
+        final String sessionId = session.getSessionKind();
         List<String> options = new ArrayList<>();
+        options.add(getString(session.isSticky() ? R.string.cancel_sticky : R.string.sticky));
         options.add(getString(R.string.delete_conversation));
         ListDialog dialog = new ListDialog(getActivity(), options);
         dialog.setItemClickListener(item -> {
             if (getString(R.string.delete_conversation).equals(item)) {
                 AppRuntime.getModelManager().getSessionModel().deleteSession(sessionId);
+            } else if (getString(R.string.sticky).equals(item) || getString(R.string.cancel_sticky).equals(item)) {
+                AppRuntime.getModelManager().getFileModel().setSticky(sessionId, !session.isSticky(), 0L);
             }
         });
         dialog.show();
@@ -97,26 +113,36 @@ public class MessageFragment extends Fragment {
         });
     }
 
+    /**
+     * One row per session: its title, the latest message (with the sender in groups), unread
+     * count, a draft, mute (shown as "top": a dot and a count summary) and sticky time; sticky
+     * rows first, then the latest activity first.
+     */
     private List<SessionItem> buildItems(List<SessionInfo> sessions, List<MessageInfo> messages) {
+        AppModelManager2 models = AppRuntime.getModelManager();
+        HashMap<String, Pair<List<Long>, List<Long>>> mentions = models.getDataManager().getMemberStore().getAtMsgIdCache();
         List<SessionItem> list = new ArrayList<>(sessions.size());
         for (int i = 0; i < sessions.size(); i++) {
             SessionInfo info = sessions.get(i);
+            String sessionId = info.getSessionId();
             MessageInfo message = messages != null && i < messages.size() ? messages.get(i) : null;
-            String title = MessageHelper.getSessionNameById(info.getSessionId());
-            String sender = message != null && info.isGroup() ? MessageHelper.getNameOfGid(message.getSender()) : null;
+            String title = MessageHelper.getSessionNameById(sessionId);
+            String sender = message != null && SessionInfo.isGroupSessionId(sessionId) ? MessageHelper.getNameOfGid(message.getSender()) : null;
             String text = message != null ? MessageHelper.getDetailText(message) : "";
             long time = message != null ? message.getSendTime() : info.getActiveTime();
-            SessionItem item = new SessionItem(info.getSessionId(), info.getLastReadMsgId(), title, info.getActiveTime(),
-                    sender, text, time, info.getUnreadCount(), info.isPinned(), false, info.getType(), info.getActiveTime());
-            item.setStickyTime(info.getPinTime());
+            Pair<List<Long>, List<Long>> at = mentions == null ? null : mentions.get(sessionId);
+            SessionItem item = new SessionItem(sessionId, info.getLastReadMsgId(), title, info.getActiveTime(),
+                    sender, text, time, info.getUnreadCount(), models.getCacheModel().isSessionMuted(sessionId),
+                    at != null && at.first != null && !at.first.isEmpty(), info.getType(), time);
+            item.setHasReply(at != null && at.second != null && !at.second.isEmpty());
+            item.setStickyTime(models.getDataManager().getLocalCache().getStickySessionTime(sessionId));
             if (message == null) item.resetSummary();
+            else if (message.getMsgState() == MessageInfo.MsgState.MSG_FAIL.getValue()) item.markUnread();
+            String draft = models.getSessionModel().getDraft(sessionId);
+            if (!StringUtils.isEmpty(draft)) item.setDraft(draft);
             list.add(item);
         }
-        // Pinned sessions first, each group by its latest activity.
-        java.util.Collections.sort(list, (a, b) -> {
-            if (a.isTop() != b.isTop()) return a.isTop() ? -1 : 1;
-            return Long.compare(b.getLastTime(), a.getLastTime());
-        });
+        Collections.sort(list);
         return list;
     }
 
@@ -129,7 +155,8 @@ public class MessageFragment extends Fragment {
         emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         if (getActivity() instanceof MainActivity) {
             int unread = 0;
-            for (SessionItem item : items) unread += Math.max(0, item.getUnreadCount());
+            // Muted sessions show a dot only and are left out of the tab's count.
+            for (SessionItem item : items) if (!item.isTop()) unread += Math.max(0, item.getUnreadCount());
             ((MainActivity) getActivity()).setUnread(MainActivity.TAB_SESSION, unread);
         }
     }
@@ -146,6 +173,16 @@ public class MessageFragment extends Fragment {
 
     @NotificationHandler(name = "kSessionRead")
     private void onSessionRead(String sessionId) {
+        loadSessions();
+    }
+
+    @NotificationHandler(name = "STICKY_SESSION_UPDATE_NOTIFICATION")
+    private void onStickyChanged() {
+        loadSessions();
+    }
+
+    @NotificationHandler(name = "kSessionSilentModeChange")
+    private void onMuteChanged(String sessionId, boolean muted) {
         loadSessions();
     }
 

@@ -3,6 +3,7 @@ package im.xinda.youdu.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,8 +20,13 @@ public class StartTest {
 	@Test
 	public void launcherReachesTamperedScreen() {
 		Activity screen = Screen.start(DefaultActivity.class, new Intent(Intent.ACTION_MAIN));
-		while (screen != null && !(screen instanceof TamperedShowActivity))
-			screen = Screen.follow(screen);
+		while (screen != null && !(screen instanceof TamperedShowActivity)) {
+			Activity from = screen;
+			// with databases of an earlier login, the migration screen opens the splash once its scan is done
+			if (from instanceof DBMigrationActivity)
+				Screen.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+			screen = Screen.follow(from);
+		}
 		assertNotNull("the signature check stops the start", screen);
 		assertTrue(Screen.text(screen).contains(screen.getString(R.string.current_edition_is_not_genuine)));
 	}

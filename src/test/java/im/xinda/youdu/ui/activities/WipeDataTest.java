@@ -1,0 +1,99 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import im.xinda.youdu.cqzhyd.R;
+import im.xinda.youdu.lib.utils.DeviceInfo;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.model.CurrentUser;
+import im.xinda.youdu.stubs.StandInServer;
+import im.xinda.youdu.testing.Screen;
+import im.xinda.youdu.testing.StandInLogin;
+
+/** J9: another client of the account wipes this phone; when the app comes back it is logged out, wipes the account's data and shows the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WipeDataTest {
+
+	@Test
+	public void wipedWhileAwayTheAppLogsOutAndDeletesTheAccountsData() {
+		Screen.grantPermissions();
+		StandInLogin.as("alice");
+		File db = new File(FileUtils.dbDir, "buin_707070_user_10001");
+		assertTrue(db.exists());
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, new Intent()).setup();
+		Screen.appInForeground(false);
+		c.pause().stop();
+		assertTrue(StandInServer.get().wipeDevice("alice", DeviceInfo.getDeviceId(c.get())));
+		Screen.idle();
+		Screen.appInForeground(true);
+		c.restart().resume();
+		Screen.idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(Screen.text(dialog.getWindow().getDecorView()).contains("this device was wiped"));
+		Screen.click(dialog.getWindow().getDecorView(), c.get().getString(R.string.determine));
+		Activity login = Screen.follow(c.get());
+		Screen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Activity wipe = Screen.follow(login);
+		assertTrue(wipe instanceof WipeDataActivity);
+		assertTrue(Screen.text(wipe).contains(wipe.getString(R.string.updating)));
+		// the wipe screen stays at least two seconds
+		Screen.waitFor(() -> !db.exists());
+		sleepAndIdle();
+		assertEquals(null, shadowOf(wipe).peekNextStartedActivity());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		Activity after = Screen.follow(wipe);
+		assertTrue(after instanceof LoginActivity);
+		assertFalse(CurrentUser.isLoggedIn());
+		assertFalse(db.exists());
+	}
+
+	private static void sleepAndIdle() {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		Screen.idle();
+	}
+
+	@Test
+	public void wipeOfAnotherAccountOnThisPhoneDeletesOnlyItsData() {
+		Screen.grantPermissions();
+		StandInLogin.as("carol");
+		File carolDb = new File(FileUtils.dbDir, "buin_707070_user_10003");
+		Screen.waitFor(carolDb::exists);
+		StandInLogin.as("bob");
+		File bobDb = new File(FileUtils.dbDir, "buin_707070_user_10002");
+		Screen.waitFor(bobDb::exists);
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class, new Intent()).setup();
+		Screen.appInForeground(false);
+		c.pause().stop();
+		assertTrue(StandInServer.get().wipeDevice("carol", DeviceInfo.getDeviceId(c.get())));
+		Screen.appInForeground(true);
+		c.restart().resume();
+		Screen.waitFor(() -> !carolDb.exists());
+		sleepAndIdle();
+		assertEquals(null, shadowOf(c.get()).peekNextStartedActivity());
+		assertTrue(bobDb.exists());
+		assertTrue(CurrentUser.isLoggedIn());
+	}
+}
