@@ -50,8 +50,10 @@ final class Endpoints {
 
     /** The help-desk conversation of one user (helper service). */
     static final class HelperDesk {
+        /** The conversation's first id: the client keeps its welcome and guide at the two ids up to it, the desk's messages follow. */
+        static final long FIRST = 2;
         final List<JSONObject> msgs = new ArrayList<>();
-        long lastRead;
+        long lastRead = FIRST;
         long activeTime;
         final Map<String, byte[]> files = new HashMap<>();
     }
@@ -127,7 +129,11 @@ final class Endpoints {
             return ok().fluentPut("version", c.me.signatureVersion);
         });
         route(YDURL.Organization.DBFileIdGet, c -> {
-            throw new Fail(StandInServer.ERR_NOT_FOUND, "no organisation database file; expand the departments");
+            String fileId = s.orgDatabaseFileId();
+            if (fileId == null) {
+                throw new Fail(StandInServer.ERR_NOT_FOUND, "no organisation database file; expand the departments");
+            }
+            return ok().fluentPut("fileId", fileId);
         });
         route(YDURL.RCA.List, c -> ok().fluentPut("lst", new JSONArray()));
         // files
@@ -159,7 +165,9 @@ final class Endpoints {
             return ok();
         });
         route(YDURL.Setting.KeyValueGet, c -> {
-            JSONObject value = s.keyValues.get(c.body.getString("key"));
+            // a value the user keeps for himself, else the enterprise's
+            JSONObject value = s.keyValues.get(c.me.gid + "/" + c.body.getString("key"));
+            value = value != null ? value : s.keyValues.get(c.body.getString("key"));
             JSONObject answer = ok().fluentPut("exists", value != null);
             if (value != null) {
                 answer.fluentPut("version", value.getLongValue("version")).fluentPut("value", value.getString("value"));
@@ -167,9 +175,10 @@ final class Endpoints {
             return answer;
         });
         route(YDURL.Setting.KeyValueSet, c -> {
-            JSONObject old = s.keyValues.get(c.body.getString("key"));
+            String key = ("user".equals(c.body.getString("scope")) ? c.body.get("owner") + "/" : "") + c.body.getString("key");
+            JSONObject old = s.keyValues.get(key);
             long version = old == null ? 1 : old.getLongValue("version") + 1;
-            s.keyValues.put(c.body.getString("key"), new JSONObject().fluentPut("value", c.body.getString("value"))
+            s.keyValues.put(key, new JSONObject().fluentPut("value", c.body.getString("value"))
                     .fluentPut("scope", c.body.getString("scope")).fluentPut("owner", c.body.get("owner"))
                     .fluentPut("version", version));
             return ok().fluentPut("version", version);
@@ -233,11 +242,12 @@ final class Endpoints {
         // calls
         route(YDURL.VOIP.Config, c -> ok().fluentPut("rsp", s.enterprise.getJSONObject("voip")));
         route(YDURL.VOIP.CreateRoom, this::createRoom);
-        route(YDURL.VOIP.JoinRoom, c -> roomMember(c, 1));
-        route(YDURL.VOIP.LeaveRoom, c -> roomMember(c, 2));
+        route(YDURL.VOIP.JoinRoom, c -> roomMember(c, 1, ACTION_JOIN));
+        // reason 2 is a refusal; leaving and cancelling are both a leave
+        route(YDURL.VOIP.LeaveRoom, c -> roomMember(c, 2, c.req.getIntValue("reason") == 2 ? ACTION_REFUSE : ACTION_LEAVE));
         route(YDURL.VOIP.ChangeType, c -> {
             room(c).put("voipType", c.req.getIntValue("voipType"));
-            notifyRoom(room(c), c);
+            notifyRoom(room(c), c, ACTION_TYPE_CHANGE);
             return ok();
         });
         route(YDURL.VOIP.GetRoomInfo, c -> ok().fluentPut("rsp", room(c)));
@@ -396,7 +406,7 @@ final class Endpoints {
     }
 
     /** Pushes a session change to the members' clients (and to former members given in also). */
-    private void notifySessionChanged(StandInServer.Session session, StandInApi except, List<Long> also) {
+    void notifySessionChanged(StandInServer.Session session, StandInApi except, List<Long> also) {
         Set<Long> gids = new LinkedHashSet<>(session.members);
         if (also != null) {
             gids.addAll(also);
@@ -557,11 +567,16 @@ final class Endpoints {
 
     private JSONObject eventRead(Call c) {
         long id = c.body.getLongValue("id");
+        // the app reads up to the highest id it handled
+        boolean found = false;
         for (Iterator<JSONObject> it = c.me.events.iterator(); it.hasNext(); ) {
-            if (it.next().getLongValue("id") == id) {
+            if (it.next().getLongValue("id") <= id) {
                 it.remove();
-                return ok();
+                found = true;
             }
+        }
+        if (found) {
+            return ok();
         }
         throw new Fail(StandInServer.ERR_NOT_FOUND, "no event " + id);
     }
@@ -692,6 +707,8 @@ final class Endpoints {
             session.type = rca ? 11 : 1;
             session.group = c.req.getBooleanValue("isGroup");
             session.title = c.req.getString("title") == null ? "" : c.req.getString("title");
+            // members may rename it, invite and leave until the owner takes a right away
+            session.right = 7;
             session.members.addAll(members);
             session.initiator = c.me.gid;
             session.activeTime = System.currentTimeMillis();
@@ -706,6 +723,9 @@ final class Endpoints {
         String appId = c.body.getString("appId");
         if (appId == null || appId.isEmpty()) {
             throw new Fail(StandInServer.ERR_NOT_FOUND, "no app id");
+        }
+        if (!s.hasApp(appId)) {
+            throw new Fail(StandInServer.ERR_NOT_FOUND, "no app " + appId);
         }
         String id = appId + "-" + c.me.gid;
         StandInServer.Session session = s.sessions.get(id);
@@ -790,9 +810,15 @@ final class Endpoints {
             if (session.type == 0 || session.type == 10) {
                 throw new Fail(1, "a single chat has no title");
             }
+            if (!owner && (session.right & 1) == 0) {
+                throw new Fail(1, "only the owner may rename this group");
+            }
             session.title = c.req.getString("title");
         }
         JSONArray add = c.req.getJSONArray("add");
+        if (add != null && add.size() > 0 && !owner && (session.right & 2) == 0) {
+            throw new Fail(1, "only the owner may invite to this group");
+        }
         for (int i = 0; add != null && i < add.size(); i++) {
             user(add.getLongValue(i));
             if (!session.members.contains(add.getLongValue(i))) {
@@ -830,6 +856,9 @@ final class Endpoints {
         StandInServer.Session session = session(c, c.req.getString("sessionId"));
         if (session.type == 0 || session.type == 10) {
             throw new Fail(1, "a single chat cannot be left");
+        }
+        if (session.initiator != c.me.gid && (session.right & 4) == 0) {
+            throw new Fail(1, "the owner does not let members leave this group");
         }
         session.members.remove(Long.valueOf(c.me.gid));
         if (session.initiator == c.me.gid && !session.members.isEmpty()) {
@@ -1067,11 +1096,18 @@ final class Endpoints {
         progress(cb, data.length);
         String fileId = FileCrypto.md5Hex(data);
         synchronized (s) {
-            if (sessionId != null && !sessionId.isEmpty()) {
+            // a space upload names a session's space (group zone) or else the user's net-disk bucket
+            boolean space = path != null && path.endsWith("/space.upload") && sessionId != null && !sessionId.isEmpty();
+            if (sessionId != null && !sessionId.isEmpty() && !(space && !s.sessions.containsKey(sessionId))) {
                 StandInServer.Session session = s.sessions.get(sessionId);
                 if (session == null || !session.members.contains(client.gid())) {
                     return failure(StandInServer.ERR_SESSION_GONE, "session " + sessionId + " not available");
                 }
+            }
+            if (space) {
+                String bucket = s.sessions.containsKey(sessionId) ? sessionId : client.gid() + ":" + sessionId;
+                s.sessionSpace.computeIfAbsent(bucket, k -> new ArrayList<>()).remove(fileId);
+                s.sessionSpace.get(bucket).add(fileId);
             }
             s.files.put(fileId, data);
             s.fileNames.put(fileId, name == null ? new File(localPath).getName() : name);
@@ -1219,58 +1255,124 @@ final class Endpoints {
         return -1;
     }
 
+    /** The call actions of the app's sync events (eventType 15): invite, refuse, join, leave, type change. */
+    private static final int ACTION_INVITE = 0, ACTION_REFUSE = 1, ACTION_JOIN = 2, ACTION_LEAVE = 3, ACTION_TYPE_CHANGE = 4;
+    private static final int ERR_CALLEE_BUSY = 1102, ERR_CALL_GOING_ON = 1104;
+    private long voipEventId;
+
+    /** Opens a call in the session, or adds the invited members to the call the caller is in. */
     private JSONObject createRoom(Call c) {
         StandInServer.Session session = session(c, c.req.getString("sessionId"));
-        JSONObject existing = s.voipRooms.get(session.id);
-        if (existing != null && !existing.getBooleanValue("closed")) {
-            throw new Fail(1, "a call is already going on in this session");
+        JSONObject room = s.voipRooms.get(session.id);
+        if (room != null && !room.getBooleanValue("closed") && roomState(room, c.me.gid) != 1) {
+            throw new Fail(ERR_CALL_GOING_ON, "a call is already going on in this session");
         }
-        JSONArray members = new JSONArray();
-        members.add(new JSONObject().fluentPut("gid", c.me.gid).fluentPut("state", 1)
-                .fluentPut("deviceId", c.client.deviceIdIfKnown()));
+        if (room == null || room.getBooleanValue("closed")) {
+            room = new JSONObject().fluentPut("sessionId", session.id).fluentPut("initiator", c.me.gid)
+                    .fluentPut("voipType", c.req.getIntValue("voipType")).fluentPut("createTime", System.currentTimeMillis())
+                    .fluentPut("closed", false).fluentPut("members", new JSONArray());
+            busyCheck(c.me.gid);
+            room.getJSONArray("members").add(new JSONObject().fluentPut("gid", c.me.gid).fluentPut("state", 1)
+                    .fluentPut("deviceId", deviceOf(c)));
+        }
         JSONArray peers = c.req.getJSONArray("members");
         for (int i = 0; peers != null && i < peers.size(); i++) {
-            if (!session.members.contains(peers.getLongValue(i))) {
+            long peer = peers.getLongValue(i);
+            if (!session.members.contains(peer)) {
                 throw new Fail(StandInServer.ERR_NOT_FRIEND, "not a member of the session");
             }
-            members.add(new JSONObject().fluentPut("gid", peers.getLongValue(i)).fluentPut("state", 0));
+            busyCheck(peer);
         }
-        JSONObject room = new JSONObject().fluentPut("sessionId", session.id).fluentPut("initiator", c.me.gid)
-                .fluentPut("voipType", c.req.getIntValue("voipType")).fluentPut("createTime", System.currentTimeMillis())
-                .fluentPut("closed", false).fluentPut("members", members);
+        JSONArray members = room.getJSONArray("members");
+        for (int i = 0; peers != null && i < peers.size(); i++) {
+            if (roomState(room, peers.getLongValue(i)) == -1) {
+                members.add(new JSONObject().fluentPut("gid", peers.getLongValue(i)).fluentPut("state", 0));
+            } else {
+                memberOf(room, peers.getLongValue(i)).put("state", 0);
+            }
+        }
         s.voipRooms.put(session.id, room);
-        notifyRoom(room, c);
+        notifyRoom(room, c, ACTION_INVITE);
         return ok();
     }
 
-    private JSONObject roomMember(Call c, int state) {
-        JSONObject room = room(c);
-        JSONArray members = room.getJSONArray("members");
-        boolean anyoneIn = false;
-        for (int i = 0; i < members.size(); i++) {
-            JSONObject m = members.getJSONObject(i);
-            if (m.getLongValue("gid") == c.me.gid) {
-                m.put("state", state);
-                m.put("deviceId", c.client.deviceIdIfKnown());
+    /** A user who is invited to or in another open call can't be called. */
+    private void busyCheck(long gid) {
+        for (JSONObject other : s.voipRooms.values()) {
+            int state = roomState(other, gid);
+            if (!other.getBooleanValue("closed") && (state == 0 || state == 1)) {
+                throw new Fail(ERR_CALLEE_BUSY, "in another call");
             }
-            anyoneIn |= m.getIntValue("state") == 1;
         }
-        if (!anyoneIn) {
+    }
+
+    private static JSONObject memberOf(JSONObject room, long gid) {
+        JSONArray members = room.getJSONArray("members");
+        for (int i = 0; i < members.size(); i++) {
+            if (members.getJSONObject(i).getLongValue("gid") == gid) {
+                return members.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static String deviceOf(Call c) {
+        return c.client == null ? null : c.client.deviceIdIfKnown();
+    }
+
+    /** The caller joins or leaves; the call ends when nobody is invited to it or in it any more. */
+    private JSONObject roomMember(Call c, int state, int action) {
+        JSONObject room = room(c);
+        JSONObject me = memberOf(room, c.me.gid);
+        me.put("state", state);
+        me.put("deviceId", deviceOf(c));
+        if (activeMembers(room).isEmpty()) {
             room.put("closed", true);
         }
-        notifyRoom(room, c);
+        notifyRoom(room, c, action);
         return ok();
     }
 
-    /** Call changes reach the other members as a session-changed notice carrying the room. */
-    private void notifyRoom(JSONObject room, Call c) {
+    /** The members invited to the call or in it. */
+    private static JSONArray activeMembers(JSONObject room) {
+        JSONArray active = new JSONArray();
         JSONArray members = room.getJSONArray("members");
-        byte[] content = room.toJSONString().getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < members.size(); i++) {
-            for (StandInApi client : s.clientsOf(members.getJSONObject(i).getLongValue("gid"), c.client)) {
-                client.pushNotice(6, content);
+            if (members.getJSONObject(i).getIntValue("state") != 2) {
+                active.add(members.getJSONObject(i).getLongValue("gid"));
             }
         }
+        return active;
+    }
+
+    /**
+     * Each change of a call reaches everyone ever in it as a sync event (eventType 15: the room with
+     * its active members, who did it, what and from which device), announced by the sessions-changed
+     * notice after which the app pulls its events.
+     */
+    private void notifyRoom(JSONObject room, Call c, int action) {
+        JSONObject content = new JSONObject().fluentPut("sessionId", room.getString("sessionId"))
+                .fluentPut("voipType", room.getIntValue("voipType")).fluentPut("closed", room.getBooleanValue("closed"))
+                .fluentPut("members", activeMembers(room)).fluentPut("sender", c.me.gid).fluentPut("action", action)
+                .fluentPut("devId", deviceOf(c));
+        JSONArray members = room.getJSONArray("members");
+        for (int i = 0; i < members.size(); i++) {
+            long gid = members.getJSONObject(i).getLongValue("gid");
+            s.users.get(gid).events.add(new JSONObject().fluentPut("id", ++voipEventId).fluentPut("eventType", 15)
+                    .fluentPut("content", content));
+            for (StandInApi client : s.clientsOf(gid, null)) {
+                client.pushNotice(4, new byte[0]);
+            }
+        }
+    }
+
+    /** The user acts on a call as his app would (create, join, leave, change type), from no client of this process. */
+    JSONObject callAs(StandInServer.User me, YDURL.EndpointUrl url, JSONObject req) {
+        Call c = new Call();
+        c.me = me;
+        c.body = new JSONObject().fluentPut("req", req);
+        c.req = req;
+        return routes.get(url.getUrl()).answer(c);
     }
 
     // ---- side services (redirect HTTP) ----
@@ -1337,8 +1439,8 @@ final class Endpoints {
                     .fluentPut("article", helper.getJSONArray("articles")));
         }
         if (YDURL.Assistant.SessionInfo.getUrl().equals(path)) {
-            long max = desk.msgs.isEmpty() ? 0 : desk.msgs.get(desk.msgs.size() - 1).getLongValue("msgId");
-            return ok().fluentPut("rsp", new JSONObject().fluentPut("firstMsgId", desk.msgs.isEmpty() ? 0 : 1)
+            long max = desk.msgs.isEmpty() ? HelperDesk.FIRST : desk.msgs.get(desk.msgs.size() - 1).getLongValue("msgId");
+            return ok().fluentPut("rsp", new JSONObject().fluentPut("firstMsgId", HelperDesk.FIRST)
                     .fluentPut("lastReadMsgId", desk.lastRead).fluentPut("maxMsgId", max)
                     .fluentPut("activeTime", desk.activeTime));
         }
@@ -1346,8 +1448,9 @@ final class Endpoints {
             long from = req.getLongValue("from");
             long count = req.getLongValue("count");
             JSONArray list = new JSONArray();
+            // "from" is the first id wanted (the client asks from = last id it has + 1)
             for (JSONObject m : desk.msgs) {
-                if (m.getLongValue("msgId") > from && list.size() < count) {
+                if (m.getLongValue("msgId") >= from && list.size() < count) {
                     list.add(m);
                 }
             }
@@ -1358,7 +1461,7 @@ final class Endpoints {
             return ok();
         }
         if (YDURL.Assistant.Send.getUrl().equals(path)) {
-            JSONObject m = new JSONObject().fluentPut("msgId", desk.msgs.size() + 1L).fluentPut("time", now)
+            JSONObject m = new JSONObject().fluentPut("msgId", HelperDesk.FIRST + desk.msgs.size() + 1L).fluentPut("time", now)
                     .fluentPut("sender", me.account).fluentPut("content", req.getString("content"));
             desk.msgs.add(m);
             desk.lastRead = m.getLongValue("msgId");
@@ -1375,6 +1478,26 @@ final class Endpoints {
             throw new Fail(StandInServer.ERR_NOT_FOUND, "message not found");
         }
         throw new Fail(StandInServer.ERR_NOT_FOUND, "unknown helper request");
+    }
+
+    /** The support staff writes to the account's help-desk conversation; returns the message id. */
+    long deskReply(StandInServer.User user, String content) {
+        HelperDesk desk = s.helperDesks.get(user.account);
+        if (desk == null) {
+            desk = new HelperDesk();
+            s.helperDesks.put(user.account, desk);
+        }
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject m = new JSONObject().fluentPut("msgId", HelperDesk.FIRST + desk.msgs.size() + 1L).fluentPut("time", now)
+                .fluentPut("sender", "support").fluentPut("content", content);
+        desk.msgs.add(m);
+        desk.activeTime = now;
+        return m.getLongValue("msgId");
+    }
+
+    List<JSONObject> deskMessages(String account) {
+        HelperDesk desk = s.helperDesks.get(account);
+        return desk == null ? new ArrayList<>() : new ArrayList<>(desk.msgs);
     }
 
     /** Multipart posts: help-desk uploads, crash reports and feedback. */
@@ -1397,16 +1520,19 @@ final class Endpoints {
                 if ("full".equals(service) && !client.tokenMatches(text.get("token"))) {
                     throw new Fail(StandInServer.ERR_NOT_LOGGED_IN, "token not valid");
                 }
-                if (!"full".equals(service) && !"feedback".equals(service)) {
+                if (!"full".equals(service) && !"feedback".equals(service) || s.missingEndpoints.contains(path)) {
                     return StandInHttpResp.httpError(404);
                 }
                 JSONObject attached = new JSONObject();
+                JSONObject uploads = new JSONObject();
                 for (Map.Entry<String, String> part : fileParts.entrySet()) {
                     byte[] data = FileCrypto.read(part.getValue());
                     attached.put(part.getKey(), data == null ? -1 : data.length);
+                    uploads.put(part.getKey(), data);
                 }
                 record.put("path", path);
                 record.put("files", attached);
+                record.put("uploads", uploads);
                 record.put("gid", client.gid());
                 s.feedback.add(record);
                 return StandInHttpResp.json(ok().fluentPut("code", 0));

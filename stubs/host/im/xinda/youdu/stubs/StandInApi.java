@@ -418,6 +418,11 @@ public class StandInApi extends Api {
 
     @Override
     public void OnReceiveKeepAliveAlarm() {
+        // the keep-alive beat: a connection the server no longer holds is dropped and made again
+        if (connectState == STATE_CONNECTED && !server.holds(this)) {
+            connectState = STATE_DISCONNECTED;
+            post(() -> callback.OnConnectStateChanged());
+        }
         reconnect();
     }
 

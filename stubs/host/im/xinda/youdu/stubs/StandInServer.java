@@ -230,6 +230,39 @@ public final class StandInServer {
             }
             users.put(user.gid, user);
         }
+        if (enterprise.containsKey("apps")) {
+            publishApps(enterprise.getJSONArray("apps"));
+        }
+        if (enterprise.containsKey("workPanel")) {
+            keyValues.put("ydEntAppWorkPanel", new JSONObject().fluentPut("value", enterprise.getJSONObject("workPanel").toJSONString())
+                    .fluentPut("scope", "app").fluentPut("version", 1L));
+        }
+    }
+
+    /**
+     * The administrator publishes the enterprise's app list: the app reads it from the key
+     * "entAppList:<buin>", each app's "payload" (url, packageName/className, ...) as Base64 JSON "param";
+     * connected clients are told to fetch it again.
+     */
+    public synchronized void publishApps(JSONArray apps) {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < apps.size(); i++) {
+            JSONObject app = (JSONObject) apps.getJSONObject(i).clone();
+            JSONObject payload = (JSONObject) app.remove("payload");
+            if (payload != null) {
+                app.put("param", java.util.Base64.getEncoder().encodeToString(payload.toJSONString().getBytes(StandardCharsets.UTF_8)));
+            }
+            list.add(app);
+        }
+        JSONObject old = keyValues.get("entAppList:" + buin);
+        keyValues.put("entAppList:" + buin, new JSONObject().fluentPut("value", list.toJSONString()).fluentPut("scope", "app")
+                .fluentPut("version", old == null ? 1L : old.getLongValue("version") + 1));
+        // the connected clients hear that the app list changed (notice type 5)
+        for (StandInApi c : clients) {
+            if (c.isLoggedIn()) {
+                c.pushNotice(5, "{\"type\":1}".getBytes(StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private static JSONObject loadData() {
@@ -524,6 +557,44 @@ public final class StandInServer {
         }
     }
 
+    synchronized boolean holds(StandInApi client) {
+        return clients.contains(client);
+    }
+
+    /**
+     * The server loses the account's connections without the clients noticing (a proxy dropped
+     * them): pushes stop reaching them until a keep-alive beat finds out and they connect again.
+     */
+    public synchronized void loseConnections(String account) {
+        for (StandInApi c : clientsOf(findUser(account).gid, null)) {
+            disconnected(c);
+        }
+    }
+
+    /** The support staff answers in the account's help-desk conversation (content as the app sends it: Base64 of the message JSON). */
+    public synchronized long deskReply(String account, String content) {
+        return endpoints.deskReply(findUser(account), content);
+    }
+
+    /** The account's help-desk conversation as the desk keeps it: {msgId, time, sender, content}. */
+    public synchronized List<JSONObject> deskMessages(String account) {
+        return endpoints.deskMessages(account);
+    }
+
+    /** An enterprise app tells the account it has count new items (notice type 3 to its clients). */
+    public synchronized void appNotice(String account, String appId, int count, String tip) {
+        byte[] notice = new JSONObject().fluentPut("appId", appId).fluentPut("count", count).fluentPut("tip", tip)
+                .toJSONString().getBytes(StandardCharsets.UTF_8);
+        for (StandInApi c : clientsOf(findUser(account).gid, null)) {
+            c.pushNotice(3, notice);
+        }
+    }
+
+    /** What the side services received (feedback, crash reports, statistics): the text parts, "path", "files" (part sizes), "uploads" (part bytes), "gid". */
+    public synchronized List<JSONObject> reports() {
+        return new ArrayList<>(feedback);
+    }
+
     synchronized boolean isOnline(long gid) {
         for (StandInApi c : clients) {
             if (c.gid() == gid) {
@@ -564,6 +635,31 @@ public final class StandInServer {
     public synchronized void withoutEndpoints(String... paths) {
         missingEndpoints.clear();
         missingEndpoints.addAll(java.util.Arrays.asList(paths));
+    }
+
+    /** The administrator makes an enterprise group of these accounts (the first one owns it); returns its session id. */
+    public synchronized String createEnterpriseGroup(String title, String... accounts) {
+        Session session = new Session();
+        session.id = UUID.randomUUID().toString();
+        session.type = 1;
+        session.group = true;
+        session.title = title;
+        for (String account : accounts) {
+            session.members.add(findUser(account).gid);
+        }
+        session.initiator = session.members.get(0);
+        session.activeTime = System.currentTimeMillis();
+        sessions.put(session.id, session);
+        endpoints.notifySessionChanged(session, null, null);
+        return session.id;
+    }
+
+    /** The session as the server keeps it: type, isGroup, title, initiator, right, member, destroyed; null when unknown. */
+    public synchronized JSONObject sessionOf(String sessionId) {
+        Session session = sessions.get(sessionId);
+        return session == null ? null : new JSONObject().fluentPut("type", session.type).fluentPut("isGroup", session.group)
+                .fluentPut("title", session.title).fluentPut("initiator", session.initiator).fluentPut("right", session.right)
+                .fluentPut("member", new ArrayList<>(session.members)).fluentPut("destroyed", session.destroyed);
     }
 
     /** The administrator allows (true) or forbids users to change their avatars. */
@@ -635,6 +731,17 @@ public final class StandInServer {
     }
 
     /** A desktop client opens a QR login; returns the uuid its QR code carries. */
+    /** The account acts on the session's call as its app would (YDURL.VOIP create, join, leave, change type); answers the endpoint's reply or throws its failure. */
+    public synchronized JSONObject callAs(String account, im.xinda.youdu.model.YDURL.EndpointUrl url, JSONObject req) {
+        return endpoints.callAs(findUser(account), url, req);
+    }
+
+    /** A copy of the session's call as the server keeps it, or null when none was made. */
+    public synchronized JSONObject callOf(String sessionId) {
+        JSONObject room = voipRooms.get(sessionId);
+        return room == null ? null : JSON.parseObject(room.toJSONString());
+    }
+
     public synchronized String openQrLogin() {
         String uuid = UUID.randomUUID().toString();
         qrLogins.put(uuid, new long[]{0, 0});
@@ -682,6 +789,28 @@ public final class StandInServer {
         upgrade.put("desc", desc);
     }
 
+    /** The enterprise publishes an app of this id (its app list holds it). */
+    synchronized boolean hasApp(String appId) {
+        JSONObject apps = keyValues.get("entAppList:" + buin);
+        for (Object app : apps == null ? new JSONArray() : JSON.parseArray(apps.getString("value"))) {
+            if (appId.equals(((JSONObject) app).getString("appId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A web app offers a file for download: it is served on this machine; its address is returned. */
+    public synchronized String serveWebFile(String name, byte[] body) throws IOException {
+        return packages.publish(java.net.URI.create(baseUrl()).getHost(), name, body);
+    }
+
+    /** The value kept on the server under key (kv.set), or null. */
+    public synchronized String valueOf(String key) {
+        JSONObject value = keyValues.get(key);
+        return value == null ? null : value.getString("value");
+    }
+
     /** A switch or field the account keeps on the server (Setting.Set, LanguageSet), or null. */
     public synchronized Object settingOf(String account, String key) {
         return findUser(account).settings.get(key);
@@ -690,6 +819,74 @@ public final class StandInServer {
     /** The published package is removed from the download host; the version is still offered. */
     public synchronized void withdrawPackage(String verStr) {
         packages.withdraw("client-" + verStr + ".apk");
+    }
+
+    // ---- organisation database (the app's search index) ----
+
+    private boolean orgDbPublished;
+
+    /** The administrator generates the organisation database clients download (true) or withdraws it (false). */
+    public synchronized void publishOrgDatabase(boolean on) {
+        orgDbPublished = on;
+    }
+
+    /**
+     * Builds the organisation database from the current departments and users (t_dept, t_user,
+     * t_deptuser and the search table t_search: each user's account, names and name parts), keeps it
+     * with the files and returns its file id (the same while the organisation is unchanged); null
+     * while none is published.
+     */
+    synchronized String orgDatabaseFileId() {
+        if (!orgDbPublished) {
+            return null;
+        }
+        try {
+            File file = File.createTempFile("standin-org", ".db");
+            file.delete();
+            StringBuilder content = new StringBuilder();
+            android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+            try {
+                db.execSQL("CREATE TABLE t_dept (deptId INTEGER PRIMARY KEY, deptName TEXT, sortId INTEGER, parentId INTEGER)");
+                db.execSQL("CREATE TABLE t_user (gid INTEGER PRIMARY KEY, account TEXT, chsName TEXT, engName TEXT, gender INTEGER,"
+                        + " mobile TEXT, email TEXT, phone TEXT, deleted INTEGER)");
+                db.execSQL("CREATE TABLE t_deptuser (deptId INTEGER NOT NULL, gid INTEGER NOT NULL, position TEXT NOT NULL,"
+                        + " posWeight INTEGER NOT NULL, sortId INTEGER NOT NULL, PRIMARY KEY (deptId, gid))");
+                db.execSQL("CREATE TABLE t_search (gid INTEGER NOT NULL, value TEXT NOT NULL)");
+                for (Dept d : depts.values()) {
+                    Object[] row = {d.id, d.name, d.sortId, d.pid};
+                    db.execSQL("INSERT INTO t_dept VALUES (?,?,?,?)", row);
+                    content.append(java.util.Arrays.toString(row));
+                }
+                for (User u : users.values()) {
+                    Object[] row = {u.gid, u.account, u.chsName, u.engName, u.gender, u.mobile, u.email, u.phone};
+                    db.execSQL("INSERT INTO t_user VALUES (?,?,?,?,?,?,?,?,0)", row);
+                    content.append(java.util.Arrays.toString(row));
+                    for (int i = 0; i < u.positions.size(); i++) {
+                        JSONObject p = u.positions.getJSONObject(i);
+                        Object[] place = {p.getLongValue("deptId"), u.gid, p.getString("position"), p.getIntValue("weight"), p.getIntValue("sortId")};
+                        db.execSQL("INSERT INTO t_deptuser VALUES (?,?,?,?,?)", place);
+                        content.append(java.util.Arrays.toString(place));
+                    }
+                    java.util.Set<String> values = new java.util.LinkedHashSet<>(java.util.Arrays.asList(u.account, u.chsName, u.engName));
+                    values.addAll(java.util.Arrays.asList(u.chsName.split(" ")));
+                    for (String value : values) {
+                        db.execSQL("INSERT INTO t_search VALUES (?,?)", new Object[]{u.gid, value});
+                    }
+                }
+            } finally {
+                db.close();
+            }
+            byte[] data;
+            try (InputStream in = new FileInputStream(file)) {
+                data = FileCrypto.readAll(in);
+            }
+            file.delete();
+            String fileId = "orgdb-" + FileCrypto.md5Hex(content.toString().getBytes(StandardCharsets.UTF_8));
+            files.put(fileId, data);
+            return fileId;
+        } catch (IOException e) {
+            throw new IllegalStateException("organisation database not written", e);
+        }
     }
 
     /** The failure a request meets before reaching an endpoint, or null when it may go on. */

@@ -81,12 +81,19 @@ public class MediaChatInfo {
 		return State.Idle != state;
 	}
 
+	/**
+	 * This side answers the call: startCalling (the call screen opened for an invitation) set called.
+	 */
 	public boolean isIncoming() {
-		return !called;
+		return called;
 	}
 
+	/**
+	 * Whether this side's video is off (callers ask it as the own user's video-muted state, the one
+	 * the engine reports for the other users).
+	 */
 	public boolean isLocalEnabled() {
-		return !mutedAudio;
+		return mutedVideo;
 	}
 
 	/**
@@ -198,7 +205,7 @@ public class MediaChatInfo {
 	}
 	
 	/**
-	 * An outgoing setup sets called to true, while startCalled sets it to false. Neither sets
+	 * The answering side's setup sets called to true, the calling side's (startCalled) to false. Neither sets
 	 * startTime.
 	 */
 	public void startCalling(String sessionId, boolean video) {

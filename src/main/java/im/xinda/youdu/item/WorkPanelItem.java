@@ -1,41 +1,23 @@
 package im.xinda.youdu.item;
 
 /**
- * The banner of the workspace screen: its text, picture file and kind. updated is false when it
- * came from the local store.
+ * The banner of the workspace screen, as the screen shows it (a StatusItem): its picture file is
+ * the title, its text the subtitle and its kind the state (3 hides the banner). updated is false
+ * when it came from the local store.
  */
-public class WorkPanelItem {
-    private String text;
-    private String fileId;
-    private int type;
+public class WorkPanelItem extends StatusItem {
     private boolean updated = true;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
-        this.text = text;
-    }
-
-    public String getFileId() {
-        return fileId;
+        setSubtitle(text);
     }
 
     public void setFileId(String fileId) {
-        this.fileId = fileId;
-    }
-
-    public int getType() {
-        return type;
+        setTitle(fileId);
     }
 
     public void setType(int type) {
-        this.type = type;
-    }
-
-    public boolean isUpdated() {
-        return updated;
+        setState(type);
     }
 
     public void setUpdated(boolean updated) {

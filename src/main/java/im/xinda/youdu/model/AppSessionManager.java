@@ -264,6 +264,8 @@ public final class AppSessionManager {
             WakeupCache.getInstance().setEnabled(true);
             SessionPrefs.setSession(false);
             ModelManager.HuaweiPushRegistrar.register();
+            // crash reports kept while off Wi-Fi go once the feedback service can be reached
+            CrashReporter.resendCachedCrashReports();
 
             // setAccountStorage only assigns while the field is null. Clearing it first lets the
             // newly logged-in account replace the old one and recompute accountKey, so
@@ -312,6 +314,8 @@ public final class AppSessionManager {
                     ModelInitializer.init();
                     ModelManager.HuaweiPushRegistrar.register();
                     getUserSession().getAgoraModelHolder().signIn();
+                    // the call service's config, without which call invitations are not taken
+                    getUserSession().getAgoraModel().refreshConfig();
                 }
             });
             getUserSession().getSessionModel().loadSessions(false);

@@ -268,7 +268,8 @@ public class AssistantHelper extends CacheModel {
 	@Override
 	public void updateDraft(String sessionId, String draft) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAgoraModelHolder().updateDraft(draft, sessionId);
+			// the text goes to the help desk as a text message (AssistantModel.removeSession builds and sends it)
+			app.getAgoraModelHolder().removeSession(draft);
 		} else {
 			app.getMessageModel().sendText(sessionId, draft);
 		}

@@ -265,6 +265,8 @@ public class AssistantModel extends MessageStore {
             return null;
         } else {
             SessionInfo info = context.getSessionModel().findSession("assistant-10000");
+            // The sign-in at login may come before the session is made: then it counts from now and id 0.
+            if (info == null) info = new SessionInfo();
             // The helper message time never goes earlier than the session's active time.
             final long activeTime = Math.max(info.getActiveTime(), System.currentTimeMillis());
             // Helper messages get negative ids derived from the session max, so they stay apart

@@ -1276,13 +1276,13 @@ public final class ClientDataModel extends AppModel {
     @Override
     public void setVisible(boolean visible) {
         booleanSetting = visible;
-        appContext.getDataManager().getLocalCache().setPhoneIdentify(visible);
+        appContext.getDataManager().getLocalCache().setVisible(visible);
     }
 
     @Override
     public boolean isVisible() {
         // The value is read from the local cache once; later calls return the held value.
-        if (booleanSetting == null) booleanSetting = appContext.getDataManager().getLocalCache().isPhoneIdentify();
+        if (booleanSetting == null) booleanSetting = appContext.getDataManager().getLocalCache().isVisible();
         return booleanSetting;
     }
 

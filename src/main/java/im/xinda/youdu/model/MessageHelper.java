@@ -27,6 +27,8 @@ import im.xinda.youdu.item.ChatImageInfo;
 import im.xinda.youdu.item.FileRef;
 import im.xinda.youdu.item.MatchResultInfo;
 import im.xinda.youdu.item.MessageItem;
+import im.xinda.youdu.item.MessagePart;
+import im.xinda.youdu.item.SelfDefineInfo;
 import im.xinda.youdu.item.RecentSessionItem;
 import im.xinda.youdu.item.UIAudioInfo;
 import im.xinda.youdu.item.UIFileInfo;
@@ -125,7 +127,11 @@ public final class MessageHelper {
         return name == null ? "" : name;
     }
 
+    /** The line under a user's name (the Me tab head): the work signature once one is set, else the department. */
     public static String getUserDeptName(long gid) {
+        String signature = models().getOrgModel().getUserLabel(gid);
+        if (!StringUtils.isEmpty(signature))
+            return signature;
         UserInfo user = models().getOrgModel().getUser(gid);
         if (user == null)
             return "";
@@ -174,10 +180,11 @@ public final class MessageHelper {
     }
 
     /**
-     * A member row: the gid is kept as sort key, the name and position as title.
+     * A member row: the gid is kept as sort key, the shown name (what the member list binds and
+     * sorts by) and position as title.
      */
     public static RecentSessionItem toContactItem(UserInfo user) {
-        return new RecentSessionItem(user.getGid(), String.valueOf(user.getGid()), getDisplayName(user),
+        return new RecentSessionItem(user.getGid(), getDisplayName(user), getDisplayName(user),
                 user.getDisplayPosition(), false, null);
     }
 
@@ -209,7 +216,7 @@ public final class MessageHelper {
             return "";
         if (!StringUtils.isEmpty(session.getTitle()))
             return session.getTitle();
-        if (!session.isGroup())
+        if (!session.isGroupChat())
             return getNameOfGid(session.getPeerGid());
         List<Long> members = session.getMembers();
         if (members == null)
@@ -327,17 +334,19 @@ public final class MessageHelper {
     }
 
     /**
-     * (pinned apps, the others), each in list order.
+     * The apps the enterprise shows (pinned): (system apps, enterprise apps), each in list order,
+     * as the workspace's and the app list's "system" and "enterprise" groups take them.
      */
     public static Pair<ArrayList<AppInfo>, ArrayList<AppInfo>> splitAppsByPin(List<AppInfo> apps) {
-        ArrayList<AppInfo> pinned = new ArrayList<>();
+        ArrayList<AppInfo> system = new ArrayList<>();
         ArrayList<AppInfo> others = new ArrayList<>();
         if (apps != null) {
             for (AppInfo app : apps) {
-                (app.isPinned() ? pinned : others).add(app);
+                if (app.isPinned())
+                    (app.isAssistant() ? system : others).add(app);
             }
         }
-        return new Pair<>(pinned, others);
+        return new Pair<>(system, others);
     }
 
     public static int getNoticeCountByAppId(List<AppNotice> notices, String appId) {
@@ -403,13 +412,13 @@ public final class MessageHelper {
     // ---------------------------------------------------------------- message content
 
     /**
-     * The message's content JSON; null when it does not parse.
+     * The message's content JSON (the assistant's Base64 contents decoded); null when it does not parse.
      */
     public static JSONObject parseMessageContent(MessageInfo message) {
         if (message == null || message.getContent() == null)
             return null;
         try {
-            return JSON.parseObject(message.getContent());
+            return JSON.parseObject(convertContent(message.getContent()));
         } catch (Exception e) {
             LogUtils.logThrowable(e);
             return null;
@@ -512,8 +521,21 @@ public final class MessageHelper {
                 sb.append(seg.getString("txt"));
             else if (seg.containsKey("em"))
                 sb.append(seg.getString("em"));
+            else if (seg.containsKey("link"))
+                sb.append(seg.getJSONObject("link").getString("title"));
         }
         return sb.toString();
+    }
+
+    /** The ranges of the text's link segments ({"link": {"title", "url"}}) in the joined text. */
+    private static void addLinks(MessagePart part, JSONArray text) {
+        for (int i = 0; text != null && i < text.size(); i++) {
+            if (text.get(i) instanceof JSONObject && ((JSONObject) text.get(i)).containsKey("link")) {
+                JSONObject link = ((JSONObject) text.get(i)).getJSONObject("link");
+                int start = joinText(new JSONArray(text.subList(0, i))).length();
+                part.getLinks().getLinks().add(new SelfDefineInfo.Link(start, start + link.getString("title").length(), link.getString("url")));
+            }
+        }
     }
 
     /**
@@ -659,6 +681,10 @@ public final class MessageHelper {
                 String title = content.getString("title");
                 String address = content.getString("address");
                 item.getPrimaryPart().setText(StringUtils.isEmpty(address) ? title : title + "\n" + address);
+                // the location row shows the place and its map picture
+                item.getMeetingInfo().setTitle(title);
+                item.getMeetingInfo().setAddress(address);
+                item.getMeetingInfo().setImageUrl(content.getString("fileId"));
                 UIImageInfo image = item.getFirstImage();
                 image.setFileId(content.getString("fileId"));
                 refreshFileState(image);
@@ -675,6 +701,7 @@ public final class MessageHelper {
                 if (atUser != null)
                     item.setAtUserIds(atUser.toJavaList(Long.class));
                 item.getPrimaryPart().setText(joinText(text));
+                addLinks(item.getPrimaryPart(), text);
                 JSONObject reference = content.getJSONObject("reference");
                 if (reference != null) {
                     item.getLocationInfo().setSessionId(reference.getString("sessionId"));
@@ -763,7 +790,7 @@ public final class MessageHelper {
             item.getSourceInfo().setText(ResourceUtils.getString(AppResources.StringRes.fs_recalled_a_msg,
                     item.isUploaded() ? ResourceUtils.getString(R.string.you) : item.getSenderId()));
         item.setMsgState(message.getMsgState());
-        item.setLocalId(message.getLocalValue());
+        item.setLocalId(message.getId());
         item.setRead(message.isRead());
         item.setDeleted(message.isDeleted());
         return item;
@@ -1044,20 +1071,37 @@ public final class MessageHelper {
     }
 
     /**
-     * The gids of a department's users that the given states show online.
+     * Applies the given states to the users shown in the department tree (sub-departments
+     * included) and returns the gids it holds among them.
      */
     public static List<Long> collectOnlineUserIds(UiDepartmentInfo dept, List<UserState> states) {
-        List<Long> online = new ArrayList<>();
-        if (dept == null || dept.getUsers() == null || states == null)
-            return online;
+        List<Long> found = new ArrayList<>();
+        if (dept == null || states == null)
+            return found;
         Map<Long, Integer> byGid = new HashMap<>();
         for (UserState state : states)
             byGid.put(state.getGid(), state.getState());
-        for (im.xinda.youdu.item.UISimpleUserInfo user : dept.getUsers()) {
-            Integer state = byGid.get(user.getGid());
-            if (state != null && state > 0)
-                online.add(user.getGid());
+        applyStates(dept, byGid, found);
+        return found;
+    }
+
+    private static void applyStates(UiDepartmentInfo dept, Map<Long, Integer> byGid, List<Long> found) {
+        if (dept.getUsers() != null) {
+            boolean changed = false;
+            for (im.xinda.youdu.item.UISimpleUserInfo user : dept.getUsers()) {
+                Integer state = byGid.get(user.getGid());
+                if (state != null) {
+                    user.setContactState(state);
+                    found.add(user.getGid());
+                    changed = true;
+                }
+            }
+            if (changed)
+                AppUtils.sortContacts(dept.getUsers());
         }
-        return online;
+        if (dept.getSubDepartments() != null) {
+            for (UiDepartmentInfo child : dept.getSubDepartments())
+                applyStates(child, byGid, found);
+        }
     }
 }

@@ -1572,7 +1572,7 @@ public final class MessageModel2 extends MessageModel {
                 MessageInfo info = tempMsgList.get(i);
                 // Temp messages are stored as failed; those still in pendingMsgIds during this run
                 // are shown as pending instead.
-                if (isPending(info.getLocalValue())) {
+                if (isPending(info.getId())) {
                     info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
                 }
             }
@@ -2023,11 +2023,13 @@ public final class MessageModel2 extends MessageModel {
      * used for the set is gone.
      */
     private void markMessageSuccess(MessageInfo info) {
-        this.pendingMsgIds.remove(info.getLocalValue());
+        this.pendingMsgIds.remove(info.getId());
         info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
         info.setLocalValue(0L);
         // The temp row, found by its temp id, is deleted before the confirmed message is saved.
         updateMessageSequence(info);
+        // the id held so far is the temp row's, no row of messages: the confirmed message is inserted
+        info.setId(0L);
         this.context.getDataManager().saveMessage(info);
         this.context.getSessionModel().onNewMessage(info);
         this.context.getDataManager().getSessionStore().setMaxShowMsgId(info.getSessionId(), 0L);
@@ -2051,7 +2053,7 @@ public final class MessageModel2 extends MessageModel {
     }
 
     private void markMessageFailed(MessageInfo info) {
-        this.pendingMsgIds.remove(info.getLocalValue());
+        this.pendingMsgIds.remove(info.getId());
         info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
         notifyNewMessage(info);
     }
@@ -2067,7 +2069,7 @@ public final class MessageModel2 extends MessageModel {
         info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
         // The local id is registered before the notification, so listeners that call isPending
         // already see it.
-        pendingMsgIds.add(info.getLocalValue());
+        pendingMsgIds.add(info.getId());
         notifyNewMessage(info);
         return result;
     }
@@ -2542,9 +2544,9 @@ public final class MessageModel2 extends MessageModel {
 
     void notifyProgressState(String owner,
                                      String target,
+                                     String localPath,
                                      String taskId,
                                      String fileName,
-                                     String localPath,
                                      long fileSize,
                                      double countSize,
                                      double chunkSize,

@@ -502,7 +502,13 @@ public final class OrgTreeManager extends DepartmentModel {
 
     @Override
     public OrgDeptInfo getDeptInfo(int entId, long deptId) {
-        return context.getDataManager().getOrgStore().findDept(entId, deptId);
+        OrgDeptInfo dept = context.getDataManager().getOrgStore().findDept(entId, deptId);
+        // The root (0) is the enterprise itself: an org built by expanding departments keeps no row for it.
+        if (dept == null && deptId == 0) {
+            dept = new OrgDeptInfo();
+            dept.setDeptName(findRac(entId, false).getName());
+        }
+        return dept;
     }
 
     @Override

@@ -196,7 +196,7 @@ public class SearchModel extends ContactModel {
             return contactsList;
         // The enterprise id drives hidden-field checks, highlight offset and name formatting for
         // every user below.
-        int author = AppSessionManager.getUserSession().getAccountInfo().getBuin();
+        int author = UserInfo.getEntId(AppSessionManager.getUserSession().getAccountInfo().getGid());
         for (UserInfo user : users) {
             MatchResultInfo matchResultInfo = AppUtils.matchUser(user, searchKey, isPhone);
             if (matchResultInfo == null) {

@@ -963,6 +963,8 @@ public final class SessionManager extends ChatModel {
             @Override
             public void run() throws Exception {
                 SessionInfo info = pullSession(id);
+                // the colleague heads the recent contacts the hot list shows
+                if (info != null) app.getDataManager().getLocalCache().addRecentContact(id);
                 notifyCreateSingleResult(info != null, info);
             }
         });

@@ -86,6 +86,7 @@ public class LocalCache {
     final private String phoneIdentifyKey = "kPhoneIdentify";
     final private String phoneIdentifyTipKey = "kPhoneIdentifyTip";
     final private String phoneIdentifyFloatYKey = "kPhoneIdentifyFloatY";
+    final private String visibleKey = "kVisible";
 
     final private String lastLocationKey = "kLastLocation";
 
@@ -1469,6 +1470,15 @@ public class LocalCache {
         String jsonKey = appsInCommonKey();
         // Clears the value by writing an empty string rather than removing the key.
         context.getConfigStore().set(jsonKey, "");
+    }
+
+    /** The flag ClientDataModel.setVisible keeps (the workspace sets it off when it is shown). */
+    public void setVisible(boolean visible) {
+        this.preferenceStore.putString(visibleKey, (visible ? "true" : "false"));
+    }
+
+    public boolean isVisible() {
+        return "true".equals(this.preferenceStore.getString(visibleKey));
     }
 
     public void setPhoneIdentify(boolean isSet) {

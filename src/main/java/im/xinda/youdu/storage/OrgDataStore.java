@@ -1229,8 +1229,8 @@ public class OrgDataStore {
             return;
         }
 
-        // With the (deptId, gid) primary key, a pair already present makes the plain INSERT below
-        // fail with DbException, which stops the loop part-way.
+        // As in the memory cache above, a pair already stored is replaced (the (deptId, gid) primary
+        // key refuses a second row).
         getOrgDb().execNonQuery(
                 "CREATE TABLE if not exists 't_deptuser' (" +
                         "'deptId'  INTEGER NOT NULL," +
@@ -1244,6 +1244,7 @@ public class OrgDataStore {
 
         for (int i = 0; i < deptUsers.size(); i++) {
             OrgDeptUserInfo deptUser = deptUsers.get(i);
+            getOrgDb().execNonQuery(new SqlInfo("DELETE FROM 't_deptuser' WHERE deptId = ? AND gid = ?;", deptUser.getDeptId(), deptUser.getGid()));
 
             SqlInfo sqlInfo = new SqlInfo("INSERT INTO 't_deptuser' VALUES(?,?,?,?,?);",
                     deptUser.getDeptId(), deptUser.getGid(), deptUser.getPosition(),

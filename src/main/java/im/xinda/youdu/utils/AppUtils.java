@@ -469,15 +469,21 @@ public final class AppUtils {
         return sb.toString();
     }
 
+    private static Transliterator pinyinTransliterator;
+
     /**
      * Latin letters of a text in upper case, Chinese characters turned into their pinyin:
      * "张三" gives "ZHANGSAN". Used as a sort key.
      */
-    public static String toPinyinUpper(String text) {
+    public static synchronized String toPinyinUpper(String text) {
         if (text == null) {
             return "";
         }
-        String latin = Transliterator.getInstance("Han-Latin; Latin-ASCII").transliterate(text);
+        // building the transliterator is costly (seconds on first use): one is kept
+        if (pinyinTransliterator == null) {
+            pinyinTransliterator = Transliterator.getInstance("Han-Latin; Latin-ASCII");
+        }
+        String latin = pinyinTransliterator.transliterate(text);
         return latin.replace(" ", "").toUpperCase(Locale.US);
     }
 

@@ -42,8 +42,8 @@ public class ListItem extends ClickableSpan {
 
     public static void reloadStrings() {
         CALL = ResourceUtils.getString(AppResources.StringRes.call);
-        SMS = ResourceUtils.getString(AppResources.StringRes.sms);
-        COPY = ResourceUtils.getString(AppResources.StringRes.copy_text);
+        SMS = ResourceUtils.getString(AppResources.StringRes.send_msgs);
+        COPY = ResourceUtils.getString(AppResources.StringRes.ydcopy);
         EMAIL = ResourceUtils.getString(AppResources.StringRes.send_email);
         SAVE_CONTACT = ResourceUtils.getString(AppResources.StringRes.save_contact);
         NEW_CONTACT = ResourceUtils.getString(AppResources.StringRes.create_new_contact);

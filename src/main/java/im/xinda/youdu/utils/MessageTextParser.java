@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  * and phone numbers become touchable spans (see ListItem for the span types).
  */
 public class MessageTextParser {
-    private static final Pattern URL = Pattern.compile("(?i)\\b(?:https?://|www\\.)[\\w\\-.~:/?#\\[\\]@!$&'()*+,;=%]+");
+    // a link does not end with the punctuation that follows it in a sentence
+    private static final Pattern URL = Pattern.compile("(?i)\\b(?:https?://|www\\.)[\\w\\-.~:/?#\\[\\]@!$&'()*+,;=%]*[\\w\\-~/#\\[\\]@$&(*+=%]");
     private static final Pattern EMAIL = Pattern.compile("[\\w.+\\-]+@[\\w\\-]+(?:\\.[\\w\\-]+)+");
     private static final Pattern PHONE = Pattern.compile("\\+?\\d[\\d\\-]{4,18}\\d");
     private static final Pattern MOBILE = Pattern.compile("1[3-9]\\d{9}");
@@ -100,6 +101,7 @@ public class MessageTextParser {
         String text = part.getText() == null ? "" : part.getText();
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         parse(context, text, builder);
+        parseSelfDefine(context, text, builder, part.getLinks());
         if (atNames != null) {
             for (String name : atNames) {
                 String mention = "@" + name;

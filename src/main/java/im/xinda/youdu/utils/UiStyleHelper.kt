@@ -190,13 +190,13 @@ object UiStyleHelper {
      * activity shows a dialog naming the missing permissions.
      */
     fun checkPermissionsAndPrompt(context: Context) {
-        if (LoginSettingsManager.isPhoneIdentifySupported() && AppRuntime.instance.modelManager.fileModel.isVisible) {
+        if (LoginSettingsManager.isPhoneIdentifySupported() && AppRuntime.instance.modelManager.dataManager.localCache.isPhoneIdentify) {
             val canDrawOverlay = PermissionHelper.canDrawOverlays()
             val hasPhoneCallPermission = PermissionHelper.hasPermissions(context, PermissionHelper.phoneCallPermissions)
 
             if (!hasPhoneCallPermission || !canDrawOverlay) {
 
-                AppRuntime.instance.modelManager.fileModel.isVisible = false
+                AppRuntime.instance.modelManager.dataManager.localCache.isPhoneIdentify = false
 
                 val permissions = if (!hasPhoneCallPermission && !canDrawOverlay)
                     ResourceUtils.getString(R.string.fs2_and, ResourceUtils.getString(R.string.phone_permission), ResourceUtils.getString(R.string.alert_window_permission))

@@ -18,6 +18,8 @@ public class SessionManagerTest {
 	private boolean loadEnded;
 
 	private static int unread(AppModelManager2 models, String sid) {
+		// right after a login the list is read from the server first
+		Screen.waitFor(() -> StandInLogin.listed(models, sid) != null);
 		return StandInLogin.listed(models, sid).first.getUnreadCount();
 	}
 

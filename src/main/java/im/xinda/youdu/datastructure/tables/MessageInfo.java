@@ -46,8 +46,6 @@ public class MessageInfo implements Cloneable {
 	@Transient
 	private JSONObject extra;
 	@Transient
-	private int msgAttr;
-	@Transient
 	private JSONObject receipt;
 	@Transient
 	private long showMsgId;
@@ -267,14 +265,14 @@ public class MessageInfo implements Cloneable {
 	}
 	
 	/**
-	 * 1000 marks a receipt message.
+	 * The message's kind, kept in the type column: 1000 marks a receipt message.
 	 */
 	public void setMsgAttr(int msgAttr) {
-		this.msgAttr = msgAttr;
+		this.type = msgAttr;
 	}
 
 	public boolean isReceiptMsg() {
-		return msgAttr == 1000;
+		return isType1000();
 	}
 
 	public JSONObject getReceipt() {

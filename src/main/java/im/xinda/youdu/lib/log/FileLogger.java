@@ -100,7 +100,7 @@ public class FileLogger implements Logger {
 						return;
 					}
 
-					if (!FileUtils.isUserFile(dirName)) {
+					if (!FileUtils.createCacheDir(dirName)) {
 						return;
 					}
 

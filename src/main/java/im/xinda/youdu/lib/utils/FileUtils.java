@@ -209,7 +209,8 @@ public class FileUtils {
      */
     public static boolean isUserFile(String path) {
         if (!path.startsWith(fileDir)) return false;
-        String dir = getParentPath(path);
+        // the folders below are the app's own, under fileDir (whose root may itself hold "/tmp")
+        String dir = getParentPath(path).substring(fileDir.length());
         if (dir.contains("/decryption")) return false;
         if (dir.contains("/tmp")) return false;
         if (dir.contains("/apks")) return false;

@@ -327,9 +327,9 @@ class ChatDetailActivity : BaseActivity() {
      * other session kinds.
      */
     private fun initTag() {
-        canEditName = sessionInfo.isTypeTwoSession
-        canAddMember = sessionInfo.isTypeThreeSession
-        canExitGroup = sessionInfo.isTypeFourSession
+        canEditName = sessionInfo.hasRightBit1()
+        canAddMember = sessionInfo.hasRightBit2()
+        canExitGroup = sessionInfo.hasRightBit4()
         val gid = CurrentUser.getGid()
         adminIsMe = sessionInfo.isGroupChat && gid == sessionInfo.initiator
     }
@@ -342,7 +342,7 @@ class ChatDetailActivity : BaseActivity() {
     private fun initToolbarViews() {
         groups.clear()
         // A null or empty title shows the undefined label. The name can be edited by the initiator
-        // or when isTypeTwoSession allows it.
+        // or when the group's rights allow it.
         groups.add(if(sessionInfo.isGroupChat) ItemList().addItem(ListTextItem.TextItemBuilder(getString(R.string.group_name)).setValue(if (sessionInfo.title != null) if (sessionInfo.title.length != 0) sessionInfo.title else getString(R.string.undefined) else getString(R.string.undefined)).setEnabled(canEditName||adminIsMe).build()).addCheckItem(getString(R.string.common_groups), isFreq).addCheckItem(getString(R.string.msg_mute), isMuted).addCheckItem(getString(R.string.sticky_session), isSticky).addTagItem(if(existManager) getString(R.string.group_management) else getString(R.string.apply_to_be_an_admin)) else
             ItemList().addCheckItem(getString(R.string.msg_mute), isMuted).addCheckItem(getString(R.string.sticky_session), isSticky))
 
@@ -535,7 +535,7 @@ class ChatDetailActivity : BaseActivity() {
                 override fun onCancel() {
 
                 }
-            })?.setTitle(title)
+            })?.showWithText(title)
         }
     }
 

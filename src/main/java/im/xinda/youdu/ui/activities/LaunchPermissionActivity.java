@@ -40,7 +40,8 @@ public class LaunchPermissionActivity extends WebActivity {
     @Override
     public void loadDataAndBindListeners() {
         toolbar.setVisibility(View.GONE);
-        init("https://messenger.example/android_power/index.html");
+        // The guide page shows the steps for the device's maker.
+        init("https://messenger.example/android_power/index.html" + (deviceName == null || deviceName.isEmpty() ? "" : "?device=" + deviceName));
         // Records that the guide was shown.
         AppRuntime.Companion.getModelManager().getDataManager().getLocalCache().markFirstLaunchFinished();
     }

@@ -62,7 +62,7 @@ class PhoneIdentifyActivity : BaseActivity() {
                 // and the item becomes checked only in the granted path of initTag.
                 if ((groups[0].items[0] as ListButtonItem).isChecked) {
                     (groups[0].items[0] as ListButtonItem).isChecked = false
-                    AppRuntime.getModelManager().fileModel.isVisible = false
+                    AppRuntime.getModelManager().dataManager.localCache.isPhoneIdentify = false
                 } else {
                     initTag()
                     adapter!!.notifyDataSetChanged()
@@ -90,17 +90,17 @@ class PhoneIdentifyActivity : BaseActivity() {
             // This flag is set only when the overlay settings screen could not be opened, or on
             // API below 23. In those cases, if the user granted overlay and phone permissions by
             // hand and came back, the feature is switched on here.
-            if (showAlterWindowPermission && !AppRuntime.getModelManager().fileModel.isVisible) {
+            if (showAlterWindowPermission && !AppRuntime.getModelManager().dataManager.localCache.isPhoneIdentify) {
                 val canDrawOverlays = PermissionHelper.canDrawOverlays()
                 val hasPhoneCallPerms = PermissionHelper.hasPermissions(context, PermissionHelper.phoneCallPermissions)
                 if (canDrawOverlays && hasPhoneCallPerms) {
-                    AppRuntime.getModelManager().fileModel.isVisible = true
+                    AppRuntime.getModelManager().dataManager.localCache.isPhoneIdentify = true
                     initToolbarViews()
                 }
             }
             // Keeps the check item in step with the stored setting, which may have changed while
             // the activity was in the background.
-            setPhoneIdentifyEnabled(AppRuntime.getModelManager().fileModel.isVisible)
+            setPhoneIdentifyEnabled(AppRuntime.getModelManager().dataManager.localCache.isPhoneIdentify)
             // On the first visit, the permission flow starts by itself if the switch is off.
             // isFirstTime is cleared only once that flow has been started.
             if (isFirstTime) {
@@ -180,7 +180,7 @@ class PhoneIdentifyActivity : BaseActivity() {
                         }
                     } else {
                         ((groups[0].items[0]) as ListButtonItem).isChecked = true
-                        AppRuntime.getModelManager().fileModel.isVisible = true
+                        AppRuntime.getModelManager().dataManager.localCache.isPhoneIdentify = true
                         initToolbarViews()
                     }
 
@@ -205,7 +205,7 @@ class PhoneIdentifyActivity : BaseActivity() {
      */
     private fun setPhoneIdentifyEnabled(enabled: Boolean) {
         ((groups[0].items[0]) as ListButtonItem).isChecked = enabled
-        AppRuntime.getModelManager().fileModel.isVisible = enabled
+        AppRuntime.getModelManager().dataManager.localCache.isPhoneIdentify = enabled
         adapter?.notifyDataSetChanged()
     }
 

@@ -313,7 +313,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         // Fixed members include the current user, whose gid is dropped here. The result arrives
         // through the CREATE_MULTIPLE_SESSION_SUCCESS notification, not a return value.
         list.remove(LoginSettingsManager.getLoginGid())
-        AppRuntime.getModelManager().sessionModel.createMultiSession(list)
+        AppRuntime.getModelManager().sessionModel.createSession(list)
     }
 
     fun removeUser(tag: Any?) {

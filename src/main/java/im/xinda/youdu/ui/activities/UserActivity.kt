@@ -275,7 +275,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                         if (list.size > 0) {
                             val company = AppRuntime.getModelManager().orgModel.getEnterpriseName()
                             val name = MessageHelper.getNameOfGid(gid)
-                            UiStyleHelper.showItemListDialog(context, list.size > 1, label, list, *arrayOf(name, company))
+                            UiStyleHelper.showItemListDialog(context, list.size > 1, label, list, *arrayOf(company, name))
                         }
                     }
                 } else if (i == 0) {

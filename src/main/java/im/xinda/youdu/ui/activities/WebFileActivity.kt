@@ -261,7 +261,12 @@ class WebFileActivity : BaseActivity() {
                     }
                 }, object : Callback<Int> {
                     override fun onResult(result: Int) {
-                        setProgressbar(result)
+                        // The download reports from its own thread; the bar changes on the main one.
+                        TaskExecutors.getMainExecutor().post(object : Task() {
+                            override fun run() {
+                                setProgressbar(result)
+                            }
+                        })
                     }
 
                 }, headers.build())

@@ -1901,7 +1901,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         // uploaded. The item is marked with setRecalled(true) before the listener is told, so it
         // will not be auto-played again.
         if (ChatActivity.mediaPlayer != null && items != null && items.get(location) != null) {
-            ChatActivity.mediaPlayer.play(items.get(location).getAudioInfo().getLocalPath(), iconview,
+            ChatActivity.mediaPlayer.play(items.get(location).getAudioInfo().getFileId(), iconview,
                     items.get(location).isUploaded());
             ChatActivity.mediaPlayer.setStopListener(items.get(location).isRecalled() || items.get(location).isUploaded() ? null : () -> {
                 playNextVoice(location);

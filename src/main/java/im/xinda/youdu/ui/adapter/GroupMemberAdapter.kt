@@ -45,7 +45,7 @@ class GroupMemberAdapter(val context: Context, var members: List<RecentSessionIt
             if ((context as ChatDetailActivity).canShowMemberLl() && !collapsed) {
                 holder.memberRow.visibility = View.VISIBLE
                 holder.memberCountRow.visibility =  View.VISIBLE
-                holder.addButton.visibility = if (context.adminIsMe()) View.VISIBLE else View.GONE
+                holder.removeButton.visibility = if (context.adminIsMe()) View.VISIBLE else View.GONE
             } else {
                 holder.memberRow.visibility = View.GONE
                 holder.memberCountRow.visibility = View.GONE

@@ -43,6 +43,7 @@ import im.xinda.youdu.ui.dialog.BaseDialog;
 import im.xinda.youdu.ui.dialog.CountdownDialog;
 import im.xinda.youdu.ui.loader.ImageLoader;
 import im.xinda.youdu.ui.service.AppNotifier;
+import im.xinda.youdu.utils.CrashHandler;
 import im.xinda.youdu.ui.widget.UpgradeNotifier;
 import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.AppUtils;
@@ -114,6 +115,8 @@ public class YouduApp extends MultiDexApplication {
         // Registers the handlers AppRuntime calls back into; this is done right after
         // AppRuntime.instance.init.
         registerCallbacks();
+        // uncaught exceptions are reported from the start on
+        CrashHandler.getInstance().init(this);
 
         LogUtils.info("-----------YouduApp was created-----------");
         LogUtils.info("app version:" + AppPackageInfo.getVersionCode(appContext));

@@ -272,11 +272,13 @@ public final class ActivityNavigator {
         startForResult(context, intent, requestCode);
     }
 
-    /** Pick colleagues to add; the present members are fixed. Gives back "SELECTED_GIDS". */
+    /** Pick colleagues to add; the present members are fixed (the selector adds the user itself). Gives back "SELECTED_GIDS". */
     public static void openUserSelector(Context context, List<Long> fixedGids, int requestCode) {
         Intent intent = intentOf(context, SessionCreatorActivity.class);
         intent.putExtra("type", SessionCreatorActivity.SELECT_ONLY_USER);
-        intent.putExtra(SessionCreatorActivity.FIX_GIDS, listOf(fixedGids));
+        ArrayList<Long> fixed = listOf(fixedGids);
+        fixed.remove(Long.valueOf(CurrentUser.getGid()));
+        intent.putExtra(SessionCreatorActivity.FIX_GIDS, fixed);
         startForResult(context, intent, requestCode);
     }
 
@@ -286,8 +288,9 @@ public final class ActivityNavigator {
         start(context, intent);
     }
 
+    /** The wallpaper of one session (the detail page's "current session background" row). */
     public static void openSessionManage(Context context, String sessionId) {
-        openGroupManagement(context, sessionId);
+        openBackground(context, sessionId);
     }
 
     public static void openAnnouncement(Context context, String sessionId, boolean isAdmin) {
@@ -835,9 +838,15 @@ public final class ActivityNavigator {
             openDept(context, 0, info.getDeptId());
             return;
         }
-        String sessionId = info.getSessionId();
-        if (StringUtils.isEmpty(sessionId)) sessionId = info.getAppId() + "-" + CurrentUser.getGid();
-        openChat(context, sessionId);
+        if (!StringUtils.isEmpty(info.getSessionId())) {
+            openChat(context, info.getSessionId());
+            return;
+        }
+        // the app's own session, opened (created when missing) on the server first
+        AppRuntime.getModelManager().getSessionModel().openAppSession(info.getAppId(), session -> {
+            if (session != null) openChat(context, session.getSessionId());
+            else if (context instanceof BaseActivity) ((BaseActivity) context).showHint(context.getString(R.string.failed_to_start_app_session), false);
+        });
     }
 
     // ==================== calls ====================

@@ -281,7 +281,7 @@ class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
     private fun initAppData() {
         val modelManager = AppRuntime.getModelManager()
         val appModel = modelManager.fileModel
-        appModel.reload()
+        appModel.loadCompanyBanner()
     }
 
     private fun loadAppInfos() {
@@ -338,7 +338,7 @@ class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
     private fun updateAppList(apps: List<AppInfo>?) {
         adapter?.appList = if (apps != null) ArrayList(apps) else null
 
-        val pin = MessageHelper.splitAppsByPin(AppRuntime.getModelManager().fileModel.appList)
+        val pin = MessageHelper.splitAppsByPin(AppRuntime.getModelManager().fileModel.queryShortcutApps())
 
         val pinedApps = pin.first
         removeDuplicates(apps, pinedApps)
@@ -450,6 +450,7 @@ class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
         adapter?.notifyDataSetChanged()
     }
 
+    @NotificationHandler(name = "APP_NOTICES_CHANGES")
     fun onAppNoticesChanged(notices: List<AppNotice>) {
         adapter?.notifyDataSetChanged()
         activity?.invalidateOptionsMenu()

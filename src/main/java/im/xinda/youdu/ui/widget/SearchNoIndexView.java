@@ -12,7 +12,7 @@ import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.ui.activities.SearchIndexDownloadActivity;
 
 /**
- * Shown in search results while the search index is missing; a click opens the index download.
+ * Shown in search results while the search index is missing; a click opens the index download (for a result).
  */
 public class SearchNoIndexView extends TextView {
 
@@ -28,6 +28,8 @@ public class SearchNoIndexView extends TextView {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         setTextColor(ContextCompat.getColor(context, R.color.logo_blue));
         setText(R.string.no_search_index_click_to_download);
-        setOnClickListener(v -> getContext().startActivity(new Intent(getContext(), SearchIndexDownloadActivity.class)));
+        // the search screen searches again when the download screen reports the index ready
+        setOnClickListener(v -> ((android.app.Activity) getContext()).startActivityForResult(
+                new Intent(getContext(), SearchIndexDownloadActivity.class), SearchIndexDownloadActivity.requestCodeDownloadIndex));
     }
 }

@@ -49,10 +49,11 @@ public class FileCacheClearJobTest {
 
 		Activity clear = SettingJobsTest.tap(SettingJobsTest.openFromMe("Setting"), "Clear storage");
 		TextView result = (TextView) clear.findViewById(R.id.file_clear_result_textview);
-		// the progress bar moves in 17 ms steps until the cleanup reports its result
+		TextView appSize = (TextView) clear.findViewById(R.id.clear_youdu_textivew);
+		// the progress bar moves in 17 ms steps until the cleanup reports its result; then the storage is measured again
 		Screen.waitFor(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			return result.isShown();
+			return result.isShown() && appSize.getText().length() > 0;
 		});
 		assertEquals("Deleting temple files: 2, " + FileUtils.formatFileSize(1500).replace(" ", ""), result.getText().toString());
 		assertFalse(oldImage.exists());
@@ -61,7 +62,7 @@ public class FileCacheClearJobTest {
 		assertTrue(freshTmp.exists());
 
 		String shown = FileUtils.formatFileSize(alice.getFileDataModel().getCacheSize());
-		assertEquals(shown, ((TextView) clear.findViewById(R.id.clear_youdu_textivew)).getText() + " "
+		assertEquals(shown, appSize.getText() + " "
 				+ ((TextView) clear.findViewById(R.id.clear_youdu_unit_textivew)).getText());
 		assertTrue(Screen.text(clear), Screen.text(clear).contains("Current ocupation no clearing advise: Youdu"));
 	}

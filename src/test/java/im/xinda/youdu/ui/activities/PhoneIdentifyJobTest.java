@@ -43,10 +43,13 @@ public class PhoneIdentifyJobTest {
 		Activity settings = Screen.start(SettingActivity.class, new Intent());
 		Screen.click(settings.getWindow().getDecorView(), settings.getString(R.string.phone_identify));
 		Activity identify = Screen.follow(settings);
-		if (!models.getFileModel().isVisible())
+		if (!models.getDataManager().getLocalCache().isPhoneIdentify())
 			toggle(identify);
 		assertTrue(dialogText().contains(identify.getString(R.string.caller_identification_is_open)));
-		assertTrue(models.getFileModel().isVisible());
+		assertTrue(models.getDataManager().getLocalCache().isPhoneIdentify());
+		MainActivity main = Screen.open(MainActivity.class, new Intent());
+		Screen.click(main.findViewById(R.id.main_tab_ll), main.getString(R.string.workbench));
+		assertTrue("showing the workspace leaves caller ID on", models.getDataManager().getLocalCache().isPhoneIdentify());
 
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.getPackageName()));
 		Screen.idle();
@@ -67,7 +70,7 @@ public class PhoneIdentifyJobTest {
 	public void unknownNumbersAndMissingPermissions() {
 		AppModelManager2 models = loggedInWithDirectory();
 		Activity identify = Screen.start(PhoneIdentifyActivity.class, new Intent());
-		if (!models.getFileModel().isVisible())
+		if (!models.getDataManager().getLocalCache().isPhoneIdentify())
 			toggle(identify);
 		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).setPackage(app.getPackageName())
 				.putExtra(Intent.EXTRA_PHONE_NUMBER, "13999999999"));
@@ -78,7 +81,7 @@ public class PhoneIdentifyJobTest {
 		ShadowSettings.setCanDrawOverlays(false);
 		Activity settings = Screen.start(SettingActivity.class, new Intent());
 		assertTrue(dialogText().contains(settings.getString(R.string.caller_identification_is_close)));
-		assertFalse(models.getFileModel().isVisible());
+		assertFalse(models.getDataManager().getLocalCache().isPhoneIdentify());
 		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.goto_setting));
 		Activity again = Screen.follow(settings);
 		assertTrue(again instanceof PhoneIdentifyActivity);
@@ -86,7 +89,7 @@ public class PhoneIdentifyJobTest {
 		// turning it on without the overlay permission asks to go to the settings and stays off
 		toggle(again);
 		assertTrue(dialogText(), dialogText().contains(again.getString(R.string.goto_setting)));
-		assertFalse(models.getFileModel().isVisible());
+		assertFalse(models.getDataManager().getLocalCache().isPhoneIdentify());
 	}
 
 	/** Logs in with the phone and overlay permissions granted; the user has browsed the organisation once, so the colleagues are in the local directory caller ID searches. */

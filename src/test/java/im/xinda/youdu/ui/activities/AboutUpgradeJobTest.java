@@ -1,0 +1,124 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import im.xinda.youdu.cqzhyd.R;
+import im.xinda.youdu.datastructure.tables.UpgradeInfo;
+import im.xinda.youdu.model.AppModelManager2;
+import im.xinda.youdu.stubs.StandInServer;
+import im.xinda.youdu.testing.Screen;
+import im.xinda.youdu.testing.StandInLogin;
+
+/**
+ * J40: about, the version check against the server and the download of a newer version. The server keeps what a
+ * test publishes, so the up-to-date check runs first; the download test runs first in the JVM (the apk folder is
+ * fixed at the first start).
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AboutUpgradeJobTest {
+
+	static String shown(Dialog d) {
+		return d == null || !d.isShowing() ? "" : Screen.text(d.getWindow().getDecorView());
+	}
+
+	/** Waits (moving the clock) for the upgrade notification whose title contains title. */
+	static Notification upgradeNotice(String title) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Screen.waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Notification n = shadowOf(nm).getNotification(-100);
+			return n != null && n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains(title);
+		});
+		return shadowOf(nm).getNotification(-100);
+	}
+
+	/** Taps "check version" on the about screen and waits for the server's answer: the upgrade dialog or the hint. */
+	static Activity check(Activity about) {
+		Activity page = SettingJobsTest.tap(about, "Check version");
+		Screen.waitFor(() -> shown(ShadowDialog.getLatestDialog()).contains("Discover the new version")
+				|| Screen.text(page).contains("Already the latest version"));
+		return page;
+	}
+
+	/** The user downloads from the upgrade dialog; on mobile data the app asks first. */
+	static void download() {
+		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download"));
+		Screen.idle();
+		if (shown(ShadowDialog.getLatestDialog()).contains("Continue download"))
+			assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue download"));
+	}
+
+	@Test
+	public void aboutOffersAPublishedVersionAndDownloadsIt() throws Exception {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		Activity about = SettingJobsTest.openFromMe("About");
+		assertTrue(Screen.text(about).contains("Youdu V1.0"));
+		Activity page = check(about);
+		assertTrue(Screen.text(page).contains("Already the latest version"));
+		page.finish();
+
+		byte[] apk = new byte[300000];
+		Arrays.fill(apk, (byte) 7);
+		StandInServer.get().publishUpgrade("1.1", 2, "Faster sync", apk);
+		check(about);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(shown(offer), shown(offer).contains("Discover the new version | Latest feature: Faster sync | Download"));
+		assertEquals(View.VISIBLE, about.findViewById(R.id.list_group_text_item_badge_imageview).getVisibility());
+		download();
+
+		Notification done = upgradeNotice("Download success");
+		assertEquals("Click to install: 1.1", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		UpgradeInfo info = alice.getGroupModel().getLocalUpgradeInfo();
+		assertTrue(info.isApkDownloaded());
+		assertArrayEquals(apk, Files.readAllBytes(Paths.get(info.getApkPath())));
+		// a second later the package installer opens
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void unfetchablePackageEndsInARetryNotice() throws Exception {
+		Screen.grantPermissions();
+		StandInLogin.as("alice");
+		StandInServer.get().publishUpgrade("1.2", 3, "", new byte[10]);
+		StandInServer.get().withdrawPackage("1.2");
+		check(SettingJobsTest.openFromMe("About"));
+		assertTrue(shown(ShadowDialog.getLatestDialog()).contains("Latest feature non"));
+		download();
+
+		Notification failed = upgradeNotice("Failed to download");
+		assertEquals("Download again: 1.2", failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent retry = shadowOf(failed.contentIntent).getSavedIntent();
+		assertEquals("DOWNLOAD_APK_NOTIFICATION", retry.getAction());
+		assertEquals(MainActivity.class.getName(), retry.getComponent().getClassName());
+		assertEquals("1.2", retry.getStringExtra("name"));
+		assertTrue(retry.getStringExtra("url").endsWith("client-1.2.apk"));
+	}
+}

@@ -1,0 +1,159 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import im.xinda.youdu.cqzhyd.R;
+import im.xinda.youdu.model.ApiManager;
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.model.AppModelManager2;
+import im.xinda.youdu.model.MessageModel2;
+import im.xinda.youdu.testing.Screen;
+import im.xinda.youdu.testing.StandInLogin;
+
+/** The long-press actions on a message: copy, favourite, repost, delete, recall, resend; and what fails without the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActionsTest {
+	@After
+	public void close() {
+		Screen.closeAll();
+	}
+
+	static View row(ChatActivity chat, String text) {
+		return Screen.find(chat.findViewById(R.id.chat_recyclerview), text);
+	}
+
+	static List<String> menu() {
+		ListView list = Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			entries.add(String.valueOf(list.getAdapter().getItem(i)));
+		return entries;
+	}
+
+	private static void act(ChatActivity chat, String message, int action) {
+		row(chat, message).performLongClick();
+		Screen.choose(chat.getString(action));
+	}
+
+	private static String lastText(AppModelManager2 models, String sessionId) {
+		long max = ChatActivityTest.max(models, sessionId);
+		String content = models.getMessageModel().getMessagesRange(sessionId, max - 1, max)[0].getContent();
+		return JSON.parseObject(content).getJSONArray("text").getJSONObject(0).getString("txt");
+	}
+
+	@Test
+	public void longPressCopiesFavouritesRepostsRecallsAndDeletes() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String carol = StandInLogin.sendText(alice, 10003, "for carol");
+		String bob = StandInLogin.sendText(alice, 10002, "keep this");
+		StandInLogin.sendText(alice, 10002, "take back");
+		StandInLogin.sendText(alice, 10002, "drop this");
+		ChatActivity chat = ChatActivityTest.openChat(bob);
+		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith("keep this | take back | drop this"));
+
+		row(chat, "keep this").performLongClick();
+		assertEquals(Arrays.asList(chat.getString(R.string.ydcopy), chat.getString(R.string.repost), chat.getString(R.string.favorit),
+				chat.getString(R.string.recall), chat.getString(R.string.yddelete), chat.getString(R.string.more)), menu());
+		Screen.choose(chat.getString(R.string.ydcopy));
+		assertEquals("keep this", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+		act(chat, "keep this", R.string.favorit);
+		Screen.waitFor(() -> Screen.text(chat).contains(chat.getString(R.string.add_to_favourites_success)));
+		act(chat, "keep this", R.string.favorit);
+		Screen.waitFor(() -> Screen.text(chat).contains(chat.getString(R.string.already_in_favorites)));
+
+		act(chat, "keep this", R.string.repost);
+		Activity share = Screen.follow(chat);
+		// the session picker the share screen opens answers with carol's session
+		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("sessionId", carol));
+		shadowOf(chat).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+		Screen.waitFor(() -> "keep this".equals(lastText(alice, carol)));
+		assertTrue(Screen.text(chat).contains(chat.getString(R.string.sent)));
+
+		act(chat, "drop this", R.string.yddelete);
+		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith("keep this | take back"));
+
+		act(chat, "take back", R.string.recall);
+		String recalled = chat.getString(R.string.fs_recalled_a_msg, chat.getString(R.string.you));
+		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith("keep this | " + recalled));
+	}
+
+	private static View state(ChatActivity chat, String message, int id) {
+		return ((View) row(chat, message).getParent().getParent()).findViewById(id);
+	}
+
+	@Test
+	public void withoutServerRecallFailsAndTextWaitsForTheNetwork() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String bob = StandInLogin.sendText(alice, 10002, "sent before");
+		ChatActivity chat = ChatActivityTest.openChat(bob);
+		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith("sent before"));
+		long before = ChatActivityTest.max(alice, bob);
+		ApiManager.getInstance().setNetworkAvailable(false);
+		try {
+			act(chat, "sent before", R.string.recall);
+			Screen.waitFor(() -> Screen.text(chat).contains(chat.getString(R.string.recall_failed)));
+			assertTrue(ChatActivityTest.rows(chat).endsWith("sent before"));
+
+			ChatActivityTest.type(chat, "while offline");
+			chat.findViewById(R.id.chat_send_button).performClick();
+			Screen.waitFor(() -> row(chat, "while offline") != null && state(chat, "while offline", R.id.loading).getVisibility() == View.VISIBLE);
+			Screen.settle();
+			assertEquals(before, ChatActivityTest.max(alice, bob));
+		} finally {
+			ApiManager.getInstance().setNetworkAvailable(true);
+		}
+		// it is tried again until the server takes it
+		Screen.waitFor(() -> ChatActivityTest.max(alice, bob) == before + 1 && "while offline".equals(lastText(alice, bob))
+				&& state(chat, "while offline", R.id.loading).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void messageLeftUnsentShowsFailedAndResendSendsIt() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String bob = StandInLogin.sendText(alice, 10002, "earlier");
+		// what an earlier run of the app left unsent
+		MessageInfo left = new MessageInfo();
+		left.setSessionId(bob);
+		left.setSender(10001);
+		left.setSendTime(System.currentTimeMillis());
+		left.setContent(JSON.toJSONString(MessageModel2.buildTextMessage("left unsent")));
+		left.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
+		alice.getDataManager().saveUnsentMessage(left);
+		ChatActivity chat = ChatActivityTest.openChat(bob);
+		Screen.waitFor(() -> row(chat, "left unsent") != null && state(chat, "left unsent", R.id.warn).getVisibility() == View.VISIBLE);
+		long before = ChatActivityTest.max(alice, bob);
+
+		row(chat, "left unsent").performLongClick();
+		assertEquals(chat.getString(R.string.resend), menu().get(1));
+		Screen.choose(chat.getString(R.string.resend));
+		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.resend)));
+		Screen.waitFor(() -> ChatActivityTest.max(alice, bob) == before + 1 && "left unsent".equals(lastText(alice, bob)));
+		Screen.waitFor(() -> state(chat, "left unsent", R.id.warn).getVisibility() == View.GONE);
+	}
+}

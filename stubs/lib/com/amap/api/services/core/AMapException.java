@@ -1,0 +1,17 @@
+/* Stand-in for AMap's search error (see Places). */
+package com.amap.api.services.core;
+
+public class AMapException extends Exception {
+    public static final int CODE_AMAP_SUCCESS = 1000;
+
+    private final int errorCode;
+
+    public AMapException(String message, int errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
