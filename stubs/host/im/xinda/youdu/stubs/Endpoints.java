@@ -451,6 +451,25 @@ final class Endpoints {
         return sendMessage(c).getJSONObject("result").getLongValue("msgId");
     }
 
+    /** A system message (kind "system", sender 0) or a broadcast ("broadcast") to one user: its "<kind>-<gid>" session (type 3 or 2) keeps it. */
+    long notice(String kind, long sender, StandInServer.User to, String content) {
+        String id = kind + "-" + to.gid;
+        StandInServer.Session session = s.sessions.get(id);
+        if (session == null) {
+            session = new StandInServer.Session();
+            session.id = id;
+            session.type = "broadcast".equals(kind) ? 2 : 3;
+            session.members.add(to.gid);
+            s.sessions.put(id, session);
+        }
+        StandInServer.Msg m = append(session, sender, content);
+        notifySessionChanged(session, null, null);
+        for (StandInApi client : s.clientsOf(to.gid, null)) {
+            client.pushNewMessage(session.id, m.msgId, session.version);
+        }
+        return m.msgId;
+    }
+
     /** The enterprise's SMS gateway: 1201 without one, 12 for a user not among its senders; a number that is no mobile (11 digits from 1) fails. */
     void readAs(StandInServer.User me, String sessionId, long msgId) {
         Call c = new Call();

@@ -730,10 +730,20 @@ public final class StandInServer {
         return endpoints.sendAs(findUser(account), sessionId, content);
     }
 
+    /** The administrator sends the account a system message (kind "system") or a broadcast (kind "broadcast", from sender); returns its msgId. */
+    public synchronized long notice(String kind, String sender, String account, String content) {
+        return endpoints.notice(kind, sender == null ? 0 : findUser(sender).gid, findUser(account), content);
+    }
+
     /** A desktop client opens a QR login; returns the uuid its QR code carries. */
     /** The account acts on the session's call as its app would (YDURL.VOIP create, join, leave, change type); answers the endpoint's reply or throws its failure. */
     public synchronized JSONObject callAs(String account, im.xinda.youdu.model.YDURL.EndpointUrl url, JSONObject req) {
         return endpoints.callAs(findUser(account), url, req);
+    }
+
+    /** How many sync events the account's app has not read yet. */
+    public synchronized int pendingEvents(String account) {
+        return findUser(account).events.size();
     }
 
     /** A copy of the session's call as the server keeps it, or null when none was made. */

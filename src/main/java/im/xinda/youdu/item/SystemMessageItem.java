@@ -15,7 +15,7 @@ public class SystemMessageItem {
     private long msgId;
     private long sendTime;
     private long senderGid;
-    private String title;
+    private String title = "";
     private String content;
     private String mobile;
     private String receivers;
@@ -45,8 +45,10 @@ public class SystemMessageItem {
             item.content = text;
             return item;
         }
-        item.title = json.getString("title");
-        item.content = json.containsKey("content") ? json.getString("content") : json.getString("text");
+        item.title = json.containsKey("title") ? json.getString("title") : "";
+        // a text message's "text" is its list of segments: the joined line the session list shows
+        item.content = json.containsKey("content") ? json.getString("content") : json.get("text") instanceof JSONArray
+                ? im.xinda.youdu.model.MessageHelper.getDetailText(message) : json.getString("text");
         item.mobile = json.getString("mobile");
         Object receivers = json.get("receivers");
         if (receivers instanceof JSONArray) {

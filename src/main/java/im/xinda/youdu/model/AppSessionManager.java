@@ -314,11 +314,11 @@ public final class AppSessionManager {
                     ModelInitializer.init();
                     ModelManager.HuaweiPushRegistrar.register();
                     getUserSession().getAgoraModelHolder().signIn();
-                    // the call service's config, without which call invitations are not taken
-                    getUserSession().getAgoraModel().refreshConfig();
                 }
             });
             getUserSession().getSessionModel().loadSessions(false);
+            // the call service's config, without which call invitations are not taken
+            getUserSession().getAgoraModel().refreshConfig();
             getUserSession().getSessionModel().openAppSession("sysFileAssistant", null);
         }
 

@@ -42,6 +42,9 @@ public class LoginSettingsManager extends CurrentUser{
     }
 
     public static boolean isLoggedIn() {
+        // The API answers on the main thread only; other threads (the call model's) go by the
+        // account copy that loadAccountInfo keeps for them.
+        if (!TaskExecutors.isMainThread()) return getLoginGid() != 0;
         return ApiManager.getInstance().getLastAccountInfo().IsAuthed();
     }
 

@@ -853,13 +853,13 @@ public final class MessageModel2 extends MessageModel {
                 config = context.getDataManager().getSettingsStore().getImageUploadConfig();
                 break;
             case 1:
-                config = context.getDataManager().getSettingsStore().getVideoUploadConfig();
+                config = context.getDataManager().getSettingsStore().getFileUploadConfig();
                 break;
             case 2:
                 config = context.getDataManager().getSettingsStore().getAudioUploadConfig();
                 break;
             case 3:
-                config = context.getDataManager().getSettingsStore().getFileUploadConfig();
+                config = context.getDataManager().getSettingsStore().getVideoUploadConfig();
                 break;
             case 4:
                 config = context.getDataManager().getSettingsStore().getRcaFileConfig();

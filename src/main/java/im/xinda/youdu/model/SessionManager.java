@@ -48,6 +48,7 @@ import java.util.List;
  */
 public final class SessionManager extends ChatModel {
     private boolean loading = false;
+    private volatile boolean reloadPending = false;
     public boolean searching;
     private String pendingSearchKey;
     /**
@@ -88,6 +89,8 @@ public final class SessionManager extends ChatModel {
                     SessionInfo sessionInfo = app.getDataManager().getSessionStore().fetchSession(info.getSessionId());
                     if (sessionInfo == null)
                         return;
+                    // a system or broadcast session first met through a push gets its default title too
+                    fillGroupTitles(Collections.singletonList(sessionInfo));
                     app.getDataManager().updateSession(sessionInfo);
                     String sessionId = sessionInfo.getSessionId();
                     String newTitle = sessionInfo.getTitle();
@@ -195,11 +198,14 @@ public final class SessionManager extends ChatModel {
      */
     @Override
     public void loadSessions(final boolean zeroSync) {
-        // Only one load runs at a time. A call made while loading is set returns without queuing
-        // another.
-        if (loading)
+        // Only one load runs at a time. A call made while loading is set asks for one more load
+        // after it, so that a change the server announced meanwhile is not lost.
+        if (loading) {
+            reloadPending = true;
             return;
+        }
         loading = true;
+        reloadPending = false;
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -252,6 +258,8 @@ public final class SessionManager extends ChatModel {
                 // loading is cleared before the list notifications are posted, so a loadSessions
                 // started by a listener is not dropped by the guard.
                 loading = false;
+                if (reloadPending)
+                    loadSessions();
                 NotificationDispatcher.post("kSessionInfoList", new Object[]{sessionChanged});
                 NotificationDispatcher.post("kLoadSessionEnd", new Object[0]);
                 // localMsgList holds one entry per resultList entry in the same order, so the

@@ -1256,17 +1256,23 @@ public class OrgDataStore {
     }
 
     /**
-     * Replaces the stored department relations of every user in the list with the list's ones.
+     * Replaces the stored department relations of every user in the list with the list's ones, in one
+     * transaction, so that a reader never sees a user without them.
      */
-    public boolean saveUserDepts(List<OrgDeptUserInfo> deptUsers) throws DbException {
-        Set<Long> gids = new HashSet<>();
+    public boolean saveUserDepts(final List<OrgDeptUserInfo> deptUsers) throws DbException {
+        final Set<Long> gids = new HashSet<>();
         for (OrgDeptUserInfo deptUser : deptUsers) {
             gids.add(deptUser.getGid());
         }
-        for (Long gid : gids) {
-            deleteDeptUsers(gid);
-        }
-        saveDeptUsers(0, deptUsers);
+        getOrgDb().runInTransaction(new DbManager.DbTransaction() {
+            @Override
+            public void run() throws DbException {
+                for (Long gid : gids) {
+                    deleteDeptUsers(gid);
+                }
+                saveDeptUsers(0, deptUsers);
+            }
+        });
         return true;
     }
 

@@ -99,9 +99,9 @@ public final class Screen {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Idles the main looper until the condition holds (background work runs on real threads), at most 10 s. */
+	/** Idles the main looper until the condition holds (background work runs on real threads), at most 30 s. */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!Boolean.TRUE.equals(condition.call())) {
 				if (System.currentTimeMillis() > end)

@@ -69,7 +69,7 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
 
     @Override
     public void loadDataAndBindListeners() {
-        adapter = new AlbumAdapter2(this, list);
+        adapter = new AlbumAdapter2(this, grouped(list));
         adapter.setSelectionListener(this);
         GridLayoutManager manager = new GridLayoutManager(this, 4);
         // Group headers take the whole row.
@@ -87,6 +87,38 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
 
     @Override
     public void initSecondaryIfOvermuch() {
+    }
+
+    /**
+     * The grid's rows: for each age group that has images (0 the last 7 days, 1 the month before, 2 earlier), a
+     * header row (send time 0) and then the group's images, each row carrying its group as its position.
+     */
+    private static List<ChatImageInfo> grouped(List<ChatImageInfo> images) {
+        List<ChatImageInfo> rows = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (int group = 0; group < 3; group++) {
+            boolean headed = false;
+            for (ChatImageInfo image : images) {
+                long days = (now - image.getSendTime()) / (24L * 3600 * 1000);
+                if ((days < 7 ? 0 : days < 30 ? 1 : 2) != group) continue;
+                if (!headed) {
+                    ChatImageInfo header = new ChatImageInfo();
+                    header.setPosition(group);
+                    header.setTimeType(group);
+                    rows.add(header);
+                    headed = true;
+                }
+                ChatImageInfo row = new ChatImageInfo();
+                row.setFileKey(image.getFileKey());
+                row.setMsgId(image.getMsgId());
+                row.setSendTime(image.getSendTime());
+                row.setImageInfo(image.getImageInfo());
+                row.setPosition(group);
+                row.setTimeType(group);
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     /** A tap on an image outside select mode: back to the viewer at that image. */

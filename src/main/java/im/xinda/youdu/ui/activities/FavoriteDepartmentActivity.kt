@@ -183,11 +183,11 @@ class FavoriteDepartmentActivity : BaseActivity() {
             return
         }
 
-        // Members already selected are skipped, so they are not added twice and do not use up free
-        // slots.
+        // Members already selected or fixed are skipped, so they are not added twice and do not use
+        // up free slots.
         val selectableCount = arrayListOf<UISimpleUserInfo>()
         node.users!!.forEach {
-            if (!selectedGids!!.contains(it.gid)) {
+            if (!selectedGids!!.contains(it.gid) && !fixedGids!!.contains(it.gid)) {
                 selectableCount.add(it)
             }
         }

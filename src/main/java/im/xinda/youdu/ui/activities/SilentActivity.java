@@ -50,7 +50,7 @@ public class SilentActivity extends BaseActivity {
                         showHint(
                             getString(
                                 R.string.fs_please_check_network,
-                                muted
+                                r.second
                                     ? getString(R.string.fail_to_turn_on_mute_notificaiton)
                                     : getString(R.string.fail_to_turn_off_mute_notification)
                             ),

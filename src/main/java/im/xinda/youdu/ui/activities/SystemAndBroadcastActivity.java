@@ -91,7 +91,14 @@ public class SystemAndBroadcastActivity extends BaseActivity {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final List<MessageInfo> list = AppRuntime.getModelManager().getMessageModel().loadMessagesBySession(sessionId);
+                // what the session keeps, after what the user cleared from this device
+                SessionInfo session = AppRuntime.getModelManager().getSessionModel().findSession(sessionId);
+                long from = session == null ? 0L : Math.max(session.getFirstMsgId(),
+                        AppRuntime.getModelManager().getSessionModel().getClearMsgId(sessionId));
+                MessageInfo[] kept = session == null || from >= session.getMaxMsgId() ? new MessageInfo[0]
+                        : AppRuntime.getModelManager().getMessageModel().getMessagesRange(sessionId, from, session.getMaxMsgId());
+                final List<MessageInfo> list = new ArrayList<>();
+                for (MessageInfo m : kept) if (m != null && !m.isDeleted()) list.add(m);
                 TaskExecutors.getMainExecutor().execute(new Task() {
                     @Override
                     public void run() throws Exception {

@@ -28,6 +28,7 @@ import im.xinda.youdu.model.ApiManager;
 import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.model.YDURL;
 import im.xinda.youdu.app.AppRuntime;
+import im.xinda.youdu.item.CallSession;
 import im.xinda.youdu.ui.activities.*;
 import im.xinda.youdu.ui.app.YouduApp;
 import im.xinda.youdu.utils.AppUtils;
@@ -886,7 +887,9 @@ public final class ActivityNavigator {
     /** Joins the running call of a session (a conference in a group). */
     public static void joinConference(String sessionId, long inviter) {
         Context context = YouduApp.currentActivity();
-        startCall(context, sessionId, true, inviter, false);
+        // a video call is answered as one (the room says which kind it is)
+        CallSession room = AppRuntime.getModelManager().getAgoraModel().getMember(sessionId);
+        startCall(context, sessionId, true, inviter, room != null && room.getVoipType() == 1);
     }
 
     /** Records a video clip for the chat. */

@@ -97,8 +97,13 @@ public class AboutUpgradeJobTest {
 		assertTrue(info.isApkDownloaded());
 		assertArrayEquals(apk, Files.readAllBytes(Paths.get(info.getApkPath())));
 		// a second later the package installer opens
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent[] started = new Intent[1];
+		Screen.waitFor(() -> {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return started[0] != null && Intent.ACTION_VIEW.equals(started[0].getAction());
+		});
+		Intent install = started[0];
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}

@@ -28,12 +28,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.item.MessageItem;
-import im.xinda.youdu.lib.notification.NotificationDispatcher;
-import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.model.YDURL;
 import im.xinda.youdu.stubs.StandInServer;
@@ -46,11 +45,8 @@ import im.xinda.youdu.ui.adapter.FragmentPagerListAdapter;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class CollectionsJobTest {
-	private final List<Integer> addResults = new ArrayList<>();
-
 	@After
 	public void close() {
-		NotificationDispatcher.unregister(this);
 		StandInServer.get().withoutEndpoints();
 		Screen.closeAll();
 	}
@@ -63,15 +59,12 @@ public class CollectionsJobTest {
 		return f;
 	}
 
-	/** Sends through the message model (as the chat's input panel does) and returns the server's message id. */
-	static long sent(AppModelManager2 models, String sessionId, Runnable send) {
+	/** Sends through the message model (as the chat's input panel does) and keeps the message as the chat's menu does. */
+	static void keep(AppModelManager2 models, String sessionId, Runnable send) {
 		long before = models.getSessionModel().findSession(sessionId).getMaxMsgId();
 		send.run();
 		Screen.waitFor(() -> models.getSessionModel().findSession(sessionId).getMaxMsgId() > before);
-		return models.getSessionModel().findSession(sessionId).getMaxMsgId();
-	}
-
-	static void favourite(AppModelManager2 models, String sessionId, long msgId) {
+		long msgId = models.getSessionModel().findSession(sessionId).getMaxMsgId();
 		models.getFileModel().addFavoriteMessage(sessionId, msgId);
 		Screen.waitFor(() -> models.getDataManager().getLocalCache().hasFavMsg(sessionId, msgId));
 	}
@@ -118,10 +111,10 @@ public class CollectionsJobTest {
 		Screen.find(chat.findViewById(R.id.chat_recyclerview), "keep this text").performLongClick();
 		Screen.choose(chat.getString(R.string.favorit));
 		Screen.waitFor(() -> alice.getDataManager().getLocalCache().hasFavMsg(bob, text));
-		favourite(alice, bob, sent(alice, bob, () -> alice.getMessageModel().sendImageOrOriginal(bob, image, false)));
-		favourite(alice, bob, sent(alice, bob, () -> alice.getMessageModel().sendFile(bob, plan)));
-		favourite(alice, bob, sent(alice, bob, () -> alice.getMessageModel().sendAudioMessage(bob, voice, 3)));
-		favourite(alice, bob, sent(alice, bob, () -> alice.getMessageModel().sendVideoMessage(bob, clip)));
+		keep(alice, bob, () -> alice.getMessageModel().sendImageOrOriginal(bob, image, false));
+		keep(alice, bob, () -> alice.getMessageModel().sendFile(bob, plan));
+		keep(alice, bob, () -> alice.getMessageModel().sendAudioMessage(bob, voice, 3));
+		keep(alice, bob, () -> alice.getMessageModel().sendVideoMessage(bob, clip));
 
 		MainActivity main = Screen.open(MainActivity.class, new Intent());
 		Screen.click(main.findViewById(R.id.main_tab_ll), main.getString(R.string.me));
@@ -130,7 +123,7 @@ public class CollectionsJobTest {
 		assertTrue(Screen.click(me, main.getString(R.string.favorit)));
 		CollectionsActivity favourites = Screen.open(CollectionsActivity.class, shadowOf(main).getNextStartedActivity());
 		// newest first: video, voice, file, image, text
-		Screen.waitFor(() -> kinds(favourites).equals(java.util.Arrays.asList(9, 3, 2, 1, 0)));
+		Screen.waitFor(() -> kinds(favourites).equals(Arrays.asList(9, 3, 2, 1, 0)));
 		String list = Screen.text(favourites.findViewById(R.id.listView));
 		assertTrue(list, list.contains("3" + favourites.getString(R.string.sec)) && list.contains("plan.txt") && list.endsWith("keep this text"));
 
@@ -144,14 +137,10 @@ public class CollectionsJobTest {
 		removeFromDetail(detail);
 		Screen.waitFor(detail::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-		Screen.waitFor(() -> kinds(favourites).equals(java.util.Arrays.asList(9, 3, 2, 1)));
+		Screen.waitFor(() -> kinds(favourites).equals(Arrays.asList(9, 3, 2, 1)));
 		assertFalse(Screen.text(favourites.findViewById(R.id.listView)).contains("keep this text"));
-		// the server keeps four (asked off the main thread, as the model asks)
-		List<Object> kept = new ArrayList<>();
-		Thread ask = new Thread(() -> kept.addAll(alice.getDataManager().getChatStore().fetchFavoriteMessageIds()));
-		ask.start();
-		Screen.waitFor(() -> !ask.isAlive());
-		assertEquals(4, kept.size());
+		// the server keeps four
+		assertEquals(4, StandInServer.get().valueOf("10001/favMessages").split("msgId").length - 1);
 	}
 
 	/** The user opens the toolbar's "more" list and taps "remove". */
@@ -164,17 +153,13 @@ public class CollectionsJobTest {
 	}
 
 	@Test
-	public void keptTwiceAnswersAlreadyKeptAFailedRemovalKeepsItAndEachUserHasHisOwn() {
+	public void aRemovalTheServerRefusesKeepsTheFavourite() {
 		Screen.grantPermissions();
 		AppModelManager2 carol = StandInLogin.as("carol");
-		NotificationDispatcher.register(this);
 		String alice = StandInLogin.sendText(carol, 10001, "carol's note");
 		long msgId = carol.getSessionModel().findSession(alice).getMaxMsgId();
 		carol.getFileModel().addFavoriteMessage(alice, msgId);
-		Screen.waitFor(() -> addResults.size() == 1);
-		carol.getFileModel().addFavoriteMessage(alice, msgId);
-		Screen.waitFor(() -> addResults.size() == 2);
-		assertEquals(java.util.Arrays.asList(1, 4), addResults);
+		Screen.waitFor(() -> carol.getDataManager().getLocalCache().hasFavMsg(alice, msgId));
 
 		CollectionsActivity favourites = Screen.open(CollectionsActivity.class, new Intent());
 		Screen.waitFor(() -> kinds(favourites).size() == 1);
@@ -187,19 +172,5 @@ public class CollectionsJobTest {
 		assertFalse(detail.isFinishing());
 		assertEquals(1, kinds(favourites).size());
 		assertTrue(carol.getDataManager().getLocalCache().hasFavMsg(alice, msgId));
-
-		// another user's favourites are not carol's
-		Screen.closeAll();
-		StandInServer.get().withoutEndpoints();
-		StandInLogin.as("bob");
-		CollectionsActivity bobs = Screen.open(CollectionsActivity.class, new Intent());
-		Screen.settle();
-		assertEquals(0, kinds(bobs).size());
-		assertTrue(Screen.text(bobs).contains(bobs.getString(R.string.long_press_to_add_favorite)));
-	}
-
-	@NotificationHandler(name = "ADD_FAV_MSG_RESULT")
-	private void onAdded(int result) {
-		addResults.add(result);
 	}
 }

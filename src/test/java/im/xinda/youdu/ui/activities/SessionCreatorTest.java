@@ -53,7 +53,7 @@ public class SessionCreatorTest {
 		SessionCreatorActivity creator = creator();
 		Screen.click(root(creator), creator.getString(R.string.org_contact));
 		Activity org = forResult(creator);
-		Screen.click(root(org), "Engineering");
+		Screen.waitFor(() -> Screen.click(root(org), "Engineering"));
 		Screen.waitFor(() -> Screen.click(root(org), "Bob Li"));
 		Screen.click(root(org), "Platform");
 		Activity platform = forResult(org);
@@ -83,6 +83,21 @@ public class SessionCreatorTest {
 		Screen.waitFor(() -> Screen.click(root(groups), "Launch team"));
 		answer(again, groups);
 		assertEquals(group, opened(again));
+	}
+
+	@Test
+	public void aFrequentDepartmentIsPickedWhole() throws Exception {
+		Screen.grantPermissions();
+		StandInLogin.as("alice").getFileModel().addFreqDept(1);
+		SessionCreatorActivity creator = creator();
+		Screen.click(root(creator), creator.getString(R.string.common_department));
+		Activity favorites = forResult(creator);
+		Screen.waitFor(() -> Screen.find(root(favorites), "Engineering") != null);
+		((android.view.View) Screen.find(root(favorites), "Engineering").getParent()).findViewById(R.id.department_checkbox).performClick();
+		// the user's own entry is fixed: only bob is picked
+		Screen.click(root(favorites), creator.getString(R.string.confirm) + "(1)");
+		answer(creator, favorites);
+		assertEquals(im.xinda.youdu.datastructure.tables.SessionInfo.build(10001, 10002), opened(creator));
 	}
 
 	@Test

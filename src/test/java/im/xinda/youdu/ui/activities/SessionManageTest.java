@@ -82,7 +82,7 @@ public class SessionManageTest {
 		SessionCreatorActivity picker = forResult(detail);
 		Screen.click(root(picker), picker.getString(R.string.org_contact));
 		Activity org = forResult(picker);
-		Screen.click(root(org), "Sales");
+		Screen.waitFor(() -> Screen.click(root(org), "Sales"));
 		Screen.waitFor(() -> Screen.click(root(org), "Carol Wang"));
 		Screen.click(root(org), org.getString(R.string.determine) + "(1)");
 		answer(picker, org);

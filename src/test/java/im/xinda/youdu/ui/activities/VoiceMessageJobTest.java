@@ -88,7 +88,6 @@ public class VoiceMessageJobTest {
 		touch(button, MotionEvent.ACTION_UP, 10);
 		Screen.waitFor(() -> ChatActivityTest.max(alice, bob) > before);
 		JSONObject sent = JSON.parseObject(alice.getMessageModel().getMessagesRange(bob, before, before + 1)[0].getContent());
-		System.out.println("SENT " + sent);
 		assertEquals(4, sent.getIntValue("msgType"));
 		assertEquals(1, sent.getIntValue("time"));
 		Screen.closeAll();
