@@ -104,9 +104,7 @@ public class CallJobTest {
 	/** Opens the chat and picks a call kind from "more", as the user does; returns the call screen. */
 	static <T extends Activity> T callFromChat(String sessionId, int kind) {
 		ChatActivity chat = ChatActivityTest.openChat(sessionId);
-		chat.findViewById(R.id.chat_more_imageview).performClick();
-		View item = Screen.find(chat.findViewById(R.id.chat_more_grid), chat.getString(R.string.voice_and_video));
-		((View) item.getParent()).findViewById(R.id.more_item_img).performClick();
+		ChatFileJobTest.tapMore(chat, R.string.voice_and_video);
 		Screen.idle();
 		Screen.choose(chat.getString(kind));
 		return follow(shadowOf(chat).getNextStartedActivity());

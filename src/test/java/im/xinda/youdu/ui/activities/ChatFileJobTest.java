@@ -36,13 +36,18 @@ public class ChatFileJobTest {
 		Screen.closeAll();
 	}
 
-	/** Taps the entry of the chat's "more" panel with this title; returns the screen it opened. */
-	static Activity more(ChatActivity chat, int title) {
+	/** Taps the entry of the chat's "more" panel with this title. */
+	static void tapMore(ChatActivity chat, int title) {
 		chat.findViewById(R.id.chat_more_imageview).performClick();
 		android.view.View item = Screen.find(chat.findViewById(R.id.chat_more_grid), chat.getString(title));
 		while (!(item instanceof im.xinda.youdu.ui.widget.MoreView))
 			item = (android.view.View) item.getParent();
 		item.findViewById(R.id.more_item_img).performClick();
+	}
+
+	/** Taps the entry of the chat's "more" panel with this title; returns the screen it opened. */
+	static Activity more(ChatActivity chat, int title) {
+		tapMore(chat, title);
 		Screen.idle();
 		return Screen.follow(chat);
 	}

@@ -53,11 +53,7 @@ public class VideoCaptureJobTest {
 		AppModelManager2 alice = StandInLogin.as("alice");
 		String bob = StandInLogin.sendText(alice, 10002, "film it");
 		ChatActivity chat = ChatActivityTest.openChat(bob);
-		chat.findViewById(R.id.chat_more_imageview).performClick();
-		android.view.View item = Screen.find(chat.findViewById(R.id.chat_more_grid), chat.getString(R.string.camera));
-		while (!(item instanceof im.xinda.youdu.ui.widget.MoreView))
-			item = (android.view.View) item.getParent();
-		item.findViewById(R.id.more_item_img).performClick();
+		ChatFileJobTest.tapMore(chat, R.string.camera);
 		Screen.choose(chat.getString(R.string.video));
 		Activity capture = Screen.follow(chat);
 		assertTrue(capture instanceof VideoCaptureActivity);
