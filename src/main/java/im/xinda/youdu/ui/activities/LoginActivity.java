@@ -344,6 +344,7 @@ public class LoginActivity extends BaseActivity {
         if (!fromShare) {
             intent.putExtra("isLogin", true);
             ActivityNavigator.openMainWithIntent(activityContext, intent);
+            finish();
         } else {
             ActivityNavigator.shareIntentForResult(activityContext, intent, 1);
             finish();

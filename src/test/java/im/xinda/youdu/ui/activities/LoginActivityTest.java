@@ -24,7 +24,10 @@ import im.xinda.youdu.testing.Screen;
 public class LoginActivityTest {
 	static LoginActivity typeAndTap(String user, String password) {
 		Screen.grantPermissions();
-		LoginActivity login = Screen.start(LoginActivity.class, new Intent());
+		return typeAndTap(Screen.start(LoginActivity.class, new Intent()), user, password);
+	}
+
+	public static LoginActivity typeAndTap(LoginActivity login, String user, String password) {
 		Screen.click(login.getWindow().getDecorView(), login.getString(R.string.login_with_account));
 		((EditText) login.findViewById(R.id.app_login_user)).setText(user);
 		((EditText) login.findViewById(R.id.app_login_password)).setText(password);
@@ -41,10 +44,10 @@ public class LoginActivityTest {
 		return text;
 	}
 
-	static Intent last;
+	public static Intent last;
 
 	/** The screen a asked the host to start next (taken off the host's list and kept in last), by simple name. */
-	static String started(android.app.Activity a) {
+	public static String started(android.app.Activity a) {
 		Screen.waitFor(() -> {
 			while (shadowOf(a).peekNextStartedActivity() != null && shadowOf(a).peekNextStartedActivity().getComponent() == null)
 				shadowOf(a).getNextStartedActivity();
@@ -62,6 +65,7 @@ public class LoginActivityTest {
 		assertEquals("MainActivity", started(login));
 		assertTrue(last.getBooleanExtra("isLogin", false));
 		assertEquals(10001, CurrentUser.getGid());
+		assertTrue("the login screen makes way for main", login.isFinishing());
 	}
 
 	@Test

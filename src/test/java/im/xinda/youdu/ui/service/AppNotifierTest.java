@@ -24,11 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
@@ -41,6 +44,8 @@ import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.activities.CaptureQrcodeActivity;
 import im.xinda.youdu.ui.activities.ChatActivity;
 import im.xinda.youdu.ui.activities.EnterpriseAppActivity;
+import im.xinda.youdu.ui.activities.LoginActivity;
+import im.xinda.youdu.ui.activities.LoginActivityTest;
 import im.xinda.youdu.ui.activities.MainActivity;
 
 /** J42: what the user sees of pushed messages and notices outside the chat: notifications, the launcher badge, the notice bar, shortcuts. */
@@ -115,6 +120,23 @@ public class AppNotifierTest {
 		Intent chat = shadowOf(Screen.open(MainActivity.class, tap)).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(bob, chat.getStringExtra("sessionId"));
+	}
+
+	/** After a login on the login screen, that screen makes way for the main screen: messages are notified from then on. */
+	@Test
+	public void aMessageAfterALoginOnTheLoginScreenIsNotified() {
+		Screen.grantPermissions();
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+		LoginActivity login = LoginActivityTest.typeAndTap(c.get(), "alice", "alice-pass");
+		assertEquals("MainActivity", LoginActivityTest.started(login));
+		assertTrue(login.isFinishing());
+		c.pause().stop().destroy(); // the host ends the finished screen
+		Screen.open(MainActivity.class, LoginActivityTest.last);
+		String bob = StandInLogin.sendText(AppRuntime.getModelManager(), 10002, "lunch?");
+		Screen.appInForeground(false);
+		StandInServer.get().sendAs("bob", bob, text("at noon"));
+		assertEquals("Bob Li", posted("at noon").extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(badge() >= 1);
 	}
 
 	/** With contents hidden (the notification settings' switch, SettingJobsTest), an app in front posts nothing and a tap opens no chat. */
