@@ -455,11 +455,6 @@ public class LoginActivity extends BaseActivity {
         CurrentUser.getInstance().requestLoginSmsCode(accountAdapter.getMobile2(), selectedEnterprise.getBuin());
     }
 
-    /** The account the form held before a trip to the server settings, to fill it in again. */
-    public String getAccount() {
-        return loginFailAccount;
-    }
-
     public String getCompanyName() {
         return loginInfo.pinyin;
     }

@@ -152,7 +152,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
                     // 尝试填入之前的登录信息
                     if (accountHolder.userInput.getText().length() == 0)
-                        accountHolder.userInput.setText(((LoginActivity) context).getAccount());
+                        accountHolder.userInput.setText(((LoginActivity) context).getUser_2());
 
                     if (accountHolder.passwordInput.getText().length() == 0)
                         accountHolder.passwordInput.setText(((LoginActivity) context).getPassword());

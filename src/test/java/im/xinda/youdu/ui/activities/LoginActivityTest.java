@@ -86,6 +86,6 @@ public class LoginActivityTest {
 		CurrentUser.getInstance().resetServerSetting();
 		login = typeAndTap("alice", "alice-pass");
 		assertEquals("ServerSettingActivity", started(login));
-		assertEquals("alice", login.getAccount());
+		assertEquals("alice", LoginActivity.loginFailAccount);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class LogoutTest {
 		Activity login = Screen.follow(settings);
 		assertTrue(login instanceof LoginActivity);
 		assertTrue(Screen.text(login).contains(login.getString(R.string.login)));
+		assertEquals("the last account is filled in", "alice", ((EditText) login.findViewById(R.id.app_login_user)).getText().toString());
 		assertFalse(CurrentUser.isLoggedIn());
 	}
 
