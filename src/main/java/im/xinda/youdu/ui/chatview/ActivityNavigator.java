@@ -702,7 +702,7 @@ public final class ActivityNavigator {
 
     public static void openWebView(Context context, String url, int type, String title, boolean showMenu) {
         Intent intent = intentOf(context, WebActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra("url", AppUtils.buildUrl(url, 0));
         intent.putExtra("type", type);
         intent.putExtra("title", title);
         intent.putExtra("showMenu", showMenu);
@@ -737,7 +737,7 @@ public final class ActivityNavigator {
     /** The mobile binding page; the bridge reports the bind state back to the page's opener. */
     public static void openMobileBindWeb(Context context, String url, int type, String data, boolean showMenu, boolean titleStyle) {
         Intent intent = intentOf(context, WebActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra("url", AppUtils.buildUrl(url, 0));
         intent.putExtra("type", type);
         if (data != null) intent.putExtra("data", data);
         intent.putExtra("showMenu", showMenu);

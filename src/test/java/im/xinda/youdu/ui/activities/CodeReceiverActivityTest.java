@@ -59,7 +59,8 @@ public class CodeReceiverActivityTest {
 		StandInServer.get().requireLoginCheck("carol", 315);
 		LoginActivity login = LoginActivityTest.typeAndTap("carol", "carol-pass");
 		assertEquals("WebActivity", LoginActivityTest.started(login));
-		assertEquals("http://127.0.0.1:7080/v3/api/jgapp/openurl?redirect=http%3A%2F%2F127.0.0.1%3A7080%2Fv3%2Fhtml%2Fmobile%2Fbind%3Faccount%3Dcarol&devtype=mobile&appver=$appVer$",
+		// appver: the installed version (the manifest's versionCode)
+		assertEquals("http://127.0.0.1:7080/v3/api/jgapp/openurl?redirect=http%3A%2F%2F127.0.0.1%3A7080%2Fv3%2Fhtml%2Fmobile%2Fbind%3Faccount%3Dcarol&devtype=mobile&appver=1",
 				LoginActivityTest.last.getStringExtra("url"));
 		Activity web = Screen.start(WebActivity.class, LoginActivityTest.last);
 		// the page binds the mobile and tells the app through its bridge
