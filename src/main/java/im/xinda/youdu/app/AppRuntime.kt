@@ -61,8 +61,12 @@ class AppRuntime private constructor() {
         AppSessionManager.getInstance().setRunningInBackground(context, background)
     }
 
-    /** Drops the per-account models before a new login. */
+    /**
+     * Before the login that follows a logout by the server: carries out a wipe of this device that
+     * another client asked for (the wipe list), and drops the per-account models.
+     */
     fun stopModel() {
+        AppSessionManager.getInstance().checkWipeInfo()
         AppSessionManager.clearSessions()
     }
 

@@ -629,6 +629,10 @@ public final class AppSessionManager {
                         }
                     }
                     if (needClear) {
+                        // one wipe at a time: the login screen checks again after the server's logout
+                        if (CurrentUser.getInstance().isWiping())
+                            return;
+                        CurrentUser.getInstance().beginWipe();
                         AppSessionManager.clearSessions();
                         CurrentUser.getInstance().resetLastAccount(true);
                         AppEventListener sessionModelManager = AppRuntime.instance.getNavigationBridge();

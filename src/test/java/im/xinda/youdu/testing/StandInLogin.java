@@ -12,13 +12,14 @@ import im.xinda.youdu.item.SessionPage;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.model.AppModelManager2;
+import im.xinda.youdu.model.AppSessionManager;
 import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.utils.Callback;
 
 /**
  * Acts as a user of the stand-in server (stubs/host/im/xinda/youdu/stubs/org.json: alice 10001, bob 10002,
  * carol 10003, password "<name>-pass", enterprise 707070) through the app's own model calls.
- * Login goes as the login screen makes it: the models are dropped (AppRuntime.stopModel), then
+ * Login goes as the login screen makes it: the models are dropped (AppSessionManager.clearSessions), then
  * CurrentUser.loginWithUserName runs through ApiManager to the stand-in; the outcome is the app's
  * kLoginSuccNotification or kLoginFailNotification. The server keeps its state for the whole run.
  */
@@ -46,7 +47,7 @@ public final class StandInLogin {
 	public static StandInLogin attempt(String account, int buin, String password) {
 		StandInLogin r = new StandInLogin();
 		NotificationDispatcher.register(r);
-		AppRuntime.instance.stopModel();
+		AppSessionManager.clearSessions();
 		CurrentUser.getInstance().loginWithUserName(account, buin, password);
 		Screen.waitFor(() -> r.done);
 		NotificationDispatcher.unregister(r);

@@ -28,7 +28,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J9: another client of the account wipes this phone; when the app comes back it is logged out, wipes the account's data and shows the login screen. */
+/** J9: another client of the account wipes this phone; it is logged out (at once, or when the app comes back), wipes the account's data before the next login and shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WipeDataTest {
 
@@ -63,6 +63,30 @@ public class WipeDataTest {
 		assertTrue(after instanceof LoginActivity);
 		assertFalse(CurrentUser.isLoggedIn());
 		assertFalse(db.exists());
+	}
+
+	@Test
+	public void wipedWhileInFrontTheLoginScreenWipesBeforeTheNextLogin() {
+		Screen.grantPermissions();
+		StandInLogin.as("alice");
+		File db = new File(FileUtils.dbDir, "buin_707070_user_10001");
+		assertTrue(db.exists());
+		Screen.appInForeground(true);
+		Activity settings = Screen.start(SettingActivity.class, new Intent());
+		assertTrue(StandInServer.get().wipeDevice("alice", DeviceInfo.getDeviceId(settings)));
+		Screen.idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(Screen.text(dialog.getWindow().getDecorView()).contains("this device was wiped"));
+		Screen.click(dialog.getWindow().getDecorView(), settings.getString(R.string.determine));
+		Activity login = Screen.follow(settings);
+		assertTrue(login instanceof LoginActivity);
+		Screen.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Activity wipe = Screen.follow(login);
+		assertTrue(wipe instanceof WipeDataActivity);
+		Screen.waitFor(() -> !db.exists());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(Screen.follow(wipe) instanceof LoginActivity);
+		assertEquals("one wipe", null, shadowOf(wipe).peekNextStartedActivity());
 	}
 
 	private static void sleepAndIdle() {
