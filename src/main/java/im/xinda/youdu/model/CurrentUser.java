@@ -59,7 +59,8 @@ public abstract class CurrentUser {
     }
 
     /**
-     * Set after the app-lock password was entered wrongly too often; a new login clears it.
+     * Set after the app-lock password was entered wrongly too often; after the next login the main
+     * screen clears it and asks for a new password.
      */
     public void setLocked(boolean locked) {
         this.locked = locked;

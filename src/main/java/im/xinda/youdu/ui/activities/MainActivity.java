@@ -9,9 +9,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import im.xinda.youdu.app.AppEventListener;
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.lib.utils.StringUtils;
+import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.ui.adapter.FragmentPagerListAdapter;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 import im.xinda.youdu.ui.chatview.PermissionHelper;
@@ -114,6 +116,21 @@ public class MainActivity extends BaseActivity implements WorkFragment.ProgressB
         });
         selectTab(TAB_SESSION);
         handleAction(getIntent());
+        if (getIntent().getBooleanExtra("isLogin", false)) requireLockPassword();
+    }
+
+    /**
+     * After a login: the lock password is set up anew when wrong tries locked the app, or when the
+     * enterprise's policy requires one and none is set.
+     */
+    private void requireLockPassword() {
+        AppRuntime.getModelManager().getVibrationModel().checkOfflinePasswordRequired(required -> {
+            boolean none = StringUtils.isEmpty(AppRuntime.getModelManager().getDataManager().getLocalCache().getOfflinePassword());
+            if (!CurrentUser.getInstance().isLocked() && !(required && none)) return;
+            CurrentUser.getInstance().setLocked(false);
+            AppEventListener bridge = AppRuntime.instance.getNavigationBridge();
+            if (bridge != null) bridge.onCreatePassword();
+        });
     }
 
     @Override

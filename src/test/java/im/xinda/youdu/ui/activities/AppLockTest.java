@@ -25,7 +25,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J10: the app-lock ("safety") password: set it twice from the settings, unlock with it when the app returns offline, three wrong tries log out, switching it off clears it. */
+/** J10: the app-lock ("safety") password: set it twice from the settings, unlock with it when the app returns offline, three wrong tries log out and the next login asks for a new one, switching it off clears it unless the server requires one. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 	private static Activity lockSetting(String account) {
@@ -65,6 +65,16 @@ public class AppLockTest {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(EnterPswActivity.class.getName(), next.getComponent().getClassName());
 		return Screen.start(EnterPswActivity.class, next);
+	}
+
+	/** After the login tapped on this login screen the main screen asks for a new lock password. */
+	private static Activity newPasswordAfterLogin(LoginActivity login) {
+		assertEquals("MainActivity", LoginActivityTest.started(login));
+		Activity main = Screen.start(MainActivity.class, LoginActivityTest.last);
+		assertEquals("CreatePswActivity", LoginActivityTest.started(main));
+		Activity create = Screen.start(CreatePswActivity.class, LoginActivityTest.last);
+		assertEquals(create.getString(R.string.due_to_company_safety_policy_you_need_to_set_safety_psw), ((android.widget.TextView) create.findViewById(R.id.tvTitle)).getText().toString());
+		return create;
 	}
 
 	@Test
@@ -110,6 +120,13 @@ public class AppLockTest {
 		assertEquals("", AppRuntime.getModelManager().getDataManager().getLocalCache().getOfflinePassword());
 		assertTrue(CurrentUser.getInstance().isLocked());
 		assertFalse(CurrentUser.isLoggedIn());
+
+		Activity renew = newPasswordAfterLogin(LoginActivityTest.typeAndTap((LoginActivity) login, "bob", "bob-pass"));
+		assertFalse(CurrentUser.getInstance().isLocked());
+		type(renew, "864200");
+		type(renew, "864200");
+		assertTrue(renew.isFinishing());
+		assertTrue(AppRuntime.getModelManager().getFileModel().checkOfflinePassword("864200"));
 	}
 
 	/** The enterprise's policy that requires the lock, as an administrator sets it at the server. */
@@ -142,5 +159,10 @@ public class AppLockTest {
 		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), setting.getString(R.string.determine));
 		assertFalse(toggle.isOpened());
 		assertEquals("", AppRuntime.getModelManager().getDataManager().getLocalCache().getOfflinePassword());
+
+		// with no password while the policy requires one, the next login asks for it
+		policy("true");
+		newPasswordAfterLogin(LoginActivityTest.typeAndTap("carol", "carol-pass"));
+		policy("false");
 	}
 }
