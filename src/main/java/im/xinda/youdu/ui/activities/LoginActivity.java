@@ -344,6 +344,7 @@ public class LoginActivity extends BaseActivity {
         if (!fromShare) {
             intent.putExtra("isLogin", true);
             ActivityNavigator.openMainWithIntent(activityContext, intent);
+            finish();
         } else {
             ActivityNavigator.shareIntentForResult(activityContext, intent, 1);
             finish();
@@ -452,11 +453,6 @@ public class LoginActivity extends BaseActivity {
     public void setEnterprise(EntAccount selectedEnterprise) {
         this.selectedEnterprise = selectedEnterprise;
         CurrentUser.getInstance().requestLoginSmsCode(accountAdapter.getMobile2(), selectedEnterprise.getBuin());
-    }
-
-    /** The account the form held before a trip to the server settings, to fill it in again. */
-    public String getAccount() {
-        return loginFailAccount;
     }
 
     public String getCompanyName() {
