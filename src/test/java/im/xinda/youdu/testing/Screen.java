@@ -173,6 +173,24 @@ public final class Screen {
 		return false;
 	}
 
+	/** Touches the visible text at its centre as a finger does: the window hands the touch to the view under it that takes it. False when not shown. */
+	public static boolean tap(View root, String text) {
+		View hit = find(root, text);
+		if (hit == null)
+			return false;
+		int[] at = new int[2];
+		hit.getLocationInWindow(at);
+		float x = at[0] + hit.getWidth() / 2f, y = at[1] + hit.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+			hit.getRootView().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		idle();
+		return true;
+	}
+
 	public static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;

@@ -72,7 +72,8 @@ public class LocationJobTest {
 		assertEquals(31.2298, sent.getJSONObject("location").getDoubleValue("lat"), 1e-9);
 		Screen.waitFor(() -> ChatActivityTest.rows(chat).contains("Art Museum"));
 
-		chat.findViewById(R.id.location_rl).performClick();
+		// the user taps the place's name in the row
+		assertTrue(Screen.tap(chat.findViewById(R.id.chat_recyclerview), "Art Museum"));
 		Activity map = Screen.follow(chat);
 		assertTrue(Screen.text(map).contains("Art Museum | 325 Nanjing Road"));
 		MapView view = Screen.find(map.getWindow().getDecorView(), MapView.class);

@@ -97,7 +97,7 @@ public class ProfileJobTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		profile.showChangeHeadDialog();
+		assertTrue(Screen.tap(profile.getWindow().getDecorView(), profile.getString(R.string.head)));
 		Screen.choose(profile.getString(R.string.select_from_album));
 		Intent[] album = {null};
 		Screen.waitFor(() -> (album[0] = shadowOf(profile).getNextStartedActivity()) != null

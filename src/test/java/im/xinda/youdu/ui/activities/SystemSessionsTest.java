@@ -26,7 +26,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J18: system and broadcast sessions (their lists and muting) and an app session's detail page. */
+/** J18: system and broadcast sessions (their lists, a notice's detail and muting) and an app session's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSessionsTest {
 	@After
@@ -55,6 +55,10 @@ public class SystemSessionsTest {
 		SystemAndBroadcastActivity broadcasts = next(main);
 		Screen.waitFor(() -> Screen.text(broadcasts).contains("Team lunch on Friday | Lunch | Receiver is: Alice Chen"));
 		assertTrue(Screen.text(broadcasts).endsWith("Sender is: Bob Li"));
+		// the user taps the notice's title: its detail opens
+		assertTrue(Screen.tap(broadcasts.getWindow().getDecorView(), "Lunch"));
+		SystemMessageDetailActivity detail = next(broadcasts);
+		assertTrue(Screen.text(detail).contains("Team lunch on Friday"));
 
 		shadowOf(broadcasts).clickMenuItem(android.view.Menu.FIRST + 1);
 		SilentActivity silent = next(broadcasts);
