@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.item.LocationInfo2;
 import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.model.MessageModel2;
+import im.xinda.youdu.model.YDURL;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
@@ -52,8 +54,13 @@ public class MessageLinksTest {
 		Screen.idle();
 	}
 
+	/** The receipt label under the message with this text. */
+	private static TextView receipt(ChatActivity chat, String text) {
+		return ((View) row(chat, text).getParent()).findViewById(R.id.receipt);
+	}
+
 	@Test
-	public void receiptMessageShowsWhoHasRead() {
+	public void receiptMessageTurnsReadOnceTheOtherOpensTheChat() {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
 		String bob = StandInLogin.sendText(alice, 10002, "hello");
@@ -65,18 +72,38 @@ public class MessageLinksTest {
 			chat.findViewById(R.id.chat_more_imageview).performClick();
 			ChatActivityTest.send(alice, chat, bob);
 			Screen.waitFor(() -> row(chat, "please confirm") != null);
-			TextView receipt = ((View) row(chat, "please confirm").getParent()).findViewById(R.id.receipt);
-			Screen.waitFor(() -> receipt.getVisibility() == View.VISIBLE && chat.getString(R.string.unread).equals(receipt.getText().toString()));
-
-			StandInServer.get().readAs("bob", bob, ChatActivityTest.max(alice, bob));
-			receipt.performClick();
-			Activity status = Screen.follow(chat);
-			Screen.waitFor(() -> Screen.text(status).contains(status.getString(R.string.read) + "(1) | " + status.getString(R.string.unread) + "(0) | Bob Li"));
+			Screen.waitFor(() -> receipt(chat, "please confirm").getVisibility() == View.VISIBLE
+					&& chat.getString(R.string.unread).equals(receipt(chat, "please confirm").getText().toString()));
 		} finally {
 			if (chat.findViewById(R.id.chat_more_grid).getVisibility() != View.VISIBLE)
 				chat.findViewById(R.id.chat_more_imageview).performClick();
 			moreItem(chat, R.string.cancel_receipt);
 		}
+		long sent = ChatActivityTest.max(alice, bob);
+		Screen.closeAll();
+
+		// bob opens the chat from his session list and sees the message
+		StandInLogin.as("bob");
+		MainActivity main = Screen.open(MainActivity.class, new Intent());
+		android.widget.ListView list = main.findViewById(R.id.message_session_listview);
+		Screen.waitFor(() -> Screen.text(list).contains("Alice Chen"));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Screen.texts(list.getChildAt(i)).contains("Alice Chen"))
+				list.performItemClick(list.getChildAt(i), i, i);
+		ChatActivity seen = Screen.open(ChatActivity.class, shadowOf(main).getNextStartedActivity());
+		Screen.waitFor(() -> row(seen, "please confirm") != null);
+		// the server records bob as a reader of alice's message
+		Screen.waitFor(() -> StandInServer.get().callAs("alice", YDURL.Message.ReceiptNew, new JSONObject())
+				.getJSONArray("list").stream().anyMatch(r -> ((JSONObject) r).getLongValue("msgId") == sent));
+		Screen.closeAll();
+
+		StandInLogin.as("alice");
+		ChatActivity again = ChatActivityTest.openChat(bob);
+		Screen.waitFor(() -> row(again, "please confirm") != null
+				&& again.getString(R.string.read).equals(receipt(again, "please confirm").getText().toString()));
+		receipt(again, "please confirm").performClick();
+		Activity status = Screen.follow(again);
+		Screen.waitFor(() -> Screen.text(status).contains(status.getString(R.string.read) + "(1) | " + status.getString(R.string.unread) + "(0) | Bob Li"));
 	}
 
 	private static void tap(View v) {
