@@ -1134,6 +1134,8 @@ public class AssistantModel extends MessageStore {
                 // told it is pending, so a send that never finishes stays failed in storage.
                 msg.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
                 boolean r = context.getDataManager().saveUnsentMessage(msg);
+                // the temporary id stays with the message, so the sent one replaces its pending row
+                msg.setResendId(msg.getMsgId());
                 msg.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
                 notifyNewMessage(msg);
                 return r;
@@ -1209,7 +1211,7 @@ public class AssistantModel extends MessageStore {
     private void onSendSuccess(MessageInfo msg) {
         // The pending local row is removed before the message is stored with its server id and
         // success state.
-        context.getDataManager().getMemberStore().deleteRecord(msg.getSessionId(), msg.getLocalValue());
+        context.getDataManager().getMemberStore().deleteTempMessage(msg.getSessionId(), msg.getTempId());
         msg.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
         storeMessage(msg);
         context.getSessionModel().onNewMessage(msg);
