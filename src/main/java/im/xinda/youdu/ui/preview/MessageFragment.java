@@ -126,6 +126,8 @@ public class MessageFragment extends Fragment {
             SessionInfo info = sessions.get(i);
             String sessionId = info.getSessionId();
             MessageInfo message = messages != null && i < messages.size() ? messages.get(i) : null;
+            // SessionManager hands a placeholder for a session with nothing to show: no message
+            if (message != null && message.isPlaceholder()) message = null;
             String title = MessageHelper.getSessionNameById(sessionId);
             String sender = message != null && SessionInfo.isGroupSessionId(sessionId) ? MessageHelper.getNameOfGid(message.getSender()) : null;
             String text = message != null ? MessageHelper.getDetailText(message) : "";

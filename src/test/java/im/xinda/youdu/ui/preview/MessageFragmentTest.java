@@ -107,4 +107,20 @@ public class MessageFragmentTest {
 		alice.getCacheModel().setSessionMuted(bob, false, r -> muted[0] = false);
 		Screen.waitFor(() -> !muted[0] && !alice.getFileModel().isSticky(bob));
 	}
+
+	/** A new group and the file transfer session hold no message yet: no 1970 time, no empty "sender: ". */
+	@Test
+	public void sessionWithNothingToShowReadsItsActiveTimeAndNoMessages() {
+		Screen.grantPermissions();
+		StandInLogin.as("carol");
+		StandInServer.get().createEnterpriseGroup("Ops crew", "carol", "bob");
+		MainActivity main = Screen.open(MainActivity.class, new Intent());
+		ListView list = main.findViewById(R.id.message_session_listview);
+		Screen.waitFor(() -> Screen.text(list).contains("Ops crew"));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertTrue(row(list, i), !row(list, i).contains("1970") && !row(list, i).contains(" | : ") && !row(list, i).endsWith(": "));
+			if (row(list, i).startsWith("Ops crew"))
+				assertTrue(row(list, i), row(list, i).endsWith(main.getString(R.string.no_msgs_in_session)));
+		}
+	}
 }
