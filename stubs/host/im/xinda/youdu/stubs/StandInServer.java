@@ -616,12 +616,13 @@ public final class StandInServer {
         return 0;
     }
 
+    /** A user signed in on a phone here only is mobile online (4); a PC, Mac or web client signed in elsewhere gives its state. */
     synchronized ArrayList<UserState> states(List<Long> gids) {
         ArrayList<UserState> result = new ArrayList<>();
         for (Long gid : gids) {
             Integer chosen = chosenStates.get(gid);
             int elsewhere = elsewhereState(gid);
-            result.add(new UserState(gid, !isOnline(gid) ? 0 : chosen != null ? chosen : clientsOf(gid, null).isEmpty() ? elsewhere : 1));
+            result.add(new UserState(gid, !isOnline(gid) ? 0 : chosen != null ? chosen : elsewhere != 0 || clientsOf(gid, null).isEmpty() ? elsewhere : 4));
         }
         return result;
     }

@@ -94,7 +94,8 @@ public class ContactsTabTest {
 		waitForText(org, "Stand-in Trading Co. | Engineering | Sales");
 
 		Screen.click(org, "Engineering");
-		waitForText(org, "Engineering | Alice Chen | [PC online] | Engineer | Bob Li | [Offline] | Team lead | Platform");
+		// alice is signed in on this phone only: mobile online
+		waitForText(org, "Engineering | Alice Chen | [" + main.getString(R.string.state_mobile_online) + "] | Engineer | Bob Li | [Offline] | Team lead | Platform");
 		StandInServer.get().signInElsewhere("bob", 0, "pc-of-bob");
 		waitForText(org, "Bob Li | [PC online] | Team lead");
 
@@ -147,7 +148,7 @@ public class ContactsTabTest {
 		waitForText(list, "Alice Chen | [Offline] | Engineer | Bob Li | [Offline] | Team lead | Platform");
 		assertEquals("Engineering", title(preview));
 		Screen.click(list, "Platform");
-		waitForText(list, "Platform | Carol Wang | [PC online] | Liaison");
+		waitForText(list, "Platform | Carol Wang | [" + main.getString(R.string.state_mobile_online) + "] | Liaison");
 
 		// back climbs to the enterprise instead of closing, then closes
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
