@@ -589,6 +589,11 @@ public final class ActivityNavigator {
         start(context, intentOf(context, DevicesActivity.class));
     }
 
+    /** The account's other logged-in clients (PC, Mac, web), from the row the session tab shows while one is online. */
+    public static void openClientManager(Context context) {
+        start(context, intentOf(context, ClientManagerActivity.class));
+    }
+
     public static void openOfflinePasswordSetting(Context context) {
         start(context, intentOf(context, OfflinePasswordSettingActivity.class));
     }

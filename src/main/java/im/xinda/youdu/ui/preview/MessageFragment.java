@@ -10,10 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.SessionInfo;
+import im.xinda.youdu.datastructure.tables.UserInfo;
+import im.xinda.youdu.item.ClientItem;
 import im.xinda.youdu.item.SessionItem;
 import im.xinda.youdu.item.SessionPage;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
@@ -22,7 +26,9 @@ import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.model.MessageHelper;
 import im.xinda.youdu.ui.activities.MainActivity;
+import im.xinda.youdu.ui.adapter.DeviceListAdapter;
 import im.xinda.youdu.ui.adapter.SessionListAdapter;
+import im.xinda.youdu.ui.adapter.holder.ClientItemHolder;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 import im.xinda.youdu.ui.dialog.ListDialog;
 import im.xinda.youdu.utils.Callback;
@@ -35,11 +41,14 @@ import java.util.List;
 /**
  * The sessions tab: every session with its latest message, newest first, pinned ones on top.
  * Tapping a row opens the chat; a long press offers to remove the session from the list.
+ * While another client of the account (PC, Mac, web) is online, a row on top says so and opens
+ * the client manager.
  */
 public class MessageFragment extends Fragment {
 
     private ListView listView;
     private TextView emptyView;
+    private View clientRow;
     private SessionListAdapter adapter;
     private final List<SessionItem> items = new ArrayList<>();
 
@@ -54,11 +63,14 @@ public class MessageFragment extends Fragment {
 
         adapter = new SessionListAdapter(getActivity(), null);
         listView.setAdapter(adapter);
+        clientRow = inflater.inflate(R.layout.client_item, listView, false);
         listView.setOnItemClickListener((parent, v, position, id) -> {
-            if (position < items.size()) onSessionClick(items.get(position).getSessionKind(), items.get(position).getAvatarUrl());
+            position -= listView.getHeaderViewsCount();
+            if (position >= 0 && position < items.size()) onSessionClick(items.get(position).getSessionKind(), items.get(position).getAvatarUrl());
         });
         listView.setOnItemLongClickListener((parent, v, position, id) -> {
-            if (position >= items.size()) return false;
+            position -= listView.getHeaderViewsCount();
+            if (position < 0 || position >= items.size()) return false;
             showSessionMenu(items.get(position));
             return true;
         });
@@ -72,6 +84,8 @@ public class MessageFragment extends Fragment {
         super.onResume();
         // Mute and sticky are changed on other screens.
         if (listView != null) loadSessions();
+        // and so are the account's other clients (the client manager signs them out)
+        AppRuntime.getModelManager().getVibrationModel().fetchActiveClients(false, null);
     }
 
     @Override
@@ -191,5 +205,25 @@ public class MessageFragment extends Fragment {
     @NotificationHandler(name = "kExitSession")
     private void onExitSession(String sessionId) {
         loadSessions();
+    }
+
+    /** The account's other clients, as the client manager lists them: the newest one shows in a row on top. */
+    @NotificationHandler(name = "FETCHACTIVECLIENTS")
+    private void onFetchClients(List<ClientItem> clients) {
+        if (listView == null) return;
+        listView.removeHeaderView(clientRow);
+        if (clients.isEmpty()) return;
+        // bound as the client manager binds its rows (icon and "... online")
+        DeviceListAdapter row = new DeviceListAdapter(getActivity(), clients);
+        row.setListener(index -> ActivityNavigator.openClientManager(getActivity()));
+        row.onBindViewHolder(new ClientItemHolder(clientRow), 0);
+        listView.addHeaderView(clientRow, null, false);
+    }
+
+    /** The user's own state changes as another client of the account signs in or out; his details are then refreshed. */
+    @NotificationHandler(name = "NOTIFICATION_USER_DETAIL")
+    private void onUserDetail(UserInfo user, JSONArray customFields) {
+        if (user.getGid() == AppRuntime.getModelManager().getAccountInfo().getGid())
+            AppRuntime.getModelManager().getVibrationModel().fetchActiveClients(false, null);
     }
 }

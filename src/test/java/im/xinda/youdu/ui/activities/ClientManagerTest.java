@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +66,30 @@ public class ClientManagerTest {
 		Screen.waitFor(() -> multi.getVisibility() == View.GONE);
 		assertFalse(StandInServer.get().kickClient("bob", "pc-2"));
 		assertTrue(Screen.text(screen.findViewById(R.id.client_manage_single_view)).contains(screen.getString(R.string.mac_online)));
+	}
+
+	/** The session tab shows a row while a PC of the account is online; it opens this screen, and signing the PC out takes it away. */
+	@Test
+	public void sessionTabRowOpensTheClientsAndGoesWhenThePcSignsOut() {
+		Screen.grantPermissions();
+		StandInLogin.as("carol");
+		MainActivity main = Screen.open(MainActivity.class, new Intent());
+		ListView list = main.findViewById(R.id.message_session_listview);
+		String pc = main.getString(R.string.windows_online);
+		Screen.settle();
+		assertFalse(Screen.text(list).contains(pc));
+
+		StandInServer.get().signInElsewhere("carol", 0, "pc-3");
+		Screen.waitFor(() -> Screen.text(list).contains(pc));
+		assertTrue(Screen.click(list, pc));
+		ClientManagerActivity screen = (ClientManagerActivity) Screen.follow(main);
+		View single = screen.findViewById(R.id.client_manage_single_view);
+		Screen.waitFor(() -> single.getVisibility() == View.VISIBLE);
+		assertTrue(Screen.text(single).contains(pc));
+
+		Screen.click(single, screen.getString(R.string.logout));
+		Screen.waitFor(screen::isFinishing);
+		Screen.waitFor(() -> !Screen.text(list).contains(pc));
+		Screen.closeAll();
 	}
 }
