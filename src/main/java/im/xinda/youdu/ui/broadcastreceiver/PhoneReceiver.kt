@@ -81,7 +81,8 @@ class PhoneReceiver : BroadcastReceiver() {
     }
 
     fun showCallerInfo(phoneNumber: String?) {
-        if (phoneNumber == null || !AppRuntime.getModelManager().chatModel.isOnline) {
+        if (phoneNumber == null || !AppRuntime.getModelManager().chatModel.isOnline
+                || !AppRuntime.getModelManager().dataManager.localCache.isPhoneIdentify) {
             return
         }
 

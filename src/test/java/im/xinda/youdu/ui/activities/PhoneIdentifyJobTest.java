@@ -92,6 +92,31 @@ public class PhoneIdentifyJobTest {
 		assertFalse(models.getDataManager().getLocalCache().isPhoneIdentify());
 	}
 
+	@Test
+	public void theSwitchTurnsCallerIdOffAndOn() {
+		AppModelManager2 models = loggedInWithDirectory();
+		Activity identify = Screen.start(PhoneIdentifyActivity.class, new Intent());
+		if (!models.getDataManager().getLocalCache().isPhoneIdentify())
+			toggle(identify);
+		toggle(identify);
+		assertFalse(models.getDataManager().getLocalCache().isPhoneIdentify());
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.getPackageName()));
+		Screen.idle();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
+		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).setPackage(app.getPackageName())
+				.putExtra(Intent.EXTRA_PHONE_NUMBER, "13800000001"));
+		Screen.settle();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("switched off: no caller ID on calls", "", overlay());
+
+		toggle(identify);
+		assertTrue(models.getDataManager().getLocalCache().isPhoneIdentify());
+		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).setPackage(app.getPackageName())
+				.putExtra(Intent.EXTRA_PHONE_NUMBER, "13800000001"));
+		Screen.waitFor(() -> overlay().contains("Alice Chen | 13800000001 | Engineering"));
+	}
+
 	/** Logs in with the phone and overlay permissions granted; the user has browsed the organisation once, so the colleagues are in the local directory caller ID searches. */
 	private AppModelManager2 loggedInWithDirectory() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
