@@ -18,6 +18,7 @@ import im.xinda.youdu.lib.task.TaskExecutors;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.model.MessageHelper;
 import im.xinda.youdu.ui.adapter.SystemMessageAdapter;
+import im.xinda.youdu.ui.chatview.ActivityNavigator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ public class SystemAndBroadcastActivity extends BaseActivity {
     private static final int PAGE_SIZE = 20;
     private static final int MENU_SETTING = Menu.FIRST + 1;
     private static final int MENU_SELECT_ALL = Menu.FIRST + 2;
+    private static final int MENU_SEND_SMS = Menu.FIRST + 3;
 
     private String sessionId;
     private Type type;
@@ -162,6 +164,8 @@ public class SystemAndBroadcastActivity extends BaseActivity {
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
             menu.add(0, MENU_SETTING, 0, R.string.more).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            // the SMS session: a new enterprise SMS
+            if (type == Type.Sms) menu.add(0, MENU_SEND_SMS, 0, R.string.edit_sms_content).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -172,6 +176,9 @@ public class SystemAndBroadcastActivity extends BaseActivity {
             Intent intent = new Intent(this, SilentActivity.class);
             intent.putExtra("sessionId", sessionId);
             startActivity(intent);
+            return true;
+        } else if (item.getItemId() == MENU_SEND_SMS) {
+            ActivityNavigator.openSMSSend(this, sessionId);
             return true;
         } else if (item.getItemId() == MENU_SELECT_ALL) {
             boolean all = adapter.isAllSelected();

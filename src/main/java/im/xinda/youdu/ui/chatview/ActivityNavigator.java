@@ -1096,6 +1096,10 @@ public final class ActivityNavigator {
         if (intent != null) startActivitySafely(context, intent, context.getString(R.string.install));
     }
 
+    public static void openSMSSend(Context context, String sessionId) {
+        start(context, intentOf(context, SMSSendActivity.class).putExtra("sessionId", sessionId));
+    }
+
     public static void openSMSResult(Context context, ArrayList<String> success, ArrayList<String> fail) {
         Intent intent = intentOf(context, SMSResultActivity.class);
         intent.putStringArrayListExtra("success", success);

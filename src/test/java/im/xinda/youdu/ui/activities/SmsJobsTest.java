@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import im.xinda.youdu.app.AppRuntime;
 import im.xinda.youdu.cqzhyd.R;
+import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
@@ -48,6 +51,41 @@ public class SmsJobsTest {
 			if (sms[1].contains("Meeting at 3"))
 				sentTo.add(sms[0]);
 		assertEquals(Arrays.asList("13800000002", "13912345678"), sentTo);
+	}
+
+	/** The SMS session (an SMS sent before this login made it) lists its messages; its menu entry writes a new SMS and the result follows. */
+	@Test
+	public void smsSessionScreenWritesANewSms() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		Integer[] code = new Integer[1];
+		alice.getMessageModel().sendSmsWithCallback("sms-10001", Arrays.asList("13800000002"), "Bob Li", "Earlier note", r -> code[0] = r.first);
+		Screen.waitFor(() -> code[0] != null);
+		// alice logs in again: her sessions come from the server
+		StandInLogin.as("alice");
+		MainActivity main = Screen.open(MainActivity.class, new Intent());
+		ListView list = main.findViewById(R.id.message_session_listview);
+		Screen.waitFor(() -> Screen.text(list).contains("Earlier note"));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Screen.text(list.getChildAt(i)).contains("Earlier note"))
+				list.performItemClick(list.getChildAt(i), i, i);
+		Activity session = Screen.follow(main);
+		assertTrue(session instanceof SystemAndBroadcastActivity);
+		Screen.waitFor(() -> Screen.text(session).contains("Earlier note"));
+
+		Menu menu = shadowOf(session).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+			if (session.getString(R.string.edit_sms_content).contentEquals(menu.getItem(i).getTitle()))
+				shadowOf(session).clickMenuItem(menu.getItem(i).getItemId());
+		Activity send = Screen.follow(session);
+		assertTrue(send instanceof SMSSendActivity);
+		typeNumber(send, "13912345678");
+		((EditText) send.findViewById(R.id.sms_edittext)).setText("Parcel at the desk");
+		Screen.click(send.getWindow().getDecorView(), send.getString(R.string.send));
+		Screen.waitFor(() -> shadowOf(send).peekNextStartedActivity() != null);
+		String result = Screen.text(Screen.follow(send));
+		assertTrue(result, result.contains("13912345678 | Success"));
+		Screen.closeAll();
 	}
 
 	@Test
