@@ -84,7 +84,7 @@ public class SmsJobsTest {
 		Screen.click(send.getWindow().getDecorView(), send.getString(R.string.send));
 		Screen.waitFor(() -> shadowOf(send).peekNextStartedActivity() != null);
 		String result = Screen.text(Screen.follow(send));
-		assertTrue(result, result.contains("13912345678 | Success"));
+		assertTrue(result, result.contains("13912345678 | " + send.getString(R.string.success)));
 		Screen.closeAll();
 	}
 
