@@ -589,6 +589,11 @@ public final class ActivityNavigator {
         start(context, intentOf(context, DevicesActivity.class));
     }
 
+    /** The account's other logged-in clients (PC, Mac, web), from the row the session tab shows while one is online. */
+    public static void openClientManager(Context context) {
+        start(context, intentOf(context, ClientManagerActivity.class));
+    }
+
     public static void openOfflinePasswordSetting(Context context) {
         start(context, intentOf(context, OfflinePasswordSettingActivity.class));
     }
@@ -1089,6 +1094,10 @@ public final class ActivityNavigator {
     public static void installApk(Context context, String apkPath) {
         Intent intent = buildApkInstallIntent(context, apkPath);
         if (intent != null) startActivitySafely(context, intent, context.getString(R.string.install));
+    }
+
+    public static void openSMSSend(Context context, String sessionId) {
+        start(context, intentOf(context, SMSSendActivity.class).putExtra("sessionId", sessionId));
     }
 
     public static void openSMSResult(Context context, ArrayList<String> success, ArrayList<String> fail) {
