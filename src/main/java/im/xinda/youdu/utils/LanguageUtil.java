@@ -208,10 +208,11 @@ public class LanguageUtil {
     }
 
     /**
-     * The space is added only for Locale.US, as last applied by wrapContextWithLocale. Until then
-     * it is false.
+     * The space is added for Locale.US, as last applied by wrapContextWithLocale, and wherever the
+     * name is Latin text (a locale whose strings fall back to English), not before Chinese.
      */
     public static String prefixAppName(String name) {
-        return getAppName() + (LanguageUtil.isUsLocale() ? " " : "") + name;
+        boolean latin = !name.isEmpty() && Character.UnicodeScript.of(name.codePointAt(0)) == Character.UnicodeScript.LATIN;
+        return getAppName() + (LanguageUtil.isUsLocale() || latin ? " " : "") + name;
     }
 }
