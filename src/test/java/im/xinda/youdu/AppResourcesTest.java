@@ -50,6 +50,6 @@ public class AppResourcesTest {
 	@Test
 	public void formatStringTakesTheCallersArguments() {
 		Context context = RuntimeEnvironment.getApplication();
-		assertEquals("And: a, b", context.getString(R.string.fs2_and, "a", "b"));
+		assertEquals("a and b", context.getString(R.string.fs2_and, "a", "b"));
 	}
 }

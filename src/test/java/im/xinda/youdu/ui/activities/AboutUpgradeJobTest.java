@@ -46,7 +46,8 @@ public class AboutUpgradeJobTest {
 	}
 
 	/** Waits (moving the clock) for the upgrade notification whose title contains title. */
-	static Notification upgradeNotice(String title) {
+	static Notification upgradeNotice(int titleRes) {
+		String title = RuntimeEnvironment.getApplication().getString(titleRes);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Screen.waitFor(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -58,28 +59,29 @@ public class AboutUpgradeJobTest {
 
 	/** Taps "check version" on the about screen and waits for the server's answer: the upgrade dialog or the hint. */
 	static Activity check(Activity about) {
-		Activity page = SettingJobsTest.tap(about, "Check version");
-		Screen.waitFor(() -> shown(ShadowDialog.getLatestDialog()).contains("Discover the new version")
-				|| Screen.text(page).contains("Already the latest version"));
+		Activity page = SettingJobsTest.tap(about, R.string.check_version);
+		Screen.waitFor(() -> shown(ShadowDialog.getLatestDialog()).contains(page.getString(R.string.discover_the_new_version))
+				|| Screen.text(page).contains(page.getString(R.string.already_latest_version)));
 		return page;
 	}
 
 	/** The user downloads from the upgrade dialog; on mobile data the app asks first. */
 	static void download() {
-		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download"));
+		Context app = RuntimeEnvironment.getApplication();
+		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.download)));
 		Screen.idle();
-		if (shown(ShadowDialog.getLatestDialog()).contains("Continue download"))
-			assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue download"));
+		if (shown(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.continue_download)))
+			assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.continue_download)));
 	}
 
 	@Test
 	public void aboutOffersAPublishedVersionAndDownloadsIt() throws Exception {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
-		Activity about = SettingJobsTest.openFromMe("About");
+		Activity about = SettingJobsTest.openFromMe(R.string.about);
 		assertTrue(Screen.text(about).contains("Youdu V1.0"));
 		Activity page = check(about);
-		assertTrue(Screen.text(page).contains("Already the latest version"));
+		assertTrue(Screen.text(page).contains(page.getString(R.string.already_latest_version)));
 		page.finish();
 
 		byte[] apk = new byte[300000];
@@ -87,12 +89,13 @@ public class AboutUpgradeJobTest {
 		StandInServer.get().publishUpgrade("1.1", 2, "Faster sync", apk);
 		check(about);
 		Dialog offer = ShadowDialog.getLatestDialog();
-		assertTrue(shown(offer), shown(offer).contains("Discover the new version | Latest feature: Faster sync | Download"));
+		assertTrue(shown(offer), shown(offer).contains(String.join(" | ", about.getString(R.string.discover_the_new_version),
+				about.getString(R.string.fs_latest_feature, "Faster sync"), about.getString(R.string.download))));
 		assertEquals(View.VISIBLE, about.findViewById(R.id.list_group_text_item_badge_imageview).getVisibility());
 		download();
 
-		Notification done = upgradeNotice("Download success");
-		assertEquals("Click to install: 1.1", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Notification done = upgradeNotice(R.string.download_success);
+		assertEquals(about.getString(R.string.fs_click_to_install, "1.1"), done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		UpgradeInfo info = alice.getGroupModel().getLocalUpgradeInfo();
 		assertTrue(info.isApkDownloaded());
 		assertArrayEquals(apk, Files.readAllBytes(Paths.get(info.getApkPath())));
@@ -114,12 +117,12 @@ public class AboutUpgradeJobTest {
 		StandInLogin.as("alice");
 		StandInServer.get().publishUpgrade("1.2", 3, "", new byte[10]);
 		StandInServer.get().withdrawPackage("1.2");
-		check(SettingJobsTest.openFromMe("About"));
-		assertTrue(shown(ShadowDialog.getLatestDialog()).contains("Latest feature non"));
+		check(SettingJobsTest.openFromMe(R.string.about));
+		assertTrue(shown(ShadowDialog.getLatestDialog()).contains(RuntimeEnvironment.getApplication().getString(R.string.latest_feature_non)));
 		download();
 
-		Notification failed = upgradeNotice("Failed to download");
-		assertEquals("Download again: 1.2", failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Notification failed = upgradeNotice(R.string.failed_to_download);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fs_download_again, "1.2"), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent retry = shadowOf(failed.contentIntent).getSavedIntent();
 		assertEquals("DOWNLOAD_APK_NOTIFICATION", retry.getAction());
 		assertEquals(MainActivity.class.getName(), retry.getComponent().getClassName());

@@ -161,11 +161,11 @@ public class CallJobTest {
 		// the app opens the call screen itself; it rings and shows the call notice
 		Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		DoubleMeetingActivity call = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertEquals("Bob Li | Invite you to video call", Screen.text(call.findViewById(R.id.video_call_waiting_main_rl)));
+		assertEquals("Bob Li | " + call.getString(R.string.invite_you_to_video_call), Screen.text(call.findViewById(R.id.video_call_waiting_main_rl)));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Screen.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification notice = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("Bob Li:Invite you to video call", shadowOf(notice).getContentText().toString());
+		assertEquals("Bob Li:" + call.getString(R.string.invite_you_to_video_call), shadowOf(notice).getContentText().toString());
 		// the notice leads through the main screen back to the call
 		MainActivity main = Screen.open(MainActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
 		Intent back = shadowOf(main).getNextStartedActivity();

@@ -123,12 +123,13 @@ public class CaptureQrcodeActivityTest {
 		Screen.settle();
 		assertTrue(Screen.click(main.findViewById(R.id.main_viewpager), main.getString(R.string.scan_it)));
 		CaptureQrcodeActivity capture = (CaptureQrcodeActivity) Screen.follow(main);
-		assertEquals("Scan it | Picture", Screen.text(capture));
+		assertEquals(capture.getString(R.string.scan_it) + " | " + capture.getString(R.string.picture), Screen.text(capture));
 
 		String uuid = StandInServer.get().openQrLogin();
 		holdUp(capture, "{\"uuid\":\"" + uuid + "\",\"ctype\":1}");
 		Activity confirm = Screen.follow(capture);
-		assertEquals("Login confirm | Close | Login to windows | Login | Cancel login", Screen.text(confirm));
+		assertEquals(String.join(" | ", confirm.getString(R.string.login_confirm), confirm.getString(R.string.close), confirm.getString(R.string.login_to_windows),
+				confirm.getString(R.string.login), confirm.getString(R.string.cancel_login)), Screen.text(confirm));
 		confirm.findViewById(R.id.confirm_login_confirm_text_view).performClick();
 		Screen.waitFor(confirm::isFinishing);
 		assertArrayEquals(new long[]{1, 10001}, StandInServer.get().qrLogin(uuid));

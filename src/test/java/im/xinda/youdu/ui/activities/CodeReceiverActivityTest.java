@@ -30,7 +30,8 @@ public class CodeReceiverActivityTest {
 		assertEquals("CodeReceiverActivity", LoginActivityTest.started(login));
 		Activity code = Screen.start(CodeReceiverActivity.class, LoginActivityTest.last);
 		Screen.waitFor(() -> StandInServer.get().smsOutbox().size() > sent);
-		assertEquals("SMS verification | SMS code sent to phone: 0002 | Fill in code received | Resend: 60 | Login", Screen.text(code));
+		assertEquals(String.join(" | ", code.getString(R.string.sms_verification), code.getString(R.string.fs_sms_code_sent_to_phone, "0002"),
+				code.getString(R.string.fill_in_code_received), code.getString(R.string.fs_resend, "60"), code.getString(R.string.login)), Screen.text(code));
 		EditText field = code.findViewById(R.id.code_edittext);
 		field.setText("000000");
 		code.findViewById(R.id.code_submit).performClick();

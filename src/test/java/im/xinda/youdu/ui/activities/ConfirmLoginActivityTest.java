@@ -27,7 +27,8 @@ public class ConfirmLoginActivityTest {
 	public void confirmLetsTheDesktopIn() {
 		String uuid = StandInServer.get().openQrLogin();
 		Activity confirm = scanned(1, uuid);
-		assertEquals("Login confirm | Close | Login to windows | Login | Cancel login", Screen.text(confirm));
+		assertEquals(String.join(" | ", confirm.getString(R.string.login_confirm), confirm.getString(R.string.close), confirm.getString(R.string.login_to_windows),
+				confirm.getString(R.string.login), confirm.getString(R.string.cancel_login)), Screen.text(confirm));
 		confirm.findViewById(R.id.confirm_login_confirm_text_view).performClick();
 		Screen.waitFor(confirm::isFinishing);
 		assertArrayEquals(new long[]{1, 10001}, StandInServer.get().qrLogin(uuid));
@@ -37,7 +38,7 @@ public class ConfirmLoginActivityTest {
 	public void refusedOrUsedCodes() {
 		String uuid = StandInServer.get().openQrLogin();
 		Activity refuse = scanned(2, uuid);
-		assertTrue(Screen.text(refuse).contains("Login to Mac"));
+		assertTrue(Screen.text(refuse).contains(refuse.getString(R.string.login_to_mac)));
 		refuse.findViewById(R.id.confirm_login_cancel_text_view).performClick();
 		Screen.waitFor(refuse::isFinishing);
 		assertArrayEquals(new long[]{2, 10001}, StandInServer.get().qrLogin(uuid));

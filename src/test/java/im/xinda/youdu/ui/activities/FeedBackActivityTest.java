@@ -92,7 +92,9 @@ public class FeedBackActivityTest {
 	public void aDescriptionWithAnAttachmentAndTheLogIsSent() throws Exception {
 		FeedBackActivity feedback = open();
 		Screen.waitFor(() -> new File(LogUtils.getLogFilePath()).isFile());
-		assertEquals("Suggestions | *Problem description | Please descript your problem | Attachment | Optional attachment hint | Upload log | Submit",
+		assertEquals(String.join(" | ", feedback.getString(R.string.suggestions), "*" + feedback.getString(R.string.problem_description),
+				feedback.getString(R.string.please_descript_your_problem), feedback.getString(R.string.attachment),
+				feedback.getString(R.string.optional_attachment_hint), feedback.getString(R.string.upload_log), feedback.getString(R.string.submit)),
 				Screen.text(feedback));
 		((EditText) feedback.findViewById(R.id.feedback_edtx)).setText("The chat list freezes after a call");
 		// the user picks a file as attachment

@@ -47,7 +47,7 @@ public class FileCacheClearJobTest {
 		File oldTmp = file(tmp, "old.tmp", 500, 3 * hour);
 		File freshTmp = file(tmp, "fresh.tmp", 10, 0);
 
-		Activity clear = SettingJobsTest.tap(SettingJobsTest.openFromMe("Setting"), "Clear storage");
+		Activity clear = SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.clear_storage);
 		TextView result = (TextView) clear.findViewById(R.id.file_clear_result_textview);
 		TextView appSize = (TextView) clear.findViewById(R.id.clear_youdu_textivew);
 		// the progress bar moves in 17 ms steps until the cleanup reports its result; then the storage is measured again
@@ -55,7 +55,7 @@ public class FileCacheClearJobTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return result.isShown() && appSize.getText().length() > 0;
 		});
-		assertEquals("Deleting temple files: 2, " + FileUtils.formatFileSize(1500).replace(" ", ""), result.getText().toString());
+		assertEquals(clear.getString(R.string.fs2_deleting_temple_files, "2", FileUtils.formatFileSize(1500).replace(" ", "")), result.getText().toString());
 		assertFalse(oldImage.exists());
 		assertFalse(oldTmp.exists());
 		assertTrue(recentImage.exists());
@@ -64,6 +64,8 @@ public class FileCacheClearJobTest {
 		String shown = FileUtils.formatFileSize(alice.getFileDataModel().getCacheSize());
 		assertEquals(shown, appSize.getText() + " "
 				+ ((TextView) clear.findViewById(R.id.clear_youdu_unit_textivew)).getText());
-		assertTrue(Screen.text(clear), Screen.text(clear).contains("Current ocupation no clearing advise: Youdu"));
+		// the app's share of the storage varies; the advice around it is the one for a small share
+		String[] advice = clear.getString(R.string.fs2_current_ocupation_no_clearing_advise, "Youdu", "\n").split("\n");
+		assertTrue(Screen.text(clear), Screen.text(clear).contains(advice[0]) && Screen.text(clear).contains(advice[1]));
 	}
 }

@@ -44,7 +44,7 @@ public class LanguageJobTest {
 	public void traditionalChineseRestartsTheMainScreenInThatLocale() {
 		Screen.grantPermissions();
 		StandInLogin.as("alice");
-		Activity list = SettingJobsTest.tap(SettingJobsTest.openFromMe("Setting"), "Language");
+		Activity list = SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.language);
 		assertEquals("English", ticked(list));
 		assertTrue(Screen.click(list.getWindow().getDecorView(), "繁體中文"));
 		assertEquals("繁體中文", ticked(list));
@@ -58,7 +58,7 @@ public class LanguageJobTest {
 		assertEquals("traditional", StandInServer.get().settingOf("alice", "language"));
 		Activity main = Screen.start(MainActivity.class, restart);
 		assertEquals(new Locale("zh", "HK"), main.getResources().getConfiguration().getLocales().get(0));
-		Activity again = SettingJobsTest.tap(SettingJobsTest.openFromMe("Setting"), "Language");
+		Activity again = SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.language);
 		assertEquals("繁體中文", ticked(again));
 	}
 
@@ -67,14 +67,14 @@ public class LanguageJobTest {
 		Screen.grantPermissions();
 		StandInLogin.as("alice");
 		Locale before = appLocale();
-		Activity list = SettingJobsTest.tap(SettingJobsTest.openFromMe("Setting"), "Language");
+		Activity list = SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.language);
 		String option = "English".equals(ticked(list)) ? "简体中文" : "English";
 		ApiManager.getInstance().setNetworkAvailable(false);
 		try {
 			assertTrue(Screen.click(list.getWindow().getDecorView(), option));
 			assertTrue(Screen.click(list.getWindow().getDecorView(), "Save"));
 			Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null
-					&& Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Failed to modify try again later"));
+					&& Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(list.getString(R.string.failed_to_modify_try_again_later)));
 		} finally {
 			ApiManager.getInstance().setNetworkAvailable(true);
 			// back online: the client logs in again before the next test

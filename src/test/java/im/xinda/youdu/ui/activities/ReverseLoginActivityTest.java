@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import im.xinda.youdu.model.CurrentUser;
+import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 
@@ -35,7 +36,7 @@ public class ReverseLoginActivityTest {
 		Screen.grantPermissions();
 		String key = StandInServer.get().issueLoginKey("alice");
 		Activity reverse = Screen.start(ReverseLoginActivity.class, token(key));
-		assertTrue(Screen.text(reverse).contains("Logining please wait"));
+		assertTrue(Screen.text(reverse).contains(reverse.getString(R.string.fs_logining_please_wait, "Youdu")));
 		Screen.waitFor(() -> startedMain(reverse));
 		assertEquals(10001, CurrentUser.getGid());
 

@@ -90,17 +90,19 @@ public class SearchJobTest {
 		assertEquals(search.getString(R.string.search_more_content), tip(search));
 
 		type(search, "sales");
-		shows(search, "Groups | Sales sync | Departments | Sales | History | Bob Li | quarterly sales report"
-				+ " | Favorit | Alice Chen | quarterly sales report");
+		shows(search, search.getString(R.string.groups) + " | Sales sync | " + search.getString(R.string.departments) + " | Sales | "
+				+ search.getString(R.string.history) + " | Bob Li | quarterly sales report | "
+				+ search.getString(R.string.favorit) + " | Alice Chen | quarterly sales report");
 		type(search, "leave");
-		shows(search, "Application | Leave Requests");
+		shows(search, search.getString(R.string.application) + " | Leave Requests");
 		type(search, "zzqx");
 		Screen.waitFor(() -> search.getString(R.string.search_no_result).equals(tip(search)));
 		assertEquals("", results(search));
 
 		// a found colleague opens his profile
 		type(search, "carol");
-		shows(search, "Contact | Carol Wang | Groups | Sales sync | " + search.getString(R.string.fs_contain, "Carol Wang"));
+		shows(search, search.getString(R.string.contact) + " | Carol Wang | " + search.getString(R.string.groups) + " | Sales sync | "
+				+ search.getString(R.string.fs_contain, "Carol Wang"));
 		assertTrue(Screen.click(search.findViewById(R.id.search_recycler_view), "Carol Wang"));
 		Intent profile = shadowOf(search).getNextStartedActivity();
 		assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
@@ -115,7 +117,7 @@ public class SearchJobTest {
 		SearchActivity search = Screen.open(SearchActivity.class, new Intent());
 		type(search, "zzqx");
 		String offer = search.getString(R.string.no_search_index_click_to_download);
-		Screen.waitFor(() -> results(search).equals("Contact | " + offer));
+		Screen.waitFor(() -> results(search).equals(search.getString(R.string.contact) + " | " + offer));
 
 		assertTrue(Screen.click(search.findViewById(R.id.search_recycler_view), offer));
 		Intent asked = shadowOf(search).getNextStartedActivity();
@@ -158,17 +160,18 @@ public class SearchJobTest {
 		SearchActivity search = Screen.open(SearchActivity.class, new Intent());
 		type(search, "memo");
 		String more = search.getString(R.string.view_more);
-		shows(search, "History | Bob Li | " + search.getString(R.string.fs_amout_of_history, "4")
-				+ " | Favorit | Carol Wang | memo 4 | Carol Wang | memo 3 | Carol Wang | memo 2 | " + more);
+		shows(search, search.getString(R.string.history) + " | Bob Li | " + search.getString(R.string.fs_amout_of_history, "4")
+				+ " | " + search.getString(R.string.favorit) + " | Carol Wang | memo 4 | Carol Wang | memo 3 | Carol Wang | memo 2 | " + more);
 		assertTrue(Screen.click(search.findViewById(R.id.search_recycler_view), more));
 		Intent asked = shadowOf(search).getNextStartedActivity();
 		assertEquals("6.result_collection", asked.getStringExtra("searchType"));
-		shows(Screen.open(SearchActivity.class, asked), "Favorit | Carol Wang | memo 4 | Carol Wang | memo 3 | Carol Wang | memo 2 | Carol Wang | memo 1");
+		shows(Screen.open(SearchActivity.class, asked), search.getString(R.string.favorit)
+				+ " | Carol Wang | memo 4 | Carol Wang | memo 3 | Carol Wang | memo 2 | Carol Wang | memo 1");
 
 		// too few digits for a phone number; a whole mobile number finds its owner
 		type(search, "1380");
 		Screen.waitFor(() -> search.getString(R.string.please_enter_a_5_digit_phone_number_for_better_accuracy).equals(tip(search)));
 		type(search, "13800000001");
-		shows(search, "Contact | Alice Chen | " + search.getString(R.string.phone_num) + ": 13800000001");
+		shows(search, search.getString(R.string.contact) + " | Alice Chen | " + search.getString(R.string.phone_num) + ": 13800000001");
 	}
 }

@@ -35,7 +35,8 @@ public class ServerSettingActivityTest {
 		Activity settings = Screen.follow(login);
 		settings.findViewById(R.id.server_type_ll).performClick();
 		Activity modes = Screen.follow(settings);
-		assertEquals("Login mode select | Free server | Internal server", Screen.text(modes));
+		assertEquals(String.join(" | ", modes.getString(R.string.login_mode_select), modes.getString(R.string.free_server),
+				modes.getString(R.string.internal_server)), Screen.text(modes));
 		Screen.click(modes.getWindow().getDecorView(), modes.getString(R.string.internal_server));
 		assertTrue(modes.isFinishing());
 		shadowOf(settings).receiveResult(modes.getIntent(), shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
@@ -69,16 +70,21 @@ public class ServerSettingActivityTest {
 		Activity login = Screen.start(LoginActivity.class, new Intent());
 		Screen.click(login.getWindow().getDecorView(), login.getString(R.string.server_setting));
 		Activity cloud = Screen.follow(login);
-		assertEquals("Server settings | Login mode | Free server | Please fill in server info | Enterprise No.  | 707070 | Save", Screen.text(cloud));
+		assertEquals(String.join(" | ", cloud.getString(R.string.server_setting_en_full), cloud.getString(R.string.login_mode), cloud.getString(R.string.free_server),
+				cloud.getString(R.string.please_fill_in_server_info), cloud.getString(R.string.buin_str), "707070", cloud.getString(R.string.save)), Screen.text(cloud));
 		assertFalse("nothing changed yet", cloud.findViewById(R.id.modify_server_info_button).isEnabled());
 
 		Activity settings = enterpriseSettings(login);
-		assertEquals("Server settings | More | Login mode | Internal server | Please fill in server info | External address | 127.0.0.1 | Port | 7080 | Add internal address | Save | Scan QR code to set",
-				Screen.text(settings));
+		assertEquals(String.join(" | ", settings.getString(R.string.server_setting_en_full), settings.getString(R.string.more), settings.getString(R.string.login_mode),
+				settings.getString(R.string.internal_server), settings.getString(R.string.please_fill_in_server_info), settings.getString(R.string.external_address),
+				"127.0.0.1", settings.getString(R.string.port_str), "7080", settings.getString(R.string.add_internal_address), settings.getString(R.string.save),
+				settings.getString(R.string.scan_qrcode_to_set)), Screen.text(settings));
 		login = saveAndLogin(settings, "im.example.org");
 		assertEquals("im.example.org", CurrentUser.getInstance().getServerSetting().name);
-		assertEquals("Done server setting | Please login again | Determine", LoginActivityTest.dialogText());
-		assertEquals("Login failed | Unable to connect please check network available | Confirm", LoginActivityTest.dialogText());
+		assertEquals(String.join(" | ", login.getString(R.string.done_server_setting), login.getString(R.string.please_login_again),
+				login.getString(R.string.determine)), LoginActivityTest.dialogText());
+		assertEquals(String.join(" | ", login.getString(R.string.login_failed), login.getString(R.string.unable_to_connect_please_check_network_available),
+				login.getString(R.string.confirm)), LoginActivityTest.dialogText());
 
 		login = saveAndLogin(enterpriseSettings(login), "127.0.0.1");
 		assertEquals("MainActivity", LoginActivityTest.started(login));

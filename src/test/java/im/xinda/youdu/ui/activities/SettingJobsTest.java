@@ -38,25 +38,25 @@ import im.xinda.youdu.ui.widget.SwitchView;
 public class SettingJobsTest {
 
 	/** The user opens the "me" tab and taps one of its rows; returns the screen it opens. */
-	static Activity openFromMe(String row) {
+	static Activity openFromMe(int row) {
 		MainActivity main = Screen.start(MainActivity.class, new Intent());
 		assertTrue(Screen.click(main.getWindow().getDecorView(), main.getString(R.string.me)));
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof MineFragment)
-				assertTrue(Screen.click(f.getView(), row));
+				assertTrue(Screen.click(f.getView(), main.getString(row)));
 		return Screen.follow(main);
 	}
 
-	static Activity tap(Activity from, String text) {
-		assertTrue(text, Screen.click(from.getWindow().getDecorView(), text));
+	static Activity tap(Activity from, int text) {
+		assertTrue(from.getString(text), Screen.click(from.getWindow().getDecorView(), from.getString(text)));
 		return Screen.follow(from);
 	}
 
 	/** The switch on the settings row titled title. */
-	static SwitchView switchOf(Activity a, String title) {
-		for (TextView t : find(a.getWindow().getDecorView(), title))
+	static SwitchView switchOf(Activity a, int title) {
+		for (TextView t : find(a.getWindow().getDecorView(), a.getString(title)))
 			return (SwitchView) ((ViewGroup) t.getParent()).findViewById(R.id.list_group_text_item_switchview);
-		throw new AssertionError("no row " + title);
+		throw new AssertionError("no row " + a.getString(title));
 	}
 
 	static java.util.List<TextView> find(View v, String text) {
@@ -74,20 +74,20 @@ public class SettingJobsTest {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
 		String bob = StandInLogin.sendText(alice, 10002, "hello bob");
-		Activity alerts = tap(openFromMe("Setting"), "New message notification");
-		SwitchView content = switchOf(alerts, "System notification content display");
+		Activity alerts = tap(openFromMe(R.string.setting), R.string.new_msg_notification);
+		SwitchView content = switchOf(alerts, R.string.system_notification_content_display);
 		assertTrue(content.isOpened());
 		content.performClick();
-		switchOf(alerts, "Sound").performClick();
+		switchOf(alerts, R.string.sound).performClick();
 		Screen.idle();
-		assertFalse(switchOf(alerts, "System notification content display").isOpened());
+		assertFalse(switchOf(alerts, R.string.system_notification_content_display).isOpened());
 		// the server keeps the switch; the screen shows what was kept when opened again
 		Screen.waitFor(() -> Boolean.FALSE.equals(StandInServer.get().settingOf("alice", "global_detail")));
 		alerts.finish();
-		Activity again = tap(openFromMe("Setting"), "New message notification");
-		assertFalse(switchOf(again, "System notification content display").isOpened());
-		assertFalse(switchOf(again, "Sound").isOpened());
-		assertTrue(switchOf(again, "Vibration").isOpened());
+		Activity again = tap(openFromMe(R.string.setting), R.string.new_msg_notification);
+		assertFalse(switchOf(again, R.string.system_notification_content_display).isOpened());
+		assertFalse(switchOf(again, R.string.sound).isOpened());
+		assertTrue(switchOf(again, R.string.vibration).isOpened());
 
 		// the phone is locked when bob writes: the notification names neither him nor the text
 		Context app = RuntimeEnvironment.getApplication();
@@ -106,17 +106,17 @@ public class SettingJobsTest {
 	public void conversationSettingsAndChatFontSize() {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
-		Activity conversation = tap(openFromMe("Setting"), "Conversation setting");
-		switchOf(conversation, "Use earpiece to play voice").performClick();
-		switchOf(conversation, "Image message auto download").performClick();
+		Activity conversation = tap(openFromMe(R.string.setting), R.string.conversation_setting);
+		switchOf(conversation, R.string.use_earpiece_to_play_voice).performClick();
+		switchOf(conversation, R.string.img_msg_auto_download).performClick();
 		assertTrue(alice.getCacheModel().isUseEarpiece());
 		assertFalse(alice.getCacheModel().isAutoDownloadImage());
-		assertTrue(Screen.text(conversation).contains("Font size | Standard"));
+		assertTrue(Screen.text(conversation).contains(conversation.getString(R.string.font_size) + " | " + conversation.getString(R.string.standard)));
 
-		Activity font = tap(conversation, "Font size");
+		Activity font = tap(conversation, R.string.font_size);
 		((SeekBar) font.findViewById(R.id.seekBar)).setProgress(4);
 		Screen.idle();
-		assertEquals("Extra large font", ((TextView) font.findViewById(R.id.tvFontDescription)).getText().toString());
+		assertEquals(font.getString(R.string.extra_large_font), ((TextView) font.findViewById(R.id.tvFontDescription)).getText().toString());
 		TextView preview = find(font.getWindow().getDecorView(), font.getString(R.string.preview_font_size)).get(0);
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 21, font.getResources().getDisplayMetrics());
 		assertEquals(px, preview.getTextSize(), 0.5f);
@@ -124,7 +124,7 @@ public class SettingJobsTest {
 		font.finish();
 		shadowOf(conversation).receiveResult(new Intent(conversation, FontSettingActivity.class), Activity.RESULT_CANCELED, null);
 		Screen.idle();
-		assertTrue(Screen.text(conversation).contains("Font size | Extra large font"));
+		assertTrue(Screen.text(conversation).contains(conversation.getString(R.string.font_size) + " | " + conversation.getString(R.string.extra_large_font)));
 	}
 
 	static String wallpaper(AppModelManager2 models, String sessionId) {
@@ -141,8 +141,8 @@ public class SettingJobsTest {
 		alice.getSessionModel().setSessionBackground(carol, "1", 0xe6);
 		Screen.waitFor(() -> "1".equals(wallpaper(alice, carol)));
 
-		Activity background = tap(tap(openFromMe("Setting"), "Conversation setting"), "All session background");
-		Activity wallpapers = tap(background, "Select wallpaper");
+		Activity background = tap(tap(openFromMe(R.string.setting), R.string.conversation_setting), R.string.all_session_background);
+		Activity wallpapers = tap(background, R.string.select_wallpaper);
 		TextView confirm = (TextView) wallpapers.findViewById(R.id.toolbar_text_button);
 		assertFalse("the wallpaper in place can't be confirmed again", confirm.isEnabled());
 		android.support.v7.widget.RecyclerView grid = (android.support.v7.widget.RecyclerView) wallpapers.findViewById(R.id.setting_recyclerview);
@@ -154,7 +154,7 @@ public class SettingJobsTest {
 		assertEquals("1", wallpaper(alice, carol));
 
 		// "apply to all sessions" drops the sessions' own wallpapers once confirmed
-		assertTrue(Screen.click(background.getWindow().getDecorView(), "Apply all session"));
+		assertTrue(Screen.click(background.getWindow().getDecorView(), background.getString(R.string.apply_all_session)));
 		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), background.getString(R.string.confirm)));
 		assertEquals("2", wallpaper(alice, carol));
 	}
@@ -163,13 +163,13 @@ public class SettingJobsTest {
 	public void hiddenContentSwitchesBackWhenTheServerCantBeReached() {
 		Screen.grantPermissions();
 		StandInLogin.as("alice");
-		Activity alerts = tap(openFromMe("Setting"), "New message notification");
-		boolean before = switchOf(alerts, "System notification content display").isOpened();
+		Activity alerts = tap(openFromMe(R.string.setting), R.string.new_msg_notification);
+		boolean before = switchOf(alerts, R.string.system_notification_content_display).isOpened();
 		im.xinda.youdu.model.ApiManager.getInstance().setNetworkAvailable(false);
 		try {
-			switchOf(alerts, "System notification content display").performClick();
-			Screen.waitFor(() -> Screen.text(alerts).contains("check network"));
-			assertEquals(before, switchOf(alerts, "System notification content display").isOpened());
+			switchOf(alerts, R.string.system_notification_content_display).performClick();
+			Screen.waitFor(() -> Screen.text(alerts).contains(alerts.getString(R.string.fs_please_check_network, "")));
+			assertEquals(before, switchOf(alerts, R.string.system_notification_content_display).isOpened());
 		} finally {
 			im.xinda.youdu.model.ApiManager.getInstance().setNetworkAvailable(true);
 			// back online: the client logs in again before the next test

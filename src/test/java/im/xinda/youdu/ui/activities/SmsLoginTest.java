@@ -67,7 +67,7 @@ public class SmsLoginTest {
 		int sent = StandInServer.get().smsOutbox().size();
 		LoginActivity login = askCode("13800000002");
 		Screen.waitFor(() -> StandInServer.get().smsOutbox().size() > sent);
-		assertTrue(Screen.text(login).contains("Resend: 60"));
+		assertTrue(Screen.text(login).contains(login.getString(R.string.fs_resend, "60")));
 		assertFalse("no code typed yet", login.findViewById(R.id.app_login_button).isEnabled());
 		deliverSms(login, "13800000002");
 		EditText code = login.findViewById(R.id.app_login_sms_code);
@@ -92,7 +92,8 @@ public class SmsLoginTest {
 		login.findViewById(R.id.app_login_button).performClick();
 		assertEquals("VerifyPasswordActivity", LoginActivityTest.started(login));
 		Activity verify = Screen.start(VerifyPasswordActivity.class, LoginActivityTest.last);
-		assertEquals("Login confirm | Stand-in Trading Co. | Carol Wang(carol) | Please fill in password | Login", Screen.text(verify));
+		assertEquals(String.join(" | ", verify.getString(R.string.login_confirm), "Stand-in Trading Co.", "Carol Wang(carol)",
+				verify.getString(R.string.please_fill_in_psw), verify.getString(R.string.login)), Screen.text(verify));
 		((EditText) verify.findViewById(R.id.verify_password)).setText("carol-wrong");
 		verify.findViewById(R.id.verify_button).performClick();
 		assertEquals("Login failed | incorrect account or password | Confirm", LoginActivityTest.dialogText());
@@ -106,11 +107,13 @@ public class SmsLoginTest {
 	@Test
 	public void unknownMobileAndEnterpriseServedElsewhereAreRefused() {
 		LoginActivity login = askCode("13900000009");
-		assertEquals("Failed to get verification code | no account with this mobile | Confirm", LoginActivityTest.dialogText());
+		assertEquals(login.getString(R.string.failed_to_get_verfication_code) + " | no account with this mobile | " + login.getString(R.string.confirm),
+				LoginActivityTest.dialogText());
 		assertTrue(login.findViewById(R.id.login_sms_code_second_button).isEnabled());
 		login = askCode("13800000003");
 		Screen.click(picker(login), "Harbour Logistics Ltd.");
-		assertEquals("Failed to get verification code | enterprise not served here | Confirm", LoginActivityTest.dialogText());
+		assertEquals(login.getString(R.string.failed_to_get_verfication_code) + " | enterprise not served here | " + login.getString(R.string.confirm),
+				LoginActivityTest.dialogText());
 		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
 }

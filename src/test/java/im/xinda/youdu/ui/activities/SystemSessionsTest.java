@@ -48,13 +48,14 @@ public class SystemSessionsTest {
 		notice("system", null, "Notice", "Maintenance tonight");
 		notice("broadcast", "bob", "Lunch", "Team lunch on Friday");
 		ListView list = main.findViewById(R.id.message_session_listview);
-		Screen.waitFor(() -> Screen.text(list).contains("System message | ") && Screen.text(list).contains("Broadcast message | "));
+		Screen.waitFor(() -> Screen.text(list).contains(main.getString(R.string.system_msg) + " | ")
+				&& Screen.text(list).contains(main.getString(R.string.broadcast_msg) + " | "));
 		for (int i = 0; i < list.getChildCount(); i++)
 			if (Screen.text(list.getChildAt(i)).contains(main.getString(R.string.broadcast_msg)))
 				list.performItemClick(list.getChildAt(i), i, i);
 		SystemAndBroadcastActivity broadcasts = next(main);
-		Screen.waitFor(() -> Screen.text(broadcasts).contains("Team lunch on Friday | Lunch | Receiver is: Alice Chen"));
-		assertTrue(Screen.text(broadcasts).endsWith("Sender is: Bob Li"));
+		Screen.waitFor(() -> Screen.text(broadcasts).contains("Team lunch on Friday | Lunch | " + main.getString(R.string.fs_receiver_is, "Alice Chen")));
+		assertTrue(Screen.text(broadcasts).endsWith(main.getString(R.string.fs_sender_is, "Bob Li")));
 
 		shadowOf(broadcasts).clickMenuItem(android.view.Menu.FIRST + 1);
 		SilentActivity silent = next(broadcasts);
