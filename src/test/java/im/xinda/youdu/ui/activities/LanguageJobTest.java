@@ -58,7 +58,10 @@ public class LanguageJobTest {
 		assertEquals("traditional", StandInServer.get().settingOf("alice", "language"));
 		Activity main = Screen.start(MainActivity.class, restart);
 		assertEquals(new Locale("zh", "HK"), main.getResources().getConfiguration().getLocales().get(0));
-		Activity again = SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.language);
+		Activity settings = SettingJobsTest.openFromMe(R.string.setting);
+		// the texts fall back to English here: the app name stands apart from the row's words
+		assertTrue(Screen.text(settings).contains(settings.getString(R.string.app_name) + " " + settings.getString(R.string.self_start_up_guide)));
+		Activity again = SettingJobsTest.tap(settings, R.string.language);
 		assertEquals("繁體中文", ticked(again));
 	}
 
