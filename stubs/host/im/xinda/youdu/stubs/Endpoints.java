@@ -1339,26 +1339,36 @@ final class Endpoints {
         return c.client == null ? null : c.client.deviceIdIfKnown();
     }
 
-    /** The caller joins or leaves; the call ends when nobody is invited to it or in it any more. */
+    /**
+     * The caller joins or leaves; the call ends when nobody is in it any more (also when its caller
+     * leaves before anyone answered), and a one-to-one call when it is refused.
+     */
     private JSONObject roomMember(Call c, int state, int action) {
         JSONObject room = room(c);
         JSONObject me = memberOf(room, c.me.gid);
         me.put("state", state);
         me.put("deviceId", deviceOf(c));
-        if (activeMembers(room).isEmpty()) {
+        JSONArray active = activeMembers(room);
+        boolean anyoneIn = false;
+        for (int i = 0; i < active.size(); i++) {
+            anyoneIn |= active.getJSONObject(i).getIntValue("state") == 1;
+        }
+        int type = s.sessions.get(room.getString("sessionId")).type;
+        if (!anyoneIn || action == ACTION_REFUSE && (type == 0 || type == 10)) {
             room.put("closed", true);
         }
         notifyRoom(room, c, action);
         return ok();
     }
 
-    /** The members invited to the call or in it. */
+    /** The members invited to the call or in it: gid and state (0 invited, 1 in it). */
     private static JSONArray activeMembers(JSONObject room) {
         JSONArray active = new JSONArray();
         JSONArray members = room.getJSONArray("members");
         for (int i = 0; i < members.size(); i++) {
-            if (members.getJSONObject(i).getIntValue("state") != 2) {
-                active.add(members.getJSONObject(i).getLongValue("gid"));
+            JSONObject member = members.getJSONObject(i);
+            if (member.getIntValue("state") != 2) {
+                active.add(new JSONObject().fluentPut("gid", member.getLongValue("gid")).fluentPut("state", member.getIntValue("state")));
             }
         }
         return active;

@@ -12,6 +12,7 @@ public class CallSession {
     private String channelId;
     private String deviceId;
     private List<Long> members = new ArrayList<>();
+    List<Long> joined = new ArrayList<>();
     private int voipType;
     private boolean ongoing;
 
@@ -56,6 +57,17 @@ public class CallSession {
 
     public boolean containsMember(long gid) {
         return members.contains(gid);
+    }
+
+    /**
+     * The members who are in the call, not only invited to it.
+     */
+    public void setJoined(List<Long> joined) {
+        this.joined = joined;
+    }
+
+    public boolean hasJoined(long gid) {
+        return joined.contains(gid);
     }
 
     /**

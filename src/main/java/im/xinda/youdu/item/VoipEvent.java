@@ -28,6 +28,7 @@ public class VoipEvent extends CallSession implements Comparable<VoipEvent> {
         setChannelId(info.getChannelId());
         setDevId(info.getDeviceId());
         setMembers(info.getMembers());
+        setJoined(info.joined);
         setVoipType(info.getVoipType());
         setOngoing(!info.isClosed());
     }

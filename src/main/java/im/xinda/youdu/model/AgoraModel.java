@@ -77,7 +77,7 @@ public class AgoraModel extends BaseModel {
 
     public void leave(final Callback<Boolean> cb) {
 
-        AppRuntime.instance.getLoginHandler().onLoginPrepare();
+        AppRuntime.instance.getLoginHandler().onFloatHide();
 
         leaveSession(Reason.Leave, cb);
     }
@@ -88,7 +88,7 @@ public class AgoraModel extends BaseModel {
             return;
         }
 
-        AppRuntime.instance.getLoginHandler().onFloatHide();
+        AppRuntime.instance.getLoginHandler().onLoginPrepare();
 
         if (null == getRtcEngine()) {
             chatInfo.reset();
@@ -157,7 +157,7 @@ public class AgoraModel extends BaseModel {
         TaskExecutors.getMainExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                AppRuntime.instance.getLoginHandler().onLoginPrepare();
+                AppRuntime.instance.getLoginHandler().onFloatHide();
                 endCall(Reason.Leave);
 
                 Toast.makeText(AppRuntime.instance.getContext(),

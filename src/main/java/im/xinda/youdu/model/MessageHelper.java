@@ -289,17 +289,22 @@ public final class MessageHelper {
         session.setDevId(json.getString("devId"));
         session.setVoipType(json.getIntValue("voipType"));
         List<Long> members = new ArrayList<>();
+        List<Long> joined = new ArrayList<>();
         JSONArray array = json.getJSONArray("members");
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
                 Object item = array.get(i);
-                if (item instanceof JSONObject)
+                if (item instanceof JSONObject) {
                     members.add(((JSONObject) item).getLongValue("gid"));
-                else if (item instanceof Number)
+                    // state 1: in the call; 0 invited
+                    if (((JSONObject) item).getIntValue("state") == 1)
+                        joined.add(((JSONObject) item).getLongValue("gid"));
+                } else if (item instanceof Number)
                     members.add(((Number) item).longValue());
             }
         }
         session.setMembers(members);
+        session.setJoined(joined);
         return session;
     }
 

@@ -156,6 +156,8 @@ class DoubleMeetingActivity : VoipBaseActivity(), View.OnClickListener {
         agoraModel.setVideoEnabled(isVideo, false)
         val v = agoraModel.voipEngine.localSurfaceView
         bigFrameLl.removeAllViews()
+        // the view may still sit in an earlier call screen's frame
+        (v.parent as ViewGroup?)?.removeView(v)
         bigFrameLl.addView(v)
     }
 

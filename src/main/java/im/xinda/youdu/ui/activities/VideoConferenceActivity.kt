@@ -613,7 +613,7 @@ class VideoConferenceActivity : VoipBaseActivity(), View.OnClickListener {
     private fun hasUserJoined(uid: Long): Boolean {
         val session = this.agoraModel.getMember(sessionId)
 
-        return session != null && session.containsMember(uid)
+        return session != null && session.hasJoined(uid)
     }
 
     private fun placeRemoteView(view: SurfaceView?, uid: Long) {

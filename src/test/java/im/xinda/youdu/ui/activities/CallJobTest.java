@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import im.xinda.youdu.cqzhyd.R;
@@ -42,6 +47,8 @@ public class CallJobTest {
 	private RtcEngine peer;
 	private int loads;
 	private String session;
+	/** The device's players, kept over the tests (the app's ringtone player may outlive one). */
+	private static final List<ShadowMediaPlayer> players = new ArrayList<>();
 
 	@NotificationHandler(name = "kLoadSessionStart")
 	private void onLoadStart() {
@@ -63,6 +70,7 @@ public class CallJobTest {
 	public void host() {
 		// the device plays the ringtones (raw phonering, phone_ringclose)
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		NotificationDispatcher.register(this);
 	}
 
@@ -215,5 +223,140 @@ public class CallJobTest {
 
 		call.findViewById(R.id.video_conference_hang_up_imageview).performClick();
 		Screen.waitFor(() -> state(group, 10001) == 2);
+	}
+
+	/** Something rings: a player of the device is playing. */
+	boolean ringing() {
+		for (ShadowMediaPlayer player : players)
+			if (player.getState() == ShadowMediaPlayer.State.STARTED)
+				return true;
+		return false;
+	}
+
+	static NotificationManager notices() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Bob calls alice; returns the call screen her app opens by itself. */
+	DoubleMeetingActivity bobCalls(String sid, int voipType) {
+		as("bob", YDURL.VOIP.CreateRoom, req(sid).fluentPut("members", new JSONArray().fluentAdd(10001L)).fluentPut("voipType", voipType));
+		Screen.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void secondVideoCallConnectsAsTheFirst() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String sid = session = StandInLogin.sendText(alice, 10002, "two calls");
+		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		for (int round = 1; round <= 2; round++) {
+			DoubleMeetingActivity call = bobCalls(sid, 1);
+			call.findViewById(R.id.video_call_waiting_called_op_accept_imageview).performClick();
+			Screen.waitFor(() -> state(sid, 10001) == 1);
+			peerJoins(alice, sid, 10002);
+			// the screen joins the channel half a second after the server let it in
+			Screen.waitFor(() -> {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return Screen.text(call).startsWith("00:00");
+			});
+			as("bob", YDURL.VOIP.LeaveRoom, req(sid).fluentPut("reason", 0));
+			peer.leaveChannel();
+			Screen.waitFor(() -> StandInServer.get().callOf(sid).getBooleanValue("closed"));
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
+	public void refusedCallGoesQuietAndItsNoticeGoes() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String sid = session = StandInLogin.sendText(alice, 10002, "not now");
+		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		DoubleMeetingActivity call = bobCalls(sid, 0);
+		Screen.waitFor(() -> !shadowOf(notices()).getAllNotifications().isEmpty());
+		assertEquals("Bob Li:" + call.getString(R.string.invite_you_to_voice_call),
+				shadowOf(shadowOf(notices()).getAllNotifications().get(0)).getContentText().toString());
+		assertTrue(ringing());
+
+		call.findViewById(R.id.video_call_waiting_called_op_to_hang_up_imageview).performClick();
+		assertTrue(Screen.text(call).contains(call.getString(R.string.rejected_call_end)));
+		Screen.waitFor(() -> state(sid, 10001) == 2);
+		assertTrue(shadowOf(notices()).getAllNotifications().isEmpty());
+		// the closing tone plays once, then nothing rings
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertFalse(ringing());
+		// a refused one-to-one call is over for the caller too
+		assertTrue(StandInServer.get().callOf(sid).getBooleanValue("closed"));
+	}
+
+	@Test
+	public void callerRefusedCallsAgainAndItRings() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String sid = session = StandInLogin.sendText(alice, 10002, "call you twice");
+		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		DoubleMeetingActivity call = callFromChat(sid, R.string.voice_call);
+		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
+		Screen.waitFor(() -> StandInServer.get().callOf(sid) != null && !StandInServer.get().callOf(sid).getBooleanValue("closed") && state(sid, 10002) == 0);
+		as("bob", YDURL.VOIP.LeaveRoom, req(sid).fluentPut("reason", 2));
+		Screen.waitFor(() -> Screen.text(call).endsWith(call.getString(R.string.video_call_rejected)));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(call.isFinishing());
+
+		DoubleMeetingActivity again = callFromChat(sid, R.string.voice_call);
+		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), again.getString(R.string.proceed));
+		Screen.waitFor(() -> StandInServer.get().callOf(sid) != null && !StandInServer.get().callOf(sid).getBooleanValue("closed") && state(sid, 10002) == 0);
+		Screen.waitFor(() -> Screen.text(again).equals("Bob Li | " + again.getString(R.string.waiting_prompt)));
+		assertTrue(ringing());
+	}
+
+	/** Whether the waiting overlay covers this tile of the grid (members in order, alice last). */
+	static boolean waiting(VideoConferenceActivity call, int tile) {
+		ViewGroup grid = call.findViewById(R.id.video_conference_surface_rl);
+		return grid.getChildAt(tile).findViewById(R.id.video_conference_head_waiting_ll).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void groupCallTilesWaitUntilJoinedAndTheMinimisedCallsNoticeGoesWithIt() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String group = session = StandInServer.get().createEnterpriseGroup("Team", "alice", "bob", "carol");
+		Screen.waitFor(() -> alice.getSessionModel().findSession(group) != null && alice.getAgoraModel().isConfigReady());
+		VideoConferenceActivity call = callFromChat(group, R.string.voice_call);
+		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
+		Screen.waitFor(() -> StandInServer.get().callOf(group) != null && state(group, 10003) == 0);
+		// bob, carol, alice
+		Screen.waitFor(() -> ((ViewGroup) call.findViewById(R.id.video_conference_surface_rl)).getChildCount() == 3
+				&& waiting(call, 0) && waiting(call, 1) && !waiting(call, 2));
+		as("bob", YDURL.VOIP.JoinRoom, req(group));
+		peerJoins(alice, group, 10002);
+		Screen.waitFor(() -> !waiting(call, 0) && waiting(call, 1));
+
+		// minimised, the call goes on behind its notice, which leads back to it
+		call.findViewById(R.id.video_conference_suspend_imageview).performClick();
+		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.i_know)));
+		Screen.waitFor(() -> !shadowOf(notices()).getAllNotifications().isEmpty());
+		Notification notice = shadowOf(notices()).getAllNotifications().get(0);
+		assertEquals(call.getString(R.string.calling_and_click_to_continue), shadowOf(notice).getContentText().toString());
+		MainActivity main = Screen.open(MainActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
+		VideoConferenceActivity back = follow(shadowOf(main).getNextStartedActivity());
+		back.findViewById(R.id.video_conference_hang_up_imageview).performClick();
+		Screen.waitFor(() -> state(group, 10001) == 2);
+		assertTrue(shadowOf(notices()).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void groupCallHungUpBeforeAnyoneAnsweredEndsForAll() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String group = session = StandInServer.get().createEnterpriseGroup("Team", "alice", "bob", "carol");
+		Screen.waitFor(() -> alice.getSessionModel().findSession(group) != null && alice.getAgoraModel().isConfigReady());
+		VideoConferenceActivity call = callFromChat(group, R.string.voice_call);
+		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
+		Screen.waitFor(() -> StandInServer.get().callOf(group) != null && state(group, 10002) == 0 && state(group, 10003) == 0);
+		call.findViewById(R.id.video_conference_hang_up_imageview).performClick();
+		// bob and carol are rung no longer
+		Screen.waitFor(() -> StandInServer.get().callOf(group).getBooleanValue("closed"));
 	}
 }
