@@ -379,9 +379,12 @@ final class Endpoints {
         return json;
     }
 
+    /** A recalled message is answered as the recall record the app keeps (msgType 20, no text). */
+    private static final String RECALLED = "{\"text\":[],\"msgType\":20}";
+
     private JSONObject messageJson(StandInServer.Session session, StandInServer.Msg m) {
         JSONObject json = new JSONObject().fluentPut("buin", s.buin).fluentPut("sessionId", session.id)
-                .fluentPut("sender", m.sender).fluentPut("content", m.content)
+                .fluentPut("sender", m.sender).fluentPut("content", m.revoked ? RECALLED : m.content)
                 .fluentPut("msgId", m.msgId).fluentPut("sendTime", m.sendTime);
         if (m.receipt != null) {
             json.put("receipt", m.receipt);
@@ -397,11 +400,18 @@ final class Endpoints {
                 .fluentPut("title", session.title).fluentPut("initiator", session.initiator)
                 .fluentPut("right", session.right).fluentPut("member", new JSONArray(new ArrayList<Object>(session.members)));
         Long first = session.firstMsgId.get(gid);
+        // recalled messages past the read position don't count as unread
+        int recalled = 0;
+        for (StandInServer.Msg m : session.msgs) {
+            if (m.revoked && m.msgId > lastRead(session, gid)) {
+                recalled++;
+            }
+        }
         return new JSONObject().fluentPut("sessionId", session.id).fluentPut("maxMsgId", session.maxMsgId())
                 .fluentPut("activeTime", session.activeTime).fluentPut("version", session.version)
                 .fluentPut("lastReadMsgId", lastRead(session, gid))
                 .fluentPut("firstMsgId", first == null ? 0 : first)
-                .fluentPut("visibility", 0).fluentPut("sessionRight", 0)
+                .fluentPut("visibility", recalled).fluentPut("sessionRight", 0)
                 .fluentPut("remMsgId", session.remMsgId).fluentPut("commSession", comm);
     }
 
@@ -520,7 +530,7 @@ final class Endpoints {
         long to = c.req.getLongValue("to");
         JSONArray list = new JSONArray();
         for (StandInServer.Msg m : session.msgs) {
-            if (m.msgId >= from && m.msgId <= to && !m.revoked) {
+            if (m.msgId >= from && m.msgId <= to) {
                 list.add(messageJson(session, m));
             }
         }
@@ -535,11 +545,8 @@ final class Endpoints {
             if (session == null || !session.members.contains(c.me.gid)) {
                 continue;
             }
-            for (int k = session.msgs.size() - 1; k >= 0; k--) {
-                if (!session.msgs.get(k).revoked) {
-                    msgs.add(messageJson(session, session.msgs.get(k)));
-                    break;
-                }
+            if (!session.msgs.isEmpty()) {
+                msgs.add(messageJson(session, session.msgs.get(session.msgs.size() - 1)));
             }
         }
         return ok().fluentPut("ack", new JSONObject().fluentPut("msgs", msgs));
@@ -574,9 +581,16 @@ final class Endpoints {
             throw new Fail(1, "only the sender may recall a message");
         }
         m.revoked = true;
-        session.remMsgId = m.msgId;
         session.version++;
         notifySessionChanged(session, c.client, null);
+        // the members' apps learn it as a sync event (eventType 11: the session and the message)
+        for (Long gid : session.members) {
+            s.users.get(gid).events.add(new JSONObject().fluentPut("id", ++eventId).fluentPut("eventType", 11)
+                    .fluentPut("content", new JSONObject().fluentPut("sessionId", session.id).fluentPut("msgId", m.msgId)));
+            for (StandInApi client : s.clientsOf(gid, null)) {
+                client.pushNotice(4, new byte[0]);
+            }
+        }
         return ok();
     }
 
@@ -1277,7 +1291,7 @@ final class Endpoints {
     /** The call actions of the app's sync events (eventType 15): invite, refuse, join, leave, type change. */
     private static final int ACTION_INVITE = 0, ACTION_REFUSE = 1, ACTION_JOIN = 2, ACTION_LEAVE = 3, ACTION_TYPE_CHANGE = 4;
     private static final int ERR_CALLEE_BUSY = 1102, ERR_CALL_GOING_ON = 1104;
-    private long voipEventId;
+    private long eventId;
 
     /** Opens a call in the session, or adds the invited members to the call the caller is in. */
     private JSONObject createRoom(Call c) {
@@ -1387,7 +1401,7 @@ final class Endpoints {
         JSONArray members = room.getJSONArray("members");
         for (int i = 0; i < members.size(); i++) {
             long gid = members.getJSONObject(i).getLongValue("gid");
-            s.users.get(gid).events.add(new JSONObject().fluentPut("id", ++voipEventId).fluentPut("eventType", 15)
+            s.users.get(gid).events.add(new JSONObject().fluentPut("id", ++eventId).fluentPut("eventType", 15)
                     .fluentPut("content", content));
             for (StandInApi client : s.clientsOf(gid, null)) {
                 client.pushNotice(4, new byte[0]);

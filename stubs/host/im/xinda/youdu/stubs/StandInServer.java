@@ -736,7 +736,7 @@ public final class StandInServer {
     }
 
     /** A desktop client opens a QR login; returns the uuid its QR code carries. */
-    /** The account acts on the session's call as its app would (YDURL.VOIP create, join, leave, change type); answers the endpoint's reply or throws its failure. */
+    /** The account acts as its app would (YDURL.VOIP create, join, leave, change type of the session's call; a recall); answers the endpoint's reply or throws its failure. */
     public synchronized JSONObject callAs(String account, im.xinda.youdu.model.YDURL.EndpointUrl url, JSONObject req) {
         return endpoints.callAs(findUser(account), url, req);
     }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import im.xinda.youdu.model.ApiManager;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.model.MessageModel2;
+import im.xinda.youdu.model.YDURL;
+import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
@@ -99,6 +102,38 @@ public class MessageActionsTest {
 		act(chat, "take back", R.string.recall);
 		String recalled = chat.getString(R.string.fs_recalled_a_msg, chat.getString(R.string.you));
 		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith("keep this | " + recalled));
+	}
+
+	/** Bob sends a line from his device; returns its msgId. */
+	private static long bobSends(String sessionId, String text) {
+		return StandInServer.get().sendAs("bob", sessionId, JSON.toJSONString(MessageModel2.buildTextMessage(text)));
+	}
+
+	private static void bobRecalls(String sessionId, long msgId) {
+		StandInServer.get().callAs("bob", YDURL.Message.RevocationMessage, new JSONObject().fluentPut("sessionId", sessionId).fluentPut("msgId", msgId));
+	}
+
+	@Test
+	public void receiverSeesTheRecallLaterOrAtOnce() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String bob = StandInLogin.sendText(alice, 10002, "are you there?");
+		// while alice is away, bob sends two lines and takes the second back
+		StandInLogin.as("carol");
+		bobSends(bob, "here");
+		bobRecalls(bob, bobSends(bob, "wrong chat"));
+		AppModelManager2 back = StandInLogin.as("alice");
+		// the recalled line is not unread
+		Screen.waitFor(() -> back.getSessionModel().findSession(bob) != null && StandInLogin.listed(back, bob).first.getUnreadCount() == 1);
+		ChatActivity chat = ChatActivityTest.openChat(bob);
+		String recalled = chat.getString(R.string.fs_recalled_a_msg, "Bob Li");
+		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith("here | " + recalled));
+
+		// in the open chat it shows at once
+		long slip = bobSends(bob, "slip");
+		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith(recalled + " | slip"));
+		bobRecalls(bob, slip);
+		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith(recalled + " | " + recalled));
 	}
 
 	private static View state(ChatActivity chat, String message, int id) {
