@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -40,29 +41,66 @@ public class LanguageJobTest {
 		return null;
 	}
 
-	@Test
-	public void traditionalChineseRestartsTheMainScreenInThatLocale() {
-		Screen.grantPermissions();
-		StandInLogin.as("alice");
+	/** Me → Setting → Language → option → Save, as a user does; the main screen the app then restarts. */
+	static Activity choose(String option) {
 		Activity list = SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.language);
-		assertEquals("English", ticked(list));
-		assertTrue(Screen.click(list.getWindow().getDecorView(), "繁體中文"));
-		assertEquals("繁體中文", ticked(list));
-		assertTrue(Screen.click(list.getWindow().getDecorView(), "Save"));
+		assertTrue(Screen.click(list.getWindow().getDecorView(), option));
+		assertEquals(option, ticked(list));
+		assertTrue(Screen.click(list.getWindow().getDecorView(), list.getString(R.string.save)));
 		Screen.waitFor(list::isFinishing);
-
 		Intent restart = shadowOf(list).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		assertEquals(new Locale("zh", "HK"), appLocale());
-		assertEquals("traditional", StandInServer.get().settingOf("alice", "language"));
-		Activity main = Screen.start(MainActivity.class, restart);
+		return Screen.start(MainActivity.class, restart);
+	}
+
+	static String sessionTab(Activity main) {
+		return ((TextView) main.findViewById(R.id.main_tab_session)).getText().toString();
+	}
+
+	/** Opens the first chat of the session list, types, and reads the send button. */
+	static String sendButton(Activity main) {
+		android.widget.ListView sessions = main.findViewById(R.id.message_session_listview);
+		sessions.performItemClick(sessions.getChildAt(0), 0, 0);
+		ChatActivity chat = Screen.open(ChatActivity.class, shadowOf(main).getNextStartedActivity());
+		ChatActivityTest.type(chat, "hi");
+		String send = ((TextView) chat.findViewById(R.id.chat_send_button)).getText().toString();
+		Screen.closeAll();
+		return send;
+	}
+
+	static java.util.List<String> texts(Activity a) {
+		return Screen.texts(a.getWindow().getDecorView());
+	}
+
+	@Test
+	public void eachLanguageShowsTheScreensInIt() {
+		Screen.grantPermissions();
+		StandInLogin.as("alice");
+		assertEquals("English", ticked(SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.language)));
+
+		Activity main = choose("简体中文");
+		assertEquals("会话", sessionTab(main));
+		assertEquals("发送", sendButton(main));
+		assertEquals(Locale.SIMPLIFIED_CHINESE, appLocale());
+		assertEquals("simplified", StandInServer.get().settingOf("alice", "language"));
+		assertTrue(texts(SettingJobsTest.openFromMe(R.string.setting)).contains("语言"));
+
+		main = choose("繁體中文");
+		assertEquals("會話", sessionTab(main));
+		assertEquals("傳送", sendButton(main));
 		assertEquals(new Locale("zh", "HK"), main.getResources().getConfiguration().getLocales().get(0));
+		assertEquals("traditional", StandInServer.get().settingOf("alice", "language"));
 		Activity settings = SettingJobsTest.openFromMe(R.string.setting);
-		// the texts fall back to English here: the app name stands apart from the row's words
-		assertTrue(Screen.text(settings).contains(settings.getString(R.string.app_name) + " " + settings.getString(R.string.self_start_up_guide)));
-		Activity again = SettingJobsTest.tap(settings, R.string.language);
-		assertEquals("繁體中文", ticked(again));
+		// the app name joins Chinese words without a space
+		assertTrue(texts(settings).containsAll(java.util.Arrays.asList("語言", "Youdu自啟動設定指引")));
+		assertEquals("繁體中文", ticked(SettingJobsTest.tap(settings, R.string.language)));
+
+		main = choose("English");
+		assertEquals("Conversations", sessionTab(main));
+		assertEquals("Send", sendButton(main));
+		assertEquals(Locale.US, appLocale());
+		assertTrue(texts(SettingJobsTest.openFromMe(R.string.setting)).containsAll(java.util.Arrays.asList("Language", "Youdu Auto-start guide")));
 	}
 
 	@Test
@@ -75,7 +113,7 @@ public class LanguageJobTest {
 		ApiManager.getInstance().setNetworkAvailable(false);
 		try {
 			assertTrue(Screen.click(list.getWindow().getDecorView(), option));
-			assertTrue(Screen.click(list.getWindow().getDecorView(), "Save"));
+			assertTrue(Screen.click(list.getWindow().getDecorView(), list.getString(R.string.save)));
 			Screen.waitFor(() -> ShadowDialog.getLatestDialog() != null
 					&& Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(list.getString(R.string.failed_to_modify_try_again_later)));
 		} finally {
