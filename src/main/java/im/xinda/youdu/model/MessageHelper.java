@@ -1026,11 +1026,11 @@ public final class MessageHelper {
     // ---------------------------------------------------------------- department tree
 
     /**
-     * Members of a department that no sub-department lists go under an "unspecified group" node
-     * (deptId -1000), which is never fetched from the server.
+     * Members at the top of the tree (deptId 0) that no sub-department lists go under an
+     * "unspecified group" node (deptId -1000), which is never fetched from the server.
      */
     public static void ensureUngroupedNode(UiDepartmentInfo dept) {
-        if (dept == null || dept.getSubDepartments() == null || dept.getSubDepartments().isEmpty())
+        if (dept == null || dept.getDeptId() != 0L || dept.getSubDepartments() == null || dept.getSubDepartments().isEmpty())
             return;
         for (UiDepartmentInfo child : dept.getSubDepartments()) {
             if (child.getDeptId() == -1000L)

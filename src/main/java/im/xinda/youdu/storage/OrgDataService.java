@@ -16,6 +16,8 @@ import im.xinda.youdu.jgapi.CipherHttpCallback;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationDispatcher;
 import im.xinda.youdu.lib.task.Task;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.lib.xutils.exception.DbException;
 import im.xinda.youdu.model.CipherHttpClient;
 import im.xinda.youdu.model.DownloadCallback;
 import im.xinda.youdu.model.MessageHelper;
@@ -178,8 +180,14 @@ public class OrgDataService {
                     AsyncTaskRunner<Boolean> asyncTaskRunner = new AsyncTaskRunner<>(new BackgroundTask<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
-                            context.getOrgStore().deleteDeptUsers(gid);
-                            context.getOrgStore().saveDeptUsers(UserInfo.getEntId(gid), deptInfoList);
+                            // One transaction, so that no reader sees the user between the delete and the save.
+                            context.getOrgStore().getOrgDb().runInTransaction(new DbManager.DbTransaction() {
+                                @Override
+                                public void run() throws DbException {
+                                    context.getOrgStore().deleteDeptUsers(gid);
+                                    context.getOrgStore().saveDeptUsers(UserInfo.getEntId(gid), deptInfoList);
+                                }
+                            });
                             return true;
                         }
                     });

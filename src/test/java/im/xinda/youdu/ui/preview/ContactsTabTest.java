@@ -130,8 +130,6 @@ public class ContactsTabTest {
 	}
 
 	@Test
-	@org.junit.Ignore("known race: the preview sometimes lists a colleague without his position and adds an empty"
-			+ " 'Unspecified group' row while the card refreshes his departments; see the closing notes")
 	public void aColleaguesDepartmentOpensAsAPreviewThatClimbsUp() {
 		MainActivity main = contactsTabAs("carol");
 		View org = page(main, 0);
@@ -145,6 +143,7 @@ public class ContactsTabTest {
 		assertTrue(preview instanceof DeptPreviewActivity);
 		View list = preview.getWindow().getDecorView();
 		waitForText(list, "Alice Chen | [Offline] | Engineer | Bob Li | [Offline] | Team lead | Platform");
+		assertFalse(Screen.text(list).contains(preview.getString(R.string.unspecified_group)));
 		assertEquals("Engineering", title(preview));
 		Screen.click(list, "Platform");
 		waitForText(list, "Platform | Carol Wang | [PC online] | Liaison");
