@@ -1187,7 +1187,7 @@ public class SessionDb extends LazyDbStorage {
      * A per-session entry wins over the global one. Null is returned when neither exists, and a
      * null sessionId reads the global entry only.
      */
-    public Pair<String, Integer> getBackground(String sessionId) {
+    public synchronized Pair<String, Integer> getBackground(String sessionId) {
         if (this.backgroundInfo == null) {
             this.backgroundInfo = loadBackgroundInfo();
         }
@@ -1228,7 +1228,7 @@ public class SessionDb extends LazyDbStorage {
         return new JSONObject();
     }
 
-    public boolean setBackground(String sessionId, String fileId, int color) {
+    public synchronized boolean setBackground(String sessionId, String fileId, int color) {
         JSONObject obj = new JSONObject();
         obj.put("fileId", fileId);
         obj.put("color", Integer.valueOf(color));
@@ -1243,7 +1243,7 @@ public class SessionDb extends LazyDbStorage {
     /**
      * Drops every per-session background but keeps the global one.
      */
-    public boolean clearBackground() {
+    public synchronized boolean clearBackground() {
         JSONObject info = loadBackgroundInfo();
         JSONObject global = info.getJSONObject("global");
         info.clear();
