@@ -46,8 +46,9 @@ public class ApiManagerTest {
 
 		AppModelManager2 bob = StandInLogin.as("bob");
 		assertNotSame(alice, bob);
+		// bob's sessions and their messages come from the server after his login: the list shows the row once they landed
+		Screen.waitFor(() -> StandInLogin.listed(bob, sid) != null && "hello bob".equals(MessageHelper.getDetailText(StandInLogin.listed(bob, sid).second)));
 		Pair<SessionInfo, MessageInfo> row = StandInLogin.listed(bob, sid);
-		assertEquals("hello bob", MessageHelper.getDetailText(row.second));
 		assertEquals(10001, row.first.getPeerGid());
 		assertTrue(row.first.getUnreadCount() > 0);
 	}
