@@ -167,7 +167,8 @@ public class ChatDetailTest {
 		press(R.string.determine);
 		Screen.waitFor(() -> !StandInServer.get().sessionOf(sid).getJSONArray("member").contains(10001L));
 		Screen.waitFor(() -> detail.isFinishing() && chat.isFinishing());
-		assertEquals(null, StandInLogin.listed(alice, sid));
+		// the session leaves the local store after the screens close (DataManager.removeSessionAsync)
+		Screen.waitFor(() -> StandInLogin.listed(alice, sid) == null);
 	}
 
 	@Test

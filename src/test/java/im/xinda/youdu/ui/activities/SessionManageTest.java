@@ -71,7 +71,8 @@ public class SessionManageTest {
 		press(R.string.determine);
 		Screen.waitFor(() -> StandInServer.get().sessionOf(sid).getBooleanValue("destroyed"));
 		Screen.waitFor(() -> manage.isFinishing() && detail.isFinishing());
-		assertEquals(null, StandInLogin.listed(alice, sid));
+		// the session leaves the local store after the screens close (DataManager.removeSessionAsync)
+		Screen.waitFor(() -> StandInLogin.listed(alice, sid) == null);
 	}
 
 	@Test
