@@ -251,7 +251,10 @@ public class SessionDb extends LazyDbStorage {
             if (session == null) {
                 continue;
             }
-            this.sessionCache.put(session.getSessionId(), session);
+            // A cached session that is newer stays, e.g. when a message came in after the list was fetched.
+            SessionInfo cached = (SessionInfo) this.sessionCache.get(session.getSessionId());
+            if (cached == null || !isNewer(session, cached))
+                this.sessionCache.put(session.getSessionId(), session);
             setMinFirstMsgId(session.getSessionId(), session.getFirstMsgId());
         }
         return true;
