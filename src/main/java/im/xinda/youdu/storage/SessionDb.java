@@ -251,7 +251,10 @@ public class SessionDb extends LazyDbStorage {
             if (session == null) {
                 continue;
             }
-            this.sessionCache.put(session.getSessionId(), session);
+            // A cached session that is newer stays, e.g. when a message came in after the list was fetched.
+            SessionInfo cached = (SessionInfo) this.sessionCache.get(session.getSessionId());
+            if (cached == null || !isNewer(session, cached))
+                this.sessionCache.put(session.getSessionId(), session);
             setMinFirstMsgId(session.getSessionId(), session.getFirstMsgId());
         }
         return true;
@@ -1187,7 +1190,7 @@ public class SessionDb extends LazyDbStorage {
      * A per-session entry wins over the global one. Null is returned when neither exists, and a
      * null sessionId reads the global entry only.
      */
-    public Pair<String, Integer> getBackground(String sessionId) {
+    public synchronized Pair<String, Integer> getBackground(String sessionId) {
         if (this.backgroundInfo == null) {
             this.backgroundInfo = loadBackgroundInfo();
         }
@@ -1228,7 +1231,7 @@ public class SessionDb extends LazyDbStorage {
         return new JSONObject();
     }
 
-    public boolean setBackground(String sessionId, String fileId, int color) {
+    public synchronized boolean setBackground(String sessionId, String fileId, int color) {
         JSONObject obj = new JSONObject();
         obj.put("fileId", fileId);
         obj.put("color", Integer.valueOf(color));
@@ -1243,7 +1246,7 @@ public class SessionDb extends LazyDbStorage {
     /**
      * Drops every per-session background but keeps the global one.
      */
-    public boolean clearBackground() {
+    public synchronized boolean clearBackground() {
         JSONObject info = loadBackgroundInfo();
         JSONObject global = info.getJSONObject("global");
         info.clear();
