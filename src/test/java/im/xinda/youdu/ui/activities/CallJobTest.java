@@ -108,6 +108,16 @@ public class CallJobTest {
 		peer.joinChannel(null, me.getAccountInfo().getOrgId() + "-" + sessionId, null, uid);
 	}
 
+	/** Alice starts a voice call in a new group with bob and carol from its chat; returns once both are invited. */
+	VideoConferenceActivity groupCall(AppModelManager2 alice) {
+		String group = session = StandInServer.get().createEnterpriseGroup("Team", "alice", "bob", "carol");
+		Screen.waitFor(() -> alice.getSessionModel().findSession(group) != null && alice.getAgoraModel().isConfigReady());
+		VideoConferenceActivity call = callFromChat(group, R.string.voice_call);
+		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
+		Screen.waitFor(() -> StandInServer.get().callOf(group) != null && state(group, 10002) == 0 && state(group, 10003) == 0);
+		return call;
+	}
+
 	/** Opens the chat and picks a call kind from "more", as the user does; returns the call screen. */
 	static <T extends Activity> T callFromChat(String sessionId, int kind) {
 		ChatActivity chat = ChatActivityTest.openChat(sessionId);
@@ -202,11 +212,8 @@ public class CallJobTest {
 	public void groupCallAddsMembersFromTheSessionSelector() {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
-		String group = session = StandInServer.get().createEnterpriseGroup("Team", "alice", "bob", "carol");
-		Screen.waitFor(() -> alice.getSessionModel().findSession(group) != null && alice.getAgoraModel().isConfigReady());
-		VideoConferenceActivity call = callFromChat(group, R.string.voice_call);
-		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
-		Screen.waitFor(() -> StandInServer.get().callOf(group) != null && state(group, 10003) == 0);
+		VideoConferenceActivity call = groupCall(alice);
+		String group = session;
 		// carol turns it down, bob comes in
 		as("carol", YDURL.VOIP.LeaveRoom, req(group).fluentPut("reason", 2));
 		as("bob", YDURL.VOIP.JoinRoom, req(group));
@@ -321,11 +328,8 @@ public class CallJobTest {
 	public void groupCallTilesWaitUntilJoinedAndTheMinimisedCallsNoticeGoesWithIt() {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
-		String group = session = StandInServer.get().createEnterpriseGroup("Team", "alice", "bob", "carol");
-		Screen.waitFor(() -> alice.getSessionModel().findSession(group) != null && alice.getAgoraModel().isConfigReady());
-		VideoConferenceActivity call = callFromChat(group, R.string.voice_call);
-		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
-		Screen.waitFor(() -> StandInServer.get().callOf(group) != null && state(group, 10003) == 0);
+		VideoConferenceActivity call = groupCall(alice);
+		String group = session;
 		// bob, carol, alice
 		Screen.waitFor(() -> ((ViewGroup) call.findViewById(R.id.video_conference_surface_rl)).getChildCount() == 3
 				&& waiting(call, 0) && waiting(call, 1) && !waiting(call, 2));
@@ -350,11 +354,8 @@ public class CallJobTest {
 	public void groupCallHungUpBeforeAnyoneAnsweredEndsForAll() {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
-		String group = session = StandInServer.get().createEnterpriseGroup("Team", "alice", "bob", "carol");
-		Screen.waitFor(() -> alice.getSessionModel().findSession(group) != null && alice.getAgoraModel().isConfigReady());
-		VideoConferenceActivity call = callFromChat(group, R.string.voice_call);
-		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
-		Screen.waitFor(() -> StandInServer.get().callOf(group) != null && state(group, 10002) == 0 && state(group, 10003) == 0);
+		VideoConferenceActivity call = groupCall(alice);
+		String group = session;
 		call.findViewById(R.id.video_conference_hang_up_imageview).performClick();
 		// bob and carol are rung no longer
 		Screen.waitFor(() -> StandInServer.get().callOf(group).getBooleanValue("closed"));
