@@ -912,6 +912,9 @@ public final class MessageHelper {
                 return ResourceUtils.getString(AppResources.StringRes.history_with_bracket) + content.getString("title");
             case 26:
                 return ResourceUtils.getString(AppResources.StringRes.location_with_bracket) + content.getString("title");
+            case 20:
+                return ResourceUtils.getString(AppResources.StringRes.fs_recalled_a_msg,
+                        message.getSender() == models().getAccountInfo().getGid() ? ResourceUtils.getString(R.string.you) : getNameOfGid(message.getSender()));
             case 21:
                 return tipText(content);
             default:
@@ -928,7 +931,8 @@ public final class MessageHelper {
     public static Pair<String, String> buildNotificationText(MessageInfo message, boolean assistant) {
         String title = getSessionNameById(message.getSessionId());
         String text = getDetailText(message);
-        if (!assistant && isGroupSession(message))
+        // a recall record names its sender in its own text
+        if (!assistant && isGroupSession(message) && getMsgType(parseMessageContent(message)) != 20)
             text = getNameOfGid(message.getSender()) + ": " + text;
         return new Pair<>(title, text);
     }

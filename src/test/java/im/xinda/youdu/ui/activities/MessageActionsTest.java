@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.model.ApiManager;
@@ -122,11 +123,13 @@ public class MessageActionsTest {
 		StandInLogin.as("carol");
 		bobSends(bob, "here");
 		bobRecalls(bob, bobSends(bob, "wrong chat"));
-		AppModelManager2 back = StandInLogin.as("alice");
-		// the recalled line is not unread
-		Screen.waitFor(() -> back.getSessionModel().findSession(bob) != null && StandInLogin.listed(back, bob).first.getUnreadCount() == 1);
+		StandInLogin.as("alice");
+		// the session's row: one unread (the recalled line is not) and the recall as its last message
+		MainActivity main = Screen.open(MainActivity.class, new Intent());
+		String recalled = main.getString(R.string.fs_recalled_a_msg, "Bob Li");
+		ListView sessions = main.findViewById(R.id.message_session_listview);
+		Screen.waitFor(() -> Screen.text(sessions).matches("(.* )?1 \\| Bob Li \\| [^|]+ \\| " + Pattern.quote(recalled) + "( .*)?"));
 		ChatActivity chat = ChatActivityTest.openChat(bob);
-		String recalled = chat.getString(R.string.fs_recalled_a_msg, "Bob Li");
 		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith("here | " + recalled));
 
 		// in the open chat it shows at once
