@@ -216,6 +216,8 @@ public class SessionItem implements Comparable {
         unread = false;
         if (SessionInfo.isBroadcastSession(sessionKind)) {
             setLastMessage(ResourceUtils.getString(AppResources.StringRes.no_broadcast_msg));
+        } else if (SessionInfo.isSmsSession(sessionKind)) {
+            setLastMessage(ResourceUtils.getString(AppResources.StringRes.no_sms_msg));
         } else {
             if (SessionInfo.isSystemSession(sessionKind)) {
                 setLastMessage(ResourceUtils.getString(AppResources.StringRes.no_system_msg));

@@ -711,7 +711,7 @@ public final class SessionManager extends ChatModel {
     }
 
     /**
-     * System and broadcast sessions without a title get a localized default; other sessions are
+     * System, broadcast and SMS sessions without a title get a localized default; other sessions are
      * left as they are.
      */
     private void fillGroupTitles(List<SessionInfo> sessions) {
@@ -720,6 +720,8 @@ public final class SessionManager extends ChatModel {
                 session.setTitle(ResourceUtils.getString(AppResources.StringRes.system_msg, new Object[0]));
             } else if (SessionInfo.isBroadcastSession(session.getSessionId()) && StringUtils.isEmpty(session.getTitle())) {
                 session.setTitle(ResourceUtils.getString(AppResources.StringRes.broadcast_msg, new Object[0]));
+            } else if (SessionInfo.isSmsSession(session.getSessionId()) && StringUtils.isEmpty(session.getTitle())) {
+                session.setTitle(ResourceUtils.getString(AppResources.StringRes.sms_msg, new Object[0]));
             }
         }
     }

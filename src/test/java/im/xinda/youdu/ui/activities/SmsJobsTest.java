@@ -72,6 +72,9 @@ public class SmsJobsTest {
 		Activity session = Screen.follow(main);
 		assertTrue(session instanceof SystemAndBroadcastActivity);
 		Screen.waitFor(() -> Screen.text(session).contains("Earlier note"));
+		// the session's row and screen are titled as SMS
+		assertTrue(Screen.text(list).contains(main.getString(R.string.sms_msg) + " | "));
+		assertTrue(Screen.text(session).startsWith(main.getString(R.string.sms_msg) + " | "));
 
 		Menu menu = shadowOf(session).getOptionsMenu();
 		for (int i = 0; i < menu.size(); i++)
