@@ -25,8 +25,8 @@ import java.util.List;
 
 /**
  * The system, broadcast and SMS sessions: their messages as a list, newest first, read page by
- * page while the user scrolls. Messages seen are marked read on leaving; a long press offers
- * copy, delete and multi-select.
+ * page while the user scrolls. The session reads as read once they show; messages seen are
+ * marked read on leaving; a long press offers copy, delete and multi-select.
  */
 public class SystemAndBroadcastActivity extends BaseActivity {
 
@@ -108,6 +108,8 @@ public class SystemAndBroadcastActivity extends BaseActivity {
                         items.clear();
                         shown = 0;
                         showNextPage();
+                        // the notices are shown: the session's read position moves to its last one
+                        AppRuntime.getModelManager().getSessionModel().updateSession(sessionId);
                     }
                 });
             }
@@ -216,5 +218,6 @@ public class SystemAndBroadcastActivity extends BaseActivity {
         }
         adapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
+        if (pushed) AppRuntime.getModelManager().getSessionModel().updateSession(sessionId);
     }
 }

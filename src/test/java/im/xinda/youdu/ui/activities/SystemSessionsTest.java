@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +29,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J18: system and broadcast sessions (their lists, a notice's detail and muting) and an app session's detail page. */
+/** J18: system and broadcast sessions (their lists and unread counts, a notice's detail and muting) and an app session's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSessionsTest {
 	@After
@@ -48,24 +51,53 @@ public class SystemSessionsTest {
 		notice("system", null, "Notice", "Maintenance tonight");
 		notice("broadcast", "bob", "Lunch", "Team lunch on Friday");
 		ListView list = main.findViewById(R.id.message_session_listview);
-		Screen.waitFor(() -> Screen.text(list).contains(main.getString(R.string.system_msg) + " | ")
-				&& Screen.text(list).contains(main.getString(R.string.broadcast_msg) + " | "));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (Screen.text(list.getChildAt(i)).contains(main.getString(R.string.broadcast_msg)))
-				list.performItemClick(list.getChildAt(i), i, i);
-		SystemAndBroadcastActivity broadcasts = next(main);
+		Screen.waitFor(() -> unread(main, list, R.string.system_msg) > 0 && unread(main, list, R.string.broadcast_msg) > 0);
+		int system = unread(main, list, R.string.system_msg), broadcast = unread(main, list, R.string.broadcast_msg);
+		int before = badge(main);
+		SystemAndBroadcastActivity systemScreen = open(main, list, R.string.system_msg);
+		Screen.waitFor(() -> Screen.text(systemScreen).contains("Maintenance tonight"));
+		// the notices shown are read: their row and the tab badge count them no more
+		Screen.waitFor(() -> unread(main, list, R.string.system_msg) == 0 && badge(main) == before - system);
+		SystemAndBroadcastActivity broadcasts = open(main, list, R.string.broadcast_msg);
 		Screen.waitFor(() -> Screen.text(broadcasts).contains("Team lunch on Friday | Lunch | " + main.getString(R.string.fs_receiver_is, "Alice Chen")));
 		assertTrue(Screen.text(broadcasts).endsWith(main.getString(R.string.fs_sender_is, "Bob Li")));
 		// the user taps the notice's title: its detail opens
 		assertTrue(Screen.tap(broadcasts.getWindow().getDecorView(), "Lunch"));
 		SystemMessageDetailActivity detail = next(broadcasts);
 		assertTrue(Screen.text(detail).contains("Team lunch on Friday"));
+		Screen.waitFor(() -> unread(main, list, R.string.broadcast_msg) == 0 && badge(main) == before - system - broadcast);
 
 		shadowOf(broadcasts).clickMenuItem(android.view.Menu.FIRST + 1);
 		SilentActivity silent = next(broadcasts);
 		silent.findViewById(R.id.slient_switch_view).performClick();
 		Screen.waitFor(() -> alice.getCacheModel().isSessionMuted("broadcast-10001"));
 		assertFalse(alice.getCacheModel().isSessionMuted("system-10001"));
+	}
+
+	/** The count the row titled so shows before its title: 0 when it shows none. */
+	private static int unread(MainActivity main, ListView list, int title) {
+		String name = main.getString(title) + " | ";
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String row = Screen.text(list.getChildAt(i));
+			if (row.startsWith(name))
+				return 0;
+			if (row.matches("\\d+ \\| " + Pattern.quote(name) + ".*"))
+				return Integer.parseInt(row.substring(0, row.indexOf(' ')));
+		}
+		return -1;
+	}
+
+	private static int badge(MainActivity main) {
+		TextView badge = main.findViewById(R.id.main_unread_session);
+		return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
+	}
+
+	/** The user taps the row titled so. */
+	private static SystemAndBroadcastActivity open(MainActivity main, ListView list, int title) throws Exception {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Screen.text(list.getChildAt(i)).contains(main.getString(title) + " | "))
+				list.performItemClick(list.getChildAt(i), i, i);
+		return next(main);
 	}
 
 	@Test
