@@ -1355,7 +1355,7 @@ final class Endpoints {
 
     /**
      * The caller joins or leaves; the call ends when nobody is in it any more (also when its caller
-     * leaves before anyone answered), and a one-to-one call when it is refused.
+     * leaves before anyone answered), and a one-to-one call when either party refuses or leaves.
      */
     private JSONObject roomMember(Call c, int state, int action) {
         JSONObject room = room(c);
@@ -1368,7 +1368,7 @@ final class Endpoints {
             anyoneIn |= active.getJSONObject(i).getIntValue("state") == 1;
         }
         int type = s.sessions.get(room.getString("sessionId")).type;
-        if (!anyoneIn || action == ACTION_REFUSE && (type == 0 || type == 10)) {
+        if (!anyoneIn || action != ACTION_JOIN && (type == 0 || type == 10)) {
             room.put("closed", true);
         }
         notifyRoom(room, c, action);

@@ -90,10 +90,11 @@ public class CallSession {
     }
 
     /**
-     * The call is still ringing: going on with fewer than two members in the room.
+     * Fewer than two members are left in the room (invited or in it): the other side of a
+     * one-to-one call has gone, whether or not the server closed the call with it.
      */
     public boolean isConnecting() {
-        return ongoing && members.size() < 2;
+        return members.size() < 2;
     }
 
     /**

@@ -351,6 +351,34 @@ public class CallJobTest {
 	}
 
 	@Test
+	public void minimisedCallEndsWhenTheOtherSideHangsUpAndTheNextConnects() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String sid = session = StandInLogin.sendText(alice, 10002, "quick call");
+		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		for (int round = 1; round <= 2; round++) {
+			DoubleMeetingActivity call = callFromChat(sid, R.string.voice_call);
+			Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
+			Screen.waitFor(() -> Screen.text(call).equals("Bob Li | " + call.getString(R.string.waiting_prompt)));
+			as("bob", YDURL.VOIP.JoinRoom, req(sid));
+			peerJoins(alice, sid, 10002);
+			Screen.waitFor(() -> Screen.text(call).startsWith("00:00 | Bob Li"));
+			if (round == 2)
+				break;
+			// alice minimises the call, then bob hangs up: it ends on her side too
+			call.findViewById(R.id.suspend_imageview).performClick();
+			Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.i_know));
+			Screen.waitFor(() -> !shadowOf(notices()).getAllNotifications().isEmpty());
+			as("bob", YDURL.VOIP.LeaveRoom, req(sid).fluentPut("reason", 0));
+			peer.leaveChannel();
+			Screen.waitFor(() -> StandInServer.get().callOf(sid).getBooleanValue("closed") && shadowOf(notices()).getAllNotifications().isEmpty()
+					&& !alice.getAgoraModel().getChatInfo().isFloatWindow());
+			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+			assertFalse(ringing());
+		}
+	}
+
+	@Test
 	public void groupCallHungUpBeforeAnyoneAnsweredEndsForAll() {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
