@@ -37,7 +37,7 @@ import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.utils.ListItem;
 
-/** J20: the support assistant's session shows its welcome and guide and what the desk wrote; a question and a log sent there reach the desk, whose answer shows in it; a desk link opens the contact dialog, whose details go to the desk. */
+/** J20: the support assistant's session shows its welcome and guide and what the desk wrote; a question and a log sent there reach the desk (its panel offers no more), whose answer shows in it; a desk link opens the contact dialog, whose details go to the desk. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AssistantModelTest {
@@ -88,6 +88,9 @@ public class AssistantModelTest {
 		StandInServer.get().deskReply("bob", AssistantModel.encodeBase64(AssistantHelper.buildTextJson("Please send us your log.")));
 
 		chat.findViewById(R.id.chat_more_imageview).performClick();
+		// the panel offers only what reaches the desk
+		assertEquals(String.join(" | ", chat.getString(R.string.camera), chat.getString(R.string.picture), chat.getString(R.string.file),
+				chat.getString(R.string.log)), Screen.text(chat.findViewById(R.id.chat_more_grid)));
 		android.view.View log = Screen.find(chat.findViewById(R.id.chat_more_grid), chat.getString(R.string.log));
 		((android.view.View) log.getParent()).findViewById(R.id.more_item_img).performClick();
 		Screen.idle();
