@@ -58,6 +58,8 @@ public class StandInApi extends Api {
     // a password login waiting for its SMS code (error 311)
     private StandInServer.User pendingLogin;
     private Boolean lastStatisReport;
+    // the last account was reset while signed in (the value is isSwitch)
+    private Boolean resetOnSignOut;
 
     public StandInApi(StandInServer server, PlatformApi platform, ApiCallback callback) {
         this.server = server;
@@ -358,6 +360,9 @@ public class StandInApi extends Api {
         if (saved != null) {
             saved.authed = false;
         }
+        if (resetOnSignOut != null) {
+            ResetLastAccount(resetOnSignOut);
+        }
     }
 
     @Override
@@ -371,8 +376,11 @@ public class StandInApi extends Api {
         });
     }
 
+    /** This device forgets its last account; a signed-in session goes on and forgets it when it ends. */
     @Override
     public void ResetLastAccount(boolean isSwitch) {
+        server.forgetAccount(deviceId());
+        resetOnSignOut = account.authed ? isSwitch : null;
         if (!account.authed) {
             int lastBuin = account.buin;
             account = new StandInAccountInfo();

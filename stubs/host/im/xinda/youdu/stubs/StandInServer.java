@@ -710,6 +710,10 @@ public final class StandInServer {
         savedAccounts.put(deviceId, account);
     }
 
+    synchronized void forgetAccount(String deviceId) {
+        savedAccounts.remove(deviceId);
+    }
+
     synchronized String sendSmsCode(String mobile) {
         String code = String.format("%06d", random.nextInt(1000000));
         smsOutbox.add(new String[]{mobile, "Verification code " + code + " (" + enterprise.getString("name") + "), valid for 60 seconds."});

@@ -166,6 +166,17 @@ public final class AppSessionManager {
     }
 
     /**
+     * setAccountStorage only assigns while the field is null. Clearing it first lets the last
+     * account of the device (newly logged in, or none after a wipe) replace the old one and
+     * recompute accountKey, so getUserSession returns that account's manager.
+     */
+    public static void rebindAccount() {
+        accountStorage = null;
+        setAccountStorage(CurrentUser.getInstance().getAccount());
+        getUserSession().setAccountInfo(accountStorage);
+    }
+
+    /**
      * Built once through getInstance, so the API listener and notification handlers are registered
      * once.
      */
@@ -267,12 +278,7 @@ public final class AppSessionManager {
             // crash reports kept while off Wi-Fi go once the feedback service can be reached
             CrashReporter.resendCachedCrashReports();
 
-            // setAccountStorage only assigns while the field is null. Clearing it first lets the
-            // newly logged-in account replace the old one and recompute accountKey, so
-            // getUserSession returns that account's manager.
-            accountStorage = null;
-            setAccountStorage(CurrentUser.getInstance().getAccount());
-            getUserSession().setAccountInfo(accountStorage);
+            rebindAccount();
 
             NotificationDispatcher.post("kLoginSuccNotification", gid);
 

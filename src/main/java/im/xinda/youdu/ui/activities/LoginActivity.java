@@ -29,6 +29,7 @@ import im.xinda.youdu.lib.utils.DeviceInfo;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.map.ImageUtils;
 import im.xinda.youdu.model.ApiManager;
+import im.xinda.youdu.model.AppSessionManager;
 import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.model.LoginSettingsManager;
 import im.xinda.youdu.storage.UserAccountInfo;
@@ -98,9 +99,12 @@ public class LoginActivity extends BaseActivity {
             }
         }
         logout = intent.getBooleanExtra("logout", false);
-        // a logout that did not reach the server (kicked, wiped, app lock) still ends the session here
-        if (logout)
+        // a logout that did not reach the server (kicked, wiped, app lock) still ends the session here;
+        // the form then shows the device's last account, which a wipe forgot
+        if (logout) {
             ApiManager.getInstance().setAccountIsAuth(false);
+            AppSessionManager.rebindAccount();
+        }
         checkWipeList = intent.getBooleanExtra("checkWipeList", false);
         // Started only when the intent was not forwarded to sharing.
         TaskExecutors.getGlobalExecutor().reset();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +64,10 @@ public class WipeDataTest {
 		assertTrue(after instanceof LoginActivity);
 		assertFalse(CurrentUser.isLoggedIn());
 		assertFalse(db.exists());
+		// the login form no longer offers the wiped account
+		assertEquals("", ((EditText) after.findViewById(R.id.app_login_user)).getText().toString());
+		// and still logs in to the same server
+		assertEquals("MainActivity", LoginActivityTest.started(LoginActivityTest.typeAndTap((LoginActivity) after, "bob", "bob-pass")));
 	}
 
 	@Test
