@@ -178,6 +178,12 @@ public final class Screen {
 		View hit = find(root, text);
 		if (hit == null)
 			return false;
+		tap(hit);
+		return true;
+	}
+
+	/** Touches the view at its centre as a finger does (a view drawn 0 px high gets no touch of its own). */
+	public static void tap(View hit) {
 		int[] at = new int[2];
 		hit.getLocationInWindow(at);
 		float x = at[0] + hit.getWidth() / 2f, y = at[1] + hit.getHeight() / 2f;
@@ -188,7 +194,6 @@ public final class Screen {
 			e.recycle();
 		}
 		idle();
-		return true;
 	}
 
 	public static View find(View v, String text) {

@@ -3,6 +3,7 @@ package im.xinda.youdu.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,5 +85,15 @@ public class LocationJobTest {
 			place |= m.getPosition().equals(new LatLng(31.2298, 121.4730));
 		assertTrue(place);
 		assertEquals(new LatLng(31.2298, 121.4730), view.getMap().getCameraPosition().target);
+
+		// a touch on the navigation icon offers the maps to route with
+		Screen.tap(map.findViewById(R.id.location_view_navigation_imageview));
+		assertTrue(Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(map.getString(R.string.gaode_map) + " | " + map.getString(R.string.baidu_map)));
+		ShadowDialog.getLatestDialog().dismiss();
+		// one on the more icon, then Forward, opens the share screen
+		Screen.tap(map.findViewById(R.id.location_view_more_imageview));
+		assertTrue(Screen.tap(map.getWindow().getDecorView(), map.getString(R.string.repost)));
+		assertEquals(ShareActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 }
