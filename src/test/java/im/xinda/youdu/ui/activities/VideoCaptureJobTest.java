@@ -61,10 +61,9 @@ public class VideoCaptureJobTest {
 		SurfaceView preview = capture.findViewById(R.id.video_preview);
 		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			cb.surfaceCreated(preview.getHolder());
-		capture.findViewById(R.id.ivRecord).performClick();
-		Screen.idle();
-		capture.findViewById(R.id.ivRecord).performClick();
-		Screen.idle();
+		// the record icon is touched to start and again to stop
+		Screen.tap(capture.findViewById(R.id.ivRecord));
+		Screen.tap(capture.findViewById(R.id.ivRecord));
 		assertTrue(Screen.click(capture.getWindow().getDecorView(), capture.getString(R.string.confirm)));
 		String path = shadowOf(capture).getResultIntent().getStringExtra("videoPath");
 		// what the camera recorded, as its media framework reads it
