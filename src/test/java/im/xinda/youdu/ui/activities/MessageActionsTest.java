@@ -136,6 +136,16 @@ public class MessageActionsTest {
 		Screen.waitFor(() -> ChatActivityTest.rows(chat).endsWith(recalled + " | " + recalled));
 	}
 
+	private static void leaveUnsent(AppModelManager2 models, String sessionId, JSONObject content) {
+		MessageInfo left = new MessageInfo();
+		left.setSessionId(sessionId);
+		left.setSender(10001);
+		left.setSendTime(System.currentTimeMillis());
+		left.setContent(JSON.toJSONString(content));
+		left.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
+		models.getDataManager().saveUnsentMessage(left);
+	}
+
 	private static View state(ChatActivity chat, String message, int id) {
 		return ((View) row(chat, message).getParent().getParent()).findViewById(id);
 	}
@@ -172,17 +182,26 @@ public class MessageActionsTest {
 		Screen.grantPermissions();
 		AppModelManager2 alice = StandInLogin.as("alice");
 		String bob = StandInLogin.sendText(alice, 10002, "earlier");
-		// what an earlier run of the app left unsent
-		MessageInfo left = new MessageInfo();
-		left.setSessionId(bob);
-		left.setSender(10001);
-		left.setSendTime(System.currentTimeMillis());
-		left.setContent(JSON.toJSONString(MessageModel2.buildTextMessage("left unsent")));
-		left.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
-		alice.getDataManager().saveUnsentMessage(left);
+		// what an earlier run of the app left unsent: a place and a line
+		leaveUnsent(alice, bob, new JSONObject().fluentPut("msgType", 26).fluentPut("fileId", "map-left").fluentPut("title", "left here")
+				.fluentPut("address", "1 Side Street").fluentPut("location", new JSONObject().fluentPut("lat", 31.23).fluentPut("lng", 121.47).fluentPut("zoom", 15)));
+		leaveUnsent(alice, bob, MessageModel2.buildTextMessage("left unsent"));
 		ChatActivity chat = ChatActivityTest.openChat(bob);
 		Screen.waitFor(() -> row(chat, "left unsent") != null && state(chat, "left unsent", R.id.warn).getVisibility() == View.VISIBLE);
 		long before = ChatActivityTest.max(alice, bob);
+
+		// the place's resend icon is drawn 24 dp square, and a touch on it asks to resend
+		View warn = state(chat, "left here", R.id.warn);
+		int side = Math.round(24 * chat.getResources().getDisplayMetrics().density);
+		assertEquals(side + "x" + side, warn.getWidth() + "x" + warn.getHeight());
+		Screen.tap(warn);
+		View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(Screen.text(ask).contains(chat.getString(R.string.resend_this_msg)));
+		assertTrue(Screen.click(ask, chat.getString(R.string.cancel)));
+		// the place is deleted again, so the other tests of this class find bob's chat as before
+		((View) row(chat, "left here").getParent()).performLongClick();
+		Screen.choose(chat.getString(R.string.yddelete));
+		Screen.waitFor(() -> row(chat, "left here") == null);
 
 		row(chat, "left unsent").performLongClick();
 		assertEquals(chat.getString(R.string.resend), menu().get(1));
