@@ -97,7 +97,18 @@ public class ProfileJobTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		// the head row is one row: its label, then the head at 48 dp beside it
+		View label = Screen.find(profile.getWindow().getDecorView(), profile.getString(R.string.head));
+		View head = profile.findViewById(R.id.list_group_item_headview);
+		int side = Math.round(48 * profile.getResources().getDisplayMetrics().density);
+		assertEquals(side + "x" + side, head.getWidth() + "x" + head.getHeight());
+		int[] l = new int[2], h = new int[2];
+		label.getLocationInWindow(l);
+		head.getLocationInWindow(h);
+		assertTrue(l[0] + label.getWidth() <= h[0] && l[1] < h[1] + side && h[1] < l[1] + label.getHeight());
 		assertTrue(Screen.tap(profile.getWindow().getDecorView(), profile.getString(R.string.head)));
+		assertTrue(Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(profile.getString(R.string.take_pic) + " | " + profile.getString(R.string.select_from_album)));
 		Screen.choose(profile.getString(R.string.select_from_album));
 		Intent[] album = {null};
 		Screen.waitFor(() -> (album[0] = shadowOf(profile).getNextStartedActivity()) != null
