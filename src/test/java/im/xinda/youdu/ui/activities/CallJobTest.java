@@ -366,7 +366,7 @@ public class CallJobTest {
 			if (round == 2)
 				break;
 			// alice minimises the call, then bob hangs up: it ends on her side too
-			call.findViewById(R.id.suspend_imageview).performClick();
+			Screen.tap(call.findViewById(R.id.suspend_imageview));
 			Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.i_know));
 			Screen.waitFor(() -> !shadowOf(notices()).getAllNotifications().isEmpty());
 			as("bob", YDURL.VOIP.LeaveRoom, req(sid).fluentPut("reason", 0));
