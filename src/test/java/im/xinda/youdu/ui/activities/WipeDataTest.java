@@ -59,8 +59,7 @@ public class WipeDataTest {
 		Screen.waitFor(() -> !db.exists());
 		sleepAndIdle();
 		assertEquals(null, shadowOf(wipe).peekNextStartedActivity());
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		Activity after = Screen.follow(wipe);
+		Activity after = afterWipe(wipe);
 		assertTrue(after instanceof LoginActivity);
 		assertFalse(CurrentUser.isLoggedIn());
 		assertFalse(db.exists());
@@ -89,9 +88,17 @@ public class WipeDataTest {
 		Activity wipe = Screen.follow(login);
 		assertTrue(wipe instanceof WipeDataActivity);
 		Screen.waitFor(() -> !db.exists());
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertTrue(Screen.follow(wipe) instanceof LoginActivity);
+		assertTrue(afterWipe(wipe) instanceof LoginActivity);
 		assertEquals("one wipe", null, shadowOf(wipe).peekNextStartedActivity());
+	}
+
+	/** The screen the wipe screen opens once its wipe is done and it has shown long enough; the looper's clock moves on meanwhile. */
+	private static Activity afterWipe(Activity wipe) {
+		Screen.waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return shadowOf(wipe).peekNextStartedActivity() != null;
+		});
+		return Screen.follow(wipe);
 	}
 
 	private static void sleepAndIdle() {
