@@ -876,6 +876,11 @@ public final class MessageHelper {
         return temp;
     }
 
+    /** A recall record names its sender in its own text: lists and notifications add no "name: ". */
+    public static boolean isRecallRecord(MessageInfo message) {
+        return getMsgType(parseMessageContent(message)) == 20;
+    }
+
     /**
      * One line for session lists and notifications.
      */
@@ -931,8 +936,7 @@ public final class MessageHelper {
     public static Pair<String, String> buildNotificationText(MessageInfo message, boolean assistant) {
         String title = getSessionNameById(message.getSessionId());
         String text = getDetailText(message);
-        // a recall record names its sender in its own text
-        if (!assistant && isGroupSession(message) && getMsgType(parseMessageContent(message)) != 20)
+        if (!assistant && isGroupSession(message) && !isRecallRecord(message))
             text = getNameOfGid(message.getSender()) + ": " + text;
         return new Pair<>(title, text);
     }

@@ -143,9 +143,8 @@ public class MessageFragment extends Fragment {
             // SessionManager hands a placeholder for a session with nothing to show: no message
             if (message != null && message.isPlaceholder()) message = null;
             String title = MessageHelper.getSessionNameById(sessionId);
-            // a recall record names its sender in its own text
             String sender = message != null && SessionInfo.isGroupSessionId(sessionId)
-                    && MessageHelper.getMsgType(MessageHelper.parseMessageContent(message)) != 20 ? MessageHelper.getNameOfGid(message.getSender()) : null;
+                    && !MessageHelper.isRecallRecord(message) ? MessageHelper.getNameOfGid(message.getSender()) : null;
             String text = message != null ? MessageHelper.getDetailText(message) : "";
             long time = message != null ? message.getSendTime() : info.getActiveTime();
             Pair<List<Long>, List<Long>> at = mentions == null ? null : mentions.get(sessionId);

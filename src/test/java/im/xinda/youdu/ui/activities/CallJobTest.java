@@ -118,6 +118,15 @@ public class CallJobTest {
 		return call;
 	}
 
+	/** Alice logs in and writes to bob (the session is kept in session); returns once calls can be made. */
+	AppModelManager2 aliceWritesToBob(String text) {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		session = StandInLogin.sendText(alice, 10002, text);
+		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		return alice;
+	}
+
 	/** Opens the chat and picks a call kind from "more", as the user does; returns the call screen. */
 	static <T extends Activity> T callFromChat(String sessionId, int kind) {
 		ChatActivity chat = ChatActivityTest.openChat(sessionId);
@@ -139,10 +148,8 @@ public class CallJobTest {
 
 	@Test
 	public void voiceCallFromChatIsAnsweredAndHungUp() {
-		Screen.grantPermissions();
-		AppModelManager2 alice = StandInLogin.as("alice");
-		String sid = session = StandInLogin.sendText(alice, 10002, "can we talk?");
-		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		AppModelManager2 alice = aliceWritesToBob("can we talk?");
+		String sid = session;
 		DoubleMeetingActivity call = callFromChat(sid, R.string.voice_call);
 		// on the mobile network the user confirms first
 		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed)));
@@ -170,10 +177,8 @@ public class CallJobTest {
 
 	@Test
 	public void incomingVideoCallRingsOpensFromItsNoticeAndIsTakenAsVoice() {
-		Screen.grantPermissions();
-		AppModelManager2 alice = StandInLogin.as("alice");
-		String sid = session = StandInLogin.sendText(alice, 10002, "call me");
-		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		AppModelManager2 alice = aliceWritesToBob("call me");
+		String sid = session;
 		as("bob", YDURL.VOIP.CreateRoom, req(sid).fluentPut("members", new JSONArray().fluentAdd(10001L)).fluentPut("voipType", 1));
 
 		// the app opens the call screen itself; it rings and shows the call notice
@@ -253,10 +258,8 @@ public class CallJobTest {
 
 	@Test
 	public void secondVideoCallConnectsAsTheFirst() {
-		Screen.grantPermissions();
-		AppModelManager2 alice = StandInLogin.as("alice");
-		String sid = session = StandInLogin.sendText(alice, 10002, "two calls");
-		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		AppModelManager2 alice = aliceWritesToBob("two calls");
+		String sid = session;
 		for (int round = 1; round <= 2; round++) {
 			DoubleMeetingActivity call = bobCalls(sid, 1);
 			call.findViewById(R.id.video_call_waiting_called_op_accept_imageview).performClick();
@@ -276,10 +279,8 @@ public class CallJobTest {
 
 	@Test
 	public void refusedCallGoesQuietAndItsNoticeGoes() {
-		Screen.grantPermissions();
-		AppModelManager2 alice = StandInLogin.as("alice");
-		String sid = session = StandInLogin.sendText(alice, 10002, "not now");
-		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		aliceWritesToBob("not now");
+		String sid = session;
 		DoubleMeetingActivity call = bobCalls(sid, 0);
 		Screen.waitFor(() -> !shadowOf(notices()).getAllNotifications().isEmpty());
 		assertEquals("Bob Li:" + call.getString(R.string.invite_you_to_voice_call),
@@ -299,10 +300,8 @@ public class CallJobTest {
 
 	@Test
 	public void callerRefusedCallsAgainAndItRings() {
-		Screen.grantPermissions();
-		AppModelManager2 alice = StandInLogin.as("alice");
-		String sid = session = StandInLogin.sendText(alice, 10002, "call you twice");
-		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		aliceWritesToBob("call you twice");
+		String sid = session;
 		DoubleMeetingActivity call = callFromChat(sid, R.string.voice_call);
 		Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));
 		Screen.waitFor(() -> StandInServer.get().callOf(sid) != null && !StandInServer.get().callOf(sid).getBooleanValue("closed") && state(sid, 10002) == 0);
@@ -352,10 +351,8 @@ public class CallJobTest {
 
 	@Test
 	public void minimisedCallEndsWhenTheOtherSideHangsUpAndTheNextConnects() {
-		Screen.grantPermissions();
-		AppModelManager2 alice = StandInLogin.as("alice");
-		String sid = session = StandInLogin.sendText(alice, 10002, "quick call");
-		Screen.waitFor(() -> alice.getAgoraModel().isConfigReady());
+		AppModelManager2 alice = aliceWritesToBob("quick call");
+		String sid = session;
 		for (int round = 1; round <= 2; round++) {
 			DoubleMeetingActivity call = callFromChat(sid, R.string.voice_call);
 			Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), call.getString(R.string.proceed));

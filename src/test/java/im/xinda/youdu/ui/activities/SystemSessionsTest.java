@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 
@@ -27,6 +25,7 @@ import im.xinda.youdu.model.MessageModel2;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
+import im.xinda.youdu.ui.preview.MessageFragmentTest;
 import im.xinda.youdu.ui.widget.SwitchView;
 
 /** J18: system and broadcast sessions (their lists and unread counts, a notice's detail and muting) and an app session's detail page. */
@@ -53,11 +52,11 @@ public class SystemSessionsTest {
 		ListView list = main.findViewById(R.id.message_session_listview);
 		Screen.waitFor(() -> unread(main, list, R.string.system_msg) > 0 && unread(main, list, R.string.broadcast_msg) > 0);
 		int system = unread(main, list, R.string.system_msg), broadcast = unread(main, list, R.string.broadcast_msg);
-		int before = badge(main);
+		int before = MessageFragmentTest.badge(main);
 		SystemAndBroadcastActivity systemScreen = open(main, list, R.string.system_msg);
 		Screen.waitFor(() -> Screen.text(systemScreen).contains("Maintenance tonight"));
 		// the notices shown are read: their row and the tab badge count them no more
-		Screen.waitFor(() -> unread(main, list, R.string.system_msg) == 0 && badge(main) == before - system);
+		Screen.waitFor(() -> unread(main, list, R.string.system_msg) == 0 && MessageFragmentTest.badge(main) == before - system);
 		SystemAndBroadcastActivity broadcasts = open(main, list, R.string.broadcast_msg);
 		Screen.waitFor(() -> Screen.text(broadcasts).contains("Team lunch on Friday | Lunch | " + main.getString(R.string.fs_receiver_is, "Alice Chen")));
 		assertTrue(Screen.text(broadcasts).endsWith(main.getString(R.string.fs_sender_is, "Bob Li")));
@@ -65,7 +64,7 @@ public class SystemSessionsTest {
 		assertTrue(Screen.tap(broadcasts.getWindow().getDecorView(), "Lunch"));
 		SystemMessageDetailActivity detail = next(broadcasts);
 		assertTrue(Screen.text(detail).contains("Team lunch on Friday"));
-		Screen.waitFor(() -> unread(main, list, R.string.broadcast_msg) == 0 && badge(main) == before - system - broadcast);
+		Screen.waitFor(() -> unread(main, list, R.string.broadcast_msg) == 0 && MessageFragmentTest.badge(main) == before - system - broadcast);
 
 		shadowOf(broadcasts).clickMenuItem(android.view.Menu.FIRST + 1);
 		SilentActivity silent = next(broadcasts);
@@ -85,11 +84,6 @@ public class SystemSessionsTest {
 				return Integer.parseInt(row.substring(0, row.indexOf(' ')));
 		}
 		return -1;
-	}
-
-	private static int badge(MainActivity main) {
-		TextView badge = main.findViewById(R.id.main_unread_session);
-		return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
 	}
 
 	/** The user taps the row titled so. */

@@ -36,7 +36,8 @@ public class MessageFragmentTest {
 		return ((TextView) list.getChildAt(i).findViewById(R.id.session_time)).getText().toString();
 	}
 
-	private static int badge(MainActivity main) {
+	/** The count of the sessions tab's badge: 0 when hidden. */
+	public static int badge(MainActivity main) {
 		TextView badge = main.findViewById(R.id.main_unread_session);
 		return badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
 	}
