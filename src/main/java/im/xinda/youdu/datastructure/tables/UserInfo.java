@@ -108,7 +108,7 @@ public class UserInfo implements Serializable {
             userInfo.setEmail(dbModel.getString("email"));
         }
 
-        if (!dbModel.isNull("gid")) {
+        if (!dbModel.isNull("phone")) {
             userInfo.setPhone(dbModel.getString("phone"));
         }
 
