@@ -263,7 +263,24 @@ public class AppInfo implements Parcelable, Comparable{
 	}
 	
 	@Override
+	public int hashCode() {
+		if(appId != null)
+			return appId.hashCode();
+		switch (appType) {
+		case 4:
+			return sessionId == null ? 0 : sessionId.hashCode();
+		case 5:
+			return (int) (deptId ^ (deptId >>> 32));
+		case 6:
+			return (int) (gid ^ (gid >>> 32));
+		}
+		return appType;
+	}
+	
+	@Override
 	public boolean equals(Object o) {
+		if(!(o instanceof AppInfo))
+			return false;
 		AppInfo other = (AppInfo) o;
 		if(appId != null)
 			return appId.equals(other.getAppId());
