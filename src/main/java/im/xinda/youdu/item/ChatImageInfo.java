@@ -77,6 +77,7 @@ public class ChatImageInfo implements Parcelable{
 		dest.writeLong(sendTime);
 		dest.writeLong(msgId);
 		dest.writeInt(position);
+		dest.writeInt(timeType);
 	}
 	
 	public static final Parcelable.Creator<ChatImageInfo> CREATOR = new Parcelable.Creator<ChatImageInfo>() {
@@ -93,6 +94,7 @@ public class ChatImageInfo implements Parcelable{
 			info.setSendTime(source.readLong());
 			info.setMsgId(source.readLong());
 			info.setPosition(source.readInt());
+			info.setTimeType(source.readInt());
 			return info;
 		}
 		
