@@ -202,6 +202,7 @@ public class MediaChatInfo {
 		mutedVideo = false;
 		mutedAudio = false;
 		sharing = false;
+		cameraSwitched = false;
 	}
 	
 	/**
