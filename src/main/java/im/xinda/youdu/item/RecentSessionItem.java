@@ -75,12 +75,12 @@ public class RecentSessionItem implements Comparable {
 	public int compareTo(Object o) {
 		RecentSessionItem item = (RecentSessionItem) o;
 
-		// Pinned state is checked before time, so time only orders unpinned rows.
-		if(item.isPinned()) {
+		// Pinned state is checked before time, so time orders rows of equal pinned state.
+		if(item.isPinned() && !isPinned()) {
 			return 1;
 		}
 
-		if(isPinned()) {
+		if(isPinned() && !item.isPinned()) {
 			return -1;
 		}
 
