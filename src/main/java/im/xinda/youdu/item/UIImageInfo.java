@@ -84,6 +84,8 @@ public class UIImageInfo extends UIFileInfo implements Parcelable{
 			item.setFileType(fileInfo.getFileType());
 			item.setLocalPath(fileInfo.getLocalPath());
 			item.setFileId(fileInfo.getFileId());
+			item.setSelected(fileInfo.isSelected());
+			item.setFileSize(fileInfo.getFileSize());
 			item.setWidth(source.readInt());
 			item.setHeight(source.readInt());
 			// Flags are ints where 1 means true.
