@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Appends lines to a daily file. All file work runs on one serial thread, so writes keep their
- * order and the file fields are used by that thread only.
+ * order and the file is opened and written by that thread only.
  */
 public class FileLogger implements Logger {
 	private final TaskExecutor serialExecutor = TaskExecutors.newSerialExecutor("Logger");
@@ -23,7 +23,7 @@ public class FileLogger implements Logger {
 	private final String dirName;
 
 	private File logFile = null;
-	private String currentFileName = null;
+	private volatile String currentFileName = null;
 
 	public FileLogger(LogFormatter formatter, String dirName) {
 		this.formatter = formatter;
@@ -41,7 +41,8 @@ public class FileLogger implements Logger {
 
 	public String getLogDirPath() {
 		final String dirPath = FileUtils.joinPath(FileUtils.getExternalStorageRoot(), dirName);
-		return FileUtils.joinPath(dirPath, currentFileName);
+		final String fileName = currentFileName;
+		return FileUtils.joinPath(dirPath, fileName != null ? fileName : buildFileName());
 	}
 	private void openLogFile() throws IOException {
 		currentFileName = buildFileName();
