@@ -260,7 +260,10 @@ public class NotificationDispatcher {
                     HandlerGroup handlers = this.handlers.get(anno.name());
                     if (handlers == null) {
                         handlers = new HandlerGroup();
-                        this.handlers.put(anno.name(), handlers);
+                        HandlerGroup existing = this.handlers.putIfAbsent(anno.name(), handlers);
+                        if (existing != null) {
+                            handlers = existing;
+                        }
                     }
                     handlers.add(target, method);
                 }
