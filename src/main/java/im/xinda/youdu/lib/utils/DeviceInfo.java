@@ -24,8 +24,11 @@ public class DeviceInfo {
 		String firstUuid = PreferenceStore.getInstance(context).getString("first_uuid");
 		if(StringUtils.isEmpty(firstUuid)){
 			synchronized (DeviceInfo.class) {
-				firstUuid = UUID.randomUUID().toString();
-				PreferenceStore.getInstance(context).putString("first_uuid", firstUuid);
+				firstUuid = PreferenceStore.getInstance(context).getString("first_uuid");
+				if(StringUtils.isEmpty(firstUuid)){
+					firstUuid = UUID.randomUUID().toString();
+					PreferenceStore.getInstance(context).putString("first_uuid", firstUuid);
+				}
 			}
 		}
 		return firstUuid;
