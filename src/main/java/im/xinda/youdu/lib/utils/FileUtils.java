@@ -16,6 +16,7 @@ import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.TimeFormatter;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -447,15 +448,16 @@ public class FileUtils {
      * @return 是否写入成功
      */
     public static boolean writeStream(InputStream inputStream, String filePath) {
-        // filePath must have a parent directory. On success both streams are closed, including the
+        // filePath must have a parent directory. Both streams are always closed, including the
         // caller's input stream, and an existing file is overwritten.
+        FileOutputStream outputStream = null;
         try {
             File file = new File(getParentPath(filePath));
             if (!file.isDirectory()) {
                 if (!file.mkdirs()) return false;
             }
             file = new File(filePath);
-            FileOutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = inputStream.read(buffer)) != -1) {
@@ -468,6 +470,17 @@ public class FileUtils {
         } catch (IOException e) {
             LogUtils.logError("failed to copy file to " + filePath, e);
             return false;
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -769,7 +782,7 @@ public class FileUtils {
         // "report.pdf" gives "pdf    " followed by the size, four spaces and the formatted time.
         if (suffix.length() > 0)
             suffix = suffix.substring(1, suffix.length()) + "    ";
-        String fileInfo = suffix + FileUtils.formatFileSize((int) size) +
+        String fileInfo = suffix + FileUtils.formatFileSize(size) +
                 "    " + TimeFormatter.format(lastModified);
         return fileInfo;
     }
