@@ -38,6 +38,9 @@ public class StringUtils {
 			}
 
 			indexes.add(Integer.valueOf(index));
+			if(subStr.isEmpty() && index >= str.length()) {
+				break;
+			}
 		}
 
 		return indexes;
