@@ -91,7 +91,7 @@ public class SQLiteDatabase implements Closeable {
         }
     }
 
-    public long insert(String table, String nullColumnHack, ContentValues values) {
+    public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
         try {
             return db.insertOrThrow(table, nullColumnHack, values);
         } catch (android.database.sqlite.SQLiteException e) {

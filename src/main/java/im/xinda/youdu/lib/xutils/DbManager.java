@@ -356,7 +356,7 @@ public class DbManager {
         TableInfo table = TableInfo.get(entity.getClass());
         createTableIfNotExist(entity.getClass());
         try {
-            long rowId = database.insert(table.getName(), null, table.toContentValues(entity));
+            long rowId = database.insertOrThrow(table.getName(), null, table.toContentValues(entity));
             if (table.getId().isAutoId()) {
                 table.getId().setId(entity, rowId);
             }
