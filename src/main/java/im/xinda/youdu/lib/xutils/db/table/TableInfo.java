@@ -282,6 +282,11 @@ public final class TableInfo {
                 v = isNull ? null : new Date(cursor.getLong(index));
             } else if (t == byte[].class) {
                 v = isNull ? null : cursor.getBlob(index);
+            } else if (t == char.class || t == Character.class) {
+                String s = isNull ? null : cursor.getString(index);
+                v = s == null || s.isEmpty() ? (t == char.class ? (Object) '\0' : null) : (Object) s.charAt(0);
+            } else if (t.isEnum()) {
+                v = isNull ? null : readEnum(t, cursor.getString(index));
             } else {
                 v = isNull ? null : cursor.getString(index);
             }
@@ -290,6 +295,15 @@ public final class TableInfo {
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        private static Object readEnum(Class<?> t, String s) {
+            for (Object constant : t.getEnumConstants()) {
+                if (constant.toString().equals(s)) {
+                    return constant;
+                }
+            }
+            return null;
         }
 
         private static boolean readBoolean(Cursor cursor, int index) {
