@@ -63,6 +63,12 @@ public class ChatMediaPlayer {
 
     private int frameIndex;
 
+    /**
+     * The current frame loop. A loop whose number is no longer current stops at its next step, so
+     * a restart never leaves an older loop running beside the new one.
+     */
+    private int frameLoop;
+
     private String sourcePath;
 
     private StopListener stopListener;
@@ -88,7 +94,7 @@ public class ChatMediaPlayer {
                     }
                     requestAudioFocus();
 
-                    advanceFrame();
+                    advanceFrame(++frameLoop);
                     break;
                 case 2:
                     stopPlayback(false);
@@ -301,8 +307,8 @@ public class ChatMediaPlayer {
         updateFrameImage();
     }
 
-    private void advanceFrame() {
-        if (!playing) {
+    private void advanceFrame(final int loop) {
+        if (!playing || loop != frameLoop) {
             return;
         }
         // Advances every 150 ms on the main executor until playing is cleared. For example,
@@ -312,7 +318,7 @@ public class ChatMediaPlayer {
         TaskExecutors.getMainExecutor().postDelayed(new Task() {
             @Override
             public void run() throws Exception {
-                advanceFrame();
+                advanceFrame(loop);
             }
         }, 150L);
     }
