@@ -126,8 +126,8 @@ public class MediaLoader {
         while (cursor.moveToNext()) {
             String path = cursor.getString(0);
             long id = cursor.getLong(1);
-            String name = cursor.getString(2);
-            int size = cursor.getInt(3);
+            int size = cursor.getInt(2);
+            String name = cursor.getString(3);
             long time = cursor.getLong(4);
             // Only the newest mp4 is returned. Rows in other formats are passed over and the scan
             // goes on.
@@ -229,6 +229,8 @@ public class MediaLoader {
     }
 
     public ImageList getMediaList() {
+        imageList = new ImageList();
+        imageList.setName(ResourceUtils.getString(includeVideos ? AppResources.StringRes.pictures_and_videos : AppResources.StringRes.all_pictures));
         loadPictures();
         if (includeVideos) {
             loadVideos();
