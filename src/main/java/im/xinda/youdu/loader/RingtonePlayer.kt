@@ -42,9 +42,9 @@ class RingtonePlayer : MediaPlayer.OnErrorListener {
     }
 
     private fun play(@RawRes resId: Int, loop: Boolean) {
-        // Stopping moves a playing player to the Stopped state, from which prepare() is allowed
-        // again.
-        if (player?.isPlaying == true) player?.stop()
+        // Stopping moves a playing or completed player to the Stopped state, from which prepare()
+        // is allowed again.
+        if (player?.isPlaying == true || currentResId == resId) player?.stop()
         // Reset and reload only when the sound changes; replaying the same sound reuses the loaded
         // data source.
         if (currentResId != resId) {
