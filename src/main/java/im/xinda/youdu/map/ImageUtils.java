@@ -952,11 +952,21 @@ public class ImageUtils
         options.inInputShareable = true;
         options.inPurgeable = true;
         // BitmapFactory解码并保存options信息
+        InputStream is = null;
         try {
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
+            is = new FileInputStream(imagePath);
+            BitmapFactory.decodeStream(is, null, options);
         } catch (FileNotFoundException ex) {
             LogUtils.error(ex.toString());
             return new Point(0, 0);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    LogUtils.error(ex.toString());
+                }
+            }
         }
 
         originalHeight = options.outHeight;
