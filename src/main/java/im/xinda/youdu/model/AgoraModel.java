@@ -122,6 +122,7 @@ public class AgoraModel extends BaseModel {
     }
 
     public void endCall(Reason reason) {
+        String sessionId = chatInfo.getSessionId();
         leaveSession(reason, null);
 
         YDAnalytics.MsgEventInfo msgEventInfo = new YDAnalytics.MsgEventInfo();
@@ -133,11 +134,11 @@ public class AgoraModel extends BaseModel {
         msgEventInfo.setIs_receipt(false);
         msgEventInfo.setIs_success(reason == Reason.Leave);
 
-        CallSession caller = sessionMembers.get(chatInfo.getSessionId());
+        CallSession caller = sessionMembers.get(sessionId);
         if (null != caller) {
             msgEventInfo.setNumber(caller.getMembers().size());
         } else {
-            SessionInfo session = AppRuntime.instance.getModelManager().getSessionModel().findSession(chatInfo.getSessionId());
+            SessionInfo session = AppRuntime.instance.getModelManager().getSessionModel().findSession(sessionId);
 
             if (null != session) {
                 msgEventInfo.setNumber(session.getPendingCount());
@@ -485,7 +486,7 @@ public class AgoraModel extends BaseModel {
     }
 
     public void muteAllRemoteVideo(boolean mute) {
-        getRtcEngine().muteAllRemoteVideoStreams(!mute);
+        getRtcEngine().muteAllRemoteVideoStreams(mute);
     }
 
     public void setVideoEnabled(boolean enabled, boolean perfect) {
