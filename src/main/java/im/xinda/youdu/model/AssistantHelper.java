@@ -339,7 +339,7 @@ public class AssistantHelper extends CacheModel {
 		imageInfo.put("name", img.getName());
 		imageInfo.put("width", size.x);
 		imageInfo.put("height", size.y);
-		imageInfo.put("size", img.length());
+		imageInfo.put("size", new File(imageFile).length());
 		imageInfo.put("isOrig", forceOrigin || FileUtils.isGifFile(imageFile));
 		
 		JSONObject msgContent = new JSONObject();
