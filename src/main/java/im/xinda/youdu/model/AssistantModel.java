@@ -971,7 +971,7 @@ public class AssistantModel extends MessageStore {
                     return;
                 }
 
-                String tempPath = null;
+                String tempPath = fileLocalPath;
                 // Some local paths are sent from a temporary copy. If the copy fails, nothing is
                 // sent.
                 if(FileUtils.needsTempCopy(fileLocalPath)) {
@@ -983,6 +983,9 @@ public class AssistantModel extends MessageStore {
                 }
 
                 FileSegment segment = createFileSegment(tempPath);
+                if(segment == null) {
+                    return;
+                }
                 // The segment carries the original file name, not the name of the temporary copy.
                 segment.setName(fileName);
                 String content = encodeSegment(segment);
@@ -1048,6 +1051,9 @@ public class AssistantModel extends MessageStore {
                 }
 
                 FileSegment segment = createFileSegment(fileLocalPath);
+                if(segment == null) {
+                    return;
+                }
                 segment.setName(fileName);
                 String content = encodeSegment(segment);
 
