@@ -498,20 +498,23 @@ public final class AttachmentManager extends FileDataModel {
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
+                boolean allSuccess = true;
                 for (String fileId : fileIdList) {
                     String path = findAttachment(fileId).getPath();
                     if (path != null) {
                         boolean success = exportMedia(path, false);
+                        allSuccess &= success;
                         if (LogUtils.isDebugBuild) {
                             LogUtils.debug("path:" + path + "," + success);
                         }
                     }
                 }
+                final boolean result = allSuccess;
                 if (callback != null) {
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         @Override
                         public void run() throws Exception {
-                            callback.onResult(true);
+                            callback.onResult(result);
                         }
                     });
                 }
@@ -526,7 +529,7 @@ public final class AttachmentManager extends FileDataModel {
             public void run() throws Exception {
                 // The given id is used directly as a file path and exported as a video.
                 String path = fileId;
-                boolean success = exportMedia(path, true);
+                final boolean success = exportMedia(path, true);
                 if (LogUtils.isDebugBuild) {
                     LogUtils.debug("path:" + path + "," + success);
                 }
@@ -534,7 +537,7 @@ public final class AttachmentManager extends FileDataModel {
                     TaskExecutors.getMainExecutor().execute(new Task() {
                         @Override
                         public void run() throws Exception {
-                            callback.onResult(true);
+                            callback.onResult(success);
                         }
                     });
                 }
@@ -652,9 +655,9 @@ public final class AttachmentManager extends FileDataModel {
                 }
                 java.io.File fileToReplace = new java.io.File(fileDirectory, fileName);
                 java.io.File srcFile = new java.io.File(newPath);
-                // A new record is written only when both the delete and the rename succeed, keyed
+                // A new record is written only when the rename over the stored copy succeeds, keyed
                 // by the new id.
-                if(fileToReplace.delete() && srcFile.renameTo(fileToReplace)) {
+                if(srcFile.renameTo(fileToReplace)) {
                     Attachment attachment = new Attachment();
                     attachment.setPath(fileToReplace.getPath());
                     attachment.setFileId(md5Id);
@@ -884,7 +887,13 @@ public final class AttachmentManager extends FileDataModel {
             if (files[j].isDirectory()) {
                 // Children go first so the directory is as empty as possible when its own age
                 // check tries to delete it. File.delete does not remove a non-empty directory.
-                Pair<Integer, Long> deletedInDir = cleanDirectory(files[j], expireTime, callback);
+                final long deletedBefore = deleteBytes;
+                Pair<Integer, Long> deletedInDir = cleanDirectory(files[j], expireTime, new Callback<Long>() {
+                    @Override
+                    public void onResult(Long bytesDeleted) {
+                        callback.onResult(deletedBefore + bytesDeleted);
+                    }
+                });
                 fileCount += deletedInDir.first;
                 deleteBytes += deletedInDir.second;
             }
