@@ -121,6 +121,8 @@ public class AvatarLoader extends AvatarCache {
                     } else {
                         NotificationDispatcher.post("NOTIFICATION_UPLOADAVATAR_RESULT", false);
                     }
+                } else {
+                    NotificationDispatcher.post("NOTIFICATION_UPLOADAVATAR_RESULT", false);
                 }
             }
         });
