@@ -184,11 +184,11 @@ public class CipherHttpClient {
         CipherHttp cipherHttp = ApiManager.getInstance().createCipherHttp(path);
         // Registered before DownFile so cancel(request) can stop it mid-transfer. It is removed
         // once DownFile returns, whatever the outcome.
-        activeRequests.put(request, cipherHttp);
         if (cipherHttp == null) {
             resp.fail(YDHttpResponse.HttpError.CipherHttpIsNull);
             return callback.onFailure(resp);
         }
+        activeRequests.put(request, cipherHttp);
 
         if (cipherHttpCallback != null) {
             cipherHttp.SetCallback(cipherHttpCallback);
@@ -205,7 +205,7 @@ public class CipherHttpClient {
         // file. An existing file at localName is untouched until the rename.
         File tempFile = new File(fileName);
         HttpResp httpResp = cipherHttp.DownFile(request, fileName, session == null ? "" : session);
-        activeRequests.remove(request);
+        activeRequests.remove(request, cipherHttp);
 
         resp.setHttpResp(httpResp);
         // Only a non-JSON body followed by a successful rename counts as success. A JSON body, or
