@@ -683,7 +683,7 @@ public final class ClientDataModel extends AppModel {
         }
 
         // Second pass: null entries and entries without an id are removed. Then each entry removes
-        // at most one later entry with the same id, and the earlier one is kept.
+        // every later entry with the same id, and the earlier one is kept.
         for (int i = 0; i < apps.size(); i++) {
             if (apps.get(i) == null || apps.get(i).getAppId() == null) {
                 apps.remove(i--);
@@ -694,8 +694,7 @@ public final class ClientDataModel extends AppModel {
                     continue;
                 if (!apps.get(i).getAppId().equals(apps.get(j).getAppId()))
                     continue;
-                apps.remove(j);
-                break;
+                apps.remove(j--);
             }
         }
     }
@@ -978,12 +977,15 @@ public final class ClientDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 // The fetch results are not used; each id list is read from the local cache after
-                // its fetch. The ids are appended to whatever the vectors already hold.
+                // its fetch. The ids replace whatever the vectors held before.
                 appContext.getDataManager().getChatStore().fetchFreqDeptIds();
+                freqDeptIds.clear();
                 freqDeptIds.addAll(appContext.getDataManager().getLocalCache().getFrequentDepts());
                 appContext.getDataManager().getChatStore().fetchFreqUserIds();
+                freqUserIds.clear();
                 freqUserIds.addAll(appContext.getDataManager().getLocalCache().getFrequentContacts());
-                appContext.getDataManager().getChatStore().fetchSessionIds();
+                appContext.getDataManager().getChatStore().fetchFreqSessionIds();
+                freqSessionIds.clear();
                 freqSessionIds.addAll(appContext.getDataManager().getLocalCache().getFrequentSessions());
                 finishFreqDataLoad();
             }
