@@ -152,9 +152,9 @@ public abstract class ClientHelper {
         if (token == null)
             return null;
 
-        // Lower-cases every "token" so "%24TOKEN%24" also matches the case-sensitive contains and
-        // replace below. Any other "Token" text in the url becomes lower case too.
-        url = url.replaceAll("(?i)token", "token");
+        // Lower-cases every "%24token%24" so "%24TOKEN%24" also matches the case-sensitive contains and
+        // replace below. Other text in the url keeps its case.
+        url = url.replaceAll("(?i)%24token%24", "%24token%24");
         while(url.contains("%24token%24")) {
             url = url.replace("%24token%24", AppUtils.urlEncode(token));
         }
