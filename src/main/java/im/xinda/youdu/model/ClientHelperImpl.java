@@ -236,8 +236,8 @@ public class ClientHelperImpl extends ClientHelper {
             @Override
             public void run() {
                 boolean ok = security().wipeDevice(deviceId);
-                if (ok && callback != null)
-                    callback.onResult(new Pair<>(deviceId, true));
+                if (callback != null)
+                    callback.onResult(new Pair<>(deviceId, ok));
             }
         });
     }
@@ -249,8 +249,7 @@ public class ClientHelperImpl extends ClientHelper {
             public void run() {
                 List<ContactEntry> devices = security().getDeviceList();
                 for (Callback<List<ContactEntry>> callback : callbacks) {
-                    if (callback != null)
-                        callback.onResult(devices);
+                    deliver(callback, devices);
                 }
             }
         });

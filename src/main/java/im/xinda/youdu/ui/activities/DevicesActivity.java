@@ -177,11 +177,16 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
             wipeButton.setOnClickListener(v -> {
                 LogUtils.info("wipe device" + t.getDisplayName());
                 AppRuntime.instance.getModelManager().getVibrationModel().wipeDevice(t.getUserId(),result -> {
-                    t.setType(1);
+                    // Only a sent wipe command marks the row; a refused one is told.
+                    if (result.second)
+                        t.setType(1);
                     TaskExecutors.getMainExecutor().post(new Task() {
                         @Override
                         public void run() {
-                            deviceAdapter.notifyDataSetChanged();
+                            if (result.second)
+                                deviceAdapter.notifyDataSetChanged();
+                            else
+                                showHint(getString(R.string.failed), false);
                         }
                     });
                 });
