@@ -44,9 +44,16 @@ public final class CrashReporter extends ModelFactory {
                     postCrashReport(obj);
                 }
 
-                // The cache is emptied once every entry has been tried. postCrashReport swallows
+                // The tried entries are removed from the cache once every one has been tried. postCrashReport swallows
                 // its own failures, so a report that failed to send is not kept.
-                PreferenceStore.getInstance(AppRuntime.instance.getContext()).putJSONArray("kCrashKeys", new JSONArray());
+                synchronized (CrashReporter.class) {
+                    JSONArray current = PreferenceStore.getInstance(AppRuntime.instance.getContext()).getJSONArray("kCrashKeys");
+                    JSONArray remaining = new JSONArray();
+                    for (int i = logArray.length(); current != null && i < current.length(); i++) {
+                        remaining.put(current.get(i));
+                    }
+                    PreferenceStore.getInstance(AppRuntime.instance.getContext()).putJSONArray("kCrashKeys", remaining);
+                }
             }
         });
     }
@@ -75,13 +82,15 @@ public final class CrashReporter extends ModelFactory {
 
         // without wifi the report is kept and sent later by resendCachedCrashReports
         if (!AppUtils.isWifiConnected(AppRuntime.instance.getContext())) {
-            JSONArray logArray = PreferenceStore.getInstance(AppRuntime.instance.getContext()).getJSONArray("kCrashKeys");
-            if (logArray == null) {
-                logArray = new JSONArray();
-            }
-            logArray.put(obj);
+            synchronized (CrashReporter.class) {
+                JSONArray logArray = PreferenceStore.getInstance(AppRuntime.instance.getContext()).getJSONArray("kCrashKeys");
+                if (logArray == null) {
+                    logArray = new JSONArray();
+                }
+                logArray.put(obj);
 
-            PreferenceStore.getInstance(AppRuntime.instance.getContext()).putJSONArray("kCrashKeys", logArray);
+                PreferenceStore.getInstance(AppRuntime.instance.getContext()).putJSONArray("kCrashKeys", logArray);
+            }
             return;
         }
 
