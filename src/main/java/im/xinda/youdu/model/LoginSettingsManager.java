@@ -295,7 +295,7 @@ public class LoginSettingsManager extends CurrentUser{
                 return;
         }
         
-        // Nulls become "" because applyServerSetting calls equals on department and account.
+        // Nulls become "" so that every field of the setting has a value.
         UserNameInfo defaultSetting = null; 
         AppDataProvider setup = AppRuntime.instance.getAppDataProvider();
         if (setup != null)
@@ -314,15 +314,15 @@ public class LoginSettingsManager extends CurrentUser{
     }
     
     /**
-     * Filling in "0" and "-1" lets the parseInt calls in saveServerSetting succeed; department and
-     * account must not be null. The setting is saved with publishing, and true is returned, only
+     * Filling in "0" and "-1" lets the parseInt calls in saveServerSetting succeed; a null
+     * department or account is treated as empty. The setting is saved with publishing, and true is returned, only
      * when hasIdentity() holds.
      */
     private boolean applyServerSetting(UserNameInfo setInfo)
     {
-        if (setInfo.department.equals(""))
+        if (setInfo.department == null || setInfo.department.equals(""))
             setInfo.department = "0";
-        if (setInfo.account.equals(""))
+        if (setInfo.account == null || setInfo.account.equals(""))
             setInfo.account = "-1";
         if (setInfo.phone == null) 
             setInfo.phone = "";
