@@ -464,7 +464,16 @@ public final class MessageHelper {
         for (int i = 0; i < others.size(); i++) {
             JSONObject other = others.getJSONObject(i);
             JSONArray gids = other.getJSONArray("gids");
-            if (gids != null && gids.contains(me) && other.getBooleanValue("unDisplay"))
+            if (gids != null && containsGid(gids, me) && other.getBooleanValue("unDisplay"))
+                return true;
+        }
+        return false;
+    }
+
+    private static boolean containsGid(JSONArray gids, long gid) {
+        for (int j = 0; j < gids.size(); j++) {
+            Object value = gids.get(j);
+            if (value instanceof Number && ((Number) value).longValue() == gid)
                 return true;
         }
         return false;
@@ -836,7 +845,7 @@ public final class MessageHelper {
      */
     public static List<String> buildSendPayloads(MessageItem item, String content, int mode) {
         List<String> payloads = new ArrayList<>();
-        if (mode != 1 || item.getType() != 1) {
+        if (mode != 1 || (item.getType() != 1 && item.getType() != 5)) {
             payloads.add(content);
             return payloads;
         }
@@ -957,7 +966,7 @@ public final class MessageHelper {
         int end = Math.min(endIndex, items.size());
         for (int i = Math.max(0, beginIndex); i < end; i++) {
             MessageItem item = items.get(i);
-            if (item.getType() != 1 && item.getType() != 16)
+            if (item.getType() != 1 && item.getType() != 5)
                 continue;
             if (i == beginIndex)
                 position = images.size();
