@@ -199,7 +199,7 @@ public final class MessageModel2 extends MessageModel {
         Attachment attachment = context.getDataManager().getOrgFileStore().getAttachmentByFileId(chatMessage.getFileId());
         if (attachment == null) return null;
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("id", chatMessage.getId());
+        jsonObject.put("id", chatMessage.getFileId());
         jsonObject.put("size", chatMessage.getFileSize());
         jsonObject.put("name", chatMessage.getFileName());
         // Under the QINIU upload model files go out as msgType 11, otherwise as 3;
@@ -462,7 +462,8 @@ public final class MessageModel2 extends MessageModel {
                 } else {
                     ArrayList<MessageInfo> messages = new ArrayList<>();
                     for (int i = 0; i < msgIds.size(); i++) {
-                        messages.add(context.getDataManager().getMemberStore().getMessage(sessionId, msgIds.get(i)));
+                        MessageInfo message = context.getDataManager().getMemberStore().getMessage(sessionId, msgIds.get(i));
+                        if (message != null) messages.add(message);
                     }
                     String title = MessageHelper.buildSessionTitle(session);
                     JSONObject content = buildCompoundMessage(title, messages);
@@ -594,7 +595,10 @@ public final class MessageModel2 extends MessageModel {
     // ==================== handlePush ====================
 
     private void handlePush(final PushMsgInfo info) {
-        Long lastMsgId = this.lastMsgIdBySession.get(info.getSessionId());
+        Long lastMsgId;
+        synchronized (this.lastMsgIdBySession) {
+            lastMsgId = this.lastMsgIdBySession.get(info.getSessionId());
+        }
         // A push is handled only when it is newer than the last one recorded for its session.
         // Older or repeated msgIds are ignored.
         if ((lastMsgId == null) || (lastMsgId < info.getMsgId())) {
@@ -706,7 +710,9 @@ public final class MessageModel2 extends MessageModel {
                     }
                     // Recorded only after lastMsg is found, so a push that found nothing does not
                     // advance the window for the next one.
-                    lastMsgIdBySession.put(sessionId, msgId);
+                    synchronized (lastMsgIdBySession) {
+                        lastMsgIdBySession.put(sessionId, msgId);
+                    }
                     context.getDataManager().getSessionStore().setMaxShowMsgId(lastMsg.getSessionId(), 0L);
                     boolean updateSession = true;
                     // On a stale session version the stored session row is reloaded and saved, and
