@@ -366,10 +366,12 @@ public final class OrgTreeManager extends DepartmentModel {
         TaskExecutors.getMainExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                for (int i = 0; i < deptNodeCache.size(); i++) {
-                    LongSparseArray<UiDepartmentInfo> m = deptNodeCache.valueAt(i);
-                    for (int j = 0; j < m.size(); j++) {
-                        MessageHelper.refreshTreeState(m.valueAt(j), byName, asc);
+                synchronized (deptNodeCache) {
+                    for (int i = 0; i < deptNodeCache.size(); i++) {
+                        LongSparseArray<UiDepartmentInfo> m = deptNodeCache.valueAt(i);
+                        for (int j = 0; j < m.size(); j++) {
+                            MessageHelper.refreshTreeState(m.valueAt(j), byName, asc);
+                        }
                     }
                 }
                 NotificationDispatcher.post("NOTIFICATION_SET_ORG_SORT_PREFERENCE");
@@ -678,75 +680,74 @@ public final class OrgTreeManager extends DepartmentModel {
             @Override
             public void run() throws Exception {
                 final Integer resCode = context.getDataManager().getOrgDataService().updateUser(json);
-                // All local updates happen inside this branch. With a null callback the server is
-                // updated but the cached account info is not.
-                if (cb != null) {
-                    TaskExecutors.getMainExecutor().execute(new Task() {
-                        @Override
-                        public void run() throws Exception {
-                            // Only fields present in the request are copied into the account info,
-                            // so absent keys keep their current values.
-                            if (resCode == 0) {
-                                AccountInfo info = ApiManager.getInstance().getLastAccountInfo();
-                                if (json.getString("name") != null) {
-                                    info.SetChsName(json.getString("name"));
-                                }
-                                if (json.getString("mobile") != null) {
-                                    info.SetMobile(json.getString("mobile"));
-                                }
-                                if (json.getString("phone") != null) {
-                                    info.SetPhone(json.getString("phone"));
-                                }
-                                if (json.getString("email") != null) {
-                                    info.SetEmail(json.getString("email"));
-                                }
-                                if (json.getInteger("gender") != null) {
-                                    info.SetGender(json.getIntValue("gender"));
-                                }
-                                ApiManager.getInstance().saveAccountInfo();
-                                context.setAccountInfo(CurrentUser.getInstance().getAccount());
-                                // 清空头像图片缓存
-                                ImageUtils.placeholderBitmap = null;
-                                TaskExecutors.getGlobalExecutor().execute(new Task() {
-                                    @Override
-                                    public void run() throws Exception {
-                                        UserInfo newInfo = loadUser(context.getAccountInfo().getGid(), true);
-                                        final List<UserInfo> newUsers = new ArrayList<UserInfo>();
-                                        newUsers.add(newInfo);
-                                        // Saving to the store is queued on the org database
-                                        // executor while the in-memory user is refreshed here.
-                                        context.getDataManager().getOrgDBUpdateExecutor().execute(new Task() {
-                                            @Override
-                                            public void run() throws Exception {
-                                                context.getDataManager().getOrgStore().saveUsers(newUsers);
-                                            }
-                                        });
-                                        context.getDataManager().getOrgStore().updateUserCache(newInfo);
-                                        notifyUserDetail(newInfo);
-                                        if (json.getString("name") != null) {
-                                            NotificationDispatcher.post("NOTIFICATION_MY_INFO_CHANGED");
+                // The local updates below run whether or not a callback is given.
+                TaskExecutors.getMainExecutor().execute(new Task() {
+                    @Override
+                    public void run() throws Exception {
+                        // Only fields present in the request are copied into the account info,
+                        // so absent keys keep their current values.
+                        if (resCode == 0) {
+                            AccountInfo info = ApiManager.getInstance().getLastAccountInfo();
+                            if (json.getString("name") != null) {
+                                info.SetChsName(json.getString("name"));
+                            }
+                            if (json.getString("mobile") != null) {
+                                info.SetMobile(json.getString("mobile"));
+                            }
+                            if (json.getString("phone") != null) {
+                                info.SetPhone(json.getString("phone"));
+                            }
+                            if (json.getString("email") != null) {
+                                info.SetEmail(json.getString("email"));
+                            }
+                            if (json.getInteger("gender") != null) {
+                                info.SetGender(json.getIntValue("gender"));
+                            }
+                            ApiManager.getInstance().saveAccountInfo();
+                            context.setAccountInfo(CurrentUser.getInstance().getAccount());
+                            // 清空头像图片缓存
+                            ImageUtils.placeholderBitmap = null;
+                            TaskExecutors.getGlobalExecutor().execute(new Task() {
+                                @Override
+                                public void run() throws Exception {
+                                    UserInfo newInfo = loadUser(context.getAccountInfo().getGid(), true);
+                                    final List<UserInfo> newUsers = new ArrayList<UserInfo>();
+                                    newUsers.add(newInfo);
+                                    // Saving to the store is queued on the org database
+                                    // executor while the in-memory user is refreshed here.
+                                    context.getDataManager().getOrgDBUpdateExecutor().execute(new Task() {
+                                        @Override
+                                        public void run() throws Exception {
+                                            context.getDataManager().getOrgStore().saveUsers(newUsers);
                                         }
-                                        if (json.getString("posInfo") != null) {
-                                            NotificationDispatcher.post("NOTIFICATION_MY_INFO_POSITION_CHANGED");
-                                        }
-                                        TaskExecutors.getMainExecutor().execute(new Task() {
-                                            @Override
-                                            public void run() throws Exception {
-                                                // The callback fires only after the stored user has
-                                                // been refreshed and the change notifications have
-                                                // been posted.
+                                    });
+                                    context.getDataManager().getOrgStore().updateUserCache(newInfo);
+                                    notifyUserDetail(newInfo);
+                                    if (json.getString("name") != null) {
+                                        NotificationDispatcher.post("NOTIFICATION_MY_INFO_CHANGED");
+                                    }
+                                    if (json.getString("posInfo") != null) {
+                                        NotificationDispatcher.post("NOTIFICATION_MY_INFO_POSITION_CHANGED");
+                                    }
+                                    TaskExecutors.getMainExecutor().execute(new Task() {
+                                        @Override
+                                        public void run() throws Exception {
+                                            // The callback fires only after the stored user has
+                                            // been refreshed and the change notifications have
+                                            // been posted.
+                                            if (cb != null) {
                                                 cb.onResult(resCode);
                                             }
-                                        });
-                                    }
-                                });
-                            } else {
-                                cb.onResult(resCode);
-                            }
-
+                                        }
+                                    });
+                                }
+                            });
+                        } else if (cb != null) {
+                            cb.onResult(resCode);
                         }
-                    });
-                }
+
+                    }
+                });
             }
         });
     }
@@ -934,7 +935,7 @@ public final class OrgTreeManager extends DepartmentModel {
                 public UiDepartmentInfo call() throws Exception {
                     // Each node is built on the tree queue, and this thread waits for it. Nodes
                     // that could not be built are skipped.
-                    return buildDeptNode(0, id.longValue());
+                    return buildDeptNode(entId, id.longValue());
                 }
             });
             treeExecutor.submit(task);
