@@ -200,12 +200,14 @@ public final class SessionManager extends ChatModel {
     public void loadSessions(final boolean zeroSync) {
         // Only one load runs at a time. A call made while loading is set asks for one more load
         // after it, so that a change the server announced meanwhile is not lost.
-        if (loading) {
-            reloadPending = true;
-            return;
+        synchronized (this) {
+            if (loading) {
+                reloadPending = true;
+                return;
+            }
+            loading = true;
+            reloadPending = false;
         }
-        loading = true;
-        reloadPending = false;
         TaskExecutors.getGlobalExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -257,8 +259,12 @@ public final class SessionManager extends ChatModel {
 
                 // loading is cleared before the list notifications are posted, so a loadSessions
                 // started by a listener is not dropped by the guard.
-                loading = false;
-                if (reloadPending)
+                boolean reload;
+                synchronized (SessionManager.this) {
+                    loading = false;
+                    reload = reloadPending;
+                }
+                if (reload)
                     loadSessions();
                 NotificationDispatcher.post("kSessionInfoList", new Object[]{sessionChanged});
                 NotificationDispatcher.post("kLoadSessionEnd", new Object[0]);
