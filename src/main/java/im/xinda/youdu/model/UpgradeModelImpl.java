@@ -156,7 +156,7 @@ public final class UpgradeModelImpl extends UpgradeModel {
         //新的要替换原有的
         boolean valid = false;
         try {
-            Set<Map.Entry<String, AsyncTaskRunner>> tasks = downloadTasks.entrySet();
+            List<Map.Entry<String, AsyncTaskRunner>> tasks = new ArrayList<Map.Entry<String, AsyncTaskRunner>>(downloadTasks.entrySet());
             List<String> olds = new ArrayList<String>();
             for (Map.Entry<String, AsyncTaskRunner> taskEntry : tasks) {
                 String existUrl = taskEntry.getKey();
