@@ -36,7 +36,8 @@ public final class UserStateModelImpl extends UserStateModel {
     private LinkedHashMap<Long, Integer> stateByGid = new LinkedHashMap<>();
     private LongSparseArray<Integer> otherEntStates = new LongSparseArray<>();
     private LongSparseArray<Long> lastAccessTimes = new LongSparseArray<>();
-    private Map<String, Pair<List<Long>, Callback<Boolean>>> watchers = new HashMap<>();
+    private Map<String, Pair<List<Long>, Callback<Boolean>>> watchers =
+            Collections.synchronizedMap(new HashMap<String, Pair<List<Long>, Callback<Boolean>>>());
     private AppModelManager2 appModel;
 
 
@@ -97,7 +98,10 @@ public final class UserStateModelImpl extends UserStateModel {
         TaskExecutors.getGlobalExecutor().submit(new Task() {
             @Override
             public void run() throws Exception {
-                Collection<Pair<List<Long>, Callback<Boolean>>> col = watchers.values();
+                Collection<Pair<List<Long>, Callback<Boolean>>> col;
+                synchronized (watchers) {
+                    col = new ArrayList<>(watchers.values());
+                }
                 for (Pair<List<Long>, Callback<Boolean>> pair : col) {
                     boolean hit = false;
                     for (UserState us : states) {
