@@ -30,7 +30,7 @@ public class NetworkRetryManager implements TaskFutureListener {
         return instance;
     }
 
-    private void dispatchToWorker(TaskFuture future) {
+    private synchronized void dispatchToWorker(TaskFuture future) {
         // hashCode can be negative and % keeps its sign. For example, -7 % 4 = -3, and adding 4
         // gives 1.
         int hash = future.getRequest().getGroupKey().hashCode() % workers.length;
