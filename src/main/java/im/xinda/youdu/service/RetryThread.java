@@ -77,7 +77,7 @@ public class RetryThread extends Thread {
      * the one in flight, and it is within its 5-minute window. Otherwise the key is forgotten. The
      * in-flight slot is always freed, so the loop takes the next item within 500 ms.
      */
-    public boolean onSendResult(String key, boolean networkError) {
+    public synchronized boolean onSendResult(String key, boolean networkError) {
         boolean result = false;
         if (!networkError) {
             if (currentKey != null && currentKey.equals(key)) {
@@ -109,9 +109,15 @@ public class RetryThread extends Thread {
             try {
                 while (true) {
                     // take the next item once the current one is answered or has waited too long
-                    if (currentKey == null || isTimeout(sentTime, 30 * 1000)) {
-                        sentTime = 0;
-                        currentKey = null;
+                    boolean idle;
+                    synchronized (this) {
+                        idle = currentKey == null || isTimeout(sentTime, 30 * 1000);
+                        if (idle) {
+                            sentTime = 0;
+                            currentKey = null;
+                        }
+                    }
+                    if (idle) {
                         // Blocks until an item arrives.
                         RetryInfo item = queue.take();
                         if (item == null) {
@@ -128,8 +134,10 @@ public class RetryThread extends Thread {
                             }
                             // sentTime is set before dispatch so the 30-second limit counts from
                             // the resend.
-                            sentTime = System.currentTimeMillis();
-                            currentKey = item.getKey();
+                            synchronized (this) {
+                                sentTime = System.currentTimeMillis();
+                                currentKey = item.getKey();
+                            }
                             dispatchRetry(item);
                         } catch (Exception e) {
                             LogUtils.error(e.toString());
