@@ -391,6 +391,8 @@ public class AttachmentDownloader {
                     CipherHttp.EncryptFile(unzipPath, localPath, FileUtils.getCipherKey())){
                 attachment.setPath(localPath);
                 attachment.setState(Attachment.AttachmentState.READY.getValue());
+            } else {
+                attachment.setState(Attachment.AttachmentState.FAILED.getValue());
             }
 
             // Both temporary files are removed whether or not decryption succeeded.
