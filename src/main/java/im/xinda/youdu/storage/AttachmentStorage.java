@@ -367,7 +367,7 @@ public class AttachmentStorage extends LazyDbStorage{
             fileInfo.setMsgTime(message.getSendTime());
             fileInfo.setFileName(uiFileInfo.getFileName());
             fileInfo.setFileId(uiFileInfo.getFileId());
-            fileInfo.setFileSize((long) uiFileInfo.getFileType());
+            fileInfo.setFileSize((long) uiFileInfo.getFileSize());
             if (uiFileInfo instanceof UIImageInfo) {
                 UIImageInfo imageFile = (UIImageInfo)uiFileInfo;
                 fileInfo.setFileType(MsgSegmentBase.ContentType.IMAGE.getValue());
