@@ -321,7 +321,8 @@ public class DataManager {
         });
 
         getSessionDBUpdateExecutor().executeFuture(task);
-        return task.get();
+        Boolean r = task.get();
+        return r != null && r;
     }
 
     /**
@@ -489,7 +490,8 @@ public class DataManager {
         });
 
         getMessageDBUpdateExecutor().submit(task);
-        return task.get();
+        Boolean r = task.get();
+        return r != null && r;
     }
 
     public void saveMessages(final List<MessageInfo> messages) {
