@@ -317,7 +317,7 @@ public class LocalCache {
         SharedPreferences sp = AppRuntime.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
         // Stores the decimal millisecond string Base64-encoded without line breaks. For example,
         // "123" becomes "MTIz".
-        byte[] binaryData = Base64.encode(String.valueOf(System.currentTimeMillis()).getBytes(), Base64.NO_WRAP);
+        byte[] binaryData = Base64.encode(String.valueOf(time).getBytes(), Base64.NO_WRAP);
         try {
             sp.edit().putString("lastShowPswTime:" + context.getConfig().getBuin() + ":" + context.getConfig().getGid(), new String(binaryData, "utf-8")).apply();
         } catch (UnsupportedEncodingException e) {
@@ -594,7 +594,7 @@ public class LocalCache {
         try {
             return JSON.parseArray(jsonStr, AppNotice.class);
         } catch (Exception exp) {
-            this.preferenceStore.putString(appListKey, "[]");
+            this.preferenceStore.putString(appNoticeListKey, "[]");
             LogUtils.error(exp.toString());
             return null;
         }
@@ -1206,7 +1206,7 @@ public class LocalCache {
         try {
             rv = JSON.parseArray(this.preferenceStore.getString(reEditListKey), JSONObject.class);
         } catch (Exception exp) {
-            this.preferenceStore.putString(draftListKey, "[]");
+            this.preferenceStore.putString(reEditListKey, "[]");
         }
 
         return rv;
@@ -1272,7 +1272,7 @@ public class LocalCache {
         try {
             rv = JSON.parseArray(this.preferenceStore.getString(notificationListKey), JSONObject.class);
         } catch (Exception exp) {
-            this.preferenceStore.putString(draftListKey, "[]");
+            this.preferenceStore.putString(notificationListKey, "[]");
         }
         ConcurrentHashMap<String, Long> nMap = new ConcurrentHashMap<String, Long>();
         if (rv != null) {
