@@ -46,8 +46,8 @@ public class MessageDb extends LazyDbStorage {
 
     private final String atMsgIdListKey = "kCacheAtMsgIdList";
     /**
-     * Keys are the sessionId followed directly by the decimal msgId, so session "abc" with msgId
-     * 42 is stored under "abc42". The cache holds at most 10000 entries.
+     * Keys are the sessionId, a colon, then the decimal msgId, so session "abc" with msgId
+     * 42 is stored under "abc:42". The cache holds at most 10000 entries.
      */
     private final MemoryCache<String, MessageInfo> messageCache = new MemoryCache<String, MessageInfo>(10000);
     /**
@@ -187,7 +187,7 @@ public class MessageDb extends LazyDbStorage {
         // the cache.
         if (info != null && info.getMsgId() > 0) {
             synchronized (this.messageCache) {
-                String key = info.getSessionId() + info.getMsgId();
+                String key = info.getSessionId() + ":" + info.getMsgId();
                 this.messageCache.put(key, info);
             }
         }
@@ -402,7 +402,7 @@ public class MessageDb extends LazyDbStorage {
         for (Pair<String, Long> msgKey : msgKeys) {
             String sessionId = msgKey.first;
             long msgId = msgKey.second;
-            String key = sessionId + msgId;
+            String key = sessionId + ":" + msgId;
             MessageInfo cache = this.messageCache.get(key);
             result.add(cache);
             if (cache == null) {
@@ -437,7 +437,7 @@ public class MessageDb extends LazyDbStorage {
      * null, so it is queried again on every call.
      */
     public MessageInfo getMessage(String sessionId, long msgId) {
-        String key = sessionId + msgId;
+        String key = sessionId + ":" + msgId;
         MessageInfo result = this.messageCache.get(key);
         if (result == null) {
             result = this.queryMessage(sessionId, msgId);
@@ -482,7 +482,7 @@ public class MessageDb extends LazyDbStorage {
         //如果msgId存在于缓存中就直接加载
         //没有的话就把对应的id放进db的查询
         for (long i = beginMsgId; i <= endMsgId; i += 1) {
-            String key = sessionId + i;
+            String key = sessionId + ":" + i;
             MessageInfo cached = this.messageCache.get(key);
             int index = (int) ((i) - beginMsgId);
             result[index] = cached;
@@ -744,7 +744,9 @@ public class MessageDb extends LazyDbStorage {
 			// content为null的临时消息不合法, 直接删除
 			for (int i = 0; i < rows.size(); ++i) {
                 if (rows.get(i).getContent() == null) {
-                    this.getDb().delete(rows.get(i));
+                    this.getDb().delete(TempMessage.class,
+                            WhereBuilder.create("sessionId", "=", rows.get(i).getSessionId())
+                                    .and("msgId", "=", rows.get(i).getMsgId()));
                     rows.remove(i);
                     i -= 1;
                 }
@@ -1215,6 +1217,8 @@ public class MessageDb extends LazyDbStorage {
         List<Long> msgIds = pair.first;
         if (msgIds == null) {
             msgIds = new ArrayList<>();
+            pair = new Pair<>(msgIds, pair.second);
+            cache.put(sessionId, pair);
         }
         if (!msgIds.contains(msgId)) {
             msgIds.add(msgId);
@@ -1223,6 +1227,7 @@ public class MessageDb extends LazyDbStorage {
             List<Long> replyids = pair.second;
             if (replyids == null) {
                 replyids = new ArrayList<>();
+                cache.put(sessionId, new Pair<>(pair.first, replyids));
             }
             if (!replyids.contains(msgId)) {
                 replyids.add(msgId);
