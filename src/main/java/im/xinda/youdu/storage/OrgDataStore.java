@@ -1528,6 +1528,6 @@ public class OrgDataStore {
         // The main organisation uses entId 0, so its key is the plain deptId. That is why
         // loadDeptCache can store departments under getDeptId() directly. For entId 3 and deptId
         // 42 the key is 300000042.
-        return entId * 100000000 + deptId;
+        return (long) entId * 100000000L + deptId;
     }
 }
