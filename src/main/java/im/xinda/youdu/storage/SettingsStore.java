@@ -178,7 +178,9 @@ public class SettingsStore {
             }
         }
 
-        return silentSessions.contains(sessionId);
+        synchronized (this) {
+            return silentSessions.contains(sessionId);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -186,7 +188,9 @@ public class SettingsStore {
         this.isSessionSilent(sessionId);
         synchronized (this) {
             if (enabled) {
-                silentSessions.add(sessionId);
+                if (!silentSessions.contains(sessionId)) {
+                    silentSessions.add(sessionId);
+                }
             } else {
                 silentSessions.remove(sessionId);
             }
@@ -303,6 +307,9 @@ public class SettingsStore {
 
             @Override
             public JSONObject onSuccess(YDHttpResponse response) {
+                if (response.getJsonBody() == null) {
+                    return null;
+                }
                 return response.getJsonBody().getJSONObject("ack");
             }
         });
