@@ -112,7 +112,7 @@ public class UpgradeChecker {
 
                     @Override
                     public UpgradeInfo onSuccess(YDHttpResponse response) {
-                        JSONObject jsonObject = response.getJsonBody().getJSONObject("rsp");
+                        JSONObject jsonObject = response.getJsonBody() != null ? response.getJsonBody().getJSONObject("rsp") : null;
                         if (jsonObject != null) {
                             String historyUrl = jsonObject.getString("hisUrl");
                             String versionName = jsonObject.getString("verStr");
