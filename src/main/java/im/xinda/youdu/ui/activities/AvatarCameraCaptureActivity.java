@@ -55,7 +55,7 @@ public class AvatarCameraCaptureActivity
     private Drawable capturedDrawable;
     private ImageView flashModeButton;
     private ImageView switchCameraButton;
-    private String flashMode;
+    private String flashMode = Camera.Parameters.FLASH_MODE_AUTO;
     private Camera.Parameters cameraParameters;
     private RelativeLayout pictureContainer;
 
@@ -178,6 +178,10 @@ public class AvatarCameraCaptureActivity
     @Override
     protected void onResume() {
         super.onResume();
+
+        if (!showingCapture) {
+            cameraPreview.resume();
+        }
     }
 
     @Override
@@ -286,6 +290,15 @@ public class AvatarCameraCaptureActivity
                                     stream.write(data);
                                 } catch (IOException ee) {
                                     ee.printStackTrace();
+                                    TaskExecutors.getMainExecutor().post(new Task() {
+                                        @Override
+                                        public void run() {
+                                            cameraPreview.pause();
+                                            cameraPreview.resume();
+                                            takePictureButton.setEnabled(true);
+                                        }
+                                    });
+                                    return;
                                 } finally {
                                     if (null != stream) {
                                         try {
@@ -332,7 +345,7 @@ public class AvatarCameraCaptureActivity
 
         cameraContainer.setVisibility(showingCapture ? View.GONE: View.VISIBLE);
         takePictureButton.setVisibility(showingCapture ? View.GONE: View.VISIBLE);
-        flashModeButton.setVisibility(showingCapture ? View.GONE: View.VISIBLE);
+        flashModeButton.setVisibility(showingCapture || cameraId != Camera.CameraInfo.CAMERA_FACING_BACK ? View.GONE: View.VISIBLE);
         switchCameraButton.setVisibility(showingCapture ? View.GONE: View.VISIBLE);
 
         cancelText.setText(getString(showingCapture ? R.string.goback: R.string.cancel));
