@@ -628,7 +628,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         String hostUrl = ApiManager.getInstance().getServerAddr("jgapp");
-        if (hostUrl == "") return null;
+        if ("".equals(hostUrl)) return null;
 
         if (hostUrl.lastIndexOf("/") == hostUrl.length() - 1 && hostUrl.length() != 0) {
             hostUrl = hostUrl.substring(0, hostUrl.length() - 1);
