@@ -309,6 +309,9 @@ class ChatDetailActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         AppRuntime.getModelManager().chatModel.removeStateWatcher(tag)
+        if (!::sessionInfo.isInitialized) {
+            return
+        }
 
         if (sessionInfo.isGroupChat) {
             AppRuntime.getModelManager().attachmentModel.downloadImage(sessionInfo.sessionId, false, true)
