@@ -687,8 +687,8 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
 
   @NotificationHandler(name = "kNetworkChangedNotification")
   private void onNetWorkChange(boolean isAvailable) {
-    if (networkType == 1) confirmedMobileDownload = false;
     networkType = ThemeUtils.getNetworkType(this);
+    if (networkType != 1) confirmedMobileDownload = false;
     // The state is reset to PENDING and the old task finished, so downloadFile starts afresh and
     // may ask about mobile data again.
     if (downloading && isAvailable) {
