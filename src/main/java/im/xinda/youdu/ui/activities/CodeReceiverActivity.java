@@ -93,7 +93,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 			inputLocked = false;
 			codeEditText.setEnabled(true);
 			getCodeButton.setEnabled(true);
-			submitButton.setEnabled(true);
+			submitButton.setEnabled(codeEditText.getText().length() >= 6);
 			codeProgressBar.setEnabled(true);
 		}
 
@@ -331,6 +331,8 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 									finish();
 								}
 							}).show();
+				} else {
+					finish();
 				}
 				return true;
 			}
