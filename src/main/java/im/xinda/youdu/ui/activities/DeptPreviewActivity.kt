@@ -72,14 +72,11 @@ class DeptPreviewActivity : BaseActivity() {
 
     private fun initTag() {
         // A department id of 0 means the top level, so there is nothing to climb to. Take chain 5
-        // → 3 → 1 → 0: selectDeptId is 3, orgDeptInfo steps to 3 and then, since 3 is nonzero, to
-        // 1. Dept 1 is shown with 3 as the position target.
+        // → 3 → 1 → 0: selectDeptId is 5 and orgDeptInfo steps to 3. Dept 3 is shown with 5 as
+        // the position target.
         if (orgDeptInfo.deptId != 0L) {
-            val selectDeptId = if (orgDeptInfo.parentId == 0L) orgDeptInfo.deptId else orgDeptInfo.parentId
+            val selectDeptId = orgDeptInfo.deptId
             orgDeptInfo = AppRuntime.getModelManager().orgModel.getDeptInfo(entId, orgDeptInfo.parentId)
-            if (orgDeptInfo.deptId != 0L) {
-                orgDeptInfo = AppRuntime.getModelManager().orgModel.getDeptInfo(entId, orgDeptInfo.parentId)
-            }
             showDept(selectDeptId)
         }
     }
