@@ -171,7 +171,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
                         }
                     }
                 })
-                departmentAdapter!!.enterSelectMode(selectedGids!!, fixedGids!!, maxSelect)
+                if (selected) departmentAdapter!!.enterSelectMode(selectedGids!!, fixedGids!!, maxSelect)
                 adapter?.notifyDataSetChanged()
             }
         })
