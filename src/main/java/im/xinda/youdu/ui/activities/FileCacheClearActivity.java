@@ -68,6 +68,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
     private long youduSize;
     private long otherSize;
     private boolean resultsShown;
+    private boolean sizeReported;
     private boolean scanStarted;
     private ListView listView;
 
@@ -182,9 +183,9 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
     private void showResults(){
         // loadStorageData clears this flag, so each reload shows the figures at most once.
         if(resultsShown)return;
-        // A zero size means the length callback has not reported yet. A later call with animate
+        // Until the length callback has reported, nothing is shown. A later call with animate
         // true shows the figures.
-        if(youduSize==0)return;
+        if(!sizeReported)return;
         String youduSizeStr=FileUtils.formatFileSize(youduSize);
         // The formatted size is split on the space between number and unit, so index 1 must exist.
         String[] youduSizeArray=youduSizeStr.split(" ");
@@ -210,24 +211,25 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
 
     private void loadStorageData(boolean animate){
         resultsShown=false;
+        sizeReported=false;
         List<Pair<Integer,Long>>values=new ArrayList<>();
         File fileDir=new File(FileUtils.fileDir);
-        // The callback sets youduSize, and the first sector below reads the field as it stands at
-        // that point.
-        AppRuntime.instance.getModelManager().getFileDataModel().calculateCacheSize(length -> {
-            youduSize=length;
-            if(animate)
-                showResults();
-        });
         // Used space is total minus usable. The app's files are part of it, so the middle sector
         // subtracts youduSize.
         otherSize=fileDir.getTotalSpace()-fileDir.getUsableSpace();
         freeSpace=fileDir.getUsableSpace();
-        values.add(new Pair<>(colorOf(R.color.clear_green), youduSize));
-        values.add(new Pair<>(Color.rgb(137,197,225),otherSize-youduSize));
-        values.add(new Pair<>(Color.rgb(219,233,247),freeSpace));
-        sectorChart.setData(values);
-        sectorChart.setMainColor(colorOf(R.color.clear_green));
+        // The callback sets youduSize, and the sectors are filled once it has reported.
+        AppRuntime.instance.getModelManager().getFileDataModel().calculateCacheSize(length -> {
+            youduSize=length;
+            sizeReported=true;
+            values.add(new Pair<>(colorOf(R.color.clear_green), youduSize));
+            values.add(new Pair<>(Color.rgb(137,197,225),otherSize-youduSize));
+            values.add(new Pair<>(Color.rgb(219,233,247),freeSpace));
+            sectorChart.setData(values);
+            sectorChart.setMainColor(colorOf(R.color.clear_green));
+            if(animate)
+                showResults();
+        });
     }
 
     @Override
@@ -267,6 +269,12 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // Moves the bar chart toward the reported progress in small steps until the scan finishes
     private void scheduleProgressUpdate(){
         // Each 17 ms tick, about 60 per second, advances at most 2 points, so going from 0 to 100
@@ -293,18 +301,14 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         barChartContainer.setVisibility(View.GONE);
         percentText.setVisibility(View.GONE);
         clearButton.setVisibility(View.VISIBLE);
-        // Without a reported result, a generated count and size are shown
-        if(deletedFileCount==0){
-            deletedFileCount=(int)(Math.random()*3)+1;
-            deletedFileSize=(int)(Math.random()*2000)+1+deletedFileCount*123;
-        }
         resultText.setText(getString(R.string.fs2_deleting_temple_files,""+deletedFileCount,
                 FileUtils.formatFileSize(deletedFileSize).replace(" ","")));
         scanProgressView.stopRunning();
         loadStorageData(true);
         // This is the app's share of used plus free space, rounded up so any nonzero size shows at
-        // least 1. For example, 500 MB out of 30,000 + 500 + 20,000 MB gives 0.99, shown as 1.
-        int percent=(int)Math.ceil(youduSize*100.0/(otherSize+youduSize+freeSpace));
+        // least 1. Used space already includes the app's files. For example, 500 MB out of
+        // 30,500 + 20,000 MB gives 0.99, shown as 1.
+        int percent=(int)Math.ceil(youduSize*100.0/(otherSize+freeSpace));
 
         // At 10 percent or less the text advises against clearing.
         if(percent<=10){
