@@ -236,9 +236,11 @@ public class GalleryActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (viewPager.getChildCount() > state) {
-                    AdjustSelfImageView img = (AdjustSelfImageView) viewPager.getChildAt(state).findViewById(R.id.img);
-                    img.applyFitMatrix();
+                for (int i = 0; i < viewPager.getChildCount(); i++) {
+                    AdjustSelfImageView img = (AdjustSelfImageView) viewPager.getChildAt(i).findViewById(R.id.img);
+                    if (img.getPosition() == currentIndex) {
+                        img.applyFitMatrix();
+                    }
                 }
             }
 
