@@ -63,6 +63,9 @@ public class LaunchActivity extends Activity {
                     // after 10 polls 0. Fullscreen is cleared before leaving.
                     long delay = Math.max(0, (int) ((1000L - 100 * sleepCount) * 0.1));
                     handler.postDelayed(() -> {
+                                // Back may have closed the splash while the database was polled,
+                                // before this post was queued; onDestroy cannot remove it then.
+                                if (isFinishing()) return;
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                                 ActivityNavigator.openMainWithIntent(context, getIntent());
                             }
@@ -135,6 +138,7 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         NotificationDispatcher.unregister(this);
     }
 
