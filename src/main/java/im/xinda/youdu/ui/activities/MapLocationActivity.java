@@ -393,6 +393,14 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        // Only while no fix has arrived: after one good fix updates stop, and a new fix would
+        // move the camera away from the point the user picked.
+        if (mLocationClient == null && aMapLocationClientOption != null && !currentLocation.isLocated()) {
+            mLocationClient = new AMapLocationClient(this);
+            mLocationClient.setLocationListener(mLocationListener);
+            mLocationClient.setLocationOption(aMapLocationClientOption);
+            mLocationClient.startLocation();
+        }
         autoCenter = true;
     }
 
@@ -400,7 +408,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         mapView.onPause();
-        // Stops and releases the client, so no fixes arrive after a pause.
+        // Stops and releases the client, so no fixes arrive while paused; onResume recreates it.
         deactivate();
         autoCenter = false;
     }
@@ -516,7 +524,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
             case R.id.location_imageview:
                 // Exact equality check. Nothing happens when the centre already equals the fix or
                 // no fix exists.
-                if (nowLatLng != null && !nowLatLng.equals(currentLocation.getLatLng())) {
+                if (nowLatLng != null && currentLocation.getLatLng() != null && !nowLatLng.equals(currentLocation.getLatLng())) {
                     switchTo(-1);
                 }
                 break;
