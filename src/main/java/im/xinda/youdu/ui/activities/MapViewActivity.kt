@@ -200,6 +200,11 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        if (!::latLng.isInitialized) {
+            finish()
+            return
+        }
+
         // mapView.onCreate must get the saved state before mapView.map is read; mapView and latLng
         // must already be bound by super.onCreate.
         mapView.onCreate(savedInstanceState)
@@ -210,6 +215,26 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
 
         initTag()
         aMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(latLng, initialZoom, 0f, 0f)))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A refused intent finishes in onCreate before the views and the client exist.
+        if (!::locationClient.isInitialized) return
+        mapView.onResume()
+        locationClient.startLocation()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (!::locationClient.isInitialized) return
+        locationClient.stopLocation()
+        mapView.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::mapView.isInitialized) mapView.onSaveInstanceState(outState)
     }
 
     override fun onClick(v: View) {
@@ -368,8 +393,12 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Stopping the location client keeps the listener from reaching the map after teardown.
-        locationClient.onDestroy()
-        mapView.onDestroy()
+        if (::locationClient.isInitialized) {
+            locationClient.onDestroy()
+        }
+        if (::mapView.isInitialized) {
+            mapView.onDestroy()
+        }
     }
 
     private var msgId: Long = 0
