@@ -107,6 +107,9 @@ class ProfileActivity : BaseActivity() {
         adapter?.setListener(object : OnItemClickListener {
 
             override fun onItemClick(v: View, group: Int, position: Int) {
+                if (position in 1 until fixHeadItemCount && !this@ProfileActivity::profile.isInitialized) {
+                    return
+                }
                 if (position == 0) {
                     if (v.id == R.id.list_group_item_headview) {
                         showFragment(v)
