@@ -144,6 +144,7 @@ public class SDCardActivity extends BaseActivity implements View.OnClickListener
 		// default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (inSelectedView) {
+				setActionBarTitle(getString(R.string.all_file));
 				closeSelectedView();
 				return true;
 			}
