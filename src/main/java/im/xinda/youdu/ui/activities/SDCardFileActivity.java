@@ -224,9 +224,9 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
 			} else if (goBack()) {
 				return true;
 			}
+			// Back at the root level reaches here and returns RESULT_CANCELED.
+			send(false);
 		}
-		// Back at the root level reaches here and returns RESULT_CANCELED.
-		send(false);
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -240,7 +240,7 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Returns false at the root level. Example: with levels /, /a, /a/b there are two saved
-	 * positions. Back drops /a/b, trims the list to two and restores /a from the second entry.
+	 * positions. Back drops /a/b, trims the list to two, restores /a from the second entry and drops it.
 	 */
 	public boolean goBack() {
 		if (pageViews.size() > 1) {
@@ -253,6 +253,7 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
 			pagerAdapter.notifyDataSetChanged();
 
 			pageViews.get(pageViews.size() - 1).setSelectionFromTop(scrollPositions.get(scrollPositions.size() - 1).first, scrollPositions.get(scrollPositions.size() - 1).second);
+			scrollPositions.remove(scrollPositions.size() - 1);
 
 			updatePath();
 
