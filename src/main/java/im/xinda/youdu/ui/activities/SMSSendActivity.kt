@@ -109,7 +109,7 @@ class SMSSendActivity : BaseActivity(),View.OnClickListener,View.OnTouchListener
                     // The size is read once while items are removed in the loop, so the index is
                     // checked again against the current size.
                     val size = datas.size
-                    for (i in 0 until size){
+                    for (i in size - 1 downTo 0){
                         if(i < datas.size && datas[i].mobile == number){
                             datas.removeAt(i)
                             // Adapter positions are list index + 1, the same offset used when a
