@@ -234,6 +234,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun performSearch(key: String) {
+        if (key != keyWord) resultsByKey.clear()
         keyWord = key
         adapter?.setKeyword(keyWord)
         if (searchType == null) {
@@ -262,6 +263,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         // is accepted, so late results from an earlier query or another request are dropped.
         if (keyWord == key && (searchType == null || searchType == resulType) && from == 0 && count == maxPerSection + 1) {
             if ("1.result_contacts" != resulType) {
+                if ("1.result_search_no_index" == resulType) resultsByKey.remove("1.result_contacts")
                 resultsByKey.put(resulType, results)
             } else {
                 // Real contact results replace the no-index placeholder, so contacts are never
