@@ -130,8 +130,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                 @Override
                 public void onClick(String txt) {
                     if (txt.equals(getString(R.string.download_again))) {
-                        ActivityNavigator.openLogin(YouduApp.currentActivity());
-                        AppRuntime.INSTANCE.getModelManager().getOrgModel().syncOrgTree();
+                        retryListener.onClick(finishButton);
                     }
                 }
             });
