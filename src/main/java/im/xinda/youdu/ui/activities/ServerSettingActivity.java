@@ -188,9 +188,13 @@ public class ServerSettingActivity extends BaseActivity implements TextWatcher, 
 				UserAccountInfo acc = AppRuntime.instance.getModelManager().getAccountInfo();
 				// Normalizes the shown buin to the account's stored value. For example, a
 				// department of "007" parses to 7. If the account buin is 7, the field shows "7".
-				int uin = Integer.parseInt(serverInfo.department);
-				if (acc != null && acc.getBuin() != 0 && acc.getBuin() == uin) {
-					text = acc.getBuin() + "";
+				try {
+					int uin = Integer.parseInt(serverInfo.department);
+					if (acc != null && acc.getBuin() != 0 && acc.getBuin() == uin) {
+						text = acc.getBuin() + "";
+					}
+				} catch (NumberFormatException ignored) {
+					// A missing or non-numeric department is shown as it is.
 				}
 			}
 
