@@ -333,7 +333,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         // included). With maxSelectCount 200, 3 fixed and 197 selected this is 0, so the user is
         // refused and false is returned, which the search fragment sees from onSelect.
         val availableCount = maxSelectCount - selectedGids.size - fixGids.size
-        if (availableCount == 0) {
+        if (availableCount <= 0) {
             val tips = getString(R.string.fs_selection_limit, "" + Math.max(0, availableCount))
             showHint(tips, false)
             return false
@@ -369,6 +369,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        if (menu.findItem(R.id.actionSearch) != null) return super.onPrepareOptionsMenu(menu)
         this.menuInflater.inflate(R.menu.menu_search_button, menu)
         val searchItem = menu.findItem(R.id.actionSearch)
         val searchView = searchItem.actionView as SearchView
