@@ -183,7 +183,10 @@ public class ShareActivity extends BaseActivity {
         if ("file".equals(uri.getScheme())) return uri.getPath();
         String name = "shared_" + System.currentTimeMillis();
         try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                String base = new File(cursor.getString(0)).getName();
+                if (!base.isEmpty() && !".".equals(base) && !"..".equals(base)) name = base;
+            }
         } catch (Exception e) {
             LogUtils.info("no name for " + uri);
         }
