@@ -214,7 +214,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                 // Department rows are appended after the fixed and custom rows, so they are told
                 // apart by type, not by position.
                 if (i == groups.size - 1) {
-                    if (!(j >= 0 && 2 >= j) && groups[i].getItem(j) is UserDepartmentItem) {
+                    if (groups[i].getItem(j) is UserDepartmentItem) {
                         val item = groups[i].getItem(j) as UserDepartmentItem
                         if (fromPreview) {
                             val intent = Intent()
@@ -322,8 +322,9 @@ class UserActivity : BaseActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "NOTIFICATION_VOIP_SHOW_PREFERENCE")
     fun onVoipShowConfigChanged() {
-        // This follows the live VoIP setting whenever it changes.
-        videoLayout?.visibility = if (!AppRuntime.getModelManager().cacheModel.isVoipShown()) View.GONE else View.VISIBLE
+        // This follows the live VoIP setting whenever it changes, except where the call button is
+        // always hidden.
+        videoLayout?.visibility = if (isSelf || UserInfo.isOtherEnt(gid) || !AppRuntime.getModelManager().cacheModel.isVoipShown()) View.GONE else View.VISIBLE
     }
 
     @NotificationHandler(name = "kUserOnlineListChanged")
@@ -486,6 +487,9 @@ class UserActivity : BaseActivity(), View.OnClickListener {
     @NotificationHandler(name = "FREQ_DATA_READY")
     fun stateCallback() {
         // Switch row 0 is the common-contacts toggle. It is reset to the stored starred state.
+        if (groups.size < 2) {
+            return
+        }
         groups[0].getListButtonItem(0).setChecked(MessageHelper.isStarredUser(gid))
         adapter?.notifyDataSetChanged()
     }
