@@ -125,14 +125,27 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Stops the preview and detaches it from the surface. The callback is re-added only by the
-     * retry branch below.
+     * Stops the preview and detaches it from the surface. The callback is re-added in onResume
+     * while no clip is under review, and by the retry branch below.
      */
     @Override
     protected void onPause() {
         super.onPause();
         cameraController.stop();
         previewHolder.removeCallback(cameraController);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!recorded) {
+            previewHolder.addCallback(cameraController);
+            // onPause released the camera. If the surface outlived the pause (a dialog or a
+            // permission prompt on top) surfaceCreated will not come again, so the camera is
+            // reopened here; before the surface exists openCamera returns at once and
+            // surfaceCreated opens it, as in the retry branch below.
+            cameraController.openCamera();
+        }
     }
 
     @Override
@@ -272,6 +285,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
         videoPath = null;
         recordButton.setImageResource(R.drawable.a1000_013_001);
         recorded = false;
+        updateRecordingUi();
     }
 
     @Override
