@@ -360,6 +360,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         super.onDestroy();
         FileUtils.deleteRecursivelyAsync(new File(FileUtils.getPathFor(FileUtils.PathType.Decryption) + "/video"));
         unregisterReceiver(headsetReceiver);
+        isStop = true;
     }
 
     private void startPlayback() {
@@ -416,7 +417,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     public void onPrepared(MediaPlayer mp) {
         mediaPlayer = mp;
         durationMs = mp.getDuration();
-        seekBar.setProgress(mp.getDuration());
+        seekBar.setMax(mp.getDuration());
+        seekBar.setProgress(0);
         curPosText.setText(TimeFormatter.formatDuration(mp.getCurrentPosition()));
         durationText.setText(TimeFormatter.formatDuration(mp.getDuration()));
         startPlayback();
@@ -436,7 +438,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only drags by the user seek. The loop's own setProgress calls pass fromUser false, so
         // they do not feed back into seekTo.
-        if (fromUser && videoView != null) {
+        if (fromUser && videoView != null && mediaPlayer != null) {
             videoView.seekTo(progress);
             curPosText.setText(TimeFormatter.formatDuration(mediaPlayer.getCurrentPosition()));
             durationText.setText(TimeFormatter.formatDuration(mediaPlayer.getDuration()));
