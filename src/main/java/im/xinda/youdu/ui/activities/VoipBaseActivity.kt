@@ -392,7 +392,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
     fun switchSpeaker() {
         audioSpeaker = !(audioRoute == 3)
         agoraModel.rtcEngine.setEnableSpeakerphone(audioSpeaker)
-        agoraModel.chatInfo.setSharing(audioSpeaker)
+        if (agoraModel.chatInfo.isSpeakerOn != audioSpeaker) agoraModel.chatInfo.toggleSpeakerOn()
     }
 
     fun switchCamera() {
