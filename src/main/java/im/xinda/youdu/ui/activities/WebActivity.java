@@ -207,10 +207,17 @@ public class WebActivity extends BaseActivity implements WebHost {
                                     if (activity == null) {
                                         return;
                                     }
+                                    // downloadFile gives null when the download failed.
+                                    if (picname == null) {
+                                        ((BaseActivity) activity).showHint(getString(R.string.file_download_failed), false);
+                                        return;
+                                    }
                                     try {
                                         MediaStore.Images.Media.insertImage(context.getContentResolver(), FileUtils.getAbsolutePath(picname), FileUtils.getFileName(picname), null);
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
+                                        ((BaseActivity) activity).showHint(getString(R.string.file_download_failed), false);
+                                        return;
                                     }
                                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + picname)));
                                     ((BaseActivity) activity).showHint(getString(R.string.save_successful), true);
@@ -508,6 +515,8 @@ public class WebActivity extends BaseActivity implements WebHost {
                         }
                     }
                     super.onPageStarted(view, url, favicon);
+                    view.stopLoading();
+                    new Handler().post(view::destroy);
                 }
             });
             transport.setWebView(newWebView);
@@ -806,6 +815,7 @@ public class WebActivity extends BaseActivity implements WebHost {
             if (url.startsWith("http")) {
                 initProgress();
                 loadUrl(url, extraHeaders);
+                return true;
             } else {
                 if (url.startsWith("data:text/plain") || url.startsWith("wvjbscheme://")) {
                 }else {
@@ -821,7 +831,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                             }
                         }
                     });
-
+                    return true;
                 }
             }
 
@@ -1483,6 +1493,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                                         }
                                     }
                                     ydWebImpl.notifyLocationResult((WebView) getCurrentWebView(), (LocationInfo) null);
+                                    return;
                                 }
 
                             }
