@@ -150,6 +150,10 @@ class WebFileActivity : BaseActivity() {
 
 
     private fun initTag() {
+        if (!::url.isInitialized) {
+            filePath?.let { openFileReader(it) }
+            return
+        }
         downloadFile(url, userAgent, fileName)
     }
 
