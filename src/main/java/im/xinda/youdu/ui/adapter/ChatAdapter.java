@@ -1440,6 +1440,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
         if (items.get(0).getType() != 4) {
             topTime = tes.get(0).getTime();
             addTimeTip(items, items.get(0).getTime());
+            notifyItemInserted(0);
             count++;
         }
         return count;
@@ -1448,7 +1449,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
     public void appendItem(MessageItem te) {
         items.add(te);
         notifyItemInserted(items.size() - 1);
-        if (items.size() == 0) {
+        if (items.size() == 1) {
             topTime = lastTime = te.getTime();
             addTimeTip(items, topTime);
             notifyItemInserted(0);
@@ -2318,7 +2319,7 @@ public class ChatAdapter extends RecyclerView.Adapter implements
             for (int i = 0; i < 8 - itemCount; ++i) {
                 itemLayouts[5 - i].setVisibility(View.GONE);
             }
-            for (int i = 0; i < itemCount - 2; ++i) {
+            for (int i = 0; i < this.itemCount - 2; ++i) {
                 itemLayouts[i].setVisibility(View.VISIBLE);
             }
         }
