@@ -78,6 +78,7 @@ public class ChatTextAdapter extends BaseAdapter {
         if (rebuild) {
             holder = new ChatTextViewHolder();
             holder.type = 0;
+            holder.outgoing = item.isUploaded();
             if (item.isUploaded()) {
                 view = LayoutInflater.from(context).inflate(R.layout.chat_me_text, null);
                 // Only the outgoing layout has a loading bar. For views built from
