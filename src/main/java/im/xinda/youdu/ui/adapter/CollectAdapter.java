@@ -87,8 +87,8 @@ public class CollectAdapter  extends BaseAdapter {
         }
         View view;
         if (rebuild){
-            // Types 0 and 6 share the text layout. An unlisted type keeps the recycled view and
-            // its holder.
+            // Types 0 and 6 share the text layout. An unlisted type also gets the text layout,
+            // as it is bound as text.
             switch (item.getType()){
                 case 0:
                 case 6:
@@ -132,7 +132,9 @@ public class CollectAdapter  extends BaseAdapter {
                     view.setTag(holder);
                     break;
                 default:
-                    view = convertView;
+                    holder = new CollectViewHolder();
+                    view = View.inflate(context, R.layout.collect_chat_text, null);
+                    view.setTag(holder);
                     break;
             }
             holder = (CollectViewHolder) view.getTag();
