@@ -328,13 +328,15 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
 
     @Override
     public boolean onLongClick(View v) {
-        // Requires selectionCallback to be set. Returning false leaves the long press unconsumed,
-        // so the view's click handling still runs on release.
+        // Requires selectionCallback to be set. A long press that starts select mode is consumed.
+        // Otherwise returning false leaves it unconsumed, so the view's click handling still runs
+        // on release.
         if (!selectMode) {
             File file = (File) v.getTag();
             selectionCallback.onMultiSelected();
             selectionCallback.onSelected(file.path);
             notifyDataSetChanged();
+            return true;
         }
 
         return false;
