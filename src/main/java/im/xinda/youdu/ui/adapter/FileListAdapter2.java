@@ -55,8 +55,8 @@ public class FileListAdapter2 extends BaseAdapter implements View.OnClickListene
 				if(fileArray[i].getName().startsWith(".")) {
 					continue;
 				}
-				// Entries whose length() is 0 are left out, so empty files never appear.
-				if(fileArray[i].length()>0) {
+				// Files whose length() is 0 are left out, so empty files never appear.
+				if(fileArray[i].isDirectory() || fileArray[i].length()>0) {
 					files.add(fileArray[i]);
 				}
 			}
