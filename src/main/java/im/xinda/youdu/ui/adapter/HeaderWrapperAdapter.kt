@@ -29,6 +29,7 @@ class HeaderWrapperAdapter(val context: Context, var title: String, adapter: Rec
     var contentAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
         get() = field
         set(value) {
+            if(field !== value) field?.unregisterAdapterDataObserver(dataObserver)
             field = value
             // Unregister first so the observer is never added twice to the same adapter
             if(value != null) {
