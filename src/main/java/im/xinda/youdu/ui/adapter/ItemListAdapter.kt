@@ -46,6 +46,7 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
 
     // View types of sections backed by a group helper are encoded as -(section * 1000 + type + 1)
     private fun decodePosition(type: Int): Pair<Int, Int>? {
+        if (type > 0) return null
         val t = -type
         val section = t / 1000
         val position = (t % 1000) - 1
@@ -390,6 +391,8 @@ class ItemListAdapter (context: Context, groups: List<ItemList>) : SectionedRecy
                     listener!!.onItemClick(it, section, position)
                 }
             }
+        } else {
+            holder.deleteView.setOnClickListener(null)
         }
     }
 
