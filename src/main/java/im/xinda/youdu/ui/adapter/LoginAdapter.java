@@ -50,6 +50,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
     private final static int FIRST = 0;
     private final static int SEC = 1;
+    private final static int FIRST_MOBILE = 2;
 
     private AccountHolder accountHolder;
     private MobileHolder mobileHolder;
@@ -104,8 +105,9 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
         // positions. Any other type yields null, which ITEMS = 2 never asks for.
         switch (viewType) {
             case FIRST:
+            case FIRST_MOBILE:
 
-                if (loginType == 0) {
+                if (viewType == FIRST) {
                     return new AccountHolder(View.inflate(context, R.layout.login_buin_item, null));
                 } else {
                     return new MobileHolder(View.inflate(context, R.layout.login_mobile_item, null));
@@ -260,6 +262,8 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
 
     @Override
     public int getItemViewType(int position) {
+        if (position == FIRST && loginType != 0)
+            return FIRST_MOBILE;
         return position;
     }
 
@@ -689,6 +693,7 @@ public class LoginAdapter extends RecyclerView.Adapter implements TextWatcher, V
             if (seconds > 0) {
 
                 setSmsButtonEnabled(false);
+                handler.removeCallbacks(resendTask);
                 startResendCountdown(phone, seconds);
 
             } else {
