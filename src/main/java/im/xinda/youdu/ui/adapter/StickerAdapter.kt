@@ -21,7 +21,7 @@ class StickerAdapter(private var context: Context, private var page: Int, privat
         fun toItemId(page: Int, position: Int): Int = page * 8 + position + 1
     }
 
-    fun getFileId(position: Int): String? = stickers[position].fileId
+    fun getFileId(position: Int): String? = stickers[toItemId(page, position) - 1].fileId
 
     override fun getItem(position: Int): Any? {
         return getFileId(position)
