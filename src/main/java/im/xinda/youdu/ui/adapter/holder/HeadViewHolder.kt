@@ -47,6 +47,7 @@ class HeadViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         container.setOnClickListener(if (item.isClickable) clickListener else null)
         container.isClickable = item.isClickable
         infoView.setOnClickListener(if (item.isEditable()) clickListener else null)
+        infoView.isClickable = item.isEditable()
         headView.setOnClickListener(headClickListener ?: if (item.isClickable) clickListener else null)
     }
 }
