@@ -245,7 +245,7 @@ public class AsyncImageCache {
     class LoaderThread extends Thread {
         public boolean isCurrent(final LoadRequest request) {
             // True only while the target still wants this url.
-            return source != null && request.target.getUri().equals(request.url);
+            return source != null && request.url.equals(request.target.getUri());
         }
 
         private void deliver(final LoadRequest request, final Bitmap bitmap, final boolean shared) {
