@@ -22,6 +22,7 @@ import pl.droidsonroids.gif.GifDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class ImageDisplayLoader {
      * Static, so it is shared by every loader. It collects paths reported as FILE_NOT_IN_SERVER,
      * and in mode 0 loadInto fails them at once.
      */
-    private static Set<String> missingFiles = new HashSet<>();
+    private static Set<String> missingFiles = Collections.synchronizedSet(new HashSet<String>());
 
     public static boolean animateGifs = true;
 
@@ -399,7 +400,7 @@ public class ImageDisplayLoader {
                     return;
                 }
             } else {
-                Bitmap cached = bitmapCache.getBitmap(uri);
+                Bitmap cached = bitmapCache.getBitmap(type == 3 ? uri + "sticker" : uri);
                 if (cached != null) {
                     target.setSelect(source.shouldSkip(uri));
                     target.setBitmap2(cached, false);
