@@ -16,7 +16,7 @@ import im.xinda.youdu.utils.AvatarUtil;
  */
 public class ImageLoader {
 
-    private static ImageLoader instance;
+    private static volatile ImageLoader instance;
 
     public static ImageLoader getInstance() {
         if (instance == null) {
