@@ -520,9 +520,12 @@ public class ChatPhotoFragment extends Fragment {
 
     @NotificationHandler(name = "DOWNLOAD_ATTACHMENT_PROGRESS")
     private void updateForDownload(String resId, int progress) {
-        // Progress is kept for every url so onPageSelected can show it later. The button is
-        // updated only for the current page, and 0 is skipped because startDownload already wrote
-        // "0%".
+        // Progress is kept for urls this fragment started so onPageSelected can show it later. The
+        // button is updated only for the current page, and 0 is skipped because startDownload
+        // already wrote "0%".
+        if (!downloadProgress.containsKey(resId)) {
+            return;
+        }
         downloadProgress.put(resId, progress);
         String fileUrl = imageList.getImages().get(position).getImageInfo().getFileId();
 
