@@ -142,7 +142,7 @@ class ContactFragment : Fragment() {
         fragments.add(DeptSelectFragment())
         fragments.add(GroupListFragment())
         fragments.add(ContactsFragment())
-        adapter = FragmentPagerListAdapter(activity!!.getSupportFragmentManager(), fragments)
+        adapter = FragmentPagerListAdapter(getChildFragmentManager(), fragments)
         vPager.setAdapter(adapter)
         // With three pages, a limit of 3 keeps every page alive, so findFragment can still reach a
         // page that is not showing.
