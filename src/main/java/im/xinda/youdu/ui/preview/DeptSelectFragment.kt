@@ -112,6 +112,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
             }))
             loadDepartments()
         } else {
+            items.clear()
             items.add(ItemList().setSpanCount(0).setGapSize(0).setGroupHelper(object : ItemGroupHelper() {
 
                 override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
@@ -160,6 +161,7 @@ class DeptSelectFragment : Fragment(), DepartmentAdapter.DepartmentClickListener
 
     @NotificationHandler(name = "kGetEnterpriseName")
     private fun resetTitle(title: String) {
+        if (!::expandOrgAdapter.isInitialized) return
         expandOrgAdapter.title = title
         expandOrgAdapter.notifyDataSetChanged()
     }
