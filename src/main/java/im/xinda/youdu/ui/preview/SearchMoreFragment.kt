@@ -95,6 +95,7 @@ class SearchMoreFragment : Fragment() {
         if (StringUtils.isEmpty(key)) {
             searchAdapter?.setItems(null)
             searchAdapter?.notifyDataSetChanged()
+            emptyView?.visibility = View.VISIBLE
             emptyTipView?.text = getString(R.string.search_more_content)
             return
         }
@@ -111,9 +112,9 @@ class SearchMoreFragment : Fragment() {
         from: Int,
         count: Int
     ) {
-        // A result is dropped only when both its key and its type differ from the current ones;
-        // matching either is enough to display it.
-        if (searchKey != key && searchType != resulType) return
+        // A result for another key is dropped; its type is not checked, so a contacts search
+        // also shows the "1.result_search_no_index" answer for its key.
+        if (searchKey != key) return
         if (results == null || results.isEmpty()) {
             emptyTipView?.text = getString(
                 if (AppUtils.isShortNumber(searchKey)) R.string.please_enter_a_5_digit_phone_number_for_better_accuracy
