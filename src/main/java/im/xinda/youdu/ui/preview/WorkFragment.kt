@@ -147,13 +147,15 @@ class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
         webView!!.webChromeClient = chromeClient
         // Back goes back inside the WebView while it has history. Returning true consumes the key;
         // otherwise it reaches the activity.
-        webView!!.setOnKeyListener { _, keyCode, _ ->
+        webView!!.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && webView!!.canGoBack()) {
-                TaskExecutors.getMainExecutor().execute(object : Task() {
-                    public override fun run() {
-                        webView!!.goBack()
-                    }
-                })
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    TaskExecutors.getMainExecutor().execute(object : Task() {
+                        public override fun run() {
+                            webView?.goBack()
+                        }
+                    })
+                }
                 true
             } else false
         }
@@ -421,7 +423,8 @@ class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
                             // value loaded. Parsing runs on the global executor and the load goes
                             // back to the main thread because the WebView must be used there.
                             if (pair.first != null && pair.first as Int == 0) {
-                                webView!!.loadUrl(pair.second as String)
+                                val view = webView ?: return
+                                view.loadUrl(pair.second as String)
                                 LogUtils.info("h5 url is " + pair.second)
                             }
                         }
@@ -431,7 +434,7 @@ class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
             // Clears history one second later, so the back key handler cannot return to pages of a
             // previously shown app.
             webView!!.postDelayed({
-                webView!!.clearHistory()
+                webView?.clearHistory()
             }, 1000)
         }
     }
@@ -477,7 +480,6 @@ class WorkFragment : Fragment(), SlidingLayout.SlidingListener {
         @JavascriptInterface
         fun getSource(body: String) {
             //是否是无网络
-            errorPageLayout!!.visibility = View.VISIBLE
             // JavascriptInterface methods run on a WebView background thread, so view changes are
             // posted to the main executor.
             TaskExecutors.getMainExecutor().execute(object : Task() {
