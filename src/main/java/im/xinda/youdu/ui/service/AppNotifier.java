@@ -68,6 +68,7 @@ import im.xinda.youdu.lib.utils.AppPackageInfo;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -84,13 +85,13 @@ public class AppNotifier {
     public static final int[] noticeLevels = new int[]{-1, -1, 5};
     private boolean useDefaultNotify = false;
     private boolean badgeSupported = false;
-    private Set<String> notifiedSessions = new HashSet<>();
+    private Set<String> notifiedSessions = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private TaskExecutor executor = TaskExecutors.newSerialExecutor("NotificationServiceExecutor");
     private ReentrantLock lock = new ReentrantLock();
     private static long lastSoundTime = -1;
     private static long lastVibrateTime = -1;
     private List<Integer> notificationIds = new ArrayList<>();
-    private Map<String, SessionRecord> sessionRecords = new HashMap<>();
+    private Map<String, SessionRecord> sessionRecords = new ConcurrentHashMap<>();
     private static int totalMsgCount;
     private ConcurrentHashMap<Integer, Integer> notificationCounts = new ConcurrentHashMap<>();
 
@@ -995,7 +996,7 @@ public class AppNotifier {
     }
 
     public void scheduleTimeUpdate() {
-        if (!AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo().isConversational()) {
+        if (floatView == null || !AppRuntime.instance.getModelManager().getAgoraModel().getChatInfo().isConversational()) {
             return;
         }
         updateFloatTime();
