@@ -82,6 +82,7 @@ class DragTouchListener(private val owner: IdentifyFloatWindow) : View.OnTouchLi
 
     private fun animateWindowTo(dstX: Int) {
         if (owner.windowManager == null) {
+            animating = false
             return
         }
 
