@@ -547,7 +547,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
      */
     private boolean isInsideEdge(float x, boolean horizontal) {
         if (horizontal) { // right edge
-            if (x >= getWidth()) {
+            if (x > getWidth()) {
                 return false;
             } else {
                 return true;
@@ -634,8 +634,8 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                 viewHeight = AppUtils.getScreenHeight(context) - AppUtils.getStatusBarHeight(context);
             }
 
-            float tx = 1;
-            float ty = 1;
+            float tx = 0;
+            float ty = 0;
             if (mapBounds.left > 0) {
                 if (mapBounds.right - viewWidth >= mapBounds.left) {
                     tx = -mapBounds.left;
@@ -741,6 +741,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
      */
     @Override
     public void setDrawable(Drawable drawable) {
+        sizeInitialized = true;
         setScaleType(ScaleType.CENTER_INSIDE);
         setImageDrawable(drawable);
 
