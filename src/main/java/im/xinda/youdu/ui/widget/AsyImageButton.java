@@ -26,6 +26,7 @@ public class AsyImageButton extends GifImageButton implements ImageTarget {
 
     public AsyImageButton(final Context context) {
         super(context);
+        defaultScaleType = getScaleType();
     }
 
     public AsyImageButton(final Context context, final AttributeSet attrs) {
