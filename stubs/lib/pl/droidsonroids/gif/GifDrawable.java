@@ -42,6 +42,11 @@ public class GifDrawable extends BitmapDrawable implements Animatable {
         return running;
     }
 
+    public void recycle() {
+        running = false;
+        getBitmap().recycle();
+    }
+
     private static Bitmap readFirstFrame(ContentResolver resolver, Uri uri) throws IOException {
         InputStream raw = resolver.openInputStream(uri);
         if (raw == null) {

@@ -75,6 +75,7 @@ public class AsyImageView extends GifImageView implements ImageTarget {
 
     public void setImagePath(String path) {
         Uri uri = Uri.fromFile(new File(path));
+        GifDrawable previous = gifDrawable;
         // The cached GifDrawable is reused only for the same path. imagePath is assigned only
         // after a successful decode, so it is non-null whenever gifDrawable is. The null check
         // must stay first to avoid calling equals on null.
@@ -91,6 +92,9 @@ public class AsyImageView extends GifImageView implements ImageTarget {
             setImageDrawable(gifDrawable);
         } else {
             setImageURI(uri);
+        }
+        if ((previous != null) && (previous != gifDrawable)) {
+            previous.recycle();
         }
     }
 
