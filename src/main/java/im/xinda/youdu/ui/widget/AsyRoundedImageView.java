@@ -55,7 +55,7 @@ public class AsyRoundedImageView extends AsyImageView {
     }
 
     public AsyRoundedImageView(final Context context, final AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public AsyRoundedImageView(final Context context, final AttributeSet attrs, final int defStyle) {
