@@ -26,6 +26,10 @@ class AtEditText : AppCompatEditText {
 
     private var skipInsertParse = false
 
+    private var insertedCount = 0
+
+    private var removedBeforeStart = 0
+
     constructor(context: Context, attri: AttributeSet?) : super(context, attri) {
         cursorPos = -1
         addTextChangedListener(object : TextWatcher {
@@ -34,11 +38,14 @@ class AtEditText : AppCompatEditText {
                     return
                 // A replacement runs the delete step before the insert step. The old range is
                 // dropped first, and then the new text shifts the mentions.
+                var insertStart = start
                 if (before > 0) {
+                    insertedCount = count
                     onTextDeleted(start, before)
+                    insertStart = start - removedBeforeStart
                 }
                 if (count > 0) {
-                    onTextInserted(start, count)
+                    onTextInserted(insertStart, count)
                 }
             }
 
@@ -55,7 +62,6 @@ class AtEditText : AppCompatEditText {
     // 处理插入，实时计算@信息
     private fun onTextInserted(start: Int, count: Int): Boolean {
         isCodeChangeEdittext = true
-        collectAffectedAts(start, count)
         // Mentions at or after the insert point move right by count. For example, a mention at 10
         // with 3 chars inserted at 4 moves to 13.
         for (i in 0 until atMsgInfos.size){//如果发生插入，所有后面的at+count，避免与真实位置不匹配
@@ -63,6 +69,7 @@ class AtEditText : AppCompatEditText {
                 atMsgInfos[i].start += count
             }
         }
+        collectAffectedAts(start, count)
 
         // Single-character typing is not parsed. Only multi-character inserts, such as a paste,
         // are scanned for emoji codes.
@@ -80,6 +87,7 @@ class AtEditText : AppCompatEditText {
     private fun onTextDeleted(start: Int, count: Int) {
         var realStart = start
         var realCount = count
+        removedBeforeStart = 0
         // The deleted chars are already gone when this runs. If a mention was touched, the rest of
         // it is removed as well.
         val collectedAtList = collectAffectedAts(start, count)
@@ -94,7 +102,9 @@ class AtEditText : AppCompatEditText {
             // realCount is 10, delete(5, 9) clears the remaining 4 chars, and 5 chars in total are
             // removed.
             realCount = Math.max(end, collectedAtList[collectedAtList.size - 1].second + 1)
-            editableText.delete(realStart, realCount - count)
+            editableText.delete(start + insertedCount, realCount - count + insertedCount)
+            editableText.delete(realStart, start)
+            removedBeforeStart = start - realStart
             this.setSelection(realStart)
             realCount -= realStart
             isCodeChangeEdittext = false
