@@ -255,18 +255,19 @@ public class CameraPreview2 implements android.hardware.Camera.PreviewCallback, 
 
     /**
      * Switches between torch and off, where an empty or off mode turns the torch on. Returns false
-     * when parameters is not loaded or an exception escapes.
+     * when parameters is not loaded, the camera is closed or an exception escapes.
      */
     public boolean toggleFlash() {
         if (parameters != null) {
             try {
                 String flashMode = parameters.getFlashMode();
+                boolean changed;
                 if (StringUtils.isEmpty(flashMode) || "off".equals(flashMode)) {
-                    setFlashMode("torch");
+                    changed = setFlashMode("torch");
                 } else {
-                    setFlashMode("off");
+                    changed = setFlashMode("off");
                 }
-                return true;
+                return changed;
             } catch (Exception e) {
                 LogUtils.logThrowable(e);
             }
