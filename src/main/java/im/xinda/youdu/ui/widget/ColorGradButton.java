@@ -168,7 +168,7 @@ public class ColorGradButton extends AppCompatButton {
                 canvas.drawRoundRect(outerRect, cornerRadius, cornerRadius, paint);
 
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(normalBorderColor);
+                paint.setColor(withAlpha(normalBorderColor, overlayAlpha));
                 canvas.drawRoundRect(innerRect, cornerRadius, cornerRadius, paint);
             }
             // Example: overlayAlpha 128 gives text roughly halfway between the disabled and normal
@@ -280,7 +280,7 @@ public class ColorGradButton extends AppCompatButton {
 
     Task fadeOutTask = new Task() {
         @Override
-        public void run() {
+        public synchronized void run() {
             // Starts at 256 so that 16 steps of 16 end exactly at 0, taking about 640 ms.
             overlayAlpha = 256;
             animating = false;
