@@ -125,6 +125,7 @@ public class DispatchViewPager extends ViewPager {
                 onTouchRelease();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                onTouchRelease();
                 break;
         }
         return super.onTouchEvent(event);
@@ -142,7 +143,7 @@ public class DispatchViewPager extends ViewPager {
     }
 
     /**
-     * Only ACTION_UP restores the position; ACTION_CANCEL leaves it as is.
+     * ACTION_UP and ACTION_CANCEL both restore the position.
      */
     private void onTouchRelease() {
         if (!edgeBounds.isEmpty()) {
@@ -151,7 +152,7 @@ public class DispatchViewPager extends ViewPager {
     }
 
     private void resetLayout() {
-        TranslateAnimation ta = new TranslateAnimation(getLeft(), edgeBounds.left, 0f, 0f);
+        TranslateAnimation ta = new TranslateAnimation(getLeft() - edgeBounds.left, 0f, 0f, 0f);
         ta.setDuration(200);
         startAnimation(ta);
         // The layout jumps back at once while the animation runs. Clearing edgeBounds marks the
