@@ -21,7 +21,8 @@ public class EllipsizingTextView extends AppCompatTextView {
     private boolean settingText;
 
     private final List<EllipsizeListener> listeners = new ArrayList<>();
-    private int maxLines = -1;
+    private int maxLines;
+    private boolean maxLinesSet;
     private float spacingMultiplier = 1;
     private float spacingAdd = 0;
 
@@ -45,12 +46,13 @@ public class EllipsizingTextView extends AppCompatTextView {
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
         this.maxLines = maxLines;
+        this.maxLinesSet = true;
         needsRecompute = true;
     }
 
     @Override
     public int getMaxLines() {
-        return this.maxLines;
+        return maxLinesSet ? this.maxLines : -1;
     }
 
     @Override
