@@ -171,10 +171,10 @@ public class RippleRL extends RelativeLayout {
 
         new Thread(() -> {
             // Runs off the UI thread, so every redraw and listener call is posted through handler.
-            // The loop runs totalFrames + 1 times. The radius keeps its formula through the hold
-            // frames, so it still grows after frameCount.
+            // The loop runs totalFrames + 1 times. Through the hold frames the radius stays at
+            // its value for step frameCount.
             for (int i = 0; i <= totalFrames; i++) {
-                rippleRadius = radiusAtStep(i + 1, rippleIncrement);
+                rippleRadius = radiusAtStep(Math.min(i + 1, frameCount), rippleIncrement);
 
                 //水波纹更新
                 handler.post(() -> invalidate());
@@ -452,14 +452,17 @@ public class RippleRL extends RelativeLayout {
     }
 
     /**
-     * Reads no attributes and never creates ripplePaint. Only the two-argument constructor creates
-     * it.
+     * Reads no attributes.
      */
     public RippleRL(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         this.context = context;
         this.setWillNotDraw(false);
+
+        ripplePaint = new Paint();
+        ripplePaint.setStrokeWidth(20);
+        ripplePaint.setColor(paintColor);
     }
 
     /**
