@@ -54,6 +54,9 @@ public class RoundedImageView extends ImageView {
         }
         oval = a.getBoolean(R.styleable.RoundedImageView_is_oval, false);
         roundBackground = a.getBoolean(R.styleable.RoundedImageView_round_background, false);
+        if (roundBackground) {
+            setBackgroundDrawable(backgroundDrawable);
+        }
         a.recycle();
         updateDrawableAttrs();
     }
