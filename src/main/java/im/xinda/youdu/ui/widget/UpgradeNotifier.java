@@ -207,6 +207,11 @@ public class UpgradeNotifier {
                     updateProgress(version,progress);
                 });
 
+                // A newer download has taken over the shared notification, so this result is dropped.
+                if (!versionName.equals(UpgradeNotifier.this.versionName)){
+                    return ;
+                }
+
                 // Only a path ending in .apk counts as success; null or any other result is
                 // reported as a failure.
                 if (downloadedApkPath != null && downloadedApkPath.endsWith(".apk")){
@@ -236,7 +241,7 @@ public class UpgradeNotifier {
      * only when the percent changes.
      */
     public void updateProgress(String versionName,int progress){
-        if (!this.versionName.equals(versionName)){
+        if (!versionName.equals(this.versionName)){
             return ;
         }
 
