@@ -60,6 +60,11 @@ public class AesFileCrypto {
             {
                 return false;
             }
+            finally
+            {
+                try { if (is != null) is.close(); } catch (Exception e) { }
+                try { if (os != null) os.close(); } catch (Exception e) { }
+            }
         } catch (Exception ex) {
             return false;
         }
@@ -68,9 +73,10 @@ public class AesFileCrypto {
 
     // AES解密文件
     public static byte[] decryptFile(String path){
+        FileInputStream fis = null;
         try{
             File file = new File(path);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] encodedKey = getKeyBytes("AES_KEY_16_BYTES");
             SecretKeySpec key =  new SecretKeySpec(encodedKey, "AES");
@@ -91,6 +97,8 @@ public class AesFileCrypto {
 
         }catch (Exception e){
             return null;
+        }finally {
+            try { if (fis != null) fis.close(); } catch (Exception ex) { }
         }
 
     }
