@@ -207,56 +207,64 @@ public class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
                 int res = 4;
                 int minBufferSize = AudioTrack.getMinBufferSize(16000, res, 2);
                 wakeLock.acquire();
-                audioTrack = new AudioTrack(streamType, 16000, res, 2, minBufferSize, 1);
-                if (audioTrack == null)
-                    return null;
-                int total = 0;
-                playing = true;
-                LogUtils.info("playing" + fileId);
+                try {
+                    audioTrack = new AudioTrack(streamType, 16000, res, 2, minBufferSize, 1);
+                    if (audioTrack == null)
+                        return null;
+                    int total = 0;
+                    playing = true;
+                    LogUtils.info("playing" + fileId);
 
-                long millis = (FileUtils.fileLength(decryptFile)-9);
-                handler.sendEmptyMessage(4);
+                    long millis = (FileUtils.fileLength(decryptFile)-9);
+                    handler.sendEmptyMessage(4);
 
-                while (playing) {
-                    while (paused) {
-                        try {
+                    while (playing) {
+                        while (paused) {
+                            try {
 
-                            Thread.sleep(300L);
-                        } catch (Exception e) {
+                                Thread.sleep(300L);
+                            } catch (Exception e) {
 
+                            }
                         }
-                    }
-                    byte[] byteArray = decoder.Decode(640);
-                    if (byteArray == null || byteArray.length <= 0) {
-                        break;
-                    }
-                    if (total == 0) {
-                        try {
-                            audioTrack.play();
-                        } catch (IllegalStateException e) {
-                            LogUtils.logThrowable(e);
+                        if (!playing) {
                             break;
                         }
+                        byte[] byteArray = decoder.Decode(640);
+                        if (byteArray == null || byteArray.length <= 0) {
+                            break;
+                        }
+                        if (total == 0) {
+                            try {
+                                audioTrack.play();
+                            } catch (IllegalStateException e) {
+                                LogUtils.logThrowable(e);
+                                break;
+                            }
+                        }
+                        audioTrack.write(byteArray, 0, byteArray.length);
+                        total += byteArray.length;
+                        // 640 decoded bytes take 41 ms
+                        int elapsedMillis = (int) (((double) total) * 0.0640625D);
+                        if ((elapsedMillis / 41) % 4 == 0) {
+                            Message message = Message.obtain();
+                            message.what = 5;
+                            message.arg1 = (int) (((elapsedMillis * 100) ) / millis);
+                            handler.sendMessage(message);
+                        }
                     }
-                    audioTrack.write(byteArray, 0, byteArray.length);
-                    total += byteArray.length;
-                    // 640 decoded bytes take 41 ms
-                    int elapsedMillis = (int) (((double) total) * 0.0640625D);
-                    if ((elapsedMillis / 41) % 4 == 0) {
-                        Message message = Message.obtain();
-                        message.what = 5;
-                        message.arg1 = (int) (((elapsedMillis * 100) ) / millis);
-                        handler.sendMessage(message);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        audioTrack.pause();
+                        audioTrack.flush();
+                    } else {
+                        audioTrack.stop();
                     }
+                } finally {
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                    }
+                    wakeLock.release();
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    audioTrack.pause();
-                    audioTrack.flush();
-                } else {
-                    audioTrack.stop();
-                }
-                audioTrack.release();
-                wakeLock.release();
                 handler.sendEmptyMessage(2);
 
                 return null;
@@ -264,6 +272,8 @@ public class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
         });
 
         if (getCurrentPath() != null) {
+            this.playing = false;
+            this.paused = false;
             this.taskRunner.cancel(getCurrentPath(), true);
         }
         this.taskRunner.execute(fileId, voicePlayTask);
@@ -273,6 +283,7 @@ public class AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListener 
     public void stopPlaying() {
         if (getCurrentPath() != null) {
             this.playing = false;
+            this.paused = false;
             this.taskRunner.cancel(getCurrentPath(), true);
         }
     }
