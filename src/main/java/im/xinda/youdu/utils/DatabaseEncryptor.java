@@ -69,7 +69,7 @@ public class DatabaseEncryptor {
         }
 
         if (result) {
-            FileUtils.deleteAsync(oldPath);
+            new File(oldPath).delete();
             if (!FileUtils.renameFile(newPath, oldPath)) {
                 FileUtils.copyFile(newPath, oldPath);
             }
