@@ -59,6 +59,7 @@ public class GestureTouchListener implements android.view.View.OnTouchListener {
                     if (this.clickCount % 2 != 1 && supportsDoubleClick()) {
                         if (this.clickCount % 2 == 0) {
                             if (this.upTime - this.lastClickTime < 500) {
+                                this.handler.removeCallbacksAndMessages(null);
                                 this.callback.onDoubleClick(view);
                             }
                             this.lastClickTime = 0;
@@ -82,16 +83,19 @@ public class GestureTouchListener implements android.view.View.OnTouchListener {
                         this.clickCount = 0;
                         this.callback.onClick(view);
                     }
+                } else {
+                    this.clickCount = 0;
                 }
                 this.pressedView = null;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (this.touchState == TOUCH_DOWN_FIRED && event.getX() - this.downPoint.x + (event.getY() - this.downPoint.y) > 10.0f) {
+                if (this.touchState == TOUCH_DOWN_FIRED && Math.abs(event.getX() - this.downPoint.x) + Math.abs(event.getY() - this.downPoint.y) > 10.0f) {
                     this.touchState = TOUCH_DOWN_DRAGGED;
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 this.handler.removeCallbacks(this.longPressRunnable);
+                this.clickCount = 0;
                 break;
             default:
                 break;
