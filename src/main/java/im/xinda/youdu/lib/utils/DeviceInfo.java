@@ -35,7 +35,7 @@ public class DeviceInfo {
 	}
 
 	@SuppressLint("HardwareIds")
-	public static String getDeviceId(Context context) {
+	public static synchronized String getDeviceId(Context context) {
 		// A stored ID always wins, so the telephony lookup and UUID fallback run only until an ID
 		// has been saved.
 		String deviceId = getStoredDeviceId(context);
