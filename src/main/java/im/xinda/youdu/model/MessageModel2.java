@@ -1026,7 +1026,7 @@ public final class MessageModel2 extends MessageModel {
         imageMsg.put("name", imgFile.getName());
         imageMsg.put("width", imageSize.x);
         imageMsg.put("height", imageSize.y);
-        imageMsg.put("size", imgFile.length());
+        imageMsg.put("size", new File(filePath).length());
         imageMsg.put("isGif", isGif ? 1 : 0);
 
         // GIFs are always sent as original.
