@@ -489,8 +489,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             return;
         }
         // When a decrypted copy exists, that copy is saved instead of the stored file.
-        AppRuntime.instance.getModelManager().getFileDataModel().exportSingleMedia(decryptedPath != null ? decryptedPath : path, err -> {
-            showHint(getString(R.string.save_successful), true);
+        AppRuntime.instance.getModelManager().getFileDataModel().exportSingleMedia(decryptedPath != null ? decryptedPath : path, saved -> {
+            showHint(getString(saved ? R.string.save_successful : R.string.save_failed), saved);
         });
     }
 

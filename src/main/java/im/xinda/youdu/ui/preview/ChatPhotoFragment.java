@@ -817,7 +817,7 @@ public class ChatPhotoFragment extends Fragment {
                             } else if (item.equals(getString(R.string.save_to_gallery))) {
                                 List<String> urls = new ArrayList<>();
                                 urls.add(info.getImageInfo().getFileId());
-                                AppRuntime.instance.getModelManager().getFileDataModel().exportMediaList(urls, resId -> {
+                                AppRuntime.instance.getModelManager().getFileDataModel().exportMediaList(urls, saved -> {
                                     // The save callback may arrive after the fragment has left its
                                     // activity.
                                     FragmentActivity ac = getActivity();
@@ -825,7 +825,7 @@ public class ChatPhotoFragment extends Fragment {
                                         return;
                                     }
 
-                                    ((BaseActivity) ac).showHint(getString(R.string.save_successful), true);
+                                    ((BaseActivity) ac).showHint(getString(saved ? R.string.save_successful : R.string.save_failed), saved);
                                 });
                             }
                         });
