@@ -193,7 +193,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         String youduUnitStr=youduSizeArray[1];
         youduSizeText.setText(youduUnit);
         youduUnitText.setText(youduUnitStr);
-        String otherUnitStr=FileUtils.formatFileSize(otherSize);
+        String otherUnitStr=FileUtils.formatFileSize(otherSize-youduSize);
         String[] otherUnitArray=otherUnitStr.split(" ");
         String otherUnit=otherUnitArray[0];
         String otherUnitStr1=otherUnitArray[1];
