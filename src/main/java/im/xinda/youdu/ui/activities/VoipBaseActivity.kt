@@ -327,7 +327,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         agoraModel.rtcEngine.muteAllRemoteVideoStreams(false)
         // Reapplies a camera switch recorded in the shared call info.
         if (agoraModel.chatInfo.isCameraSwitched) {
-            switchCamera()
+            agoraModel.rtcEngine.switchCamera()
         }
     }
 
@@ -397,7 +397,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
 
     fun switchCamera() {
         agoraModel.rtcEngine.switchCamera()
-        agoraModel.chatInfo.toggleSpeakerOn()
+        agoraModel.chatInfo.setCameraSwitched(!agoraModel.chatInfo.isCameraSwitched)
     }
 
     fun openCamera() {
