@@ -147,7 +147,10 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
                     view.setTag(holder);
                     break;
                 default:
-                    view = convertView;
+                    holder = new RecordViewHolder();
+                    holder.type = item.getType();
+                    view = View.inflate(context, R.layout.chat_record_text, null);
+                    view.setTag(holder);
                     break;
             }
             // Every record layout is expected to provide name, time, line and head_imageview
