@@ -170,6 +170,15 @@ public class StoresTest {
 		assertNotNull(open(dm.getConfig().getGid()).getMemberStore().getMessage("m-other", 5));
 	}
 
+	@Test
+	public void messagesOfSessionsWhoseIdsRunTogetherStayApart() {
+		// "10001-1002" with message 11 and "10001-10021" with message 1 run together as "10001-100211"
+		DataManager dm = open(nextGid++);
+		assertTrue(dm.saveMessagesSync(Arrays.asList(message(dm, "10001-1002", 11), message(dm, "10001-10021", 1))));
+		assertEquals("{\"msgType\":0,\"text\":[{\"txt\":\"m11\"}]}", dm.getMemberStore().getMessage("10001-1002", 11).getContent());
+		assertEquals("10001-10021", dm.getMemberStore().getMessage("10001-10021", 1).getSessionId());
+	}
+
 	private static void saveOrg(DataManager dm, long gid, String account) {
 		UserInfo u = new UserInfo();
 		u.setGid(gid);
