@@ -16,6 +16,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
@@ -108,6 +111,18 @@ public class AssistantModelTest {
 		MainActivity again = Screen.open(MainActivity.class, new Intent());
 		ListView sessions = again.findViewById(R.id.message_session_listview);
 		Screen.waitFor(() -> Screen.text(sessions).contains(again.getString(R.string.suggestions) + " | "));
+	}
+
+	@Test
+	public void storedFileIsSentFromWhereTheAppKeepsIt() throws Exception {
+		Screen.grantPermissions();
+		AppModelManager2 carol = StandInLogin.as("carol");
+		// a received file the app has decrypted into its own folder is sent as it is, with no temporary copy
+		File kept = new File(FileUtils.getPathFor(FileUtils.PathType.Decryption) + "/file", "minutes.txt");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
+		carol.getPushModel().removeMessage("assistant-10000", kept.getPath());
+		Screen.waitFor(() -> lastContentFromUser("carol") != null && "minutes.txt".equals(lastContentFromUser("carol").getString("name")));
 	}
 
 	@Test
