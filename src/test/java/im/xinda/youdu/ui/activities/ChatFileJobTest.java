@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import im.xinda.youdu.cqzhyd.R;
+import im.xinda.youdu.datastructure.tables.ChatMessage;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
@@ -79,6 +80,13 @@ public class ChatFileJobTest {
 		Screen.waitFor(() -> ChatActivityTest.max(alice, bob) > before);
 		JSONObject sent = JSON.parseObject(alice.getMessageModel().getMessagesRange(bob, before, before + 1)[0].getContent());
 		assertEquals("report.txt", sent.getString("name"));
+		// the sender's record of the file keeps its size
+		ChatMessage[] record = new ChatMessage[1];
+		Screen.waitFor(() -> {
+			java.util.List<ChatMessage> rows = alice.getDataManager().getOrgFileStore().findFileInfosByMessage(bob, before + 1);
+			return rows != null && !rows.isEmpty() && (record[0] = rows.get(0)) != null;
+		});
+		assertEquals(17, record[0].getFileSize());
 		Screen.waitFor(() -> ChatActivityTest.rows(chat).contains("report.txt"));
 		Screen.closeAll();
 
