@@ -68,4 +68,17 @@ public class FileCacheClearJobTest {
 		String[] advice = clear.getString(R.string.fs2_current_ocupation_no_clearing_advise, "Youdu", "\n").split("\n");
 		assertTrue(Screen.text(clear), Screen.text(clear).contains(advice[0]) && Screen.text(clear).contains(advice[1]));
 	}
+
+	@Test
+	public void aCleanupThatFindsNothingExpiredSaysSo() {
+		Screen.grantPermissions();
+		StandInLogin.as("alice");
+		Activity clear = SettingJobsTest.tap(SettingJobsTest.openFromMe(R.string.setting), R.string.clear_storage);
+		TextView result = (TextView) clear.findViewById(R.id.file_clear_result_textview);
+		Screen.waitFor(() -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return result.isShown();
+		});
+		assertEquals(clear.getString(R.string.fs2_deleting_temple_files, "0", FileUtils.formatFileSize(0).replace(" ", "")), result.getText().toString());
+	}
 }
