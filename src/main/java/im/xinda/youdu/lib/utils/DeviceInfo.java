@@ -24,15 +24,18 @@ public class DeviceInfo {
 		String firstUuid = PreferenceStore.getInstance(context).getString("first_uuid");
 		if(StringUtils.isEmpty(firstUuid)){
 			synchronized (DeviceInfo.class) {
-				firstUuid = UUID.randomUUID().toString();
-				PreferenceStore.getInstance(context).putString("first_uuid", firstUuid);
+				firstUuid = PreferenceStore.getInstance(context).getString("first_uuid");
+				if(StringUtils.isEmpty(firstUuid)){
+					firstUuid = UUID.randomUUID().toString();
+					PreferenceStore.getInstance(context).putString("first_uuid", firstUuid);
+				}
 			}
 		}
 		return firstUuid;
 	}
 
 	@SuppressLint("HardwareIds")
-	public static String getDeviceId(Context context) {
+	public static synchronized String getDeviceId(Context context) {
 		// A stored ID always wins, so the telephony lookup and UUID fallback run only until an ID
 		// has been saved.
 		String deviceId = getStoredDeviceId(context);

@@ -327,7 +327,7 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
         agoraModel.rtcEngine.muteAllRemoteVideoStreams(false)
         // Reapplies a camera switch recorded in the shared call info.
         if (agoraModel.chatInfo.isCameraSwitched) {
-            switchCamera()
+            agoraModel.rtcEngine.switchCamera()
         }
     }
 
@@ -392,12 +392,12 @@ abstract class VoipBaseActivity : BaseActivity(), AgoraEventHandler {
     fun switchSpeaker() {
         audioSpeaker = !(audioRoute == 3)
         agoraModel.rtcEngine.setEnableSpeakerphone(audioSpeaker)
-        agoraModel.chatInfo.setSharing(audioSpeaker)
+        if (agoraModel.chatInfo.isSpeakerOn != audioSpeaker) agoraModel.chatInfo.toggleSpeakerOn()
     }
 
     fun switchCamera() {
         agoraModel.rtcEngine.switchCamera()
-        agoraModel.chatInfo.toggleSpeakerOn()
+        agoraModel.chatInfo.setCameraSwitched(!agoraModel.chatInfo.isCameraSwitched)
     }
 
     fun openCamera() {

@@ -520,9 +520,12 @@ public class ChatPhotoFragment extends Fragment {
 
     @NotificationHandler(name = "DOWNLOAD_ATTACHMENT_PROGRESS")
     private void updateForDownload(String resId, int progress) {
-        // Progress is kept for every url so onPageSelected can show it later. The button is
-        // updated only for the current page, and 0 is skipped because startDownload already wrote
-        // "0%".
+        // Progress is kept for urls this fragment started so onPageSelected can show it later. The
+        // button is updated only for the current page, and 0 is skipped because startDownload
+        // already wrote "0%".
+        if (!downloadProgress.containsKey(resId)) {
+            return;
+        }
         downloadProgress.put(resId, progress);
         String fileUrl = imageList.getImages().get(position).getImageInfo().getFileId();
 
@@ -814,7 +817,7 @@ public class ChatPhotoFragment extends Fragment {
                             } else if (item.equals(getString(R.string.save_to_gallery))) {
                                 List<String> urls = new ArrayList<>();
                                 urls.add(info.getImageInfo().getFileId());
-                                AppRuntime.instance.getModelManager().getFileDataModel().exportMediaList(urls, resId -> {
+                                AppRuntime.instance.getModelManager().getFileDataModel().exportMediaList(urls, saved -> {
                                     // The save callback may arrive after the fragment has left its
                                     // activity.
                                     FragmentActivity ac = getActivity();
@@ -822,7 +825,7 @@ public class ChatPhotoFragment extends Fragment {
                                         return;
                                     }
 
-                                    ((BaseActivity) ac).showHint(getString(R.string.save_successful), true);
+                                    ((BaseActivity) ac).showHint(getString(saved ? R.string.save_successful : R.string.save_failed), saved);
                                 });
                             }
                         });
