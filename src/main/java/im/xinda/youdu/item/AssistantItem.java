@@ -38,7 +38,7 @@ public class AssistantItem {
             this.hint = MessageHelper.buildSessionTitle(session);
         }
 
-        this.extraInfo = AppRuntime.instance.getModelManager().getPushModel().getMenu(sessionId);
+        this.extraInfo = AppRuntime.instance.getModelManager().getAssistantHelper().getMenu(sessionId);
     }
 
     /**

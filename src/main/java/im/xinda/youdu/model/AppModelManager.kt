@@ -21,8 +21,8 @@ abstract class AppModelManager {
     abstract val vibrationModel: ClientHelper
     abstract val attachmentModel: AvatarCache
     abstract val uploadModel: YDUploadModel
-    abstract val agoraModelHolder: MessageStore
-    abstract val pushModel: CacheModel
+    abstract val assistantModel: MessageStore
+    abstract val assistantHelper: CacheModel
     abstract val pushEventHandlerBase: PushEventHandlerBase
     abstract val agoraModel: AgoraModel
     abstract val userAccountInfo: UserAccountInfo

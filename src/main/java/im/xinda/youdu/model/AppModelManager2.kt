@@ -85,11 +85,11 @@ class AppModelManager2(config: UserAccountInfo) : AppModelManager() {
         OrgConfig(this)
     }
 
-    override val agoraModelHolder: AssistantModel by lazy {
+    override val assistantModel: AssistantModel by lazy {
         AssistantModel(this)
     }
 
-    override val pushModel: AssistantHelper by lazy {
+    override val assistantHelper: AssistantHelper by lazy {
         AssistantHelper(this)
     }
 

@@ -305,21 +305,21 @@ public final class AppSessionManager {
                 public void run() throws Exception {
                     getUserSession().getChatModel().reload();
                     getUserSession().getSessionModel().loadSessions();
-                    getUserSession().getAgoraModelHolder().saveAutoSendLogTime();
-                    getUserSession().getAgoraModelHolder().buildWelcomeContent();
+                    getUserSession().getAssistantModel().saveAutoSendLogTime();
+                    getUserSession().getAssistantModel().buildWelcomeContent();
                     getUserSession().getCacheModel().prepareCache();
                     getUserSession().getChatModel().followOtherEntStates();
                     getUserSession().getCacheModel().warmUp();
                     getUserSession().getCacheModel().restoreCache();
                     getUserSession().getCacheModel().trimCache();
                     getUserSession().getCacheModel().refreshCache();
-                    getUserSession().getAgoraModelHolder().saveAutoReplyTime();
+                    getUserSession().getAssistantModel().saveAutoReplyTime();
                     getUserSession().getOrgModel().loadOrgTree();
                     getUserSession().getOrgModel().syncOrgTree();
                     getUserSession().getFileModel().reloadAppNotices();
                     ModelInitializer.init();
                     ModelManager.HuaweiPushRegistrar.register();
-                    getUserSession().getAgoraModelHolder().signIn();
+                    getUserSession().getAssistantModel().signIn();
                 }
             });
             getUserSession().getSessionModel().loadSessions(false);
@@ -374,7 +374,7 @@ public final class AppSessionManager {
         public void onTransmit(TransmitInfo info) {
             // Only data type 0 is handled; other transmit types are ignored.
             if (info.getDataType() == 0) {
-                getUserSession().getAgoraModelHolder().encodeBase64(info.getContent());
+                getUserSession().getAssistantModel().encodeBase64(info.getContent());
             }
         }
 
@@ -589,7 +589,7 @@ public final class AppSessionManager {
             }
             if (ApiManager.getInstance().isHttpTokenValid())
                 fetchUserStateIfNeeded();
-            getUserSession().getAgoraModelHolder().setRead(false);
+            getUserSession().getAssistantModel().pullMessages(false);
             if (!getUserSession().getDataManager().getLocalCache().isWipeDataFinished()) {
                 AppEventListener sessionModelManager = AppRuntime.instance.getNavigationBridge();
                 if (sessionModelManager != null)

@@ -213,7 +213,7 @@ public class AssistantHelper extends CacheModel {
 				//检查本地菜单
 				switch (buttonKey) {
 					case "youdu://acquire_problem_list": {
-						MessageInfo msg = app.getAgoraModelHolder().getLastMessage(true);
+						MessageInfo msg = app.getAssistantModel().getLastMessage(true);
 						// A null problem list counts as a failed click; open_mobile always
 						// succeeds.
 						success = (msg != null);
@@ -247,47 +247,47 @@ public class AssistantHelper extends CacheModel {
 	}
 	
 	@Override
-	public void setSessionFlag(String sessionId, String key, boolean value) {
+	public void sendImage(String sessionId, String path, boolean original) {
 		// Assistant sessions map to one assistant model, so the session id is not passed on.
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAgoraModelHolder().setSessionFlag(key, value);
+			app.getAssistantModel().sendImage(path, original);
 		} else {
-			app.getMessageModel().sendImageOrOriginal(sessionId, key, value);
+			app.getMessageModel().sendImageOrOriginal(sessionId, path, original);
 		}
 	}
 	
 	@Override
-	public void removeMessage(String sessionId, String msgId) {
+	public void sendFile(String sessionId, String path) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAgoraModelHolder().setRead(msgId);
+			app.getAssistantModel().sendFile(path);
 		} else {
-			app.getMessageModel().sendFile(sessionId, msgId);
+			app.getMessageModel().sendFile(sessionId, path);
 		}
 	}
 
 	@Override
-	public void updateDraft(String sessionId, String draft) {
+	public void sendText(String sessionId, String text) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			// the text goes to the help desk as a text message (AssistantModel.removeSession builds and sends it)
-			app.getAgoraModelHolder().removeSession(draft);
+			// the text goes to the help desk as a text message (AssistantModel.sendText builds and sends it)
+			app.getAssistantModel().sendText(text);
 		} else {
-			app.getMessageModel().sendText(sessionId, draft);
+			app.getMessageModel().sendText(sessionId, text);
 		}
 	}
 
 	@Override
-	public void setLastTime(String sessionId, long lastTime) {
+	public void resendMessage(String sessionId, long msgId) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAgoraModelHolder().deleteMessage(lastTime);
+			app.getAssistantModel().resendMessage(msgId);
 		} else {
-			app.getMessageModel().retryMessageAsync(sessionId, lastTime);
+			app.getMessageModel().retryMessageAsync(sessionId, msgId);
 		}
 	}
 
 	@Override
 	public void queryMessages(String sessionId, long startMsgId, long endMsgId, Callback<Pair<Boolean, MessageInfo[]>> callback) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAgoraModelHolder().loadMessagesAround(startMsgId, endMsgId, callback);
+			app.getAssistantModel().loadMessagesAround(startMsgId, endMsgId, callback);
 		} else {
 			app.getMessageModel().queryMessagesBetween(sessionId, startMsgId, endMsgId, callback);
 		}
@@ -296,7 +296,7 @@ public class AssistantHelper extends CacheModel {
 	@Override
 	public  void queryRecentMessages(String sessionId, long endMsgId, int count, Callback<MessageInfo[]> callback) {
 		if (SessionInfo.isAssistantSession(sessionId)) {
-			app.getAgoraModelHolder().loadMessages(endMsgId, count, callback);
+			app.getAssistantModel().loadMessages(endMsgId, count, callback);
 		} else {
 			// Start id 0 is passed for ordinary sessions.
 			app.getMessageModel().queryMessagesWithLimit(sessionId,0L, endMsgId, count, callback);

@@ -196,7 +196,7 @@ public class AssistantModel extends MessageStore {
     }
 
     @Override
-    public void setRead(final boolean sync) {
+    public void pullMessages(final boolean sync) {
         if (MessageHelper.isActiveAccount()) {
             return;
         }
@@ -312,7 +312,7 @@ public class AssistantModel extends MessageStore {
     }
 
     @Override
-    protected void clearSession(long msgId) {
+    protected void deleteMessage(long msgId) {
         context.getDataManager().getMemberStore().deleteRecord("assistant-10000", msgId);
     }
 
@@ -895,23 +895,23 @@ public class AssistantModel extends MessageStore {
     }
 
     @Override
-    public void removeSession(String sessionId) {
+    public void sendText(String text) {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
                 // Builds a text message from the given string and sends it to the assistant
                 // session.
-                JSONObject txtContent = MessageModel2.buildTextMessage(sessionId, new Pair[0]);
+                JSONObject txtContent = MessageModel2.buildTextMessage(text, new Pair[0]);
                 if(txtContent == null)
                     return;
 
-                updateDraft(encodeJson(txtContent), "assistant-10000");
+                sendContent(encodeJson(txtContent), "assistant-10000");
             }
         });
     }
 
     @Override
-    public void setSessionFlag(final String path, final boolean original) {
+    public void sendImage(final String path, final boolean original) {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
@@ -940,7 +940,7 @@ public class AssistantModel extends MessageStore {
                     return;
                 }
 
-                updateDraft(encodeJson(pair.first), "assistant-10000");
+                sendContent(encodeJson(pair.first), "assistant-10000");
             }
         });
     }
@@ -957,7 +957,7 @@ public class AssistantModel extends MessageStore {
     }
 
     @Override
-    public void setRead(final String file) {
+    public void sendFile(final String file) {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
@@ -1003,7 +1003,7 @@ public class AssistantModel extends MessageStore {
                     return;
                 }
 
-                updateDraft(content, "assistant-10000");
+                sendContent(content, "assistant-10000");
             }
         });
     }
@@ -1126,7 +1126,7 @@ public class AssistantModel extends MessageStore {
     }
 
     @Override
-    protected void updateDraft(String content, String toSessionKey) {
+    protected void sendContent(String content, String toSessionKey) {
         // Builds a message in the failed state and runs it through the send pipeline.
         MessageInfo message = createFailedMessage(content, toSessionKey);
         sendWithRetry(message);
@@ -1175,13 +1175,13 @@ public class AssistantModel extends MessageStore {
         task3.dependsOn(task2);
         TaskRunner.execute(task);
         TaskRunner.execute(task2);
-        // The final step is keyed by session and message id, so deleteMessage can tell that a send
+        // The final step is keyed by session and message id, so resendMessage can tell that a send
         // for this message is still running.
         TaskRunner.execute(MessageModel2.buildTaskKey(msg.getSessionId(), msg.getMsgId()), task3);
     }
 
     @Override
-    public void deleteMessage(final long cid) {
+    public void resendMessage(final long cid) {
         TaskExecutors.getGlobalExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
@@ -1350,7 +1350,7 @@ public class AssistantModel extends MessageStore {
 
 
     @Override
-    public String getDraft(String fileId, String fileName) {
+    public String downloadImage(String fileId, String fileName) {
         Attachment attachment = context.getFileDataModel().findAttachment(fileId);
 
         String oldPath = attachment.getPath();

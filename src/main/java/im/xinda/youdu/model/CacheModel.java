@@ -23,13 +23,13 @@ public abstract class CacheModel {
 
     public abstract void handleButtonClick(String sessionId, String buttonKey, Callback<Boolean> callback);
 
-    public abstract void setSessionFlag(String sessionId, String key, boolean value);
+    public abstract void sendImage(String sessionId, String path, boolean original);
 
-    public abstract void removeMessage(String sessionId, String msgId);
+    public abstract void sendFile(String sessionId, String path);
 
-    public abstract void updateDraft(String sessionId, String draft);
+    public abstract void sendText(String sessionId, String text);
 
-    public abstract void setLastTime(String sessionId, long lastTime);
+    public abstract void resendMessage(String sessionId, long msgId);
 
     public abstract void queryMessages(String sessionId, long startMsgId, long endMsgId, Callback<Pair<Boolean, MessageInfo[]>> callback);
 

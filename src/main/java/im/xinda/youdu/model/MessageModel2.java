@@ -164,7 +164,7 @@ public final class MessageModel2 extends MessageModel {
                 // sending it.
                 if (session.isChannelSession()) {
                     String content = Base64.encodeToString(JSON.toJSONString(msgData.first).getBytes(), Base64.NO_WRAP);
-                    MessageModel2.this.context.getAgoraModelHolder().updateDraft(content, session.getSessionId());
+                    MessageModel2.this.context.getAssistantModel().sendContent(content, session.getSessionId());
                 } else {
                     sendJsonMessage(sessionId, msgData.first);
                 }
@@ -397,7 +397,7 @@ public final class MessageModel2 extends MessageModel {
             // In assistant-10000, ids below -1000 are also removed from that record store. Being
             // negative, they then go through temp deletion too.
             if ("assistant-10000".equals(sessionId) && msgId < -1000L) {
-                this.context.getAgoraModelHolder().clearSession(msgId);
+                this.context.getAssistantModel().deleteMessage(msgId);
             }
             // Negative ids are temp rows and are deleted. Positive ids are kept but hidden. A
             // positive id with no stored message skips file deletion.
@@ -458,7 +458,7 @@ public final class MessageModel2 extends MessageModel {
             public void run() throws Exception {
                 SessionInfo session = context.getSessionModel().findSession(sessionId);
                 if (session.isAssistantType()) {
-                    context.getPushModel().onEvent(sessionId, msgIds, targetSessionId);
+                    context.getAssistantHelper().onEvent(sessionId, msgIds, targetSessionId);
                 } else {
                     ArrayList<MessageInfo> messages = new ArrayList<>();
                     for (int i = 0; i < msgIds.size(); i++) {

@@ -11,24 +11,24 @@ import im.xinda.youdu.utils.Callback;
  */
 public abstract class MessageStore {
 
-    public abstract void setRead(boolean needCallback);
+    public abstract void pullMessages(boolean force);
 
     public abstract MessageInfo getLastMessage(boolean onlyValid);
 
-    public abstract String getDraft(String filterType, String filterUser);
+    public abstract String downloadImage(String fileId, String fileName);
 
-    public abstract void removeSession(String session);
+    public abstract void sendText(String text);
 
     /**
      * The callback receives a Pair of a Boolean and the loaded messages.
      */
-    public abstract void loadMessagesAround(long MessageId, long sessionId, final Callback<Pair<Boolean, MessageInfo[]>> callback);
+    public abstract void loadMessagesAround(long fromId, long toId, final Callback<Pair<Boolean, MessageInfo[]>> callback);
 
-    public abstract void setRead(String sessionId);
+    public abstract void sendFile(String path);
 
-    public abstract void deleteMessage(long message);
+    public abstract void resendMessage(long msgId);
 
-    public abstract void setSessionFlag(String flag, boolean isFlag);
+    public abstract void sendImage(String path, boolean original);
 
 
     public abstract void loadMessages(long msgId, int count,
@@ -36,8 +36,8 @@ public abstract class MessageStore {
 
     public abstract void close();
 
-    protected abstract void clearSession(long sessionId);
+    protected abstract void deleteMessage(long msgId);
 
-    protected abstract void updateDraft(String type, String content);
+    protected abstract void sendContent(String content, String sessionId);
 
 }

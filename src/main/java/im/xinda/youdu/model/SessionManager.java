@@ -310,7 +310,7 @@ public final class SessionManager extends ChatModel {
                         SessionSyncService.getInstance().requestClear(AppRuntime.instance.getContext(), sessionItemId);
                     }
                 }
-                app.getAgoraModelHolder().setRead(zeroSync);
+                app.getAssistantModel().pullMessages(zeroSync);
             }
         });
     }

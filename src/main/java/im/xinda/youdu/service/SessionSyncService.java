@@ -127,7 +127,7 @@ public class SessionSyncService {
         // The assistant session syncs through the assistant model. Other sessions only check their
         // last message.
         if ("assistant-10000".equals(sessionId)) {
-            data.getAgoraModelHolder().loadMessagesAround(from0, to0, null);
+            data.getAssistantModel().loadMessagesAround(from0, to0, null);
         } else {
             MessageInfo[] msgs = data.getMessageModel().getMessagesRange(sessionId, from0, to0);
             // Only the last message in the clamped range is inspected.

@@ -34,7 +34,7 @@ class LeaveContactDialogListener(private val dialog: ContactConfirmDialog) : But
             }
 
             if (sb.isNotEmpty())
-                AppRuntime.instance.modelManager.pushModel.updateDraft("assistant-10000", sb.toString())
+                AppRuntime.instance.modelManager.assistantHelper.sendText("assistant-10000", sb.toString())
         }
     }
 }

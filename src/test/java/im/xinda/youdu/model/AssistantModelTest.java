@@ -121,7 +121,7 @@ public class AssistantModelTest {
 		File kept = new File(FileUtils.getPathFor(FileUtils.PathType.Decryption) + "/file", "minutes.txt");
 		kept.getParentFile().mkdirs();
 		Files.write(kept.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
-		carol.getPushModel().removeMessage("assistant-10000", kept.getPath());
+		carol.getAssistantHelper().sendFile("assistant-10000", kept.getPath());
 		Screen.waitFor(() -> lastContentFromUser("carol") != null && "minutes.txt".equals(lastContentFromUser("carol").getString("name")));
 	}
 
