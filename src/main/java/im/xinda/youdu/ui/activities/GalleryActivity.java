@@ -153,27 +153,25 @@ public class GalleryActivity extends BaseActivity {
             }
 
             @Override
-            public void destroyItem(View arg0, int arg1, Object arg2) {
+            public void destroyItem(View container, int position, Object object) {
                 // instantiateItem returns the page view itself as the key, so the key can be
                 // removed directly. isViewFromObject relies on the same identity.
-                View view = (View) arg2;
-                ViewPager pViewPager = ((ViewPager) arg0);
-                pViewPager.removeView(view);
+                ((ViewPager) container).removeView((View) object);
             }
 
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
-            public Object instantiateItem(View arg0, int arg1) {
+            public Object instantiateItem(View container, int position) {
                 View view = View.inflate(context, R.layout.gallery_item, null);
                 AdjustSelfImageView img = (AdjustSelfImageView) view.findViewById(R.id.img);
                 ImageView videoIcon = (ImageView) view.findViewById(R.id.video_icon);
                 GifImageView gifView = (GifImageView) view.findViewById(R.id.gifView);
-                String path = album.get(arg1).path;
+                String path = album.get(position).path;
                 // The media type comes from a case-sensitive extension match. Only lower-case
                 // ".gif" and ".mp4" are recognised.
                 boolean isGif = path.endsWith(".gif");
@@ -184,12 +182,12 @@ public class GalleryActivity extends BaseActivity {
                 if (isGif) {
                     gifView.setImageURI(Uri.fromFile(new File(path)));
                 } else {
-                    img.setPosition(arg1);
+                    img.setPosition(position);
                     // Only the page opened on is loaded with the PREVIEW flag, and neighbours use
                     // ALBUM. loadedIndex records which page has its preview, so onPageScrolled
                     // does not load it again.
-                    if (arg1 == currentIndex) {
-                        loadedIndex = arg1;
+                    if (position == currentIndex) {
+                        loadedIndex = position;
                         loadPreviewImage(img, path);
                     } else {
                         ImageLoader.getInstance()
@@ -204,7 +202,7 @@ public class GalleryActivity extends BaseActivity {
                         });
                     }
                 }
-                ((ViewPager) arg0).addView(view, 0);
+                ((ViewPager) container).addView(view, 0);
                 return view;
             }
         };

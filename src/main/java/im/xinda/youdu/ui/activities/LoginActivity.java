@@ -187,8 +187,8 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onViewInitFinished(boolean arg0) {
-                        LogUtils.info("X5 webView init:" + arg0);
+                    public void onViewInitFinished(boolean isX5Core) {
+                        LogUtils.info("X5 webView init:" + isX5Core);
                     }
                 });
                 QbSdk.preInit(LoginActivity.this, new QbSdk.PreInitCallback() {
@@ -198,8 +198,8 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onViewInitFinished(boolean arg0) {
-                        LogUtils.info("X5 webView init:" + arg0);
+                    public void onViewInitFinished(boolean isX5Core) {
+                        LogUtils.info("X5 webView init:" + isX5Core);
                     }
                 });
             }

@@ -43,33 +43,33 @@ public class MoreListAdapter extends BaseAdapter implements View.OnTouchListener
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		MoreItemHolder holder;
-		if(arg1 == null){
-			arg1 = LayoutInflater.from(context).inflate(R.layout.fragment_more_item, null);
+		if(convertView == null){
+			convertView = LayoutInflater.from(context).inflate(R.layout.fragment_more_item, null);
 			holder = new MoreItemHolder();
-			holder.contentLayout = (LinearLayout) arg1.findViewById(R.id.ll);
-			holder.iconView = (ImageView)arg1.findViewById(R.id.icon);
-			holder.tagView = (TextView) arg1.findViewById(R.id.tag);
-			holder.disabledLayout = (LinearLayout)arg1.findViewById(R.id.ll2);
-			holder.unreadBadge = (TextView) arg1.findViewById(R.id.indicator_item_un_read);
-			holder.unreadBadgeSecond = (TextView) arg1.findViewById(R.id.indicator_item_unread1);
-			arg1.setTag(holder);
+			holder.contentLayout = convertView.findViewById(R.id.ll);
+			holder.iconView = convertView.findViewById(R.id.icon);
+			holder.tagView = convertView.findViewById(R.id.tag);
+			holder.disabledLayout = convertView.findViewById(R.id.ll2);
+			holder.unreadBadge = convertView.findViewById(R.id.indicator_item_un_read);
+			holder.unreadBadgeSecond = convertView.findViewById(R.id.indicator_item_unread1);
+			convertView.setTag(holder);
 		}else{
-			holder = (MoreItemHolder) arg1.getTag();
+			holder = (MoreItemHolder) convertView.getTag();
 		}
 		
-		final AboutItem item = this.items.get(arg0);
+		final AboutItem item = this.items.get(position);
 
 		// Disabled items show the alternate layout. A listener left on the recycled contentLayout
 		// stays on it while it is hidden.
@@ -84,13 +84,13 @@ public class MoreListAdapter extends BaseAdapter implements View.OnTouchListener
 				}
 			});
 
-			if (this.items.get(arg0).iconRes != 0) {
+			if (item.iconRes != 0) {
 				holder.iconView.setVisibility(View.VISIBLE);
-				holder.iconView.setImageDrawable(ResourceUtils.getDrawable(this.items.get(arg0).iconRes));
+				holder.iconView.setImageDrawable(ResourceUtils.getDrawable(item.iconRes));
 			} else {
 				holder.iconView.setVisibility(View.GONE);
 			}
-			holder.tagView.setText(this.items.get(arg0).title);
+			holder.tagView.setText(item.title);
 		} else {
 			holder.contentLayout.setVisibility(View.GONE);
 			holder.disabledLayout.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class MoreListAdapter extends BaseAdapter implements View.OnTouchListener
 		holder.unreadBadge.setVisibility(item.unread? View.VISIBLE : View.GONE);
 		holder.unreadBadgeSecond.setVisibility(item.unreadSecond? View.VISIBLE:View.GONE);
 
-		return arg1;
+		return convertView;
 	}
 
 	public void setSelectionListener(OnItemSelectedListener listener) {
