@@ -375,7 +375,7 @@ public class EmojiUtil {
     }
 
     // True for characters outside the XML character ranges, except NUL
-    public static boolean isValidXmlChar(char c) {
+    public static boolean isInvalidXmlChar(char c) {
         return (c != 0) && (c != '\u0009') && (c != '\n') && (c != '\r')
                 && (c < 0x0020 || c > 0xD7FF)
                 && (c < 0xE000 || c > 0xFFFD)

@@ -53,7 +53,7 @@ public class ExpressView extends FrameLayout {
                     int start = startContent.lastIndexOf("/:");
                     if (start != -1 && EmojiUtil.isEmoji(startContent.subSequence(start, cursor))) {
                         edit.getEditableText().delete(start, cursor);
-                    } else if (cursor <= 1 || !EmojiUtil.isValidXmlChar(content.charAt(cursor - 1))) {
+                    } else if (cursor <= 1 || !EmojiUtil.isInvalidXmlChar(content.charAt(cursor - 1))) {
                         edit.getEditableText().delete(startContent.length() - 1, cursor);
                     } else {
                         edit.getEditableText().delete(cursor - 2, cursor);
