@@ -76,9 +76,9 @@ class BackgroundActivity : BaseActivity() {
                             1 -> ActivityNavigator.openAlbumWithMenuForResult(this@BackgroundActivity, true, AT_ALBUM, false, getString(R.string.determine), 1)
                             2 -> {
                                 PermissionHelper.requestPermissions(object : PermissionHelper.PermissionResultHandler() {
-                                    override fun onPermissionResult(requestCode: Int, allow: Boolean) {
+                                    override fun onPermissionResult(requestCode: Int, previouslyDenied: Boolean) {
                                         // The camera opens only for the AT_READ request issued
-                                        // below. The allow flag is not consulted here.
+                                        // below; it opens whether or not the permission had to be asked for.
                                         if (requestCode == AT_READ) {
                                             // The name is kept in ChatActivity.cameraName so
                                             // onActivityResult can rebuild the path under

@@ -166,7 +166,7 @@ class FeedBackActivity : BaseActivity() {
                                                     return YouduApp.currentActivity() as BaseActivity
                                                 }
 
-                                                override fun onPermissionResult(permissionCode: Int, hasPermissionAllGranted: Boolean) {
+                                                override fun onPermissionResult(permissionCode: Int, previouslyDenied: Boolean) {
 
                                                     // 3 and 7 are the request codes passed below. They
                                                     // tell a photo request from a video request.

@@ -175,9 +175,9 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        public void onPermissionResult(int requestCode, boolean granted) {
-            super.onPermissionResult(requestCode, granted);
-            // X5 initialisation runs for request 1 whether or not the permission was granted.
+        public void onPermissionResult(int requestCode, boolean previouslyDenied) {
+            super.onPermissionResult(requestCode, previouslyDenied);
+            // X5 initialisation runs for request 1 whether or not the permission had to be asked for.
             if (requestCode == 1) {
                 LogUtils.info("start init X5 core");
                 QbSdk.initX5Environment(LoginActivity.this.getApplicationContext(), new QbSdk.PreInitCallback() {
@@ -519,7 +519,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPermissionResult(int requestCode, boolean allGranted) {
+                public void onPermissionResult(int requestCode, boolean previouslyDenied) {
                     doLoginForMobile();
                 }
 
@@ -561,7 +561,7 @@ public class LoginActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onPermissionResult(int requestCode, boolean allGranted) {
+                public void onPermissionResult(int requestCode, boolean previouslyDenied) {
                     doLoginForUser();
                 }
 

@@ -149,7 +149,7 @@ class PhoneIdentifyActivity : BaseActivity() {
                 }
             }
 
-            override fun onPermissionResult(requestCode: Int, granted: Boolean) {
+            override fun onPermissionResult(requestCode: Int, previouslyDenied: Boolean) {
                 if (requestCode == 9) {
                     if (!PermissionHelper.canDrawOverlays()) {
                         setPhoneIdentifyEnabled(false)

@@ -392,7 +392,7 @@ class ProfileActivity : BaseActivity() {
                     return context
                 }
 
-                override fun onPermissionResult(code: Int, grant: Boolean) {
+                override fun onPermissionResult(code: Int, previouslyDenied: Boolean) {
                    // 3 is the request code passed below; results for other codes are ignored.
                    if (code == 3) {
                         ActivityNavigator.openAvatarCamera(context)

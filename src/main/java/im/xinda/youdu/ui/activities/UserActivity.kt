@@ -624,7 +624,7 @@ class UserActivity : BaseActivity(), View.OnClickListener {
                     val handler = object : PermissionHelper.PermissionResultHandler() {
                         override fun getActivity(): BaseActivity = context
 
-                        override fun onPermissionResult(requestCode: Int, allAccepted: Boolean) {
+                        override fun onPermissionResult(requestCode: Int, previouslyDenied: Boolean) {
                             when (requestCode) {
                                 // Request code 7 is the video-call request (audio and camera), and
                                 // 5 is the voice-call request (audio only). They are set where the

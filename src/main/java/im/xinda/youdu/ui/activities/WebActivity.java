@@ -645,7 +645,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                             }
 
                             @Override
-                            public void onPermissionResult(int requestCode, boolean granted) {
+                            public void onPermissionResult(int requestCode, boolean previouslyDenied) {
                                 switch (requestCode) {
                                     case 3:
                                         ChatActivity.cameraName = "IMG_" + System.currentTimeMillis() + ".jpg";
@@ -685,7 +685,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                                 }
 
                                 @Override
-                                public void onPermissionResult(int requestCode, boolean grantResult) {
+                                public void onPermissionResult(int requestCode, boolean previouslyDenied) {
                                     callback.invoke(origin, true, false);
                                 }
                             }, PermissionHelper.locationPermissions, 6, true);
@@ -1434,8 +1434,8 @@ public class WebActivity extends BaseActivity implements WebHost {
             }
 
             @Override
-            public void onPermissionResult(int requestCode, boolean grantResult) {
-                super.onPermissionResult(requestCode, grantResult);
+            public void onPermissionResult(int requestCode, boolean previouslyDenied) {
+                super.onPermissionResult(requestCode, previouslyDenied);
                 if (requestCode == 3) {
                     ActivityNavigator.openCaptureQrcodeForResult((Activity) context, 2, isContinous);
                 }
@@ -1465,7 +1465,7 @@ public class WebActivity extends BaseActivity implements WebHost {
                 }
 
                 @Override
-                public void onPermissionResult(int requestCode, boolean grantResult) {
+                public void onPermissionResult(int requestCode, boolean previouslyDenied) {
                     if (requestCode == AT_SYSTEM_LOCATION) {
                         WebActivity.this.locationObserving = false;
                         locationListener = LocationManager.INSTANCE;

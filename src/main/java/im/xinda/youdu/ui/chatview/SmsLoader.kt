@@ -46,7 +46,7 @@ class SmsLoader(
         activity.showHint(ResourceUtils.getString(R.string.could_not_read_sms), false)
     }
 
-    override fun onPermissionResult(requestCode: Int, granted: Boolean) {
+    override fun onPermissionResult(requestCode: Int, previouslyDenied: Boolean) {
         // Only request code 4 is handled here.
         if (requestCode != 4)
             return

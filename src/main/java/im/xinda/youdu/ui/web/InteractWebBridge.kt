@@ -148,7 +148,7 @@ class InteractWebBridge (val interactWebImplCall: WebHost) {
                             return YouduApp.currentActivity() as BaseActivity
                         }
 
-                        override fun onPermissionResult(requestId: Int, success: Boolean) {
+                        override fun onPermissionResult(requestId: Int, previouslyDenied: Boolean) {
                             when (requestId) {
                                 3 -> {
                                     ChatActivity.cameraName = "IMG_" + System.currentTimeMillis() + ".jpg"
