@@ -217,7 +217,7 @@ public class AvatarLoader extends AvatarCache {
 
         // Keys that are not session keys are treated as a user gid and looked up as a one-element
         // batch.
-        if (!AvatarInfo.isNotBlank(sessionKey)) {
+        if (!AvatarInfo.isSessionKey(sessionKey)) {
             List<Long> uids = new ArrayList<Long>(1) {{
                 add(AvatarInfo.parseLongOrZero(sessionKey));
             }};
@@ -295,7 +295,7 @@ public class AvatarLoader extends AvatarCache {
 
                             // User keys and session keys notify different listeners. Only a READY
                             // download records the id and notifies.
-                            if (!AvatarInfo.isNotBlank(sessionKey)) {
+                            if (!AvatarInfo.isSessionKey(sessionKey)) {
                                 NotificationDispatcher.post("NEW_USER_AVATAR_DOWNLAODED", sessionKey);
                             } else {
                                 NotificationDispatcher.post("NEW_SESSION_AVATAR_DOWNLAODED", sessionKey);

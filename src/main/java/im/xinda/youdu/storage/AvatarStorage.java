@@ -55,7 +55,7 @@ public class AvatarStorage extends LazyDbStorage {
     }
 
     public boolean updateAvatarFileId(String avatarKey, String avatarFileId) {
-        boolean isGroupAvatar = AvatarInfo.isNotBlank(avatarKey);
+        boolean isGroupAvatar = AvatarInfo.isSessionKey(avatarKey);
 
         // This may be the cached instance, so the changes below appear in the cache before the
         // save. They stay there even when cacheAvatarInfo reports false.
@@ -82,7 +82,7 @@ public class AvatarStorage extends LazyDbStorage {
      * 保存头像 fileId，并清除新的 fileId
      */
     public boolean saveAvatarFileId(String avatarKey, String avatarFileId) {
-        boolean isGroupAvatar = AvatarInfo.isNotBlank(avatarKey);
+        boolean isGroupAvatar = AvatarInfo.isSessionKey(avatarKey);
 
         AvatarInfo avatarInfo = findAvatarInfo(avatarKey);
         if (avatarInfo == null) {
@@ -99,7 +99,7 @@ public class AvatarStorage extends LazyDbStorage {
     public boolean updateAvatarByUserId(long uid, String fileId) {
         // The key is the decimal uid, for example uid 42 gives "42".
         String userKey = "" + uid;
-        boolean isGroupAvatar = AvatarInfo.isNotBlank(userKey);
+        boolean isGroupAvatar = AvatarInfo.isSessionKey(userKey);
         AvatarInfo avatarInfo = findAvatarInfo(userKey);
         if (avatarInfo == null) {
             avatarInfo = new AvatarInfo();

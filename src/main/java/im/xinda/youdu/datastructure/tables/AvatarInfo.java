@@ -34,10 +34,11 @@ public class AvatarInfo {
     }
 
     /**
-     * True exactly when AppUtils.isDigits(fileId) is false.
+     * True for a session key, false for a user's key (the decimal gid): exactly when
+     * AppUtils.isDigits(key) is false.
      */
-    public static boolean isNotBlank(String fileId) {
-        return !AppUtils.isDigits(fileId);
+    public static boolean isSessionKey(String key) {
+        return !AppUtils.isDigits(key);
     }
 
     /**
