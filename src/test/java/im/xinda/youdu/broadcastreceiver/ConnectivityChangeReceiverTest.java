@@ -24,7 +24,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J43: the network goes away and comes back; the app reconnects, gets what it missed and resends what was written meanwhile. */
+/** The network goes away and comes back; the app reconnects, gets what it missed and resends what was written meanwhile. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityChangeReceiverTest {
 	/** The host's network changes and it tells the apps that listen. */

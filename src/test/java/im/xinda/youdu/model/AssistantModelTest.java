@@ -40,7 +40,7 @@ import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.utils.ListItem;
 
-/** J20: the support assistant's session shows its welcome and guide and what the desk wrote; a question and a log sent there reach the desk (its panel offers no more), whose answer shows in it; a desk link opens the contact dialog, whose details go to the desk. */
+/** The support assistant's session shows its welcome and guide and what the desk wrote; a question and a log sent there reach the desk (its panel offers no more), whose answer shows in it; a desk link opens the contact dialog, whose details go to the desk. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AssistantModelTest {

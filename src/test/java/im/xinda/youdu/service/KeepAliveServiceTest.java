@@ -27,7 +27,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J43: the keep-alive service the phone starts at boot wakes up by alarm and brings back a connection the server lost. */
+/** The keep-alive service the phone starts at boot wakes up by alarm and brings back a connection the server lost. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

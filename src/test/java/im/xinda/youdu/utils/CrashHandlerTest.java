@@ -26,7 +26,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
 /**
- * J44: the crash handler the app installs at start reports an uncaught exception, with the day's log, to the feedback
+ * The crash handler the app installs at start reports an uncaught exception, with the day's log, to the feedback
  * service; off Wi-Fi the report waits for the next login on Wi-Fi. The handler then ends the process, which the test
  * leaves out (it calls the reporting part, handleException, as uncaughtException does first).
  */

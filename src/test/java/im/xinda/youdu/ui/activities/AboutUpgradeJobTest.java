@@ -33,7 +33,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
 /**
- * J40: about, the version check against the server and the download of a newer version. The server keeps what a
+ * About, the version check against the server and the download of a newer version. The server keeps what a
  * test publishes, so the up-to-date check runs first; the download test runs first in the JVM (the apk folder is
  * fixed at the first start).
  */

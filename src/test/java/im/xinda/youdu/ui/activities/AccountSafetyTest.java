@@ -18,7 +18,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.YDFormView;
 
-/** J11: account safety from the settings screen: change the password at the stand-in, list the devices and wipe another. */
+/** Account safety from the settings screen: change the password at the stand-in, list the devices and wipe another. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSafetyTest {
 	private static Activity open(String account, int... rows) {

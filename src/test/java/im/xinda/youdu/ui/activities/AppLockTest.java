@@ -25,7 +25,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J10: the app-lock ("safety") password: set it twice from the settings, unlock with it when the app returns offline, three wrong tries log out and the next login asks for a new one, switching it off clears it unless the server requires one. */
+/** The app-lock ("safety") password: set it twice from the settings, unlock with it when the app returns offline, three wrong tries log out and the next login asks for a new one, switching it off clears it unless the server requires one. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 	private static Activity lockSetting(String account) {

@@ -41,7 +41,7 @@ import im.xinda.youdu.testing.StandInLogin;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-/** J25: a call placed from a chat, answered and hung up; an incoming call; a group call with members added. */
+/** A call placed from a chat, answered and hung up; an incoming call; a group call with members added. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobTest {
 	private RtcEngine peer;

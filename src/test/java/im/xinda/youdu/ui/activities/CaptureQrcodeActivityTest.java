@@ -37,7 +37,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J41: the scanner reads a QR code from the camera or a picture and acts on it as the code says. */
+/** The scanner reads a QR code from the camera or a picture and acts on it as the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureQrcodeActivityTest {
 	/** The host has a back camera (the scanner opens it when it starts). */

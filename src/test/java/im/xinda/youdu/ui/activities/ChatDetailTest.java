@@ -31,7 +31,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J17: a chat's detail page: name, mute, sticky, announcement, clear history, leave, wallpaper; refusals. */
+/** A chat's detail page: name, mute, sticky, announcement, clear history, leave, wallpaper; refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailTest {
 	private String created;

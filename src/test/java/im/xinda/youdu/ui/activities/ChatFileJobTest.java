@@ -29,7 +29,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J28: a local file picked on the card is sent; the other side downloads it with progress and opens it. */
+/** A local file picked on the card is sent; the other side downloads it with progress and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFileJobTest {
 	@After

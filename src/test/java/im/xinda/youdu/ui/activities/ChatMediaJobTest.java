@@ -37,7 +37,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J27: pictures picked in the album and previewed in the gallery are sent (as originals when chosen). */
+/** Pictures picked in the album and previewed in the gallery are sent (as originals when chosen). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobTest {
 	@After

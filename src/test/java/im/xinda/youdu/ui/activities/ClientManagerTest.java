@@ -20,7 +20,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J12: the other logged-in clients of the account, as the stand-in lists them; kick one, mute this phone while they are online. */
+/** The other logged-in clients of the account, as the stand-in lists them; kick one, mute this phone while they are online. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientManagerTest {
 	@Test

@@ -19,7 +19,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.ui.web.InteractWebBridge;
 
-/** J4: the step an administrator may add to a password login: an SMS code (311) or binding a mobile on a web page (315/317). */
+/** The step an administrator may add to a password login: an SMS code (311) or binding a mobile on a web page (315/317). */
 @RunWith(RobolectricTestRunner.class)
 public class CodeReceiverActivityTest {
 	@Test

@@ -14,7 +14,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J7: confirm or refuse the desktop login whose QR code the phone scanned (the scanner opens this screen with ctype and uuid). */
+/** Confirm or refuse the desktop login whose QR code the phone scanned (the scanner opens this screen with ctype and uuid). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmLoginActivityTest {
 	static Activity scanned(int ctype, String uuid) {

@@ -36,7 +36,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
 /**
- * J20: suggestions from the About screen: a description, attachments and the app's log, zipped, go to the feedback service.
+ * Suggestions from the About screen: a description, attachments and the app's log, zipped, go to the feedback service.
  * The log writer keeps the storage path of the test that ran first, so the test that sends the day's log runs first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J38: settings → clear storage. */
+/** Settings → clear storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FileCacheClearJobTest {
 

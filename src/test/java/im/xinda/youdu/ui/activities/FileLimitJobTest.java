@@ -22,7 +22,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
 /**
- * J28: a file over the server's upload limit (200 MB here) is not sent, and the chat says so. Apart from
+ * A file over the server's upload limit (200 MB here) is not sent, and the chat says so. Apart from
  * ChatFileJobTest, as the card picker and the app's file paths outlive a test in its process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J35: inviting colleagues (stand-in invitation setting: template, link, SMS allowed). */
+/** Inviting colleagues (stand-in invitation setting: template, link, SMS allowed). */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationJobTest {
 	private static final String TEXT = "Join us on the company messenger: http://localhost/invite";

@@ -24,7 +24,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.utils.LanguageUtil;
 
-/** J37: settings → language (RadioListActivity type 2). */
+/** Settings → language (RadioListActivity type 2). */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageJobTest {
 

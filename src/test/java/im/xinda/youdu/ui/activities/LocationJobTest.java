@@ -30,7 +30,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J26: a place around the reported position is picked and sent; the chat row opens it on the map with its marker. */
+/** A place around the reported position is picked and sent; the chat row opens it on the map with its marker. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobTest {
 	@After

@@ -18,7 +18,7 @@ import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.testing.Screen;
 
-/** J2: account and password on the login screen LaunchActivity opens when logged out. */
+/** Account and password on the login screen LaunchActivity opens when logged out. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginActivityTest {

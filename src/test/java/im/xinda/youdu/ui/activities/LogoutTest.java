@@ -24,7 +24,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J8: logout from the settings screen, and the logout another client of the account pushes through the server. */
+/** Logout from the settings screen, and the logout another client of the account pushes through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 	@Test

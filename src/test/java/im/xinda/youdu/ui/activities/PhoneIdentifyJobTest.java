@@ -32,7 +32,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J34: colleague caller ID on carol's phone (stand-in directory: alice 13800000001 and bob 13800000002, Engineering). */
+/** Colleague caller ID on carol's phone (stand-in directory: alice 13800000001 and bob 13800000002, Engineering). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneIdentifyJobTest {
 	private final Context app = RuntimeEnvironment.getApplication();

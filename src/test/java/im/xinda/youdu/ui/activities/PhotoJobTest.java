@@ -29,7 +29,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.preview.ChatPhotoFragment;
 
-/** J27: a photo taken with the camera is confirmed full-size and sent; chat pictures open in the viewer and its grid. */
+/** A photo taken with the camera is confirmed full-size and sent; chat pictures open in the viewer and its grid. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobTest {
 	@After

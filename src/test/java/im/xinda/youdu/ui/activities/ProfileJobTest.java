@@ -33,7 +33,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.adapter.FragmentPagerListAdapter;
 
-/** J23: alice edits her own profile from the Me tab; the stand-in keeps what she changes. */
+/** Alice edits her own profile from the Me tab; the stand-in keeps what she changes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobTest {

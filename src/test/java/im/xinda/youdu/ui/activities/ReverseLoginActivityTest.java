@@ -15,7 +15,7 @@ import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 
-/** J6: another app hands over a token with the server and a login key; the app logs in with it. */
+/** Another app hands over a token with the server and a login key; the app logs in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReverseLoginActivityTest {
 	static Intent token(String key) {

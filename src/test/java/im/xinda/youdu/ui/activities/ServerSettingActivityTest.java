@@ -26,7 +26,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.YDFormView;
 
-/** J5: the server settings the login screen opens; login then uses what was saved. */
+/** The server settings the login screen opens; login then uses what was saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingActivityTest {
 	/** From the login screen to the server settings, switched to the enterprise's own server. */

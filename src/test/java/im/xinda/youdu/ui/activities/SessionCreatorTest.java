@@ -24,7 +24,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J16: "start conversation" picks colleagues (org tree, recent contacts, groups) and opens the chat; the member cap. */
+/** "start conversation" picks colleagues (org tree, recent contacts, groups) and opens the chat; the member cap. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCreatorTest {
 	@After

@@ -25,7 +25,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J17: group management (rights, transfer through the member selector, dismiss), members, a session's wallpaper. */
+/** Group management (rights, transfer through the member selector, dismiss), members, a session's wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionManageTest {
 	@Before

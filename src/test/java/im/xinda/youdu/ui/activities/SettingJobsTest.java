@@ -33,7 +33,7 @@ import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.preview.MineFragment;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J36: new-message and conversation settings, chat font size and the global wallpaper, from the "me" tab. */
+/** New-message and conversation settings, chat font size and the global wallpaper, from the "me" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
 

@@ -25,7 +25,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J19: another app shares text or a file with the login screen (SEND); it goes to the session the user picks. */
+/** Another app shares text or a file with the login screen (SEND); it goes to the session the user picks. */
 @RunWith(RobolectricTestRunner.class)
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class ShareIntoAppTest {

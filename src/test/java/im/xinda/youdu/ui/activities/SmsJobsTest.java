@@ -29,7 +29,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J33: enterprise SMS through the stand-in server's gateway (org.json: alice and bob may send, carol may not). */
+/** Enterprise SMS through the stand-in server's gateway (org.json: alice and bob may send, carol may not). */
 @RunWith(RobolectricTestRunner.class)
 public class SmsJobsTest {
 	@Test

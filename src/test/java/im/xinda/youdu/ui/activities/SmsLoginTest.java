@@ -22,7 +22,7 @@ import im.xinda.youdu.model.CurrentUser;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 
-/** J3: a mobile number and the SMS code the server sends; a mobile with several enterprises opens the picker. */
+/** A mobile number and the SMS code the server sends; a mobile with several enterprises opens the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginTest {
 	private static int smsId;

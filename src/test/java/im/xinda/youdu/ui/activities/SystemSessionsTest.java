@@ -28,7 +28,7 @@ import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.preview.MessageFragmentTest;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J18: system and broadcast sessions (their lists and unread counts, a notice's detail and muting) and an app session's detail page. */
+/** System and broadcast sessions (their lists and unread counts, a notice's detail and muting) and an app session's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSessionsTest {
 	@After

@@ -34,7 +34,7 @@ import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.widget.SwitchView;
 
-/** J22: a colleague's card (bob, as alice sees him), opened from the contacts tab. */
+/** A colleague's card (bob, as alice sees him), opened from the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserCardTest {

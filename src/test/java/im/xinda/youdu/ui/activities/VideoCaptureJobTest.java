@@ -31,7 +31,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J27: a clip recorded with the camera from the chat is confirmed and sent. */
+/** A clip recorded with the camera from the chat is confirmed and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCaptureJobTest {
 	@After

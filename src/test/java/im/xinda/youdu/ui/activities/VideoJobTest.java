@@ -30,7 +30,7 @@ import im.xinda.youdu.model.AppModelManager2;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J27: a clip picked in the album is sent; the other side's player gets it downloaded and decrypted. */
+/** A clip picked in the album is sent; the other side's player gets it downloaded and decrypted. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobTest {
 	@After

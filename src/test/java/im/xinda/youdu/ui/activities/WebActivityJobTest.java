@@ -43,7 +43,7 @@ import im.xinda.youdu.ui.web.InteractWebBridge;
 import im.xinda.youdu.utils.LanguageUtil;
 
 /**
- * J32 (the in-app browser and the page's "youdu" bridge) and J39 (the self-start guide), logged in as alice.
+ * The in-app browser with the page's "youdu" bridge, and the self-start guide, logged in as alice.
  * Robolectric's WebView runs no page: the test plays the page, calling the bridge the WebView was given and reading
  * the javascript: URL the app answers with, and plays the engine's page-load callbacks.
  */

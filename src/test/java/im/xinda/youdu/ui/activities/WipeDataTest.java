@@ -29,7 +29,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 
-/** J9: another client of the account wipes this phone; it is logged out (at once, or when the app comes back), wipes the account's data before the next login and shows the login screen. */
+/** Another client of the account wipes this phone; it is logged out (at once, or when the app comes back), wipes the account's data before the next login and shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WipeDataTest {
 

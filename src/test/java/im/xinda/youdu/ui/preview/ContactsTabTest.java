@@ -36,7 +36,7 @@ import im.xinda.youdu.ui.adapter.FragmentPagerListAdapter;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 
 /**
- * J21: the contacts tab browses the stand-in's organisation (Engineering: alice, bob and the
+ * The contacts tab browses the stand-in's organisation (Engineering: alice, bob and the
  * sub-department Platform with carol; Sales: carol), with online states, frequent users,
  * departments and enterprise groups; the department screens it leads to.
  */

@@ -38,7 +38,7 @@ import im.xinda.youdu.ui.activities.WebActivity;
 import im.xinda.youdu.ui.adapter.FragmentPagerListAdapter;
 import im.xinda.youdu.ui.chatview.ActivityNavigator;
 
-/** J31: the workspace tab and the app list, logged in as alice; the stand-in serves the apps of org.json. */
+/** The workspace tab and the app list, logged in as alice; the stand-in serves the apps of org.json. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceJobTest {
 	private static final String SHORTCUTS = "shortcut_group:1:10001";

@@ -48,7 +48,7 @@ import im.xinda.youdu.ui.activities.LoginActivity;
 import im.xinda.youdu.ui.activities.LoginActivityTest;
 import im.xinda.youdu.ui.activities.MainActivity;
 
-/** J42: what the user sees of pushed messages and notices outside the chat: notifications, the launcher badge, the notice bar, shortcuts. */
+/** What the user sees of pushed messages and notices outside the chat: notifications, the launcher badge, the notice bar, shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotifierTest {
 	private final Context app = RuntimeEnvironment.getApplication();
