@@ -24,7 +24,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 版本更新接口
@@ -156,7 +155,7 @@ public final class UpgradeModelImpl extends UpgradeModel {
         //新的要替换原有的
         boolean valid = false;
         try {
-            List<Map.Entry<String, AsyncTaskRunner>> tasks = new ArrayList<Map.Entry<String, AsyncTaskRunner>>(downloadTasks.entrySet());
+            List<Map.Entry<String, AsyncTaskRunner>> tasks = new ArrayList<>(downloadTasks.entrySet());
             List<String> olds = new ArrayList<String>();
             for (Map.Entry<String, AsyncTaskRunner> taskEntry : tasks) {
                 String existUrl = taskEntry.getKey();
