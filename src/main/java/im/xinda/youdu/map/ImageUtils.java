@@ -1,5 +1,6 @@
 package im.xinda.youdu.map;
 
+import im.xinda.youdu.lib.xutils.common.IOUtil;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -960,13 +961,7 @@ public class ImageUtils
             LogUtils.error(ex.toString());
             return new Point(0, 0);
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException ex) {
-                    LogUtils.error(ex.toString());
-                }
-            }
+            IOUtil.closeQuietly(is);
         }
 
         originalHeight = options.outHeight;

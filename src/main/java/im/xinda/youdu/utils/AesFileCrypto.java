@@ -1,5 +1,6 @@
 package im.xinda.youdu.utils;
 
+import im.xinda.youdu.lib.xutils.common.IOUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,8 +63,8 @@ public class AesFileCrypto {
             }
             finally
             {
-                try { if (is != null) is.close(); } catch (Exception e) { }
-                try { if (os != null) os.close(); } catch (Exception e) { }
+                IOUtil.closeQuietly(is);
+                IOUtil.closeQuietly(os);
             }
         } catch (Exception ex) {
             return false;
@@ -98,7 +99,7 @@ public class AesFileCrypto {
         }catch (Exception e){
             return null;
         }finally {
-            try { if (fis != null) fis.close(); } catch (Exception ex) { }
+            IOUtil.closeQuietly(fis);
         }
 
     }

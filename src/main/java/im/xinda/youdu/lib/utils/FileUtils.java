@@ -1,5 +1,6 @@
 package im.xinda.youdu.lib.utils;
 
+import im.xinda.youdu.lib.xutils.common.IOUtil;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
@@ -16,7 +17,6 @@ import im.xinda.youdu.utils.Callback;
 import im.xinda.youdu.utils.TimeFormatter;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -471,16 +471,8 @@ public class FileUtils {
             LogUtils.logError("failed to copy file to " + filePath, e);
             return false;
         } finally {
-            closeQuietly(outputStream);
-            closeQuietly(inputStream);
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
+            IOUtil.closeQuietly(outputStream);
+            IOUtil.closeQuietly(inputStream);
         }
     }
 
