@@ -682,6 +682,7 @@ public final class MessageHelper {
                 item.getPrimaryPart().setText(content.getString("title"));
                 item.getLinkInfo().setTitle(content.getString("title"));
                 item.getLinkInfo().setContent(recordSummary(content.getJSONArray("list")));
+                item.getLinkInfo().setSummary(item.getLinkInfo().getContent());
                 break;
             case 20:
                 item.getSourceInfo().setTipType(3);

@@ -71,8 +71,7 @@ public class MessageViewBinder {
      * @return 已绑定数据的内容视图，可能为 null
      */
     public static View createContentView(Context context, MessageItem item, BindConfig config) {
-        // A null item yields null, and so does type 8, which inflates nothing; callers must handle
-        // a null view.
+        // A null item yields null; callers must handle a null view.
         if (item == null) {
             return null;
         }
@@ -101,6 +100,8 @@ public class MessageViewBinder {
                 bindReferenceContent(context, view, item, config);
                 break;
             case 8:
+                view = inflater.inflate(R.layout.content_record, null);
+                bindRecordContent(context, view, item, config);
                 break;
             case 9:
                 view = inflater.inflate(R.layout.content_video, null);

@@ -153,6 +153,21 @@ public class CollectionsJobTest {
 	}
 
 	@Test
+	public void aKeptChatRecordIsListedAndShownInFull() {
+		Screen.grantPermissions();
+		AppModelManager2 bob = StandInLogin.as("bob");
+		String carol = StandInLogin.sendText(bob, 10003, "lunch at noon");
+		long text = bob.getSessionModel().findSession(carol).getMaxMsgId();
+		keep(bob, carol, () -> bob.getMessageModel().repostMessagesTo(carol, new ArrayList<>(Arrays.asList(text)), carol));
+
+		CollectionsActivity favourites = Screen.open(CollectionsActivity.class, new Intent());
+		Screen.waitFor(() -> kinds(favourites).equals(Arrays.asList(8)));
+		tapRow(favourites.findViewById(R.id.listView), "Bob Li: lunch at noon");
+		CollectDetailActivity detail = Screen.open(CollectDetailActivity.class, shadowOf(favourites).getNextStartedActivity());
+		assertTrue(Screen.text(detail), Screen.text(detail).contains(" | Bob Li: lunch at noon"));
+	}
+
+	@Test
 	public void aRemovalTheServerRefusesKeepsTheFavourite() {
 		Screen.grantPermissions();
 		AppModelManager2 carol = StandInLogin.as("carol");
