@@ -19,7 +19,9 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,7 @@ import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
 import im.xinda.youdu.ui.adapter.StickerAdapter;
+import im.xinda.youdu.ui.chatview.ActivityNavigator;
 
 /** A chat: history, sending text (with @ and a quoted reply) and stickers, the other side's messages, read marks. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +200,25 @@ public class ChatActivityTest {
 		assertTrue(Screen.text(chat).contains(chat.getString(R.string.msg_cannot_be_blank)));
 		assertEquals(before, max(alice, bob));
 		assertTrue(rows(chat).endsWith("only this"));
+	}
+
+	@Test
+	public void anotherChatOpenedOverThisOneStartsFromItsOwnInput() {
+		Screen.grantPermissions();
+		AppModelManager2 alice = StandInLogin.as("alice");
+		String bob = StandInLogin.sendText(alice, 10002, "hi bob");
+		String carol = StandInLogin.sendText(alice, 10003, "hi carol");
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("sessionId", bob)).setup();
+		ChatActivity chat = controller.get();
+		Screen.waitFor(() -> rows(chat).endsWith("hi bob"));
+		type(chat, "half a thought");
+		// the chat with carol is opened (as a tap on her notification does) while this screen is on top
+		ActivityNavigator.openChat(chat, carol);
+		controller.pause().newIntent(shadowOf(chat).getNextStartedActivity()).resume();
+		Screen.waitFor(() -> rows(chat).endsWith("hi carol"));
+		assertEquals("", input(chat).getText().toString());
+		Screen.waitFor(() -> "half a thought".equals(alice.getSessionModel().getDraft(bob)));
+		controller.pause().stop().destroy();
 	}
 
 	@NotificationHandler(name = "CREATE_MULTIPLE_SESSION_SUCCESS")
