@@ -49,14 +49,16 @@ public class InvitationEditActivity extends BaseActivity {
 
     @Override
     public boolean handleIntent(Intent intent) {
-        // An empty sessionId means contacts were picked rather than a session. Long.valueOf makes
-        // remove() match by object, not by list index, so the current user is dropped from the
-        // picked ids.
+        // An empty sessionId means contacts were picked rather than a session; otherwise the
+        // session's members are the ones invited. Long.valueOf makes remove() match by object, not
+        // by list index, so the current user is dropped from the ids.
         sessionId = intent.getExtras().getString("sessionId");
         if (StringUtils.isEmpty(sessionId)) {
             selectedGroupIds = (ArrayList<Long>) intent.getSerializableExtra("SELECTED_GIDS");
-            selectedGroupIds.remove(Long.valueOf(AppRuntime.Companion.getModelManager().getAccountInfo().getGid()));
+        } else {
+            selectedGroupIds = new ArrayList<>(AppRuntime.Companion.getModelManager().getSessionModel().findSession(sessionId).getMembers());
         }
+        selectedGroupIds.remove(Long.valueOf(AppRuntime.Companion.getModelManager().getAccountInfo().getGid()));
         return false;
     }
 
@@ -99,7 +101,24 @@ public class InvitationEditActivity extends BaseActivity {
                 finish();
             }
         });
-        // initTag reads sendButton, so it can only run after the button is looked up above.
+        // initTag reads sendButton, so it and the watcher that calls it can only start after the
+        // button is looked up above.
+        inputText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                initTag();
+            }
+        });
         initTag();
         return super.onCreateOptionsMenu(menu);
     }
@@ -198,22 +217,6 @@ public class InvitationEditActivity extends BaseActivity {
             inputText.setText(template);
             inputText.setSelection(template.length());
             inputText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
-            inputText.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    initTag();
-                }
-            });
         }
         linkText.setText(inviteLink);
         if (data.getBooleanValue("enableSms")) {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import im.xinda.youdu.cqzhyd.R;
 import im.xinda.youdu.model.AppModelManager2;
+import im.xinda.youdu.model.YDURL;
 import im.xinda.youdu.stubs.StandInServer;
 import im.xinda.youdu.testing.Screen;
 import im.xinda.youdu.testing.StandInLogin;
@@ -69,6 +70,36 @@ public class InvitationJobTest {
 		assertEquals(chat, next.getStringExtra("sessionId"));
 		assertTrue(Screen.text(Screen.follow(edit)).contains("Try the app: http://localhost/invite"));
 		assertTrue("no SMS unless asked for", smsWith("Try the app").isEmpty());
+	}
+
+	@Test
+	public void smsInvitationIntoAnExistingChatReachesItsMembers() {
+		AppModelManager2 models = login();
+		String chat = StandInLogin.sendText(models, 10002, "hi bob");
+		Activity edit = pick(Screen.start(InvitationShowActivity.class, new Intent()), new Intent().putExtra("sessionId", chat));
+		((EditText) edit.findViewById(R.id.etInvitation)).setText("Bob, the app: http://localhost/invite");
+		Screen.click(edit.getWindow().getDecorView(), edit.getString(R.string.send_free_msg_invitaion));
+		Screen.click(edit.getWindow().getDecorView(), edit.getString(R.string.send));
+		Screen.waitFor(() -> !smsWith("Bob, the app").isEmpty());
+		assertEquals(Arrays.asList("13800000002"), smsWith("Bob, the app"));
+	}
+
+	@Test
+	public void withoutAnInvitationSettingTypingEnablesSend() {
+		AppModelManager2 models = login();
+		String chat = StandInLogin.sendText(models, 10002, "hi bob");
+		StandInServer.get().withoutEndpoints(YDURL.Invitation.INVITATION_GET.getUrl());
+		try {
+			Activity edit = pick(Screen.start(InvitationShowActivity.class, new Intent()), new Intent().putExtra("sessionId", chat));
+			View send = edit.findViewById(R.id.actionSend).findViewById(R.id.toolbar_text_button);
+			EditText text = edit.findViewById(R.id.etInvitation);
+			assertEquals("", text.getText().toString());
+			assertFalse(send.isEnabled());
+			text.getText().append("Try the app");
+			assertTrue(send.isEnabled());
+		} finally {
+			StandInServer.get().withoutEndpoints();
+		}
 	}
 
 	private static AppModelManager2 login() {
