@@ -469,11 +469,10 @@ class FeedBackActivity : BaseActivity() {
                 logNames.add(substring)
             }
             if (logNames.size == 1) {
-                // With a single log there is no dialog. The log is appended straight to the
-                // caller's list, which is the activity's fileList.
-                files.add(logs[0])
+                // With a single log there is no dialog. As with a picked log, it goes only into
+                // this upload, not into the activity's fileList that the attachment rows index.
                 LogUtils.debug("only single log")
-                upload(address, content, files)
+                upload(address, content, files + logs[0])
             } else {
                 // Names are dated yyyy-MM-dd, so sorting by path puts them in date order. Dropping
                 // from the front keeps only the two newest logs.

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -84,6 +86,20 @@ public class FeedBackActivityTest {
 		return names;
 	}
 
+	/** The user picks a file (made here with that name) as attachment. */
+	static void attach(FeedBackActivity feedback, String name) throws Exception {
+		assertTrue(Screen.click(feedback.getWindow().getDecorView(), feedback.getString(R.string.attachment)));
+		Screen.choose(feedback.getString(R.string.file));
+		Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
+		File file = new File(feedback.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(("what " + name + " holds").getBytes());
+		}
+		shadowOf(feedback).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("pathSize", 1).putExtra("path0", file.getPath()));
+		Screen.idle();
+		assertTrue(Screen.text(feedback), Screen.text(feedback).contains(name));
+	}
+
 	static void submit(FeedBackActivity feedback) {
 		assertTrue(Screen.click(feedback.getWindow().getDecorView(), feedback.getString(R.string.submit)));
 	}
@@ -97,17 +113,7 @@ public class FeedBackActivityTest {
 				feedback.getString(R.string.optional_attachment_hint), feedback.getString(R.string.upload_log), feedback.getString(R.string.submit)),
 				Screen.text(feedback));
 		((EditText) feedback.findViewById(R.id.feedback_edtx)).setText("The chat list freezes after a call");
-		// the user picks a file as attachment
-		assertTrue(Screen.click(feedback.getWindow().getDecorView(), feedback.getString(R.string.attachment)));
-		Screen.choose(feedback.getString(R.string.file));
-		Intent picker = shadowOf(feedback).getNextStartedActivityForResult().intent;
-		File shot = new File(feedback.getCacheDir(), "screen.txt");
-		try (FileOutputStream out = new FileOutputStream(shot)) {
-			out.write("what the screen showed".getBytes());
-		}
-		shadowOf(feedback).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("pathSize", 1).putExtra("path0", shot.getPath()));
-		Screen.idle();
-		assertTrue(Screen.text(feedback), Screen.text(feedback).contains("screen.txt"));
+		attach(feedback, "screen.txt");
 
 		int before = sent().size();
 		submit(feedback);
@@ -143,6 +149,35 @@ public class FeedBackActivityTest {
 		Screen.waitFor(() -> sent().size() == before + 1);
 		assertEquals("Where is the dark mode?", sent().get(before).getString("content"));
 		assertNull("no attachment, no log: nothing zipped", sent().get(before).getJSONObject("uploads").get("files"));
+	}
+
+	@Test
+	@Config(qualifiers = "h1200dp")
+	public void anAttachmentRemovedAfterAFailedSendWithTheDaysLogStaysOut() throws Exception {
+		FeedBackActivity feedback = open();
+		// the day's log is the only one
+		try (FileOutputStream out = new FileOutputStream(LogUtils.getLogFilePath(), true)) {
+			out.write("a line of the day\n".getBytes());
+		}
+		((EditText) feedback.findViewById(R.id.feedback_edtx)).setText("Sending stalls");
+		attach(feedback, "first.txt");
+		StandInServer.get().withoutEndpoints(FEEDBACK);
+		try {
+			submit(feedback);
+			Screen.waitFor(() -> dialog() != null && dialog().contains(feedback.getString(R.string.feedback_failed_hint)));
+		} finally {
+			StandInServer.get().withoutEndpoints();
+		}
+		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), feedback.getString(R.string.cancel)));
+		attach(feedback, "second.txt");
+		// the row's remove button takes it off
+		View row = (View) Screen.find(feedback.findViewById(R.id.feedback_rv_file), "second.txt").getParent();
+		assertTrue(Screen.click(row, feedback.getString(R.string.remove)));
+		assertFalse(Screen.text(feedback).contains("second.txt"));
+		int before = sent().size();
+		submit(feedback);
+		Screen.waitFor(() -> sent().size() == before + 1);
+		assertEquals("[first.txt, " + new File(LogUtils.getLogFilePath()).getName() + "]", zipped(sent().get(before)).toString());
 	}
 
 	@Test
