@@ -48,13 +48,6 @@ class MineFragment : Fragment() {
         setHasOptionsMenu(true)
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Handlers can fire before onCreateView has created the adapter, which is why they all go
-        // through adapter?.
-        NotificationDispatcher.register(this)
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
         NotificationDispatcher.unregister(this)
@@ -156,6 +149,9 @@ class MineFragment : Fragment() {
         recyclerView.setHasFixedSize(true)
         recyclerView.addItemDecoration(LineDividerDecoration())
         recyclerView.adapter = adapter
+        // Registered with each new view (onDestroyView unregisters), once groups and the adapter
+        // exist for the handlers.
+        NotificationDispatcher.register(this)
         // Both run after the adapter is attached, because they set item flags and then refresh it.
         refreshUpgradeBadge()
         loadUnreadCount()
