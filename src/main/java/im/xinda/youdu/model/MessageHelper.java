@@ -247,7 +247,7 @@ public final class MessageHelper {
     }
 
     public static boolean isSessionNotifyOff(SessionInfo session) {
-        return session != null && isStarredSession(session.getSessionId());
+        return session != null && models().getCacheModel().isSessionMuted(session.getSessionId());
     }
 
     /**

@@ -116,7 +116,7 @@ class ChatDetailActivity : BaseActivity() {
         }
 
         isGlobalMuted = AppRuntime.getModelManager().cacheModel.isSilentMode
-        isFreq = MessageHelper.isSessionNotifyOff(sessionInfo)
+        isFreq = MessageHelper.isStarredSession(sessionInfo.sessionId)
         isMuted = AppRuntime.getModelManager().cacheModel.isSessionMuted(sessionId)
         isSticky = AppRuntime.getModelManager().fileModel.isSticky(sessionId)
         return false
@@ -748,7 +748,7 @@ class ChatDetailActivity : BaseActivity() {
             return
         }
         if (!result) {
-            isFreq = MessageHelper.isSessionNotifyOff(sessionInfo)
+            isFreq = MessageHelper.isStarredSession(sessionInfo.sessionId)
             // The hint is chosen from the restored state. For example, if the session is still not
             // frequent, the add is what failed.
             showHint(getString(R.string.fs_please_check_network, if (!isFreq) getString(R.string.failed_to_add_common_group) else getString(R.string.failed_to_remove_common_group)), false)
