@@ -61,6 +61,8 @@ public class UIVideoInfo extends UIFileInfo implements Parcelable {
 			video.setFileType(fileInfo.getFileType());
 			video.setLocalPath(fileInfo.getLocalPath());
 			video.setFileId(fileInfo.getFileId());
+			video.setSelected(fileInfo.isSelected());
+			video.setFileSize(fileInfo.getFileSize());
 			video.setDuration(source.readInt());
 			video.setWidth(source.readInt());
 			video.setHeight(source.readInt());

@@ -391,8 +391,8 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
         }
 
         int position = indexOfId(id);
-        addSelected(id, position);
         if (position != -1) {
+            addSelected(id, position);
             notifyItemChanged(position);
         }
         if (isAllSelected()) {

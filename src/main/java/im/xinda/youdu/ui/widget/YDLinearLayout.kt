@@ -54,6 +54,8 @@ class YDLinearLayout @JvmOverloads constructor(
         } else {
             this.text = null
         }
+        // A layout without a background skips onDraw unless drawing is enabled.
+        setWillNotDraw(false)
         invalidate()
     }
 
