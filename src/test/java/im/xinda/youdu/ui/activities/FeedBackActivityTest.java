@@ -100,6 +100,17 @@ public class FeedBackActivityTest {
 		assertTrue(Screen.text(feedback), Screen.text(feedback).contains(name));
 	}
 
+	/** Submits while the feedback service cannot be reached, until the failure is shown. */
+	static void submitWhileUnreachable(FeedBackActivity feedback) {
+		StandInServer.get().withoutEndpoints(FEEDBACK);
+		try {
+			submit(feedback);
+			Screen.waitFor(() -> dialog() != null && dialog().contains(feedback.getString(R.string.feedback_failed_hint)));
+		} finally {
+			StandInServer.get().withoutEndpoints();
+		}
+	}
+
 	static void submit(FeedBackActivity feedback) {
 		assertTrue(Screen.click(feedback.getWindow().getDecorView(), feedback.getString(R.string.submit)));
 	}
@@ -137,13 +148,7 @@ public class FeedBackActivityTest {
 		// the log is left out, and the service cannot be reached at first
 		assertTrue(Screen.click(feedback.getWindow().getDecorView(), feedback.getString(R.string.upload_log)));
 		((EditText) feedback.findViewById(R.id.feedback_edtx)).setText("Where is the dark mode?");
-		StandInServer.get().withoutEndpoints(FEEDBACK);
-		try {
-			submit(feedback);
-			Screen.waitFor(() -> dialog() != null && dialog().contains(feedback.getString(R.string.feedback_failed_hint)));
-		} finally {
-			StandInServer.get().withoutEndpoints();
-		}
+		submitWhileUnreachable(feedback);
 		assertEquals(before, sent().size());
 		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), feedback.getString(R.string.send_again)));
 		Screen.waitFor(() -> sent().size() == before + 1);
@@ -161,13 +166,7 @@ public class FeedBackActivityTest {
 		}
 		((EditText) feedback.findViewById(R.id.feedback_edtx)).setText("Sending stalls");
 		attach(feedback, "first.txt");
-		StandInServer.get().withoutEndpoints(FEEDBACK);
-		try {
-			submit(feedback);
-			Screen.waitFor(() -> dialog() != null && dialog().contains(feedback.getString(R.string.feedback_failed_hint)));
-		} finally {
-			StandInServer.get().withoutEndpoints();
-		}
+		submitWhileUnreachable(feedback);
 		assertTrue(Screen.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), feedback.getString(R.string.cancel)));
 		attach(feedback, "second.txt");
 		// the row's remove button takes it off
