@@ -31,10 +31,6 @@ public class ActivityStack {
         }
     }
 
-    public synchronized boolean isTopActivity(Class<?> activityClass) {
-        return !tags.isEmpty() && tags.get(tags.size() - 1).equals(MessageHelper.getSimpleClassName(activityClass));
-    }
-
     public synchronized boolean hasActivity(Class<?> activityClass) {
         return tags.contains(MessageHelper.getSimpleClassName(activityClass));
     }
